@@ -1,0 +1,27 @@
+package org.tellevik.core2.v1_2.json;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+
+import org.tellevik.core2.IModel;
+import org.tellevik.core2.base.json.JsonRoot;
+import org.tellevik.core2.v1_2.IFeaturedImage;
+
+/**
+ * Exposes only "uuid", which is null when the key is absent or holds JSON null.
+ */
+public class JsonFeaturedImage extends JsonRoot implements IFeaturedImage
+{
+    public JsonFeaturedImage(JsonElement element, IModel model)
+    {
+        super(element, model);
+    }
+
+    @Override
+    public String getUuid()
+    {
+        JsonElement element = getData(JsonElement.class).getAsJsonObject().get("uuid");
+
+        return element != null && element != JsonNull.INSTANCE ? element.getAsString() : null;
+    }
+}

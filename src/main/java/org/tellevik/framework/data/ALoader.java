@@ -1,0 +1,61 @@
+package org.tellevik.framework.data;
+
+import androidx.loader.content.AsyncTaskLoader;
+
+import org.tellevik.framework.task.AsyncResult;
+
+/**
+ * Keeps the last result so a restarted loader can hand it back without loading again.
+ */
+public abstract class ALoader<In, L extends AsyncResult<?>> extends AsyncTaskLoader<L> {
+
+    protected L mResult;
+
+    public static class LoaderResult<D, In> extends AsyncResult<D> {
+        public final In mInData;
+
+        public LoaderResult(D data, In inData) {
+            super(data);
+            mInData = inData;
+        }
+
+        public LoaderResult(Error error, In inData) {
+            super (error);
+            mInData = inData;
+        }
+    }
+
+    @Override
+    public void deliverResult(L result) {
+        // Stored even while stopped, so the next onStartLoading can deliver it.
+        mResult = result;
+
+        if (isStarted())
+            super.deliverResult(result);
+    }
+
+    @Override
+    protected void onStartLoading() {
+        if (mResult != null) {
+            deliverResult(mResult);
+        }
+
+        // Reload when content changed or nothing is cached. A cached result was already delivered
+        // above, so it may arrive before the fresh one.
+        if (takeContentChanged() || mResult == null)
+            forceLoad();
+    }
+
+    @Override
+    protected void onStopLoading() {
+        cancelLoad();
+    }
+
+    @Override
+    protected void onReset() {
+        super.onReset();
+        onStopLoading();
+        if (mResult != null)
+            mResult = null;
+    }
+}

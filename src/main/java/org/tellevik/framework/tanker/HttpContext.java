@@ -1,0 +1,54 @@
+package org.tellevik.framework.tanker;
+
+public class HttpContext {
+
+    private final String mApiKey;
+    private final String mApiVersion;
+    private final int mConnectionTimeout;
+    private final int mReadTimeout;
+    /**
+     * Only the OpenID token and its expiration can change after construction. Both start as null.
+     */
+    private String mOpenIDToken;
+    private String mTokenExpirationTime;
+
+    public HttpContext(String apiKey, String apiVersion) {
+        mApiKey = apiKey;
+        mApiVersion = apiVersion;
+        // Both timeouts are fixed at 30000 and cannot be changed through this class.
+        mConnectionTimeout = 30000;
+        mReadTimeout = 30000;
+    }
+
+    public String getApiKey() {
+        return mApiKey;
+    }
+
+    public String getApiVersion() {
+        return mApiVersion;
+    }
+
+    public int getConnectionTimeout() {
+        return mConnectionTimeout;
+    }
+
+    public int getReadTimeout() {
+        return mReadTimeout;
+    }
+
+    public String getOpenIDToken() {
+        return mOpenIDToken;
+    }
+
+    public String getTokenExpirationTime() {
+        return mTokenExpirationTime;
+    }
+
+    public void setOpenIDToken(String mOpenIDToken) {
+        this.mOpenIDToken = mOpenIDToken;
+    }
+
+    public void setTokenExpirationTime(String mTokenExpirationTime) {
+        this.mTokenExpirationTime = mTokenExpirationTime;
+    }
+}

@@ -1,0 +1,7 @@
+package travel.opas.client.download.cp.operations;
+
+/**
+ * Result holder whose get() yields a String.
+ */
+public abstract class FutureResultString implements IFutureResult<String> {
+}

@@ -1,0 +1,8 @@
+package travel.opas.client.playback;
+
+/**
+ * The manager stops listening to a playback once it reports DESTROYED.
+ */
+public enum PlaybackState {
+    INIT, PLAYING, STOPPED, DESTROYED;
+}

@@ -1,0 +1,440 @@
+package travel.opas.client.statistic;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
+import travel.opas.client.app.OpasApplication;
+import travel.opas.client.statistic.aws.AWSStatisticHelper;
+import travel.opas.client.util.Log;
+import travel.opas.client.util.PreferencesHelper;
+
+/**
+ * Класс для сбора статистики в Google Analytics и AWS
+ */
+public class StatisticHelper {
+
+	private static final String LOG_TAG = "StatisticHelper";
+
+	/**
+	 * Does nothing; stopping an activity records no statistic.
+	 */
+	public static void onActivityStop(Context context, boolean stopped) {
+	}
+
+	/**
+	 * Отправляет просмотр экрана.
+	 *
+	 * @param context контекст
+	 * @param screenNameResId id ресурса с именем экрана
+	 */
+	public static void sendScreenView(Context context, int screenNameResId) {
+		if (isGaAvailable()) {
+			// The screen name is stored on the shared tracker, so later hits from it also carry
+			// this name until the next setScreenName call.
+			Tracker tracker = OpasApplication.getTracker(context);
+			// Tell the application that we are now showing screen screenName
+			tracker.setScreenName(context.getString(screenNameResId));
+			// Actually send the hit
+			HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
+			// Custom dimension 9 holds the user id and is set only on screen views, not on events.
+			builder.setCustomDimension(9, PreferencesHelper.getInstance(context).getUserId());
+			tracker.send(builder.build());
+		}
+	}
+
+	/**
+	 * Does nothing; the validation failure is neither logged nor sent.
+	 */
+	public static void onUserValidationFailed(String type, String title, String uuid, String language, String reason) {
+	}
+
+	/**
+	 * Вызывается при открытии объекта.
+	 *
+	 * @param context контекст
+	 * @param type тип объекта
+	 * @param title название
+	 * @param uuid uuid
+	 * @param language Язык контекста
+	 * @param uiContext действие, приведшее к вызову
+	 * @param presentationForm какая форма была выбрана при открытии
+	 * @param offline вызов в offline mode
+	 * @param rental используется наличие аренды
+	 */
+	public static void onOpen(Context context, String type, String title, String uuid, String language, String uiContext, String presentationForm, boolean offline, boolean rental) {
+		Log.v(LOG_TAG, "onOpen [ type = %s, title = %s, uuid = %s,  language = %s, uiContext = %s, presentationForm = %s, offline = %s, rental = %s]",
+				type, title, uuid, language, uiContext, presentationForm, offline, rental);
+		if (isGaAvailable()) {
+			Tracker tracker = OpasApplication.getTracker(context);
+			// Slots 1 to 4 (title, uuid, language, "Offline"/"Online") match onShare and onRating.
+			// Slot 5 (rental as "true"/"false") matches onShare. Slots 10 and 11 are set only
+			// here.
+			HitBuilders.EventBuilder eb = new HitBuilders.EventBuilder("IZIDirectory", "Open").setLabel(type)
+					.setCustomDimension(1, title).setCustomDimension(2, uuid).setCustomDimension(3, language)
+					.setCustomDimension(4, offline ? "Offline" : "Online")
+					.setCustomDimension(11, presentationForm)
+					.setCustomDimension(5, Boolean.toString(rental));
+			// A null uiContext leaves slot 10 unset instead of sending an empty value.
+			if (uiContext != null) {
+				eb.setCustomDimension(10, uiContext);
+			}
+			tracker.send(eb.build());
+		}
+		// Runs outside the GA guard, so AWS receives the event whatever isGaAvailable returns.
+		AWSStatisticHelper.onOpen(context, type, title, uuid, language, uiContext, presentationForm, offline, rental);
+	}
+
+	/**
+	 * Вызывается при запуске авто проигрывания контента.
+	 * Все контекстные параметры такие же, как при вызове открытия.
+	 *
+	 * @param context контекст
+	 * @param type тип объекта
+	 * @param title название
+	 * @param uuid uuid
+	 * @param language Язык контекста
+	 * @param uiContext действие, приведшее к вызову
+	 * @param presentationForm какая форма была выбрана при открытии
+	 * @param offline вызов в offline mode
+	 * @param rental используется наличие аренды
+	 */
+	public static void onStartAutoPlay(Context context, String type, String title, String uuid, String language, String uiContext, String presentationForm, boolean offline, boolean rental) {
+		// Auto-play goes to AWS only, with no GA hit and no log line.
+		AWSStatisticHelper.onStartAutoPlay(context, type, title, uuid, language, uiContext, presentationForm, offline, rental);
+	}
+
+	/**
+	 * Вызывается при отправке объекта.
+	 *
+	 * @param context контекст
+	 * @param type тип объекта
+	 * @param title название
+	 * @param uuid uuid
+	 * @param language Язык контекста
+	 * @param offline вызов в offline mode
+	 * @param rental используется наличие аренды
+	 * @param source источник
+	 */
+	public static void onShare(Context context, String type, String title, String uuid, String language, boolean offline, boolean rental, String source) {
+		Log.v(LOG_TAG, "onShare [ type = %s, title = %s, uuid = %s,  language = %s, offline = %s, rental = %s, source = %s]",
+				type, title, uuid, language, offline, rental, source);
+		if (isGaAvailable()) {
+			Tracker tracker = OpasApplication.getTracker(context);
+			// The source argument is not sent to GA; only the AWS call receives it.
+			tracker.send(new HitBuilders.EventBuilder("IZIDirectory", "Share").setLabel(type)
+					.setCustomDimension(1, title).setCustomDimension(2, uuid).setCustomDimension(3, language)
+					.setCustomDimension(4, offline ? "Offline" : "Online")
+					.setCustomDimension(5, Boolean.toString(rental))
+					.build());
+		}
+		AWSStatisticHelper.onShare(context, type, title, uuid, language, offline, rental, source);
+	}
+
+	public static void onRateAppEvent(Context context, String source){
+	}
+
+	public static void onShareAppAndFollowUs(Context context, String source){
+	}
+
+	/**
+	 * Вызывается при нажатии на одно из предложений в веб магазине.
+	 *
+	 * @param context контекст
+	 * @param offer предложение
+	 */
+	public static void onWebshopOffer(Context context, String offer) {
+		AWSStatisticHelper.onWebshopOffer(context, offer);
+	}
+
+	/**
+	 * @param source источник
+	 * @param duration длительность
+	 */
+	public static void onPlaybackSilence(Context context, String source, long duration) {
+		// Only logs; no statistic is sent for silence.
+		Log.v(LOG_TAG, "onPlaybackSilence %d", duration);
+	}
+
+	/**
+	 * @param context контекст
+	 * @param destination куда
+	 */
+	public static void onNavigation(Context context, String destination) {
+		// Only logs; navigation is not reported to GA or AWS.
+		Log.v(LOG_TAG, "onNavigation %s", destination);
+	}
+
+	/**
+	 * Нажатие на событие в DashBoard.
+	 *
+	 * @param context контекст
+	 * @param action
+	 */
+	public static void onDashboardSelection(Context context, String action) {
+		Log.d(LOG_TAG, "onDashboardSelection %s", action);
+		if (isGaAvailable()) {
+			Tracker tracker = OpasApplication.getTracker(context);
+			// Events under category IZIApp carry only a label, with no content dimensions.
+			tracker.send(new HitBuilders.EventBuilder("IZIApp", "Dashboard").setLabel(action).build());
+		}
+	}
+
+	/**
+	 * Вызывается при переходе на вкладку.
+	 *
+	 * @param context контекст
+	 * @param action
+	 */
+	public static void onTabSelection(Context context, String action) {
+		Log.d(LOG_TAG, "onTabSelection %s", action);
+		if (isGaAvailable()) {
+			Tracker tracker = OpasApplication.getTracker(context);
+			tracker.send(new HitBuilders.EventBuilder("IZIApp", "Tab").setLabel(action).build());
+		}
+	}
+
+	public static void onSearchRegionSelection(Context context, String action) {
+		Log.d(LOG_TAG, "onSearchRegionSelection %s", action);
+		if (isGaAvailable()) {
+			Tracker tracker = OpasApplication.getTracker(context);
+			tracker.send(new HitBuilders.EventBuilder("IZIApp", "SearchScreen").setLabel(action).build());
+		}
+	}
+
+	public static void onFWMPlaybackStopped(Context context, long duration) {
+	}
+
+	public static void onFWMPlaybackStarted(Context context) {
+	}
+
+	public static void onLocationPermissionRequest(Context context) {
+		Log.d(LOG_TAG, "onLocationPermissionRequest");
+		if (isGaAvailable()) {
+			Tracker tracker = OpasApplication.getTracker(context);
+			// The action names the step of the permission flow, and the label is always
+			// "Location".
+			tracker.send(new HitBuilders.EventBuilder("IZIApp", "Request").setLabel("Location").build());
+		}
+	}
+
+	public static void onLocationPermissionGranted(Context context) {
+		Log.d(LOG_TAG, "onLocationPermissionGranted");
+		if (isGaAvailable()) {
+			Tracker tracker = OpasApplication.getTracker(context);
+			tracker.send(new HitBuilders.EventBuilder("IZIApp", "Granted").setLabel("Location").build());
+		}
+	}
+
+	public static void onLocationPermissionDenied(Context context) {
+		Log.d(LOG_TAG, "onLocationPermissionDenied");
+		if (isGaAvailable()) {
+			Tracker tracker = OpasApplication.getTracker(context);
+			tracker.send(new HitBuilders.EventBuilder("IZIApp", "Denied").setLabel("Location").build());
+		}
+	}
+
+	public static void onLeaveFeaturedGuides(Context context, int timesInSeconds) {
+		Log.v(LOG_TAG, "On leaving featured guides %d", timesInSeconds);
+	}
+
+	public static void onRating(Context context, String title, String uuid, String language, boolean offline, String ratingText, int rating) {
+		// The boolean and int are turned into strings here to fit the %s placeholders.
+		Log.v(LOG_TAG, "onRating [title = %s, uuid= %s, language = %s, offline = %s, text = %s, rating = %s]", title, uuid, language, Boolean.toString(offline), ratingText, Integer.toString(rating));
+		if (isGaAvailable()) {
+			Tracker tracker = OpasApplication.getTracker(context);
+			// The star rating goes in the event value rather than a dimension. Slot 5 (rental) is
+			// not set for reviews.
+			HitBuilders.EventBuilder eb = new HitBuilders.EventBuilder("IZIDirectory", "Review").setValue(rating)
+					.setCustomDimension(1, title).setCustomDimension(2, uuid)
+					.setCustomDimension(3, language).setCustomDimension(4, offline ? "Offline" : "Online");
+			// Null or empty review text sends the event with no label.
+			if (ratingText != null && ratingText.length() > 0) {
+				eb.setLabel(ratingText);
+			}
+			tracker.send(eb.build());
+		}
+		AWSStatisticHelper.onReview(context, title, uuid, language, offline, ratingText, rating);
+	}
+
+	public static void onNowPlayingNotification(Context context, String message) {
+	}
+
+	public static void onNowPlaying(Context context) {
+	}
+
+	public static void onUserStoryPublishingStarted(boolean local) {
+	}
+
+	public static void onUserStoryPublished(String name, String account, String storyId, int imageCount, int length) {
+	}
+
+	public static void onUserStoryShareScreen(String s) {
+	}
+
+	public static void onUserStorySaved(boolean local, boolean published) {
+	}
+
+	public static void onUserStoryDeleted(String id, String name, String account) {
+	}
+
+	public static void onUserStoryImageAdded(Context context, Uri imageUri, boolean imported) {
+	}
+
+	/**
+	 * Always returns true.
+	 */
+	public static boolean isCrashlyticsAvailable() {
+		return true;
+	}
+
+	/**
+	 * Always returns true, so every GA guard in this class passes and GA hits are always built.
+	 */
+	public static boolean isGaAvailable() {
+		return true;
+	}
+
+	public static void onQrScannerOpen(boolean afterQrLinkDownload) {
+	}
+
+	public static void onDeepLink(String linkType) {
+	}
+
+	public static void onTourPlaybackEvent(Context context, String state, String tourUuid, String title, String language, boolean bought, String duration) {
+	}
+
+	public static void onTourStoppedEvent(String tourUuid, String tourLogId, String reason, int progressSteps, int totalSteps, long duration) {
+	}
+
+	public static void onTourDestroyedWhenPlaying(String text) {
+	}
+
+	public static void onItineraryItemSelected(String itineraryId, int position) {
+	}
+
+	public static void onItineraryExpanded(String itineraryId, boolean expanded) {
+	}
+
+	public static void onMapSwitch(String sourceType, boolean is3D) {
+	}
+
+	public static void onServerSearch(Context context, String subscription) {
+	}
+
+	public static void onExploreList(Context context, int listName, boolean payment, String reason, boolean isIndividual) {
+	}
+
+	public static void onContentPurchase(Context context, String type, String uuid, String language) {
+		AWSStatisticHelper.onContentPurchase(context, type, uuid, language);
+	}
+
+	public static void onAdFreePurchase(Context context, String subscription, int priceCents) {
+		Log.d(LOG_TAG, "onAdFreePurchase  " + subscription  + " " + priceCents);
+		if (isGaAvailable()) {
+			Tracker tracker = OpasApplication.getTracker(context);
+			// priceCents is sent unchanged as the integer event value, and the subscription
+			// identifier becomes the label.
+			tracker.send(new HitBuilders.EventBuilder("IZIApp", "Donation").setLabel(subscription).setValue(priceCents).build());
+		}
+		AWSStatisticHelper.onAdFreePurchase(context, subscription, priceCents);
+	}
+
+	public static void onAdError(Context context, String location, int errorCode) {
+		AWSStatisticHelper.onAdError(context, location, errorCode);
+	}
+
+	public static void onAdClick(Context context, String location) {
+		AWSStatisticHelper.onAdClick(context, location);
+	}
+	/**
+	 * Reports ad load failures and clicks for one ad slot to AWS, tagged with the location given
+	 * at construction. Each callback calls its base method first.
+	 */
+	public static class StatisticAdListener extends AdListener {
+
+		private final Context context;
+		private final String location;
+
+		public StatisticAdListener(Context context, String location) {
+			this.context = context;
+			this.location = location;
+		}
+
+		@Override
+		public void onAdFailedToLoad(LoadAdError error) {
+			super.onAdFailedToLoad(error);
+			// The SDK's numeric error code is forwarded as is; the error message is dropped.
+			StatisticHelper.onAdError(context, location, error.getCode());
+		}
+
+		@Override
+		public void onAdClicked() {
+			super.onAdClicked();
+			StatisticHelper.onAdClick(context, location);
+		}
+
+		@Override
+		public void onAdOpened() {
+			super.onAdOpened();
+			// Opening an ad is reported through the same click event as onAdClicked, so both
+			// callbacks feed one click count.
+			StatisticHelper.onAdClick(context, location);
+		}
+	}
+
+	/**
+	 * For full-screen ads only clicks and show failures are reported. Dismissal and impressions
+	 * record nothing.
+	 */
+	public static class StatisticFullScreenContentCallback extends FullScreenContentCallback {
+
+		private final Context context;
+		private final String location;
+
+		public StatisticFullScreenContentCallback(Context context, String location) {
+			this.context = context;
+			this.location = location;
+		}
+
+		@Override
+		public void onAdClicked() {
+			super.onAdClicked();
+			StatisticHelper.onAdClick(context, location);
+		}
+
+		@Override
+		public void onAdFailedToShowFullScreenContent(AdError adError) {
+			super.onAdFailedToShowFullScreenContent(adError);
+			StatisticHelper.onAdError(context, location, adError.getCode());
+		}
+	}
+
+	/**
+	 * Only a failed interstitial load is reported. onAdLoaded is not overridden, so successful
+	 * loads record nothing.
+	 */
+	public static class StatisticInterstitialAdLoadCallback extends InterstitialAdLoadCallback {
+
+		private final Context context;
+		private final String location;
+
+		public StatisticInterstitialAdLoadCallback(Context context, String location) {
+			this.context = context;
+			this.location = location;
+		}
+
+		@Override
+		public void onAdFailedToLoad(LoadAdError adError) {
+			super.onAdFailedToLoad(adError);
+			StatisticHelper.onAdError(context, location, adError.getCode());
+		}
+	}
+}

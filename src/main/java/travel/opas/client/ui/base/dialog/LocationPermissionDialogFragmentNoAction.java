@@ -1,0 +1,20 @@
+package travel.opas.client.ui.base.dialog;
+
+import travel.opas.client.R;
+
+/**
+ * Keeps the base class's empty hooks, so the host activity stays open after either button.
+ */
+public class LocationPermissionDialogFragmentNoAction extends APermissionDialogFragment {
+
+	public static LocationPermissionDialogFragmentNoAction getInstance() {
+		LocationPermissionDialogFragmentNoAction ret = new LocationPermissionDialogFragmentNoAction();
+		ret.setCancelable(false);
+		return ret;
+	}
+
+	@Override
+	protected CharSequence[] getPermissionsNames() {
+		return new CharSequence[] { getString(R.string.permission_dialog_location_permission_name) };
+	}
+}

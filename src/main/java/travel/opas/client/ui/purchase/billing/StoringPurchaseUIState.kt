@@ -1,0 +1,6 @@
+package travel.opas.client.ui.purchase.billing
+
+/**
+ * Set while addPurchase writes the purchase on the IO dispatcher.
+ */
+object StoringPurchaseUIState : BillingUIState()
