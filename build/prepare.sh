@@ -5,7 +5,8 @@
 #     into target/classes (test-only AARs into target/test-classes), their res into target/aar-res,
 #  3. runs Debian's aapt v1 over the app's and the libraries' resources: target/out.ap_ and R.java for
 #     travel.opas.client and every library package (target/generated-sources/r),
-#  4. writes Robolectric's test_config.properties.
+#  4. writes Robolectric's test_config.properties,
+#  5. compiles the AIDL stand-in (stubs/aidl) with Debian's aidl into target/generated-sources/aidl.
 set -euo pipefail
 FRAMEWORK_RES=${1:-/usr/share/android-framework-res/framework-res.apk}
 ROOT=$(pwd)
@@ -86,3 +87,7 @@ android_resource_apk=$T/out.ap_
 android_merged_manifest=$ROOT/src/main/AndroidManifest.xml
 android_custom_package=travel.opas.client
 EOF
+
+# 5. the AIDL stand-in: the billing service interface that GooglePlayBillingServiceClient binds to
+rm -rf "$T/generated-sources/aidl"; mkdir -p "$T/generated-sources/aidl"
+aidl -I"$ROOT/stubs/aidl" -o"$T/generated-sources/aidl" "$ROOT/stubs/aidl/com/android/vending/billing/IInAppBillingService.aidl"

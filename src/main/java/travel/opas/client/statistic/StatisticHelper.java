@@ -112,6 +112,19 @@ public class StatisticHelper {
 	}
 
 	/**
+	 * Called when the playback of an audio or video ends. The play goes to AWS with the same
+	 * context as onOpen; the tour's purchasable and purchased flags have no slot there.
+	 *
+	 * @param timePercents played part of the media, in percent
+	 */
+	public static void onPlay(Context context, String type, String title, String uuid, String uiContext, String mediaUuid, String language, String contentType,
+			String activationType, String completionReason, int timePercents, boolean offline, boolean rental, boolean purchasable, boolean purchased) {
+		Log.v(LOG_TAG, "onPlay [ type = %s, title = %s, uuid = %s, media = %s, language = %s, completion = %s, percents = %d]",
+				type, title, uuid, mediaUuid, language, completionReason, timePercents);
+		AWSStatisticHelper.onPlay(context, type, title, uuid, uiContext, mediaUuid, language, contentType, activationType, completionReason, timePercents, offline, rental);
+	}
+
+	/**
 	 * Вызывается при отправке объекта.
 	 *
 	 * @param context контекст
@@ -215,6 +228,13 @@ public class StatisticHelper {
 	public static void onFWMPlaybackStarted(Context context) {
 	}
 
+	/**
+	 * Only logs, like the other free-walking events.
+	 */
+	public static void onFwmPlaybackLoadingError(int errorCode) {
+		Log.v(LOG_TAG, "onFwmPlaybackLoadingError %d", errorCode);
+	}
+
 	public static void onLocationPermissionRequest(Context context) {
 		Log.d(LOG_TAG, "onLocationPermissionRequest");
 		if (isGaAvailable()) {
@@ -286,6 +306,13 @@ public class StatisticHelper {
 	}
 
 	public static void onUserStoryImageAdded(Context context, Uri imageUri, boolean imported) {
+	}
+
+	/**
+	 * The install's AppsFlyer media source becomes the campaign source of the tracker's later hits.
+	 */
+	public static void setAppsFlyerMediaSource(Tracker tracker, String mediaSource) {
+		tracker.set("&cs", mediaSource);
 	}
 
 	/**

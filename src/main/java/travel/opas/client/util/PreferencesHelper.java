@@ -240,6 +240,17 @@ public class PreferencesHelper {
     }
 
     /**
+     * The media source that AppsFlyer attributed the install to, or null before one is stored.
+     */
+    public String getAppsFlyerMediaSource() {
+        return mPrefs.getString(mContext.getString(R.string.pref_appsflyer_media_source), null);
+    }
+
+    public void setAppsFlyerMediaSource(String mediaSource) {
+        mPrefs.edit().putString(mContext.getString(R.string.pref_appsflyer_media_source), mediaSource).apply();
+    }
+
+    /**
      * Gets the stored version of the starting guide.
      *
      * @return The stored starting guide version, or -1 if none is stored.

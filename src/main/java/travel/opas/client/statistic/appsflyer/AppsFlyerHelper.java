@@ -80,6 +80,10 @@ public class AppsFlyerHelper {
         @Override
         public void onAppOpenAttribution(Map<String, String> conversionData) {
         }
+
+        @Override
+        public void onAttributionFailure(String errorMessage) {
+        }
     }
 
 }
