@@ -19,7 +19,7 @@ import travel.opas.client.R;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class IziTravelRemoteConfigTest {
+public class WebShopDefaultsTest {
 
 	/**
 	 * The web shop offers come from the app's Remote Config defaults, set as the application sets them at start.
