@@ -150,10 +150,10 @@ public class BaseMapDataRootFragment extends CanisterFragment implements AMap.On
 		// add map
 		if (mOfflineMapPath == null) {
 			Log.i(LOG_TAG, "Load GoogleOpasMap");
-			mMap = new GoogleOpasMap(getActivity(), mUseMockLocation, this, false, mUseInternalLocationControl, mUseMarkersCache);
+			mMap = new GoogleOpasMap(getActivity(), false, this, mUseInternalLocationControl, mUseMockLocation, mUseMarkersCache);
 		} else {
 			Log.i(LOG_TAG, "Load OSMOpasMap");
-			mMap = new OSMOpasMap(getActivity(), mOfflineMapPath, mUseMockLocation, this, false, mUseInternalLocationControl);
+			mMap = new OSMOpasMap(getActivity(), mOfflineMapPath, mUseInternalLocationControl, this, mUseMockLocation, false);
 		}
 		// mMap is created here, before onActivityCreated, onResume and the other lifecycle methods
 		// delegate to it.

@@ -94,7 +94,7 @@ public class OSMOpasMap extends AMap {
     private Runnable mPostponedMoveRunnable = null;
 
     public OSMOpasMap(final Context context, final String mapUri, final boolean useInternalLocationControl, final OnMapReadyListener listener, final boolean useMockLocation, final boolean isObjectLocButtonUsed) {
-        super(context, useInternalLocationControl, listener, useMockLocation, isObjectLocButtonUsed);
+        super(context, isObjectLocButtonUsed, listener, useInternalLocationControl, useMockLocation);
         mMapUri = Uri.parse(mapUri);
         mMapBoundsPadding = mContext.getResources().getDimensionPixelSize(R.dimen.map_bounds_padding);
     }
@@ -281,7 +281,7 @@ public class OSMOpasMap extends AMap {
 
     @Override
     public LatLng fromScreenLocation(final Point point) {
-        final IGeoPoint geo = mMapView.getProjection_2().fromPixels(point.x, point.y);
+        final IGeoPoint geo = mMapView.getProjection().fromPixels(point.x, point.y);
         return new LatLng(geo.getLatitude(), geo.getLongitude());
     }
 
@@ -556,7 +556,7 @@ public class OSMOpasMap extends AMap {
     @Override
     public float getMiddleDistance() {
         if (mMapView != null) {
-            final BoundingBoxE6 box = mMapView.getProjection_2().getBoundingBox();
+            final BoundingBoxE6 box = mMapView.getProjection().getBoundingBox();
             // Distance across the visible width, measured along the latitude of the view's center.
             // Returns 0 before the view exists.
             return LocationUtils.distance(box.getCenter().getLatitudeE6() / 1e6,
@@ -904,6 +904,6 @@ public class OSMOpasMap extends AMap {
 
     @Override
     public IMap.IBounds getVisibleBounds() {
-        return new BoundsWrapper(mMapView.getProjection_2().getBoundingBox());
+        return new BoundsWrapper(mMapView.getProjection().getBoundingBox());
     }
 }

@@ -114,7 +114,7 @@ class SettingsAudioWidget constructor(context: Context, attrs: AttributeSet?) :
      */
     private fun setSelectedSpeedView(@IdRes viewId: Int) {
         speedViews.forEach {
-            it.isSelected = (it.id == viewId)
+            it?.isSelected = (it?.id == viewId)
         }
     }
 
