@@ -86,3 +86,4 @@ android_resource_apk=$T/out.ap_
 android_merged_manifest=$ROOT/src/main/AndroidManifest.xml
 android_custom_package=travel.opas.client
 EOF
+bash "$ROOT/stubs/server/prepare.sh" # 5. the stand-in servers' certificate, trust store and map tiles
