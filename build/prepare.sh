@@ -91,3 +91,6 @@ EOF
 # 5. the AIDL stand-in: the billing service interface that GooglePlayBillingServiceClient binds to
 rm -rf "$T/generated-sources/aidl"; mkdir -p "$T/generated-sources/aidl"
 aidl -I"$ROOT/stubs/aidl" -o"$T/generated-sources/aidl" "$ROOT/stubs/aidl/com/android/vending/billing/IInAppBillingService.aidl"
+
+# 6. the stand-in servers' certificate, trust store and map tiles
+bash "$ROOT/stubs/server/prepare.sh"
