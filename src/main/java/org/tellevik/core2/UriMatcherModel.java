@@ -20,23 +20,23 @@ public class UriMatcherModel extends UriMatcher {
      */
     protected void init() {
         //search stuff
-        addURI("host.example", "search", 0);
-        addURI("stage.host.example", "search", 0);
-        addURI("dev.host.example", "search", 0);        
-        addURI("dev1.host.example", "search", 0);
+        addURI("izi.travel", "search", 0);
+        addURI("stage.izi.travel", "search", 0);
+        addURI("dev.izi.travel", "search", 0);        
+        addURI("dev1.izi.travel", "search", 0);
 
         // These two-segment paths must match the ones UrisModel builds, or the URIs it produces
         // will not be recognised.
         String[] search = AMTGModel.SEARCH_PAID;
-        addURI("host.example", search[0] + "/" + search[1], 1);
-        addURI("stage.host.example", search[0] + "/" + search[1], 1);
-        addURI("dev.host.example", search[0] + "/" + search[1], 1);
-        addURI("dev1.host.example", search[0] + "/" + search[1], 1);
+        addURI("izi.travel", search[0] + "/" + search[1], 1);
+        addURI("stage.izi.travel", search[0] + "/" + search[1], 1);
+        addURI("dev.izi.travel", search[0] + "/" + search[1], 1);
+        addURI("dev1.izi.travel", search[0] + "/" + search[1], 1);
 
         search = AMTGModel.SEARCH_IP;
-        addURI("host.example", search[0] + "/" + search[1], 2);
-        addURI("stage.host.example", search[0] + "/" + search[1], 2);
-        addURI("dev.host.example", search[0] + "/" + search[1], 2);
-        addURI("dev1.host.example", search[0] + "/" + search[1], 2);
+        addURI("izi.travel", search[0] + "/" + search[1], 2);
+        addURI("stage.izi.travel", search[0] + "/" + search[1], 2);
+        addURI("dev.izi.travel", search[0] + "/" + search[1], 2);
+        addURI("dev1.izi.travel", search[0] + "/" + search[1], 2);
     }
 }

@@ -315,6 +315,14 @@ public abstract class AModel implements IModel {
         public String toString() {
             return "[" + mType + " " + getPath() + "]";
         }
+
+        /**
+         * Only an object can be stored plain; ModelObject says when.
+         */
+        @Override
+        public boolean canBePlain() {
+            return false;
+        }
     }
 
     /**

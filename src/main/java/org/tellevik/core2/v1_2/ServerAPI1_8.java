@@ -157,20 +157,20 @@ public class ServerAPI1_8 extends AServerAPI {
 
 	@NonNull
 	private IServerAPI.IEndpoint processGetMtgObjectParentsRequest(@NonNull String scheme, @NonNull Uri uri, @Nullable Set<String> includes, @Nullable Set<String> excludes, Bundle state) {
-		// Known stage and dev hosts map to their own API hosts, e.g. "dev.audioguide.example"
+		// The model's stage and dev authorities map to their own API hosts, e.g. the "dev." one
 		// becomes "api.dev.audioguide.example". Any other host, or a URI without one, goes to the
 		// production API host.
 		String authority = null;
 		String newAuthority = uri.getAuthority();
 		if (newAuthority != null) {
 			switch (newAuthority) {
-				case "stage.audioguide.example":
+				case "stage.izi.travel":
 					authority = "api.stage.audioguide.example";
 					break;
-				case "dev.audioguide.example":
+				case "dev.izi.travel":
 					authority = "api.dev.audioguide.example";
 					break;
-				case "dev1.audioguide.example":
+				case "dev1.izi.travel":
 					authority = "api.dev1.audioguide.example";
 					break;
 				// Any host that is not listed falls back to production.
@@ -229,13 +229,13 @@ public class ServerAPI1_8 extends AServerAPI {
 		String mediaAuthority = uri.getAuthority();
 		if (mediaAuthority != null) {
 			switch (mediaAuthority) {
-				case "stage.audioguide.example":
+				case "stage.izi.travel":
 					authority = "media.stage.audioguide.example";
 					break;
-				case "dev.audioguide.example":
+				case "dev.izi.travel":
 					authority = "media.dev.audioguide.example";
 					break;
-				case "dev1.audioguide.example":
+				case "dev1.izi.travel":
 					authority = "media.dev1.audioguide.example";
 					break;
 				default:
@@ -265,13 +265,13 @@ public class ServerAPI1_8 extends AServerAPI {
 		String mediaAuthority = uri.getAuthority();
 		if (mediaAuthority != null) {
 			switch (mediaAuthority) {
-				case "stage.audioguide.example":
+				case "stage.izi.travel":
 					authority = "media.stage.audioguide.example";
 					break;
-				case "dev.audioguide.example":
+				case "dev.izi.travel":
 					authority = "media.dev.audioguide.example";
 					break;
-				case "dev1.audioguide.example":
+				case "dev1.izi.travel":
 					authority = "media.dev1.audioguide.example";
 					break;
 				default:
@@ -303,13 +303,13 @@ public class ServerAPI1_8 extends AServerAPI {
 		String apiAuthority = uri.getAuthority();
 		if (apiAuthority != null) {
 			switch (apiAuthority) {
-				case "stage.audioguide.example":
+				case "stage.izi.travel":
 					authority = "api.stage.audioguide.example";
 					break;
-				case "dev.audioguide.example":
+				case "dev.izi.travel":
 					authority = "api.dev.audioguide.example";
 					break;
-				case "dev1.audioguide.example":
+				case "dev1.izi.travel":
 					authority = "api.dev1.audioguide.example";
 					break;
 				default:
@@ -459,13 +459,13 @@ public class ServerAPI1_8 extends AServerAPI {
 		String apiAuthority = uri.getAuthority();
 		if (apiAuthority != null) {
 			switch (apiAuthority) {
-				case "stage.audioguide.example":
+				case "stage.izi.travel":
 					authority = "api.stage.audioguide.example";
 					break;
-				case "dev.audioguide.example":
+				case "dev.izi.travel":
 					authority = "api.dev.audioguide.example";
 					break;
-				case "dev1.audioguide.example":
+				case "dev1.izi.travel":
 					authority = "api.dev1.audioguide.example";
 					break;
 				default:
@@ -512,13 +512,13 @@ public class ServerAPI1_8 extends AServerAPI {
 		String apiAuthority = uri.getAuthority();
 		if (apiAuthority != null) {
 			switch (apiAuthority) {
-				case "stage.audioguide.example":
+				case "stage.izi.travel":
 					authority = "api.stage.audioguide.example";
 					break;
-				case "dev.audioguide.example":
+				case "dev.izi.travel":
 					authority = "api.dev.audioguide.example";
 					break;
-				case "dev1.audioguide.example":
+				case "dev1.izi.travel":
 					authority = "api.dev1.audioguide.example";
 					break;
 				default:
@@ -560,13 +560,13 @@ public class ServerAPI1_8 extends AServerAPI {
 		String apiAuthority = uri.getAuthority();
 		if (apiAuthority != null) {
 			switch (apiAuthority) {
-				case "stage.audioguide.example":
+				case "stage.izi.travel":
 					authority = "api.stage.audioguide.example";
 					break;
-				case "dev.audioguide.example":
+				case "dev.izi.travel":
 					authority = "api.dev.audioguide.example";
 					break;
-				case "dev1.audioguide.example":
+				case "dev1.izi.travel":
 					authority = "api.dev1.audioguide.example";
 					break;
 				default:
@@ -655,13 +655,13 @@ public class ServerAPI1_8 extends AServerAPI {
 		String apiAuthority = uri.getAuthority();
 		if (apiAuthority != null) {
 			switch (apiAuthority) {
-				case "stage.audioguide.example":
+				case "stage.izi.travel":
 					authority = "api.stage.audioguide.example";
 					break;
-				case "dev.audioguide.example":
+				case "dev.izi.travel":
 					authority = "api.dev.audioguide.example";
 					break;
-				case "dev1.audioguide.example":
+				case "dev1.izi.travel":
 					authority = "api.dev1.audioguide.example";
 					break;
 				default:
@@ -773,13 +773,13 @@ public class ServerAPI1_8 extends AServerAPI {
 		String apiAuthority = uri.getAuthority();
 		if (apiAuthority != null) {
 			switch (apiAuthority) {
-				case "stage.audioguide.example":
+				case "stage.izi.travel":
 					authority = "api.stage.audioguide.example";
 					break;
-				case "dev.audioguide.example":
+				case "dev.izi.travel":
 					authority = "api.dev.audioguide.example";
 					break;
-				case "dev1.audioguide.example":
+				case "dev1.izi.travel":
 					authority = "api.dev1.audioguide.example";
 					break;
 				default:
@@ -821,13 +821,13 @@ public class ServerAPI1_8 extends AServerAPI {
 		String apiAuthority = uri.getAuthority();
 		if (apiAuthority != null) {
 			switch (apiAuthority) {
-				case "stage.audioguide.example":
+				case "stage.izi.travel":
 					authority = "api.stage.audioguide.example";
 					break;
-				case "dev.audioguide.example":
+				case "dev.izi.travel":
 					authority = "api.dev.audioguide.example";
 					break;
-				case "dev1.audioguide.example":
+				case "dev1.izi.travel":
 					authority = "api.dev1.audioguide.example";
 					break;
 				default:
@@ -868,13 +868,13 @@ public class ServerAPI1_8 extends AServerAPI {
 		String apiAuthority = uri.getAuthority();
 		if (apiAuthority != null) {
 			switch (apiAuthority) {
-				case "stage.audioguide.example":
+				case "stage.izi.travel":
 					authority = "api.stage.audioguide.example";
 					break;
-				case "dev.audioguide.example":
+				case "dev.izi.travel":
 					authority = "api.dev.audioguide.example";
 					break;
-				case "dev1.audioguide.example":
+				case "dev1.izi.travel":
 					authority = "api.dev1.audioguide.example";
 					break;
 				default:
@@ -907,13 +907,13 @@ public class ServerAPI1_8 extends AServerAPI {
 		String apiAuthority = uri.getAuthority();
 		if (apiAuthority != null) {
 			switch (apiAuthority) {
-				case "stage.audioguide.example":
+				case "stage.izi.travel":
 					authority = "api.stage.audioguide.example";
 					break;
-				case "dev.audioguide.example":
+				case "dev.izi.travel":
 					authority = "api.dev.audioguide.example";
 					break;
-				case "dev1.audioguide.example":
+				case "dev1.izi.travel":
 					authority = "api.dev1.audioguide.example";
 					break;
 				default:
@@ -944,13 +944,13 @@ public class ServerAPI1_8 extends AServerAPI {
 		String apiAuthority = uri.getAuthority();
 		if (apiAuthority != null) {
 			switch (apiAuthority) {
-				case "stage.audioguide.example":
+				case "stage.izi.travel":
 					authority = "api.stage.audioguide.example";
 					break;
-				case "dev.audioguide.example":
+				case "dev.izi.travel":
 					authority = "api.dev.audioguide.example";
 					break;
-				case "dev1.audioguide.example":
+				case "dev1.izi.travel":
 					authority = "api.dev1.audioguide.example";
 					break;
 				default:
@@ -1029,13 +1029,13 @@ public class ServerAPI1_8 extends AServerAPI {
 		String apiAuthority = uri.getAuthority();
 		if (apiAuthority != null) {
 			switch (apiAuthority) {
-				case "stage.audioguide.example":
+				case "stage.izi.travel":
 					authority = "api.stage.audioguide.example";
 					break;
-				case "dev.audioguide.example":
+				case "dev.izi.travel":
 					authority = "api.dev.audioguide.example";
 					break;
-				case "dev1.audioguide.example":
+				case "dev1.izi.travel":
 					authority = "api.dev1.audioguide.example";
 					break;
 				default:
@@ -1083,13 +1083,13 @@ public class ServerAPI1_8 extends AServerAPI {
 		String apiAuthority = uri.getAuthority();
 		if (apiAuthority != null) {
 			switch (apiAuthority) {
-				case "stage.audioguide.example":
+				case "stage.izi.travel":
 					authority = "api.stage.audioguide.example";
 					break;
-				case "dev.audioguide.example":
+				case "dev.izi.travel":
 					authority = "api.dev.audioguide.example";
 					break;
-				case "dev1.audioguide.example":
+				case "dev1.izi.travel":
 					authority = "api.dev1.audioguide.example";
 					break;
 				default:
@@ -1165,13 +1165,13 @@ public class ServerAPI1_8 extends AServerAPI {
 		String apiAuthority = uri.getAuthority();
 		if (apiAuthority != null) {
 			switch (apiAuthority) {
-				case "stage.audioguide.example":
+				case "stage.izi.travel":
 					authority = "api.stage.audioguide.example";
 					break;
-				case "dev.audioguide.example":
+				case "dev.izi.travel":
 					authority = "api.dev.audioguide.example";
 					break;
-				case "dev1.audioguide.example":
+				case "dev1.izi.travel":
 					authority = "api.dev1.audioguide.example";
 					break;
 				default:
@@ -1213,13 +1213,13 @@ public class ServerAPI1_8 extends AServerAPI {
 		String mediaAuthority = uri.getAuthority();
 		if (mediaAuthority != null) {
 			switch (mediaAuthority) {
-				case "stage.audioguide.example":
+				case "stage.izi.travel":
 					authority = "media.stage.audioguide.example";
 					break;
-				case "dev.audioguide.example":
+				case "dev.izi.travel":
 					authority = "media.dev.audioguide.example";
 					break;
-				case "dev1.audioguide.example":
+				case "dev1.izi.travel":
 					authority = "media.dev1.audioguide.example";
 					break;
 				default:
@@ -1252,13 +1252,13 @@ public class ServerAPI1_8 extends AServerAPI {
 		String mapAuthority = uri.getAuthority();
 		if (mapAuthority != null) {
 			switch (mapAuthority) {
-				case "stage.audioguide.example":
+				case "stage.izi.travel":
 					authority = "mbtiles.stage.audioguide.example";
 					break;
-				case "dev.audioguide.example":
+				case "dev.izi.travel":
 					authority = "mbtiles.dev.audioguide.example";
 					break;
-				case "dev1.audioguide.example":
+				case "dev1.izi.travel":
 					authority = "mbtiles.dev1.audioguide.example";
 					break;
 				default:
@@ -1287,13 +1287,13 @@ public class ServerAPI1_8 extends AServerAPI {
 		String videoAuthority = uri.getAuthority();
 		if (videoAuthority != null) {
 			switch (videoAuthority) {
-				case "stage.audioguide.example":
+				case "stage.izi.travel":
 					authority = "media.stage.audioguide.example";
 					break;
-				case "dev.audioguide.example":
+				case "dev.izi.travel":
 					authority = "media.dev.audioguide.example";
 					break;
-				case "dev1.audioguide.example":
+				case "dev1.izi.travel":
 					authority = "media.dev1.audioguide.example";
 					break;
 				default:
@@ -1323,13 +1323,13 @@ public class ServerAPI1_8 extends AServerAPI {
 		String audioAuthority = uri.getAuthority();
 		if (audioAuthority != null) {
 			switch (audioAuthority) {
-				case "stage.audioguide.example":
+				case "stage.izi.travel":
 					authority = "media.stage.audioguide.example";
 					break;
-				case "dev.audioguide.example":
+				case "dev.izi.travel":
 					authority = "media.dev.audioguide.example";
 					break;
-				case "dev1.audioguide.example":
+				case "dev1.izi.travel":
 					authority = "media.dev1.audioguide.example";
 					break;
 				default:

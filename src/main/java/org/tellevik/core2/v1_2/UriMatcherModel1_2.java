@@ -14,128 +14,128 @@ public class UriMatcherModel1_2 extends UriMatcherModel {
 		// Runs the base registrations first, before the ones added here.
 		super.init();
 		// Codes 3, 4 and 5 split image, audio and video under content_provider.
-		addURI("guide.example", "content_provider/*/image/*", 3);
-		addURI("stage.guide.example", "content_provider/*/image/*", 3);
-		addURI("dev.guide.example", "content_provider/*/image/*", 3);
-		addURI("dev1.guide.example", "content_provider/*/image/*", 3);
+		addURI("izi.travel", "content_provider/*/image/*", 3);
+		addURI("stage.izi.travel", "content_provider/*/image/*", 3);
+		addURI("dev.izi.travel", "content_provider/*/image/*", 3);
+		addURI("dev1.izi.travel", "content_provider/*/image/*", 3);
 		
-		addURI("guide.example", "content_provider/*/audio/*", 4);
-		addURI("stage.guide.example", "content_provider/*/audio/*", 4);
-		addURI("dev.guide.example", "content_provider/*/audio/*", 4);
-		addURI("dev1.guide.example", "content_provider/*/audio/*", 4);
+		addURI("izi.travel", "content_provider/*/audio/*", 4);
+		addURI("stage.izi.travel", "content_provider/*/audio/*", 4);
+		addURI("dev.izi.travel", "content_provider/*/audio/*", 4);
+		addURI("dev1.izi.travel", "content_provider/*/audio/*", 4);
 
-		addURI("guide.example", "content_provider/*/video/*", 5);
-		addURI("stage.guide.example", "content_provider/*/video/*", 5);
-		addURI("dev.guide.example", "content_provider/*/video/*", 5);
-		addURI("dev1.guide.example", "content_provider/*/video/*", 5);
+		addURI("izi.travel", "content_provider/*/video/*", 5);
+		addURI("stage.izi.travel", "content_provider/*/video/*", 5);
+		addURI("dev.izi.travel", "content_provider/*/video/*", 5);
+		addURI("dev1.izi.travel", "content_provider/*/video/*", 5);
 	
-		addURI("guide.example", "map/*", 6);
-		addURI("stage.guide.example", "map/*", 6);
-		addURI("dev.guide.example", "map/*", 6);
-		addURI("dev1.guide.example", "map/*", 6);
+		addURI("izi.travel", "map/*", 6);
+		addURI("stage.izi.travel", "map/*", 6);
+		addURI("dev.izi.travel", "map/*", 6);
+		addURI("dev1.izi.travel", "map/*", 6);
 		
-		addURI("guide.example", "map/*/tile", 7);
-		addURI("stage.guide.example", "map/*/tile", 7);
-		addURI("dev.guide.example", "map/*/tile", 7);
-		addURI("dev1.guide.example", "map/*/tile", 7);
+		addURI("izi.travel", "map/*/tile", 7);
+		addURI("stage.izi.travel", "map/*/tile", 7);
+		addURI("dev.izi.travel", "map/*/tile", 7);
+		addURI("dev1.izi.travel", "map/*/tile", 7);
 		
-		addURI("guide.example", "map/*/metadata", 8);
-		addURI("stage.guide.example", "map/*/metadata", 8);
-		addURI("dev.guide.example", "map/*/metadata", 8);
-		addURI("dev1.guide.example", "map/*/metadata", 8);
+		addURI("izi.travel", "map/*/metadata", 8);
+		addURI("stage.izi.travel", "map/*/metadata", 8);
+		addURI("dev.izi.travel", "map/*/metadata", 8);
+		addURI("dev1.izi.travel", "map/*/metadata", 8);
 		
-		addURI("guide.example", "map/*/metadata/max_zoom", 9);
-		addURI("stage.guide.example", "map/*/metadata/max_zoom", 9);
-		addURI("dev.guide.example", "map/*/metadata/max_zoom", 9);
-		addURI("dev1.guide.example", "map/*/metadata/max_zoom", 9);
+		addURI("izi.travel", "map/*/metadata/max_zoom", 9);
+		addURI("stage.izi.travel", "map/*/metadata/max_zoom", 9);
+		addURI("dev.izi.travel", "map/*/metadata/max_zoom", 9);
+		addURI("dev1.izi.travel", "map/*/metadata/max_zoom", 9);
 		
-		addURI("guide.example", "mtgobject", 10);
-		addURI("stage.guide.example", "mtgobject", 10);
-		addURI("dev.guide.example", "mtgobject", 10);
-		addURI("dev1.guide.example", "mtgobject", 10);
+		addURI("izi.travel", "mtgobject", 10);
+		addURI("stage.izi.travel", "mtgobject", 10);
+		addURI("dev.izi.travel", "mtgobject", 10);
+		addURI("dev1.izi.travel", "mtgobject", 10);
 		
-		addURI("guide.example", "mtgobject/*", 11);
-		addURI("stage.guide.example", "mtgobject/*", 11);
-		addURI("dev.guide.example", "mtgobject/*", 11);
-		addURI("dev1.guide.example", "mtgobject/*", 11);
+		addURI("izi.travel", "mtgobject/*", 11);
+		addURI("stage.izi.travel", "mtgobject/*", 11);
+		addURI("dev.izi.travel", "mtgobject/*", 11);
+		addURI("dev1.izi.travel", "mtgobject/*", 11);
 		
-		addURI("guide.example", "mtgobject/*/product_id", 12);
-		addURI("stage.guide.example", "mtgobject/*/product_id", 12);
-		addURI("dev.guide.example", "mtgobject/*/product_id", 12);
-		addURI("dev1.guide.example", "mtgobject/*/product_id", 12);
+		addURI("izi.travel", "mtgobject/*/product_id", 12);
+		addURI("stage.izi.travel", "mtgobject/*/product_id", 12);
+		addURI("dev.izi.travel", "mtgobject/*/product_id", 12);
+		addURI("dev1.izi.travel", "mtgobject/*/product_id", 12);
 		
 		// Code 25 is out of numeric order and must stay distinct from 12, although both paths end
 		// in product_id.
-		addURI("guide.example", "mtgobject_batch/*/product_id", 25);
-		addURI("stage.guide.example", "mtgobject_batch/*/product_id", 25);
-		addURI("dev.guide.example", "mtgobject_batch/*/product_id", 25);
-		addURI("dev1.guide.example", "mtgobject_batch/*/product_id", 25);
+		addURI("izi.travel", "mtgobject_batch/*/product_id", 25);
+		addURI("stage.izi.travel", "mtgobject_batch/*/product_id", 25);
+		addURI("dev.izi.travel", "mtgobject_batch/*/product_id", 25);
+		addURI("dev1.izi.travel", "mtgobject_batch/*/product_id", 25);
 
-		addURI("guide.example", "mtgobject/*/content/*", 13);
-		addURI("stage.guide.example", "mtgobject/*/content/*", 13);
-		addURI("dev.guide.example", "mtgobject/*/content/*", 13);
-		addURI("dev1.guide.example", "mtgobject/*/content/*", 13);
+		addURI("izi.travel", "mtgobject/*/content/*", 13);
+		addURI("stage.izi.travel", "mtgobject/*/content/*", 13);
+		addURI("dev.izi.travel", "mtgobject/*/content/*", 13);
+		addURI("dev1.izi.travel", "mtgobject/*/content/*", 13);
 
-		addURI("guide.example", "mtgobject/*/content/*/video",
+		addURI("izi.travel", "mtgobject/*/content/*/video",
 				14);
-		addURI("stage.guide.example", "mtgobject/*/content/*/video",
+		addURI("stage.izi.travel", "mtgobject/*/content/*/video",
 				14);
-		addURI("dev.guide.example", "mtgobject/*/content/*/video",
+		addURI("dev.izi.travel", "mtgobject/*/content/*/video",
 				14);
-		addURI("dev1.guide.example", "mtgobject/*/content/*/video",
+		addURI("dev1.izi.travel", "mtgobject/*/content/*/video",
 				14); 
 		
-		addURI("guide.example", "mtgobject/*/content/*/quiz", 15);
-		addURI("stage.guide.example", "mtgobject/*/content/*/quiz", 15);
-		addURI("dev.guide.example", "mtgobject/*/content/*/quiz", 15);
-		addURI("dev1.guide.example", "mtgobject/*/content/*/quiz", 15);
+		addURI("izi.travel", "mtgobject/*/content/*/quiz", 15);
+		addURI("stage.izi.travel", "mtgobject/*/content/*/quiz", 15);
+		addURI("dev.izi.travel", "mtgobject/*/content/*/quiz", 15);
+		addURI("dev1.izi.travel", "mtgobject/*/content/*/quiz", 15);
 
 		// Code 17, a publisher path, is registered before 16, so numbering does not follow
 		// registration order here.
-		addURI("guide.example", "publisher/*/children_count", 17);
-		addURI("stage.guide.example", "publisher/*/children_count", 17);
-		addURI("dev.guide.example", "publisher/*/children_count", 17);
-		addURI("dev1.guide.example", "publisher/*/children_count", 17);
+		addURI("izi.travel", "publisher/*/children_count", 17);
+		addURI("stage.izi.travel", "publisher/*/children_count", 17);
+		addURI("dev.izi.travel", "publisher/*/children_count", 17);
+		addURI("dev1.izi.travel", "publisher/*/children_count", 17);
 
-		addURI("guide.example", "mtgobject/*/children", 16);
-		addURI("stage.guide.example", "mtgobject/*/children", 16);
-		addURI("dev.guide.example", "mtgobject/*/children", 16);
-		addURI("dev1.guide.example", "mtgobject/*/children", 16);
+		addURI("izi.travel", "mtgobject/*/children", 16);
+		addURI("stage.izi.travel", "mtgobject/*/children", 16);
+		addURI("dev.izi.travel", "mtgobject/*/children", 16);
+		addURI("dev1.izi.travel", "mtgobject/*/children", 16);
 		
-		addURI("guide.example", "review", 18);
-		addURI("stage.guide.example", "review", 18);
-		addURI("dev.guide.example", "review", 18);
-		addURI("dev1.guide.example", "review", 18);
+		addURI("izi.travel", "review", 18);
+		addURI("stage.izi.travel", "review", 18);
+		addURI("dev.izi.travel", "review", 18);
+		addURI("dev1.izi.travel", "review", 18);
 		
-		addURI("guide.example", "featured", 19);
-        addURI("stage.guide.example", "featured", 19);
-        addURI("dev.guide.example", "featured", 19);
-        addURI("dev1.guide.example", "featured", 19);
+		addURI("izi.travel", "featured", 19);
+        addURI("stage.izi.travel", "featured", 19);
+        addURI("dev.izi.travel", "featured", 19);
+        addURI("dev1.izi.travel", "featured", 19);
 		
-		addURI("guide.example", "featured/images/*", 20);
-        addURI("stage.guide.example", "featured/images/*", 20);
-        addURI("dev.guide.example", "featured/images/*", 20);
-        addURI("dev1.guide.example", "featured/images/*", 20);
+		addURI("izi.travel", "featured/images/*", 20);
+        addURI("stage.izi.travel", "featured/images/*", 20);
+        addURI("dev.izi.travel", "featured/images/*", 20);
+        addURI("dev1.izi.travel", "featured/images/*", 20);
         
-        addURI("guide.example", "mtgobject/*/parents", 21);
-        addURI("stage.guide.example", "mtgobject/*/parents", 21);
-        addURI("dev.guide.example", "mtgobject/*/parents", 21);
-        addURI("dev1.guide.example", "mtgobject/*/parents", 21);
+        addURI("izi.travel", "mtgobject/*/parents", 21);
+        addURI("stage.izi.travel", "mtgobject/*/parents", 21);
+        addURI("dev.izi.travel", "mtgobject/*/parents", 21);
+        addURI("dev1.izi.travel", "mtgobject/*/parents", 21);
         
-        addURI("guide.example", "city/*/images/*", 23);
-        addURI("stage.guide.example", "city/*/images/*", 23);
-        addURI("dev.guide.example", "city/*/images/*", 23);
-        addURI("dev1.guide.example", "city/*/images/*", 23);
+        addURI("izi.travel", "city/*/images/*", 23);
+        addURI("stage.izi.travel", "city/*/images/*", 23);
+        addURI("dev.izi.travel", "city/*/images/*", 23);
+        addURI("dev1.izi.travel", "city/*/images/*", 23);
         
-        addURI("guide.example", "city/*", 22);
-        addURI("stage.guide.example", "city/*", 22);
-        addURI("dev.guide.example", "city/*", 22);
-        addURI("dev1.guide.example", "city/*", 22);
+        addURI("izi.travel", "city/*", 22);
+        addURI("stage.izi.travel", "city/*", 22);
+        addURI("dev.izi.travel", "city/*", 22);
+        addURI("dev1.izi.travel", "city/*", 22);
         
         // Country lookups use code 24, the highest code registered here except 25.
-        addURI("guide.example", "country/*", 24);
-        addURI("stage.guide.example", "country/*", 24);
-        addURI("dev.guide.example", "country/*", 24);
-        addURI("dev1.guide.example", "country/*", 24);
+        addURI("izi.travel", "country/*", 24);
+        addURI("stage.izi.travel", "country/*", 24);
+        addURI("dev.izi.travel", "country/*", 24);
+        addURI("dev1.izi.travel", "country/*", 24);
 	}
 }

@@ -1,5 +1,8 @@
 package org.tellevik.framework.data;
 
+import android.content.Context;
+import android.os.Bundle;
+
 import androidx.loader.content.AsyncTaskLoader;
 
 import org.tellevik.framework.task.AsyncResult;
@@ -10,6 +13,41 @@ import org.tellevik.framework.task.AsyncResult;
 public abstract class ALoader<In, L extends AsyncResult<?>> extends AsyncTaskLoader<L> {
 
     protected L mResult;
+
+    private final In mInData;
+    private Bundle mBundle;
+
+    /**
+     * The input that the loader loads for, made by createInData(). The input of a later request
+     * is compared with it to decide whether to load again.
+     */
+    public static class ALoaderInData {
+        protected boolean compare(ALoaderInData newParams) {
+            return true;
+        }
+    }
+
+    public ALoader(Context context) {
+        super(context);
+        mInData = createInData();
+    }
+
+    protected abstract In createInData();
+
+    public In getInData() {
+        return mInData;
+    }
+
+    /**
+     * The Bundle of the request being loaded, which the pump hands on to its listeners.
+     */
+    public Bundle getBundle() {
+        return mBundle;
+    }
+
+    public void setBundle(Bundle bundle) {
+        mBundle = bundle;
+    }
 
     public static class LoaderResult<D, In> extends AsyncResult<D> {
         public final In mInData;

@@ -2,7 +2,7 @@ package org.tellevik.framework.data;
 
 import android.os.Bundle;
 
-public class SimpleCanisterListener implements ICanisterListener {
+public class SimpleCanisterListener<C extends ICanister> implements ICanisterListener {
 
 	private boolean mStoreSystemTokenInBundle;	//whether toBundle stores the system token
 

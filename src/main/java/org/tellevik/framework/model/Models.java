@@ -96,6 +96,13 @@ public enum Models {
         return (T) model ;
     }
 
+    /**
+     * The singleton; the type argument only names the model the caller looks up next.
+     */
+    public static <T extends IModel> Models getInstance() {
+        return mInstance;
+    }
+
     private void ensureInitializedOrThrowException(String methodName) {
         if (mBlockVariable == null)
         {

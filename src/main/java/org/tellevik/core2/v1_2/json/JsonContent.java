@@ -20,6 +20,7 @@ import org.tellevik.core2.base.json.JsonRoot;
 import org.tellevik.core2.v1_2.IContent;
 import org.tellevik.core2.v1_2.IMTGObject;
 import org.tellevik.core2.v1_2.IMTGObjectReference;
+import org.tellevik.core2.v1_2.IMTGObjectReferenceContent;
 import org.tellevik.core2.v1_2.IMedia;
 import org.tellevik.core2.v1_2.IPlayback;
 import org.tellevik.core2.v1_2.IQuiz;
@@ -30,7 +31,7 @@ import travel.opas.client.util.Log;
  * Wrapper around a GSON {@link JsonElement} / {@link JsonObject} holding content data,
  * exposing it through the IContent interface.
  */
-public class JsonContent extends JsonRoot implements IContent
+public class JsonContent extends JsonRoot implements IContent, IMTGObjectReferenceContent
 {
     private static final String LOG_TAG = "JsonContent";
 

@@ -35,7 +35,7 @@ class AppContentProviderPump extends ATankerPump {
     @Override
     protected Request paramsToRequest(String[] params) {
         RequestBuilderModelIziPrivate requestBuilder = new RequestBuilderModelIziPrivate(getContext());
-        requestBuilder.tankerDomain("server.guide-service.example");
+        requestBuilder.tankerDomain("server.izi.travel");
 
         // A null token is passed on as is. The group sets null after the token step fails.
         requestBuilder.setOpenIDToken(mOpenIDToken);

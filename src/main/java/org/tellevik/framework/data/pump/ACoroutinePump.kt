@@ -157,7 +157,7 @@ abstract class ACoroutinePump<D, R, E>(
 
     protected abstract suspend fun execute(args: Bundle?): R
 
-    protected abstract fun extractError(result: R): E?
+    protected abstract fun extractError(result: R?): E?
 
-    protected abstract fun extractData(result: R, args: Bundle?): D?
+    protected abstract fun extractData(result: R?, args: Bundle?): D?
 }

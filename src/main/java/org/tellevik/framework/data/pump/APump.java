@@ -104,6 +104,10 @@ public abstract class APump<D, E> implements IPump<D, E> {
         return mIsLoading;
     }
 
+    public boolean isUiStopped() {
+        return mUiStopped;
+    }
+
     /**
      * Exception will be thrown if the operation is called is on destroyed instance
      * @param operation

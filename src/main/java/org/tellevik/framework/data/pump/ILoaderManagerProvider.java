@@ -1,7 +1,10 @@
 package org.tellevik.framework.data.pump;
 
+import androidx.loader.app.LoaderManager;
+
 /**
- * Marker interface. It declares no methods for implementers to provide.
+ * Gives a loader pump the loader manager its loaders live in.
  */
 public interface ILoaderManagerProvider {
+    LoaderManager getLoaderManagerImpl();
 }

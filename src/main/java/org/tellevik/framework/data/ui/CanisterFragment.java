@@ -5,9 +5,12 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.loader.app.LoaderManager;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 import org.tellevik.framework.data.CanisterManager;
 import org.tellevik.framework.data.ICanister;
@@ -39,6 +42,9 @@ public class CanisterFragment extends Fragment implements ICanisterFragment, ICa
 
     // The list of non-ready canisters
     private HashSet<String> mNotReadyList = new HashSet<String>();
+
+    // The canisters added to the manager, which the requestable and invalidatable calls go to
+    private final List<ICanister> mCanisters = new ArrayList<ICanister>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -299,12 +305,54 @@ public class CanisterFragment extends Fragment implements ICanisterFragment, ICa
         mCanisterManager.detachContext();
     }
 
+    @Override
+    public LoaderManager getLoaderManagerImpl() {
+        return LoaderManager.getInstance(this);
+    }
+
+    /**
+     * True while any of the fragment's canisters is loading.
+     */
+    public boolean isRequestInProgress() {
+        for (ICanister canister : mCanisters) {
+            if (canister.isRequestInProgress()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void cancelRequest() {
+        for (ICanister canister : mCanisters) {
+            canister.cancelRequest();
+        }
+    }
+
+    /**
+     * True when none of the fragment's canisters holds data.
+     */
+    public boolean isInvalidated() {
+        for (ICanister canister : mCanisters) {
+            if (!canister.isInvalidated()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public void invalidate(Bundle bundle) {
+        for (ICanister canister : mCanisters) {
+            canister.invalidate(bundle);
+        }
+    }
+
     /**
      * Registers the canister inside of the canister manager.
      *
      * @param canister The canister instance which will be managed by the canister manager
      */
     public void addCanister(ICanister canister) {
+        mCanisters.add(canister);
         mCanisterManager.addCanister(canister);
         // A canister added while started has missed the earlier mCanisterManager.onUIStart() call,
         // so it is told directly here.

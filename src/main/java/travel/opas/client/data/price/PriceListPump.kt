@@ -140,7 +140,7 @@ class PriceListPump(canisterLogTag: String, parentLogTag: String) : ACoroutinePu
         }?.let { unknownUuids ->
             context?.let { context ->
                 RequestBuilderModel1_2(context).apply {
-                    tankerDomain("server.tours.example")
+                    tankerDomain("server.izi.travel")
                     appendGetMtgObjectsProductId(Action.GET, unknownUuids, null, null)
                 }.build(context)
             }

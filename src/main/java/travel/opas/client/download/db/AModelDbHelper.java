@@ -50,14 +50,14 @@ public abstract class AModelDbHelper extends SQLiteOpenHelper {
         Log.d(LOG_TAG, "onCreate called, db=%s", db.getPath());
 
         // Create SQL tables here
-        List<IModelObject> objects = mModel.getObjects();
+        List<? extends IModelObject> objects = mModel.getObjects();
         // Objects with their nested children go first, then relationships, whose columns point at
         // object tables.
         for (IModelNode object : objects) {
             visitNodeOnCreate(db, object, null);
         }
 
-        List<IModelRel> rels = mModel.getRels();
+        List<? extends IModelRel> rels = mModel.getRels();
         for (IModelNode rel : rels) {
             visitNodeOnCreate(db, rel, null);
         }
@@ -113,7 +113,7 @@ public abstract class AModelDbHelper extends SQLiteOpenHelper {
             createTableForObject(db, obj, parent);
 
             // Recursively create child tables (if any)
-            List<IModelObject> objects = obj.getObjects();
+            List<? extends IModelObject> objects = obj.getObjects();
             for (IModelNode child : objects) {
                 visitNodeOnCreate(db, child, node);
             }
@@ -251,7 +251,7 @@ public abstract class AModelDbHelper extends SQLiteOpenHelper {
     protected final List<String> constructPropertiesColumns(IModelObject object) {
         List<String> columns = new LinkedList<>();
 
-        List<IModelProperty> props = object.getProperties();
+        List<? extends IModelProperty> props = object.getProperties();
         for (IModelProperty prop : props) {
             // Consider only properties that are marked as columns
             if (prop.isColumn()) {
@@ -383,12 +383,12 @@ public abstract class AModelDbHelper extends SQLiteOpenHelper {
         db.beginTransaction();
 
         try {
-            List<IModelObject> objects = mModel.getObjects();
+            List<? extends IModelObject> objects = mModel.getObjects();
             for (IModelNode object : objects) {
                 visitNodeOnDrop(db, object, null);
             }
 
-            List<IModelRel> rels = mModel.getRels();
+            List<? extends IModelRel> rels = mModel.getRels();
             for (IModelNode rel : rels) {
                 visitNodeOnDrop(db, rel, null);
             }
@@ -418,7 +418,7 @@ public abstract class AModelDbHelper extends SQLiteOpenHelper {
             db.delete(tableName, null, null);
 
             // Visit the children as well to clear their tables
-            List<IModelObject> objects = obj.getObjects();
+            List<? extends IModelObject> objects = obj.getObjects();
             for (IModelNode child : objects) {
                 visitNodeOnDrop(db, child, node);
             }

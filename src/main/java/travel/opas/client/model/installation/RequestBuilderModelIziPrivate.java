@@ -60,16 +60,16 @@ public class RequestBuilderModelIziPrivate extends ARequestBuilderModelIziPrivat
         String answer;
         String authoritySettingsValue = mPreferencesHelper.getServer();
         if (mAuthorityValueProduction.equals(authoritySettingsValue)) {
-            answer = "tours.example";
+            answer = "izi.travel";
         } else if (mAuthorityValueStage.equals(authoritySettingsValue)) {
-            answer = "stage.tours.example";
+            answer = "stage.izi.travel";
         } else if (mAuthorityValueDev.equals(authoritySettingsValue)) {
-            answer = "dev.tours.example";
+            answer = "dev.izi.travel";
         } else if (mAuthorityValueDev1.equals(authoritySettingsValue)) {
-            answer = "dev1.tours.example";
+            answer = "dev1.izi.travel";
         } else {
             Log.e(LOG_TAG, "unknown authority setting value " + authoritySettingsValue);
-            answer = "tours.example";
+            answer = "izi.travel";
         }
         return answer;
     }

@@ -48,20 +48,20 @@ public class RequestBuilderModel1_2 extends ARequestBuilderModel1_2 {
         // The stored server value is matched against the resource values, not against host names.
         String server = mPreferencesHelper.getServer();
         if (mAuthorityValueProduction.equals(server)) {
-            return "tours.example";
+            return "izi.travel";
         }
         else if (mAuthorityValueStage.equals(server)) {
-            return "stage.tours.example";
+            return "stage.izi.travel";
         }
         else if (mAuthorityValueDev.equals(server)) {
-            return "dev.tours.example";
+            return "dev.izi.travel";
         }
         else if (mAuthorityValueDev1.equals(server)) {
-            return "dev1.tours.example";
+            return "dev1.izi.travel";
         }
         // An unknown or null setting is logged and falls back to the production host.
         Log.e(LOG_TAG, "unknown authority setting value " + server);
-        return "tours.example";
+        return "izi.travel";
     }
 
     @Override

@@ -1,5 +1,6 @@
 package org.tellevik.framework.data.mtg.dataroot;
 
+import android.content.Context;
 import android.os.Bundle;
 
 import androidx.loader.content.AsyncTaskLoader;
@@ -23,6 +24,16 @@ public class TankerLoader extends AsyncTaskLoader<Response> {
     private String mLogTag;
     protected Request mRequest;
     private Bundle mLoaderBundle;
+
+    public TankerLoader(String logTag, Context context, Request request) {
+        super(context);
+        mLogTag = logTag;
+        mRequest = request;
+    }
+
+    public Bundle getBundle() {
+        return mLoaderBundle;
+    }
 
     private static class Callback extends RequestCallback {
         public Response mResponse;

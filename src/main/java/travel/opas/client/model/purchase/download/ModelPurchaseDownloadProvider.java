@@ -314,13 +314,13 @@ public class ModelPurchaseDownloadProvider implements IModelDownloadContentProvi
                         final String title = cursor.getString(ititle);
 
                         // Legacy rows store only uuids, so object and image URIs are rebuilt
-                        // against the "tours.example" authority.
-                        Uri uri = UrisModel1_2.getMtgObjectUri(oldModel.getScheme(), "tours.example", uuid);
+                        // against the production authority.
+                        Uri uri = UrisModel1_2.getMtgObjectUri(oldModel.getScheme(), "izi.travel", uuid);
                         Uri imageUri = null;
                         // An image URI is built only when the row has an image uuid. Otherwise the
                         // record gets a null image.
                         if (image_uuid != null) {
-                            imageUri = UrisModel1_2.getImageUri(oldModel.getScheme(), "tours.example", cp_uuid, image_uuid, 360, 480, 0, ".jpg", false);
+                            imageUri = UrisModel1_2.getImageUri(oldModel.getScheme(), "izi.travel", cp_uuid, image_uuid, 360, 480, 0, ".jpg", false);
                         }
                         JsonObject jo = newModel.createJsonRoot(
                                 uri.toString(),

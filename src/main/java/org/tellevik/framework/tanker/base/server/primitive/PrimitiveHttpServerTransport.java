@@ -63,7 +63,7 @@ public class PrimitiveHttpServerTransport extends AHttpServerTransport {
 			if (input != null){
 				value = Integer.parseInt(getStringFromInputStream(input));
 			}
-			result = new PrimitiveRoot<Integer>(model, value);
+			result = new PrimitiveRoot(model, value);
 			break;
 		// Reached only if Types gains a constant that has no case here.
 		default:

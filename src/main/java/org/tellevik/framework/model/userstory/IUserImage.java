@@ -1,0 +1,6 @@
+package org.tellevik.framework.model.userstory;
+
+public interface IUserImage extends IUserMedia {
+
+    public int getOrder();
+}
