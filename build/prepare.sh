@@ -17,7 +17,10 @@ SRC=$ROOT/src/main/java
 rm -rf "$T/src-included"
 mkdir -p "$T/src-included"
 (cd "$SRC" && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||' | sort) > "$T/all-sources.txt"
-grep -v '^\s*\(#\|$\)' "$ROOT/excluded-sources.txt" | sort > "$T/excluded.txt" || true
+# a local, untracked dev-excluded.txt stands in for the list while a whole area is being mended
+EXCLUDES=$ROOT/excluded-sources.txt
+[ -f "$ROOT/dev-excluded.txt" ] && EXCLUDES=$ROOT/dev-excluded.txt
+grep -v '^\s*\(#\|$\)' "$EXCLUDES" | sort > "$T/excluded.txt" || true
 comm -23 "$T/all-sources.txt" "$T/excluded.txt" | while IFS= read -r f; do
   mkdir -p "$T/src-included/$(dirname "$f")"
   ln -s "$SRC/$f" "$T/src-included/$f"
