@@ -285,6 +285,13 @@ public abstract class APlayback implements IPlaybackBinder {
         }
     }
 
+    /**
+     * A single playback has nothing to reset; the groups override this.
+     */
+    @Override
+    public void reset() {
+    }
+
     @Override
     public String getObjectUuid() {
         return mMtgObject.getUuid();

@@ -29,6 +29,7 @@ import org.tellevik.framework.tanker.Response;
 import org.tellevik.framework.tanker.Tankers;
 
 import travel.opas.client.model.v1_2.RequestBuilderModel1_2;
+import travel.opas.client.playback.single.ISinglePlaybackBinder;
 import travel.opas.client.playback.trigger.Trigger;
 import travel.opas.client.util.Log;
 
@@ -65,6 +66,38 @@ public abstract class APlaybackGroup extends APlayback implements IPlaybackGroup
         // A descriptor belongs here only if its language equals the group's and its uuid exactly
         // matches a child (case-sensitive, via findChild).
         return mDescriptor.mLanguage.equals(descriptor.mLanguage) && findChild(descriptor.mUuid) != null;
+    }
+
+    /**
+     * A group that needs no preparation step (isPrepared() true from the start) answers at once;
+     * TourPlayback and FreeWalkingPlayback prepare their own way.
+     */
+    @Override
+    public void preparePlayback(IPlaybackPrepareListener listener) {
+        listener.onPlaybackPrepareComplete();
+    }
+
+    @Override
+    public void unregisterPlaybackPrepareListener(IPlaybackPrepareListener listener) {
+    }
+
+    @Override
+    public boolean isPreparing() {
+        return false;
+    }
+
+    @Override
+    public void cancelPreparing() {
+    }
+
+    @Override
+    public boolean isStarted() {
+        return getState() == PlaybackState.PLAYING;
+    }
+
+    @Override
+    public ISinglePlaybackBinder getCurrentSinglePlaybackBinder() {
+        return null;
     }
 
     @Override
@@ -223,7 +256,7 @@ public abstract class APlaybackGroup extends APlayback implements IPlaybackGroup
             Log.d(LOG_TAG, "%s Initiate children request", getLogTag());
             String childrenLanguage = getDescriptor().mLanguage;
             RequestBuilderModel1_2 builder = new RequestBuilderModel1_2(mContext);
-            builder.tankerDomains(new String[]{"download.tourguide.example", "server.tourguide.example"});
+            builder.tankerDomains(new String[]{"download.izi.travel", "server.izi.travel"});
             int childrenCount = mMtgObject.getFirstContent().getChildrenCount();
             // One page per PAGE_SIZE children plus one: 45 children give 3 pages, at offsets 0, 20
             // and 40.

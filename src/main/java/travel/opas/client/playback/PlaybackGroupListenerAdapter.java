@@ -1,5 +1,7 @@
 package travel.opas.client.playback;
 
+import travel.opas.client.playback.single.ISinglePlaybackBinder;
+
 /**
  * Adapter for {@link IPlaybackGroupBinder.IPlaybackGroupListener}.
  */
@@ -10,6 +12,11 @@ public class PlaybackGroupListenerAdapter implements IPlaybackGroupBinder.IPlayb
 	 */
 	@Override
 	public void onPlaybackGroupObjectChanged(IPlaybackGroupBinder source, String groupId, IPlaybackGroupBinder.ChildObjectState state) {
+		// Empty implementation
+	}
+
+	@Override
+	public void onNewSinglePlayback(IPlaybackGroupBinder source, PlaybackDescriptor descriptor, ISinglePlaybackBinder singleBinder) {
 		// Empty implementation
 	}
 

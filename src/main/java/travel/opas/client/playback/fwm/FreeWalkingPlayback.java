@@ -1454,7 +1454,7 @@ public class FreeWalkingPlayback extends APlaybackGroup implements IFreeWalkingP
 
             protected Request createSearchRequest(Location location, String[] languages) {
                 final ARequestBuilder builder = new RequestBuilderModel1_2(mContext);
-                builder.tankerDomains(new String[]{"primary.example", "secondary.example"});
+                builder.tankerDomains(new String[]{"download.izi.travel", "server.izi.travel"});
                 mFilter.setLanguageFilter(Arrays.asList(languages));
                 builder.appendSearch(
                         Action.GET,
@@ -1489,7 +1489,7 @@ public class FreeWalkingPlayback extends APlaybackGroup implements IFreeWalkingP
                 String[] strings = new String[limit];
                 System.arraycopy(uuids, offset, strings, 0, limit);
                 final RequestBuilderModel1_2 builder = new RequestBuilderModel1_2(mContext);
-                builder.tankerDomains(new String[]{"primary.example", "secondary.example"});
+                builder.tankerDomains(new String[]{"download.izi.travel", "server.izi.travel"});
                 builder.appendGetMtgObjectsBatch(
                         Action.GET,
                         strings,

@@ -5,7 +5,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
-import java.io.FileDescriptor;
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -27,8 +27,8 @@ public class StandardMediaPlayer implements IMediaPlayer {
     }
 
     @Override
-    public void setDataSource(FileDescriptor fileDescriptor) throws IOException {
-        mWrappedMediaPlayer.setDataSource(fileDescriptor);
+    public void setDataSource(File file) throws IOException {
+        mWrappedMediaPlayer.setDataSource(file.getAbsolutePath());
     }
 
     /**
@@ -184,6 +184,11 @@ public class StandardMediaPlayer implements IMediaPlayer {
     @Override
     public boolean isCompatible(boolean allowHls, boolean mediaStreams, boolean mtgStreams) {
         return !allowHls;
+    }
+
+    @Override
+    public void setSpeed(int step) {
+        mWrappedMediaPlayer.setPlaybackParams(mWrappedMediaPlayer.getPlaybackParams().setSpeed(1 + step * 0.1F));
     }
 
 }

@@ -143,8 +143,8 @@ public class PlaybackService extends Service implements PlaybackManager.IPlaybac
             PlaybackService.this.unregisterListener(listener);
         }
 
-        public int isPlaying(PlaybackDescriptor descriptor) {
-            return mPlaybackManager.isPlaying(descriptor);
+        public boolean isPlaying(PlaybackDescriptor descriptor) {
+            return mPlaybackManager.isPlaying(descriptor) == 0;
         }
     }
 

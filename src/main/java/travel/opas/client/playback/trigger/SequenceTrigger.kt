@@ -18,6 +18,6 @@ class SequenceTrigger(
 		PlaybackDescriptor.PlaybackMode.SINGLE,
 		false) {
 
-	override val isInternal: Boolean
-		get() = false
+	override fun isInternal(): Boolean
+		= false
 }

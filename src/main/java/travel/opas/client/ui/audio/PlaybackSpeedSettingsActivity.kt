@@ -13,7 +13,7 @@ class PlaybackSpeedSettingsActivity : AppCompatActivity() {
 
 	private val closeButton by lazy { findViewById<View>(R.id.close_button) }
 	private val preferenceHelper by lazy { PreferencesHelper.getInstance(this) }
-	private val speedViews: ArrayList<View> by lazy {
+	private val speedViews: ArrayList<View?> by lazy {
 		arrayListOf(
 				findViewById<View>(R.id.speed_x1_tv),
 				findViewById(R.id.speed_x125_tv),
@@ -51,7 +51,7 @@ class PlaybackSpeedSettingsActivity : AppCompatActivity() {
 
 	private fun setSelectedSpeedView(@IdRes id: Int) {
 		// Only the view with the matching id stays selected; all the others are cleared.
-		speedViews.forEach { view -> view.isSelected = view.id == id }
+		speedViews.forEach { view -> view?.isSelected = view?.id == id }
 	}
 
 	/**
