@@ -1,6 +1,7 @@
 package travel.opas.client.purchase
 
 import android.app.ProgressDialog
+import android.content.Context
 import android.content.Intent
 import androidx.fragment.app.FragmentActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -153,10 +154,10 @@ class PurchaseHelper(
         }
     }
 
-    private fun initPurchase(productId: String?) {
+    private fun initPurchase(productId: String) {
         viewModel.setPurchasing(productId)
         billingClient.querySkuDetailsAsync(productId) { billingResult, skuDetailsList ->
-            if (billingResult.isOk) {
+            if (billingResult.isOk()) {
                 // Only the first returned SKU is used. A null or empty list is reported as an
                 // error.
                 val skuDetailsParams = skuDetailsList?.firstOrNull()
@@ -174,7 +175,7 @@ class PurchaseHelper(
     private fun acknowledgePurchase(purchase: Purchase) {
         viewModel.setAcknowledging()
         billingClient.acknowledgePurchase(purchase) { billingResult ->
-            if (billingResult.isOk) {
+            if (billingResult.isOk()) {
                 viewModel.storePurchase(activity, false)
             } else {
                 viewModel.setError(activity, billingResult.responseCode.toResultCode)
@@ -203,6 +204,15 @@ class PurchaseHelper(
 
     private fun showPurchaseErrorDialog(errorCode: Int) {
         PurchaseAlertDialog.newInstance(errorCode).show(activity.supportFragmentManager, "PURCHASE_DIALOG")
+    }
+
+    companion object {
+        /**
+         * True when the purchase mode test setting holds its default, "real".
+         */
+        @JvmStatic
+        fun isPurchaseModeReal(context: Context): Boolean =
+            PreferencesHelper.getInstance(context).testPurchases == context.getString(R.string.pref_test_purchase_default)
     }
 
     private inner class ConnectionStateListener : BillingClientStateListener {

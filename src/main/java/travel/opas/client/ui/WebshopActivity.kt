@@ -11,8 +11,8 @@ import travel.opas.client.ui.webshop.WebShopAdapter
 
 class WebshopActivity : AppCompatActivity() {
 
-    private val toolbar : Toolbar by lazy { findViewById(R.id.web_shop_toolbar) }
-    private val offers : RecyclerView by lazy { findViewById(R.id.offers) }
+    private val toolbar : Toolbar by lazy { findViewById<Toolbar>(R.id.web_shop_toolbar)!! }
+    private val offers : RecyclerView by lazy { findViewById<RecyclerView>(R.id.offers)!! }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

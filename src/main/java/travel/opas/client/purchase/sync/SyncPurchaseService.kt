@@ -82,7 +82,7 @@ class SyncPurchaseService: Service(), CoroutineScope by MainScope() {
         launch {
             isSyncing = true
             sendCurrentStateNotification(true)
-            val billingClient = createBillingClient(this@SyncPurchaseService)
+            val billingClient = this@SyncPurchaseService.createBillingClient()
             try {
                 billingClient.connectSync()
                 // The server requests and the storage writes run off the main thread.

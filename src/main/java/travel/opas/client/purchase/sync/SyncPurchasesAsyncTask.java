@@ -226,7 +226,7 @@ class SyncPurchasesAsyncTask extends AsyncTask<Void, Void, Void> {
                                     // value.
                                     String imageUrl = (imageMedia != null) ? imageMedia.getUuid() : null;
                                     PurchaseManager.getInstance().addPurchase(mContext, mtgObject.getUuid(),
-                                        contentLanguage, title, imageUrl , mtgObject.getContentProvider().getUuid());
+                                        contentLanguage, title, imageUrl , mtgObject.getContentProvider().getUuid(), false);
                                 }
                             }
                         } else {

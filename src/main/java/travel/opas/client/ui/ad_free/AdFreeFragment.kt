@@ -50,12 +50,12 @@ class AdFreeFragment : Fragment() {
     private inner class IziPurchasesUpdatedListener : PurchasesUpdatedListener {
 
         override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
-            if (billingResult.isOk) {
+            if (billingResult.isOk()) {
                 val purchase = purchases?.firstOrNull()
                 if (purchase != null) {
                     when (purchase.purchaseState) {
                         Purchase.PurchaseState.PURCHASED -> {
-                            if (purchase.isVerified) {
+                            if (purchase.isVerified()) {
                                 acknowledgePurchase(purchase)
                             } else {
                                 showPurchaseErrorDialog(6)
@@ -73,9 +73,9 @@ class AdFreeFragment : Fragment() {
                 } else {
                     showPurchaseErrorDialog(6)
                 }
-            } else if (billingResult.isItemAlreadyOwned) {
+            } else if (billingResult.isItemAlreadyOwned()) {
                 activity?.let(::completePurchase)
-            } else if (!billingResult.isUserCanceled) {
+            } else if (!billingResult.isUserCanceled()) {
                 showPurchaseErrorDialog(billingResult.responseCode.toResultCode)
             }
         }
@@ -86,7 +86,7 @@ class AdFreeFragment : Fragment() {
             billingClient?.billingAcknowledgePurchase(purchase) { ackBillingResult ->
                 hideProgress()
 
-                if (ackBillingResult.isOk) {
+                if (ackBillingResult.isOk()) {
                     activity?.let(::completePurchase)
                 } else {
                     showPurchaseErrorDialog(ackBillingResult.responseCode.toResultCode)
@@ -234,7 +234,7 @@ class AdFreeFragment : Fragment() {
             billingClient.querySkuDetailsAsync(skuId) { billingResult, skus ->
                 hideProgress()
 
-                if (billingResult.isOk) {
+                if (billingResult.isOk()) {
                     val skuDetails = skus?.firstOrNull()
                     if (skuDetails != null) {
                         billingClient.launchBillingFlow(activity, skuDetails)

@@ -18,6 +18,10 @@ public class AdFreePreferenceHelper {
         }
     }
 
+    long getLastTimeDonationShown() {
+        return mSharedPreferences.getLong("last_app_donation_shown", 0);
+    }
+
     void setLastTimeDonationShown(long lastTimeDonationShown) {
         mSharedPreferences.edit().putLong("last_app_donation_shown", lastTimeDonationShown).apply();
     }

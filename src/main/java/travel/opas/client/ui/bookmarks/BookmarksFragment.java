@@ -264,7 +264,7 @@ public class BookmarksFragment extends ProgressFragment implements TextWatcher, 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case R.id.delete_all:
+            case R.id.menu_delete_all:
                 Log.v(LOG_TAG, "onOptionsItemSelected() delete all items selected");
                 // delete_all is only inflated together with the search item, so mSearchMenuItem is
                 // set whenever this case is reached.
@@ -423,7 +423,7 @@ public class BookmarksFragment extends ProgressFragment implements TextWatcher, 
 
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-            if (item.getItemId() == R.id.menu_item_delete) {
+            if (item.getItemId() == R.id.menu_delete) {
                 Log.v(LOG_TAG, "onActionItemClicked() delete action item selected");
                 deleteSelectedRecords();
             }

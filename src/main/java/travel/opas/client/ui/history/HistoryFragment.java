@@ -78,7 +78,7 @@ public class HistoryFragment extends ProgressFragment implements TextWatcher {
             super.onChanged();
             // reapply filter if available
             if (mSearchMenuItem != null && mSearchMenuItem.isActionViewExpanded()) {
-                final EditText et = (EditText) mSearchMenuItem.getActionView().findViewById(R.id.search_input);
+                final EditText et = (EditText) mSearchMenuItem.getActionView().findViewById(R.id.search_src_text);
                 String query = et.getText().toString();
                 if (!StringUtils.isEmpty(query)) {
                     setListFilterEmptyView(query);
@@ -396,7 +396,7 @@ public class HistoryFragment extends ProgressFragment implements TextWatcher {
 
             // reapply filter if available
             if (mSearchMenuItem != null && mSearchMenuItem.isActionViewExpanded()) {
-                final EditText et = (EditText) mSearchMenuItem.getActionView().findViewById(R.id.search_input);
+                final EditText et = (EditText) mSearchMenuItem.getActionView().findViewById(R.id.search_src_text);
                 String query = et.getText().toString();
                 if (!StringUtils.isEmpty(query)) {
                     setListFilterEmptyView(query);

@@ -13,11 +13,11 @@ import travel.opas.client.statistic.StatisticHelper
 
 class OfferViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
-    private val iconView: AppCompatImageView = view.findViewById(R.id.icon)
-    private val titleView: AppCompatTextView = view.findViewById(R.id.title)
-    private val descriptionView: AppCompatTextView = view.findViewById(R.id.description)
-    private val purchaseButton: View = view.findViewById(R.id.webshop_buy)
-    private val divider: View = view.findViewById(R.id.divider)
+    private val iconView: AppCompatImageView = view.findViewById<AppCompatImageView>(R.id.icon)!!
+    private val titleView: AppCompatTextView = view.findViewById<AppCompatTextView>(R.id.title)!!
+    private val descriptionView: AppCompatTextView = view.findViewById<AppCompatTextView>(R.id.description)!!
+    private val purchaseButton: View = view.findViewById<View>(R.id.webshop_buy)!!
+    private val divider: View = view.findViewById<View>(R.id.divider)!!
 
     /**
      * Called again each time a recycled holder is shown, so every view and the click listener are

@@ -8,7 +8,7 @@ import android.os.Bundle
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-import com.android.billingclient.api.SkuDetails
+import org.tellevik.framework.purchase.billing.GooglePlaySkuDetails
 
 import kotlin.math.max
 
@@ -53,16 +53,16 @@ class AdFreeNudgePump(
 
     override suspend fun execute(args: Bundle?): AdFreeNudgeData {
         val context = this.context
-        val billingClient = if (context != null) createBillingClient(context) else null
+        val billingClient = if (context != null) context.createBillingClient() else null
         // -1 means no active purchase was found. The merge with the stored time below lifts it to
         // at least 0.
         var adFreeTS: Long = -1
-        var details: List<SkuDetails> = ArrayList()
+        var details: List<GooglePlaySkuDetails> = ArrayList()
         var adFreeAvailable = false
         try {
-            withContext(Dispatchers.Main) { if (billingClient != null) connectSync(billingClient) }
+            withContext(Dispatchers.Main) { if (billingClient != null) billingClient.connectSync() }
 
-            val purchaseItems = if (billingClient != null) getPurchases(billingClient) ?: emptyList() else emptyList()
+            val purchaseItems = if (billingClient != null) billingClient.getPurchases() ?: emptyList() else emptyList()
 
             purchaseItems.forEach {
                 when (it.productID) {
@@ -72,7 +72,7 @@ class AdFreeNudgePump(
                         if (System.currentTimeMillis() - it.purchaseTime > 2592000000L) {
                             // This purchased ad free option has expired => consume purchase
                             if (billingClient != null) {
-                                consumePurchase(billingClient, it.token)
+                                billingClient.consumePurchase(it.token)
                             }
                         } else {
                             // Overlapping purchases keep the latest expiry. For example, a 30-day
@@ -87,7 +87,7 @@ class AdFreeNudgePump(
                         if (System.currentTimeMillis() - it.purchaseTime > 7776000000L) {
                             // This purchased ad free option has expired => consume purchase
                             if (billingClient != null) {
-                                consumePurchase(billingClient, it.token)
+                                billingClient.consumePurchase(it.token)
                             }
                         } else {
                             adFreeTS = max(adFreeTS, it.purchaseTime + 7776000000L)
@@ -99,7 +99,7 @@ class AdFreeNudgePump(
                         if (System.currentTimeMillis() - it.purchaseTime > 15552000000L) {
                             // This purchased ad free option has expired => consume purchase
                             if (billingClient != null) {
-                                consumePurchase(billingClient, it.token)
+                                billingClient.consumePurchase(it.token)
                             }
                         } else {
                             adFreeTS = max(adFreeTS, it.purchaseTime + 15552000000L)
@@ -111,7 +111,7 @@ class AdFreeNudgePump(
                         if (System.currentTimeMillis() - it.purchaseTime > 31536000000L) {
                             // This purchased ad free option has expired => consume purchase
                             if (billingClient != null) {
-                                consumePurchase(billingClient, it.token)
+                                billingClient.consumePurchase(it.token)
                             }
                         } else {
                             adFreeTS = max(adFreeTS, it.purchaseTime + 31536000000L)
@@ -128,14 +128,14 @@ class AdFreeNudgePump(
 
             // This line runs only if every earlier billing step succeeded. An exception before it
             // leaves details empty, but any purchases already counted are kept.
-            details = if (billingClient != null) getSkuDetails(billingClient, productsIds) ?: emptyList() else emptyList()
+            details = if (billingClient != null) billingClient.getSkuDetails(productsIds) ?: emptyList() else emptyList()
         } catch (e: Exception) {
             Log.e(TAG, e)
         } finally {
             try {
                 // Errors here are swallowed so that a failed disconnect never discards the result
                 // computed above.
-                withContext(Dispatchers.Main) { if (billingClient != null) disconnect(billingClient) }
+                withContext(Dispatchers.Main) { if (billingClient != null) billingClient.disconnect() }
             } catch (e: Exception) {
                 // Disconnect failures are ignored
             }

@@ -1,0 +1,72 @@
+package travel.opas.client.purchase;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static travel.opas.client.LibraryTestSupport.PAID_TOUR;
+import static travel.opas.client.LibraryTestSupport.contentUri;
+import static travel.opas.client.LibraryTestSupport.hasToolbarItem;
+import static travel.opas.client.LibraryTestSupport.rowWithTitle;
+import static travel.opas.client.LibraryTestSupport.waitUntil;
+
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.StubServers;
+import travel.opas.client.R;
+import travel.opas.client.ui.OutdoorTourActivity;
+import travel.opas.client.ui.PurchaseActivity;
+
+/** Jobs 26 and 30: buying content, the purchases screen. */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseHelperTest {
+
+    @BeforeClass
+    public static void servers() {
+        StubServers.start();
+    }
+
+    private static OutdoorTourActivity openPaidTour(Application app) {
+        OutdoorTourActivity tour = Robolectric.buildActivity(OutdoorTourActivity.class,
+                OutdoorTourActivity.getLaunchIntent(app, contentUri(PAID_TOUR, "en"))).setup().get();
+        // the details show their menu once the tour is loaded
+        waitUntil("the paid tour", () -> hasToolbarItem(tour, R.id.action_bookmark));
+        return tour;
+    }
+
+    /**
+     * Buying the paid tour gets its product id from the server, but the store answers unpaid: an
+     * error is shown, nothing is stored and the tour stays locked. A purchase stored by the test's
+     * own call unlocks the tour and is listed on the purchases screen, whose sync starts the purchase
+     * sync service.
+     */
+    @Test
+    public void buyingEndsUnpaidWhileAStoredPurchaseUnlocksTheTour() {
+        Application app = ApplicationProvider.getApplicationContext();
+        OutdoorTourActivity tour = openPaidTour(app);
+        assertFalse(tour.isOutdoorObjectFreeOrPaid());
+
+        tour.startOutdoorObjectPurchase();
+        waitUntil("the purchase error", () -> tour.getSupportFragmentManager().findFragmentByTag("PURCHASE_DIALOG") != null);
+        assertTrue(StubServers.start().requests.stream().anyMatch(r -> r.contains("/mtgobjects/" + PAID_TOUR + "/product_id")));
+        assertTrue(PurchaseManager.getInstance().getUuids(app).isEmpty());
+        assertFalse(tour.isOutdoorObjectFreeOrPaid());
+
+        PurchaseManager.getInstance().addPurchase(app, PAID_TOUR, "en", "Lighthouse Bike Ride", null, null, false);
+        assertTrue(openPaidTour(app).isOutdoorObjectFreeOrPaid());
+
+        PurchaseActivity purchases = Robolectric.buildActivity(PurchaseActivity.class, PurchaseActivity.getIntent(app)).setup().get();
+        waitUntil("the purchase in the list", () -> rowWithTitle(purchases, "Lighthouse Bike Ride") != null);
+        shadowOf(purchases).clickMenuItem(R.id.action_sync);
+        Intent sync = shadowOf(app).getNextStartedService();
+        assertTrue(sync != null && "travel.opas.client.purchase.SYNC_SERVICE_ACTION_SYNC".equals(sync.getAction()));
+    }
+}

@@ -1,0 +1,63 @@
+package travel.opas.client.purchase.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static travel.opas.client.LibraryTestSupport.PAID_MUSEUM;
+import static travel.opas.client.LibraryTestSupport.waitUntil;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.test.core.app.ApplicationProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.StubServers;
+import travel.opas.client.purchase.PurchaseManager;
+
+/** Job 48: purchase sync. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncPurchaseServiceTest {
+
+    @BeforeClass
+    public static void servers() {
+        StubServers.start();
+    }
+
+    /**
+     * With no purchases from the store, the sync the app sends runs and ends (state 1, then 0) and
+     * leaves the purchases stored on the device as they were.
+     */
+    @Test
+    public void syncWithNoStorePurchasesChangesNothing() {
+        Application app = ApplicationProvider.getApplicationContext();
+        PurchaseManager.getInstance().addPurchase(app, PAID_MUSEUM, "en", "Glass Gallery", null, null, false);
+        List<Integer> states = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getIntExtra("travel.opas.client.purchase.SYNC_SERVICE_EXTRA_STATE", -1));
+            }
+        }, new IntentFilter("travel.opas.client.purchase.SYNC_SERVICE_ACTION_STATE"));
+
+        SyncPurchaseServiceKt.sendSyncIntent(app, new String[]{"en"});
+        Intent sent = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(SyncPurchaseService.class, sent).create().startCommand(0, 1);
+        waitUntil("the end of the sync", () -> states.contains(0));
+
+        assertEquals(1, (int) states.get(0));
+        assertEquals(1, PurchaseManager.getInstance().getUuids(app).size());
+        assertEquals(true, PurchaseManager.getInstance().getUuids(app).containsKey(PAID_MUSEUM));
+    }
+}

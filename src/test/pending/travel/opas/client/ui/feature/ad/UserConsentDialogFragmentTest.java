@@ -1,0 +1,53 @@
+package travel.opas.client.ui.feature.ad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static travel.opas.client.LibraryTestSupport.waitUntil;
+
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.StubServers;
+import travel.opas.client.R;
+import travel.opas.client.ui.main.MainActivity;
+
+/** Job 27: the consent dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class UserConsentDialogFragmentTest {
+
+    @BeforeClass
+    public static void servers() {
+        StubServers.start();
+    }
+
+    /**
+     * At the launcher start, while consent is unknown and nothing ad-free is bought, the consent
+     * dialog shows; choosing ads that are not personalized stores that choice and closes it.
+     */
+    @Test
+    public void showsWhileConsentIsUnknown() {
+        Application app = ApplicationProvider.getApplicationContext();
+        assertEquals(ConsentStatus.UNKNOWN, ConsentInformation.getInstance(app).getConsentStatus());
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        waitUntil("the consent dialog", () -> main.getSupportFragmentManager().findFragmentByTag("user_consent_dialog_fragment_tag") != null);
+
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("user_consent_dialog_fragment_tag");
+        dialog.getDialog().findViewById(R.id.button_ads_non_personalized).performClick();
+        waitUntil("the dialog to close", () -> main.getSupportFragmentManager().findFragmentByTag("user_consent_dialog_fragment_tag") == null);
+        assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(app).getConsentStatus());
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("user_consent_dialog_fragment_tag"));
+    }
+}
