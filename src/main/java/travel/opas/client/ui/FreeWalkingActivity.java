@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -412,6 +413,11 @@ public class FreeWalkingActivity extends ABaseUiFeatureFragmentActivity implemen
             startActivity(new Intent(FreeWalkingActivity.this, MainActivity.class));
         finish();
         return true;
+    }
+
+    @Override
+    public View getMainToolbarView() {
+        return getToolbar();
     }
 
     @Override

@@ -247,6 +247,11 @@ public class FreeWalkingExploreFragment extends AOutdoorBasePlaybackFragment imp
     }
 
     @Override
+    public void onNavigationUp() {
+        popUIBackStack(true);
+    }
+
+    @Override
     public void onMapClicked(boolean centered) {
         FreeWalkingMapFragment fragment = (FreeWalkingMapFragment)getChildFragmentManager().findFragmentById(R.id.map_container);
         if (fragment != null) {

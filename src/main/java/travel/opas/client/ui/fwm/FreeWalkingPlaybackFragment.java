@@ -500,6 +500,11 @@ public class FreeWalkingPlaybackFragment extends AOutdoorBasePlaybackFragment im
         return consumed;
     }
 
+    @Override
+    public void onNavigationUp() {
+        onBackPressed();
+    }
+
     /**
      * Checks run in order: stop playing, then cancel preparing, then let the activity handle home,
      * and only then the default close. When the activity handles home, nothing more happens.
@@ -703,7 +708,7 @@ public class FreeWalkingPlaybackFragment extends AOutdoorBasePlaybackFragment im
                 onTaSelected((String) view.getTag(), true);
                 StatisticHelper.onNowPlaying(getActivity());
                 break;
-            case R.id.playback_toolbar:
+            case R.id.toolbar:
                 if (mPlaybackAdapter != null)
                     mPlaybackAdapter.resumeSinglePlayback();
                 break;

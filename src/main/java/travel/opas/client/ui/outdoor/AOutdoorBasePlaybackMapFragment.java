@@ -100,7 +100,7 @@ public abstract class AOutdoorBasePlaybackMapFragment extends BaseMapDataRootFra
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The location button and scale bar live outside this fragment's layout and are found
 		// through the root view. This requires a non-null container.
-		mLocationButton = container.getRootView().findViewById(R.id.map_fragment_location_button);
+		mLocationButton = container.getRootView().findViewById(R.id.my_location_button);
 		
 		Resources r = getActivity().getResources();
 		mMapTriggerZoneColorData= new AMapTriggerZone.MapTriggerZoneColorData(r.getColor(R.color.map_trigger_zone_blue_fill_color), r.getColor(R.color.map_trigger_zone_blue_stroke_color), r.getColor(R.color.map_trigger_zone_next_fill_color), r.getColor(R.color.map_trigger_zone_next_stroke_color)); 
@@ -348,7 +348,7 @@ public abstract class AOutdoorBasePlaybackMapFragment extends BaseMapDataRootFra
 			if (uuid != null && moveMapToSelected) {
 				AMap map = getMap();
 				if (map != null) {
-					JsonElement e = adapter.getSelectedItem();
+					int e = adapter.getSelectedItem();
 					map.moveCameraToSelectedPin(e);
 				}
 			}

@@ -180,7 +180,7 @@ public abstract class AOutdoorBaseDetailsViewHolder extends RecyclerView.ViewHol
         mOutdoorAudioWidget.addStateChangeListener(this);
         mImageLoadErrorStrategy = new NetworkImageErrorStrategy(view.getContext());
         mParentsView = view.findViewById(R.id.parent_container);
-        mLinksView = view.findViewById(R.id.links_container);
+        mLinksView = view.findViewById(R.id.links);
         final int horizontalMargin = resources.getDimensionPixelSize(R.dimen.details_horizontal_padding);
         final int tourHorizontalMargin = resources.getDimensionPixelSize(R.dimen.outdoor_tour_details_horizontal_padding);
         final int horizontalPadding = resources.getDimensionPixelSize(R.dimen.outdoor_details_links_horizontal_padding);

@@ -63,7 +63,7 @@ public class OutdoorQuestPlaybackDetailsFragment extends AOutdoorQuestFragment i
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		mRecyclerView = (RecyclerView) view.findViewById(R.id.outdoor_quest_details_recyclerView);
+		mRecyclerView = (RecyclerView) view.findViewById(R.id.rv_ta_details);
 		RecyclerView.LayoutManager lm = new LinearLayoutManager(view.getContext());
 		mRecyclerView.setLayoutManager(lm);
 		mRecyclerView.setHasFixedSize(false);

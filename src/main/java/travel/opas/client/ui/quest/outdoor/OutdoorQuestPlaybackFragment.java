@@ -306,7 +306,7 @@ public class OutdoorQuestPlaybackFragment extends AOutdoorQuestFragment implemen
                     Context context = getActivity();
                     if (context != null && isResumed()) {
                         if (score > 0) {
-                            String message = context.getString(R.string.toast_outdoor_quest_quiz_answered_fg);
+                            String message = context.getString(R.string.toast_outdoor_quest_quiz_answered_fg, Integer.toString(score));
                             showScoreUpdateToast(message);
                         }
                         return 1;
@@ -421,7 +421,7 @@ public class OutdoorQuestPlaybackFragment extends AOutdoorQuestFragment implemen
 		// px and a 1080 px wide screen (icon 720 px) give -200 + (56 - 720) = -864.
 		int hydden = -questDetailsCollapsed + (actionButtonHeight - fabSize);
 		int coordinatorBottom = -questDetailsCollapsed;
-		mMyLocationButton = (FloatingActionButton) view.findViewById(R.id.quest_playback_my_location_button);
+		mMyLocationButton = (FloatingActionButton) view.findViewById(R.id.my_location_button);
 		mMyLocationButtonController = new MyLocationButtonController(getResources());
 		mActionButton = (CircleAudioWidget) view.findViewById(R.id.outdoor_quest_playback_fab);
 		mFabBehavior = new FABBehavior();

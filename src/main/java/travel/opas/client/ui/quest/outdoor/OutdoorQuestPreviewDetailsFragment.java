@@ -448,7 +448,7 @@ public class OutdoorQuestPreviewDetailsFragment extends AOutdoorQuestFragment im
 		mLinksView = (ViewGroup) view.findViewById(R.id.links);
 		mDurationView = (TextView) view.findViewById(R.id.quest_details_length_value);
 		mSponsorsItemsContainer = (LinearLayout) view.findViewById(R.id.content_sponsors_list);
-		mDescriptionView = (TextView) view.findViewById(R.id.quest_details_description);
+		mDescriptionView = (TextView) view.findViewById(R.id.text);
 
 		// Initialize audio widget.
 		IContent content = mtgObject.getFirstContent();
@@ -817,7 +817,7 @@ public class OutdoorQuestPreviewDetailsFragment extends AOutdoorQuestFragment im
 		// click handler, and is only logged.
 		if (content != null) {
 			TextView titleView = (TextView) linkView.findViewById(android.R.id.title);
-			TextView subTitleView = (TextView) linkView.findViewById(R.id.subtitle);
+			TextView subTitleView = (TextView) linkView.findViewById(R.id.category);
 
 			// Fill title view.
 			titleView.setText(content.getTitle());

@@ -106,7 +106,7 @@ public class OutdoorQuestResultsFragment extends AOutdoorQuestFragment implement
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View result = inflater.inflate(R.layout.fragment_outdoor_results, container, false);
+		View result = inflater.inflate(R.layout.fragment_outdoor_quest_results, container, false);
 
 		mHorizontalViewPager = result.findViewById(R.id.pager);
 		mHorizontalViewPager.setAdapter(mHorizontalPagerAdapter);
@@ -349,7 +349,7 @@ public class OutdoorQuestResultsFragment extends AOutdoorQuestFragment implement
 		}
 
 		private View getAuthorsMessagePage(ViewGroup container) {
-			final View result = getActivity().getLayoutInflater().inflate(R.layout.outdoor_results_page_authors_message, container, false);
+			final View result = getActivity().getLayoutInflater().inflate(R.layout.outdoor_quest_results_page_authors_message, container, false);
 			// With no playback binder yet, page setup waits for the one-time connection callback.
 			// A null mQuestActivity there means the fragment has been detached, so the page is
 			// left untouched.
@@ -438,7 +438,7 @@ public class OutdoorQuestResultsFragment extends AOutdoorQuestFragment implement
 		}
 
 		private View getSummaryPage(ViewGroup container) {
-			final View result = getActivity().getLayoutInflater().inflate(R.layout.outdoor_results_page_summary_overview, container, false);
+			final View result = getActivity().getLayoutInflater().inflate(R.layout.outdoor_quest_results_page_summary_overview, container, false);
 			if (getPlaybackBinder() == null) {
 				mQuestActivity.addPlaybackConnectionOneTimeListener(new IOutdoorQuestActivity.IPlaybackConnectionListener() {
 					@Override
@@ -621,7 +621,7 @@ public class OutdoorQuestResultsFragment extends AOutdoorQuestFragment implement
 
 	private void shareResults() {
 		// first, inflate view from layout
-		View result = getActivity().getLayoutInflater().inflate(R.layout.outdoor_results_page_share, null);
+		View result = getActivity().getLayoutInflater().inflate(R.layout.outdoor_quest_results_page_share, null);
 		// Top padding is the action bar size and bottom padding the button bar height.
 		result.setPadding(result.getPaddingLeft(),
 							getResources().getDimensionPixelOffset(R.dimen.action_bar_size),

@@ -787,7 +787,7 @@ public class OutdoorTouristAttractionFragment extends ProgressFragment implement
             // matching the current mode.
             Intent forcePlayNextActivity = (mTouristAttractionActivity.isPreview() ? OutdoorTouristAttractionActivity.getLaunchPreviewIntent(getActivity(), content.getUri()) : OutdoorTouristAttractionActivity.getLaunchIntent(getActivity(), content.getUri()));
             String forcePlayActivationType = getArguments().getString(EXTRA_FORCE_PLAY_ACTIVATION_TYPE);
-            mAudioController = new AudioController(getActivity(), mOutdoorAudioWidget, touristAttraction, content.getLanguage(), null, forcePlayNextActivity, forcePlayActivationType, false, false, mTouristAttractionActivity.isPreview(), new HashMap<String, String>());
+            mAudioController = new AudioController(getActivity(), mOutdoorAudioWidget, touristAttraction, content.getLanguage(), null, forcePlayNextActivity, forcePlayActivationType, false, false, mTouristAttractionActivity.isPreview(), new HashMap<String, Object>());
             mAudioController.setListener(new AudioController.IAudioControllerListener() {
                 @Override
                 public boolean onPlayButtonClick() {

@@ -47,7 +47,7 @@ public class TouristAttractionPurchaseDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_tour_purchase, null);
+        final View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_ta_purchase, null);
         NetworkImageView icon = (NetworkImageView) view.findViewById(android.R.id.icon);
         TextView category = (TextView) view.findViewById(R.id.category);
         TextView title = (TextView) view.findViewById(android.R.id.title);

@@ -160,7 +160,7 @@ public class OutdoorTourDetailsFragment extends AOutdoorProgressFragment<ITourPl
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.v(LOG_TAG, "onCreateView() called");
-		mContentView = inflater.inflate(R.layout.fragment_quest_details, container, false);
+		mContentView = inflater.inflate(R.layout.fragment_outdoor_tour_details, container, false);
 		// The real layout is kept in mContentView and attached through setContentView in
 		// onViewCreated. The view returned here is the one built by the progress base class.
 		return super.onCreateView(inflater, container, savedInstanceState);
@@ -486,7 +486,7 @@ public class OutdoorTourDetailsFragment extends AOutdoorProgressFragment<ITourPl
 	}
 
 	private void updateDescriptionView(IMTGObject tourObject) {
-		TextView descriptionView = mContentView.findViewById(R.id.detail_description_text);
+		TextView descriptionView = mContentView.findViewById(R.id.text);
 		String description = tourObject.getFirstContent().getDescription();
 
 		// An empty or null description hides the whole expandable block.

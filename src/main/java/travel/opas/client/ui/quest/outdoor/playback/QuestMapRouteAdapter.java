@@ -74,7 +74,7 @@ public class QuestMapRouteAdapter extends BaseMapRouteAdapter implements IOutdoo
         if (!mtgObject.isQuest()) {
             throw new IllegalArgumentException("This map adapter only supports quest objects");
         }
-        IQuestSegment[] questSegments = mtgObject.getFirstContent().getPlayback().getSegments();
+        List<IQuestSegment> questSegments = mtgObject.getFirstContent().getPlayback().getSegments();
         for (IQuestSegment segment : questSegments) {
             List<Location> routeLocs = RouteUtils.parseRoute(segment.getRoute());
             if (routeLocs == null || routeLocs.isEmpty()) {
