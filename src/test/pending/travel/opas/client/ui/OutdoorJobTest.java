@@ -1,0 +1,154 @@
+package travel.opas.client.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static travel.opas.client.ui.OutdoorJobSupport.FREE_TOUR;
+import static travel.opas.client.ui.OutdoorJobSupport.PAID_TOUR;
+import static travel.opas.client.ui.OutdoorJobSupport.QUEST;
+import static travel.opas.client.ui.OutdoorJobSupport.bindPlaybackService;
+import static travel.opas.client.ui.OutdoorJobSupport.contentUri;
+import static travel.opas.client.ui.OutdoorJobSupport.findText;
+import static travel.opas.client.ui.OutdoorJobSupport.idle;
+import static travel.opas.client.ui.OutdoorJobSupport.putDeviceAt;
+import static travel.opas.client.ui.OutdoorJobSupport.shows;
+import static travel.opas.client.ui.OutdoorJobSupport.tapRow;
+import static travel.opas.client.ui.OutdoorJobSupport.waitFor;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.server.StubServers;
+import travel.opas.client.R;
+import travel.opas.client.playback.PlaybackManager;
+import travel.opas.client.playback.quest.outdoor.IOutdoorQuestBinder;
+import travel.opas.client.playback.service.PlaybackService;
+import travel.opas.client.playback.tour.ITourPlaybackBinder;
+import travel.opas.client.ui.tour.playback.OutdoorTourPlaybackFragment;
+import travel.opas.client.util.PreferencesHelper;
+
+/**
+ * Jobs 17 to 20: the free tour and the paid tour, the quest, a tourist attraction and free-walking
+ * mode, each opened with the intent the app sends, against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OutdoorJobTest {
+    private static final String HARBOUR_GATE = "61000000-0000-4000-8000-000000000001";
+    private static final String MARKET_FOUNTAIN = "80000000-0000-4000-8000-000000000001";
+
+    private Application mApp;
+    private PlaybackService mPlaybackService;
+
+    @BeforeClass
+    public static void startServer() {
+        StubServers.start();
+    }
+
+    @Before
+    public void setUp() {
+        mApp = ApplicationProvider.getApplicationContext();
+        mPlaybackService = bindPlaybackService(mApp);
+    }
+
+    private String currentPlayback() {
+        PlaybackManager manager = ReflectionHelpers.getField(mPlaybackService, "mPlaybackManager");
+        return manager.getCurrentPlaybackUuid();
+    }
+
+    @Test
+    public void theFreeTourShowsItsAttractionsAndStartingItPlaysTheFirstWhereTheUserStands() {
+        putDeviceAt(mApp, 50.5000, 8.9000);
+        OutdoorTourActivity tour = Robolectric.buildActivity(OutdoorTourActivity.class,
+                OutdoorTourActivity.getLaunchIntent(mApp, contentUri(mApp, FREE_TOUR), true)).setup().get();
+        waitFor(tour, () -> shows(tour, "Old Harbour Walk") && tour.findViewById(R.id.openButton).isShown());
+
+        tour.findViewById(R.id.openButton).performClick();
+        waitFor(tour, () -> shows(tour, "Harbour Gate"));
+        ITourPlaybackBinder binder = tour.getPlaybackBinder();
+        assertEquals(3, binder.getTotalTACount());
+        // the trigger zone of the first attraction holds the device
+        waitFor(tour, () -> binder.isChildPlaying(HARBOUR_GATE));
+    }
+
+    @Test
+    public void thePaidTourShowsItsPriceAndDoesNotStart() {
+        OutdoorTourActivity tour = Robolectric.buildActivity(OutdoorTourActivity.class,
+                OutdoorTourActivity.getLaunchIntent(mApp, contentUri(mApp, PAID_TOUR), true)).setup().get();
+        waitFor(tour, () -> shows(tour, "Lighthouse Bike Ride") && shows(tour, "2.99"));
+        assertFalse(tour.findViewById(R.id.openButton).isShown());
+
+        // the only way in is the preview; billing answers unpaid, so the tour stays closed
+        tour.findViewById(R.id.previewButton).performClick();
+        idle(tour, 3000);
+        ITourPlaybackBinder binder = tour.getPlaybackBinder();
+        assertTrue(binder == null || !binder.isStarted());
+        assertNull(tour.getSupportFragmentManager().findFragmentByTag(OutdoorTourPlaybackFragment.FRAGMENT_TAG));
+        assertNull(currentPlayback());
+    }
+
+    @Test
+    public void theQuestOpensItsFirstPartAndTheNextOnceTheQuizIsAnswered() {
+        OutdoorQuestActivity quest = Robolectric.buildActivity(OutdoorQuestActivity.class,
+                OutdoorQuestActivity.getLaunchIntent(mApp, contentUri(mApp, QUEST), true)).setup().get();
+        waitFor(quest, () -> shows(quest, "The Lost Bell") && quest.findViewById(R.id.openButton).isShown());
+
+        quest.findViewById(R.id.openButton).performClick();
+        waitFor(quest, () -> quest.getPlaybackBinder() != null && quest.getPlaybackBinder().isStarted() && shows(quest, "Bell Foundry"));
+        IOutdoorQuestBinder binder = quest.getPlaybackBinder();
+        assertEquals(IOutdoorQuestBinder.SegmentState.ACTIVE, binder.getSegmentState(1));
+        assertEquals(IOutdoorQuestBinder.SegmentState.INACTIVE, binder.getSegmentState(2));
+
+        // the first place's quiz is the condition of the second part
+        tapRow(quest, "Bell Foundry");
+        View placeDetails = quest.findViewById(R.id.ta_details_container);
+        waitFor(quest, () -> placeDetails.findViewById(R.id.quiz_button) != null && placeDetails.findViewById(R.id.quiz_button).isShown());
+        placeDetails.findViewById(R.id.quiz_button).performClick();
+        Intent quizIntent = shadowOf(quest).getNextStartedActivity();
+        Activity quiz = Robolectric.buildActivity(QuizActivity.class, quizIntent).setup().get();
+        waitFor(quiz, () -> findText(quiz.getWindow().getDecorView(), "Bronze") != null);
+        ((View) findText(quiz.getWindow().getDecorView(), "Bronze").getParent()).performClick();
+
+        waitFor(quest, () -> binder.getSegmentState(2) == IOutdoorQuestBinder.SegmentState.ACTIVE);
+    }
+
+    @Test
+    public void anAttractionPlaysItsAudioAndIsKeptInTheHistory() {
+        OutdoorTouristAttractionActivity attraction = Robolectric.buildActivity(OutdoorTouristAttractionActivity.class,
+                OutdoorTouristAttractionActivity.getLaunchIntent(mApp, contentUri(mApp, MARKET_FOUNTAIN))).setup().get();
+        waitFor(attraction, () -> shows(attraction, "Market Fountain") && attraction.findViewById(R.id.play_button_start).isShown());
+
+        attraction.findViewById(R.id.play_button_start).performClick();
+        waitFor(attraction, () -> MARKET_FOUNTAIN.equals(currentPlayback()));
+
+        Activity history = Robolectric.buildActivity(HistoryActivity.class, HistoryActivity.getIntent(mApp)).setup().get();
+        waitFor(history, () -> shows(history, "Market Fountain"));
+    }
+
+    @Test
+    public void freeWalkingPlaysTheStoryWhereTheUserStands() {
+        PreferencesHelper.getInstance(mApp).setFwmStartingGuideShown();
+        // at the market fountain; the stone bridge and the town hall clock are further away
+        putDeviceAt(mApp, 50.1004, 8.2002);
+        FreeWalkingActivity walking = Robolectric.buildActivity(FreeWalkingActivity.class,
+                FreeWalkingActivity.getLaunchIntentWithAutoStart(mApp, true)).setup().get();
+        waitFor(walking, () -> walking.findViewById(R.id.playback_button) != null && walking.findViewById(R.id.playback_button).isShown()
+                && walking.getSearchCanisterData() != null);
+
+        walking.findViewById(R.id.playback_button).performClick();
+        waitFor(walking, () -> walking.getPlaybackBinder() != null && walking.getPlaybackBinder().isChildPlaying(MARKET_FOUNTAIN));
+    }
+}
