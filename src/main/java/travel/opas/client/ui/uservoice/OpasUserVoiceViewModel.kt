@@ -56,7 +56,7 @@ class OpasUserVoiceViewModel : ViewModel(), CoroutineScope by MainScope() {
             launch {
                 // Compression runs on the IO dispatcher, while the coroutine itself resumes on the
                 // main scope.
-                val logUri = withContext(Dispatchers.IO) { compressLogFiles(context) }
+                val logUri = withContext(Dispatchers.IO) { context.compressLogFiles() }
                 // Without a log URI, ERROR is still reported and logUri keeps its previous value.
                 if (logUri != null)
                     _logUri.postValue(logUri)
