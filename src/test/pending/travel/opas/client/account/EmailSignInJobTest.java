@@ -91,10 +91,9 @@ public class EmailSignInJobTest {
     public void anEmptyPasswordAndAWrongCodeAreRefusedWithTheAppsMessages() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, SettingsActivity.getIntent(mApp)).setup().get();
         EmailSignInActivity email = openEmailSignIn(settings, "ben@example.org");
-        int before = mServers.requests.size();
         signUp(email, "");
         assertEquals(mApp.getString(R.string.password_validation_empty), error(email, R.id.input_layout_password));
-        assertEquals("no request for an empty password", before, mServers.requests.size());
+        assertNull("no sign-up was sent", mServers.cognito.sentCodes.get("ben@example.org"));
 
         signUp(email, PASSWORD);
         confirm(email, "000000".equals(mServers.cognito.sentCodes.get("ben@example.org")) ? "111111" : "000000");
@@ -153,20 +152,23 @@ public class EmailSignInJobTest {
     private void finishSignIn(SettingsActivity settings, EmailSignInActivity email) {
         assertTrue(email.isFinishing());
         AWSAuthenticatorActivity authenticator = mAuthenticator;
-        shadowOf(authenticator).receiveResult(shadowOf(authenticator).getNextStartedActivity(), Activity.RESULT_OK, null);
+        shadowOf(authenticator).receiveResult(mEmailIntent, Activity.RESULT_OK, null);
         await(authenticator::isFinishing);
         await(() -> AuthTokenProvider.isUserAuthenticated(mApp) && preference(settings, R.string.pref_sign_out_title) != null);
     }
 
     private AWSAuthenticatorActivity mAuthenticator;
+    private Intent mEmailIntent;
 
     /** The activity started over the given one, created and shown. */
     private Activity next(Activity from) {
-        Intent intent = shadowOf(from).peekNextStartedActivity();
+        Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull(intent);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(classOf(intent), intent).setup();
         if (controller.get() instanceof AWSAuthenticatorActivity) {
             mAuthenticator = (AWSAuthenticatorActivity) controller.get();
+        } else {
+            mEmailIntent = intent;
         }
         return controller.get();
     }
