@@ -26,6 +26,7 @@ import travel.opas.client.R;
 import travel.opas.client.model.v1_2.RequestBuilderModel1_2;
 import travel.opas.client.ui.MTGObjectDetailsActivity;
 import travel.opas.client.ui.QRCodeResultActivity;
+import travel.opas.client.ui.museum.MuseumActivity;
 import travel.opas.client.util.Log;
 import travel.opas.client.util.PreferencesHelper;
 import travel.opas.client.util.QRCodeUtils;
@@ -179,12 +180,15 @@ public class QRCodeHandler {
 
     private void invokeMuseumDetailsActivity(String museumUUID, String language) {
         Log.v(LOG_TAG, "invokeMuseumDetailsActivity() called");
-
+        startActivity(MuseumActivity.getLaunchIntent(context, museumUUID, language, true));
     }
 
     private void invokeExhibitActivity(String museumUUID, IMTGObject exhibit, IContentProvider contentProvider) {
         Log.v(LOG_TAG, "invokeExhibitActivity() called");
-
+        // The exhibit is a child of the museum, which is its playlist.
+        IContent content = exhibit.getFirstContent();
+        startActivity(MuseumActivity.getLaunchIntent(context, museumUUID, museumUUID, exhibit.getUuid(),
+                content != null ? content.getLanguage() : PreferencesHelper.getInstance(context).getLanguages()[0]));
     }
 
     /**

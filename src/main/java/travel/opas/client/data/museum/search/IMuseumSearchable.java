@@ -7,7 +7,13 @@ public interface IMuseumSearchable {
     /**
      * Fields a query can be compared against; callers pass a list, so several may apply.
      */
-    enum SearchParameter{
+    /**
+     * What a search result matched on (MuseumSearchHelper.match returns the matching SearchParameter).
+     */
+    interface SearchedValue {
+    }
+
+    enum SearchParameter implements SearchedValue {
         TITLE,
         LOCATION_NUMBER,
     }

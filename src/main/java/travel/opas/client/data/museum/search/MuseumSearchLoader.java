@@ -1,5 +1,6 @@
 package travel.opas.client.data.museum.search;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Pair;
 
@@ -140,6 +141,18 @@ public class MuseumSearchLoader extends AsyncTaskLoader<MuseumSearchLoader.Museu
     private ListDataRootCanister mCollectionsCanister;
     private ListDataRootCanister mExhibitsCanister;
 
+    public MuseumSearchLoader(Context context, MuseumSearchLoaderInData inData, int pageSize,
+                              ListDataRootCanister collectionsCanister, ListDataRootCanister exhibitsCanister,
+                              Set<String> includePaths, HashSet<String> excludePaths) {
+        super(context);
+        mInData = inData;
+        mPageSize = pageSize;
+        mCollectionsCanister = collectionsCanister;
+        mExhibitsCanister = exhibitsCanister;
+        mIncludePaths = includePaths;
+        mExcludePaths = excludePaths;
+    }
+
     /**
      * Caches the result so onStartLoading can hand it back again. It is passed on only while the
      * loader is started.
@@ -254,7 +267,7 @@ public class MuseumSearchLoader extends AsyncTaskLoader<MuseumSearchLoader.Museu
                     // element, it ends at 8.
                     lastPageSize = 0;
                     for(JsonElement element : root.getDataAsList(JsonElement.class)){
-                        String title = MuseumSearchHelper.match(model.getMTGObject(element), inData.getLanguage(), inData.getQuery(), inData.getSearchParameters(), inData.getSearchMode());
+                        IMuseumSearchable.SearchParameter title = MuseumSearchHelper.match(model.getMTGObject(element), inData.getLanguage(), inData.getQuery(), inData.getSearchParameters(), inData.getSearchMode());
                         if(title != null){
                             ++elementsCount;
                             data.add(element);
@@ -404,7 +417,7 @@ public class MuseumSearchLoader extends AsyncTaskLoader<MuseumSearchLoader.Museu
                 if(index >= offset){
                     IMTGObject object = model.getMTGObject(item);
                     if(!object.getUuid().equals(inData.getUuid())){
-                        String title = MuseumSearchHelper.match(object, inData.getLanguage(), inData.getQuery(), inData.getSearchParameters(), inData.getSearchMode());
+                        IMuseumSearchable.SearchParameter title = MuseumSearchHelper.match(object, inData.getLanguage(), inData.getQuery(), inData.getSearchParameters(), inData.getSearchMode());
                         if(title != null){
                             data.add(item);
                             if(data.size() >= limit){

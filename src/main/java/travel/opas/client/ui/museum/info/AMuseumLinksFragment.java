@@ -110,7 +110,7 @@ public abstract class AMuseumLinksFragment extends AMuseumFragment
         if (content != null)
         {
             TextView title = (TextView) anotherContentCardView.findViewById(android.R.id.title);
-            TextView linkType = (TextView) anotherContentCardView.findViewById(R.id.linkType);
+            TextView linkType = (TextView) anotherContentCardView.findViewById(R.id.category);
             title.setText(content.getTitle());
             // Checked as museum, quest, then tour. A reference matching none of them keeps
             // whatever linkType text the layout has.

@@ -188,7 +188,7 @@ public class MuseumInfoFragment extends AMuseumFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_museum_info, container, false);
         mTitle = (TextView) root.findViewById(android.R.id.title);
-        mDescriptionView = (TextView) root.findViewById(R.id.expandable_text_description);
+        mDescriptionView = (TextView) root.findViewById(R.id.text);
         mExpandedDescription = (ExpandableTextLayout) root.findViewById(R.id.description_container);
 
         return root;

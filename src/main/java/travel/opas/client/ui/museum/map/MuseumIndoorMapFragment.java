@@ -198,8 +198,8 @@ public class MuseumIndoorMapFragment extends AMuseumFragment {
     }
 
     private void resetMapImageZoom() {
-        if (mMapImage instanceof TouchImageView) {
-            ((TouchImageView) mMapImage).resetZoom();
+        if ((View) mMapImage instanceof TouchImageView) {
+            ((TouchImageView) (View) mMapImage).resetZoom();
         }
     }
 

@@ -293,7 +293,7 @@ public class MuseumAudioController {
             }
 
             // If our playback is actually playing - set INIT state
-            if (mServiceBinder.isPlaying(mPlaybackDescriptor))
+            if (mServiceBinder.isPlaying(mPlaybackDescriptor) == 0)
                 mAudioWidget.setState(IAudioWidget.State.INIT);
         }
 

@@ -37,8 +37,9 @@ import org.tellevik.framework.model.Models;
 import org.tellevik.framework.retry.AErrorStrategy;
 
 import travel.opas.client.R;
-import travel.opas.client.data.museum.search.IMuseumSearchable$SearchMode;
-import travel.opas.client.data.museum.search.IMuseumSearchable$SearchParameter;
+import travel.opas.client.data.museum.search.IMuseumSearchable;
+import travel.opas.client.data.museum.search.IMuseumSearchable.SearchMode;
+import travel.opas.client.data.museum.search.IMuseumSearchable.SearchParameter;
 import travel.opas.client.data.museum.search.MuseumSearchHelper;
 import travel.opas.client.statistic.StatisticHelper;
 import travel.opas.client.ui.base.behavior.NetworkImageErrorStrategy;
@@ -65,8 +66,8 @@ public class MuseumSearchFragment extends AMuseumProgressFragment implements Ada
     private ListView mListView;
     private MenuItem mSearchMenuItem;
     private String mQuery;
-    private List<IMuseumSearchable$SearchParameter> mSearchParameters;
-    private IMuseumSearchable$SearchMode mSearchMode = IMuseumSearchable$SearchMode.MATCH_PARTIAL;
+    private List<IMuseumSearchable.SearchParameter> mSearchParameters;
+    private IMuseumSearchable.SearchMode mSearchMode = IMuseumSearchable.SearchMode.MATCH_PARTIAL;
 
     private MuseumSearchSuggestionsAdapter mSuggestionsAdapter;
     private CanisterAdapter mListAdapter;
@@ -111,8 +112,8 @@ public class MuseumSearchFragment extends AMuseumProgressFragment implements Ada
         // and to MuseumSearchHelper.match, so result clicks are classified against the parameters
         // that produced them.
         mSearchParameters = new LinkedList<>();
-        mSearchParameters.add(IMuseumSearchable$SearchParameter.LOCATION_NUMBER);
-        mSearchParameters.add(IMuseumSearchable$SearchParameter.TITLE);
+        mSearchParameters.add(IMuseumSearchable.SearchParameter.LOCATION_NUMBER);
+        mSearchParameters.add(IMuseumSearchable.SearchParameter.TITLE);
     }
 
     @SuppressWarnings("deprecation")
@@ -233,8 +234,8 @@ public class MuseumSearchFragment extends AMuseumProgressFragment implements Ada
 
         // An item reached through its location number is reported as "Numpad"; any other match is
         // reported as "Search".
-        IMuseumSearchable$SearchParameter matchedParameter = MuseumSearchHelper.match(MTGObject, mMuseumActivity.getMuseumLanguage(), mQuery, mSearchParameters, mSearchMode);
-        if (matchedParameter == IMuseumSearchable$SearchParameter.LOCATION_NUMBER) {
+        IMuseumSearchable.SearchParameter matchedParameter = MuseumSearchHelper.match(MTGObject, mMuseumActivity.getMuseumLanguage(), mQuery, mSearchParameters, mSearchMode);
+        if (matchedParameter == IMuseumSearchable.SearchParameter.LOCATION_NUMBER) {
             playActivationType = "Numpad";
         }
 
@@ -264,7 +265,7 @@ public class MuseumSearchFragment extends AMuseumProgressFragment implements Ada
             return true;
         }
 
-        List<IMuseumSearchable$SearchParameter> canisterParameters = canister.getSearchParameters();
+        List<IMuseumSearchable.SearchParameter> canisterParameters = canister.getSearchParameters();
 
         if (!mSearchParameters.containsAll(canisterParameters) || !canisterParameters.containsAll(mSearchParameters)) {
             return true;

@@ -27,8 +27,9 @@ import org.tellevik.framework.data.SimpleCanisterListener;
 import org.tellevik.framework.model.Models;
 
 import travel.opas.client.R;
-import travel.opas.client.data.museum.search.IMuseumSearchable$SearchMode;
-import travel.opas.client.data.museum.search.IMuseumSearchable$SearchParameter;
+import travel.opas.client.data.museum.search.IMuseumSearchable;
+import travel.opas.client.data.museum.search.IMuseumSearchable.SearchMode;
+import travel.opas.client.data.museum.search.IMuseumSearchable.SearchParameter;
 import travel.opas.client.data.museum.search.MuseumSearchHelper;
 import travel.opas.client.ui.museum.MuseumCanisterFragment;
 import travel.opas.client.ui.museum.base.IMuseumActivity;
@@ -43,8 +44,8 @@ public class MuseumSearchSuggestionsAdapter extends ResourceCursorAdapter implem
     private final static String LOG_TAG = MuseumSearchSuggestionsAdapter.class.getSimpleName();
 
     private IMuseumActivity mMuseumActivity;
-    private IMuseumSearchable$SearchMode mSearchMode = IMuseumSearchable$SearchMode.MATCH_PARTIAL;
-    private List<IMuseumSearchable$SearchParameter> mSearchParameters;
+    private IMuseumSearchable.SearchMode mSearchMode = IMuseumSearchable.SearchMode.MATCH_PARTIAL;
+    private List<IMuseumSearchable.SearchParameter> mSearchParameters;
     private CanisterListener mCanisterListener = new CanisterListener();
     /**
      * CursorAdapter requires the "_id" column. The column order must match the add() order in
@@ -61,9 +62,9 @@ public class MuseumSearchSuggestionsAdapter extends ResourceCursorAdapter implem
         mMuseumActivity = museumActivity;
         mContext = context;
 
-        mSearchParameters = new LinkedList<IMuseumSearchable$SearchParameter>();
-        mSearchParameters.add(IMuseumSearchable$SearchParameter.LOCATION_NUMBER);
-        mSearchParameters.add(IMuseumSearchable$SearchParameter.TITLE);
+        mSearchParameters = new LinkedList<IMuseumSearchable.SearchParameter>();
+        mSearchParameters.add(IMuseumSearchable.SearchParameter.LOCATION_NUMBER);
+        mSearchParameters.add(IMuseumSearchable.SearchParameter.TITLE);
 
     }
 
@@ -142,7 +143,7 @@ public class MuseumSearchSuggestionsAdapter extends ResourceCursorAdapter implem
             String number = cursor.getString(cursor.getColumnIndex("suggest_column_location_number"));
             String userQuery = cursor.getString(cursor.getColumnIndex("query"));
 
-            if (number != null && MuseumSearchHelper.match(userQuery, number, mSearchMode, IMuseumSearchable$SearchParameter.LOCATION_NUMBER)) {
+            if (number != null && MuseumSearchHelper.match(userQuery, number, mSearchMode, IMuseumSearchable.SearchParameter.LOCATION_NUMBER)) {
                 return "Numpad";
             }
             return "Search";

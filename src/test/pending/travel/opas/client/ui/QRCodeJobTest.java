@@ -1,0 +1,94 @@
+package travel.opas.client.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static travel.opas.client.ui.museum.MuseumJobSupport.FREE_MUSEUM;
+import static travel.opas.client.ui.museum.MuseumJobSupport.shows;
+import static travel.opas.client.ui.museum.MuseumJobSupport.waitFor;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.net.Uri;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.server.StubServers;
+import travel.opas.client.model.v1_2.RequestBuilderModel1_2;
+import travel.opas.client.ui.museum.MuseumActivity;
+
+/** Jobs 4 and 44: a QR link opened from outside, and a code read by the camera QR reader. */
+@RunWith(RobolectricTestRunner.class)
+public class QRCodeJobTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServers.start();
+    }
+
+    @Test
+    public void anExhibitNumberLinkOpensThatExhibit() {
+        Application app = ApplicationProvider.getApplicationContext();
+        String host = new RequestBuilderModel1_2(app).getCurrentAuthority();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + host + "/mtgsite/" + FREE_MUSEUM + "/number/3.mtg"))
+                .setClass(app, QRCodeHandlerActivity.class);
+        QRCodeHandlerActivity handler = Robolectric.buildActivity(QRCodeHandlerActivity.class, view).setup().get();
+        waitFor(null, handler::isFinishing);
+
+        Intent opened = shadowOf(handler).getNextStartedActivity();
+        assertEquals(MuseumActivity.class.getName(), opened.getComponent().getClassName());
+        MuseumActivity exhibit = Robolectric.buildActivity(MuseumActivity.class, opened).setup().get();
+        waitFor(exhibit, () -> shows(exhibit, "Water Clock"));
+    }
+
+    @Test
+    public void aBrowseCodeReadByTheCameraOpensTheObject() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        String link = "https://" + new RequestBuilderModel1_2(app).getCurrentAuthority() + "/browse/" + FREE_MUSEUM;
+        QRCodeReaderActivity reader = Robolectric.buildActivity(QRCodeReaderActivity.class, new Intent(app, QRCodeReaderActivity.class)).setup().get();
+        Object helper = ReflectionHelpers.getField(reader.getSupportFragmentManager().findFragmentByTag("qr_reader"), "mQrHelper");
+        waitFor(reader, () -> ReflectionHelpers.getField(helper, "mCamera") != null);
+
+        Camera camera = ReflectionHelpers.getField(helper, "mCamera");
+        shadowOf(camera).invokePreviewCallback(frame(link, 640, 480));
+        waitFor(reader, () -> shadowOf(reader).peekNextStartedActivity() != null);
+
+        Intent opened = shadowOf(reader).getNextStartedActivity();
+        assertEquals(MTGObjectDetailsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(link, opened.getDataString());
+        assertEquals("QRCode", opened.getStringExtra("travel.opas.client.intent.extra.FORCE_PLAY_ACTIVATION_TYPE"));
+    }
+
+    /** A camera preview frame (NV21) showing the QR code of the text, dark on white. */
+    private static byte[] frame(String text, int width, int height) throws Exception {
+        byte[] frame = new byte[width * height * 3 / 2];
+        Arrays.fill(frame, (byte) 255);
+        Arrays.fill(frame, width * height, frame.length, (byte) 128);
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
+        int left = (width - 400) / 2;
+        int top = (height - 400) / 2;
+        for (int y = 0; y < 400; y++) {
+            for (int x = 0; x < 400; x++) {
+                if (code.get(x, y)) {
+                    frame[(top + y) * width + left + x] = 0;
+                }
+            }
+        }
+        return frame;
+    }
+}

@@ -1,0 +1,156 @@
+package travel.opas.client.ui.museum;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static travel.opas.client.ui.museum.MuseumJobSupport.FREE_MUSEUM;
+import static travel.opas.client.ui.museum.MuseumJobSupport.PAID_MUSEUM;
+import static travel.opas.client.ui.museum.MuseumJobSupport.shows;
+import static travel.opas.client.ui.museum.MuseumJobSupport.waitFor;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.server.StubServers;
+import travel.opas.client.R;
+import travel.opas.client.playback.PlaybackManager;
+import travel.opas.client.playback.service.PlaybackService;
+import travel.opas.client.ui.museum.player.MuseumPlayerFragment;
+
+/** Job 16: the museum, its number pad, its search, its player, and the purchase gate of a paid museum. */
+@RunWith(RobolectricTestRunner.class)
+public class MuseumJobTest {
+    private static final String WATER_CLOCK = "52000000-0000-4000-8000-000000000003";
+    private static final String BLUE_BOTTLE = "52000000-0000-4000-8000-000000000006";
+
+    private Application mApp;
+    private PlaybackService mPlaybackService;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServers.start();
+    }
+
+    @Before
+    public void bindPlaybackService() {
+        mApp = ApplicationProvider.getApplicationContext();
+        // The playback clients bind to the app's own PlaybackService.
+        mPlaybackService = Robolectric.setupService(PlaybackService.class);
+        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, PlaybackService.class),
+                mPlaybackService.onBind(new Intent(mApp, PlaybackService.class)));
+    }
+
+    private MuseumActivity openMuseum(String uuid) {
+        MuseumActivity museum = Robolectric.buildActivity(MuseumActivity.class,
+                MuseumActivity.getLaunchIntent(mApp, uuid, "en", true)).setup().get();
+        waitFor(museum, () -> museum.findViewById(R.id.action_numpad) != null);
+        return museum;
+    }
+
+    private MuseumActivity openExhibit(String museumUuid, String exhibitUuid, String title) {
+        MuseumActivity player = Robolectric.buildActivity(MuseumActivity.class,
+                MuseumActivity.getLaunchIntent(mApp, museumUuid, museumUuid, exhibitUuid, "en")).setup().get();
+        waitFor(player, () -> shows(player, title) && player.findViewById(R.id.img_play_pause).isShown());
+        return player;
+    }
+
+    @Test
+    public void theFreeMuseumOpensWithItsCollectionsAndExhibits() {
+        MuseumActivity museum = openMuseum(FREE_MUSEUM);
+        waitFor(museum, () -> shows(museum, "Pendulum Hall"));
+
+        assertTrue(shows(museum, "Museum of Clocks"));
+        assertTrue(shows(museum, "Pocket Watches"));
+        assertTrue(shows(museum, museum.getString(R.string.all_museum_items)));
+        assertTrue(shows(museum, museum.getResources().getQuantityString(R.plurals.collection_exhibits, 5, 5)));
+        // a free museum offers no purchase
+        assertNull(museum.findViewById(R.id.action_buy));
+    }
+
+    @Test
+    public void theNumberPadOpensTheExhibitWithThatNumberAndAWrongNumberSaysSo() {
+        MuseumActivity museum = openMuseum(FREE_MUSEUM);
+
+        museum.findViewById(R.id.action_numpad).performClick();
+        waitFor(museum, () -> museum.getSupportFragmentManager().findFragmentByTag("fragment_numpad") != null);
+        DialogFragment numpad = (DialogFragment) museum.getSupportFragmentManager().findFragmentByTag("fragment_numpad");
+        numpad.requireView().findViewById(R.id.museum_numpad_9).performClick();
+        numpad.requireView().findViewById(R.id.museum_numpad_go).performClick();
+        waitFor(museum, () -> museum.getString(R.string.no_such_exhibit).equals(ShadowToast.getTextOfLatestToast()));
+
+        numpad.requireView().findViewById(R.id.museum_numpad_clear).performClick();
+        numpad.requireView().findViewById(R.id.museum_numpad_3).performClick();
+        numpad.requireView().findViewById(R.id.museum_numpad_go).performClick();
+        waitFor(museum, () -> shows(museum, "Water Clock"));
+        assertFalse(numpad.isAdded());
+    }
+
+    @Test
+    public void museumSearchFindsAnExhibitByAWord() {
+        MuseumActivity museum = openMuseum(FREE_MUSEUM);
+
+        museum.findViewById(R.id.action_search).performClick();
+        ((SearchView) museum.findViewById(R.id.search_view)).setQuery("golden", true);
+        waitFor(museum, () -> shows(museum, "Golden Pocket Watch"));
+
+        assertFalse(shows(museum, "Silver Pocket Watch"));
+        assertFalse(shows(museum, "Tower Clock"));
+    }
+
+    @Test
+    public void anExhibitsAudioPlaysThroughThePlaybackService() {
+        MuseumActivity player = openExhibit(FREE_MUSEUM, WATER_CLOCK, "Water Clock");
+
+        player.findViewById(R.id.img_play_pause).performClick();
+        PlaybackManager manager = ReflectionHelpers.getField(mPlaybackService, "mPlaybackManager");
+        waitFor(player, () -> WATER_CLOCK.equals(manager.getCurrentPlaybackUuid()));
+    }
+
+    @Test
+    public void thePaidMuseumStaysLocked() {
+        MuseumActivity museum = openMuseum(PAID_MUSEUM);
+        waitFor(museum, () -> museum.findViewById(R.id.action_buy) != null);
+        assertTrue(shows(museum, "4.99"));
+
+        MuseumActivity player = openExhibit(PAID_MUSEUM, BLUE_BOTTLE, "Blue Bottle");
+        // the player knows the museum (and so its price) before the play button is pressed
+        waitFor(player, () -> {
+            MuseumPlayerFragment fragment = find(player.getSupportFragmentManager(), MuseumPlayerFragment.class);
+            return fragment != null && ReflectionHelpers.getField(fragment, "mMuseumObject") != null;
+        });
+        player.findViewById(R.id.img_play_pause).performClick();
+        waitFor(player, () -> shows(player, player.getString(R.string.purchase_audio_warning_museum)));
+        PlaybackManager manager = ReflectionHelpers.getField(mPlaybackService, "mPlaybackManager");
+        assertNull(manager.getCurrentPlaybackUuid());
+    }
+
+    private static <T> T find(FragmentManager fm, Class<T> type) {
+        for (Fragment f : fm.getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+            T child = find(f.getChildFragmentManager(), type);
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+}
