@@ -171,7 +171,7 @@ public class QRCodeHandler {
         mExpositionNumber = exhibitNumber;
         Models.ensureModelDefault(Model1_2.class);
 
-        Request request = new RequestBuilderModel1_2(context).appendGetMtgObject(Action.GET, museumUUID, languages, false, false, false, false,
+        Request request = new RequestBuilderModel1_2(context).appendGetMtgObject(Action.GET, museumUUID, languages, false, true, false, false,
                 false, false, null, null, false, null, null)
                 .build(context);
 

@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.net.Uri;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -25,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServers;
@@ -42,7 +41,7 @@ public class QRCodeJobTest {
 
     @Test
     public void anExhibitNumberLinkOpensThatExhibit() {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         String host = new RequestBuilderModel1_2(app).getCurrentAuthority();
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + host + "/mtgsite/" + FREE_MUSEUM + "/number/3.mtg"))
                 .setClass(app, QRCodeHandlerActivity.class);
@@ -57,7 +56,7 @@ public class QRCodeJobTest {
 
     @Test
     public void aBrowseCodeReadByTheCameraOpensTheObject() throws Exception {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         String link = "https://" + new RequestBuilderModel1_2(app).getCurrentAuthority() + "/browse/" + FREE_MUSEUM;
         QRCodeReaderActivity reader = Robolectric.buildActivity(QRCodeReaderActivity.class, new Intent(app, QRCodeReaderActivity.class)).setup().get();
@@ -74,16 +73,17 @@ public class QRCodeJobTest {
         assertEquals("QRCode", opened.getStringExtra("travel.opas.client.intent.extra.FORCE_PLAY_ACTIVATION_TYPE"));
     }
 
-    /** A camera preview frame (NV21) showing the QR code of the text, dark on white. */
+    /** A camera preview frame (NV21) showing the QR code of the text in its middle, dark on white. */
     private static byte[] frame(String text, int width, int height) throws Exception {
         byte[] frame = new byte[width * height * 3 / 2];
         Arrays.fill(frame, (byte) 255);
         Arrays.fill(frame, width * height, frame.length, (byte) 128);
-        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
-        int left = (width - 400) / 2;
-        int top = (height - 400) / 2;
-        for (int y = 0; y < 400; y++) {
-            for (int x = 0; x < 400; x++) {
+        int size = 200;
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+        int left = (width - size) / 2;
+        int top = (height - size) / 2;
+        for (int y = 0; y < size; y++) {
+            for (int x = 0; x < size; x++) {
                 if (code.get(x, y)) {
                     frame[(top + y) * width + left + x] = 0;
                 }

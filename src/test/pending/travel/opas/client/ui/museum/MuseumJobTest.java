@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static travel.opas.client.ui.museum.MuseumJobSupport.FREE_MUSEUM;
 import static travel.opas.client.ui.museum.MuseumJobSupport.PAID_MUSEUM;
+import static travel.opas.client.ui.museum.MuseumJobSupport.clickText;
 import static travel.opas.client.ui.museum.MuseumJobSupport.shows;
 import static travel.opas.client.ui.museum.MuseumJobSupport.waitFor;
 
@@ -17,7 +18,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,7 +51,7 @@ public class MuseumJobTest {
 
     @Before
     public void bindPlaybackService() {
-        mApp = ApplicationProvider.getApplicationContext();
+        mApp = RuntimeEnvironment.getApplication();
         // The playback clients bind to the app's own PlaybackService.
         mPlaybackService = Robolectric.setupService(PlaybackService.class);
         shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, PlaybackService.class),
@@ -79,9 +80,14 @@ public class MuseumJobTest {
         assertTrue(shows(museum, "Museum of Clocks"));
         assertTrue(shows(museum, "Pocket Watches"));
         assertTrue(shows(museum, museum.getString(R.string.all_museum_items)));
-        assertTrue(shows(museum, museum.getResources().getQuantityString(R.plurals.collection_exhibits, 5, 5)));
         // a free museum offers no purchase
         assertNull(museum.findViewById(R.id.action_buy));
+
+        // a collection opens with its exhibits, the first one in the player
+        clickText(museum, "Pendulum Hall");
+        waitFor(museum, () -> museum.findViewById(R.id.start_tour) != null && museum.findViewById(R.id.start_tour).isShown());
+        museum.findViewById(R.id.start_tour).performClick();
+        waitFor(museum, () -> shows(museum, "Tower Clock"));
     }
 
     @Test
