@@ -11,7 +11,7 @@ SRC=$ROOT/src/main/java
 PASS=stubpass
 # sources whose host names (in `case "host"` and `= "host"`) the app connects to; hosts of later stand-ins go to EXTRA_HOSTS
 HOST_SOURCES="org/tellevik/core2/v1_2/ServerAPI1_8.java org/tellevik/framework/model/izi_private/IziPrivateApi1_0.java"
-EXTRA_HOSTS=""
+EXTRA_HOSTS="redeem-api.example"
 mkdir -p "$T"
 
 # 1. certificate: every host, and a wildcard for the domain under each

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the servers the app calls and that can't be had here (the content API 1.8, its media and map
- * hosts, the private client API 1.0): one small server answering from the data set in stubs/server/data, with
- * real filtering, paging and storing of what is sent. Not the real services.
+ * hosts, the private client API 1.0, the phone-subscription API): one small server answering from the data set
+ * in stubs/server/data, with real filtering, paging and storing of what is sent. Not the real services.
  *
  * The app reaches it through a setting, the JVM's proxy properties (http.proxyHost/Port, https.proxyHost/Port,
  * set in surefire's argLine and in the start command), plus a trust store holding the stand-in's certificate
@@ -52,6 +52,7 @@ public class StubServers {
     public final ContentApi content;
     public final MediaFiles media;
     public final PrivateApi privateApi;
+    public final PhoneApi phone;
     /** Every request served, as "METHOD host/path?query", for tests to check what reached the servers. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
@@ -75,6 +76,8 @@ public class StubServers {
         route("media", media);
         route("mbtiles", media);
         route("client-private-api", privateApi);
+        phone = new PhoneApi();
+        route("redeem-api", phone);
     }
 
     /**
@@ -119,6 +122,7 @@ public class StubServers {
     public void reset() throws IOException {
         content.reset();
         privateApi.reset();
+        phone.reset();
         requests.clear();
     }
 

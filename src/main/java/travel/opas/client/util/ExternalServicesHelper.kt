@@ -65,6 +65,10 @@ class ExternalServicesHelper private constructor(context: Context) {
                 .putStringSet(mContext.getString(R.string.pref_m_free_tours_ids), value)
                 .apply()
 
+    /** Whether a subscription opens paid content: all of it, or some tours. */
+    val hasPaidContentAccess: Boolean
+        get() = totalFreeContentFeature || freeTourIds.isNotEmpty()
+
     /**
      * Resets every value to the same default its getter returns when nothing is stored.
      */

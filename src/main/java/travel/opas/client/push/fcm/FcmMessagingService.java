@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Random;
 
 import travel.opas.client.R;
+import travel.opas.client.model.v1_2.RequestBuilderModel1_2;
 import travel.opas.client.push.PushInstallation;
 import travel.opas.client.ui.FreeWalkingActivity;
 import travel.opas.client.ui.MTGObjectDetailsActivity;
@@ -61,7 +62,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
         Intent intent = null;
         Context context = getApplicationContext();
         if(uri != null){
-            IziLinkUriMatcher linkUriMatcher = new IziLinkUriMatcher("tours.example");
+            IziLinkUriMatcher linkUriMatcher = new IziLinkUriMatcher(new RequestBuilderModel1_2(context).getCurrentAuthority());
             int uriMatch = linkUriMatcher.match(Uri.parse(uri));
             switch(uriMatch) {
                 // match codes that open the object details screen

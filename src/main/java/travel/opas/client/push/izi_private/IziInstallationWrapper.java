@@ -78,7 +78,7 @@ public class IziInstallationWrapper {
                         super.onPostExecute(installation);
                         if (installation != null) {
                             RequestBuilderModelIziPrivate rbmip = new RequestBuilderModelIziPrivate(context);
-                            rbmip.tankerDomain("server.tours.example");
+                            rbmip.tankerDomain("server.izi.travel");
                             rbmip.appendSaveInstallation(Action.PUT, installation, null, null);
                             Tankers.mInstance.ensureInitialized(context);
                             Tankers.mInstance.initiateRequest(rbmip.build(context), new RequestCallback() {
@@ -105,7 +105,7 @@ public class IziInstallationWrapper {
                 JsonInstallation installation = createInstallation(context, Models.mInstance.getModel(ModelIziPrivate.class));
                 if (installation != null) {
                     RequestBuilderModelIziPrivate rbmip = new RequestBuilderModelIziPrivate(context);
-                    rbmip.tankerDomain("server.tours.example");
+                    rbmip.tankerDomain("server.izi.travel");
                     rbmip.appendSaveInstallation(Action.PUT, installation, null, null);
                     Tankers.mInstance.ensureInitialized(context);
                     Tankers.mInstance.initiateRequest(rbmip.build(context), new RequestCallback() {

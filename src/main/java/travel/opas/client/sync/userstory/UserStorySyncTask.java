@@ -232,7 +232,7 @@ public class UserStorySyncTask implements ISyncTask {
                 PreferencesHelper preferences = PreferencesHelper.getInstance(context);
                 final String[] langs = preferences.getLanguages();
                 final RequestBuilderModel1_2 requestBuilder = new RequestBuilderModel1_2(context);
-                requestBuilder.tankerDomain("server.example");
+                requestBuilder.tankerDomain("server.izi.travel");
                 requestBuilder.appendGetMtgObject(Action.GET, publisher.getUUID(),
                         langs, true, false,
                         false, false,

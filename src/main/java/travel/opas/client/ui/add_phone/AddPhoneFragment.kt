@@ -11,7 +11,7 @@ import androidx.lifecycle.coroutineScope
 
 import com.google.android.material.snackbar.Snackbar
 
-import kotlinx.android.synthetic.main.fragment_add_phone.*
+import android.widget.EditText
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -22,6 +22,11 @@ import travel.opas.client.R
 import travel.opas.client.api.RedeemApi
 import travel.opas.client.api.response.PhoneRegistrationResponse
 import travel.opas.client.util.DeviceIdProvider
+
+private val AddPhoneFragment.submitButton: View get() = requireView().findViewById(R.id.submitButton)
+private val AddPhoneFragment.mobilePhoneEditText: EditText get() = requireView().findViewById(R.id.mobilePhoneEditText)
+private val AddPhoneFragment.submitProgress: View get() = requireView().findViewById(R.id.submitProgress)
+private val AddPhoneFragment.content_frame: View get() = requireView().findViewById(R.id.content_frame)
 
 class AddPhoneFragment : BaseFragment(R.layout.fragment_add_phone) {
     /**

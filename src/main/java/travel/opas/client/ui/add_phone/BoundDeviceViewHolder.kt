@@ -7,9 +7,15 @@ import androidx.recyclerview.widget.RecyclerView
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-import kotlinx.android.synthetic.main.item_bound_device.view.*
+import android.widget.TextView
+import travel.opas.client.R
 
 import travel.opas.client.api.response.BoundDevice
+
+private val View.deviceNameTextView: TextView get() = findViewById(R.id.deviceNameTextView)
+private val View.dateTextView: TextView get() = findViewById(R.id.dateTextView)
+private val View.currentLabelTextView: View get() = findViewById(R.id.currentLabelTextView)
+private val View.checkImageView: View get() = findViewById(R.id.checkImageView)
 
 class BoundDeviceViewHolder(private val view: View, private val clickListener: ClickListener?) : RecyclerView.ViewHolder(view) {
     /**

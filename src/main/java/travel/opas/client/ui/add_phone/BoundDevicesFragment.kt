@@ -74,7 +74,7 @@ class BoundDevicesFragment : BaseFragment(R.layout.fragment_bound_devices), Boun
     private fun requestBoundDevices() {
         // Without both a stored phone number and a token, no request is made and the current list
         // and spinner stay as they are.
-        if (helper.getPhoneNumber().isNotEmpty() && helper.getPhoneToken().isNotEmpty()) {
+        if (helper.phoneNumber.isNotEmpty() && helper.phoneToken.isNotEmpty()) {
             val deviceId = DeviceIdProvider.getDeviceId(context!!)
 
             lifecycleScope.launch {
@@ -85,8 +85,8 @@ class BoundDevicesFragment : BaseFragment(R.layout.fragment_bound_devices), Boun
                     showProgress(true)
                     val result = RedeemApi.getInstance(ctx).getBoundDevicesAsync(
                         deviceId,
-                        helper.getPhoneNumber(),
-                        helper.getPhoneToken()
+                        helper.phoneNumber,
+                        helper.phoneToken
                     )
                     updateBoundDevices(result.body())
                 } catch (ex: Exception) {
@@ -126,7 +126,7 @@ class BoundDevicesFragment : BaseFragment(R.layout.fragment_bound_devices), Boun
         val devicesList = boundDevices.map { device ->
             SelectableItem(
                 isSelected = selectedDevices.contains(device),
-                isSelectionMode = selectedDevices.isNotEmpty(),
+                isSelectable = selectedDevices.isNotEmpty(),
                 data = device
             )
         }.sortedBy { it.data.lastUsedAt }
@@ -198,8 +198,8 @@ class BoundDevicesFragment : BaseFragment(R.layout.fragment_bound_devices), Boun
 
     private fun removeSelectedDevices() {
         if (selectedDevices.isNotEmpty() &&
-            helper.getPhoneToken().isNotEmpty() &&
-            helper.getPhoneNumber().isNotEmpty()
+            helper.phoneToken.isNotEmpty() &&
+            helper.phoneNumber.isNotEmpty()
         ) {
             context?.let { context ->
                 val deviceId = DeviceIdProvider.getDeviceId(context)
@@ -210,8 +210,8 @@ class BoundDevicesFragment : BaseFragment(R.layout.fragment_bound_devices), Boun
                         val response = RedeemApi.getInstance(context.applicationContext)
                             .removeDevicesAsync(
                                 deviceId,
-                                helper.getPhoneToken(),
-                                helper.getPhoneNumber(),
+                                helper.phoneToken,
+                                helper.phoneNumber,
                                 selectedDevices.mapNotNull { item -> item.id }
                                     .joinToString(", ")
                             )

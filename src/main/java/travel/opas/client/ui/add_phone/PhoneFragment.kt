@@ -148,7 +148,7 @@ class PhoneFragment : BaseFragment(R.layout.fragment_phone) , SubscriptionViewHo
 
     override fun onSubscriptionViewHolderClick(holder: SubscriptionViewHolder) {
         // Items without a subscription URL ignore the click.
-        val url = holder.subscriptionsResponse?.partnerSubscription?.subscriptionUrl
+        val url = holder.getSubscriptionsResponse()?.partnerSubscription?.subscriptionUrl
         url?.also {
             try {
                 ContextCompat.startActivity(

@@ -117,8 +117,8 @@ class SubmitPhoneFragment : BaseFragment(R.layout.fragment_submit_phone) {
         if (context != null) {
             lifecycle.coroutineScope.launch {
                 try {
-                    val subscribePhone = externalServicesHelper.getPhoneNumber()
-                    val subscribeToken = externalServicesHelper.getPhoneToken()
+                    val subscribePhone = externalServicesHelper.phoneNumber
+                    val subscribeToken = externalServicesHelper.phoneToken
                     showProgress(true)
                     val deviceId = DeviceIdProvider.getDeviceId(context)
                     val response = RedeemApi.getInstance(context.applicationContext)
@@ -145,15 +145,15 @@ class SubmitPhoneFragment : BaseFragment(R.layout.fragment_submit_phone) {
         if (response.isSuccessful) {
             // Only subscriptions with active == true count; a null flag is treated as inactive.
             val services = response.body()?.filter { it.active == true }
-            externalServicesHelper.setAdsFreeFeature(services?.any {
+            externalServicesHelper.adsFreeFeature = (services?.any {
                 it.partnerSubscription?.features?.adsFree ?: false
             } ?: false)
-            externalServicesHelper.setTotalFreeContentFeature(services?.any {
+            externalServicesHelper.totalFreeContentFeature = (services?.any {
                 it.partnerSubscription?.features?.freeAccessToAllPaidContent  ?: false
             } ?: false)
             // Tour ids from all active subscriptions are merged and deduplicated. For example, [a,
             // b] and [b, c] give {a, b, c}.
-            externalServicesHelper.setFreeTourIds(services?.flatMap {
+            externalServicesHelper.freeTourIds = (services?.flatMap {
                 it.partnerSubscription?.features?.freeAccessToPaidContent ?: emptyList()
             }?.toSet() ?: emptySet())
         }
@@ -164,8 +164,8 @@ class SubmitPhoneFragment : BaseFragment(R.layout.fragment_submit_phone) {
 
     private fun storeVerifiedPhoneNumber(phone: String, phoneToken: String?) {
         val externalServicesHelper = ExternalServicesHelper.getInstance(context!!.applicationContext)
-        externalServicesHelper.setPhoneNumber(phone)
-        externalServicesHelper.setPhoneToken(phoneToken?:"")
+        externalServicesHelper.phoneNumber = phone
+        externalServicesHelper.phoneToken = phoneToken?:""
     }
 
     private fun hideKeyBoard(content: View) {
