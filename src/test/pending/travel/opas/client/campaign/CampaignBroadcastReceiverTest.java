@@ -1,0 +1,51 @@
+package travel.opas.client.campaign;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.StubServers;
+import travel.opas.client.ui.main.MainActivity;
+import travel.opas.client.util.PreferencesHelper;
+
+/** Jobs 6 and 51: the guide named by the install referrer opens at the next start, once. */
+@RunWith(RobolectricTestRunner.class)
+public class CampaignBroadcastReceiverTest {
+    private static final String MUSEUM = "50000000-0000-4000-8000-000000000001";
+
+    @BeforeClass
+    public static void startServers() {
+        StubServers.start();
+    }
+
+    @Test
+    public void theReferrersGuideOpensAtTheNextStart() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .putExtra("referrer", "utm_source=partner&content_uuid=" + MUSEUM + "&content_lang=en"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MUSEUM, PreferencesHelper.getInstance(app).getInstallMtgObjectReference());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+
+        long end = System.currentTimeMillis() + 30_000;
+        Intent opened = null;
+        while (opened == null || !opened.toUri(0).contains(MUSEUM)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the referrer's guide did not open");
+            shadowOf(Looper.getMainLooper()).idle();
+            opened = shadowOf(main).getNextStartedActivity();
+        }
+        assertEquals("", PreferencesHelper.getInstance(app).getInstallMtgObjectReference());
+    }
+}

@@ -1,0 +1,96 @@
+package travel.opas.client.push.fcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.server.StubServers;
+import travel.opas.client.push.izi_private.IziInstallationWrapper;
+import travel.opas.client.ui.MTGObjectDetailsActivity;
+
+/** Jobs 7 and 49: a push message becomes a notification that opens its guide; a new token reaches the installation. */
+@RunWith(RobolectricTestRunner.class)
+public class FcmMessagingServiceTest {
+    private static final String TOUR = "60000000-0000-4000-8000-000000000001";
+    private static StubServers sStub;
+
+    @BeforeClass
+    public static void startServers() {
+        sStub = StubServers.start();
+    }
+
+    @Before
+    public void reset() throws Exception {
+        sStub.reset();
+    }
+
+    @Test
+    public void aMessageWithAGuideUriPostsANotificationThatOpensTheGuide() {
+        Application app = RuntimeEnvironment.getApplication();
+        String uri = "https://izi.travel/browse/" + TOUR;
+        FcmMessagingService service = Robolectric.setupService(FcmMessagingService.class);
+
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm").addData("title", "A new walk")
+                .addData("alert", "Old Harbour Walk is out").addData("uri", uri).build());
+
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("A new walk", notification.extras.getString(Notification.EXTRA_TITLE));
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MTGObjectDetailsActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(uri, open.getDataString());
+
+        MTGObjectDetailsActivity router = Robolectric.buildActivity(MTGObjectDetailsActivity.class, open).setup().get();
+        Intent[] guide = new Intent[1];
+        waitFor(() -> (guide[0] = shadowOf(router).getNextStartedActivity()) != null && guide[0].toUri(0).contains(TOUR));
+    }
+
+    @Test
+    public void aNewTokenIsSentInTheInstallation() {
+        // what the start records before its first installation save (PushInstallation.saveSessionStartInBackground)
+        IziInstallationWrapper.putRecentlyLaunchedAt(System.currentTimeMillis());
+        FcmMessagingService service = Robolectric.setupService(FcmMessagingService.class);
+
+        service.onNewToken("token-from-fcm");
+
+        waitFor(() -> {
+            synchronized (sStub.privateApi) {
+                for (JsonObject installation : sStub.privateApi.installations.values()) {
+                    if (installation.has("device_token") && installation.get("device_token").getAsString().equals("token-from-fcm")) return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
