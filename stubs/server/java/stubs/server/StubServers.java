@@ -1,7 +1,8 @@
 /*
  * Stand-in for the servers the app calls and that can't be had here (the content API 1.8, its media and map
- * hosts, the private client API 1.0, the sign-in service): one small server answering from the data set in stubs/server/data, with
- * real filtering, paging and storing of what is sent. Not the real services.
+ * hosts, the private client API 1.0, the sign-in service, the phone-subscription API): one small server answering
+ * from the data set in stubs/server/data, with real filtering, paging and storing of what is sent. Not the real
+ * services.
  *
  * The app reaches it through a setting, the JVM's proxy properties (http.proxyHost/Port, https.proxyHost/Port,
  * set in surefire's argLine and in the start command), plus a trust store holding the stand-in's certificate
@@ -53,6 +54,7 @@ public class StubServers {
     public final MediaFiles media;
     public final PrivateApi privateApi;
     public final CognitoApi cognito;
+    public final PhoneApi phone;
     /** Every request served, as "METHOD host/path?query", for tests to check what reached the servers. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
@@ -80,6 +82,8 @@ public class StubServers {
         route("cognito-idp", cognito);
         route("cognito-identity", cognito);
         privateApi.tokens = cognito::openIdTokenValid;
+        phone = new PhoneApi();
+        route("redeem-api", phone);
     }
 
     /**
@@ -125,6 +129,7 @@ public class StubServers {
         content.reset();
         privateApi.reset();
         cognito.reset();
+        phone.reset();
         requests.clear();
     }
 
