@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.List;
 
@@ -76,7 +76,7 @@ public class DownloadListFragment extends ProgressFragment {
             if (mSearchMenuItem != null && mSearchMenuItem.isActionViewExpanded()) {
                 // The query is read straight from the action view's edit text, because the
                 // observer has no other access to it.
-                EditText searchEditText = mSearchMenuItem.getActionView().findViewById(R.id.search_edittext);
+                EditText searchEditText = mSearchMenuItem.getActionView().findViewById(androidx.appcompat.R.id.search_src_text);
 
                 String searchQuery = searchEditText.getText().toString();
                 if (!StringUtils.isEmpty(searchQuery)) {
@@ -410,7 +410,7 @@ public class DownloadListFragment extends ProgressFragment {
 
             final FragmentActivity parent = getActivity();
             if (parent != null) {
-                Pair<JsonElement, JsonElement> content = mAdapter.findContent(position);
+                Pair<JsonObject, JsonObject> content = mAdapter.findContent(position);
                 if (content != null) {
                     Model1_2 model = Models.ensureModel(mAdapter.getDataModel(), Model1_2.class);
                     String uuid = model.getMTGObjectUuid(content.first);
@@ -496,7 +496,7 @@ public class DownloadListFragment extends ProgressFragment {
 
             // pick the empty view and reapply the filter for the current search query
             if (mSearchMenuItem != null && mSearchMenuItem.isActionViewExpanded()) {
-                EditText searchEditText = mSearchMenuItem.getActionView().findViewById(R.id.search_edittext);
+                EditText searchEditText = mSearchMenuItem.getActionView().findViewById(androidx.appcompat.R.id.search_src_text);
                 String searchQuery = searchEditText.getText().toString();
 
                 if (!StringUtils.isEmpty(searchQuery)) {

@@ -1,0 +1,111 @@
+package travel.opas.client.ui;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.tellevik.core2.IDataRoot;
+import org.tellevik.core2.v1_2.Model1_2;
+import org.tellevik.core2.v1_2.UrisModel1_2;
+import org.tellevik.framework.model.Models;
+import org.tellevik.framework.model.quizresults.UrisModelQuizResults;
+
+import stubs.server.StubServers;
+import travel.opas.client.R;
+import travel.opas.client.download.cp.DownloadContentProviderClient;
+import travel.opas.client.model.v1_2.RequestBuilderModel1_2;
+
+/**
+ * Job 23: the quiz of the stand-in quest's first attraction, opened the way the attraction's
+ * details open it, answered rightly and wrongly; each result is shown and kept, and reset clears it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QuizActivityJobTest {
+    private static final String ATTRACTION = "71000000-0000-4000-8000-000000000001";
+
+    @BeforeClass
+    public static void startServers() {
+        StubServers.start();
+    }
+
+    private static void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The quiz results the app keeps for the attraction. */
+    private static int stored(Context context, String contentUri) {
+        DownloadContentProviderClient client = new DownloadContentProviderClient(context);
+        try {
+            IDataRoot results = client.query(UrisModelQuizResults.getQuizResultsUri(), "object_uri = ?", new String[]{contentUri});
+            return results == null ? 0 : results.getListSize();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        } finally {
+            client.release();
+        }
+    }
+
+    private static void answer(Activity quiz, String answer, String result) throws InterruptedException {
+        View root = quiz.getWindow().getDecorView();
+        runUntil(() -> findText(root, answer) != null);
+        ((View) findText(root, answer).getParent()).performClick();
+        runUntil(() -> findText(root, result) != null);
+    }
+
+    @Test
+    public void answersAreShownStoredAndReset() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        Model1_2 model = Models.mInstance.getModel(Model1_2.class);
+        String contentUri = UrisModel1_2.getContentUri(model.getScheme(), new RequestBuilderModel1_2(context).getCurrentAuthority(), ATTRACTION, "en").toString();
+        Activity quiz = Robolectric.buildActivity(QuizActivity.class, new QuizActivity.LaunchIntentBuilder()
+                .withMode(0)
+                .withContent(contentUri, "Bell Foundry", null)
+                .withUuidAndLanguage(ATTRACTION, "en")
+                .build(context)).setup().get();
+
+        runUntil(() -> findText(quiz.getWindow().getDecorView(), "What metal are bells cast from?") != null);
+        answer(quiz, "Bronze", context.getString(R.string.quiz_result_title_correct));
+        runUntil(() -> stored(context, contentUri) == 1);
+
+        shadowOf(quiz).clickMenuItem(R.id.option_menu_quiz_reset);
+        runUntil(() -> stored(context, contentUri) == 0);
+
+        answer(quiz, "Iron", context.getString(R.string.quiz_result_title_incorrect));
+        runUntil(() -> stored(context, contentUri) == 1);
+    }
+}
