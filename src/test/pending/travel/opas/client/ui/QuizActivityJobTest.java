@@ -10,8 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -20,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.tellevik.core2.IDataRoot;
 import org.tellevik.core2.v1_2.Model1_2;
 import org.tellevik.core2.v1_2.UrisModel1_2;
@@ -89,7 +88,7 @@ public class QuizActivityJobTest {
 
     @Test
     public void answersAreShownStoredAndReset() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         Model1_2 model = Models.mInstance.getModel(Model1_2.class);
         String contentUri = UrisModel1_2.getContentUri(model.getScheme(), new RequestBuilderModel1_2(context).getCurrentAuthority(), ATTRACTION, "en").toString();
         Activity quiz = Robolectric.buildActivity(QuizActivity.class, new QuizActivity.LaunchIntentBuilder()

@@ -16,8 +16,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
@@ -30,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.tellevik.core2.IDataRoot;
@@ -65,7 +64,7 @@ public class ReviewsActivityJobTest {
     @Before
     public void setUp() throws Exception {
         StubServers.start().reset();
-        mContext = ApplicationProvider.getApplicationContext();
+        mContext = RuntimeEnvironment.getApplication();
         Model1_2 model = Models.mInstance.getModel(Model1_2.class);
         String contentUri = UrisModel1_2.getContentUri(model.getScheme(), new RequestBuilderModel1_2(mContext).getCurrentAuthority(), TOUR, "en").toString();
         mScreen = Robolectric.buildActivity(ReviewsActivity.class,
@@ -106,7 +105,7 @@ public class ReviewsActivityJobTest {
 
     @Test
     public void writtenReviewIsKeptPostedOnSyncAndListed() throws Exception {
-        runUntil(() -> mScreen.findViewById(R.id.leaveMyReview).isShown());
+        runUntil(() -> mScreen.findViewById(R.id.leaveMyReview) != null && mScreen.findViewById(R.id.leaveMyReview).isShown());
         mScreen.findViewById(R.id.leaveMyReview).performClick();
         runUntil(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();

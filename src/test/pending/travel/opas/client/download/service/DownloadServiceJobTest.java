@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -34,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.tellevik.core2.IDataRoot;
@@ -76,7 +76,7 @@ public class DownloadServiceJobTest {
     @Before
     public void setUp() throws Exception {
         StubServers.start().reset();
-        mContext = ApplicationProvider.getApplicationContext();
+        mContext = RuntimeEnvironment.getApplication();
         LocalBroadcastManager.getInstance(mContext).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -96,6 +96,9 @@ public class DownloadServiceJobTest {
         for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             Intent next;
             while ((next = shadowOf((Application) mContext).getNextStartedService()) != null) {
+                if (next.getComponent() == null || !DownloadService.class.getName().equals(next.getComponent().getClassName())) {
+                    continue;
+                }
                 if (mService == null) {
                     mService = Robolectric.buildService(DownloadService.class, next).create();
                 }
