@@ -422,9 +422,9 @@ public class OpasApplication extends MultiDexApplication implements OnMapsSdkIni
             }
 
             Log.d(LOG_TAG, "Adding periodic sync");
-            // DAY_IN_SECONDS is 86400, so the sync runs about once a day. Automatic sync is only
+            // A day in seconds is 86400, so the sync runs about once a day. Automatic sync is only
             // switched on when requested; otherwise its current setting stays as it is.
-            ContentResolver.addPeriodicSync(account, authority, Bundle.EMPTY, DateUtils.DAY_IN_SECONDS); // check sync each day
+            ContentResolver.addPeriodicSync(account, authority, Bundle.EMPTY, DateUtils.DAY_IN_MILLIS / DateUtils.SECOND_IN_MILLIS); // check sync each day
         } else {
             List<PeriodicSync> syncAdapterTypes = ContentResolver.getPeriodicSyncs(account, authority);
             if (!syncAdapterTypes.isEmpty()) {

@@ -154,7 +154,7 @@ public class FeaturedGuidesRecyclerAdapter extends AListDataRootCanisterRecycler
 				} else if ("museum".equals(d.getType())) {
 					label.setText(R.string.museum);
 				} else if ("tour".equals(d.getType())) {
-					final String label1 = IMTGObjectUtils.getNameByTourCategory(d.getCategory());
+					final int label1 = IMTGObjectUtils.getNameByTourCategory(d.getCategory());
 					label.setText(label1);
 				} else {
 					label.setText(null);

@@ -540,12 +540,30 @@ public class SearchFragment extends ProgressFragment implements SearchErrorFragm
         public void request(Bundle options) {
             mSearchActivity.requestRegions(mQuery, 0, 20);
         }
+
+        @Override
+        public void cancelRequest() {
+        }
+
+        @Override
+        public boolean isRequestInProgress() {
+            return false;
+        }
     };
 
     private IRequestable mGuidesRequestable = new IRequestable() {
         @Override
         public void request(Bundle options) {
             mSearchActivity.requestGuides(mQuery, mSearchTypes, 0, 20);
+        }
+
+        @Override
+        public void cancelRequest() {
+        }
+
+        @Override
+        public boolean isRequestInProgress() {
+            return false;
         }
     };
 

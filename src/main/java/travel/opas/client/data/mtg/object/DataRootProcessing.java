@@ -260,7 +260,7 @@ public class DataRootProcessing implements Runnable {
                     quiz.setAnswerText(null);
                     String quizUri = quiz.getUri();
                     if (quizUri != null) {
-                        IQuiz.IAnswer[] answers = quiz.getAnswers();
+                        List<IQuiz.IAnswer> answers = quiz.getAnswers();
                         for (IQuiz.IAnswer answer : answers) {
                             // An answer counts as answered when some result has this quiz's URI
                             // and its first context's answer text equals the answer content, both

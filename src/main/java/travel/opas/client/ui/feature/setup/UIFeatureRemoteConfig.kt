@@ -35,7 +35,7 @@ class UIFeatureRemoteConfig : AUiFeature(12) {
      * Without a web shop or version, the stored version is kept.
      */
     private fun updateWebShopVersion() {
-        IziTravelRemoteConfig.getWebShop()?.version?.let { version ->
+        IziTravelRemoteConfig.webShop?.version?.let { version ->
             PreferencesHelper.getInstance(context).webShopVersion = version
         }
     }

@@ -159,7 +159,7 @@ public class PublisherCanisterFragment extends CanisterFragment implements IPage
             mCanister = new DataRootCanister("CANISTER_TAG_MTG_OBJECT", LOG_TAG, publisherCanisterBundle);
             // The pump uses the same tag as its canister and gets its own saved bundle, separate
             // from the canister's.
-            mCanisterTankerPump = new MTGObjectTankerPump("CANISTER_TAG_MTG_OBJECT", LOG_TAG, this, 0, publisherCanisterPumpBundle);
+            mCanisterTankerPump = new MTGObjectTankerPump("CANISTER_TAG_MTG_OBJECT", LOG_TAG, publisherCanisterPumpBundle);
             mCanisterTankerPump.setTankerDomainsMask(1);
             mCanisterTankerPump.setPublisher(true);
             mCanisterTankerPump.setUuid(uuid);
@@ -182,12 +182,7 @@ public class PublisherCanisterFragment extends CanisterFragment implements IPage
                     false,
                     false,
                     false,
-                    this,
-                    1,
-                    2,
-                    3,
-                    -1,
-                    -1,
+                    false,
                     publisherChildrenCanisterPumpBundle
             );
 
