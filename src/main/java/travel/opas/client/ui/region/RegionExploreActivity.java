@@ -112,7 +112,7 @@ public class RegionExploreActivity extends ABaseUiFeatureFragmentActivity implem
 
     @Override
     protected UiFeatureManager createUiManager(List<IUiFeature> features) {
-        return new UiFeatureManager(this, features, R.layout.activity_toolbar, R.id.toolbar);
+        return new UiFeatureManager(this, features, R.layout.activity_toolbar, R.id.content_frame);
     }
 
     @Override

@@ -86,20 +86,20 @@ public class RegionListAdapter extends AListDataRootCanisterAdapter<RegionListDa
                 // The error layout is inflated fresh every time, so the button fields always point
                 // at the latest error views.
                 v = mLayoutInflater.inflate(R.layout.fragment_explore_error_no_connection, null);
-                mOpenWirelessSettingsButton = v.findViewById(R.id.explore_error_open_wireless_settings);
+                mOpenWirelessSettingsButton = v.findViewById(R.id.open_wireless_settings_button);
                 mOpenWirelessSettingsButton.setOnClickListener(new OpenWirelessSettingsListener());
 
-                mRefreshButton = v.findViewById(R.id.explore_error_refresh);
+                mRefreshButton = v.findViewById(R.id.refresh_button);
                 mRefreshButton.setOnClickListener(new RefreshClickListener());
 
                 break;
             }
             case UNKNOWN_ERROR: {
                 v = mLayoutInflater.inflate(R.layout.fragment_explore_error_unexpected, null);
-                mRefreshButton = v.findViewById(R.id.explore_error_refresh);
+                mRefreshButton = v.findViewById(R.id.refresh_button);
                 mRefreshButton.setOnClickListener(new RefreshClickListener());
 
-                mSendFeedbackButton = v.findViewById(R.id.explore_error_send_feedback);
+                mSendFeedbackButton = v.findViewById(R.id.send_feedback_button);
                 mSendFeedbackButton.setOnClickListener(new SendFeedbackClickListener());
 
                 break;
@@ -112,17 +112,17 @@ public class RegionListAdapter extends AListDataRootCanisterAdapter<RegionListDa
             // longer holds listeners that call back into this adapter.
             if (convertView != null) {
                 View recycledView;
-                recycledView = convertView.findViewById(R.id.explore_error_refresh);
+                recycledView = convertView.findViewById(R.id.refresh_button);
                 if (recycledView != null) {
                     recycledView.setOnClickListener(null);
                 }
 
-                recycledView = convertView.findViewById(R.id.explore_error_send_feedback);
+                recycledView = convertView.findViewById(R.id.send_feedback_button);
                 if (recycledView != null) {
                     recycledView.setOnClickListener(null);
                 }
 
-                recycledView = convertView.findViewById(R.id.explore_error_open_wireless_settings);
+                recycledView = convertView.findViewById(R.id.open_wireless_settings_button);
                 if (recycledView != null) {
                     recycledView.setOnClickListener(null);
                 }

@@ -150,19 +150,19 @@ public class RegionSearchAdapter extends ASectionsAdapter<RegionSearchCanister> 
                 case 1: // No connection error
                     // The error branch always inflates a new view and never reuses convertView.
                     view = mLayoutInflater.inflate(R.layout.fragment_explore_error_no_connection, null);
-                    mOpenWirelessSettingsButton = (TextView) view.findViewById(R.id.button_settings_wireless);
+                    mOpenWirelessSettingsButton = (TextView) view.findViewById(R.id.open_wireless_settings_button);
                     mOpenWirelessSettingsButton.setOnClickListener(new OpenWirelessSettingsListener());
-                    mRefreshButton = (TextView) view.findViewById(R.id.button_try_refresh);
+                    mRefreshButton = (TextView) view.findViewById(R.id.refresh_button);
                     mRefreshButton.setOnClickListener(new RefreshClickListener());
                     break;
 
                 default: // Fallback , all other errors
                     view = mLayoutInflater.inflate(R.layout.fragment_explore_error_unexpected, null);
 
-                    mRefreshButton = (TextView) view.findViewById(R.id.button_try_refresh);
+                    mRefreshButton = (TextView) view.findViewById(R.id.refresh_button);
                     mRefreshButton.setOnClickListener(new RefreshClickListener());
 
-                    mSendFeedbackButton = (TextView) view.findViewById(R.id.button_send_feedback);
+                    mSendFeedbackButton = (TextView) view.findViewById(R.id.send_feedback_button);
                     mSendFeedbackButton.setOnClickListener(new SendFeedbackClickListener());
 
                     break;
@@ -175,13 +175,13 @@ public class RegionSearchAdapter extends ASectionsAdapter<RegionSearchCanister> 
                 // listeners so they no longer call back into this adapter.
                 View btn;
 
-                btn = convertView.findViewById(R.id.button_try_refresh);
+                btn = convertView.findViewById(R.id.refresh_button);
                 if (btn != null) btn.setOnClickListener(null);
 
-                btn = convertView.findViewById(R.id.button_send_feedback);
+                btn = convertView.findViewById(R.id.send_feedback_button);
                 if (btn != null) btn.setOnClickListener(null);
 
-                btn = convertView.findViewById(R.id.button_settings_wireless);
+                btn = convertView.findViewById(R.id.open_wireless_settings_button);
                 if (btn != null) btn.setOnClickListener(null);
             }
 

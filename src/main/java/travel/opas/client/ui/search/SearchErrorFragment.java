@@ -69,21 +69,21 @@ public class SearchErrorFragment extends Fragment {
                 // Each mode sets only its own button fields. The others stay null, which
                 // onDestroyView checks for.
                 v = inflater.inflate(R.layout.fragment_explore_error_no_connection, null);
-                mOpenWirelessSettingsButton = v.findViewById(R.id.open_wireless_settings);
+                mOpenWirelessSettingsButton = v.findViewById(R.id.open_wireless_settings_button);
                 mOpenWirelessSettingsButton.setOnClickListener(new OpenWirelessSettingsListener());
-                mRefreshButton = v.findViewById(R.id.refresh);
+                mRefreshButton = v.findViewById(R.id.refresh_button);
                 mRefreshButton.setOnClickListener(new RefreshClickListener());
                 break;
             case 2: // unexpected error
                 v = inflater.inflate(R.layout.fragment_explore_error_unexpected, null);
-                mRefreshButton = v.findViewById(R.id.refresh);
+                mRefreshButton = v.findViewById(R.id.refresh_button);
                 mRefreshButton.setOnClickListener(new RefreshClickListener());
-                mSendFeedbackButton = v.findViewById(R.id.send_feedback);
+                mSendFeedbackButton = v.findViewById(R.id.send_feedback_button);
                 mSendFeedbackButton.setOnClickListener(new SendFeedbackClickListener());
                 break;
             case 3: // connection timeout
                 v = inflater.inflate(R.layout.fragment_explore_error_connection_timeout, null);
-                mRefreshButton = v.findViewById(R.id.refresh);
+                mRefreshButton = v.findViewById(R.id.refresh_button);
                 mRefreshButton.setOnClickListener(new RefreshClickListener());
                 break;
             // An unknown mode fails when the view is built rather than showing a blank fragment.

@@ -753,9 +753,9 @@ public class SearchTabRegionListAdapter
             super(itemView);
             // These adapter fields only track the latest error holder's buttons, which onDestroy
             // then unhooks.
-            mOpenWirelessSettingsButton = itemView.findViewById(R.id.fragment_explore_error_wireless_button);
+            mOpenWirelessSettingsButton = itemView.findViewById(R.id.open_wireless_settings_button);
             mOpenWirelessSettingsButton.setOnClickListener(new OpenWirelessSettingsListener());
-            mRefreshButton = itemView.findViewById(R.id.fragment_explore_error_refresh_button);
+            mRefreshButton = itemView.findViewById(R.id.refresh_button);
             mRefreshButton.setOnClickListener(new RefreshClickListener());
         }
     }
@@ -763,9 +763,9 @@ public class SearchTabRegionListAdapter
     private class ErrorUnknownViewHolder extends ListItemViewHolder {
         ErrorUnknownViewHolder(final View itemView) {
             super(itemView);
-            mRefreshButton = itemView.findViewById(R.id.fragment_explore_error_refresh_button);
+            mRefreshButton = itemView.findViewById(R.id.refresh_button);
             mRefreshButton.setOnClickListener(new RefreshClickListener());
-            mSendFeedbackButton = itemView.findViewById(R.id.fragment_explore_error_send_feedback_button);
+            mSendFeedbackButton = itemView.findViewById(R.id.send_feedback_button);
             mSendFeedbackButton.setOnClickListener(new SendFeedbackClickListener());
         }
     }

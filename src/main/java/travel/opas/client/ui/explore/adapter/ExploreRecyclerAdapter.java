@@ -145,17 +145,17 @@ public class ExploreRecyclerAdapter extends AListDataRootCanisterRecyclerAdapter
             icon = itemView.findViewById(android.R.id.icon);
             icon.setImageListener(this);
             icon.setErrorStrategy(erroStrategy);
-            downloadIndicator = itemView.findViewById(R.id.list_item_object_download_indicator);
+            downloadIndicator = itemView.findViewById(R.id.card_downloaded_indicator);
             title = itemView.findViewById(android.R.id.title);
-            contentProviderName = itemView.findViewById(R.id.text_provider_name);
-            locationIcon = itemView.findViewById(R.id.icon_location);
-            distance = itemView.findViewById(R.id.text_distance);
-            cardInfoBackground = itemView.findViewById(R.id.card_info_background);
-            price = itemView.findViewById(R.id.price);
-            type = itemView.findViewById(R.id.type);
-            bullet = itemView.findViewById(R.id.location_bullet);
-            rating = itemView.findViewById(R.id.rating_exact);
-            ratingWidget = itemView.findViewById(R.id.rating);
+            contentProviderName = itemView.findViewById(R.id.card_content_provider_name);
+            locationIcon = itemView.findViewById(R.id.card_geo_icon);
+            distance = itemView.findViewById(R.id.card_distance);
+            cardInfoBackground = itemView.findViewById(R.id.card_info_layout);
+            price = itemView.findViewById(R.id.card_price);
+            type = itemView.findViewById(R.id.card_type);
+            bullet = itemView.findViewById(R.id.bullet);
+            rating = itemView.findViewById(R.id.rating);
+            ratingWidget = itemView.findViewById(R.id.rating_widget);
             ratingDivider = itemView.findViewById(R.id.rating_divider);
             ratingContainer = itemView.findViewById(R.id.rating_container);
         }
