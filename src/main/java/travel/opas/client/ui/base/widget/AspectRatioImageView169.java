@@ -4,13 +4,14 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Display;
 import android.view.WindowManager;
-import android.widget.ImageView;
+
+import travel.opas.client.ui.base.widget.network_image.NetworkImageView;
 
 /**
- * ImageView with a 16:9 height, measured as AspectRatioImageView169KenBurns measures it; it shows
- * a local image where that one shows a network image.
+ * NetworkImageView with a 16:9 height, measured as AspectRatioImageView169KenBurns measures: in
+ * portrait 9/16 of the measured width, in landscape 9/16 of the screen height.
  */
-public class AspectRatioImageView169 extends ImageView {
+public class AspectRatioImageView169 extends NetworkImageView {
 
     public AspectRatioImageView169(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -19,7 +20,6 @@ public class AspectRatioImageView169 extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // In portrait the height is 9/16 of the measured width, in landscape 9/16 of the screen height.
         Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         int screenWidth = display.getWidth();
         int screenHeight = display.getHeight();
