@@ -1,0 +1,107 @@
+package travel.opas.client.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import travel.opas.client.R;
+
+/**
+ * Runs the app under Robolectric and reads what its windows show: the waits and the screen reading
+ * shared by the job tests and the start (StartApp).
+ */
+public final class Screen {
+
+	private Screen() {
+	}
+
+	/**
+	 * Runs the main looper, its clock kept near the wall clock (the stand-in server and the
+	 * background work run in real time), until the condition holds; 30 s at most.
+	 */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30_000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Timed out waiting for " + what);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The texts of the shown text views under the view, in drawing order. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<>();
+		collect(view, texts);
+		return texts;
+	}
+
+	/** The texts shown by the activity's window and by the dialogs over it. */
+	public static List<String> texts(Activity activity) {
+		List<String> texts = texts(activity.getWindow().getDecorView());
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				texts.addAll(texts(dialog.getWindow().getDecorView()));
+			}
+		}
+		return texts;
+	}
+
+	public static boolean shown(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		return view != null && view.isShown();
+	}
+
+	/**
+	 * Lets the launcher's setup features run until the first-run dashboard or the main tabs show,
+	 * answering the notice that Google Play services are absent as a user does.
+	 */
+	public static void passSetup(Activity activity) {
+		String notice = activity.getString(R.string.dialog_google_services_not_available_title);
+		waitFor("the end of the setup", () -> {
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			if (dialog != null && dialog.isShowing() && notice.contentEquals(shadowOf(dialog).getTitle())) {
+				dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			}
+			return shown(activity, R.id.aroundMeButton) || shown(activity, R.id.bottom_nav);
+		});
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.length() > 0) {
+				texts.add(text.toString());
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+}

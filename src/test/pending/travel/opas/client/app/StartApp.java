@@ -1,0 +1,83 @@
+package travel.opas.client.app;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.StubServers;
+import travel.opas.client.R;
+import travel.opas.client.ui.main.MainActivity;
+
+/**
+ * The start (README): starts the stand-in servers, launches the launcher activity with the app's
+ * OpasApplication under Robolectric as a device would, lets its setup run until it is done or asks
+ * the user, prints the texts on the screen and writes the screen to target/start-screen.png. Its name
+ * matches no test pattern, so only `mvn -B -o -q test -Dtest=StartApp` runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	private static boolean dialogShown() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void start() throws IOException {
+		StubServers.start();
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, MainActivity.class);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+
+		Screen.waitFor("the setup", () -> Screen.shown(activity, R.id.aroundMeButton) || Screen.shown(activity, R.id.bottom_nav) || dialogShown());
+		long settled = System.currentTimeMillis() + 2000;
+		Screen.waitFor("what the screen loads", () -> System.currentTimeMillis() > settled);
+
+		System.out.println("Visible texts:");
+		for (String text : Screen.texts(activity)) {
+			System.out.println("  " + text);
+		}
+
+		View decor = activity.getWindow().getDecorView();
+		Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(screen);
+		decor.draw(canvas);
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				View window = dialog.getWindow().getDecorView();
+				canvas.save();
+				canvas.translate((screen.getWidth() - window.getWidth()) / 2f, (screen.getHeight() - window.getHeight()) / 2f);
+				window.draw(canvas);
+				canvas.restore();
+			}
+		}
+		File png = new File("target", "start-screen.png");
+		try (OutputStream out = new FileOutputStream(png)) {
+			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Screen: " + png.getAbsolutePath());
+	}
+}
