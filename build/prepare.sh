@@ -70,7 +70,11 @@ while IFS= read -r name; do
   fi
 done < "$T/aars-main.txt"
 
-# 3. aapt
+# 3. aapt, on a copy of the manifest whose app-link hosts (${linkHost}) are the host family that the app's link
+#    matcher reads, RequestBuilderModel1_2.getCurrentAuthority's production host
+LINK_HOST=$(sed -n '/getCurrentAuthority()/,/^    }/s/.*return "\([^"]*\)";.*/\1/p' \
+  "$SRC/travel/opas/client/model/v1_2/RequestBuilderModel1_2.java" | tail -1)
+sed "s/\${linkHost}/$LINK_HOST/g" "$ROOT/src/main/AndroidManifest.xml" > "$T/AndroidManifest.xml"
 rm -rf "$T/generated-sources/r"; mkdir -p "$T/generated-sources/r"
 # travel.opas.client.ui.base.R: AdFreeNudgeActivity reads its content_container as a module R
 EXTRA=$(printf '%s\n' "${PACKAGES[@]}" travel.opas.client.ui.base | sort -u | paste -sd: -)
@@ -78,7 +82,7 @@ ASSETS=()
 [ -d "$ROOT/src/main/assets" ] && ASSETS=(-A "$ROOT/src/main/assets")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   --extra-packages "$EXTRA" \
-  -M "$ROOT/src/main/AndroidManifest.xml" \
+  -M "$T/AndroidManifest.xml" \
   -S "$ROOT/src/main/res" "${RES_ARGS[@]}" "${ASSETS[@]}" \
   -I "$FRAMEWORK_RES" \
   -J "$T/generated-sources/r" -F "$T/out.ap_"
@@ -87,7 +91,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 mkdir -p "$T/test-classes/com/android/tools"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$T/out.ap_
-android_merged_manifest=$ROOT/src/main/AndroidManifest.xml
+android_merged_manifest=$T/AndroidManifest.xml
 android_custom_package=travel.opas.client
 EOF
 
