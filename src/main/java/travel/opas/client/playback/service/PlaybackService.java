@@ -143,8 +143,8 @@ public class PlaybackService extends Service implements PlaybackManager.IPlaybac
             PlaybackService.this.unregisterListener(listener);
         }
 
-        public boolean isPlaying(PlaybackDescriptor descriptor) {
-            return mPlaybackManager.isPlaying(descriptor) == 0;
+        public int isPlaying(PlaybackDescriptor descriptor) {
+            return mPlaybackManager.isPlaying(descriptor);
         }
     }
 
