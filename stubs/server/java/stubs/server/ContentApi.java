@@ -29,6 +29,52 @@ public class ContentApi implements StubServers.Api {
         this.data = data;
     }
 
+    /**
+     * A user's story once processed (PrivateApi): a published tourist attraction of the user's publisher, in the story's
+     * language, with the media the story names (each by the last segment of its uploaded URL); null takes it off.
+     */
+    public void publishStory(String uuid, JsonObject story, JsonObject contentProvider) {
+        synchronized (data) {
+            if (story == null) {
+                data.objects.remove(uuid);
+                return;
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("uuid", uuid);
+            o.addProperty("type", "tourist_attraction");
+            o.addProperty("status", "published");
+            o.addProperty("publisher", ContentData.str(contentProvider, "publisher_uuid"));
+            JsonObject cp = new JsonObject();
+            cp.addProperty("uuid", ContentData.str(contentProvider, "content_provider_uuid"));
+            cp.addProperty("name", ContentData.str(contentProvider, "title"));
+            o.add("content_provider", cp);
+            o.add("location", story.get("location"));
+            JsonObject content = new JsonObject();
+            for (String field : new String[]{"language", "title", "desc"}) content.add(field, story.get(field));
+            JsonArray images = new JsonArray();
+            if (story.has("images")) {
+                for (JsonElement image : story.getAsJsonArray("images")) images.add(media(image.getAsJsonObject()));
+            }
+            content.add("images", images);
+            JsonArray audio = new JsonArray();
+            if (story.has("audio") && story.get("audio").isJsonObject()) audio.add(media(story.getAsJsonObject("audio")));
+            content.add("audio", audio);
+            JsonArray contents = new JsonArray();
+            contents.add(content);
+            o.add("content", contents);
+            data.objects.put(uuid, o);
+        }
+    }
+
+    private static JsonObject media(JsonObject in) {
+        String url = ContentData.str(in, "url");
+        JsonObject m = new JsonObject();
+        m.addProperty("uuid", url == null ? ContentData.str(in, "file_name") : url.substring(url.lastIndexOf('/') + 1));
+        m.addProperty("type", "story");
+        m.addProperty("order", in.has("order") ? in.get("order").getAsInt() : 1);
+        return m;
+    }
+
     void reset() throws IOException {
         data.load();
     }

@@ -18,6 +18,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 /**
@@ -31,6 +33,10 @@ public class PrivateApi implements StubServers.Api {
 
     /** Which tokens are accepted; a sign-in stand-in may narrow it to the tokens it issued. */
     public Predicate<String> tokens = token -> !token.isEmpty();
+    /** Where a story goes once processed as "created", with its user's content provider (StubServers: the content API). */
+    public BiConsumer<JsonObject, JsonObject> published = (story, contentProvider) -> { };
+    /** Where a deleted tourist attraction is taken off again. */
+    public Consumer<String> unpublished = uuid -> { };
     /** Installations by device_id. */
     public final Map<String, JsonObject> installations = new LinkedHashMap<>();
     private final Map<String, User> mUsers = new LinkedHashMap<>();
@@ -160,9 +166,10 @@ public class PrivateApi implements StubServers.Api {
             call.json(200, invite);
         } else if (m.equals("GET") && p.length >= 3 && p[0].equals("tourist_attractions")
                 && (is(p, "tourist_attractions", p[1], "processing", "status") || is(p, "tourist_attractions", p[1], "status"))) {
-            call.json(200, status(attraction(user, p[1])));
+            call.json(200, status(user, attraction(user, p[1])));
         } else if (m.equals("DELETE") && p.length == 2 && p[0].equals("tourist_attractions")) {
             user.attractions.remove(attraction(user, p[1]).get("uuid").getAsString());
+            unpublished.accept(p[1]);
             call.empty(204);
         } else if (m.equals("PUT") && is(p, "user", "signin", "info")) {
             user.signInInfo = call.jsonBody();
@@ -232,9 +239,10 @@ public class PrivateApi implements StubServers.Api {
 
     /**
      * Processes a story the first time its status is asked: "created" when it has a title, a language and a
-     * location, else "failed" with the errors. Answers its "processing" object, {status[, errors]}.
+     * location, else "failed" with the errors; a created one is published. Answers its "processing" object,
+     * {status[, errors]}.
      */
-    private static JsonObject status(JsonObject story) {
+    private JsonObject status(User user, JsonObject story) {
         JsonObject processing = story.getAsJsonObject("processing");
         if ("processing".equals(ContentData.str(processing, "status"))) {
             JsonArray errors = new JsonArray();
@@ -248,6 +256,7 @@ public class PrivateApi implements StubServers.Api {
             }
             processing.addProperty("status", errors.size() == 0 ? "created" : "failed");
             if (errors.size() > 0) processing.add("errors", errors);
+            else published.accept(story, user.contentProvider);
         }
         return processing.deepCopy();
     }

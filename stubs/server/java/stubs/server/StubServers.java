@@ -1,6 +1,7 @@
 /*
  * Stand-in for the servers the app calls and that can't be had here (the content API 1.8, its media and map
- * hosts, the private client API 1.0, the sign-in service, the phone-subscription API): one small server answering
+ * hosts, the private client API 1.0, the sign-in service, the phone-subscription API, the storage the stories' media
+ * are uploaded to): one small server answering
  * from the data set in stubs/server/data, with real filtering, paging and storing of what is sent. Not the real
  * services.
  *
@@ -55,6 +56,7 @@ public class StubServers {
     public final PrivateApi privateApi;
     public final CognitoApi cognito;
     public final PhoneApi phone;
+    public final S3Api s3;
     /** Every request served, as "METHOD host/path?query", for tests to check what reached the servers. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
@@ -82,8 +84,15 @@ public class StubServers {
         route("cognito-idp", cognito);
         route("cognito-identity", cognito);
         privateApi.tokens = cognito::openIdTokenValid;
+        privateApi.published = (story, contentProvider) -> content.publishStory(story.get("uuid").getAsString(), story, contentProvider);
+        privateApi.unpublished = uuid -> content.publishStory(uuid, null, null);
         phone = new PhoneApi();
         route("redeem-api", phone);
+        s3 = new S3Api();
+        route("s3-eu-west-1", s3);
+        route("s3-accelerate", s3);
+        route("sts", s3);
+        s3.webIdentityTokens = cognito::openIdTokenValid;
     }
 
     /**
@@ -119,7 +128,10 @@ public class StubServers {
         Thread.currentThread().join();
     }
 
-    /** Adds an API for a host, or for the hosts whose first label is the given one ("api" for api.audioguide.example). */
+    /**
+     * Adds an API for a host, or for the hosts whose first label is the given one ("api" for api.audioguide.example), or,
+     * failing those, whose second label is ("s3-accelerate" for a bucket's host, <bucket>.s3-accelerate.amazonaws.com).
+     */
     public void route(String hostOrFirstLabel, Api api) {
         mApis.put(hostOrFirstLabel, api);
     }
@@ -130,6 +142,7 @@ public class StubServers {
         privateApi.reset();
         cognito.reset();
         phone.reset();
+        s3.reset();
         requests.clear();
     }
 
@@ -147,7 +160,8 @@ public class StubServers {
             requests.add(call.method + " " + call.host + exchange.getRequestURI().getRawPath()
                     + (exchange.getRequestURI().getRawQuery() != null ? "?" + exchange.getRequestURI().getRawQuery() : ""));
             try {
-                Api api = mApis.getOrDefault(call.host, mApis.get(call.host.split("\\.")[0]));
+                String[] labels = call.host.split("\\.");
+                Api api = mApis.getOrDefault(call.host, mApis.getOrDefault(labels[0], labels.length > 2 ? mApis.get(labels[1]) : null));
                 if (api == null) {
                     call.error(404, "no stand-in for host " + call.host);
                 } else {

@@ -37,7 +37,7 @@ public class UserStoryRequestHelper {
     public static Response getAppContentProvider(Context pContext, String pOpenIDToken) {
         Response lResult = null;
         RequestBuilderModelIziPrivate lBuilder = new RequestBuilderModelIziPrivate(pContext);
-        lBuilder.tankerDomain("server.audioguide.example");
+        lBuilder.tankerDomain("server.izi.travel");
         lBuilder.setOpenIDToken(pOpenIDToken);
         lBuilder.appendGetAppContentProvider(null, null);
 
@@ -56,7 +56,7 @@ public class UserStoryRequestHelper {
 
         Response lResult = null;
         RequestBuilderModelIziPrivate lBuilder = new RequestBuilderModelIziPrivate(pContext);
-        lBuilder.tankerDomain("server.audioguide.example");
+        lBuilder.tankerDomain("server.izi.travel");
         lBuilder.setOpenIDToken(pOpenIDToken);
         lBuilder.appendCreateAppContentProvider(pContentProviderName, null, null);
 
@@ -73,7 +73,7 @@ public class UserStoryRequestHelper {
 
         Response lResult = null;
         RequestBuilderModelIziPrivate lBuilder = new RequestBuilderModelIziPrivate(pContext);
-        lBuilder.tankerDomain("server.audioguide.example");
+        lBuilder.tankerDomain("server.izi.travel");
         lBuilder.setOpenIDToken(pOpenIDToken);
         lBuilder.appendCreateContentProviderTouristAttraction(pPackageId, pLanguage, null, null);
 
@@ -90,7 +90,7 @@ public class UserStoryRequestHelper {
     public static Response deleteTouristAttraction(Context pContext, String pPackageId, String pOpenIDToken) {
         Response lResult = null;
         RequestBuilderModelIziPrivate lBuilder = new RequestBuilderModelIziPrivate(pContext);
-        lBuilder.tankerDomain("server.audioguide.example");
+        lBuilder.tankerDomain("server.izi.travel");
         lBuilder.setOpenIDToken(pOpenIDToken);
         lBuilder.appendDeleteTouristAttraction(pPackageId, null, null);
 
@@ -106,7 +106,7 @@ public class UserStoryRequestHelper {
     public static Response checkTouristAttractionStatus(Context pContext, String pPackageId, String pOpenIDToken) {
         Response lResult = null;
         RequestBuilderModelIziPrivate lBuilder = new RequestBuilderModelIziPrivate(pContext);
-        lBuilder.tankerDomain("server.audioguide.example");
+        lBuilder.tankerDomain("server.izi.travel");
         lBuilder.setOpenIDToken(pOpenIDToken);
         lBuilder.appendGetTouristAttractionCreationStatus(pPackageId, null, null);
 
@@ -122,7 +122,7 @@ public class UserStoryRequestHelper {
     public static Response sendUserSignInInfo(Context pContext, String pForceSso, String pOpenIDToken) {
         Response lResult = null;
         RequestBuilderModelIziPrivate lBuilder = new RequestBuilderModelIziPrivate(pContext);
-        lBuilder.tankerDomain("server.audioguide.example");
+        lBuilder.tankerDomain("server.izi.travel");
         lBuilder.setOpenIDToken(pOpenIDToken);
         lBuilder.appendSendUserSignInInfo(pForceSso, null, null);
 
@@ -138,7 +138,7 @@ public class UserStoryRequestHelper {
     public static Response inviteAppContentProvider(Context pContext, String pLanguage, String pEmail, String pPassword, String pOpenIDToken) {
         Response lResult = null;
         RequestBuilderModelIziPrivate lBuilder = new RequestBuilderModelIziPrivate(pContext);
-        lBuilder.tankerDomain("server.audioguide.example");
+        lBuilder.tankerDomain("server.izi.travel");
         lBuilder.setOpenIDToken(pOpenIDToken);
         lBuilder.appendInviteAppContentProvider(pLanguage, pEmail, pPassword, null, null);
 

@@ -9,6 +9,7 @@ import android.os.HandlerThread;
 
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
@@ -85,6 +86,9 @@ class UserStoryPublisher {
         mIdentityId = aws.getId();
         mS3Client = aws.getAmazonS3Client();
         mBucket = aws.getS3Bucket();
+        // Uploads check the network through this handler; nothing else here starts the SDK's TransferService,
+        // which would create it.
+        TransferNetworkLossHandler.getInstance(c.getApplicationContext());
         mTransferUtility = new TransferUtility(mS3Client, c.getApplicationContext());
         mListener = listener;
         // Bound to the Looper of the thread that builds the publisher, so the constructor must run

@@ -684,7 +684,7 @@ public class UserStoryService extends Service {
         }
     }
 
-    public class UserStoryServiceBinder extends Binder {
+    public class UserStoryServiceBinder extends Binder implements IUserStorySyncBinder {
         public void createUserStory(String uuid, String title, String language) {
             new UserStoryCreateTask(uuid, title, language).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }

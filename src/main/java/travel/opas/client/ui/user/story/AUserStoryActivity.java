@@ -13,7 +13,7 @@ import travel.opas.client.account.aws.AWSUser;
 import travel.opas.client.sync.ClientActionService;
 import travel.opas.client.ui.base.activity.ABaseUiFeatureFragmentActivity;
 import travel.opas.client.userstory.IUserStoryClient;
-import travel.opas.client.userstory.service.IUserStorySyncBinder$IUserStorySyncStatusListener;
+import travel.opas.client.userstory.service.IUserStorySyncBinder;
 
 /**
  * Base for user story screens. It always registers two canister fragments, auth result and story
@@ -77,7 +77,7 @@ public abstract class AUserStoryActivity extends ABaseUiFeatureFragmentActivity 
     }
 
     @Override
-    public void registerUserStoriesSyncStatusListener(final IUserStorySyncBinder$IUserStorySyncStatusListener syncStatusChangedListener) {
+    public void registerUserStoriesSyncStatusListener(final IUserStorySyncBinder.IUserStorySyncStatusListener syncStatusChangedListener) {
         IUserStoryClient userStoryClient = getUserStoryClient();
         if (userStoryClient != null) {
             userStoryClient.registerUserStorySyncStateListener(syncStatusChangedListener);
@@ -93,7 +93,7 @@ public abstract class AUserStoryActivity extends ABaseUiFeatureFragmentActivity 
     }
 
     @Override
-    public void unregisterUserStoriesSyncStatusListener(final IUserStorySyncBinder$IUserStorySyncStatusListener syncStatusChangedListener) {
+    public void unregisterUserStoriesSyncStatusListener(final IUserStorySyncBinder.IUserStorySyncStatusListener syncStatusChangedListener) {
         IUserStoryClient userStoryClient = getUserStoryClient();
         if (userStoryClient != null) {
             userStoryClient.unregisterUserStorySyncStateListener(syncStatusChangedListener);

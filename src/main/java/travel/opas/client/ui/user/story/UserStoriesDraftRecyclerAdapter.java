@@ -354,7 +354,7 @@ final class UserStoriesDraftRecyclerAdapter extends RecyclerView.Adapter<Recycle
             mItemView = view;
             view.setOnClickListener(this);
             mIcon = view.findViewById(android.R.id.icon);
-            mMenu = view.findViewById(R.id.menu_item_user_story);
+            mMenu = view.findViewById(R.id.menu);
             mMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
@@ -432,8 +432,6 @@ final class UserStoriesDraftRecyclerAdapter extends RecyclerView.Adapter<Recycle
                     case "created":
                         mInfo.setText(R.string.user_story_published_status_created);
                         mInfo.setTextColor(mInfoColorSuccess);
-                        mInfo.setText(R.string.user_story_published_status_pending);
-                        mInfo.setTextColor(mInfoColorState);
                         break;
                 }
             }
