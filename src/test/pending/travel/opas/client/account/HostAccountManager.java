@@ -71,7 +71,7 @@ public class HostAccountManager extends ShadowAccountManager {
                     future.done(null, errorCode == AccountManager.ERROR_CODE_CANCELED
                             ? new OperationCanceledException(errorMessage) : new AuthenticatorException(errorMessage));
                 }
-            }, account, authTokenType, false, options == null ? new Bundle() : options);
+            }, account, authTokenType, options == null ? new Bundle() : options);
         } catch (RemoteException e) {
             future.done(null, new AuthenticatorException(e));
         }
