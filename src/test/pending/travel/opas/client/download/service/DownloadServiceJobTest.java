@@ -171,7 +171,7 @@ public class DownloadServiceJobTest {
         list.layout(0, 0, 1080, 1920);
         assertEquals("Old Harbour Walk", ((TextView) list.getChildAt(0).findViewById(android.R.id.title)).getText().toString());
 
-        shadowOf(screen).clickMenuItem(R.id.menu_remove_all);
+        shadowOf(screen).clickMenuItem(R.id.menu_delete_all);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         runService(() -> {
