@@ -238,6 +238,22 @@ public class CognitoApi implements StubServers.Api {
                 out.addProperty("Token", token);
                 return out;
             }
+            case "GetCredentialsForIdentity": {
+                // keys for the identity; an authenticated identity needs its user's login, as GetOpenIdToken checks
+                String asked = str(in, "IdentityId");
+                User user = loginUser(in.getAsJsonObject("Logins"));
+                if (user != null && !mIdentities.entrySet().stream().anyMatch(e -> e.getKey().endsWith("/" + user.sub) && e.getValue().equals(asked))) {
+                    throw new Failure("NotAuthorizedException", "Logins don't match the identity.");
+                }
+                JsonObject keys = new JsonObject();
+                keys.addProperty("AccessKeyId", "ASIA" + UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase());
+                keys.addProperty("SecretKey", UUID.randomUUID().toString());
+                keys.addProperty("SessionToken", UUID.randomUUID().toString());
+                keys.addProperty("Expiration", System.currentTimeMillis() / 1000 + TOKEN_SECONDS);
+                out.addProperty("IdentityId", asked);
+                out.add("Credentials", keys);
+                return out;
+            }
             default:
                 throw new Failure("UnknownOperationException", "not served by the stand-in: " + op);
         }

@@ -39,6 +39,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServers;
+import travel.opas.client.app.TestDevice;
 import travel.opas.client.R;
 import travel.opas.client.ui.SettingsActivity;
 
@@ -57,7 +58,7 @@ public class EmailSignInJobTest {
     @BeforeClass
     public static void servers() {
         StubServers.start();
-        TestAndroidKeyStore.install();
+        TestDevice.prepare();
     }
 
     @Before

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.StubServers;
+import travel.opas.client.app.TestDevice;
 import travel.opas.client.ui.main.MainActivity;
 import travel.opas.client.util.PreferencesHelper;
 
@@ -30,6 +31,7 @@ public class CampaignBroadcastReceiverTest {
 
     @Test
     public void theReferrersGuideOpensAtTheNextStart() {
+        TestDevice.prepare();
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra("referrer", "utm_source=partner&content_uuid=" + MUSEUM + "&content_lang=en"));

@@ -50,7 +50,7 @@ import travel.opas.client.account.AWSAuthenticatorActivity;
 import travel.opas.client.account.AuthTokenProvider;
 import travel.opas.client.account.Authenticator;
 import travel.opas.client.account.EmailSignInActivity;
-import travel.opas.client.account.TestAndroidKeyStore;
+import travel.opas.client.app.TestDevice;
 import travel.opas.client.sync.ClientSyncService;
 import travel.opas.client.userstory.UserStoryRequestHelper;
 import travel.opas.client.userstory.service.UserStoryService;
@@ -71,7 +71,7 @@ public final class StoryJobSupport {
 
     public StoryJobSupport() throws IOException {
         servers.reset();
-        TestAndroidKeyStore.install();
+        TestDevice.prepare();
         shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         mService = Robolectric.setupService(UserStoryService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UserStoryService.class),

@@ -1,7 +1,5 @@
 package travel.opas.client.account;
 
-import android.security.keystore.KeyGenParameterSpec;
-
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.Key;
@@ -41,7 +39,8 @@ public final class TestAndroidKeyStore extends Provider {
     }
 
     public static class AesGenerator extends KeyGeneratorSpi {
-        private KeyGenParameterSpec mSpec;
+        // A KeyGenParameterSpec, read by reflection so the provider works from whichever class loader installed it
+        private AlgorithmParameterSpec mSpec;
 
         @Override
         protected void engineInit(SecureRandom random) {
@@ -49,7 +48,7 @@ public final class TestAndroidKeyStore extends Provider {
 
         @Override
         protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
-            mSpec = (KeyGenParameterSpec) params;
+            mSpec = params;
         }
 
         @Override
@@ -58,11 +57,15 @@ public final class TestAndroidKeyStore extends Provider {
 
         @Override
         protected SecretKey engineGenerateKey() {
-            byte[] bytes = new byte[mSpec.getKeySize() / 8];
-            new SecureRandom().nextBytes(bytes);
-            SecretKey key = new SecretKeySpec(bytes, "AES");
-            KEYS.put(mSpec.getKeystoreAlias(), key);
-            return key;
+            try {
+                byte[] bytes = new byte[(Integer) mSpec.getClass().getMethod("getKeySize").invoke(mSpec) / 8];
+                new SecureRandom().nextBytes(bytes);
+                SecretKey key = new SecretKeySpec(bytes, "AES");
+                KEYS.put((String) mSpec.getClass().getMethod("getKeystoreAlias").invoke(mSpec), key);
+                return key;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
