@@ -164,6 +164,7 @@ public class Model1_2 extends AModel {
                 "          \"array\": true,\n" +
                 "          \"properties\": [\n" +
                 "            {\"name\": \"language\", \"type\": \"STRING\", \"column\": true},\n" +
+                "            {\"name\": \"hash\", \"type\": \"STRING\", \"column\": true},\n" +
                 "            {\"name\": \"title\", \"type\": \"STRING\"},\n" +
                 "            {\"name\": \"summary\", \"type\": \"STRING\"},\n" +
                 "            {\"name\": \"desc\", \"type\": \"STRING\"},\n" +

@@ -209,9 +209,8 @@ public class ModelWriter1_2 extends ADbModelVisitor {
                         cv.put(node.getName(), Double.toString(property.getAsDouble()));
                         break;
                     case BOOLEAN:
-                        // Booleans are stored as integers, so the JSON value must be numeric, such
-                        // as 0 or 1.
-                        cv.put(node.getName(), property.getAsInt());
+                        // Booleans are stored as integers: a JSON true/false as 1/0, a number as it is.
+                        cv.put(node.getName(), property.isBoolean() ? (property.getAsBoolean() ? 1 : 0) : property.getAsInt());
                         break;
                     case ENUM:
                         cv.put(node.getName(), property.getAsString());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -24,9 +25,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import com.squareup.leakcanary.internal.LeakCanaryInternals;
+
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,6 +52,7 @@ import org.tellevik.framework.tanker.Tankers;
 
 import stubs.server.StubServers;
 import travel.opas.client.R;
+import travel.opas.client.app.TestDevice;
 import travel.opas.client.download.cp.DownloadContentProviderClient;
 import travel.opas.client.model.v1_2.RequestBuilderModel1_2;
 import travel.opas.client.ui.DownloadActivity;
@@ -75,8 +80,13 @@ public class DownloadServiceJobTest {
 
     @Before
     public void setUp() throws Exception {
+        TestDevice.prepare();
         StubServers.start().reset();
         mContext = RuntimeEnvironment.getApplication();
+        // what BIND_AUTO_CREATE does on a device: the bound service is created and hands out its binder
+        mService = Robolectric.buildService(DownloadService.class).create();
+        shadowOf((Application) mContext).setComponentNameAndServiceForBindService(
+                new ComponentName(mContext, DownloadService.class), mService.get().onBind(new Intent(mContext, DownloadService.class)));
         LocalBroadcastManager.getInstance(mContext).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -91,16 +101,19 @@ public class DownloadServiceJobTest {
         }, new IntentFilter(DownloadService.ACTION_SERVICE_STATE));
     }
 
+    /** LeakCanary installs once a process; Robolectric starts the app again in the same one for each test. */
+    @After
+    public void forgetLeakWatcher() {
+        LeakCanaryInternals.installedRefWatcher = null;
+    }
+
     /** Hands every intent the app sent to DownloadService on to it, and runs the app until done holds. */
     private void runService(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             Intent next;
             while ((next = shadowOf((Application) mContext).getNextStartedService()) != null) {
-                if (next.getComponent() == null || !DownloadService.class.getName().equals(next.getComponent().getClassName())) {
+                if (!next.hasExtra(DownloadService.EXTRA_COMMAND) || !DownloadService.class.getName().equals(next.getComponent().getClassName())) {
                     continue;
-                }
-                if (mService == null) {
-                    mService = Robolectric.buildService(DownloadService.class, next).create();
                 }
                 mService.withIntent(next).startCommand(0, ++mStartId);
             }
@@ -115,15 +128,24 @@ public class DownloadServiceJobTest {
         return UrisModel1_2.getContentUri(model.getScheme(), new RequestBuilderModel1_2(mContext).getCurrentAuthority(), TOUR, "en");
     }
 
-    private JsonObject storedContent() throws Exception {
+    private JsonObject storedTour() throws Exception {
         DownloadContentProviderClient client = new DownloadContentProviderClient(mContext);
         try {
             IDataRoot root = client.query(contentUri(), null, null);
-            return root == null || root.getListSize() == 0 ? null
-                    : root.getListElement(JsonElement.class, 0).getAsJsonObject().getAsJsonArray("content").get(0).getAsJsonObject();
+            JsonElement tour = root == null ? null : root.getData(JsonElement.class);
+            return tour == null || !tour.isJsonObject() ? null : tour.getAsJsonObject();
         } finally {
             client.release();
         }
+    }
+
+    private JsonObject storedContent() throws Exception {
+        JsonObject tour = storedTour();
+        return tour == null ? null : tour.getAsJsonArray("content").get(0).getAsJsonObject();
+    }
+
+    private static void assertStored(JsonObject media) {
+        assertTrue(new File(Uri.parse(media.get("fileUri").getAsString()).getPath()).exists());
     }
 
     private void download() throws Exception {
@@ -137,10 +159,12 @@ public class DownloadServiceJobTest {
     public void downloadedTourIsStoredWithItsMediaAndLoadsWithTheNetworkOff() throws Exception {
         download();
 
-        JsonObject content = storedContent();
+        JsonObject stored = storedTour();
+        JsonObject content = stored.getAsJsonArray("content").get(0).getAsJsonObject();
         assertEquals("Old Harbour Walk", content.get("title").getAsString());
-        String image = content.getAsJsonArray("images").get(0).getAsJsonObject().get("fileUri").getAsString();
-        assertTrue(new File(Uri.parse(image).getPath()).exists());
+        assertStored(content.getAsJsonArray("images").get(0).getAsJsonObject());
+        assertStored(content.getAsJsonArray("audio").get(0).getAsJsonObject());
+        assertStored(stored.getAsJsonObject("map"));
         assertEquals(1, new DownloadContentProviderClient(mContext).getRootItemsWithLanguage(false).length);
 
         shadowOf((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -155,7 +179,7 @@ public class DownloadServiceJobTest {
             }
         }, false, null);
         assertTrue(response[0].isOk());
-        JsonObject tour = response[0].getFirst().getValue().getListElement(JsonElement.class, 0).getAsJsonObject();
+        JsonObject tour = response[0].getFirst().getValue().getData(JsonElement.class).getAsJsonObject();
         assertEquals("Old Harbour Walk", tour.getAsJsonArray("content").get(0).getAsJsonObject().get("title").getAsString());
         assertTrue(StubServers.start().requests.isEmpty());
     }
