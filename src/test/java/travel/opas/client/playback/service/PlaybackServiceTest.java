@@ -23,7 +23,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.exoplayer2.Player;
 import com.google.gson.JsonElement;
+import com.squareup.leakcanary.internal.LeakCanaryInternals;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,6 +52,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServers;
 import travel.opas.client.R;
+import travel.opas.client.app.TestDevice;
 import travel.opas.client.model.quizresults.download.ModelQuizResultsDownloadProvider;
 import travel.opas.client.model.v1_2.RequestBuilderModel1_2;
 import travel.opas.client.playback.APlayback;
@@ -101,6 +104,7 @@ public class PlaybackServiceTest {
 
 	@Before
 	public void bindPlaybackService() {
+		TestDevice.prepare();
 		mApp = RuntimeEnvironment.getApplication();
 		mService = Robolectric.buildService(PlaybackService.class).create().get();
 		Intent bind = new Intent(mApp, PlaybackService.class);
@@ -123,13 +127,20 @@ public class PlaybackServiceTest {
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 	}
 
+	/** LeakCanary installs once a process; Robolectric starts the app again in the same one for each test. */
+	@After
+	public void forgetLeakWatcher() {
+		LeakCanaryInternals.installedRefWatcher = null;
+	}
+
 	@Test
 	public void attractionAudioPlaysAndStopsFromTheNotification() {
 		OpasAudioActivity player = openMiniPlayer(FISH_MARKET);
 		assertEquals("Fish Market", ((TextView) player.findViewById(R.id.audio_player_title)).getText().toString());
 
 		player.findViewById(R.id.play_button).performClick();
-		IPlaybackBinder playback = waitForPlayback(FISH_MARKET);
+		waitFor(() -> mPlaybacks.containsKey(FISH_MARKET));
+		IPlaybackBinder playback = mPlaybacks.get(FISH_MARKET);
 		waitFor(() -> playback.getState() == PlaybackState.PLAYING);
 		assertNotNull(shadowOf(mService).getLastForegroundNotification());
 
@@ -208,6 +219,7 @@ public class PlaybackServiceTest {
 		moveTo(50.10059, 8.19982);
 		waitFor(() -> preparation.mPrepared);
 		client.play(null);
+		moveTo(50.10059, 8.19982);
 
 		waitFor(() -> isPlaying(MARKET_FOUNTAIN));
 		assertFalse(isPlaying(TOWN_HALL_CLOCK));
@@ -280,11 +292,6 @@ public class PlaybackServiceTest {
 
 	private boolean isPlaying(String uuid) {
 		return mPlaybacks.containsKey(uuid) && mPlaybacks.get(uuid).getState() == PlaybackState.PLAYING;
-	}
-
-	private IPlaybackBinder waitForPlayback(String uuid) {
-		waitFor(() -> mPlaybacks.containsKey(uuid));
-		return mPlaybacks.get(uuid);
 	}
 
 	/** What the quiz screen's stored answer broadcasts (ModelQuizResultsDownloadProvider). */

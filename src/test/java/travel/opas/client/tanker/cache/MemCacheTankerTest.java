@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,12 @@ public class MemCacheTankerTest {
 		Callback callback = new Callback();
 		Tankers.mInstance.initiateRequest(request, callback, false, null);
 		return callback.mResponse;
+	}
+
+	/** The plain Application leaves the tankers running; the next class's app must start its own chain. */
+	@After
+	public void terminateTankers() {
+		Tankers.mInstance.terminate();
 	}
 
 	/**

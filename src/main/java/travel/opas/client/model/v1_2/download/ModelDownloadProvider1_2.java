@@ -894,7 +894,8 @@ public class ModelDownloadProvider1_2 implements IModelDownloadContentProvider {
                 }
             }
 
-            if (mtgObjectsArray != null) {
+            // Nothing stored and nothing counted gives null, as for a single object, so the server answers.
+            if (mtgObjectsArray != null && (mtgObjectsArray.size() > 0 || totalCount > 0)) {
                 JsonRoot rootObject = new JsonRoot(mtgObjectsArray, mModel);
                 addPagingMetadata(uri, rootObject, 0, 0, "offset");
                 rootObject.addTotalCountMetadata(totalCount);
