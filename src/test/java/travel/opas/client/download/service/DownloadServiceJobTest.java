@@ -101,9 +101,13 @@ public class DownloadServiceJobTest {
         }, new IntentFilter(DownloadService.ACTION_SERVICE_STATE));
     }
 
-    /** LeakCanary installs once a process; Robolectric starts the app again in the same one for each test. */
+    /**
+     * The service ends with the test, so none of its tasks reports to the next one; LeakCanary installs once a
+     * process, and Robolectric starts the app again in the same one for each test.
+     */
     @After
-    public void forgetLeakWatcher() {
+    public void destroyDownloadService() {
+        mService.destroy();
         LeakCanaryInternals.installedRefWatcher = null;
     }
 

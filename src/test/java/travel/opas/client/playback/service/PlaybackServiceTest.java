@@ -127,9 +127,14 @@ public class PlaybackServiceTest {
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 	}
 
-	/** LeakCanary installs once a process; Robolectric starts the app again in the same one for each test. */
+	/**
+	 * The service ends with the test, so no player of this test reports to the next one; LeakCanary installs once a
+	 * process, and Robolectric starts the app again in the same one for each test.
+	 */
 	@After
-	public void forgetLeakWatcher() {
+	public void destroyPlaybackService() {
+		mService.onDestroy();
+		idle();
 		LeakCanaryInternals.installedRefWatcher = null;
 	}
 
