@@ -49,6 +49,7 @@ public class PhoneNumberActivityTest {
 
     @Before
     public void reset() throws Exception {
+        travel.opas.client.app.TestDevice.prepare();
         sStub.reset();
     }
 

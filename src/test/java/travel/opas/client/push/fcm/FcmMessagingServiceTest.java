@@ -40,6 +40,7 @@ public class FcmMessagingServiceTest {
 
     @Before
     public void reset() throws Exception {
+        travel.opas.client.app.TestDevice.prepare();
         sStub.reset();
     }
 

@@ -26,6 +26,11 @@ import travel.opas.client.util.PreferencesHelper;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
 
+    @org.junit.Before
+    public void setUp() {
+        travel.opas.client.app.TestDevice.prepare();
+    }
+
     @Test
     public void aSettingChangedOnTheScreenIsReadBackByTheCodeThatUsesIt() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, SettingsActivity.getIntent(RuntimeEnvironment.getApplication())).setup().get();
