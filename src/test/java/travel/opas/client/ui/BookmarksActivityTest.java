@@ -3,6 +3,7 @@ package travel.opas.client.ui;
 import static org.junit.Assert.assertNull;
 import static travel.opas.client.LibraryTestSupport.FREE_TOUR;
 import static travel.opas.client.LibraryTestSupport.POSITIVE;
+import static travel.opas.client.LibraryTestSupport.bindServices;
 import static travel.opas.client.LibraryTestSupport.clickDialogButton;
 import static travel.opas.client.LibraryTestSupport.clickToolbarItem;
 import static travel.opas.client.LibraryTestSupport.contentUri;
@@ -14,6 +15,7 @@ import android.content.Context;
 import androidx.fragment.app.DialogFragment;
 import androidx.test.core.app.ApplicationProvider;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.StubServers;
 import travel.opas.client.R;
+import travel.opas.client.app.TestDevice;
 
 /** Job 28: bookmarks. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +33,12 @@ public class BookmarksActivityTest {
     @BeforeClass
     public static void servers() {
         StubServers.start();
+    }
+
+    @Before
+    public void device() {
+        TestDevice.prepare();
+        bindServices(ApplicationProvider.getApplicationContext());
     }
 
     /**

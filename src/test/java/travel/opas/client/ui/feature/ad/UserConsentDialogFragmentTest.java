@@ -13,6 +13,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.StubServers;
 import travel.opas.client.R;
+import travel.opas.client.app.TestDevice;
 import travel.opas.client.ui.main.MainActivity;
 
 /** Job 27: the consent dialog. */
@@ -30,6 +32,11 @@ public class UserConsentDialogFragmentTest {
     @BeforeClass
     public static void servers() {
         StubServers.start();
+    }
+
+    @Before
+    public void device() {
+        TestDevice.prepare();
     }
 
     /**

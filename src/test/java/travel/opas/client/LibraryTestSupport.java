@@ -4,8 +4,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,9 +20,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.tellevik.core2.v1_2.Model1_2;
 import org.tellevik.core2.v1_2.UrisModel1_2;
 import org.tellevik.framework.model.Models;
+
+import travel.opas.client.download.service.DownloadService;
+import travel.opas.client.model.v1_2.RequestBuilderModel1_2;
+import travel.opas.client.playback.service.PlaybackService;
 
 /**
  * Helpers of the bookmarks, history and purchases job tests: waiting for the app's background work,
@@ -30,6 +40,16 @@ public final class LibraryTestSupport {
     public static final String PAID_MUSEUM = "50000000-0000-4000-8000-000000000002";
 
     private LibraryTestSupport() {
+    }
+
+    /** Binds the screens' clients to the app's own PlaybackService and DownloadService (Robolectric binds none by itself). */
+    public static void bindServices(Application app) {
+        bind(app, PlaybackService.class, Robolectric.setupService(PlaybackService.class).onBind(new Intent(app, PlaybackService.class)));
+        bind(app, DownloadService.class, Robolectric.setupService(DownloadService.class).onBind(new Intent(app, DownloadService.class)));
+    }
+
+    private static void bind(Application app, Class<?> service, IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), new ComponentName(app, service), binder);
     }
 
     /** Runs the main looper until the condition holds (at most 20 s of background work). */
@@ -53,8 +73,8 @@ public final class LibraryTestSupport {
 
     /** The content URI of a guide, as bookmarks, history and purchases store it. */
     public static String contentUri(String uuid, String language) {
-        return UrisModel1_2.getContentUri(Models.ensureModelDefault(Model1_2.class).getScheme(), "izi.travel",
-                uuid, language).toString();
+        return UrisModel1_2.getContentUri(Models.ensureModelDefault(Model1_2.class).getScheme(),
+                new RequestBuilderModel1_2(RuntimeEnvironment.getApplication()).getCurrentAuthority(), uuid, language).toString();
     }
 
     /** Whether a toolbar of the screen shows the menu item (the detail screens build it once loaded). */
@@ -105,6 +125,16 @@ public final class LibraryTestSupport {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
+    }
+
+    /** The next service the app started with the given action (others, such as the downloads' init, are passed over), or null. */
+    public static Intent nextStartedService(Application app, String action) {
+        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+            if (action.equals(i.getAction())) {
+                return i;
+            }
+        }
+        return null;
     }
 
     /** Presses a button of the dialog (platform or AppCompat alert dialog). */

@@ -12,16 +12,25 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.server.StubServers;
 import travel.opas.client.R;
+import travel.opas.client.app.TestDevice;
 
 /** Job 41: the web shop. */
 @RunWith(RobolectricTestRunner.class)
 public class WebshopActivityTest {
+
+    @Before
+    public void device() {
+        TestDevice.prepare();
+        StubServers.start();
+    }
 
     /** The offers of Remote Config's in-app defaults are listed; buying one opens its link. */
     @Test

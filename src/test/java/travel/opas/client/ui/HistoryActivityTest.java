@@ -2,6 +2,7 @@ package travel.opas.client.ui;
 
 import static travel.opas.client.LibraryTestSupport.FREE_TOUR;
 import static travel.opas.client.LibraryTestSupport.POSITIVE;
+import static travel.opas.client.LibraryTestSupport.bindServices;
 import static travel.opas.client.LibraryTestSupport.clickDialogButton;
 import static travel.opas.client.LibraryTestSupport.clickToolbarItem;
 import static travel.opas.client.LibraryTestSupport.contentUri;
@@ -13,6 +14,7 @@ import android.content.Context;
 import androidx.fragment.app.DialogFragment;
 import androidx.test.core.app.ApplicationProvider;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.StubServers;
 import travel.opas.client.R;
+import travel.opas.client.app.TestDevice;
 import travel.opas.client.record.HistoryManager;
 
 /** Job 31: history. */
@@ -30,6 +33,12 @@ public class HistoryActivityTest {
     @BeforeClass
     public static void servers() {
         StubServers.start();
+    }
+
+    @Before
+    public void device() {
+        TestDevice.prepare();
+        bindServices(ApplicationProvider.getApplicationContext());
     }
 
     /** An opened tour is listed in the history; clearing the history (confirmed) empties it. */

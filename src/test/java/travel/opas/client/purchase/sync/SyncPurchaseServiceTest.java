@@ -1,8 +1,8 @@
 package travel.opas.client.purchase.sync;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 import static travel.opas.client.LibraryTestSupport.PAID_MUSEUM;
+import static travel.opas.client.LibraryTestSupport.nextStartedService;
 import static travel.opas.client.LibraryTestSupport.waitUntil;
 
 import android.app.Application;
@@ -17,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.StubServers;
+import travel.opas.client.app.TestDevice;
 import travel.opas.client.purchase.PurchaseManager;
 
 /** Job 48: purchase sync. */
@@ -33,6 +35,11 @@ public class SyncPurchaseServiceTest {
     @BeforeClass
     public static void servers() {
         StubServers.start();
+    }
+
+    @Before
+    public void device() {
+        TestDevice.prepare();
     }
 
     /**
@@ -52,7 +59,7 @@ public class SyncPurchaseServiceTest {
         }, new IntentFilter("travel.opas.client.purchase.SYNC_SERVICE_ACTION_STATE"));
 
         SyncPurchaseServiceKt.sendSyncIntent(app, new String[]{"en"});
-        Intent sent = shadowOf(app).getNextStartedService();
+        Intent sent = nextStartedService(app, "travel.opas.client.purchase.SYNC_SERVICE_ACTION_SYNC");
         Robolectric.buildService(SyncPurchaseService.class, sent).create().startCommand(0, 1);
         waitUntil("the end of the sync", () -> states.contains(0));
 

@@ -14,17 +14,26 @@ import androidx.test.core.app.ApplicationProvider;
 import java.util.ArrayList;
 
 import org.json.JSONException;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.tellevik.framework.purchase.billing.GooglePlaySkuDetails;
 
+import stubs.server.StubServers;
 import travel.opas.client.R;
+import travel.opas.client.app.TestDevice;
 
 /** Job 27: the ad-free nudge. */
 @RunWith(RobolectricTestRunner.class)
 public class AdFreeNudgeActivityTest {
+
+    @Before
+    public void device() {
+        TestDevice.prepare();
+        StubServers.start();
+    }
 
     /**
      * The nudge lists its four ad-free products with the prices the store gave; choosing one and

@@ -1,19 +1,22 @@
 package travel.opas.client.purchase;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static travel.opas.client.LibraryTestSupport.PAID_TOUR;
+import static travel.opas.client.LibraryTestSupport.bindServices;
 import static travel.opas.client.LibraryTestSupport.contentUri;
 import static travel.opas.client.LibraryTestSupport.hasToolbarItem;
+import static travel.opas.client.LibraryTestSupport.nextStartedService;
 import static travel.opas.client.LibraryTestSupport.rowWithTitle;
 import static travel.opas.client.LibraryTestSupport.waitUntil;
 
 import android.app.Application;
-import android.content.Intent;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.StubServers;
 import travel.opas.client.R;
+import travel.opas.client.app.TestDevice;
 import travel.opas.client.ui.OutdoorTourActivity;
 import travel.opas.client.ui.PurchaseActivity;
 
@@ -32,6 +36,12 @@ public class PurchaseHelperTest {
     @BeforeClass
     public static void servers() {
         StubServers.start();
+    }
+
+    @Before
+    public void device() {
+        TestDevice.prepare();
+        bindServices(ApplicationProvider.getApplicationContext());
     }
 
     private static OutdoorTourActivity openPaidTour(Application app) {
@@ -65,8 +75,8 @@ public class PurchaseHelperTest {
 
         PurchaseActivity purchases = Robolectric.buildActivity(PurchaseActivity.class, PurchaseActivity.getIntent(app)).setup().get();
         waitUntil("the purchase in the list", () -> rowWithTitle(purchases, "Lighthouse Bike Ride") != null);
+        shadowOf(app).clearStartedServices();
         shadowOf(purchases).clickMenuItem(R.id.action_sync);
-        Intent sync = shadowOf(app).getNextStartedService();
-        assertTrue(sync != null && "travel.opas.client.purchase.SYNC_SERVICE_ACTION_SYNC".equals(sync.getAction()));
+        assertNotNull(nextStartedService(app, "travel.opas.client.purchase.SYNC_SERVICE_ACTION_SYNC"));
     }
 }
