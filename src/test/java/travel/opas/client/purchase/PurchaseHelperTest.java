@@ -64,7 +64,8 @@ public class PurchaseHelperTest {
         OutdoorTourActivity tour = openPaidTour(app);
         assertFalse(tour.isOutdoorObjectFreeOrPaid());
 
-        tour.startOutdoorObjectPurchase();
+        waitUntil("the buy button", () -> tour.findViewById(R.id.purchaseButton) != null && tour.findViewById(R.id.purchaseButton).isShown());
+        tour.findViewById(R.id.purchaseButton).performClick();
         waitUntil("the purchase error", () -> tour.getSupportFragmentManager().findFragmentByTag("PURCHASE_DIALOG") != null);
         assertTrue(StubServers.start().requests.stream().anyMatch(r -> r.contains("/mtgobjects/" + PAID_TOUR + "/product_id")));
         assertTrue(PurchaseManager.getInstance().getUuids(app).isEmpty());
