@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.StubServers;
 import travel.opas.client.app.Screen;
+import travel.opas.client.app.TestDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class CityActivityTest {
@@ -25,6 +26,7 @@ public class CityActivityTest {
 	/** A city opened from explore, by the URI of its content, shows the city's name. */
 	@Test
 	public void aCityShowsItsName() {
+		TestDevice.prepare();
 		Context context = RuntimeEnvironment.getApplication();
 		// the content URI the app hands on for an object's content, as the router builds it
 		String contentUri = MTGObjectDetailsActivity.getIntent(context, "20000000-0000-4000-8000-000000000001", "en").getDataString();

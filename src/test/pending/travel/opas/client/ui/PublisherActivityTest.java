@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.server.StubServers;
 import travel.opas.client.app.Screen;
+import travel.opas.client.app.TestDevice;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
@@ -30,6 +31,7 @@ public class PublisherActivityTest {
 	/** A publisher's profile, as a guide's publisher link opens it, shows its name and its guides. */
 	@Test
 	public void aPublisherShowsItsNameAndGuides() {
+		TestDevice.prepare();
 		Context context = RuntimeEnvironment.getApplication();
 		ConsentInformation.getInstance(context).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
 		PublisherActivity activity = Robolectric.buildActivity(PublisherActivity.class,

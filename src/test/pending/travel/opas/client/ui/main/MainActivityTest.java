@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServers;
 import travel.opas.client.R;
 import travel.opas.client.app.Screen;
+import travel.opas.client.app.TestDevice;
 
 /** The launcher: its first-run setup, the featured tab, and explore at the device's location. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,7 @@ public class MainActivityTest {
 
 	@Before
 	public void adsConsentGiven() {
+		TestDevice.prepare();
 		ConsentInformation.getInstance(RuntimeEnvironment.getApplication()).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
 	}
 

@@ -23,6 +23,7 @@ import org.tellevik.framework.data.region.search.RegionData;
 
 import stubs.server.StubServers;
 import travel.opas.client.app.Screen;
+import travel.opas.client.app.TestDevice;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
@@ -36,6 +37,7 @@ public class RegionExploreActivityTest {
 	/** Explore limited to a city, as the search tab opens it, lists that city's guides and no others. */
 	@Test
 	public void aCitysExploreListsItsGuides() {
+		TestDevice.prepare();
 		Context context = RuntimeEnvironment.getApplication();
 		ConsentInformation.getInstance(context).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
 		Location center = new Location("region");

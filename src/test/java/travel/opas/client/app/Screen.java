@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,9 +17,14 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,12 +36,45 @@ import travel.opas.client.R;
  */
 public final class Screen {
 
+	private static Application sHost;
+	private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
+	private static int sStartId;
+
 	private Screen() {
 	}
 
 	/**
+	 * The host's part that Robolectric leaves out: each service the app starts is created once and
+	 * gets its start commands.
+	 */
+	public static void runStartedServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		if (app != sHost) {
+			sHost = app;
+			sServices.clear();
+		}
+		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+			ComponentName component = intent.getComponent();
+			if (component == null) {
+				continue;
+			}
+			ServiceController<? extends Service> service = sServices.get(component.getClassName());
+			if (service == null) {
+				try {
+					service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), intent).create();
+				} catch (ClassNotFoundException e) {
+					throw new AssertionError(e);
+				}
+				sServices.put(component.getClassName(), service);
+			}
+			service.withIntent(intent).startCommand(0, ++sStartId);
+		}
+	}
+
+	/**
 	 * Runs the main looper, its clock kept near the wall clock (the stand-in server and the
-	 * background work run in real time), until the condition holds; 30 s at most.
+	 * background work run in real time), and the started services, until the condition holds; 30 s
+	 * at most.
 	 */
 	public static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 30_000;
@@ -40,6 +82,7 @@ public final class Screen {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("Timed out waiting for " + what);
 			}
+			runStartedServices();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			try {
 				Thread.sleep(10);

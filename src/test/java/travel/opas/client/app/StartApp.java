@@ -48,6 +48,7 @@ public class StartApp {
 	@Test
 	public void start() throws IOException {
 		StubServers.start();
+		TestDevice.prepare();
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, MainActivity.class);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();

@@ -90,10 +90,12 @@ public class ClientServerTankerTest {
 		}
 		assertEquals(Arrays.asList("Museum of Clocks", "Old Harbour Walk", "The Lost Bell"), titles);
 
+		// the search pumps ask the server's domain (mask 1): the downloads answer only for what is downloaded
+		String server = "server." + new RequestBuilderModel1_2(context).build(context).getTankerDomains()[0];
 		Filter english = new Filter().setLanguageFilter(Arrays.asList("en"));
 		IDataRoot found = send(new RequestBuilderModel1_2(context)
 				.appendSearch(Action.GET, null, 0, null, null, 0, "pendulum", null, english, null, 20, 0,
-						"full", false, null, null, null, null).build(context));
+						"full", false, null, null, null, null).tankerDomain(server).build(context));
 		List<String> items = new ArrayList<>();
 		for (JsonElement element : found.getDataAsList(JsonElement.class)) {
 			IMTGObject object = model.getMTGObject(element);

@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.StubServers;
 import travel.opas.client.R;
 import travel.opas.client.app.Screen;
+import travel.opas.client.app.TestDevice;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
@@ -45,6 +46,7 @@ public class SearchActivityTest {
 	 */
 	@Test
 	public void aSearchFindsTheMatchingGuideAndStoresTheQuery() {
+		TestDevice.prepare();
 		Context context = RuntimeEnvironment.getApplication();
 		ConsentInformation.getInstance(context).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
 		Intent intent = new Intent(Intent.ACTION_SEARCH).setClass(context, SearchActivity.class).putExtra(SearchManager.QUERY, "clocks");

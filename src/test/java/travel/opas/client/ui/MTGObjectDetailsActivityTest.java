@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.server.StubServers;
 import travel.opas.client.R;
 import travel.opas.client.app.Screen;
+import travel.opas.client.app.TestDevice;
 import travel.opas.client.model.v1_2.RequestBuilderModel1_2;
 import travel.opas.client.ui.museum.MuseumActivity;
 
@@ -30,6 +31,7 @@ public class MTGObjectDetailsActivityTest {
 	}
 
 	private static MTGObjectDetailsActivity open(String uuid) {
+		TestDevice.prepare();
 		Context context = RuntimeEnvironment.getApplication();
 		Uri link = Uri.parse("https://" + new RequestBuilderModel1_2(context).getCurrentAuthority() + "/browse/" + uuid);
 		Intent intent = new Intent(Intent.ACTION_VIEW, link).setClass(context, MTGObjectDetailsActivity.class);
