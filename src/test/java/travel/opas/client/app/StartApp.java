@@ -7,6 +7,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -27,8 +30,9 @@ import travel.opas.client.ui.main.MainActivity;
 
 /**
  * The start (README): starts the stand-in servers, launches the launcher activity with the app's
- * OpasApplication under Robolectric as a device would, lets its setup run until it is done or asks
- * the user, prints the texts on the screen and writes the screen to target/start-screen.png. Its name
+ * OpasApplication under Robolectric as a device would, lets its setup run to the main tabs (answering
+ * its questions as a first-run user), prints the texts on the screen and writes the screen to
+ * target/start-screen.png. Its name
  * matches no test pattern, so only `mvn -B -o -q test -Dtest=StartApp` runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,24 +40,23 @@ import travel.opas.client.ui.main.MainActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-	private static boolean dialogShown() {
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing()) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	@Test
 	public void start() throws IOException {
 		StubServers.start();
 		TestDevice.prepare();
 		Context context = RuntimeEnvironment.getApplication();
+		// the user's answer to the ads consent, given once
+		ConsentInformation.getInstance(context).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, MainActivity.class);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
 
-		Screen.waitFor("the setup", () -> Screen.shown(activity, R.id.aroundMeButton) || Screen.shown(activity, R.id.bottom_nav) || dialogShown());
+		// the user answers the setup's questions: the notice that Play services are absent, then the
+		// first-run dashboard's "Search", which opens the main tabs
+		Screen.passSetup(activity);
+		if (Screen.shown(activity, R.id.aroundMeButton)) {
+			activity.findViewById(R.id.searchButton).performClick();
+		}
+		Screen.waitFor("the main tabs", () -> Screen.shown(activity, R.id.bottom_nav));
 		long settled = System.currentTimeMillis() + 2000;
 		Screen.waitFor("what the screen loads", () -> System.currentTimeMillis() > settled);
 

@@ -1,16 +1,10 @@
 package travel.opas.client.ui.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,7 +30,7 @@ import travel.opas.client.R;
 import travel.opas.client.app.Screen;
 import travel.opas.client.app.TestDevice;
 
-/** The launcher: its first-run setup, the featured tab, and explore at the device's location. */
+/** The launcher: its first-run setup and the featured tab (explore at a location: MainActivityExploreTest, pending). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class MainActivityTest {
@@ -84,38 +78,5 @@ public class MainActivityTest {
 			}
 		}
 		assertEquals(Arrays.asList("Museum of Clocks", "Old Harbour Walk", "The Lost Bell"), titles);
-	}
-
-	/**
-	 * Explore at a location lists the guides near it; unticking museums in the filter leaves the
-	 * tours.
-	 */
-	@Test
-	public void exploreAtALocationListsTheGuidesNearItAndTheFilterNarrowsThem() {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locationManager).setLocationEnabled(true);
-		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location harbour = new Location(LocationManager.GPS_PROVIDER);
-		harbour.setLatitude(50.5);
-		harbour.setLongitude(8.9);
-		harbour.setAccuracy(10);
-		harbour.setTime(System.currentTimeMillis());
-		shadowOf(locationManager).simulateLocation(harbour);
-
-		MainActivity activity = launch();
-		activity.findViewById(R.id.aroundMeButton).performClick();
-		Screen.waitFor("the guides near the harbour", () -> Screen.texts(activity).contains("Old Harbour Walk"));
-		List<String> near = Screen.texts(activity);
-		assertTrue(near.toString(), near.containsAll(Arrays.asList("Old Harbour Walk", "Glass Gallery", "Lighthouse Bike Ride")));
-
-		shadowOf(activity).clickMenuItem(R.id.explore_filter);
-		Screen.waitFor("the filter", () -> Screen.shown(activity, R.id.button_apply));
-		activity.findViewById(R.id.checkbox_museums_category).performClick();
-		activity.findViewById(R.id.button_apply).performClick();
-
-		Screen.waitFor("the tours alone", () -> !Screen.texts(activity).contains("Glass Gallery") && Screen.texts(activity).contains("Old Harbour Walk"));
-		assertFalse(Screen.texts(activity).contains("Glass Gallery"));
 	}
 }

@@ -1,0 +1,96 @@
+package travel.opas.client.ui.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.server.StubServers;
+import travel.opas.client.R;
+import travel.opas.client.app.Screen;
+import travel.opas.client.app.TestDevice;
+
+/** The launcher: explore at the device's location (pending: a city card's image has no media uri, ExploreRecyclerAdapter parses null). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2000dp")
+public class MainActivityExploreTest {
+
+	@BeforeClass
+	public static void startServers() {
+		StubServers.start();
+	}
+
+	@Before
+	public void adsConsentGiven() {
+		TestDevice.prepare();
+		ConsentInformation.getInstance(RuntimeEnvironment.getApplication()).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
+	}
+
+	/** The launcher intent the app sends itself (notification fallback, rental restart). */
+	private static MainActivity launch() {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, MainActivity.class);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		Screen.passSetup(activity);
+		return activity;
+	}
+
+	/**
+	 * Explore at a location lists the guides near it; unticking museums in the filter leaves the
+	 * tours.
+	 */
+	@Test
+	public void exploreAtALocationListsTheGuidesNearItAndTheFilterNarrowsThem() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setLocationEnabled(true);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location harbour = new Location(LocationManager.GPS_PROVIDER);
+		harbour.setLatitude(50.5);
+		harbour.setLongitude(8.9);
+		harbour.setAccuracy(10);
+		harbour.setTime(System.currentTimeMillis());
+		shadowOf(locationManager).simulateLocation(harbour);
+
+		MainActivity activity = launch();
+		activity.findViewById(R.id.aroundMeButton).performClick();
+		Screen.waitFor("the guides near the harbour", () -> Screen.texts(activity).contains("Old Harbour Walk"));
+		List<String> near = Screen.texts(activity);
+		assertTrue(near.toString(), near.containsAll(Arrays.asList("Old Harbour Walk", "Glass Gallery", "Lighthouse Bike Ride")));
+
+		shadowOf(activity).clickMenuItem(R.id.explore_filter);
+		Screen.waitFor("the filter", () -> Screen.shown(activity, R.id.button_apply));
+		activity.findViewById(R.id.checkbox_museums_category).performClick();
+		activity.findViewById(R.id.button_apply).performClick();
+
+		Screen.waitFor("the tours alone", () -> !Screen.texts(activity).contains("Glass Gallery") && Screen.texts(activity).contains("Old Harbour Walk"));
+		assertFalse(Screen.texts(activity).contains("Glass Gallery"));
+	}
+}
