@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import stubs.server.StubServers;
+import travel.opas.client.push.izi_private.IziInstallationWrapper;
 import travel.opas.client.util.PreferencesHelper;
 
 /** Job 38: a language added on the languages screen goes into the preferred languages sent to the servers. */
@@ -36,8 +37,13 @@ public class LanguagesJobTest {
 
     @Test
     public void aLanguageAddedOnTheLanguagesScreenIsSentToTheServers() throws Exception {
+        travel.opas.client.app.TestDevice.prepare();
         StubServers servers = StubServers.start();
         servers.reset();
+        // what the start records before its first installation save (PushInstallation.saveSessionStartInBackground)
+        IziInstallationWrapper.putRecentlyLaunchedAt(System.currentTimeMillis());
+        // and the push token that Play services hand the app on a device (FcmMessagingService.onNewToken)
+        PreferencesHelper.getInstance(RuntimeEnvironment.getApplication()).setPushRegistrationToken("device-token");
         LanguagesActivity languages = Robolectric.buildActivity(LanguagesActivity.class,
                 LanguagesActivity.getLaunchIntentToChangeLanguages(RuntimeEnvironment.getApplication())).setup().get();
         List<String> before = Arrays.asList(PreferencesHelper.getInstance(languages).getLanguages());
