@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,6 +42,7 @@ import java.util.function.BooleanSupplier;
 import stubs.server.StubServers;
 import travel.opas.client.app.TestDevice;
 import travel.opas.client.R;
+import travel.opas.client.account.aws.AWSUser;
 import travel.opas.client.ui.SettingsActivity;
 
 /**
@@ -58,15 +60,21 @@ public class EmailSignInJobTest {
     @BeforeClass
     public static void servers() {
         StubServers.start();
-        TestDevice.prepare();
     }
 
     @Before
     public void setUp() throws Exception {
+        TestDevice.prepare();
         mServers = StubServers.start();
         mServers.reset();
         mApp = RuntimeEnvironment.getApplication();
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+    }
+
+    /** The signed-in user is kept in a singleton that outlives the test's application: sign it out. */
+    @After
+    public void signOut() {
+        AWSUser.getUser(mApp).logOut();
     }
 
     @Test
