@@ -130,6 +130,18 @@ public class EmailSignInJobTest {
         assertEquals(mApp.getString(R.string.pref_sign_in_title), preference(settings, R.string.pref_sign_in_title).getTitle());
     }
 
+    /** A new user signed in from the settings screen, as before a sync; answers the token the app then holds. */
+    public static String signedIn(String address) throws Exception {
+        EmailSignInJobTest flow = new EmailSignInJobTest();
+        flow.setUp();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, SettingsActivity.getIntent(flow.mApp)).setup().get();
+        EmailSignInActivity email = flow.openEmailSignIn(settings, address);
+        flow.signUp(email, PASSWORD);
+        flow.confirm(email, flow.mServers.cognito.sentCodes.get(address));
+        flow.finishSignIn(settings, email);
+        return AccountManager.get(flow.mApp).peekAuthToken(Authenticator.getAccount(flow.mApp), "auth_token_type_parse_user");
+    }
+
     /** Sign in on the settings screen, the email on the sign-in screen AccountManager opens, then the email flow. */
     private EmailSignInActivity openEmailSignIn(SettingsActivity settings, String address) {
         click(settings, R.string.pref_sign_in_title);

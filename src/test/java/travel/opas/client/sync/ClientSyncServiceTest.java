@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.SyncResult;
@@ -14,12 +13,14 @@ import android.os.Looper;
 
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.tellevik.core2.base.json.JsonRoot;
 import org.tellevik.core2.v1_2.Model1_2;
 import org.tellevik.core2.v1_2.UrisModel1_2;
@@ -29,12 +30,16 @@ import org.tellevik.framework.model.review.UrisModelReview;
 
 import stubs.server.StubServers;
 import travel.opas.client.account.Authenticator;
+import travel.opas.client.account.EmailSignInJobTest;
+import travel.opas.client.account.HostAccountManager;
+import travel.opas.client.account.aws.AWSUser;
 import travel.opas.client.download.cp.DownloadContentProviderClient;
 import travel.opas.client.record.BookmarksManager;
 import travel.opas.client.sync.bookmark.BookmarkSyncTask;
 
 /** Job 47: a sync run posts the dirty review and the new bookmark of a signed-in user to the servers. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostAccountManager.class)
 public class ClientSyncServiceTest {
     private static final String MUSEUM = "50000000-0000-4000-8000-000000000001";
     private static StubServers sStub;
@@ -44,13 +49,16 @@ public class ClientSyncServiceTest {
         sStub = StubServers.start();
     }
 
+    @After
+    public void signOut() {
+        AWSUser.getUser(RuntimeEnvironment.getApplication()).logOut();
+    }
+
     @Test
     public void aSyncRunPostsTheDirtyReviewAndTheNewBookmark() throws Exception {
-        sStub.reset();
+        String token = EmailSignInJobTest.signedIn("reader@example.org");
         Application app = RuntimeEnvironment.getApplication();
         Account account = Authenticator.getAccount(app);
-        shadowOf(AccountManager.get(app)).addAccount(account);
-        AccountManager.get(app).setAuthToken(account, "auth_token_type_parse_user", "reader-1");
         String content = UrisModel1_2.getContentUri(Models.mInstance.getModel(Model1_2.class).getScheme(), "izi.travel", MUSEUM, "en").toString();
 
         JsonObject review = new JsonObject();
@@ -84,7 +92,7 @@ public class ClientSyncServiceTest {
         JsonObject posted = sStub.content.reviews(MUSEUM).stream().filter(r -> r.has("hash") && r.get("hash").getAsString().equals("reader-1-hash")).findFirst().orElseThrow();
         assertEquals("Ann", posted.get("reviewer_name").getAsString());
         assertEquals(4, posted.get("rating").getAsInt());
-        assertTrue(sStub.privateApi.user("reader-1").bookmarks.values().stream().anyMatch(b -> MUSEUM.equals(b.get("mtg_object_uuid").getAsString())));
+        assertTrue(sStub.privateApi.user(token).bookmarks.values().stream().anyMatch(b -> MUSEUM.equals(b.get("mtg_object_uuid").getAsString())));
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) {
