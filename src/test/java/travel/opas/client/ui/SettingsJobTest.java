@@ -27,13 +27,8 @@ import travel.opas.client.util.PreferencesHelper;
 public class SettingsJobTest {
 
     @org.junit.Before
-    public void setUp() throws Exception {
+    public void setUp() {
         travel.opas.client.app.TestDevice.prepare();
-        // A device starts a process per run; here PreferencesHelper's singleton would still read an earlier test's
-        // application preferences, which the screen does not write. It has no reset of its own.
-        java.lang.reflect.Field instance = PreferencesHelper.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @Test
