@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,6 +42,7 @@ import java.util.function.BooleanSupplier;
 import stubs.server.StubServers;
 import travel.opas.client.app.TestDevice;
 import travel.opas.client.R;
+import travel.opas.client.account.aws.AWSUser;
 import travel.opas.client.ui.SettingsActivity;
 
 /**
@@ -58,15 +60,21 @@ public class EmailSignInJobTest {
     @BeforeClass
     public static void servers() {
         StubServers.start();
-        TestDevice.prepare();
     }
 
     @Before
     public void setUp() throws Exception {
+        TestDevice.prepare();
         mServers = StubServers.start();
         mServers.reset();
         mApp = RuntimeEnvironment.getApplication();
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+    }
+
+    /** The signed-in user is kept in a singleton that outlives the test's application: sign it out. */
+    @After
+    public void signOut() {
+        AWSUser.getUser(mApp).logOut();
     }
 
     @Test
@@ -120,6 +128,18 @@ public class EmailSignInJobTest {
         assertNull(AccountManager.get(mApp).peekAuthToken(account, "auth_token_type_parse_user"));
         assertEquals(mApp.getString(R.string.toast_settings_signed_out_successfully), ShadowToast.getTextOfLatestToast());
         assertEquals(mApp.getString(R.string.pref_sign_in_title), preference(settings, R.string.pref_sign_in_title).getTitle());
+    }
+
+    /** A new user signed in from the settings screen, as before a sync; answers the token the app then holds. */
+    public static String signedIn(String address) throws Exception {
+        EmailSignInJobTest flow = new EmailSignInJobTest();
+        flow.setUp();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, SettingsActivity.getIntent(flow.mApp)).setup().get();
+        EmailSignInActivity email = flow.openEmailSignIn(settings, address);
+        flow.signUp(email, PASSWORD);
+        flow.confirm(email, flow.mServers.cognito.sentCodes.get(address));
+        flow.finishSignIn(settings, email);
+        return AccountManager.get(flow.mApp).peekAuthToken(Authenticator.getAccount(flow.mApp), "auth_token_type_parse_user");
     }
 
     /** Sign in on the settings screen, the email on the sign-in screen AccountManager opens, then the email flow. */
