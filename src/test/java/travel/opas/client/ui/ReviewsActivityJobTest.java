@@ -39,6 +39,7 @@ import org.tellevik.framework.model.review.UrisModelReview;
 
 import stubs.server.StubServers;
 import travel.opas.client.R;
+import travel.opas.client.app.TestDevice;
 import travel.opas.client.account.Authenticator;
 import travel.opas.client.download.cp.DownloadContentProviderClient;
 import travel.opas.client.model.v1_2.RequestBuilderModel1_2;
@@ -64,6 +65,7 @@ public class ReviewsActivityJobTest {
     @Before
     public void setUp() throws Exception {
         StubServers.start().reset();
+        TestDevice.prepare();
         mContext = RuntimeEnvironment.getApplication();
         Model1_2 model = Models.mInstance.getModel(Model1_2.class);
         String contentUri = UrisModel1_2.getContentUri(model.getScheme(), new RequestBuilderModel1_2(mContext).getCurrentAuthority(), TOUR, "en").toString();
@@ -128,6 +130,7 @@ public class ReviewsActivityJobTest {
         // the sync the app asked for
         Account account = Authenticator.getAccount(mContext);
         String authority = mContext.getString(R.string.sync_authority);
+        runUntil(() -> ShadowContentResolver.getStatus(account, authority) != null);
         Bundle extras = ShadowContentResolver.getStatus(account, authority).syncExtras;
         new ReviewSyncTask().performSync(mContext, account, extras, authority, null, new SyncResult());
 

@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -20,13 +22,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.tellevik.core2.IDataRoot;
+import org.tellevik.core2.v1_2.IMTGObject;
 import org.tellevik.core2.v1_2.Model1_2;
 import org.tellevik.core2.v1_2.UrisModel1_2;
 import org.tellevik.framework.model.Models;
 import org.tellevik.framework.model.quizresults.UrisModelQuizResults;
+import org.tellevik.framework.tanker.Action;
+import org.tellevik.framework.tanker.RequestCallback;
+import org.tellevik.framework.tanker.Response;
+import org.tellevik.framework.tanker.Tankers;
 
 import stubs.server.StubServers;
 import travel.opas.client.R;
+import travel.opas.client.app.TestDevice;
 import travel.opas.client.download.cp.DownloadContentProviderClient;
 import travel.opas.client.model.v1_2.RequestBuilderModel1_2;
 
@@ -66,6 +74,25 @@ public class QuizActivityJobTest {
         return null;
     }
 
+    /** The attraction as the details screen holds it: loaded through the app's tankers, as the object loader of the deep links loads it. */
+    private static IMTGObject attraction(Context context) throws InterruptedException {
+        Response[] response = new Response[1];
+        Thread load = new Thread(() -> {
+            Tankers.mInstance.ensureInitialized(context);
+            Tankers.mInstance.initiateRequest(new RequestBuilderModel1_2(context).appendGetMtgObject(Action.GET, ATTRACTION, new String[]{"en"},
+                    false, false, false, false, false, false, "object", null, false, null, null).build(context), new RequestCallback() {
+                @Override
+                protected void onRequestComplete(Response r) {
+                    response[0] = r;
+                }
+            }, false, null);
+        });
+        load.start();
+        runUntil(() -> !load.isAlive());
+        IDataRoot root = response[0].getFirst().getValue();
+        return Models.ensureModel(root.getModel(), Model1_2.class).getMTGObject(root.getData(JsonElement.class));
+    }
+
     /** The quiz results the app keeps for the attraction. */
     private static int stored(Context context, String contentUri) {
         DownloadContentProviderClient client = new DownloadContentProviderClient(context);
@@ -88,12 +115,14 @@ public class QuizActivityJobTest {
 
     @Test
     public void answersAreShownStoredAndReset() throws Exception {
+        TestDevice.prepare();
         Context context = RuntimeEnvironment.getApplication();
         Model1_2 model = Models.mInstance.getModel(Model1_2.class);
         String contentUri = UrisModel1_2.getContentUri(model.getScheme(), new RequestBuilderModel1_2(context).getCurrentAuthority(), ATTRACTION, "en").toString();
         Activity quiz = Robolectric.buildActivity(QuizActivity.class, new QuizActivity.LaunchIntentBuilder()
                 .withMode(0)
                 .withContent(contentUri, "Bell Foundry", null)
+                .withPreloadedObject(attraction(context))
                 .withUuidAndLanguage(ATTRACTION, "en")
                 .build(context)).setup().get();
 
