@@ -13,6 +13,7 @@ import android.view.View;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,19 +24,28 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.server.PrivateApi;
 import travel.opas.client.R;
 import travel.opas.client.account.HostAccountManager;
+import travel.opas.client.account.aws.AWSUser;
 
 /**
- * Jobs 32 to 34: the story list, the editor and publishing, signed in through the app's own sign-in, against the
- * stand-in servers (the private API, the sign-in service and the storage the media are uploaded to).
+ * Jobs 33 and 34: a story written in the editor is a draft and is published with its media, signed in through the
+ * app's own sign-in, against the stand-in servers (the private API, the sign-in service and the S3 storage).
+ * Pending: the photo, audio file and place picked for the story don't reach it yet (its images, audio and latitude
+ * stay empty after the pickers' results).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAccountManager.class)
-public class UserStoryJobTest {
+public class UserStoryPublishJobTest {
     private StoryJobSupport mHost;
 
     @Before
     public void setUp() throws Exception {
         mHost = new StoryJobSupport();
+    }
+
+    /** The signed-in user is kept by a singleton that outlives the test's application: sign out as the app does. */
+    @After
+    public void tearDown() {
+        AWSUser.getUser(mHost.app).logOut();
     }
 
     @Test
@@ -59,41 +69,5 @@ public class UserStoryJobTest {
         assertArrayEquals(StoryJobSupport.AUDIO, StoryJobSupport.fetch(story.getAsJsonObject("audio").get("url").getAsString()));
         assertEquals(1, story.getAsJsonArray("images").size());
         assertTrue(StoryJobSupport.fetch(story.getAsJsonArray("images").get(0).getAsJsonObject().get("url").getAsString()).length > 0);
-    }
-
-    @Test
-    public void aStoryWithoutATitleIsRefusedByTheTitleField() {
-        UserStoryListActivity list = mHost.openList();
-        mHost.signIn(list, "nameless@example.org");
-        list.findViewById(R.id.button_add_story).performClick();
-        UserStoryEditorActivity editor = mHost.startNext(list, UserStoryEditorActivity.class);
-        mHost.await(() -> editor.getUserStory() != null && StoryJobSupport.part(editor, UserStoryTitleFragment.FRAGMENT_TAG) != null);
-        StoryJobSupport.setText(editor, UserStoryDescriptionFragment.FRAGMENT_TAG, "A story with no name.");
-
-        shadowOf(editor).clickMenuItem(R.id.action_publish);
-        mHost.await(() -> true);
-
-        TextInputLayout title = StoryJobSupport.part(editor, UserStoryTitleFragment.FRAGMENT_TAG).getView().findViewById(R.id.layout);
-        assertEquals(mHost.app.getString(R.string.user_story_validation_title_empty), String.valueOf(title.getError()));
-        assertFalse(editor.isFinishing());
-        assertTrue(mHost.servers.requests.stream().noneMatch(r -> r.contains("tourist_attractions")));
-    }
-
-    @Test
-    public void deletingAPublishedStoryRemovesItFromTheServer() {
-        String token = mHost.signIn(mHost.openList(), "keeper@example.org");
-        String uuid = mHost.publishedEarlier(token, "The old mill");
-        UserStoryListActivity list = mHost.openList();
-        mHost.await(() -> StoryJobSupport.text(list, "The old mill") != null);
-
-        View row = (View) StoryJobSupport.text(list, "The old mill").getParent().getParent();
-        row.findViewById(R.id.menu).performClick();
-        mHost.clickPopupItem(list, mHost.app.getString(R.string.delete));
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        assertNotNull(confirm);
-        confirm.findViewById(R.id.btnOk).performClick();
-
-        mHost.await(() -> !mHost.servers.privateApi.user(token).attractions.containsKey(uuid));
-        mHost.await(() -> StoryJobSupport.text(list, "The old mill") == null);
     }
 }

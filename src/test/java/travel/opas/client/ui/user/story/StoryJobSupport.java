@@ -51,14 +51,15 @@ import travel.opas.client.account.AuthTokenProvider;
 import travel.opas.client.account.Authenticator;
 import travel.opas.client.account.EmailSignInActivity;
 import travel.opas.client.app.TestDevice;
+import travel.opas.client.playback.service.PlaybackService;
 import travel.opas.client.sync.ClientSyncService;
 import travel.opas.client.userstory.UserStoryRequestHelper;
 import travel.opas.client.userstory.service.UserStoryService;
 
 /**
  * The host's part of the story jobs, which Robolectric leaves out, and the steps the job tests share. As on a device,
- * the system binds and starts the one UserStoryService, runs the syncs the app requests through the app's sync adapter,
- * and a gallery app answers the photo picker. The sign-in is the app's own, walked through from a screen of the app.
+ * the system binds and starts the one UserStoryService, binds the PlaybackService the audio picker plays through, runs
+ * the syncs the app requests through the app's sync adapter, and a gallery app answers the photo picker. The sign-in is the app's own, walked through from a screen of the app.
  */
 public final class StoryJobSupport {
     public static final byte[] AUDIO = "ID3 a short story told at the harbour".getBytes(StandardCharsets.UTF_8);
@@ -74,8 +75,10 @@ public final class StoryJobSupport {
         TestDevice.prepare();
         shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         mService = Robolectric.setupService(UserStoryService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UserStoryService.class),
-                mService.onBind(new Intent(app, UserStoryService.class)));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UserStoryService.class),
+                new ComponentName(app, UserStoryService.class), mService.onBind(new Intent(app, UserStoryService.class)));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PlaybackService.class),
+                new ComponentName(app, PlaybackService.class), Robolectric.setupService(PlaybackService.class).onBind(new Intent(app, PlaybackService.class)));
         mSyncAdapter = Robolectric.setupService(ClientSyncService.class).new SyncAdapter(app);
         ResolveInfo gallery = new ResolveInfo();
         gallery.activityInfo = new ActivityInfo();

@@ -7,20 +7,29 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import travel.opas.client.R;
 import travel.opas.client.account.HostAccountManager;
+import travel.opas.client.account.aws.AWSUser;
 import travel.opas.client.ui.user.story.StoryJobSupport;
 
 /** Job 35: the invite to the CMS, sent for the signed-in user's content provider, reaches the stand-in private API. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAccountManager.class)
 public class WelcomeToCMSActivityTest {
+
+    /** The signed-in user is kept by a singleton that outlives the test's application: sign out as the app does. */
+    @After
+    public void tearDown() {
+        AWSUser.getUser(RuntimeEnvironment.getApplication()).logOut();
+    }
 
     @Test
     public void theInviteForTheEmailReachesTheServer() throws Exception {
