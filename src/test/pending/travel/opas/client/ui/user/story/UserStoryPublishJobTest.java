@@ -29,8 +29,9 @@ import travel.opas.client.account.aws.AWSUser;
 /**
  * Jobs 33 and 34: a story written in the editor is a draft and is published with its media, signed in through the
  * app's own sign-in, against the stand-in servers (the private API, the sign-in service and the S3 storage).
- * Pending: the photo, audio file and place picked for the story don't reach it yet (its images, audio and latitude
- * stay empty after the pickers' results).
+ * Pending: the photo, audio file and place picked in the editor don't reach editor.getUserStory() (its images, audio
+ * and latitude stay empty). UserStoryService does import the files, but FileUtils.getExternalFilesDir finds no mounted
+ * storage here, so they land in ./UserStoryMedia of the working directory.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAccountManager.class)
