@@ -120,13 +120,18 @@ public final class Screen {
 	 * answering the notice that Google Play services are absent as a user does.
 	 */
 	public static void passSetup(Activity activity) {
+		passSetup(activity, "the end of the setup", () -> shown(activity, R.id.aroundMeButton) || shown(activity, R.id.bottom_nav));
+	}
+
+	/** Lets the setup run, answering the Play services notice, until the condition holds. */
+	public static void passSetup(Activity activity, String what, BooleanSupplier condition) {
 		String notice = activity.getString(R.string.dialog_google_services_not_available_title);
-		waitFor("the end of the setup", () -> {
+		waitFor(what, () -> {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			if (dialog != null && dialog.isShowing() && notice.contentEquals(shadowOf(dialog).getTitle())) {
 				dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			}
-			return shown(activity, R.id.aroundMeButton) || shown(activity, R.id.bottom_nav);
+			return condition.getAsBoolean();
 		});
 	}
 

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.StubServers;
+import travel.opas.client.app.Screen;
 import travel.opas.client.app.TestDevice;
 import travel.opas.client.ui.main.MainActivity;
 import travel.opas.client.util.PreferencesHelper;
@@ -41,13 +42,14 @@ public class CampaignBroadcastReceiverTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 
-        long end = System.currentTimeMillis() + 30_000;
-        Intent opened = null;
-        while (opened == null || !opened.toUri(0).contains(MUSEUM)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("the referrer's guide did not open");
-            shadowOf(Looper.getMainLooper()).idle();
-            opened = shadowOf(main).getNextStartedActivity();
-        }
+        Screen.passSetup(main, "the referrer's guide", () -> {
+            for (Intent opened = shadowOf(main).getNextStartedActivity(); opened != null; opened = shadowOf(main).getNextStartedActivity()) {
+                if (opened.toUri(0).contains(MUSEUM)) {
+                    return true;
+                }
+            }
+            return false;
+        });
         assertEquals("", PreferencesHelper.getInstance(app).getInstallMtgObjectReference());
     }
 }
