@@ -566,6 +566,10 @@ public class Model1_2 extends AModel {
                         JsonElement cp = root.get("content_provider");
                         String cpUuid = cp != null && cp.isJsonObject() ? getString(cp.getAsJsonObject(), "uuid") : null;
                         String uuid = getString(object, "uuid");
+                        if ("city".equals(getString(root, "type")) && uuid != null) {
+                            // a city's images are served by the city (code 23), it has no content provider
+                            return UrisModel1_2.getCityImageUri(scheme, authority, getString(root, "uuid"), uuid);
+                        }
                         if (cpUuid == null || uuid == null) {
                             return null;
                         } else if (linkPath.endsWith(".audio")) {

@@ -36,7 +36,7 @@ import travel.opas.client.R;
 import travel.opas.client.app.Screen;
 import travel.opas.client.app.TestDevice;
 
-/** The launcher: explore at the device's location (pending: a city card's image has no media uri, ExploreRecyclerAdapter parses null). */
+/** The launcher: explore at the device's location (pending: the guides near the location do not show within 30 s). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class MainActivityExploreTest {
