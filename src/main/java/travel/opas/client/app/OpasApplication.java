@@ -442,7 +442,12 @@ public class OpasApplication extends MultiDexApplication implements OnMapsSdkIni
      * Runs in both the main and the sync process.
      */
     private void initCanary() {
-        mRefWatcher = LeakCanary.install(this);
+        // An application created again in one process (an emulated environment) keeps the watcher installed.
+        if (LeakCanary.installedRefWatcher() == RefWatcher.DISABLED) {
+            mRefWatcher = LeakCanary.install(this);
+        } else {
+            mRefWatcher = LeakCanary.installedRefWatcher();
+        }
         IMMLeaks.fixFocusedViewLeak(this);
     }
 

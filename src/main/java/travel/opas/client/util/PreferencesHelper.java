@@ -44,6 +44,10 @@ public class PreferencesHelper {
 
         // Synchronized so that concurrent first calls create only one instance. The first caller's
         // context wins.
+        // An application created again in one process (an emulated environment) reads its own preferences.
+        if (sInstance != null && context != null && sInstance.mContext != context.getApplicationContext()) {
+            sInstance = null;
+        }
         if (sInstance == null) {
             // Holding the application context keeps the singleton from retaining an Activity.
             sInstance = new PreferencesHelper(context.getApplicationContext());

@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -22,17 +20,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.tellevik.core2.v1_2.Model1_2;
 import org.tellevik.core2.v1_2.UrisModel1_2;
 import org.tellevik.framework.model.Models;
 
 import travel.opas.client.model.v1_2.RequestBuilderModel1_2;
-import travel.opas.client.playback.service.PlaybackService;
 
 /**
- * Helpers of the outdoor job tests: the content URI the app sends, the app's own playback service,
+ * Helpers of the outdoor job tests: the content URI the app sends,
  * a device at a given place, and waiting for the stand-in server's answers to reach the screen.
  */
 final class OutdoorJobSupport {
@@ -47,14 +43,6 @@ final class OutdoorJobSupport {
     static String contentUri(Context context, String uuid) {
         return UrisModel1_2.getContentUri(Models.mInstance.getModel(Model1_2.class).getScheme(),
                 new RequestBuilderModel1_2(context).getCurrentAuthority(), uuid, "en").toString();
-    }
-
-    /** Binds the playback clients to the app's own PlaybackService, and returns it. */
-    static PlaybackService bindPlaybackService(Application app) {
-        PlaybackService service = Robolectric.setupService(PlaybackService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class),
-                service.onBind(new Intent(app, PlaybackService.class)));
-        return service;
     }
 
     /** Location on, permitted, and a fresh fix of the GPS at the place. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static travel.opas.client.ui.OutdoorJobSupport.FREE_TOUR;
 import static travel.opas.client.ui.OutdoorJobSupport.PAID_TOUR;
 import static travel.opas.client.ui.OutdoorJobSupport.QUEST;
-import static travel.opas.client.ui.OutdoorJobSupport.bindPlaybackService;
 import static travel.opas.client.ui.OutdoorJobSupport.contentUri;
 import static travel.opas.client.ui.OutdoorJobSupport.findText;
 import static travel.opas.client.ui.OutdoorJobSupport.idle;
@@ -33,11 +32,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServers;
+import travel.opas.client.app.TestDevice;
 import travel.opas.client.R;
 import travel.opas.client.playback.PlaybackManager;
 import travel.opas.client.playback.quest.outdoor.IOutdoorQuestBinder;
 import travel.opas.client.playback.service.PlaybackService;
 import travel.opas.client.playback.tour.ITourPlaybackBinder;
+import travel.opas.client.ui.museum.MuseumJobSupport;
 import travel.opas.client.ui.tour.playback.OutdoorTourPlaybackFragment;
 import travel.opas.client.util.PreferencesHelper;
 
@@ -60,8 +61,9 @@ public class OutdoorJobTest {
 
     @Before
     public void setUp() {
+        TestDevice.prepare();
         mApp = ApplicationProvider.getApplicationContext();
-        mPlaybackService = bindPlaybackService(mApp);
+        mPlaybackService = MuseumJobSupport.bindServices(mApp);
     }
 
     private String currentPlayback() {

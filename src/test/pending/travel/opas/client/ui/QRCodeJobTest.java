@@ -18,6 +18,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.Arrays;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServers;
+import travel.opas.client.app.TestDevice;
 import travel.opas.client.model.v1_2.RequestBuilderModel1_2;
 import travel.opas.client.ui.museum.MuseumActivity;
+import travel.opas.client.ui.museum.MuseumJobSupport;
 
 /** Jobs 4 and 44: a QR link opened from outside, and a code read by the camera QR reader. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +40,12 @@ public class QRCodeJobTest {
     @BeforeClass
     public static void startServer() throws Exception {
         StubServers.start();
+    }
+
+    @Before
+    public void prepareDevice() {
+        TestDevice.prepare();
+        MuseumJobSupport.bindServices(RuntimeEnvironment.getApplication());
     }
 
     @Test

@@ -51,7 +51,7 @@ public class ModelReview extends AModel {
                 "    {\n" +
                 "      \"name\": \"review\",\n" +
                 "      \"properties\": [\n" +
-                "        {\"name\": \"uri\", \"type\": \"STRING\", \"column\": true},\n" +
+                "        {\"name\": \"uri\", \"type\": \"STRING\", \"primary\": true},\n" +
                 "        {\"name\": \"parent_uri\", \"type\": \"STRING\", \"column\": true},\n" +
                 "        {\"name\": \"id\", \"type\": \"STRING\", \"column\": true},\n" +
                 "        {\"name\": \"dirty\", \"type\": \"BOOLEAN\", \"column\": true},\n" +

@@ -41,7 +41,10 @@ public class MemCacheTanker extends AMemCacheTanker {
         int memCacheSize = 7 * 1024 * 1024;
         int weakCacheSize = 25;
         // saveData reads the cache back through getInstalled and skips storing when it is null.
-        ImageDataCache.install(memCacheSize, weakCacheSize);
+        // The cache outlives a terminate() of the tankers, so a second init keeps the one installed.
+        if (ImageDataCache.getInstalled() == null) {
+            ImageDataCache.install(memCacheSize, weakCacheSize);
+        }
         Log.d(LOG_TAG, "Allocated " + memCacheSize + " for strong ref cache and " + weakCacheSize + " for weak ref cache.");
     }
 

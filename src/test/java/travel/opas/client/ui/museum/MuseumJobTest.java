@@ -3,7 +3,6 @@ package travel.opas.client.ui.museum;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static travel.opas.client.ui.museum.MuseumJobSupport.FREE_MUSEUM;
 import static travel.opas.client.ui.museum.MuseumJobSupport.PAID_MUSEUM;
 import static travel.opas.client.ui.museum.MuseumJobSupport.clickText;
@@ -11,8 +10,6 @@ import static travel.opas.client.ui.museum.MuseumJobSupport.shows;
 import static travel.opas.client.ui.museum.MuseumJobSupport.waitFor;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
@@ -30,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServers;
+import travel.opas.client.app.TestDevice;
 import travel.opas.client.R;
 import travel.opas.client.playback.PlaybackManager;
 import travel.opas.client.playback.service.PlaybackService;
@@ -51,17 +49,15 @@ public class MuseumJobTest {
 
     @Before
     public void bindPlaybackService() {
+        TestDevice.prepare();
         mApp = RuntimeEnvironment.getApplication();
-        // The playback clients bind to the app's own PlaybackService.
-        mPlaybackService = Robolectric.setupService(PlaybackService.class);
-        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, PlaybackService.class),
-                mPlaybackService.onBind(new Intent(mApp, PlaybackService.class)));
+        mPlaybackService = MuseumJobSupport.bindServices(mApp);
     }
 
     private MuseumActivity openMuseum(String uuid) {
         MuseumActivity museum = Robolectric.buildActivity(MuseumActivity.class,
                 MuseumActivity.getLaunchIntent(mApp, uuid, "en", true)).setup().get();
-        waitFor(museum, () -> museum.findViewById(R.id.action_numpad) != null);
+        waitFor(museum, () -> museum.findViewById(R.id.action_numpad) != null && museum.findViewById(R.id.action_numpad).isShown());
         return museum;
     }
 

@@ -3,10 +3,19 @@ package travel.opas.client.ui.museum;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+
+import travel.opas.client.download.service.DownloadService;
+import travel.opas.client.playback.service.PlaybackService;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -19,6 +28,19 @@ public final class MuseumJobSupport {
     public static final String PAID_MUSEUM = "50000000-0000-4000-8000-000000000002";
 
     private MuseumJobSupport() {
+    }
+
+    /** Binds the app's clients to its own PlaybackService and DownloadService, as the platform does; returns the first. */
+    public static PlaybackService bindServices(Application app) {
+        PlaybackService playback = Robolectric.setupService(PlaybackService.class);
+        DownloadService download = Robolectric.setupService(DownloadService.class);
+        bind(app, PlaybackService.class, playback.onBind(new Intent(app, PlaybackService.class)));
+        bind(app, DownloadService.class, download.onBind(new Intent(app, DownloadService.class)));
+        return playback;
+    }
+
+    private static void bind(Application app, Class<?> service, IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), new ComponentName(app, service), binder);
     }
 
     /** Runs the main looper (and lays the screen out) until the condition holds, for at most 20 s. */
