@@ -3,14 +3,12 @@ package travel.opas.client.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static travel.opas.client.ui.museum.MuseumJobSupport.FREE_MUSEUM;
-import static travel.opas.client.ui.museum.MuseumJobSupport.shows;
 import static travel.opas.client.ui.museum.MuseumJobSupport.waitFor;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.net.Uri;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -30,12 +28,12 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.server.StubServers;
 import travel.opas.client.app.TestDevice;
 import travel.opas.client.model.v1_2.RequestBuilderModel1_2;
-import travel.opas.client.ui.museum.MuseumActivity;
 import travel.opas.client.ui.museum.MuseumJobSupport;
 
 /** Jobs 4 and 44: a QR link opened from outside, and a code read by the camera QR reader. */
+/** Job 44: a code read by the camera QR reader. */
 @RunWith(RobolectricTestRunner.class)
-public class QRCodeJobTest {
+public class QRCodeReaderJobTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -46,21 +44,6 @@ public class QRCodeJobTest {
     public void prepareDevice() {
         TestDevice.prepare();
         MuseumJobSupport.bindServices(RuntimeEnvironment.getApplication());
-    }
-
-    @Test
-    public void anExhibitNumberLinkOpensThatExhibit() {
-        Application app = RuntimeEnvironment.getApplication();
-        String host = new RequestBuilderModel1_2(app).getCurrentAuthority();
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + host + "/mtgsite/" + FREE_MUSEUM + "/number/3.mtg"))
-                .setClass(app, QRCodeHandlerActivity.class);
-        QRCodeHandlerActivity handler = Robolectric.buildActivity(QRCodeHandlerActivity.class, view).setup().get();
-        waitFor(null, handler::isFinishing);
-
-        Intent opened = shadowOf(handler).getNextStartedActivity();
-        assertEquals(MuseumActivity.class.getName(), opened.getComponent().getClassName());
-        MuseumActivity exhibit = Robolectric.buildActivity(MuseumActivity.class, opened).setup().get();
-        waitFor(exhibit, () -> shows(exhibit, "Water Clock"));
     }
 
     @Test
