@@ -18,7 +18,8 @@ class ExternalServicesHelper private constructor(context: Context) {
          */
         @Synchronized
         fun getInstance(context: Context): ExternalServicesHelper {
-            if (sInstance == null) {
+            // A new Application (a test's, in the same process) gets a helper of its own.
+            if (sInstance == null || sInstance!!.mContext !== context.applicationContext) {
                 // Holds the application context, so the singleton never keeps an Activity alive.
                 sInstance = ExternalServicesHelper(context.applicationContext)
             }

@@ -44,7 +44,8 @@ public class PreferencesHelper {
 
         // Synchronized so that concurrent first calls create only one instance. The first caller's
         // context wins.
-        if (sInstance == null) {
+        // A new Application (a test's, in the same process) gets a helper of its own.
+        if (sInstance == null || context != null && sInstance.mContext != context.getApplicationContext()) {
             // Holding the application context keeps the singleton from retaining an Activity.
             sInstance = new PreferencesHelper(context.getApplicationContext());
         }
