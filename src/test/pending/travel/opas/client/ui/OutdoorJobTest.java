@@ -33,7 +33,8 @@ import travel.opas.client.playback.tour.ITourPlaybackBinder;
 import travel.opas.client.ui.museum.MuseumJobSupport;
 
 /**
- * Jobs 17 to 20 (the free tour, the quest, the attraction and free walking are in src/test/pending):
+ * Passes alone; pending because after it MuseumJobTest fails in 2 of 3 runs (a SinglePlayback headset
+ * receiver unregistered twice on an ExoPlayer error). Jobs 17 to 20 (the rest in OutdoorJobPendingTest):
  * the paid tour, opened with the intent the app sends, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
