@@ -34,7 +34,7 @@ import travel.opas.client.ui.museum.MuseumJobSupport;
 
 /**
  * Passes alone; pending because after it MuseumJobTest fails in 2 of 3 runs (a SinglePlayback headset
- * receiver unregistered twice on an ExoPlayer error). Jobs 17 to 20 (the rest in OutdoorJobPendingTest):
+ * receiver "not registered" when an ExoPlayer error ends it). Jobs 17 to 20 (the rest in OutdoorJobPendingTest):
  * the paid tour, opened with the intent the app sends, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
