@@ -16,6 +16,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,6 +53,13 @@ public class MuseumJobTest {
         TestDevice.prepare();
         mApp = RuntimeEnvironment.getApplication();
         mPlaybackService = MuseumJobSupport.bindServices(mApp);
+    }
+
+    /** Ends the test's service, so no player of one test reports into the next. */
+    @After
+    public void endPlaybackService() {
+        mPlaybackService.onDestroy();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private MuseumActivity openMuseum(String uuid) {

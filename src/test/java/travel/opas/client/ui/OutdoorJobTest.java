@@ -33,9 +33,7 @@ import travel.opas.client.playback.tour.ITourPlaybackBinder;
 import travel.opas.client.ui.museum.MuseumJobSupport;
 
 /**
- * Passes alone; pending because after it MuseumJobTest fails in 2 of 3 runs (a SinglePlayback headset
- * receiver "not registered" when an ExoPlayer error ends it). Jobs 17 to 20 (the rest in OutdoorJobPendingTest):
- * the paid tour, opened with the intent the app sends, against the stand-in server.
+ * Jobs 17 to 20 (the rest in OutdoorJobPendingTest): the paid tour, opened with the intent the app sends, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OutdoorJobTest {
