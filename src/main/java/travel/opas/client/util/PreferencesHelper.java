@@ -42,8 +42,7 @@ public class PreferencesHelper {
     // lazy singleton
     public synchronized static PreferencesHelper getInstance(final Context context) {
 
-        // Synchronized so that concurrent first calls create only one instance. The first caller's
-        // context wins.
+        // Synchronized so that concurrent first calls create only one instance.
         // A new Application (a test's, in the same process) gets a helper of its own.
         if (sInstance == null || context != null && sInstance.mContext != context.getApplicationContext()) {
             // Holding the application context keeps the singleton from retaining an Activity.

@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import com.squareup.leakcanary.internal.LeakCanaryInternals;
 
 import stubs.server.StubServers;
 import travel.opas.client.app.TestDevice;
@@ -57,7 +56,6 @@ public class OutdoorJobTest {
     public void tearDown() {
         mPlaybackService.onDestroy();
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        LeakCanaryInternals.installedRefWatcher = null;
     }
 
     private String currentPlayback() {

@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import com.squareup.leakcanary.internal.LeakCanaryInternals;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -108,7 +107,6 @@ public class DownloadServiceJobTest {
     @After
     public void destroyDownloadService() {
         mService.destroy();
-        LeakCanaryInternals.installedRefWatcher = null;
     }
 
     /** Hands every intent the app sent to DownloadService on to it, and runs the app until done holds. */

@@ -23,7 +23,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.exoplayer2.Player;
 import com.google.gson.JsonElement;
-import com.squareup.leakcanary.internal.LeakCanaryInternals;
 
 import org.junit.After;
 import org.junit.Before;
@@ -135,7 +134,6 @@ public class PlaybackServiceTest {
 	public void destroyPlaybackService() {
 		mService.onDestroy();
 		idle();
-		LeakCanaryInternals.installedRefWatcher = null;
 	}
 
 	@Test
