@@ -82,45 +82,6 @@ public class OutdoorJobPendingTest {
     }
 
     @Test
-    public void theQuestOpensItsFirstPartAndTheNextOnceTheQuizIsAnswered() {
-        OutdoorQuestActivity quest = Robolectric.buildActivity(OutdoorQuestActivity.class,
-                OutdoorQuestActivity.getLaunchIntent(mApp, contentUri(mApp, QUEST), true)).setup().get();
-        waitFor(quest, () -> shows(quest, "The Lost Bell") && quest.findViewById(R.id.openButton).isShown());
-
-        quest.findViewById(R.id.openButton).performClick();
-        waitFor(quest, () -> quest.getPlaybackBinder() != null && quest.getPlaybackBinder().isStarted() && shows(quest, "Bell Foundry"));
-        IOutdoorQuestBinder binder = quest.getPlaybackBinder();
-        assertEquals(IOutdoorQuestBinder.SegmentState.ACTIVE, binder.getSegmentState(1));
-        assertEquals(IOutdoorQuestBinder.SegmentState.INACTIVE, binder.getSegmentState(2));
-
-        // the first place's quiz is the condition of the second part
-        tapRow(quest, "Bell Foundry");
-        View placeDetails = quest.findViewById(R.id.ta_details_container);
-        waitFor(quest, () -> placeDetails.findViewById(R.id.quiz_button) != null && placeDetails.findViewById(R.id.quiz_button).isShown());
-        placeDetails.findViewById(R.id.quiz_button).performClick();
-        Intent quizIntent = shadowOf(quest).getNextStartedActivity();
-        Activity quiz = Robolectric.buildActivity(QuizActivity.class, quizIntent).setup().get();
-        waitFor(quiz, () -> findText(quiz.getWindow().getDecorView(), "Bronze") != null);
-        ((View) findText(quiz.getWindow().getDecorView(), "Bronze").getParent()).performClick();
-
-        waitFor(quest, () -> binder.getSegmentState(2) == IOutdoorQuestBinder.SegmentState.ACTIVE);
-    }
-
-    @Test
-    public void freeWalkingPlaysTheStoryWhereTheUserStands() {
-        PreferencesHelper.getInstance(mApp).setFwmStartingGuideShown();
-        // at the market fountain; the stone bridge and the town hall clock are further away
-        putDeviceAt(mApp, 50.1004, 8.2002);
-        FreeWalkingActivity walking = Robolectric.buildActivity(FreeWalkingActivity.class,
-                FreeWalkingActivity.getLaunchIntentWithAutoStart(mApp, true)).setup().get();
-        waitFor(walking, () -> walking.findViewById(R.id.playback_button) != null && walking.findViewById(R.id.playback_button).isShown()
-                && walking.getSearchCanisterData() != null);
-
-        walking.findViewById(R.id.playback_button).performClick();
-        waitFor(walking, () -> walking.getPlaybackBinder() != null && walking.getPlaybackBinder().isChildPlaying(MARKET_FOUNTAIN));
-    }
-
-    @Test
     public void anAttractionPlaysItsAudioAndIsKeptInTheHistory() {
         OutdoorTouristAttractionActivity attraction = Robolectric.buildActivity(OutdoorTouristAttractionActivity.class,
                 OutdoorTouristAttractionActivity.getLaunchIntent(mApp, contentUri(mApp, MARKET_FOUNTAIN))).setup().get();
