@@ -250,12 +250,16 @@ public class ContentApi implements StubServers.Api {
         return r;
     }
 
-    /** Children of an object (paged {data, metadata, paging}) or of a publisher (a plain list). */
+    /**
+     * Children of an object (paged {data, metadata, paging}) or of a publisher (a plain list). type[] picks among an
+     * object's children (a museum's collections or exhibits); a publisher's children are its guides, listed whatever
+     * type[] the app sends with them.
+     */
     private JsonElement children(Call call, JsonObject parent, boolean paged) {
         List<String> types = call.params("type[]");
         List<JsonObject> children = new ArrayList<>();
         for (JsonObject child : data.children(parent)) {
-            if (types.isEmpty() || types.contains(ContentData.type(child))) children.add(child);
+            if (!paged || types.isEmpty() || types.contains(ContentData.type(child))) children.add(child);
         }
         if ("number".equals(call.param("sort_exhibits"))) children.sort(Comparator.comparingInt(ContentApi::number));
         JsonArray all = list(call, children);

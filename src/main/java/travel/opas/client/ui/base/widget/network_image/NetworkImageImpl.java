@@ -251,9 +251,9 @@ public class NetworkImageImpl implements INetworkImage {
             Context context = mImageDelegate.getContext();
             String authority = new RequestBuilderModel1_2(context).getCurrentAuthority();
 
+            // The builder's default tanker domain, as the playback notification's image requests use.
             RequestBuilderModel1_2 rr = (RequestBuilderModel1_2) new RequestBuilderModel1_2(context)
-                    .authority(authority)
-                    .tankerDomain("images.example");
+                    .authority(authority);
 
             Request.Entity rtm = imagePath.getEntity(
                     rr,
