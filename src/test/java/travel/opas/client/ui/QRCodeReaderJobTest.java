@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Looper;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -16,6 +17,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,12 +30,13 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.server.StubServers;
 import travel.opas.client.app.TestDevice;
 import travel.opas.client.model.v1_2.RequestBuilderModel1_2;
+import travel.opas.client.playback.service.PlaybackService;
 import travel.opas.client.ui.museum.MuseumJobSupport;
 
-/** Jobs 4 and 44: a QR link opened from outside, and a code read by the camera QR reader. */
 /** Job 44: a code read by the camera QR reader. */
 @RunWith(RobolectricTestRunner.class)
 public class QRCodeReaderJobTest {
+    private PlaybackService mPlaybackService;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -43,7 +46,13 @@ public class QRCodeReaderJobTest {
     @Before
     public void prepareDevice() {
         TestDevice.prepare();
-        MuseumJobSupport.bindServices(RuntimeEnvironment.getApplication());
+        mPlaybackService = MuseumJobSupport.bindServices(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void endPlaybackService() {
+        mPlaybackService.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -53,11 +62,12 @@ public class QRCodeReaderJobTest {
         String link = "https://" + new RequestBuilderModel1_2(app).getCurrentAuthority() + "/browse/" + FREE_MUSEUM;
         QRCodeReaderActivity reader = Robolectric.buildActivity(QRCodeReaderActivity.class, new Intent(app, QRCodeReaderActivity.class)).setup().get();
         Object helper = ReflectionHelpers.getField(reader.getSupportFragmentManager().findFragmentByTag("qr_reader"), "mQrHelper");
-        waitFor(reader, () -> ReflectionHelpers.getField(helper, "mCamera") != null);
+        // waited for without laying the reader out anew: its frame rect was taken at the window's own size
+        waitFor(null, () -> ReflectionHelpers.getField(helper, "mCamera") != null);
 
         Camera camera = ReflectionHelpers.getField(helper, "mCamera");
         shadowOf(camera).invokePreviewCallback(frame(link, 640, 480));
-        waitFor(reader, () -> shadowOf(reader).peekNextStartedActivity() != null);
+        waitFor(null, () -> shadowOf(reader).peekNextStartedActivity() != null);
 
         Intent opened = shadowOf(reader).getNextStartedActivity();
         assertEquals(MTGObjectDetailsActivity.class.getName(), opened.getComponent().getClassName());
