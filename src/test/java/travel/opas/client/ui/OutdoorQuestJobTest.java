@@ -1,12 +1,12 @@
 package travel.opas.client.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static travel.opas.client.ui.OutdoorJobSupport.FREE_TOUR;
 import static travel.opas.client.ui.OutdoorJobSupport.QUEST;
 import static travel.opas.client.ui.OutdoorJobSupport.contentUri;
 import static travel.opas.client.ui.OutdoorJobSupport.findText;
-import static travel.opas.client.ui.OutdoorJobSupport.putDeviceAt;
 import static travel.opas.client.ui.OutdoorJobSupport.shows;
 import static travel.opas.client.ui.OutdoorJobSupport.tapRow;
 import static travel.opas.client.ui.OutdoorJobSupport.waitFor;
@@ -14,45 +14,34 @@ import static travel.opas.client.ui.OutdoorJobSupport.waitFor;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServers;
 import travel.opas.client.app.TestDevice;
 import travel.opas.client.R;
-import travel.opas.client.playback.PlaybackManager;
+import travel.opas.client.playback.PlaybackState;
 import travel.opas.client.playback.quest.outdoor.IOutdoorQuestBinder;
 import travel.opas.client.playback.service.PlaybackService;
-import travel.opas.client.playback.tour.ITourPlaybackBinder;
 import travel.opas.client.ui.museum.MuseumJobSupport;
-import travel.opas.client.util.PreferencesHelper;
 
 /**
- * Still failing (see the report of wave 3; the attraction test passes alone but a later class's audio
- * then fails to play, so it waits here until what it leaves behind is found): jobs 17 to 20: the free tour and the paid tour, the quest, a tourist attraction and free-walking
- * mode, each opened with the intent the app sends, against the stand-in server.
+ * Job 18: the quest, opened with the intent the app sends, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class OutdoorQuestJobPendingTest {
-    private static final String HARBOUR_GATE = "61000000-0000-4000-8000-000000000001";
-    private static final String MARKET_FOUNTAIN = "80000000-0000-4000-8000-000000000001";
-
+public class OutdoorQuestJobTest {
     private Application mApp;
     private PlaybackService mPlaybackService;
-
-    private String currentPlayback() {
-        PlaybackManager manager = ReflectionHelpers.getField(mPlaybackService, "mPlaybackManager");
-        return manager.getCurrentPlaybackUuid();
-    }
 
     @BeforeClass
     public static void startServer() {
@@ -66,6 +55,12 @@ public class OutdoorQuestJobPendingTest {
         mPlaybackService = MuseumJobSupport.bindServices(mApp);
     }
 
+    @After
+    public void tearDown() {
+        mPlaybackService.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void theQuestOpensItsFirstPartAndTheNextOnceTheQuizIsAnswered() {
         OutdoorQuestActivity quest = Robolectric.buildActivity(OutdoorQuestActivity.class,
@@ -73,8 +68,10 @@ public class OutdoorQuestJobPendingTest {
         waitFor(quest, () -> shows(quest, "The Lost Bell") && quest.findViewById(R.id.openButton).isShown());
 
         quest.findViewById(R.id.openButton).performClick();
-        waitFor(quest, () -> quest.getPlaybackBinder() != null && quest.getPlaybackBinder().isStarted() && shows(quest, "Bell Foundry"));
+        waitFor(quest, () -> quest.getPlaybackBinder() != null && quest.getPlaybackBinder().getState() == PlaybackState.PLAYING && shows(quest, "Bell Foundry"));
         IOutdoorQuestBinder binder = quest.getPlaybackBinder();
+        // started means progress in the quest's log (a visit or an answer), not playing
+        assertFalse(binder.isStarted());
         assertEquals(IOutdoorQuestBinder.SegmentState.ACTIVE, binder.getSegmentState(1));
         assertEquals(IOutdoorQuestBinder.SegmentState.INACTIVE, binder.getSegmentState(2));
 
@@ -89,5 +86,6 @@ public class OutdoorQuestJobPendingTest {
         ((View) findText(quiz.getWindow().getDecorView(), "Bronze").getParent()).performClick();
 
         waitFor(quest, () -> binder.getSegmentState(2) == IOutdoorQuestBinder.SegmentState.ACTIVE);
+        assertTrue(binder.isStarted());
     }
 }
