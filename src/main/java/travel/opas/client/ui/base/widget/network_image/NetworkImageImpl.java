@@ -253,7 +253,7 @@ public class NetworkImageImpl implements INetworkImage {
 
             RequestBuilderModel1_2 rr = (RequestBuilderModel1_2) new RequestBuilderModel1_2(context)
                     .authority(authority)
-                    .tankerDomain("images.example");
+                    .tankerDomain("server.izi.travel");
 
             Request.Entity rtm = imagePath.getEntity(
                     rr,

@@ -1,6 +1,5 @@
 package travel.opas.client.ui.main;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,14 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
+import android.os.Looper;
 
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -36,7 +32,7 @@ import travel.opas.client.R;
 import travel.opas.client.app.Screen;
 import travel.opas.client.app.TestDevice;
 
-/** The launcher: explore at the device's location (pending: the guides near the location do not show within 30 s). */
+/** The launcher: explore at the device's location. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class MainActivityExploreTest {
@@ -76,11 +72,13 @@ public class MainActivityExploreTest {
 		harbour.setLatitude(50.5);
 		harbour.setLongitude(8.9);
 		harbour.setAccuracy(10);
-		harbour.setTime(System.currentTimeMillis());
-		shadowOf(locationManager).simulateLocation(harbour);
 
 		MainActivity activity = launch();
 		activity.findViewById(R.id.aroundMeButton).performClick();
+		// around me asks the GPS for a fresh fix: it comes once the app listens
+		shadowOf(Looper.getMainLooper()).idle();
+		harbour.setTime(System.currentTimeMillis());
+		shadowOf(locationManager).simulateLocation(harbour);
 		Screen.waitFor("the guides near the harbour", () -> Screen.texts(activity).contains("Old Harbour Walk"));
 		List<String> near = Screen.texts(activity);
 		assertTrue(near.toString(), near.containsAll(Arrays.asList("Old Harbour Walk", "Glass Gallery", "Lighthouse Bike Ride")));
