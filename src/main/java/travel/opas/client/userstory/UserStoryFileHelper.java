@@ -26,7 +26,8 @@ public final class UserStoryFileHelper {
         try {
             File lAppContentDirectory = FileUtils.getExternalFilesDir(pContext, null, FileUtils.ExternalStoragePriorities.REMOVABLE_THEN_INTERNAL);
             File lMediaDirectory = new File(lAppContentDirectory, "UserStoryMedia");
-            if (!lMediaDirectory.exists() && !lMediaDirectory.mkdir()) {
+            // Imports run in parallel: a mkdir that fails because another one made the directory is no failure.
+            if (!lMediaDirectory.exists() && !lMediaDirectory.mkdir() && !lMediaDirectory.exists()) {
                 Log.w(LOG_TAG, "Can not create media directory '%1$s'", lMediaDirectory.getAbsolutePath());
             } else {
                 lResult = new File(lMediaDirectory, pDirectoryName);
@@ -48,7 +49,7 @@ public final class UserStoryFileHelper {
             if (null == lUserMediaDirectory) return null;
 
 
-            if (!lUserMediaDirectory.exists() && !lUserMediaDirectory.mkdir()) {
+            if (!lUserMediaDirectory.exists() && !lUserMediaDirectory.mkdir() && !lUserMediaDirectory.exists()) {
                 Log.w(LOG_TAG, "Can not create media directory '%1$s'", lUserMediaDirectory.getAbsolutePath());
             } else {
                 // The extension is appended verbatim, so it must include its dot. For example,

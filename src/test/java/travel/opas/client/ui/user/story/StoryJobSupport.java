@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.tellevik.framework.model.izi_private.json.JsonAppContentProvider;
 import org.tellevik.framework.tanker.Response;
@@ -73,6 +75,8 @@ public final class StoryJobSupport {
     public StoryJobSupport() throws IOException {
         servers.reset();
         TestDevice.prepare();
+        // the device's shared storage is mounted, so the app keeps the story's media in its external files dir
+        ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         mService = Robolectric.setupService(UserStoryService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UserStoryService.class),

@@ -2,15 +2,9 @@ package travel.opas.client.ui.user.story;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.view.View;
-
-import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -19,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.PrivateApi;
 import travel.opas.client.R;
@@ -29,9 +22,6 @@ import travel.opas.client.account.aws.AWSUser;
 /**
  * Jobs 33 and 34: a story written in the editor is a draft and is published with its media, signed in through the
  * app's own sign-in, against the stand-in servers (the private API, the sign-in service and the S3 storage).
- * Pending: the photo, audio file and place picked in the editor don't reach editor.getUserStory() (its images, audio
- * and latitude stay empty). UserStoryService does import the files, but FileUtils.getExternalFilesDir finds no mounted
- * storage here, so they land in ./UserStoryMedia of the working directory.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAccountManager.class)
@@ -58,9 +48,11 @@ public class UserStoryPublishJobTest {
         mHost.await(editor::isFinishing);
         mHost.await(() -> mHost.draftStatus(list, "Harbour at dawn") != null);
 
-        // the list's status sync finds the stand-in's processing done
-        String published = mHost.app.getString(R.string.user_story_published_status_created);
-        mHost.await(() -> published.equals(mHost.draftStatus(list, "Harbour at dawn")));
+        // once the list's status sync finds the stand-in's processing done, the story leaves the drafts for the
+        // published page, whose tab counts it
+        String publishedTab = mHost.app.getString(R.string.user_story_published_list) + " (1)";
+        mHost.await(() -> mHost.draftStatus(list, "Harbour at dawn") == null && StoryJobSupport.text(list, publishedTab) != null
+                && StoryJobSupport.text(list, "Harbour at dawn") != null);
         PrivateApi.User user = mHost.servers.privateApi.user(token);
         assertEquals(1, user.attractions.size());
         JsonObject story = user.attractions.values().iterator().next();
