@@ -3,21 +3,21 @@ package travel.opas.client.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static travel.opas.client.ui.OutdoorJobSupport.FREE_TOUR;
-import static travel.opas.client.ui.OutdoorJobSupport.QUEST;
 import static travel.opas.client.ui.OutdoorJobSupport.contentUri;
-import static travel.opas.client.ui.OutdoorJobSupport.findText;
 import static travel.opas.client.ui.OutdoorJobSupport.putDeviceAt;
 import static travel.opas.client.ui.OutdoorJobSupport.shows;
-import static travel.opas.client.ui.OutdoorJobSupport.tapRow;
 import static travel.opas.client.ui.OutdoorJobSupport.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.view.View;
+import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,30 +29,26 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.server.StubServers;
 import travel.opas.client.app.TestDevice;
 import travel.opas.client.R;
+import travel.opas.client.playback.APlayback;
+import travel.opas.client.playback.PlaybackDescriptor;
+import travel.opas.client.playback.PlaybackError;
 import travel.opas.client.playback.PlaybackManager;
-import travel.opas.client.playback.quest.outdoor.IOutdoorQuestBinder;
 import travel.opas.client.playback.service.PlaybackService;
 import travel.opas.client.playback.tour.ITourPlaybackBinder;
 import travel.opas.client.ui.museum.MuseumJobSupport;
-import travel.opas.client.util.PreferencesHelper;
 
 /**
- * Still failing (see the report of wave 3; the attraction test passes alone but a later class's audio
- * then fails to play, so it waits here until what it leaves behind is found): jobs 17 to 20: the free tour and the paid tour, the quest, a tourist attraction and free-walking
- * mode, each opened with the intent the app sends, against the stand-in server.
+ * Jobs 17 and 19: the free tour shows its attractions and, once started, plays the first where the device stands;
+ * a tourist attraction plays its audio and is kept in the history. Each is opened with the intent the app sends,
+ * against the stand-in server. The stand-in's audio is a half-second tone, so playing is caught as it starts.
  */
 @RunWith(RobolectricTestRunner.class)
-public class OutdoorJobPendingTest {
+public class OutdoorTourJobTest {
     private static final String HARBOUR_GATE = "61000000-0000-4000-8000-000000000001";
     private static final String MARKET_FOUNTAIN = "80000000-0000-4000-8000-000000000001";
 
     private Application mApp;
     private PlaybackService mPlaybackService;
-
-    private String currentPlayback() {
-        PlaybackManager manager = ReflectionHelpers.getField(mPlaybackService, "mPlaybackManager");
-        return manager.getCurrentPlaybackUuid();
-    }
 
     @BeforeClass
     public static void startServer() {
@@ -66,6 +62,13 @@ public class OutdoorJobPendingTest {
         mPlaybackService = MuseumJobSupport.bindServices(mApp);
     }
 
+    /** The service ends with the test, so no player of one test reports into the next. */
+    @After
+    public void tearDown() {
+        mPlaybackService.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void theFreeTourShowsItsAttractionsAndStartingItPlaysTheFirstWhereTheUserStands() {
         putDeviceAt(mApp, 50.5000, 8.9000);
@@ -77,18 +80,38 @@ public class OutdoorJobPendingTest {
         waitFor(tour, () -> shows(tour, "Harbour Gate"));
         ITourPlaybackBinder binder = tour.getPlaybackBinder();
         assertEquals(3, binder.getTotalTACount());
-        // the trigger zone of the first attraction holds the device
-        waitFor(tour, () -> binder.isChildPlaying(HARBOUR_GATE));
+        // the GPS's next fix, now that the tour listens: the trigger zone of the first attraction holds the device
+        putDeviceAt(mApp, 50.5000, 8.9000);
+        waitFor(tour, () -> binder.hasAudioPlayed(HARBOUR_GATE));
+        assertEquals(1, binder.getVisitedTACount());
     }
 
     @Test
     public void anAttractionPlaysItsAudioAndIsKeptInTheHistory() {
+        List<String> played = new ArrayList<>();
+        PlaybackManager manager = ReflectionHelpers.getField(mPlaybackService, "mPlaybackManager");
+        manager.registerListener(new PlaybackManager.IPlaybackManagerListener() {
+            @Override
+            public void onNewPlaybackCreated(PlaybackManager sender, APlayback playback) {
+            }
+
+            @Override
+            public void onNewPlaybackError(PlaybackManager sender, PlaybackDescriptor descriptor, PlaybackError error) {
+            }
+
+            @Override
+            public void onNewCurrentPlayback(PlaybackManager sender, APlayback oldPlayback, APlayback newPlayback) {
+                if (newPlayback != null) {
+                    played.add(newPlayback.getObjectUuid());
+                }
+            }
+        });
         OutdoorTouristAttractionActivity attraction = Robolectric.buildActivity(OutdoorTouristAttractionActivity.class,
                 OutdoorTouristAttractionActivity.getLaunchIntent(mApp, contentUri(mApp, MARKET_FOUNTAIN))).setup().get();
         waitFor(attraction, () -> shows(attraction, "Market Fountain") && attraction.findViewById(R.id.play_button_start).isShown());
 
         attraction.findViewById(R.id.play_button_start).performClick();
-        waitFor(attraction, () -> MARKET_FOUNTAIN.equals(currentPlayback()));
+        waitFor(attraction, () -> played.contains(MARKET_FOUNTAIN));
 
         Activity history = Robolectric.buildActivity(HistoryActivity.class, HistoryActivity.getIntent(mApp)).setup().get();
         waitFor(history, () -> shows(history, "Market Fountain"));
