@@ -32,7 +32,7 @@ import travel.opas.client.playback.tour.ITourPlaybackBinder;
 import travel.opas.client.ui.museum.MuseumJobSupport;
 
 /**
- * Jobs 17 to 20 (the rest in OutdoorJobPendingTest): the paid tour, opened with the intent the app sends, against the stand-in server.
+ * Jobs 17 to 20 (the rest in OutdoorTourJobTest and the quest and free-walking tests): the paid tour, opened with the intent the app sends, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OutdoorJobTest {
