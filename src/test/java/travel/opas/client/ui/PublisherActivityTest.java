@@ -1,8 +1,8 @@
 package travel.opas.client.ui;
 
-import static org.junit.Assert.assertTrue;
-
 import android.content.Context;
+
+import java.util.Arrays;
 
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
@@ -37,8 +37,8 @@ public class PublisherActivityTest {
 		PublisherActivity activity = Robolectric.buildActivity(PublisherActivity.class,
 				PublisherActivity.getLaunchIntent(context, "30000000-0000-4000-8000-000000000001", "en")).setup().get();
 
-		Screen.waitFor("the publisher and its guides",
-				() -> Screen.texts(activity).contains("Westmarch Heritage Society") && Screen.texts(activity).contains("Old Harbour Walk"));
-		assertTrue(Screen.texts(activity).contains("Museum of Clocks"));
+		// each card shows its title once its own image has loaded
+		Screen.waitFor("the publisher and its guides", () -> Screen.texts(activity).containsAll(
+				Arrays.asList("Westmarch Heritage Society", "Old Harbour Walk", "Museum of Clocks")));
 	}
 }

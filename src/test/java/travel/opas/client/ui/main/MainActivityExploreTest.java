@@ -1,7 +1,6 @@
 package travel.opas.client.ui.main;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -79,9 +78,9 @@ public class MainActivityExploreTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		harbour.setTime(System.currentTimeMillis());
 		shadowOf(locationManager).simulateLocation(harbour);
-		Screen.waitFor("the guides near the harbour", () -> Screen.texts(activity).contains("Old Harbour Walk"));
-		List<String> near = Screen.texts(activity);
-		assertTrue(near.toString(), near.containsAll(Arrays.asList("Old Harbour Walk", "Glass Gallery", "Lighthouse Bike Ride")));
+		// each card shows its title once its own image has loaded
+		List<String> near = Arrays.asList("Old Harbour Walk", "Glass Gallery", "Lighthouse Bike Ride");
+		Screen.waitFor("the guides near the harbour", () -> Screen.texts(activity).containsAll(near));
 
 		shadowOf(activity).clickMenuItem(R.id.explore_filter);
 		Screen.waitFor("the filter", () -> Screen.shown(activity, R.id.button_apply));

@@ -1,7 +1,6 @@
 package travel.opas.client.ui.region;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.location.Location;
@@ -48,9 +47,9 @@ public class RegionExploreActivityTest {
 		RegionExploreActivity activity = Robolectric.buildActivity(RegionExploreActivity.class,
 				RegionExploreActivity.getLaunchIntent(context, norhaven)).setup().get();
 
-		Screen.waitFor("the city's guides", () -> Screen.texts(activity).contains("Old Harbour Walk"));
-		List<String> texts = Screen.texts(activity);
-		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Glass Gallery", "Old Harbour Walk", "Lighthouse Bike Ride")));
-		assertFalse(texts.contains("Museum of Clocks"));
+		// each card shows its title once its own image has loaded
+		List<String> guides = Arrays.asList("Glass Gallery", "Old Harbour Walk", "Lighthouse Bike Ride");
+		Screen.waitFor("the city's guides", () -> Screen.texts(activity).containsAll(guides));
+		assertFalse(Screen.texts(activity).contains("Museum of Clocks"));
 	}
 }
