@@ -1,17 +1,33 @@
 package travel.opas.client.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static travel.opas.client.ui.OutdoorJobSupport.FREE_TOUR;
 import static travel.opas.client.ui.OutdoorJobSupport.PAID_TOUR;
+import static travel.opas.client.ui.OutdoorJobSupport.QUEST;
 import static travel.opas.client.ui.OutdoorJobSupport.contentUri;
+import static travel.opas.client.ui.OutdoorJobSupport.findText;
 import static travel.opas.client.ui.OutdoorJobSupport.idle;
+import static travel.opas.client.ui.OutdoorJobSupport.putDeviceAt;
 import static travel.opas.client.ui.OutdoorJobSupport.shows;
+import static travel.opas.client.ui.OutdoorJobSupport.tapRow;
 import static travel.opas.client.ui.OutdoorJobSupport.waitFor;
+import static travel.opas.client.ui.museum.MuseumJobSupport.startedPlaybacks;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,20 +38,35 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-
 import stubs.server.StubServers;
 import travel.opas.client.app.TestDevice;
 import travel.opas.client.R;
+import travel.opas.client.playback.IPlaybackGroupBinder;
+import travel.opas.client.playback.PlaybackDescriptor;
+import travel.opas.client.playback.PlaybackGroupListenerAdapter;
 import travel.opas.client.playback.PlaybackManager;
+import travel.opas.client.playback.PlaybackState;
+import travel.opas.client.playback.quest.outdoor.IOutdoorQuestBinder;
 import travel.opas.client.playback.service.PlaybackService;
+import travel.opas.client.playback.single.ISinglePlaybackBinder;
 import travel.opas.client.playback.tour.ITourPlaybackBinder;
 import travel.opas.client.ui.museum.MuseumJobSupport;
+import travel.opas.client.util.PreferencesHelper;
 
 /**
- * Jobs 17 to 20 (the rest in OutdoorTourJobTest and the quest and free-walking tests): the paid tour, opened with the intent the app sends, against the stand-in server.
+ * Jobs 17 to 20, each opened with the intent the app sends, against the stand-in server: the free tour shows its
+ * attractions and, once started, plays the first where the device stands; the paid tour shows its price and doesn't
+ * start; the quest opens its second part once the first place's quiz is answered; a tourist attraction plays its
+ * audio and is kept in the history; free-walking mode, opened as the explore tab's Play button opens it, starts by
+ * itself (its Play button moves into the toolbar) with the stories the stand-in finds around, plays the one whose
+ * zone the user stands in and shows it in the details drawer. The map is not drawn here (no Play services), so the
+ * map's own search for its pins is not made.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OutdoorJobTest {
+    private static final String HARBOUR_GATE = "61000000-0000-4000-8000-000000000001";
+    private static final String MARKET_FOUNTAIN = "80000000-0000-4000-8000-000000000001";
+
     private Application mApp;
     private PlaybackService mPlaybackService;
 
@@ -51,16 +82,47 @@ public class OutdoorJobTest {
         mPlaybackService = MuseumJobSupport.bindServices(mApp);
     }
 
-    /** The service ends with the test, so no player of this test reports to the next class; LeakCanary installs once a process. */
+    /** The service ends with the test, so no player of one test reports into the next. */
     @After
     public void tearDown() {
         mPlaybackService.onDestroy();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String currentPlayback() {
         PlaybackManager manager = ReflectionHelpers.getField(mPlaybackService, "mPlaybackManager");
         return manager.getCurrentPlaybackUuid();
+    }
+
+    @Test
+    public void theFreeTourShowsItsAttractionsAndStartingItPlaysTheFirstWhereTheUserStands() {
+        putDeviceAt(mApp, 50.5000, 8.9000);
+        OutdoorTourActivity tour = Robolectric.buildActivity(OutdoorTourActivity.class,
+                OutdoorTourActivity.getLaunchIntent(mApp, contentUri(mApp, FREE_TOUR), true)).setup().get();
+        waitFor(tour, () -> shows(tour, "Old Harbour Walk") && tour.findViewById(R.id.openButton).isShown());
+
+        tour.findViewById(R.id.openButton).performClick();
+        waitFor(tour, () -> shows(tour, "Harbour Gate"));
+        ITourPlaybackBinder binder = tour.getPlaybackBinder();
+        assertEquals(3, binder.getTotalTACount());
+        // the GPS's next fix, now that the tour listens: the trigger zone of the first attraction holds the device
+        putDeviceAt(mApp, 50.5000, 8.9000);
+        waitFor(tour, () -> binder.hasAudioPlayed(HARBOUR_GATE));
+        assertEquals(1, binder.getVisitedTACount());
+    }
+
+    @Test
+    public void anAttractionPlaysItsAudioAndIsKeptInTheHistory() {
+        List<String> played = startedPlaybacks(mPlaybackService);
+        OutdoorTouristAttractionActivity attraction = Robolectric.buildActivity(OutdoorTouristAttractionActivity.class,
+                OutdoorTouristAttractionActivity.getLaunchIntent(mApp, contentUri(mApp, MARKET_FOUNTAIN))).setup().get();
+        waitFor(attraction, () -> shows(attraction, "Market Fountain") && attraction.findViewById(R.id.play_button_start).isShown());
+
+        attraction.findViewById(R.id.play_button_start).performClick();
+        waitFor(attraction, () -> played.contains(MARKET_FOUNTAIN));
+
+        Activity history = Robolectric.buildActivity(HistoryActivity.class, HistoryActivity.getIntent(mApp)).setup().get();
+        waitFor(history, () -> shows(history, "Market Fountain"));
     }
 
     @Test
@@ -76,5 +138,57 @@ public class OutdoorJobTest {
         ITourPlaybackBinder binder = tour.getPlaybackBinder();
         assertTrue(binder == null || !binder.isStarted());
         assertNull(currentPlayback());
+    }
+
+    @Test
+    public void theQuestOpensItsFirstPartAndTheNextOnceTheQuizIsAnswered() {
+        OutdoorQuestActivity quest = Robolectric.buildActivity(OutdoorQuestActivity.class,
+                OutdoorQuestActivity.getLaunchIntent(mApp, contentUri(mApp, QUEST), true)).setup().get();
+        waitFor(quest, () -> shows(quest, "The Lost Bell") && quest.findViewById(R.id.openButton).isShown());
+
+        quest.findViewById(R.id.openButton).performClick();
+        waitFor(quest, () -> quest.getPlaybackBinder() != null && quest.getPlaybackBinder().getState() == PlaybackState.PLAYING && shows(quest, "Bell Foundry"));
+        IOutdoorQuestBinder binder = quest.getPlaybackBinder();
+        // started means progress in the quest's log (a visit or an answer), not playing
+        assertFalse(binder.isStarted());
+        assertEquals(IOutdoorQuestBinder.SegmentState.ACTIVE, binder.getSegmentState(1));
+        assertEquals(IOutdoorQuestBinder.SegmentState.INACTIVE, binder.getSegmentState(2));
+
+        // the first place's quiz is the condition of the second part
+        tapRow(quest, "Bell Foundry");
+        View placeDetails = quest.findViewById(R.id.ta_details_container);
+        waitFor(quest, () -> placeDetails.findViewById(R.id.quiz_button) != null && placeDetails.findViewById(R.id.quiz_button).isShown());
+        placeDetails.findViewById(R.id.quiz_button).performClick();
+        Intent quizIntent = shadowOf(quest).getNextStartedActivity();
+        Activity quiz = Robolectric.buildActivity(QuizActivity.class, quizIntent).setup().get();
+        waitFor(quiz, () -> findText(quiz.getWindow().getDecorView(), "Bronze") != null);
+        ((View) findText(quiz.getWindow().getDecorView(), "Bronze").getParent()).performClick();
+
+        waitFor(quest, () -> binder.getSegmentState(2) == IOutdoorQuestBinder.SegmentState.ACTIVE);
+        assertTrue(binder.isStarted());
+    }
+
+    @Test
+    public void freeWalkingPlaysTheStoryWhereTheUserStands() {
+        PreferencesHelper.getInstance(mApp).setFwmStartingGuideShown();
+        // at the market fountain; the stone bridge and the town hall clock are further away
+        putDeviceAt(mApp, 50.1004, 8.2002);
+        FreeWalkingActivity walking = Robolectric.buildActivity(FreeWalkingActivity.class,
+                FreeWalkingActivity.getLaunchIntentWithAutoStart(mApp, true)).setup().get();
+        waitFor(walking, () -> walking.getPlaybackBinder() != null && walking.getPlaybackBinder().isChildrenLoaded()
+                && walking.getPlaybackBinder().getState() == PlaybackState.PLAYING);
+
+        List<String> played = new ArrayList<>();
+        walking.getPlaybackBinder().registerGroupPlaybackListener(new PlaybackGroupListenerAdapter() {
+            @Override
+            public void onNewSinglePlayback(IPlaybackGroupBinder source, PlaybackDescriptor descriptor, ISinglePlaybackBinder single) {
+                played.add(descriptor.mUuid);
+            }
+        });
+
+        // the GPS's next fix, once the walk listens for it
+        putDeviceAt(mApp, 50.1004, 8.2002);
+        waitFor(walking, () -> played.contains(MARKET_FOUNTAIN) && shows(walking, "Market Fountain"));
+        assertEquals(Collections.singletonList(MARKET_FOUNTAIN), played);
     }
 }

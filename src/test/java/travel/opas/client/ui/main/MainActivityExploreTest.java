@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -21,7 +20,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -47,15 +45,6 @@ public class MainActivityExploreTest {
 		ConsentInformation.getInstance(RuntimeEnvironment.getApplication()).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
 	}
 
-	/** The launcher intent the app sends itself (notification fallback, rental restart). */
-	private static MainActivity launch() {
-		Context context = RuntimeEnvironment.getApplication();
-		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, MainActivity.class);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		Screen.passSetup(activity);
-		return activity;
-	}
-
 	/**
 	 * Explore at a location lists the guides near it; unticking museums in the filter leaves the
 	 * tours.
@@ -72,7 +61,7 @@ public class MainActivityExploreTest {
 		harbour.setLongitude(8.9);
 		harbour.setAccuracy(10);
 
-		MainActivity activity = launch();
+		MainActivity activity = MainActivityTest.launch();
 		activity.findViewById(R.id.aroundMeButton).performClick();
 		// around me asks the GPS for a fresh fix: it comes once the app listens
 		shadowOf(Looper.getMainLooper()).idle();

@@ -30,7 +30,7 @@ import travel.opas.client.R;
 import travel.opas.client.app.Screen;
 import travel.opas.client.app.TestDevice;
 
-/** The launcher: its first-run setup and the featured tab (explore at a location: MainActivityExploreTest, pending). */
+/** The launcher: its first-run setup and the featured tab (explore at a location: MainActivityExploreTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class MainActivityTest {
@@ -47,7 +47,7 @@ public class MainActivityTest {
 	}
 
 	/** The launcher intent the app sends itself (notification fallback, rental restart). */
-	private static MainActivity launch() {
+	static MainActivity launch() {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, MainActivity.class);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();

@@ -13,8 +13,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import travel.opas.client.download.service.DownloadService;
+import travel.opas.client.playback.APlayback;
+import travel.opas.client.playback.PlaybackDescriptor;
+import travel.opas.client.playback.PlaybackError;
+import travel.opas.client.playback.PlaybackManager;
 import travel.opas.client.playback.service.PlaybackService;
 
 import java.time.Duration;
@@ -37,6 +42,32 @@ public final class MuseumJobSupport {
         bind(app, PlaybackService.class, playback.onBind(new Intent(app, PlaybackService.class)));
         bind(app, DownloadService.class, download.onBind(new Intent(app, DownloadService.class)));
         return playback;
+    }
+
+    /**
+     * The objects whose playback the service's manager makes current from now on. The stand-in's audio is a
+     * half-second tone that may end between two looks, so a test reads what started here.
+     */
+    public static List<String> startedPlaybacks(PlaybackService service) {
+        List<String> started = new ArrayList<>();
+        PlaybackManager manager = ReflectionHelpers.getField(service, "mPlaybackManager");
+        manager.registerListener(new PlaybackManager.IPlaybackManagerListener() {
+            @Override
+            public void onNewPlaybackCreated(PlaybackManager sender, APlayback playback) {
+            }
+
+            @Override
+            public void onNewPlaybackError(PlaybackManager sender, PlaybackDescriptor descriptor, PlaybackError error) {
+            }
+
+            @Override
+            public void onNewCurrentPlayback(PlaybackManager sender, APlayback oldPlayback, APlayback newPlayback) {
+                if (newPlayback != null) {
+                    started.add(newPlayback.getObjectUuid());
+                }
+            }
+        });
+        return started;
     }
 
     private static void bind(Application app, Class<?> service, IBinder binder) {

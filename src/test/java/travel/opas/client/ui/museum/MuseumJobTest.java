@@ -7,11 +7,11 @@ import static travel.opas.client.ui.museum.MuseumJobSupport.FREE_MUSEUM;
 import static travel.opas.client.ui.museum.MuseumJobSupport.PAID_MUSEUM;
 import static travel.opas.client.ui.museum.MuseumJobSupport.clickText;
 import static travel.opas.client.ui.museum.MuseumJobSupport.shows;
+import static travel.opas.client.ui.museum.MuseumJobSupport.startedPlaybacks;
 import static travel.opas.client.ui.museum.MuseumJobSupport.waitFor;
 
 import android.app.Application;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import androidx.appcompat.widget.SearchView;
@@ -33,9 +33,6 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.server.StubServers;
 import travel.opas.client.app.TestDevice;
 import travel.opas.client.R;
-import travel.opas.client.playback.APlayback;
-import travel.opas.client.playback.PlaybackDescriptor;
-import travel.opas.client.playback.PlaybackError;
 import travel.opas.client.playback.PlaybackManager;
 import travel.opas.client.playback.service.PlaybackService;
 import travel.opas.client.ui.museum.player.MuseumPlayerFragment;
@@ -134,25 +131,7 @@ public class MuseumJobTest {
     public void anExhibitsAudioPlaysThroughThePlaybackService() {
         MuseumActivity player = openExhibit(FREE_MUSEUM, WATER_CLOCK, "Water Clock");
 
-        // the stand-in's audio is short and may end between two looks: the manager's listener keeps what started
-        List<String> played = new ArrayList<>();
-        PlaybackManager manager = ReflectionHelpers.getField(mPlaybackService, "mPlaybackManager");
-        manager.registerListener(new PlaybackManager.IPlaybackManagerListener() {
-            @Override
-            public void onNewPlaybackCreated(PlaybackManager sender, APlayback playback) {
-            }
-
-            @Override
-            public void onNewPlaybackError(PlaybackManager sender, PlaybackDescriptor descriptor, PlaybackError error) {
-            }
-
-            @Override
-            public void onNewCurrentPlayback(PlaybackManager sender, APlayback oldPlayback, APlayback newPlayback) {
-                if (newPlayback != null) {
-                    played.add(newPlayback.getObjectUuid());
-                }
-            }
-        });
+        List<String> played = startedPlaybacks(mPlaybackService);
         player.findViewById(R.id.img_play_pause).performClick();
         waitFor(player, () -> played.contains(WATER_CLOCK));
     }
