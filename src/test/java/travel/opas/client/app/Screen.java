@@ -10,11 +10,17 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -133,6 +139,37 @@ public final class Screen {
 			}
 			return condition.getAsBoolean();
 		});
+	}
+
+	/**
+	 * Draws a frame of the activity's window as a device does (its pre-draw listeners, then the views),
+	 * with the dialogs shown over it.
+	 */
+	public static Bitmap draw(Activity activity) {
+		View decor = activity.getWindow().getDecorView();
+		decor.getViewTreeObserver().dispatchOnPreDraw();
+		Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(screen);
+		decor.draw(canvas);
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				View window = dialog.getWindow().getDecorView();
+				canvas.save();
+				canvas.translate((screen.getWidth() - window.getWidth()) / 2f, (screen.getHeight() - window.getHeight()) / 2f);
+				window.draw(canvas);
+				canvas.restore();
+			}
+		}
+		return screen;
+	}
+
+	/** Writes a drawn frame to target/<name>.png and returns its file. */
+	public static File writePng(Bitmap screen, String name) throws IOException {
+		File png = new File("target", name + ".png");
+		try (OutputStream out = new FileOutputStream(png)) {
+			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return png;
 	}
 
 	private static void collect(View view, List<String> texts) {

@@ -1,19 +1,13 @@
 package travel.opas.client.app;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StubServers;
 import travel.opas.client.R;
@@ -65,23 +58,7 @@ public class StartApp {
 			System.out.println("  " + text);
 		}
 
-		View decor = activity.getWindow().getDecorView();
-		Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(screen);
-		decor.draw(canvas);
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing()) {
-				View window = dialog.getWindow().getDecorView();
-				canvas.save();
-				canvas.translate((screen.getWidth() - window.getWidth()) / 2f, (screen.getHeight() - window.getHeight()) / 2f);
-				window.draw(canvas);
-				canvas.restore();
-			}
-		}
-		File png = new File("target", "start-screen.png");
-		try (OutputStream out = new FileOutputStream(png)) {
-			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		File png = Screen.writePng(Screen.draw(activity), "start-screen");
 		System.out.println("Screen: " + png.getAbsolutePath());
 	}
 }
