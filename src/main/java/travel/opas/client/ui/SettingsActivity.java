@@ -71,9 +71,9 @@ public class SettingsActivity extends ABaseUiFeatureFragmentActivity implements 
 
     @Override
     protected UiFeatureManager createUiManager( List<IUiFeature> uiFeatures ) {
-        // Uses the activity_toolbar layout and its toolbar view instead of the default UI manager
-        // setup.
-        return new UiFeatureManager( this, uiFeatures, R.layout.activity_toolbar, R.id.toolbar );
+        // Uses the activity_toolbar layout, its content container under the toolbar, instead of the
+        // default UI manager setup.
+        return new UiFeatureManager( this, uiFeatures, R.layout.activity_toolbar, R.id.content_container );
     }
 
     @Override

@@ -8,9 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,12 +27,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import travel.opas.client.R;
+import travel.opas.client.app.Screen;
 import travel.opas.client.util.PreferencesHelper;
 
 /** Jobs 37 and 43: the settings screen, and the about and licences screens it opens. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsJobTest {
 
     @org.junit.Before
@@ -32,15 +44,31 @@ public class SettingsJobTest {
     }
 
     @Test
-    public void aSettingChangedOnTheScreenIsReadBackByTheCodeThatUsesIt() {
+    public void aSettingChangedOnTheScreenIsReadBackByTheCodeThatUsesIt() throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, SettingsActivity.getIntent(RuntimeEnvironment.getApplication())).setup().get();
+        Screen.writePng(Screen.draw(settings), "settings");
+        Toolbar toolbar = settings.findViewById(R.id.toolbar);
+        assertEquals(settings.getString(R.string.settings), String.valueOf(toolbar.getTitle()));
+        assertTrue(toolbar.getNavigationIcon() != null && toolbar.getHeight() > 0);
+        Set<String> entries = new LinkedHashSet<>();
+        for (int i = 0; i < list(settings).getAdapter().getCount(); i++) {
+            entries.add(String.valueOf(((Preference) list(settings).getAdapter().getItem(i)).getTitle()));
+        }
+        Set<String> shown = new LinkedHashSet<>();
+        scrollTo(settings, null, shown);
+        assertEquals(entries, shown);
         boolean metric = PreferencesHelper.getInstance(settings).isMetricUnitsSystem();
+        boolean streaming = PreferencesHelper.getInstance(settings).isAudioStreaming();
 
         click(settings, R.string.pref_distance_units_title);
+        click(settings, R.string.pref_audio_streaming_title);
 
         assertNotEquals(metric, PreferencesHelper.getInstance(settings).isMetricUnitsSystem());
-        assertEquals(settings.getString(metric ? R.string.pref_distance_units_summary_imperial : R.string.pref_distance_units_summary_metric),
-                String.valueOf(preference(settings, R.string.pref_distance_units_title).getSummary()));
+        assertNotEquals(streaming, PreferencesHelper.getInstance(settings).isAudioStreaming());
+        SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class, SettingsActivity.getIntent(settings)).setup().get();
+        assertEquals(again.getString(metric ? R.string.pref_distance_units_summary_imperial : R.string.pref_distance_units_summary_metric),
+                String.valueOf(preference(again, R.string.pref_distance_units_title).getSummary()));
+        assertEquals(!streaming, ((CheckBoxPreference) preference(again, R.string.pref_audio_streaming_title)).isChecked());
     }
 
     @Test
@@ -59,20 +87,64 @@ public class SettingsJobTest {
         assertEquals("file:///android_asset/html/licenses.html", shadowOf(page).getLastLoadedUrl());
     }
 
+    /** Taps the preference's row where the screen draws it, scrolling the list to it as a user does. */
     static void click(Activity settings, int titleId) {
-        ListView list = settings.findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == preference(settings, titleId)) {
-                list.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
+        View row = scrollTo(settings, settings.getString(titleId), new LinkedHashSet<>());
+        if (row == null) {
+            throw new AssertionError("no row " + settings.getString(titleId) + " shown under the toolbar");
         }
-        throw new AssertionError("no preference " + settings.getString(titleId));
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float x = at[0] + row.getWidth() / 2f, y = at[1] + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        settings.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        settings.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    /**
+     * Scrolls the drawn list from its top as a user does, adding the first text of each row shown
+     * whole under the toolbar to seen, until the row showing the title (returned) or the end.
+     */
+    private static View scrollTo(Activity settings, String title, Set<String> seen) {
+        ListView list = list(settings);
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int step = 0; step < 100; step++) {
+            Screen.draw(settings);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (shownWhole(settings, row) && !Screen.texts(row).isEmpty()) {
+                    seen.add(Screen.texts(row).get(0));
+                    if (Screen.texts(row).contains(title)) {
+                        return row;
+                    }
+                }
+            }
+            if (!list.canScrollList(1)) {
+                break;
+            }
+            list.scrollListBy(list.getHeight() / 3);
+        }
+        return null;
+    }
+
+    private static boolean shownWhole(Activity settings, View row) {
+        int[] at = new int[2];
+        int[] bar = new int[2];
+        View toolbar = settings.findViewById(R.id.toolbar);
+        row.getLocationInWindow(at);
+        toolbar.getLocationInWindow(bar);
+        View decor = settings.getWindow().getDecorView();
+        return row.isShown() && row.getHeight() > 0 && at[1] >= bar[1] + toolbar.getHeight() && at[1] + row.getHeight() <= decor.getHeight();
+    }
+
+    private static ListView list(Activity settings) {
+        return settings.findViewById(android.R.id.list);
     }
 
     static Preference preference(Activity settings, int titleId) {
-        ListView list = settings.findViewById(android.R.id.list);
+        ListView list = list(settings);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof Preference && settings.getString(titleId).contentEquals(String.valueOf(((Preference) item).getTitle()))) {
