@@ -105,10 +105,13 @@ public class OutdoorJobTest {
         waitFor(tour, () -> shows(tour, "Harbour Gate"));
         ITourPlaybackBinder binder = tour.getPlaybackBinder();
         assertEquals(3, binder.getTotalTACount());
+        // the progress panel's hint asks for the first place before any visit, and encourages after it
+        waitFor(tour, () -> shows(tour, "Visit the first place to start the tour"));
         // the GPS's next fix, now that the tour listens: the trigger zone of the first attraction holds the device
         putDeviceAt(mApp, 50.5000, 8.9000);
         waitFor(tour, () -> binder.hasAudioPlayed(HARBOUR_GATE));
         assertEquals(1, binder.getVisitedTACount());
+        waitFor(tour, () -> shows(tour, "Keep going!"));
     }
 
     @Test
