@@ -33,6 +33,8 @@ public class PhoneApi implements StubServers.Api {
     public final Map<String, String> sentCodes = new LinkedHashMap<>();
     /** The subscriptions of each number as the API answers them ({active, state, partner_subscription}); none unless set. */
     public final Map<String, JsonArray> subscriptions = new LinkedHashMap<>();
+    /** While set, every call fails as the service does when its backend is down: 500 BackendError. */
+    public volatile boolean backendDown;
     private final Map<String, Registration> mRegistrations = new LinkedHashMap<>();
     private final Map<Integer, Device> mDevices = new LinkedHashMap<>();
     private final SecureRandom mRandom = new SecureRandom();
@@ -70,6 +72,12 @@ public class PhoneApi implements StubServers.Api {
         subscriptions.clear();
         mRegistrations.clear();
         mDevices.clear();
+        backendDown = false;
+    }
+
+    /** Ends the access of the number's devices, as the partner does when it revokes it: their tokens answer AuthError. */
+    public synchronized void revoke(String msisdn) {
+        mDevices.values().removeIf(d -> d.msisdn.equals(msisdn));
     }
 
     @Override
@@ -79,6 +87,7 @@ public class PhoneApi implements StubServers.Api {
             String what = p.length == 2 && p[0].equals("v1") ? call.method + " " + p[1] : "";
             String deviceId = call.param("device_id");
             String msisdn = call.param("msisdn");
+            if (backendDown) throw new Failure(500, "BackendError");
             switch (what) {
                 case "POST registrations":
                     call.json(200, register(deviceId, msisdn));

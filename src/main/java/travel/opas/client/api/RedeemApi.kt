@@ -26,7 +26,8 @@ import travel.opas.client.api.wrapper.CodeWrapper
 /**
  * The partner phone-subscription API: a phone number (msisdn) is registered for this device, the code sent to it
  * is verified (the token comes back in the Authorization header), then the number's subscriptions and bound
- * devices are read with that token. Error answers ({code, message}) fail the call through [ErrorResponseInterceptor].
+ * devices are read with that token. Error answers ({code, message}) fail the call through [ErrorResponseInterceptor],
+ * except those of the subscriptions, which come back as the answer.
  */
 interface RedeemApi {
 
@@ -57,7 +58,11 @@ interface RedeemApi {
         @Synchronized
         fun getInstance(context: Context): RedeemApi = sInstance ?: Retrofit.Builder()
             .baseUrl(BASE_URL)
-            .client(OkHttpClient.Builder().addInterceptor(ErrorResponseInterceptor(context.applicationContext)).build())
+            .client(OkHttpClient.Builder().addInterceptor { chain ->
+                // The subscriptions' callers (ApiCallBox, the phone screens) read the error answer itself
+                if (chain.request().url.encodedPath.endsWith("/subscriptions")) chain.proceed(chain.request())
+                else ErrorResponseInterceptor(context.applicationContext).intercept(chain)
+            }.build())
             .addConverterFactory(Json { ignoreUnknownKeys = true }.asConverterFactory("application/json".toMediaType()))
             .build()
             .create(RedeemApi::class.java)

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,9 +16,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
 import com.google.gson.JsonParser;
 
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.GlobalScope;
+import kotlinx.coroutines.JobKt;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -32,6 +38,8 @@ import java.util.function.BooleanSupplier;
 import stubs.server.StubServers;
 import travel.opas.client.R;
 import travel.opas.client.api.ApiCallBox;
+import travel.opas.client.app.Screen;
+import travel.opas.client.ui.main.MainActivity;
 import travel.opas.client.util.ExternalServicesHelper;
 
 /** Job 39: a phone number is registered and verified, and its subscriptions grant their features. */
@@ -40,6 +48,8 @@ public class PhoneNumberActivityTest {
     private static final String NUMBER = "+4915112345678";
     private static final String AD_FREE = "[{\"active\": true, \"state\": \"Subscribed\", \"partner_subscription\": {\"id\": 7, "
             + "\"name\": \"Ad-free pass\", \"partner\": {\"id\": 3, \"name\": \"Carrier\"}, \"features\": {\"ads_free\": true}}}]";
+    private static final String ALL_FREE = "[{\"active\": true, \"partner_subscription\": {\"id\": 8, \"name\": \"Travel pass\", "
+            + "\"features\": {\"ads_free\": true, \"free_access_to_all_paid_content\": true, \"free_access_to_paid_content\": [\"tour-1\"]}}}]";
     private static StubServers sStub;
 
     @BeforeClass
@@ -87,6 +97,35 @@ public class PhoneNumberActivityTest {
         new ApiCallBox(activity.getApplicationContext(), null).refreshExternalServices(GlobalScope.INSTANCE);
 
         waitFor(helper::getAdsFreeFeature);
+    }
+
+    /**
+     * At each start the main screen reads the number's subscriptions again: a failing service (500) leaves the granted
+     * features, while access that the partner revoked (401 AuthError) drops them and the number, and the app says so.
+     */
+    @Test
+    public void revokedAccessIsDroppedAtTheNextStartWhileAFailingServiceLeavesIt() {
+        sStub.phone.subscriptions.put(NUMBER, JsonParser.parseString(ALL_FREE).getAsJsonArray());
+        Activity activity = register();
+        submitCode(activity, sStub.phone.sentCodes.get(NUMBER));
+        ExternalServicesHelper helper = ExternalServicesHelper.Companion.getInstance(activity);
+        waitFor(() -> activity.findViewById(R.id.phoneNumberTextView) != null && helper.getHasPaidContentAccess());
+
+        sStub.phone.backendDown = true;
+        CoroutineScope scope = CoroutineScopeKt.MainScope();
+        new ApiCallBox(activity.getApplicationContext(), activity).refreshExternalServices(scope);
+        waitFor(() -> !JobKt.getJob(scope.getCoroutineContext()).getChildren().iterator().hasNext());
+        assertTrue(helper.getAdsFreeFeature() && helper.getTotalFreeContentFeature() && helper.getFreeTourIds().contains("tour-1"));
+
+        sStub.phone.backendDown = false;
+        sStub.phone.revoke(NUMBER);
+        ConsentInformation.getInstance(activity).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(activity, MainActivity.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        String stopped = main.getString(R.string.external_services_access_stopped_description);
+        Screen.passSetup(main, "the access-stopped alert", () -> Screen.texts(main).contains(stopped));
+        assertFalse(helper.getAdsFreeFeature() || helper.getTotalFreeContentFeature() || !helper.getFreeTourIds().isEmpty());
+        assertTrue(helper.getPhoneNumber().isEmpty());
     }
 
     private static Activity register() {
