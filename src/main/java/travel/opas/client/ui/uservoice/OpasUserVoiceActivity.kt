@@ -124,8 +124,8 @@ class OpasUserVoiceActivity : AppCompatActivity() {
                 viewModel.createTicket(
                     applicationContext,
                     message,
-                    name,
-                    email
+                    email,
+                    name
                 )
             }
         }
