@@ -23,10 +23,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+import com.google.gson.JsonElement;
+
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -36,9 +41,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.tellevik.core2.v1_2.Model1_2;
+import org.tellevik.framework.model.Models;
 
 import stubs.server.StubServers;
+import travel.opas.client.app.Screen;
 import travel.opas.client.app.TestDevice;
 import travel.opas.client.R;
 import travel.opas.client.playback.IPlaybackGroupBinder;
@@ -50,22 +60,26 @@ import travel.opas.client.playback.quest.outdoor.IOutdoorQuestBinder;
 import travel.opas.client.playback.service.PlaybackService;
 import travel.opas.client.playback.single.ISinglePlaybackBinder;
 import travel.opas.client.playback.tour.ITourPlaybackBinder;
+import travel.opas.client.ui.base.map.AMap;
+import travel.opas.client.ui.fwm.FreeWalkingMapAdapter;
+import travel.opas.client.ui.main.MainActivity;
+import travel.opas.client.ui.main.MainActivityTest;
 import travel.opas.client.ui.museum.MuseumJobSupport;
-import travel.opas.client.util.PreferencesHelper;
 
 /**
  * Jobs 17 to 20, each opened with the intent the app sends, against the stand-in server: the free tour shows its
  * attractions and, once started, plays the first where the device stands; the paid tour shows its price and doesn't
  * start; the quest opens its second part once the first place's quiz is answered; a tourist attraction plays its
- * audio and is kept in the history; free-walking mode, opened as the explore tab's Play button opens it, starts by
- * itself (its Play button moves into the toolbar) with the stories the stand-in finds around, plays the one whose
- * zone the user stands in and shows it in the details drawer. The map is not drawn here (no Play services), so the
- * map's own search for its pins is not made.
+ * audio and is kept in the history; free walking, from the launcher's "I'm feeling lucky" (jobs 2 and 11) to the
+ * mode that the tab's Play button opens, starts by itself with the stories the stand-in finds around, plays the one
+ * whose zone the user stands in and shows it in the details drawer. The map is not drawn here (no Play services), so
+ * the map's own search for its pins is not made: the tab searches once its introduction is read.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OutdoorJobTest {
     private static final String HARBOUR_GATE = "61000000-0000-4000-8000-000000000001";
     private static final String MARKET_FOUNTAIN = "80000000-0000-4000-8000-000000000001";
+    private static final String STONE_BRIDGE = "80000000-0000-4000-8000-000000000002";
 
     private Application mApp;
     private PlaybackService mPlaybackService;
@@ -168,15 +182,33 @@ public class OutdoorJobTest {
         assertTrue(binder.isStarted());
     }
 
+    /**
+     * Jobs 2, 11 and 20 as a first-run user meets them, each screen drawn as a device draws it: the dashboard's "I'm
+     * feeling lucky" opens the free-walking tab, whose map holds the stories around the device; its Play button opens
+     * free-walking mode, which plays the story whose zone the user stands in, then the next one as the user walks.
+     */
     @Test
-    public void freeWalkingPlaysTheStoryWhereTheUserStands() {
-        PreferencesHelper.getInstance(mApp).setFwmStartingGuideShown();
-        // at the market fountain; the stone bridge and the town hall clock are further away
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void feelingLuckyOpensFreeWalkingWhichPlaysTheStoriesWhereTheUserWalks() {
+        // at the market fountain; the stone bridge is 180 m away
         putDeviceAt(mApp, 50.1004, 8.2002);
-        FreeWalkingActivity walking = Robolectric.buildActivity(FreeWalkingActivity.class,
-                FreeWalkingActivity.getLaunchIntentWithAutoStart(mApp, true)).setup().get();
+        ConsentInformation.getInstance(mApp).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
+        MainActivity main = MainActivityTest.launch();
+        main.findViewById(R.id.feelingLuckyButton).performClick();
+        Screen.waitFor("the free-walking tab", () -> Screen.shown(main, R.id.autoplay_start_action));
+        // the introduction's three pages; its last button searches around the device
+        for (int page = 0; page < 3; page++) {
+            ShadowDialog.getLatestDialog().findViewById(R.id.ll_next).performClick();
+            idle(main, 300);
+        }
+        Screen.waitFor("the stories around", () -> pins(main).containsAll(Arrays.asList("Market Fountain", "Stone Bridge")));
+        Screen.draw(main);
+
+        main.findViewById(R.id.autoplay_start_action).performClick();
+        FreeWalkingActivity walking = Robolectric.buildActivity(FreeWalkingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         waitFor(walking, () -> walking.getPlaybackBinder() != null && walking.getPlaybackBinder().isChildrenLoaded()
                 && walking.getPlaybackBinder().getState() == PlaybackState.PLAYING);
+        Screen.draw(walking);
 
         List<String> played = new ArrayList<>();
         walking.getPlaybackBinder().registerGroupPlaybackListener(new PlaybackGroupListenerAdapter() {
@@ -186,9 +218,31 @@ public class OutdoorJobTest {
             }
         });
 
-        // the GPS's next fix, once the walk listens for it
+        // the GPS's next fixes, once the walk listens for them (a second apart at least)
+        idle(walking, 1000);
         putDeviceAt(mApp, 50.1004, 8.2002);
         waitFor(walking, () -> played.contains(MARKET_FOUNTAIN) && shows(walking, "Market Fountain"));
-        assertEquals(Collections.singletonList(MARKET_FOUNTAIN), played);
+        Screen.draw(walking);
+        idle(walking, 1000);
+        putDeviceAt(mApp, 50.0990, 8.2015);
+        waitFor(walking, () -> played.contains(STONE_BRIDGE) && shows(walking, "Stone Bridge"));
+        Screen.draw(walking);
+        assertEquals(Arrays.asList(MARKET_FOUNTAIN, STONE_BRIDGE), played);
+    }
+
+    /** The titles of the pins that the free-walking tab's map holds (the map itself needs Play services). */
+    private static List<String> pins(MainActivity main) {
+        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("free_walking_explore_fragment");
+        AMap map = ReflectionHelpers.callInstanceMethod(tab.getChildFragmentManager().findFragmentById(R.id.map_container), "getMap");
+        FreeWalkingMapAdapter adapter = (FreeWalkingMapAdapter) map.getMapAdapter();
+        List<String> titles = new ArrayList<>();
+        // slots 0 and 1 hold the selected and the playing story
+        for (int i = 2; adapter != null && i < adapter.getCount(); i++) {
+            JsonElement pin = adapter.getItem(JsonElement.class, i);
+            if (pin != null) {
+                titles.add(Models.ensureModel(adapter.getModel(), Model1_2.class).getMTGObject(pin).getFirstContent().getTitle());
+            }
+        }
+        return titles;
     }
 }

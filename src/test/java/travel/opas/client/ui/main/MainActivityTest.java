@@ -47,7 +47,7 @@ public class MainActivityTest {
 	}
 
 	/** The launcher intent the app sends itself (notification fallback, rental restart). */
-	static MainActivity launch() {
+	public static MainActivity launch() {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, MainActivity.class);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
