@@ -101,8 +101,8 @@ public class DownloadServiceJobTest {
     }
 
     /**
-     * The service ends with the test, so none of its tasks reports to the next one; LeakCanary installs once a
-     * process, and Robolectric starts the app again in the same one for each test.
+     * The service ends with the test, so none of its tasks reports to the next one: Robolectric starts the app again
+     * in the same process for each test.
      */
     @After
     public void destroyDownloadService() {

@@ -127,8 +127,8 @@ public class PlaybackServiceTest {
 	}
 
 	/**
-	 * The service ends with the test, so no player of this test reports to the next one; LeakCanary installs once a
-	 * process, and Robolectric starts the app again in the same one for each test.
+	 * The service ends with the test, so no player of this test reports to the next one: Robolectric starts the app
+	 * again in the same process for each test.
 	 */
 	@After
 	public void destroyPlaybackService() {

@@ -3,6 +3,7 @@ package travel.opas.client.ui.museum;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static travel.opas.client.ui.museum.MuseumJobSupport.FREE_MUSEUM;
 import static travel.opas.client.ui.museum.MuseumJobSupport.PAID_MUSEUM;
 import static travel.opas.client.ui.museum.MuseumJobSupport.clickText;
@@ -11,7 +12,9 @@ import static travel.opas.client.ui.museum.MuseumJobSupport.startedPlaybacks;
 import static travel.opas.client.ui.museum.MuseumJobSupport.waitFor;
 
 import android.app.Application;
+import android.os.Looper;
 
+import java.time.Duration;
 import java.util.List;
 
 import androidx.appcompat.widget.SearchView;
@@ -97,8 +100,9 @@ public class MuseumJobTest {
         waitFor(museum, () -> shows(museum, "Tower Clock"));
     }
 
+    /** A visit: the number pad (a wrong number says so) plays the exhibit, then Back, another collection, search. */
     @Test
-    public void theNumberPadOpensTheExhibitWithThatNumberAndAWrongNumberSaysSo() {
+    public void theNumberPadPlaysTheExhibitWithThatNumberAndTheVisitGoesOn() {
         MuseumActivity museum = openMuseum(FREE_MUSEUM);
 
         museum.findViewById(R.id.action_numpad).performClick();
@@ -110,19 +114,23 @@ public class MuseumJobTest {
 
         numpad.requireView().findViewById(R.id.museum_numpad_clear).performClick();
         numpad.requireView().findViewById(R.id.museum_numpad_3).performClick();
+        List<String> played = startedPlaybacks(mPlaybackService);
         numpad.requireView().findViewById(R.id.museum_numpad_go).performClick();
         waitFor(museum, () -> shows(museum, "Water Clock"));
         assertFalse(numpad.isAdded());
-    }
+        waitFor(museum, () -> played.contains(WATER_CLOCK));
 
-    @Test
-    public void museumSearchFindsAnExhibitByAWord() {
-        MuseumActivity museum = openMuseum(FREE_MUSEUM);
-
+        // the leak detector that the app installs checks the closed number pad 5 s after the main thread idles
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        museum.onBackPressed();
+        waitFor(museum, () -> shows(museum, "Pocket Watches"));
+        clickText(museum, "Pocket Watches");
+        waitFor(museum, () -> museum.findViewById(R.id.start_tour) != null && museum.findViewById(R.id.start_tour).isShown());
+        museum.onBackPressed();
+        waitFor(museum, () -> museum.findViewById(R.id.action_search).isShown());
         museum.findViewById(R.id.action_search).performClick();
         ((SearchView) museum.findViewById(R.id.search_view)).setQuery("golden", true);
         waitFor(museum, () -> shows(museum, "Golden Pocket Watch"));
-
         assertFalse(shows(museum, "Silver Pocket Watch"));
         assertFalse(shows(museum, "Tower Clock"));
     }
