@@ -82,6 +82,9 @@ public class SearchActivity extends ABaseUiFeatureFragmentActivity implements IS
         // through getIntent(). findFeature( 12 ) relies on the same value MainFeature passes to
         // its super constructor.
         setIntent( intent );
+        // The previous query's results are dropped, as SearchFragment's own search does, so the
+        // new fragment requests the regions and then the guides for the new query.
+        invalidateCanisters();
         // recreate the fragment so it picks up the new intent
         MainFeature mainFeature = (MainFeature) findFeature( 12 );
         mainFeature.resetFragment();

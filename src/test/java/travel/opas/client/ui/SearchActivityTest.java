@@ -1,5 +1,6 @@
 package travel.opas.client.ui;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.SearchManager;
@@ -11,12 +12,15 @@ import android.net.Uri;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import stubs.server.StubServers;
@@ -41,19 +45,38 @@ public class SearchActivityTest {
 	}
 
 	/**
-	 * A search for a word, sent as the search box sends it, finds the guide whose title holds it and
-	 * keeps the word among the recent queries.
+	 * Sends the query to the open search screen as the search box (or a voice search) sends it: an
+	 * ACTION_SEARCH intent with the query, which this singleTop screen gets in onNewIntent.
+	 */
+	private static void submit(ActivityController<SearchActivity> controller, String query) {
+		controller.newIntent(new Intent(Intent.ACTION_SEARCH).setClass(controller.get(), SearchActivity.class).putExtra(SearchManager.QUERY, query));
+	}
+
+	/**
+	 * A search for a word, sent as the search box sends it, finds the guides and regions whose titles
+	 * hold it and keeps the word among the recent queries; a second word sent to the same screen finds
+	 * its own guides and regions, and a word that nothing holds shows the no-hits text.
 	 */
 	@Test
 	public void aSearchFindsTheMatchingGuideAndStoresTheQuery() {
 		TestDevice.prepare();
 		Context context = RuntimeEnvironment.getApplication();
 		ConsentInformation.getInstance(context).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
-		Intent intent = new Intent(Intent.ACTION_SEARCH).setClass(context, SearchActivity.class).putExtra(SearchManager.QUERY, "clocks");
-		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+		Intent intent = new Intent(Intent.ACTION_SEARCH).setClass(context, SearchActivity.class).putExtra(SearchManager.QUERY, "clock");
+		ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, intent).setup();
+		SearchActivity activity = controller.get();
 
-		Screen.waitFor("the guide found", () -> Screen.texts(activity).contains("Museum of Clocks"));
-		Screen.waitFor("the stored query", () -> recentQueriesHold(context, "clocks"));
-		assertTrue(recentQueriesHold(context, "clocks"));
+		Screen.waitFor("the guide and region found", () -> Screen.texts(activity).containsAll(Arrays.asList("Museum of Clocks", "Amberfield")));
+		Screen.waitFor("the stored query", () -> recentQueriesHold(context, "clock"));
+		assertTrue(recentQueriesHold(context, "clock"));
+
+		submit(controller, "harbour");
+		Screen.waitFor("the second query's guides and region", () -> Screen.texts(activity).containsAll(Arrays.asList("Old Harbour Walk", "Glass Gallery", "Norhaven")));
+		assertFalse(Screen.texts(activity).contains("Museum of Clocks"));
+
+		submit(controller, "zeppelin");
+		String none = String.format(activity.getString(R.string.no_result_found), "zeppelin");
+		Screen.waitFor("the no-hits text", () -> Screen.texts(activity).contains(none));
+		assertFalse(Screen.texts(activity).contains("Old Harbour Walk"));
 	}
 }
