@@ -1,6 +1,7 @@
 // Stand-in for the Play Store's in-app billing service interface (IInAppBillingService, API 3), written from the
 // calls of org.tellevik.framework.purchase.billing.GooglePlayBillingServiceClient. build/prepare.sh compiles it
-// with Debian's aidl. No store is installed here, so the client finds no service to bind to and answers unpaid.
+// with Debian's aidl. The served billing library 5.1.0 speaks the same interface (transactions 1 to 5, in this
+// order) to a service that supports API 3 only. The stand-in store's service (InAppBillingService) implements it.
 package com.android.vending.billing;
 
 import android.os.Bundle;

@@ -31,5 +31,6 @@ public final class TestDevice {
                 Manifest.permission.READ_SYNC_SETTINGS,
                 Manifest.permission.WRITE_SYNC_SETTINGS,
                 "com.android.vending.BILLING");
+        TestStore.install();
     }
 }

@@ -2,6 +2,7 @@ package travel.opas.client.purchase;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static travel.opas.client.LibraryTestSupport.PAID_TOUR;
@@ -14,7 +15,13 @@ import static travel.opas.client.LibraryTestSupport.waitUntil;
 
 import android.app.Application;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.test.core.app.ApplicationProvider;
+
+import com.android.vending.billing.InAppBillingService;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -28,6 +35,10 @@ import travel.opas.client.R;
 import travel.opas.client.app.TestDevice;
 import travel.opas.client.ui.OutdoorTourActivity;
 import travel.opas.client.ui.PurchaseActivity;
+import travel.opas.client.ui.purchase.billing.BillingUIState;
+import travel.opas.client.ui.purchase.billing.InitUIState;
+import travel.opas.client.ui.purchase.billing.PurchaseBillingViewModel;
+import travel.opas.client.ui.purchase.billing.PurchasingUIState;
 
 /** Jobs 26 and 30: buying content, the purchases screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,10 +64,11 @@ public class PurchaseHelperTest {
     }
 
     /**
-     * Buying the paid tour gets its product id from the server, but the store answers unpaid: an
-     * error is shown, nothing is stored and the tour stays locked. A purchase stored by the test's
-     * own call unlocks the tour and is listed on the purchases screen, whose sync starts the purchase
-     * sync service.
+     * Buying the paid tour gets its product id from the server and its details from the store, which
+     * answers the purchase as cancelled by the user: the flow ends as the app ends a cancel (no error
+     * shown), nothing is stored and the tour stays locked. A purchase stored by the test's own call
+     * unlocks the tour and is listed on the purchases screen, whose sync starts the purchase sync
+     * service.
      */
     @Test
     public void buyingEndsUnpaidWhileAStoredPurchaseUnlocksTheTour() {
@@ -64,9 +76,14 @@ public class PurchaseHelperTest {
         OutdoorTourActivity tour = openPaidTour(app);
         assertFalse(tour.isOutdoorObjectFreeOrPaid());
 
+        List<BillingUIState> states = new ArrayList<>();
+        new ViewModelProvider(tour).get(PurchaseBillingViewModel.class).getUiState().observeForever(states::add);
         waitUntil("the buy button", () -> tour.findViewById(R.id.purchaseButton) != null && tour.findViewById(R.id.purchaseButton).isShown());
         tour.findViewById(R.id.purchaseButton).performClick();
-        waitUntil("the purchase error", () -> tour.getSupportFragmentManager().findFragmentByTag("PURCHASE_DIALOG") != null);
+        // the billing flow starts once the store gave the product's details, and the store's answer ends it
+        waitUntil("the store's answer", () -> states.contains(PurchasingUIState.INSTANCE) && states.get(states.size() - 1) == InitUIState.INSTANCE);
+        assertTrue(InAppBillingService.requests.contains("getBuyIntent guide.lighthouse_ride"));
+        assertNull(tour.getSupportFragmentManager().findFragmentByTag("PURCHASE_DIALOG"));
         assertTrue(StubServers.start().requests.stream().anyMatch(r -> r.contains("/mtgobjects/" + PAID_TOUR + "/product_id")));
         assertTrue(PurchaseManager.getInstance().getUuids(app).isEmpty());
         assertFalse(tour.isOutdoorObjectFreeOrPaid());

@@ -129,7 +129,8 @@ public class OutdoorJobTest {
     public void thePaidTourShowsItsPriceAndDoesNotStart() {
         OutdoorTourActivity tour = Robolectric.buildActivity(OutdoorTourActivity.class,
                 OutdoorTourActivity.getLaunchIntent(mApp, contentUri(mApp, PAID_TOUR), true)).setup().get();
-        waitFor(tour, () -> shows(tour, "Lighthouse Bike Ride") && shows(tour, "2.99"));
+        // the store's price (its catalogue's, not the content's 2.99)
+        waitFor(tour, () -> shows(tour, "Lighthouse Bike Ride") && shows(tour, "3.49"));
         assertFalse(tour.findViewById(R.id.openButton).isShown());
 
         // the only way in is the preview; billing answers unpaid, so the tour stays closed

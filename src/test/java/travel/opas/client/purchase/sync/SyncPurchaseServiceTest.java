@@ -1,6 +1,7 @@
 package travel.opas.client.purchase.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static travel.opas.client.LibraryTestSupport.PAID_MUSEUM;
 import static travel.opas.client.LibraryTestSupport.nextStartedService;
 import static travel.opas.client.LibraryTestSupport.waitUntil;
@@ -13,6 +14,8 @@ import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
+
+import com.android.vending.billing.InAppBillingService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,11 +46,11 @@ public class SyncPurchaseServiceTest {
     }
 
     /**
-     * With no purchases from the store, the sync the app sends runs and ends (state 1, then 0) and
-     * leaves the purchases stored on the device as they were.
+     * The sync the app sends asks the store, which owns no purchase: it runs and ends (state 1, then
+     * 0) and drops the purchase stored on the device that the store doesn't own.
      */
     @Test
-    public void syncWithNoStorePurchasesChangesNothing() {
+    public void syncWithNoStorePurchasesDropsTheStoredOne() {
         Application app = ApplicationProvider.getApplicationContext();
         PurchaseManager.getInstance().addPurchase(app, PAID_MUSEUM, "en", "Glass Gallery", null, null, false);
         List<Integer> states = new ArrayList<>();
@@ -64,7 +67,7 @@ public class SyncPurchaseServiceTest {
         waitUntil("the end of the sync", () -> states.contains(0));
 
         assertEquals(1, (int) states.get(0));
-        assertEquals(1, PurchaseManager.getInstance().getUuids(app).size());
-        assertEquals(true, PurchaseManager.getInstance().getUuids(app).containsKey(PAID_MUSEUM));
+        assertTrue(InAppBillingService.requests.contains("getPurchases"));
+        assertTrue(PurchaseManager.getInstance().getUuids(app).isEmpty());
     }
 }
