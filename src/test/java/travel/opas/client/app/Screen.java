@@ -17,6 +17,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -34,6 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.server.StubServers;
 import travel.opas.client.R;
 
 /**
@@ -123,13 +128,14 @@ public final class Screen {
 
 	/**
 	 * Lets the launcher's setup features run until the first-run dashboard or the main tabs show,
-	 * answering the notice that Google Play services are absent as a user does.
+	 * answering the notice that Google Play services are absent and the ads consent (ads that are
+	 * not personalized) as a user does.
 	 */
 	public static void passSetup(Activity activity) {
 		passSetup(activity, "the end of the setup", () -> shown(activity, R.id.aroundMeButton) || shown(activity, R.id.bottom_nav));
 	}
 
-	/** Lets the setup run, answering the Play services notice, until the condition holds. */
+	/** Lets the setup run, answering the Play services notice and the ads consent, until the condition holds. */
 	public static void passSetup(Activity activity, String what, BooleanSupplier condition) {
 		String notice = activity.getString(R.string.dialog_google_services_not_available_title);
 		waitFor(what, () -> {
@@ -137,8 +143,25 @@ public final class Screen {
 			if (dialog != null && dialog.isShowing() && notice.contentEquals(shadowOf(dialog).getTitle())) {
 				dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			}
+			Dialog consent = consentDialog(activity);
+			if (consent != null) {
+				consent.findViewById(R.id.button_ads_non_personalized).performClick();
+			}
 			return condition.getAsBoolean();
 		});
+	}
+
+	/**
+	 * The ads-consent dialog (ui.feature.ad.UserConsentDialogFragment) once a first-run user answers it, or null: it
+	 * shows and the setup has gone on to check the API version (its search by IP has reached the stand-in server).
+	 */
+	public static Dialog consentDialog(Activity activity) {
+		Fragment consent = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("user_consent_dialog_fragment_tag");
+		Dialog dialog = consent instanceof DialogFragment ? ((DialogFragment) consent).getDialog() : null;
+		List<String> requests = StubServers.start().requests;
+		synchronized (requests) {
+			return dialog != null && dialog.isShowing() && requests.stream().anyMatch(r -> r.contains("/mtgobjects/ip?")) ? dialog : null;
+		}
 	}
 
 	/**

@@ -3,9 +3,6 @@ package travel.opas.client.app;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.ads.consent.ConsentInformation;
-import com.google.ads.consent.ConsentStatus;
-
 import java.io.File;
 import java.io.IOException;
 
@@ -19,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stubs.server.StubServers;
 import travel.opas.client.R;
+import travel.opas.client.push.fcm.FcmMessagingService;
 import travel.opas.client.ui.main.MainActivity;
 
 /**
@@ -35,16 +33,17 @@ public class StartApp {
 
 	@Test
 	public void start() throws IOException {
-		StubServers.start();
+		StubServers servers = StubServers.start();
 		TestDevice.prepare();
 		Context context = RuntimeEnvironment.getApplication();
-		// the user's answer to the ads consent, given once
-		ConsentInformation.getInstance(context).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, MainActivity.class);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
 
-		// the user answers the setup's questions: the notice that Play services are absent, then the
-		// first-run dashboard's "Search", which opens the main tabs
+		// the push service hands the app its token once, as on a device at first start
+		Robolectric.setupService(FcmMessagingService.class).onNewToken("push-token-of-the-start");
+
+		// the user answers the setup's questions: the ads consent (not personalized), the notice that
+		// Play services are absent, then the first-run dashboard's "Search", which opens the main tabs
 		Screen.passSetup(activity);
 		if (Screen.shown(activity, R.id.aroundMeButton)) {
 			activity.findViewById(R.id.searchButton).performClick();
@@ -56,6 +55,10 @@ public class StartApp {
 		System.out.println("Visible texts:");
 		for (String text : Screen.texts(activity)) {
 			System.out.println("  " + text);
+		}
+
+		synchronized (servers.privateApi) {
+			System.out.println("Installation sent: " + servers.privateApi.installations.values());
 		}
 
 		File png = Screen.writePng(Screen.draw(activity), "start-screen");

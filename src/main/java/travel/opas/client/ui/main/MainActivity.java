@@ -2025,12 +2025,12 @@ public class MainActivity extends ABaseUiFeatureFragmentActivity implements IMai
 
     @Override
     public void doPositiveClick(String tag) {
-        super.doPositiveClick(tag);
-
         // Any button on the consent dialog re-requests the consent status. The shared listener
         // then sees the new status and keeps or dismisses the dialog.
         if ("user_consent_dialog_fragment_tag".equals(tag)) {
             requestUserConsent();
+        } else {
+            super.doPositiveClick(tag);
         }
     }
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -24,10 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServers;
-import travel.opas.client.push.izi_private.IziInstallationWrapper;
+import travel.opas.client.app.Screen;
 import travel.opas.client.ui.MTGObjectDetailsActivity;
+import travel.opas.client.ui.main.MainActivity;
+import travel.opas.client.util.PreferencesHelper;
 
-/** Jobs 7 and 49: a push message becomes a notification that opens its guide; a new token reaches the installation. */
+/** Jobs 7 and 49: a push message becomes a notification that opens its guide; the first start's token reaches the installation. */
 @RunWith(RobolectricTestRunner.class)
 public class FcmMessagingServiceTest {
     private static final String TOUR = "60000000-0000-4000-8000-000000000001";
@@ -64,18 +67,27 @@ public class FcmMessagingServiceTest {
         waitFor(() -> (guide[0] = shadowOf(router).getNextStartedActivity()) != null && guide[0].toUri(0).contains(TOUR));
     }
 
+    /**
+     * At the first start (the launcher, its setup passed as a user does) the push service hands the
+     * app its token: the installation sent holds it with the session's start and the preferred languages.
+     */
     @Test
     public void aNewTokenIsSentInTheInstallation() {
-        // what the start records before its first installation save (PushInstallation.saveSessionStartInBackground)
-        IziInstallationWrapper.putRecentlyLaunchedAt(System.currentTimeMillis());
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class)).setup().get();
         FcmMessagingService service = Robolectric.setupService(FcmMessagingService.class);
 
         service.onNewToken("token-from-fcm");
+        Screen.passSetup(main);
 
+        String languages = new Gson().toJson(PreferencesHelper.getInstance(app).getLanguages());
         waitFor(() -> {
             synchronized (sStub.privateApi) {
                 for (JsonObject installation : sStub.privateApi.installations.values()) {
-                    if (installation.has("device_token") && installation.get("device_token").getAsString().equals("token-from-fcm")) return true;
+                    if (installation.has("device_token") && installation.get("device_token").getAsString().equals("token-from-fcm")
+                            && installation.get("preferred_languages").toString().equals(languages)
+                            && !installation.get("recently_launched_at").getAsString().isEmpty()) return true;
                 }
             }
             return false;

@@ -9,9 +9,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.ads.consent.ConsentInformation;
-import com.google.ads.consent.ConsentStatus;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,9 +38,8 @@ public class MainActivityTest {
 	}
 
 	@Before
-	public void adsConsentGiven() {
+	public void device() {
 		TestDevice.prepare();
-		ConsentInformation.getInstance(RuntimeEnvironment.getApplication()).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
 	}
 
 	/** The launcher intent the app sends itself (notification fallback, rental restart). */
@@ -56,8 +52,8 @@ public class MainActivityTest {
 	}
 
 	/**
-	 * A first launch passes the setup to the first-run dashboard; from there the featured tab
-	 * shows the stand-in's featured guides.
+	 * A first launch passes the setup (the ads consent answered through its button) to the first-run
+	 * dashboard; from there the featured tab shows the stand-in's featured guides.
 	 */
 	@Test
 	public void firstLaunchPassesTheSetupAndShowsTheFeaturedGuides() {

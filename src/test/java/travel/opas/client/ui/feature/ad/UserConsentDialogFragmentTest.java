@@ -2,12 +2,12 @@ package travel.opas.client.ui.feature.ad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static travel.opas.client.LibraryTestSupport.waitUntil;
 
 import android.app.Application;
 import android.content.Intent;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.ads.consent.ConsentInformation;
@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.StubServers;
 import travel.opas.client.R;
+import travel.opas.client.app.Screen;
 import travel.opas.client.app.TestDevice;
 import travel.opas.client.ui.main.MainActivity;
 
@@ -41,7 +42,9 @@ public class UserConsentDialogFragmentTest {
 
     /**
      * At the launcher start, while consent is unknown and nothing ad-free is bought, the consent
-     * dialog shows; choosing ads that are not personalized stores that choice and closes it.
+     * dialog shows over the setup; choosing ads that are not personalized stores that choice, closes
+     * it and the setup goes on to the first-run dashboard (the answer is no answer to the setup's
+     * API-version check).
      */
     @Test
     public void showsWhileConsentIsUnknown() {
@@ -49,12 +52,13 @@ public class UserConsentDialogFragmentTest {
         assertEquals(ConsentStatus.UNKNOWN, ConsentInformation.getInstance(app).getConsentStatus());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        waitUntil("the consent dialog", () -> main.getSupportFragmentManager().findFragmentByTag("user_consent_dialog_fragment_tag") != null);
+        Screen.waitFor("the consent dialog", () -> Screen.consentDialog(main) != null);
 
-        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("user_consent_dialog_fragment_tag");
-        dialog.getDialog().findViewById(R.id.button_ads_non_personalized).performClick();
+        Screen.consentDialog(main).findViewById(R.id.button_ads_non_personalized).performClick();
         waitUntil("the dialog to close", () -> main.getSupportFragmentManager().findFragmentByTag("user_consent_dialog_fragment_tag") == null);
         assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(app).getConsentStatus());
+        Screen.passSetup(main);
+        assertTrue(Screen.shown(main, R.id.aroundMeButton));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("user_consent_dialog_fragment_tag"));
     }
 }
