@@ -12,6 +12,7 @@ import org.tellevik.core2.v1_2.IContent;
 import org.tellevik.core2.v1_2.IMTGObject;
 
 import travel.opas.client.app.OpasApplication;
+import travel.opas.client.model.v1_2.RequestBuilderModel1_2;
 
 /**
  * Reports "watch" actions to App Indexing in production builds only. In beta and test builds
@@ -23,12 +24,14 @@ public class AppIndexingClient
      * Each indexed URL is this base plus a uuid segment and a language segment. For example, uuid
      * "abc" and language "en" give ".../browse/abc/en".
      */
-    private static Uri BASE_URI = Uri.parse("android-app://" + "travel.opas.client" + "/http/guide.example/browse/");
+    private final Uri BASE_URI;
 
     private GoogleApiClient mClient;
 
     public AppIndexingClient(Context context)
     {
+        // the host of the app's links, which the router's filter and link matcher read
+        BASE_URI = Uri.parse("android-app://" + "travel.opas.client" + "/http/" + new RequestBuilderModel1_2(context).getCurrentAuthority() + "/browse/");
         // Activate App Indexing only for production release!
         if (!OpasApplication.isBeta() && !OpasApplication.isTest()){
             mClient = new GoogleApiClient.Builder(context).addApi(AppIndex.API).build();

@@ -9,7 +9,7 @@ public class Action {
     public static final String TYPE_WATCH = "http://schema.org/WatchAction";
 
     private final String mType;
-    private final Thing mObject;
+    final Thing mObject;
 
     private Action(Builder builder) {
         mType = builder.mType;

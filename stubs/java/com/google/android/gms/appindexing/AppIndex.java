@@ -1,12 +1,14 @@
 /*
  * Stand-in for Google App Indexing (com.google.android.gms:play-services-appindexing, not served): the API that
  * AppIndexingClient adds to its GoogleApiClient and reports "watch" actions to. The indexing service of Play
- * services is absent here: the API's client never connects, and started or ended actions go nowhere.
+ * services is absent here: the API's client never connects; the URLs of the things whose actions are started and
+ * not yet ended are kept in this process (indexed), as the index holds them.
  */
 package com.google.android.gms.appindexing;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -20,7 +22,9 @@ import com.google.android.gms.common.internal.IAccountAccessor;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 
 public final class AppIndex {
@@ -35,13 +39,18 @@ public final class AppIndex {
                 }
             }, new Api.ClientKey<AbsentClient>());
 
+    /** The URLs of the things being watched: started and not yet ended. */
+    public static final List<Uri> indexed = Collections.synchronizedList(new ArrayList<>());
+
     public static final AppIndexApi AppIndexApi = new AppIndexApi() {
         @Override
         public void start(GoogleApiClient client, Action action) {
+            indexed.add(action.mObject.mUrl);
         }
 
         @Override
         public void end(GoogleApiClient client, Action action) {
+            indexed.remove(action.mObject.mUrl);
         }
     };
 

@@ -10,7 +10,7 @@ public class Thing {
 
     private final String mName;
     private final String mDescription;
-    private final Uri mUrl;
+    final Uri mUrl;
 
     private Thing(Builder builder) {
         mName = builder.mName;

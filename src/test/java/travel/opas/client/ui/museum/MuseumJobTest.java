@@ -1,8 +1,10 @@
 package travel.opas.client.ui.museum;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static travel.opas.client.ui.museum.MuseumJobSupport.FREE_MUSEUM;
 import static travel.opas.client.ui.museum.MuseumJobSupport.PAID_MUSEUM;
 import static travel.opas.client.ui.museum.MuseumJobSupport.clickText;
@@ -11,6 +13,9 @@ import static travel.opas.client.ui.museum.MuseumJobSupport.startedPlaybacks;
 import static travel.opas.client.ui.museum.MuseumJobSupport.waitFor;
 
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 
 import java.util.List;
 
@@ -18,6 +23,8 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+
+import com.google.android.gms.appindexing.AppIndex;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,9 +42,10 @@ import travel.opas.client.app.TestDevice;
 import travel.opas.client.R;
 import travel.opas.client.playback.PlaybackManager;
 import travel.opas.client.playback.service.PlaybackService;
+import travel.opas.client.ui.MTGObjectDetailsActivity;
 import travel.opas.client.ui.museum.player.MuseumPlayerFragment;
 
-/** Job 16: the museum, its number pad, its search, its player, and the purchase gate of a paid museum. */
+/** Job 16: the museum, its number pad, its search, its player, and the purchase gate of a paid museum; job 52: its indexed link. */
 @RunWith(RobolectricTestRunner.class)
 public class MuseumJobTest {
     private static final String WATER_CLOCK = "52000000-0000-4000-8000-000000000003";
@@ -95,6 +103,30 @@ public class MuseumJobTest {
         waitFor(museum, () -> museum.findViewById(R.id.start_tour) != null && museum.findViewById(R.id.start_tour).isShown());
         museum.findViewById(R.id.start_tour).performClick();
         waitFor(museum, () -> shows(museum, "Tower Clock"));
+    }
+
+    /**
+     * Job 52: the museum shown is indexed under a link that the device resolves to the router, and the router opens
+     * that museum.
+     */
+    @Test
+    public void theMuseumIsIndexedUnderALinkThatOpensIt() {
+        MuseumActivity museum = openMuseum(FREE_MUSEUM);
+        waitFor(museum, () -> !AppIndex.indexed.isEmpty());
+        Uri indexed = AppIndex.indexed.get(0);
+        // the device views android-app://<package>/<scheme>/<host>/<path> as <scheme>://<host>/<path> in that package
+        List<String> parts = indexed.getPathSegments();
+        Uri link = Uri.parse(parts.get(0) + "://" + String.join("/", parts.subList(1, parts.size())));
+        Intent view = new Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(indexed.getHost());
+        ResolveInfo target = mApp.getPackageManager().resolveActivity(view, 0);
+        assertEquals(link + " resolves to", MTGObjectDetailsActivity.class.getName(), target == null ? null : target.activityInfo.name);
+
+        MTGObjectDetailsActivity router = Robolectric.buildActivity(MTGObjectDetailsActivity.class,
+                view.setClassName(target.activityInfo.packageName, target.activityInfo.name)).setup().get();
+        waitFor(router, () -> shadowOf(router).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(router).getNextStartedActivity();
+        assertEquals(MuseumActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(FREE_MUSEUM, opened.getStringExtra("travel.opas.client.extra.UUID"));
     }
 
     @Test
