@@ -12,6 +12,7 @@ PASS=stubpass
 # sources whose host names (in `case "host"` and `= "host"`) the app connects to; hosts of later stand-ins go to EXTRA_HOSTS
 HOST_SOURCES="org/tellevik/core2/v1_2/ServerAPI1_8.java org/tellevik/framework/model/izi_private/IziPrivateApi1_0.java"
 EXTRA_HOSTS="cognito-idp.eu-west-1.amazonaws.com cognito-identity.eu-west-1.amazonaws.com redeem-api.example sts.amazonaws.com s3-eu-west-1.amazonaws.com client-uploads-example.s3-accelerate.amazonaws.com"
+EXTRA_HOSTS="$EXTRA_HOSTS pinpoint.us-east-1.amazonaws.com"
 mkdir -p "$T"
 
 # 1. certificate: every host, and a wildcard for the domain under each

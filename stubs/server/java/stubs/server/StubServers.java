@@ -1,7 +1,7 @@
 /*
  * Stand-in for the servers the app calls and that can't be had here (the content API 1.8, its media and map
  * hosts, the private client API 1.0, the sign-in service, the phone-subscription API, the storage the stories' media
- * are uploaded to): one small server answering
+ * are uploaded to, the analytics service): one small server answering
  * from the data set in stubs/server/data, with real filtering, paging and storing of what is sent. Not the real
  * services.
  *
@@ -57,6 +57,7 @@ public class StubServers {
     public final CognitoApi cognito;
     public final PhoneApi phone;
     public final S3Api s3;
+    public final PinpointApi pinpoint;
     /** Every request served, as "METHOD host/path?query", for tests to check what reached the servers. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
@@ -93,6 +94,8 @@ public class StubServers {
         route("s3-accelerate", s3);
         route("sts", s3);
         s3.webIdentityTokens = cognito::openIdTokenValid;
+        pinpoint = new PinpointApi();
+        route("pinpoint", pinpoint);
     }
 
     /**
@@ -143,6 +146,7 @@ public class StubServers {
         cognito.reset();
         phone.reset();
         s3.reset();
+        pinpoint.reset();
         requests.clear();
     }
 
