@@ -1,11 +1,15 @@
 package travel.opas.client.ui;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.tellevik.core2.IDataRoot;
 import org.tellevik.core2.v1_2.IMTGObject;
 import org.tellevik.core2.v1_2.Model1_2;
@@ -34,15 +39,18 @@ import org.tellevik.framework.tanker.Tankers;
 
 import stubs.server.StubServers;
 import travel.opas.client.R;
+import travel.opas.client.app.Screen;
 import travel.opas.client.app.TestDevice;
 import travel.opas.client.download.cp.DownloadContentProviderClient;
 import travel.opas.client.model.v1_2.RequestBuilderModel1_2;
 
 /**
  * Job 23: the quiz of the stand-in quest's first attraction, opened the way the attraction's
- * details open it, answered rightly and wrongly; each result is shown and kept, and reset clears it.
+ * details open it, answered rightly and wrongly by taps on the drawn screen; each result is shown and kept,
+ * reset clears it and a wrong answer's Continue ends the quiz.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QuizActivityJobTest {
     private static final String ATTRACTION = "71000000-0000-4000-8000-000000000001";
 
@@ -106,11 +114,33 @@ public class QuizActivityJobTest {
         }
     }
 
-    private static void answer(Activity quiz, String answer, String result) throws InterruptedException {
+    /** Where the screen, drawn once the animations ran on, shows the text's view: the view is drawn there. */
+    private static int[] drawn(Activity quiz, String text) throws InterruptedException {
         View root = quiz.getWindow().getDecorView();
-        runUntil(() -> findText(root, answer) != null);
-        ((View) findText(root, answer).getParent()).performClick();
-        runUntil(() -> findText(root, result) != null);
+        runUntil(() -> findText(root, text) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        View view = findText(root, text);
+        Bitmap screen = Screen.draw(quiz);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int x = at[0] + view.getWidth() / 2;
+        int y = at[1] + view.getHeight() / 2;
+        assertTrue(text + " lies on the screen", view.getHeight() > 0 && y < screen.getHeight());
+        assertNotEquals(text + " is drawn", quiz.getColor(R.color.quiz_background), screen.getPixel(x, y));
+        return new int[]{x, y};
+    }
+
+    /** A user's tap on the shown text, where the screen draws it. */
+    private static void tap(Activity quiz, String text) throws InterruptedException {
+        int[] at = drawn(quiz, text);
+        long now = SystemClock.uptimeMillis();
+        quiz.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        quiz.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
+    }
+
+    private static void answer(Activity quiz, String answer, String result) throws InterruptedException {
+        tap(quiz, answer);
+        runUntil(() -> findText(quiz.getWindow().getDecorView(), result) != null);
     }
 
     @Test
@@ -135,5 +165,9 @@ public class QuizActivityJobTest {
 
         answer(quiz, "Iron", context.getString(R.string.quiz_result_title_incorrect));
         runUntil(() -> stored(context, contentUri) == 1);
+
+        drawn(quiz, context.getString(R.string.quiz_result_comment));
+        tap(quiz, context.getString(R.string.quiz_result_continue));
+        runUntil(quiz::isFinishing);
     }
 }
