@@ -20,7 +20,10 @@ import static travel.opas.client.ui.museum.MuseumJobSupport.startedPlaybacks;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -36,9 +39,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServers;
+import travel.opas.client.app.Screen;
 import travel.opas.client.app.TestDevice;
 import travel.opas.client.R;
 import travel.opas.client.playback.IPlaybackGroupBinder;
@@ -63,6 +68,8 @@ import travel.opas.client.util.PreferencesHelper;
  * map's own search for its pins is not made.
  */
 @RunWith(RobolectricTestRunner.class)
+// the window has the size OutdoorJobSupport lays the screens out at, so what is drawn and what is laid out agree
+@Config(qualifiers = "w1080dp-h1920dp")
 public class OutdoorJobTest {
     private static final String HARBOUR_GATE = "61000000-0000-4000-8000-000000000001";
     private static final String MARKET_FOUNTAIN = "80000000-0000-4000-8000-000000000001";
@@ -109,6 +116,29 @@ public class OutdoorJobTest {
         putDeviceAt(mApp, 50.5000, 8.9000);
         waitFor(tour, () -> binder.hasAudioPlayed(HARBOUR_GATE));
         assertEquals(1, binder.getVisitedTACount());
+
+        // the results the progress header's button opens: the overview alone, and a swipe up brings the
+        // statistics with their values onto the screen
+        tour.findViewById(R.id.show_results_button).performClick();
+        View total = tour.findViewById(R.id.total_score);
+        View statistics = (View) total.getParent().getParent();
+        idle(tour, 1000);
+        assertFalse(statistics.getGlobalVisibleRect(new Rect()));
+        swipeUp(tour.findViewById(R.id.vertical_pager));
+        idle(tour, 1000);
+        // the pager scrolls as its frames are drawn
+        Screen.draw(tour);
+        Rect seen = new Rect();
+        assertTrue(total.getGlobalVisibleRect(seen) && seen.width() == total.getWidth() && seen.height() == total.getHeight());
+    }
+
+    /** A finger's quick swipe up over the view. */
+    private static void swipeUp(View view) {
+        float x = view.getWidth() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, view.getHeight() * 0.8f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, x, view.getHeight() * 0.5f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, x, view.getHeight() * 0.2f, 0));
     }
 
     @Test
@@ -117,6 +147,12 @@ public class OutdoorJobTest {
         OutdoorTouristAttractionActivity attraction = Robolectric.buildActivity(OutdoorTouristAttractionActivity.class,
                 OutdoorTouristAttractionActivity.getLaunchIntent(mApp, contentUri(mApp, MARKET_FOUNTAIN))).setup().get();
         waitFor(attraction, () -> shows(attraction, "Market Fountain") && attraction.findViewById(R.id.play_button_start).isShown());
+        // the sheet leaves the image (and the toolbar over it) in view: the play button lies whole on the image's lower edge
+        Rect image = new Rect();
+        Rect play = new Rect();
+        attraction.findViewById(R.id.icon_container).getGlobalVisibleRect(image);
+        assertTrue(attraction.findViewById(R.id.play_button_start).getGlobalVisibleRect(play)
+                && play.height() == attraction.findViewById(R.id.play_button_start).getHeight() && play.contains(play.centerX(), image.bottom));
 
         attraction.findViewById(R.id.play_button_start).performClick();
         waitFor(attraction, () -> played.contains(MARKET_FOUNTAIN));
