@@ -2,6 +2,7 @@ package travel.opas.client.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import android.preference.Preference;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import org.robolectric.RuntimeEnvironment;
@@ -82,6 +84,9 @@ public class EmailSignInJobTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, SettingsActivity.getIntent(mApp)).setup().get();
         EmailSignInActivity email = openEmailSignIn(settings, "anna@example.org");
         signUp(email, PASSWORD);
+        // the confirmation step's "Verify later" reads on the screen's white
+        TextView later = email.findViewById(R.id.email_confirmation_verify_later);
+        assertNotEquals(email.getColor(R.color.base_background), later.getCurrentTextColor());
         confirm(email, mServers.cognito.sentCodes.get("anna@example.org"));
         finishSignIn(settings, email);
 
