@@ -181,6 +181,13 @@ public class EmailSignInJobTest {
         shadowOf(authenticator).receiveResult(mEmailIntent, Activity.RESULT_OK, null);
         await(authenticator::isFinishing);
         await(() -> AuthTokenProvider.isUserAuthenticated(mApp) && preference(settings, R.string.pref_sign_out_title) != null);
+        // the sign-in also syncs the user's attributes, on a thread of its own with the same credentials: a sign-out
+        // before that sync has asked the sync service races it (the identity read back under the one being cleared)
+        await(() -> {
+            synchronized (mServers.requests) {
+                return mServers.requests.stream().anyMatch(r -> r.contains("cognito-sync"));
+            }
+        });
     }
 
     private AWSAuthenticatorActivity mAuthenticator;
