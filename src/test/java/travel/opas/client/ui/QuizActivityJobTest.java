@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -133,9 +131,7 @@ public class QuizActivityJobTest {
     /** A user's tap on the shown text, where the screen draws it. */
     private static void tap(Activity quiz, String text) throws InterruptedException {
         int[] at = drawn(quiz, text);
-        long now = SystemClock.uptimeMillis();
-        quiz.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
-        quiz.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
+        Screen.tap(quiz, at[0], at[1]);
     }
 
     private static void answer(Activity quiz, String answer, String result) throws InterruptedException {

@@ -17,8 +17,6 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.android.vending.billing.InAppBillingService;
-import com.google.ads.consent.ConsentInformation;
-import com.google.ads.consent.ConsentStatus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +31,7 @@ import travel.opas.client.app.Screen;
 import travel.opas.client.app.TestDevice;
 import travel.opas.client.ui.feature.ad_free.AdFreeCanisterFragment;
 import travel.opas.client.ui.main.MainActivity;
+import travel.opas.client.ui.main.MainActivityTest;
 
 /** Job 27: the ad-free nudge. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,10 +54,7 @@ public class AdFreeNudgeActivityTest {
         Application app = ApplicationProvider.getApplicationContext();
         app.getSharedPreferences(app.getPackageName() + "ad_free_helper_prefs", Context.MODE_PRIVATE).edit()
                 .putLong("first_start", System.currentTimeMillis() - 4 * 24 * 3600_000L).commit();
-        ConsentInformation.getInstance(app).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        Screen.passSetup(main);
+        MainActivity main = MainActivityTest.launch();
         main.findViewById(R.id.searchButton).performClick();
         AdFreeCanisterFragment adFree = (AdFreeCanisterFragment) main.getSupportFragmentManager().findFragmentByTag("ad_free_canister_fragment");
         Screen.waitFor("the store's products", () -> Screen.shown(main, R.id.bottom_nav)
