@@ -68,9 +68,13 @@ public class MuseumJobTest {
         mPlaybackService = MuseumJobSupport.bindServices(mApp);
     }
 
-    /** Ends the test's service, so no player of one test reports into the next. */
+    /**
+     * Ends the test's service, so no player of one test reports into the next; the connections still on their way
+     * reach it first, as they reach a live service on a device.
+     */
     @After
     public void endPlaybackService() {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         mPlaybackService.onDestroy();
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
