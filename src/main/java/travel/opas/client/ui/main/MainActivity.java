@@ -112,6 +112,11 @@ public class MainActivity extends ABaseUiFeatureFragmentActivity implements IMai
 
     private MainFeature mMainFeature;
     /**
+     * Set when the consent dialog is shown and cleared when it is answered or dismissed: show()
+     * commits later, and until then the tag lookup does not find the dialog.
+     */
+    private boolean mUserConsentDialogOpen;
+    /**
      * One listener instance serves both the user consent canister and the ad-free canister. The
      * fields keep the latest value delivered by each, so a decision can combine data that arrived
      * in separate updates.
@@ -139,14 +144,16 @@ public class MainActivity extends ABaseUiFeatureFragmentActivity implements IMai
                 // is already open.
                 if (status == ConsentStatus.UNKNOWN && !adFreeNudgeData.mHasPurchase && !enableAds) {
                     Fragment userConsentFragment = fm.findFragmentByTag("user_consent_dialog_fragment_tag");
-                    // Looking up the tag first keeps repeated canister updates from stacking a
-                    // second consent dialog.
-                    if (userConsentFragment == null) {
+                    // Looking up the tag and the flag first keeps repeated canister updates, also
+                    // those delivered in the same turn, from stacking a second consent dialog.
+                    if (userConsentFragment == null && !mUserConsentDialogOpen) {
                         // 5467 is the request code that onActivityResult matches to refresh the
                         // ad-free data when the dialog returns.
                         UserConsentDialogFragment.createInstance(adFreeNudgeData, 5467, false).show(fm, "user_consent_dialog_fragment_tag");
+                        mUserConsentDialogOpen = true;
                     }
                 } else {
+                    mUserConsentDialogOpen = false;
                     UserConsentDialogFragment fragment = (UserConsentDialogFragment) fm.findFragmentByTag("user_consent_dialog_fragment_tag");
                     if (fragment != null) {
                         fragment.dismiss();
@@ -2028,6 +2035,7 @@ public class MainActivity extends ABaseUiFeatureFragmentActivity implements IMai
         // Any button on the consent dialog re-requests the consent status. The shared listener
         // then sees the new status and keeps or dismisses the dialog.
         if ("user_consent_dialog_fragment_tag".equals(tag)) {
+            mUserConsentDialogOpen = false;
             requestUserConsent();
         } else {
             super.doPositiveClick(tag);

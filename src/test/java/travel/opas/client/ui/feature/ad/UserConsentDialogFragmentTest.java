@@ -3,10 +3,12 @@ package travel.opas.client.ui.feature.ad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static travel.opas.client.LibraryTestSupport.waitUntil;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -19,11 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.StubServers;
 import travel.opas.client.R;
 import travel.opas.client.app.Screen;
 import travel.opas.client.app.TestDevice;
+import travel.opas.client.ui.ad_free.AdFreeNudgeActivity;
 import travel.opas.client.ui.main.MainActivity;
 
 /** Job 27: the consent dialog. */
@@ -42,17 +46,33 @@ public class UserConsentDialogFragmentTest {
 
     /**
      * At the launcher start, while consent is unknown and nothing ad-free is bought, the consent
-     * dialog shows over the setup; choosing ads that are not personalized stores that choice, closes
-     * it and the setup goes on to the first-run dashboard (the answer is no answer to the setup's
-     * API-version check).
+     * dialog shows over the setup. "Remove ads" opens the ad-free nudge; Back from it shows the
+     * dialog again, once: choosing ads that are not personalized stores that choice, closes it and
+     * the setup goes on to the first-run dashboard and the main tabs (the answer is no answer to the
+     * setup's API-version check).
      */
     @Test
-    public void showsWhileConsentIsUnknown() {
+    public void showsWhileConsentIsUnknownAndOnceMoreAfterTheNudge() {
         Application app = ApplicationProvider.getApplicationContext();
         assertEquals(ConsentStatus.UNKNOWN, ConsentInformation.getInstance(app).getConsentStatus());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        MainActivity main = controller.get();
         Screen.waitFor("the consent dialog", () -> Screen.consentDialog(main) != null);
+
+        Screen.consentDialog(main).findViewById(R.id.button_ads_remove_ads).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(AdFreeNudgeActivity.class.getName(), started.getComponent().getClassName());
+        controller.pause().stop();
+        AdFreeNudgeActivity nudge = Robolectric.buildActivity(AdFreeNudgeActivity.class, started).setup().get();
+        nudge.onBackPressed();
+        assertTrue(nudge.isFinishing());
+        controller.restart();
+        shadowOf(main).receiveResult(started, shadowOf(nudge).getResultCode(), shadowOf(nudge).getResultIntent());
+        controller.resume();
+        Screen.waitFor("the consent dialog again", () -> Screen.consentDialog(main) != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof UserConsentDialogFragment).count());
 
         Screen.consentDialog(main).findViewById(R.id.button_ads_non_personalized).performClick();
         waitUntil("the dialog to close", () -> main.getSupportFragmentManager().findFragmentByTag("user_consent_dialog_fragment_tag") == null);
@@ -60,5 +80,7 @@ public class UserConsentDialogFragmentTest {
         Screen.passSetup(main);
         assertTrue(Screen.shown(main, R.id.aroundMeButton));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("user_consent_dialog_fragment_tag"));
+        main.findViewById(R.id.searchButton).performClick();
+        Screen.waitFor("the main tabs", () -> Screen.shown(main, R.id.bottom_nav));
     }
 }
