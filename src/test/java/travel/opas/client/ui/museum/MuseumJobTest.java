@@ -12,11 +12,13 @@ import static travel.opas.client.ui.museum.MuseumJobSupport.shows;
 import static travel.opas.client.ui.museum.MuseumJobSupport.startedPlaybacks;
 import static travel.opas.client.ui.museum.MuseumJobSupport.waitFor;
 
+import android.app.ActivityOptions;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import java.time.Duration;
 import java.util.List;
@@ -36,20 +38,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServers;
+import travel.opas.client.app.Screen;
 import travel.opas.client.app.TestDevice;
 import travel.opas.client.R;
 import travel.opas.client.playback.PlaybackManager;
 import travel.opas.client.playback.service.PlaybackService;
+import travel.opas.client.ui.BookmarksActivity;
 import travel.opas.client.ui.MTGObjectDetailsActivity;
+import travel.opas.client.ui.QuizActivity;
 import travel.opas.client.ui.museum.player.MuseumPlayerFragment;
 
-/** Job 16: the museum, its number pad, its search, its player, and the purchase gate of a paid museum; job 52: its indexed link. */
+/**
+ * Job 16: the museum, its number pad, its search, its player, and the purchase gate of a paid museum; job 52: its indexed link;
+ * job 23: an exhibit's quiz.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MuseumJobTest {
+    private static final String TOWER_CLOCK = "52000000-0000-4000-8000-000000000001";
     private static final String WATER_CLOCK = "52000000-0000-4000-8000-000000000003";
     private static final String BLUE_BOTTLE = "52000000-0000-4000-8000-000000000006";
 
@@ -109,6 +121,20 @@ public class MuseumJobTest {
         waitFor(museum, () -> museum.findViewById(R.id.start_tour) != null && museum.findViewById(R.id.start_tour).isShown());
         museum.findViewById(R.id.start_tour).performClick();
         waitFor(museum, () -> shows(museum, "Tower Clock"));
+    }
+
+    /** The museum's bar fades on its own: the bookmarks screen opened after it draws its toolbar in the bar's colour. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void afterTheMuseumTheBookmarksToolbarIsDrawn() {
+        openMuseum(FREE_MUSEUM).finish();
+        BookmarksActivity bookmarks = Robolectric.buildActivity(BookmarksActivity.class, BookmarksActivity.getIntent(mApp)).setup().get();
+        View bar = bookmarks.findViewById(R.id.toolbar);
+        waitFor(bookmarks, bar::isShown);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        assertEquals(bookmarks.getColor(R.color.action_bar_background),
+                Screen.draw(bookmarks).getPixel(at[0] + bar.getWidth() / 2, at[1] + bar.getHeight() / 2));
     }
 
     /**
@@ -177,6 +203,26 @@ public class MuseumJobTest {
         List<String> played = startedPlaybacks(mPlaybackService);
         player.findViewById(R.id.img_play_pause).performClick();
         waitFor(player, () -> played.contains(WATER_CLOCK));
+    }
+
+    /**
+     * The quiz button in the player opens the exhibit's quiz, which is answered. The host's part that Robolectric
+     * leaves out: a device hands the started activity the button's scene transition before its start.
+     */
+    @Test
+    public void anExhibitsQuizButtonOpensItsQuiz() {
+        MuseumActivity player = openExhibit(FREE_MUSEUM, TOWER_CLOCK, "Tower Clock");
+        waitFor(player, () -> player.findViewById(R.id.exhibit_quiz_button).isShown());
+        player.findViewById(R.id.exhibit_quiz_button).performClick();
+
+        ShadowActivity.IntentForResult started = shadowOf(player).getNextStartedActivityForResult();
+        ActivityController<QuizActivity> controller = Robolectric.buildActivity(QuizActivity.class, started.intent).create();
+        ReflectionHelpers.setField(controller.get(), "mSceneTransitionInfo",
+                ReflectionHelpers.callInstanceMethod(ActivityOptions.fromBundle(started.options), "getSceneTransitionInfo"));
+        QuizActivity quiz = controller.start().postCreate(null).resume().visible().get();
+        waitFor(quiz, () -> shows(quiz, "What drives a tower clock?"));
+        clickText(quiz, "Weights");
+        waitFor(quiz, () -> shows(quiz, quiz.getString(R.string.quiz_result_title_correct)));
     }
 
     @Test
