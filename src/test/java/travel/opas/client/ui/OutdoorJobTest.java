@@ -194,6 +194,7 @@ public class OutdoorJobTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theQuestOpensItsFirstPartAndTheNextOnceTheQuizIsAnswered() {
         OutdoorQuestActivity quest = Robolectric.buildActivity(OutdoorQuestActivity.class,
                 OutdoorQuestActivity.getLaunchIntent(mApp, contentUri(mApp, QUEST), true)).setup().get();
@@ -202,6 +203,18 @@ public class OutdoorJobTest {
         quest.findViewById(R.id.openButton).performClick();
         waitFor(quest, () -> quest.getPlaybackBinder() != null && quest.getPlaybackBinder().getState() == PlaybackState.PLAYING && shows(quest, "Bell Foundry"));
         IOutdoorQuestBinder binder = quest.getPlaybackBinder();
+        // the half-expanded progress sheet draws its first rows, the goal and the first stop, whole in the window
+        idle(quest, 1000);
+        Screen.draw(quest);
+        for (String row : new String[] {"Your goal", "Bell Foundry"}) {
+            View text = findText(quest.getWindow().getDecorView(), row);
+            float alpha = 1;
+            for (View view = text; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+                alpha *= view.getAlpha();
+            }
+            Rect seen = new Rect();
+            assertTrue(row, text.getGlobalVisibleRect(seen) && seen.height() == text.getHeight() && alpha == 1);
+        }
         // started means progress in the quest's log (a visit or an answer), not playing
         assertFalse(binder.isStarted());
         assertEquals(IOutdoorQuestBinder.SegmentState.ACTIVE, binder.getSegmentState(1));
