@@ -39,6 +39,7 @@ import org.tellevik.framework.model.review.UrisModelReview;
 
 import stubs.server.StubServers;
 import travel.opas.client.R;
+import travel.opas.client.app.Screen;
 import travel.opas.client.app.TestDevice;
 import travel.opas.client.account.Authenticator;
 import travel.opas.client.download.cp.DownloadContentProviderClient;
@@ -53,6 +54,7 @@ import travel.opas.client.sync.review.ReviewSyncTask;
 @RunWith(RobolectricTestRunner.class)
 public class ReviewsActivityJobTest {
     private static final String TOUR = "60000000-0000-4000-8000-000000000001";
+    private static final String UNKNOWN_GUIDE = "60000000-0000-4000-8000-0000000000ff";
 
     private Context mContext;
     private Activity mScreen;
@@ -67,9 +69,13 @@ public class ReviewsActivityJobTest {
         StubServers.start().reset();
         TestDevice.prepare();
         mContext = RuntimeEnvironment.getApplication();
+        mScreen = open(TOUR);
+    }
+
+    private Activity open(String uuid) {
         Model1_2 model = Models.mInstance.getModel(Model1_2.class);
-        String contentUri = UrisModel1_2.getContentUri(model.getScheme(), new RequestBuilderModel1_2(mContext).getCurrentAuthority(), TOUR, "en").toString();
-        mScreen = Robolectric.buildActivity(ReviewsActivity.class,
+        String contentUri = UrisModel1_2.getContentUri(model.getScheme(), new RequestBuilderModel1_2(mContext).getCurrentAuthority(), uuid, "en").toString();
+        return Robolectric.buildActivity(ReviewsActivity.class,
                 ReviewsActivity.getLaunchIntent(mContext, contentUri, "tour-hash", "Old Harbour Walk")).setup().get();
     }
 
@@ -103,6 +109,23 @@ public class ReviewsActivityJobTest {
     @Test
     public void listsTheServersReviews() throws Exception {
         runUntil(() -> shown("Nice walk.") && shown("Cleo"));
+    }
+
+    /** The server knows no such guide and answers its reviews request with 404: the error panel, whose refresh asks again. */
+    @Test
+    public void failedRequestShowsTheErrorPanelWhoseRefreshAsksAgain() throws Exception {
+        mScreen = open(UNKNOWN_GUIDE);
+        runUntil(() -> shown("Could not get the data") && shown("Send feedback"));
+        int asked = reviewRequests();
+        int[] at = new int[2];
+        View refresh = findText(mScreen.getWindow().getDecorView(), "Try again");
+        refresh.getLocationInWindow(at);
+        Screen.tap(mScreen, at[0] + refresh.getWidth() / 2f, at[1] + refresh.getHeight() / 2f);
+        runUntil(() -> reviewRequests() > asked);
+    }
+
+    private static int reviewRequests() {
+        return (int) StubServers.start().requests.stream().filter(r -> r.contains(UNKNOWN_GUIDE + "/reviews")).count();
     }
 
     @Test
