@@ -198,6 +198,13 @@ public final class Screen {
 		activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
+	/** A finger's tap at the centre of the view, where the screen draws it. */
+	public static void tap(Activity activity, View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		tap(activity, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+	}
+
 	/** Writes a drawn frame to target/<name>.png and returns its file. */
 	public static File writePng(Bitmap screen, String name) throws IOException {
 		File png = new File("target", name + ".png");

@@ -117,10 +117,7 @@ public class ReviewsActivityJobTest {
         mScreen = open(UNKNOWN_GUIDE);
         runUntil(() -> shown("Could not get the data") && shown("Send feedback"));
         int asked = reviewRequests();
-        int[] at = new int[2];
-        View refresh = findText(mScreen.getWindow().getDecorView(), "Try again");
-        refresh.getLocationInWindow(at);
-        Screen.tap(mScreen, at[0] + refresh.getWidth() / 2f, at[1] + refresh.getHeight() / 2f);
+        Screen.tap(mScreen, findText(mScreen.getWindow().getDecorView(), "Try again"));
         runUntil(() -> reviewRequests() > asked);
     }
 

@@ -91,9 +91,7 @@ public class SettingsJobTest {
         if (row == null) {
             throw new AssertionError("no row " + settings.getString(titleId) + " shown under the toolbar");
         }
-        int[] at = new int[2];
-        row.getLocationInWindow(at);
-        Screen.tap(settings, at[0] + row.getWidth() / 2f, at[1] + row.getHeight() / 2f);
+        Screen.tap(settings, row);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 

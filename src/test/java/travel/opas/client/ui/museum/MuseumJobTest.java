@@ -86,9 +86,9 @@ public class MuseumJobTest {
      */
     @After
     public void endPlaybackService() {
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         mPlaybackService.onDestroy();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private MuseumActivity openMuseum(String uuid) {
