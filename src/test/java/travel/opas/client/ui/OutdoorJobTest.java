@@ -148,6 +148,68 @@ public class OutdoorJobTest {
         assertTrue(total.getGlobalVisibleRect(seen) && seen.width() == total.getWidth() && seen.height() == total.getHeight());
     }
 
+    /**
+     * The tour's progress sheet dragged to the top of the screen takes its expanded look: its bar with the close button
+     * shows over the list and hides the drag hint; the close button brings the sheet back down, in its collapsed look.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theTourProgressSheetDraggedToTheTopShowsItsBarWhoseCloseButtonBringsItDown() {
+        putDeviceAt(mApp, 50.5000, 8.9000);
+        OutdoorTourActivity tour = Robolectric.buildActivity(OutdoorTourActivity.class,
+                OutdoorTourActivity.getLaunchIntent(mApp, contentUri(mApp, FREE_TOUR), true)).setup().get();
+        waitFor(tour, () -> shows(tour, "Old Harbour Walk") && tour.findViewById(R.id.openButton).isShown());
+        tour.findViewById(R.id.openButton).performClick();
+        waitFor(tour, () -> shows(tour, "Harbour Gate"));
+        idle(tour, 1000);
+        View bar = tour.findViewById(R.id.progress_toolbar);
+        assertTrue(!bar.isShown() && tour.findViewById(R.id.up_hint).isShown());
+        drag(tour, tour.findViewById(R.id.playback_progress_container).getTop() + 60, 100);
+        Screen.draw(tour);
+        assertTrue(bar.isShown() && !tour.findViewById(R.id.up_hint).isShown());
+        Screen.tap(tour, tour.findViewById(R.id.close_button));
+        idle(tour, 1000);
+        Screen.draw(tour);
+        assertTrue(!bar.isShown() && tour.findViewById(R.id.up_hint).isShown());
+    }
+
+    /**
+     * The quest's progress sheet dragged up shows its goal headers' background, and dragged down hides it. A drag that
+     * starts on a place's row only moves the sheet, and doesn't open the place.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theQuestProgressSheetDraggedUpShowsItsGoalOnItsBackground() {
+        OutdoorQuestActivity quest = Robolectric.buildActivity(OutdoorQuestActivity.class,
+                OutdoorQuestActivity.getLaunchIntent(mApp, contentUri(mApp, QUEST), true)).setup().get();
+        waitFor(quest, () -> shows(quest, "The Lost Bell") && quest.findViewById(R.id.openButton).isShown());
+        quest.findViewById(R.id.openButton).performClick();
+        waitFor(quest, () -> shows(quest, "Answer the quiz") && shows(quest, "Bell Foundry"));
+        idle(quest, 1000);
+        View goal = ((View) findText(quest.getWindow().getDecorView(), "Answer the quiz").getParent().getParent()).findViewById(android.R.id.background);
+        assertFalse(goal.isShown() && goal.getAlpha() > 0);
+        drag(quest, quest.findViewById(R.id.quest_progress_drawer).getTop() + 60, 100);
+        Screen.draw(quest);
+        assertTrue(goal.isShown() && goal.getAlpha() == 1);
+        int[] place = new int[2];
+        findText(quest.getWindow().getDecorView(), "Bell Foundry").getLocationInWindow(place);
+        drag(quest, place[1], 1800);
+        Screen.draw(quest);
+        assertFalse(goal.isShown() && goal.getAlpha() > 0);
+        assertTrue(findText(quest.getWindow().getDecorView(), "Bell Foundry").getGlobalVisibleRect(new Rect()));
+    }
+
+    /** A finger's drag over half a second from one height of the window to another; then the sheet settles. */
+    private static void drag(Activity activity, float fromY, float toY) {
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 540, fromY, 0));
+        for (int step = 1; step <= 10; step++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 50, MotionEvent.ACTION_MOVE, 540, fromY + (toY - fromY) * step / 10, 0));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 550, MotionEvent.ACTION_UP, 540, toY, 0));
+        idle(activity, 1000);
+    }
+
     /** A finger's quick swipe up over the view. */
     private static void swipeUp(View view) {
         float x = view.getWidth() / 2f;

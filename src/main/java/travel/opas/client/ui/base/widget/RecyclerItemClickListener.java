@@ -33,8 +33,10 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
 
     @Override
     public boolean onInterceptTouchEvent(@NonNull RecyclerView recyclerView, @NonNull MotionEvent e) {
+        // every event goes to the detector, so a finger that moved off the rows is no tap where it lifts
+        boolean tap = mGestureDetector.onTouchEvent(e);
         View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
-        if (child != null && mListener != null && mGestureDetector.onTouchEvent(e)) {
+        if (child != null && mListener != null && tap) {
             int position = recyclerView.getChildAdapterPosition(child);
             return position != RecyclerView.NO_POSITION && mListener.onItemClick(child, position);
         }

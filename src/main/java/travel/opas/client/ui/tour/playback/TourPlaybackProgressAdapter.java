@@ -522,14 +522,14 @@ public class TourPlaybackProgressAdapter extends RecyclerView.Adapter<TourPlayba
 
         @Override
         public boolean layoutDependsOn(View dependency) {
-            return dependency.getId() == R.id.back_to_center_action_button;
+            return dependency.getId() == R.id.playback_progress_container;
         }
 
         @Override
         public void onDependentViewChanged(CoordinatorLayout parent, FABBehaviour behaviour, View dependency) {
             DrawerBehaviour drawerBehaviour = (DrawerBehaviour) mPlaybackController.getBehaviour("playback_progress");
-            // Headers switch to expanded once the button has moved up by more than half of the
-            // half-expanded top. For example, with a half-expanded top of 800 and a button top of
+            // Headers switch to expanded once the drawer has moved up by more than half of the
+            // half-expanded top. For example, with a half-expanded top of 800 and a drawer top of
             // 300, the offset is 500, which is more than 400, so they expand.
             int offset = drawerBehaviour.getHalfExpandedTop() - dependency.getTop();
             if (offset > drawerBehaviour.getHalfExpandedTop()/2) {
@@ -543,7 +543,7 @@ public class TourPlaybackProgressAdapter extends RecyclerView.Adapter<TourPlayba
                     holder.onCollapsed();
                 }
             }
-            // The progress action bar shows only when the button sits exactly at the fully
+            // The progress action bar shows only when the drawer sits exactly at the fully
             // expanded top.
             mPlaybackController.setProgressActionBarShown(dependency.getTop() == drawerBehaviour.getExpandedTop());
         }

@@ -526,7 +526,7 @@ public class QuestProgressAdapter extends BaseSectionedRecyclerViewAdapter<Quest
 
         @Override
         public boolean layoutDependsOn(View dependency) {
-            return dependency.getId() == R.id.missionButton;
+            return dependency.getId() == R.id.quest_progress_drawer;
         }
 
         @Override
@@ -538,8 +538,8 @@ public class QuestProgressAdapter extends BaseSectionedRecyclerViewAdapter<Quest
             int halfExpandedTop = behavior.getHalfExpandedTop();
             int expandedTop = dependency.getTop();
 
-            // The header backgrounds show once the mission button's top has moved up by more than
-            // half of the drawer's half-expanded top. With a half-expanded top of 800, a button
+            // The header backgrounds show once the drawer's top has moved up by more than
+            // half of the drawer's half-expanded top. With a half-expanded top of 800, a drawer
             // top of 300 gives 500 > 400 and shows them, while a top of 500 gives 300 and hides
             // them. The halving is integer division.
             if (halfExpandedTop - expandedTop > halfExpandedTop / 2) {
