@@ -114,15 +114,30 @@ public class OutdoorJobTest {
         return manager.getCurrentPlaybackUuid();
     }
 
-    @Test
-    public void theFreeTourShowsItsAttractionsAndStartingItPlaysTheFirstWhereTheUserStands() {
+    /** The free tour opened where its first place is, and started with its Open button: it lists its places. */
+    private OutdoorTourActivity startFreeTour() {
         putDeviceAt(mApp, 50.5000, 8.9000);
         OutdoorTourActivity tour = Robolectric.buildActivity(OutdoorTourActivity.class,
                 OutdoorTourActivity.getLaunchIntent(mApp, contentUri(mApp, FREE_TOUR), true)).setup().get();
         waitFor(tour, () -> shows(tour, "Old Harbour Walk") && tour.findViewById(R.id.openButton).isShown());
-
         tour.findViewById(R.id.openButton).performClick();
         waitFor(tour, () -> shows(tour, "Harbour Gate"));
+        return tour;
+    }
+
+    /** The quest opened and started with its Open button: it plays, and lists its first place. */
+    private OutdoorQuestActivity startQuest() {
+        OutdoorQuestActivity quest = Robolectric.buildActivity(OutdoorQuestActivity.class,
+                OutdoorQuestActivity.getLaunchIntent(mApp, contentUri(mApp, QUEST), true)).setup().get();
+        waitFor(quest, () -> shows(quest, "The Lost Bell") && quest.findViewById(R.id.openButton).isShown());
+        quest.findViewById(R.id.openButton).performClick();
+        waitFor(quest, () -> quest.getPlaybackBinder() != null && quest.getPlaybackBinder().getState() == PlaybackState.PLAYING && shows(quest, "Bell Foundry"));
+        return quest;
+    }
+
+    @Test
+    public void theFreeTourShowsItsAttractionsAndStartingItPlaysTheFirstWhereTheUserStands() {
+        OutdoorTourActivity tour = startFreeTour();
         ITourPlaybackBinder binder = tour.getPlaybackBinder();
         assertEquals(3, binder.getTotalTACount());
         // the progress panel's hint asks for the first place before any visit, and encourages after it
@@ -155,12 +170,7 @@ public class OutdoorJobTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theTourProgressSheetDraggedToTheTopShowsItsBarWhoseCloseButtonBringsItDown() {
-        putDeviceAt(mApp, 50.5000, 8.9000);
-        OutdoorTourActivity tour = Robolectric.buildActivity(OutdoorTourActivity.class,
-                OutdoorTourActivity.getLaunchIntent(mApp, contentUri(mApp, FREE_TOUR), true)).setup().get();
-        waitFor(tour, () -> shows(tour, "Old Harbour Walk") && tour.findViewById(R.id.openButton).isShown());
-        tour.findViewById(R.id.openButton).performClick();
-        waitFor(tour, () -> shows(tour, "Harbour Gate"));
+        OutdoorTourActivity tour = startFreeTour();
         idle(tour, 1000);
         View bar = tour.findViewById(R.id.progress_toolbar);
         assertTrue(!bar.isShown() && tour.findViewById(R.id.up_hint).isShown());
@@ -180,11 +190,8 @@ public class OutdoorJobTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theQuestProgressSheetDraggedUpShowsItsGoalOnItsBackground() {
-        OutdoorQuestActivity quest = Robolectric.buildActivity(OutdoorQuestActivity.class,
-                OutdoorQuestActivity.getLaunchIntent(mApp, contentUri(mApp, QUEST), true)).setup().get();
-        waitFor(quest, () -> shows(quest, "The Lost Bell") && quest.findViewById(R.id.openButton).isShown());
-        quest.findViewById(R.id.openButton).performClick();
-        waitFor(quest, () -> shows(quest, "Answer the quiz") && shows(quest, "Bell Foundry"));
+        OutdoorQuestActivity quest = startQuest();
+        waitFor(quest, () -> shows(quest, "Answer the quiz"));
         idle(quest, 1000);
         View goal = ((View) findText(quest.getWindow().getDecorView(), "Answer the quiz").getParent().getParent()).findViewById(android.R.id.background);
         assertFalse(goal.isShown() && goal.getAlpha() > 0);
@@ -258,12 +265,7 @@ public class OutdoorJobTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theQuestOpensItsFirstPartAndTheNextOnceTheQuizIsAnswered() {
-        OutdoorQuestActivity quest = Robolectric.buildActivity(OutdoorQuestActivity.class,
-                OutdoorQuestActivity.getLaunchIntent(mApp, contentUri(mApp, QUEST), true)).setup().get();
-        waitFor(quest, () -> shows(quest, "The Lost Bell") && quest.findViewById(R.id.openButton).isShown());
-
-        quest.findViewById(R.id.openButton).performClick();
-        waitFor(quest, () -> quest.getPlaybackBinder() != null && quest.getPlaybackBinder().getState() == PlaybackState.PLAYING && shows(quest, "Bell Foundry"));
+        OutdoorQuestActivity quest = startQuest();
         IOutdoorQuestBinder binder = quest.getPlaybackBinder();
         // the half-expanded progress sheet draws its first rows, the goal and the first stop, whole in the window
         idle(quest, 1000);
