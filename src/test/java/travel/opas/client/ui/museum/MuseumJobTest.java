@@ -206,14 +206,17 @@ public class MuseumJobTest {
     }
 
     /**
-     * The quiz button in the player opens the exhibit's quiz, which is answered. The host's part that Robolectric
-     * leaves out: a device hands the started activity the button's scene transition before its start.
+     * The quiz button in the player opens the exhibit's quiz, which is answered. The host's parts that Robolectric
+     * leaves out: a device draws the frame that the click invalidated, where the button's exit transition starts
+     * (Robolectric draws no window, so it drops the invalidate of a window it has laid out), and it hands the started
+     * activity that scene transition before its start.
      */
     @Test
     public void anExhibitsQuizButtonOpensItsQuiz() {
         MuseumActivity player = openExhibit(FREE_MUSEUM, TOWER_CLOCK, "Tower Clock");
         waitFor(player, () -> player.findViewById(R.id.exhibit_quiz_button).isShown());
         player.findViewById(R.id.exhibit_quiz_button).performClick();
+        player.getWindow().getDecorView().getViewTreeObserver().dispatchOnPreDraw();
 
         ShadowActivity.IntentForResult started = shadowOf(player).getNextStartedActivityForResult();
         ActivityController<QuizActivity> controller = Robolectric.buildActivity(QuizActivity.class, started.intent).create();
