@@ -341,6 +341,7 @@ public class DataRootPager implements IDataRoot, IDataRoot.IMetadata {
         if (mHeader != null) {
             result.mHeader = mHeader.copy();
             result.mHeaderShowAlways = mHeaderShowAlways;
+            result.updateRuntimeData();
         }
 
         return result;
