@@ -221,15 +221,15 @@ public class JsonRoot
         // Check total count in root or _custom object
         if (metadata.has("total_count")) {
             addTotalCountMetadata(metadata.getAsJsonPrimitive("total_count").getAsInt());
-        } else if (custom != null) {
+        } else if (custom != null && custom.has("total_count")) {
             addTotalCountMetadata(custom.getAsJsonPrimitive("total_count").getAsInt());
         }
 
-        // Add all properties except total_count to _custom
+        // Add all properties except total_count and _custom itself to _custom
         for (Map.Entry<String, JsonElement> entry : metadata.entrySet()) {
             String key = entry.getKey();
             JsonElement val = entry.getValue();
-            if (key.equals("total_count")) {
+            if (key.equals("total_count") || key.equals("_custom")) {
                 continue;
             }
             if (custom == null) {
