@@ -63,8 +63,8 @@ public class JsonWriterFiltered
 
             String prefix = mStackBuilder.toString();
 
-            // Skipping stops once the current path no longer contains the skipped path.
-            if (mSkipPath != null && !prefix.contains(mSkipPath)) {
+            // Skipping stops once the current path is neither the skipped path nor below it.
+            if (mSkipPath != null && !prefix.equals(mSkipPath) && !prefix.startsWith(mSkipPath + '.')) {
                 mSkipPath = null;
             }
             // Reserved fields never start a skip, even when the filter rejects their path.
@@ -130,10 +130,14 @@ public class JsonWriterFiltered
         throws IOException {
 
         if (mCheckFilter) {
+            // An object without names appended no path segment, so there is nothing to drop.
+            boolean emptyObject = mPreviousStackDepth < mStackDepth;
             mStackDepth--;
-            mPreviousStackDepth--;
-            // Drops the last path segment; for example, "r.a.b" becomes "r.a".
-            mStackBuilder.delete(mStackBuilder.lastIndexOf(String.valueOf('.')), mStackBuilder.length());
+            if (!emptyObject) {
+                mPreviousStackDepth--;
+                // Drops the last path segment; for example, "r.a.b" becomes "r.a".
+                mStackBuilder.delete(mStackBuilder.lastIndexOf(String.valueOf('.')), mStackBuilder.length());
+            }
             String prefix = mStackBuilder.toString();
             // Returning to the skipped path outside an array opened there ends the skip. The
             // skipped object's closing brace is not written.
@@ -178,6 +182,28 @@ public class JsonWriterFiltered
 
     @Override
     public JsonWriter value(boolean value)
+        throws IOException {
+
+        if (mSkipPath == null) {
+            super.value(value);
+        }
+
+        return this;
+    }
+
+    @Override
+    public JsonWriter value(Boolean value)
+        throws IOException {
+
+        if (mSkipPath == null) {
+            super.value(value);
+        }
+
+        return this;
+    }
+
+    @Override
+    public JsonWriter value(double value)
         throws IOException {
 
         if (mSkipPath == null) {
