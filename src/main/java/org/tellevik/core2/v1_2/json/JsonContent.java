@@ -101,15 +101,15 @@ public class JsonContent extends JsonRoot implements IContent, IMTGObjectReferen
     @Override
     public String getDescription()
     {
-        JsonElement element = getData(JsonElement.class).getAsJsonObject().getAsJsonPrimitive("desc");
+        JsonElement element = getData(JsonElement.class).getAsJsonObject().get("desc");
 
-        String description = element != null && element != JsonNull.INSTANCE ? element.getAsString() : null;
+        String description = element != null && element != JsonNull.INSTANCE ? element.getAsJsonPrimitive().getAsString() : null;
 
         if (description == null)
         {
-            element = getData(JsonElement.class).getAsJsonObject().getAsJsonPrimitive("description");
+            element = getData(JsonElement.class).getAsJsonObject().get("description");
 
-            description = element != null && element != JsonNull.INSTANCE ? element.getAsString() : null;
+            description = element != null && element != JsonNull.INSTANCE ? element.getAsJsonPrimitive().getAsString() : null;
         }
 
         return description;
@@ -118,17 +118,17 @@ public class JsonContent extends JsonRoot implements IContent, IMTGObjectReferen
     @Override
     public String getNews()
     {
-        JsonElement element = getData(JsonElement.class).getAsJsonObject().getAsJsonPrimitive("news");
+        JsonElement element = getData(JsonElement.class).getAsJsonObject().get("news");
 
-        return element != null && element != JsonNull.INSTANCE ? element.getAsString() : null;
+        return element != null && element != JsonNull.INSTANCE ? element.getAsJsonPrimitive().getAsString() : null;
     }
 
     @Override
     public String getClosingLine()
     {
-        JsonElement element = getData(JsonElement.class).getAsJsonObject().getAsJsonPrimitive("closing_line");
+        JsonElement element = getData(JsonElement.class).getAsJsonObject().get("closing_line");
 
-        return element != null && element != JsonNull.INSTANCE ? element.getAsString() : null;
+        return element != null && element != JsonNull.INSTANCE ? element.getAsJsonPrimitive().getAsString() : null;
     }
 
     /**
