@@ -88,7 +88,7 @@ public class JsonMap extends JsonRoot implements IMap
     @Override
     public Bounds getBounds()
     {
-        JsonElement element = getData(JsonElement.class).getAsJsonObject().getAsJsonPrimitive("bounds");
+        JsonElement element = getData(JsonElement.class).getAsJsonObject().get("bounds");
 
         if (element != null && element != JsonNull.INSTANCE)
         {
