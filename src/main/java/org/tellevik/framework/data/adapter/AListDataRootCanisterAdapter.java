@@ -112,7 +112,7 @@ public class AListDataRootCanisterAdapter<D extends DataRootCanister> extends AD
                 // a top row is present.
                 boolean isPreviousItem = toShowPreviousItem && position == 0;
                 boolean isNextItem = !toShowPreviousItem && toShowNextItem && position == getCount() - 1;
-                boolean isBeforeNextItem = toShowPreviousItem && toShowNextItem && position == getCount() - 2;
+                boolean isBeforeNextItem = toShowPreviousItem && toShowNextItem && position == getCount() - 1;
 
                 isSwipeItem = isPreviousItem || isNextItem || isBeforeNextItem;
                 break;
@@ -154,13 +154,13 @@ public class AListDataRootCanisterAdapter<D extends DataRootCanister> extends AD
             case 2:
                 boolean isPreviousItem = toShowPreviousItem && position == 0;
                 boolean isNextItem = !toShowPreviousItem && toShowNextItem && position == getCount() - 1;
-                boolean isBeforeNextItem = toShowPreviousItem && toShowNextItem && position == getCount() - 2;
+                boolean isBeforeNextItem = toShowPreviousItem && toShowNextItem && position == getCount() - 1;
 
 
                 if (isPreviousItem || isNextItem || isBeforeNextItem) {
-                    // An error flag on either side turns the row into a refresh item; the tag
+                    // The error flag of the row's own side turns it into a refresh item; the tag
                     // records whether it is the top row.
-                    view = createListItem(parent, mTopErrorAppendingRequired || mBottomErrorAppendingRequired, isPreviousItem);
+                    view = createListItem(parent, isPreviousItem ? mTopErrorAppendingRequired : mBottomErrorAppendingRequired, isPreviousItem);
                     boolean isLoading = ((DataRootCanister) getAdapterData()).isLoading();
                     // In mode 2 both bottom checks count as the next-page row.
                     isNextItem = isNextItem || isBeforeNextItem;
@@ -176,11 +176,11 @@ public class AListDataRootCanisterAdapter<D extends DataRootCanister> extends AD
                         }
                     }
 
-                    if (isPreviousItem) {
+                    if (isPreviousItem && !mTopErrorAppendingRequired) {
                         // A request is made each time the loading row is bound, so scrolling back
                         // onto it can request again.
                         mPager.requestPreviousPage();
-                    } else if (isNextItem) {
+                    } else if (isNextItem && !mBottomErrorAppendingRequired) {
                         mPager.requestNextPage();
                     }
                 } else
