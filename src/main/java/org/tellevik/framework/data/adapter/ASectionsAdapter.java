@@ -134,6 +134,13 @@ public abstract class ASectionsAdapter<C extends Canister<?, ?>> extends ACanist
 										return -1;
 									}
 									size += sectionData.size();
+								} else if(mShowSectionsErrors && data.getSectionError(sectionId) != null) {
+									if(aPosition == size) {
+										return sectionId;
+									} else if(aPosition < ++size + 1) {
+										return -1;
+									}
+									size += 1;
 								}
 							}
 						}
@@ -178,7 +185,16 @@ public abstract class ASectionsAdapter<C extends Canister<?, ?>> extends ACanist
 							// Reached only for sections with no items.
 							final Object sectionError = data.getSectionError(sectionId);
 							if(mShowSectionsErrors && sectionError != null) {
-								return new Pair<Integer, Object>(sectionId, sectionError);
+								if(mShowSectionHeaders) {
+									if(aPosition == size) {
+										return null;
+									}
+									++size;
+								}
+								if(aPosition == size) {
+									return new Pair<Integer, Object>(sectionId, sectionError);
+								}
+								++size;
 							}
 						}
 					}
