@@ -427,10 +427,9 @@ public abstract class AListDataRootCanisterRecyclerAdapter<D extends DataRootCan
      * Before a filter exists, the constraint is stored and applied on the next attach or update.
      */
     public void filter(CharSequence constraint) {
+        mPostponedFilter = constraint;
         if (mFilter != null) {
             mFilter.filter(constraint);
-        } else {
-            mPostponedFilter = constraint;
         }
     }
 }
