@@ -18,7 +18,7 @@ class AppContentProviderCanister extends ListDataRootCanister {
     AppContentProviderCanister(String tag, String parentTag, Bundle extras) {
         super(tag, parentTag, extras, -1);
 
-        mPump = new AppContentProviderPump(tag, LOG_TAG, extras);
+        mPump = new AppContentProviderPump(tag, LOG_TAG, extras != null ? extras.getBundle(EXTRA_PUMP) : null);
         applyPump(mPump);
     }
 
