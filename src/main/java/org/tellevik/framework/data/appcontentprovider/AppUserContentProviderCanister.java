@@ -22,7 +22,7 @@ public class AppUserContentProviderCanister extends Canister<IDataRoot, AppUserC
         // A saved error is restored before the pump is applied, so the restored state still
         // reports it.
         if (extras != null && extras.containsKey(EXTRA_ERROR)) {
-            setError(new AppUserContentProviderError(extras));
+            setError(new AppUserContentProviderError(extras.getBundle(EXTRA_ERROR)));
         }
 
         // Null extras, or no saved pump state, give the pump group a fresh start.
