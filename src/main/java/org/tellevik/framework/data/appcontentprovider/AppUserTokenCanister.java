@@ -19,7 +19,7 @@ class AppUserTokenCanister extends Canister<AppUserTokenData, AppUserContentProv
         super(tag, parentTag, extras);
 
         // Data is never null after construction. An empty holder is used when nothing was saved.
-        setData(extras != null && extras.containsKey(EXTRA_DATA) ? new AppUserTokenData(extras) : new AppUserTokenData());
+        setData(extras != null && extras.containsKey(EXTRA_DATA) ? new AppUserTokenData(extras.getBundle(EXTRA_DATA)) : new AppUserTokenData());
         if (extras != null && extras.containsKey(EXTRA_ERROR)) {
             setError(new AppUserContentProviderError(extras));
         }
@@ -41,7 +41,7 @@ class AppUserTokenCanister extends Canister<AppUserTokenData, AppUserContentProv
         Bundle bundle = super.toBundle();
 
         if (getData() != null) {
-            bundle.putBundle(EXTRA_DATA, new Bundle());
+            bundle.putBundle(EXTRA_DATA, getData().toBundle());
         }
 
         if (getError() != null) {

@@ -26,5 +26,11 @@ class AppUserTokenData {
         this.mUserToken = token;
     }
 
+    Bundle toBundle() {
+        Bundle bundle = new Bundle();
+        bundle.putString(EXTRA_TOKEN, mUserToken);
+        return bundle;
+    }
+
     private static final String EXTRA_TOKEN = "org.tellevik.framework.data.appcontentprovider.AppUserTokenData.EXTRA_TOKEN";
 }
