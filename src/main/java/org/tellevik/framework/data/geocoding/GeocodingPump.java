@@ -142,7 +142,7 @@ public class GeocodingPump extends
             } catch (IOException e) {
                 // An IOException with this message, compared ignoring case, switches to the direct
                 // request; any other IOException becomes an error result with code 0.
-                if (e.getMessage().equalsIgnoreCase("Service not Available")) {
+                if ("Service not Available".equalsIgnoreCase(e.getMessage())) {
                     Log.w(LOG_TAG, "Geocoding service is dead, trying the direct connection");
                     useFallbackDirectly = true;
                 } else {
