@@ -34,7 +34,7 @@ public class LocationCanister extends Canister<LocationData, LocationError> {
         Bundle answer = super.toBundle();
         // Add extras
         if (getData() != null) {
-            answer.putBundle(EXTRA_DATA, new Bundle());
+            answer.putBundle(EXTRA_DATA, getData().toBundle());
         }
 
         if (getError() != null) {

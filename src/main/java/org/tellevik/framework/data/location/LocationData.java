@@ -26,4 +26,10 @@ public class LocationData {
         mLocation = location;
     }
 
+    Bundle toBundle() {
+        Bundle bundle = new Bundle();
+        bundle.putParcelable(EXTRA_LOCATION, mLocation);
+        return bundle;
+    }
+
 }
