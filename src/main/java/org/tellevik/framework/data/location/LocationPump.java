@@ -82,6 +82,7 @@ public class LocationPump extends APump<LocationData, LocationError> implements 
         if (mLocationProvider != null && mPaused && mLocationRequest != null) {
             mLocationProvider.start(mLocationRequest, this);
             notifyOnLoading(true, null);
+            mPaused = false;
         }
     }
 
@@ -104,7 +105,9 @@ public class LocationPump extends APump<LocationData, LocationError> implements 
         if (isRequestInProgress()) {
             cancelRequest();
         }
-        mLocationProvider.destroy();
+        if (mLocationProvider != null) {
+            mLocationProvider.destroy();
+        }
         mLocationProvider = null;
         super.onDestroy();
         mLocationRequest = null;
@@ -238,11 +241,12 @@ public class LocationPump extends APump<LocationData, LocationError> implements 
     public void cancelRequest() {
         ensureNotDestroyed("cancel");
         // mLocationRequest is kept, so a later request(null) can reuse it. Only the request bundle
-        // is dropped.
+        // and the paused flag are dropped.
         if (mLocationProvider != null && mLocationProvider.isActive()) {
             mLocationProvider.stop();
             notifyOnLoading(false, mRequestBundle);
         }
         mRequestBundle = null;
+        mPaused = false;
     }
 }
