@@ -72,9 +72,13 @@ public class ListDataRootCanister extends DataRootCanister implements IPager, IP
         // canister's own logic.
         if (pump instanceof IPageable) {
             mPageable = (IPageable) pump;
+        } else {
+            mPageable = null;
         }
         if (pump instanceof IPager) {
             mPager = (IPager) pump;
+        } else {
+            mPager = null;
         }
     }
 
