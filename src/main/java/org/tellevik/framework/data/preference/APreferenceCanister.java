@@ -80,7 +80,7 @@ public abstract class APreferenceCanister<D> extends Canister<D, Void> {
             if (!isDestroyed()) {
                 // The listener fires for every key in the default preferences, and only ours is
                 // re-read.
-                if (key.equals(mKey)) {
+                if (key == null || key.equals(mKey)) {
                     D val = readValue(mPreferences, mKey);
                     updateValue(val);
                 }
