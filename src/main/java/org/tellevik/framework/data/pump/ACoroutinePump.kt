@@ -100,7 +100,10 @@ abstract class ACoroutinePump<D, R, E>(
     }
 
     override fun cancelRequest() {
-        job?.cancel()
+        job?.let {
+            it.cancel()
+            notifyOnLoading(false, null)
+        }
         job = null
     }
 
