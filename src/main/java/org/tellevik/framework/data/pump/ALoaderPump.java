@@ -58,6 +58,7 @@ public abstract class ALoaderPump<D, L, E> extends APump<D, E> implements Loader
 		public void setData(D data, Bundle bundle) {
 			mData = data;
 			mBundle = bundle;
+			mError = null;
 		}
 
 		public void setError(E error, Bundle bundle) {
@@ -111,7 +112,8 @@ public abstract class ALoaderPump<D, L, E> extends APump<D, E> implements Loader
 		mLoaderId = loaderId;
 
 		// Set pump to an initial state with busy flag on
-		Loader<L> loader = mLoaderManagerProvider.getLoaderManagerImpl().getLoader(mLoaderId);
+		LoaderManager loaderManager = mLoaderManagerProvider.getLoaderManagerImpl();
+		Loader<L> loader = loaderManager != null ? loaderManager.getLoader(mLoaderId) : null;
 		if (loader != null && loader.isStarted()) {
 			// A loader already running under this ID, for instance one kept by the loader manager,
 			// puts the pump in the busy state at once.
