@@ -409,7 +409,7 @@ public class Filter implements Parcelable {
                 } else if (thisRegion == null) {
                     result = true;
                 } else {
-                    result = thisRegion.first.equalsIgnoreCase(rhsRegion.first) || thisRegion.second.equalsIgnoreCase(rhsRegion.second);
+                    result = thisRegion.first.equalsIgnoreCase(rhsRegion.first) && thisRegion.second.equalsIgnoreCase(rhsRegion.second);
                 }
             }
         }
