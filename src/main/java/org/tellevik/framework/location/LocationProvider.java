@@ -99,12 +99,14 @@ public class LocationProvider implements ILocationProvider {
         if (maxDeliveryTime > 0) {
             Location lastKnownLocation = getLastKnownLocation();
             // Compares wall-clock time with the fix time; with a 60000 ms period, a fix taken 30 s
-            // ago is reused and no provider is registered.
+            // ago is reused, and in single-update mode no provider is registered.
             if (lastKnownLocation != null && (System.currentTimeMillis() - lastKnownLocation.getTime()) < maxDeliveryTime) {
                  Log.d(LOG_TAG, "Last known location is used instead of the new identification");
-                mListener = locationListener;
                 mHandler.post(mLastKnownRunnable);
-                return true;
+                if (mUpdateOnce) {
+                    mListener = locationListener;
+                    return true;
+                }
             }
         }
 		if (!LocationUtils.isLocationServiceAvailable(mContext)) {
@@ -439,7 +441,7 @@ public class LocationProvider implements ILocationProvider {
             // Cleared before deactivate() so a later start() does not try to cancel a runnable
             // that already ran.
             mErrorRunnable = null;
-            if (mUpdateOnce) deactivate();
+            deactivate();
         }
     }
 }
