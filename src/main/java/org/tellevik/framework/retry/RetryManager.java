@@ -26,8 +26,9 @@ public class RetryManager {
 		IRetryScheduler retryScheduler = mErrorStrategy.getRetryScheduler(error);
 		if (retryScheduler != null) {
 			// Remembers the scheduler so stopRetry reaches it. A later error for the same handler
-			// replaces this record, but the earlier scheduler keeps its own entry.
-			mActiveRetries.put(handler, retryScheduler);
+			// replaces this record and stops the earlier scheduler's retry of that handler.
+			IRetryScheduler previous = mActiveRetries.put(handler, retryScheduler);
+			if (previous != null && previous != retryScheduler) previous.stop(handler);
 			retryScheduler.schedule(handler);
 			scheduled = true;
 		}
