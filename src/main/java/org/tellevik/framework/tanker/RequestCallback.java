@@ -1,6 +1,7 @@
 package org.tellevik.framework.tanker;
 
 import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Delivers the response on the thread that created the callback.
@@ -16,6 +17,8 @@ public abstract class RequestCallback implements Runnable {
      */
     public RequestCallback() {
         mRequestThread = Thread.currentThread();
+        if (Looper.myLooper() != null)
+            mHandler = new Handler(Looper.myLooper());
     }
 
     protected abstract void onRequestComplete(Response response);
