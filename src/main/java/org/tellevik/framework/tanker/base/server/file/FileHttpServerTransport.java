@@ -68,7 +68,11 @@ public class FileHttpServerTransport extends AHttpServerTransport {
 			byte[] buffer = null;
 			try {
 	            out = new RandomAccessFile(file, "rw");
-	            existingLength = file.length();
+	            if (entity.getAllowDownloadContinue()) {
+	            	existingLength = file.length();
+	            } else {
+	            	out.setLength(0);
+	            }
 	            long totalLength = 0;
 	            // RandomAccessFile in "rw" mode keeps the existing bytes. Seeking to the end makes
 	            // this request append to a partial download instead of overwriting it from offset
