@@ -84,9 +84,9 @@ public class JsonHttpServerTransport extends AHttpServerTransport {
 				}
 				if (rootNode != null) {
 					// With populateDeleted, an array response is reduced to its first element. An
-					// empty array makes get(0) throw IndexOutOfBoundsException.
+					// empty array gives a null result.
 					if (populateDeleted && rootNode.isJsonArray()) {
-						result = rootNode.getAsJsonArray().get(0);
+						result = rootNode.getAsJsonArray().size() > 0 ? rootNode.getAsJsonArray().get(0) : null;
 					} else {
 						result = rootNode;
 					}
