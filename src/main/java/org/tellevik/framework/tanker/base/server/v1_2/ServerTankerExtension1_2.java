@@ -388,9 +388,9 @@ public class ServerTankerExtension1_2 {
 
 				// Map
 				{
-					JsonElement compactMap = compactObject.getAsJsonObject("map");
+					JsonElement compactMap = compactObject.get("map");
 					JsonObject fullMap;
-					if (compactMap != null && compactMap.isJsonNull()) {
+					if (compactMap == null ? compactObject.has("route") : compactMap.isJsonNull()) {
 						fullMap = new JsonObject();
 						// Add the map object metadata
 						JsonRoot.addObjectMetadata(fullMap, mtgObjectMapPath, model.getScheme());
