@@ -63,6 +63,7 @@ public abstract class AUIFeatureCoroutine<T>(menuId: Int, hasOwnFragmentManager:
 
     public fun cancelJob(){
         job?.cancel()
+        job = null
     }
 
     companion object {
