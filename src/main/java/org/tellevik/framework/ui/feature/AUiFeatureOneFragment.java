@@ -83,8 +83,11 @@ public abstract class AUiFeatureOneFragment extends AUiFeature {
 					((ICanisterFragmentClient) loadedFragment).destroyCanisterFragments();
 				}
 			}
-			fragmentManager.beginTransaction()
-					.add(mUiFeatureManager.getFragmentContainerViewId(), createFragment(), getFragmentTag()).commit();
+			Fragment newFragment = createFragment();
+			if (newFragment != null) {
+				fragmentManager.beginTransaction()
+						.add(mUiFeatureManager.getFragmentContainerViewId(), newFragment, getFragmentTag()).commit();
+			}
 			// Runs the remove and add now, so onUiFeaturePostResume below finds the new fragment
 			// by tag.
 			fragmentManager.executePendingTransactions();
