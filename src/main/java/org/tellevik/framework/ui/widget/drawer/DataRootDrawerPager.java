@@ -124,11 +124,8 @@ public class DataRootDrawerPager implements IDrawer, DefaultDataRootMapTopDrawer
         // Must be called after onCreateView, since the pager is used without a null check.
         if (position < mTopDrawerAdapter.getCount()) {
             if (mViewPager.getCurrentItem() != position) {
-                // Without smoothScroll the pager only moves forward by exactly one page: from page
-                // 2, position 3 moves and position 5 does nothing.
-                if (smoothScroll || (mViewPager.getCurrentItem() == position - 1)) {
-                    mViewPager.setCurrentItem(position, true);
-                }
+                // Without smoothScroll the pager jumps straight to the requested page.
+                mViewPager.setCurrentItem(position, smoothScroll);
             }
         }
     }
