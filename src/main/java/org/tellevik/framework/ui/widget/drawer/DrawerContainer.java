@@ -36,7 +36,7 @@ public class DrawerContainer extends FrameLayout implements IDrawerContainer,
     private String mLogTag = LOG_TAG;
     private long mSlideDuration = 300;
     private State mState = State.HIDDEN;
-    private State mRestoredState = mState;
+    private State mRestoredState;
     private LinkedList<StateListener> mStateListeners = new LinkedList<StateListener>();
     private LinkedList<AnimationListener> mAnimationListeners = new LinkedList<AnimationListener>();
     private boolean mNotifyAnimationListenersOnLayout = true;
@@ -136,7 +136,7 @@ public class DrawerContainer extends FrameLayout implements IDrawerContainer,
         addView(drawer.onCreateView(getContext(), inflater, this));
         drawer.applyContainer(this);
 
-        if (firstContent && mRestoredState != State.HIDDEN) {
+        if (firstContent && mRestoredState != null) {
             setState(mRestoredState);
         }
     }
