@@ -209,6 +209,10 @@ public class BitmapUtils {
             if (pool != null) {
                 pool.returnBuf(options.inTempStorage);
             }
+            if (bitmap == null) {
+                Log.e(LOG_TAG, "Got error while decoding input stream, tag: " + tag);
+                return null;
+            }
             
             out = Bitmap.createBitmap(resourceWidth, resourceHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(out);
