@@ -28,7 +28,7 @@ public final class ContentUtils {
 					Object value = null;
 					switch (type) {
 					case Cursor.FIELD_TYPE_NULL : value = null; break;
-					case Cursor.FIELD_TYPE_INTEGER : value = cursor.getInt(columnIndex); break;
+					case Cursor.FIELD_TYPE_INTEGER : value = Integer.class.equals(resultClass) ? (Object) cursor.getInt(columnIndex) : (Object) cursor.getLong(columnIndex); break;
 					case Cursor.FIELD_TYPE_FLOAT : value = cursor.getFloat(columnIndex); break;
 					case Cursor.FIELD_TYPE_STRING : value = cursor.getString(columnIndex); break;
 					case Cursor.FIELD_TYPE_BLOB : value = cursor.getBlob(columnIndex); break;
