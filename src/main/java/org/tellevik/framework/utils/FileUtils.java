@@ -215,9 +215,9 @@ public class FileUtils {
 
 	/**
 	 * Writes the bitmap on a background thread, then asks the media scanner for a content Uri. The
-	 * listener is called from the scanner callback, not from onPostExecute.
+	 * listener is called from the scanner callback, or from onPostExecute when writing fails.
 	 */
-	private static class ImageSharingPrepareTask extends AsyncTask<Void, Void, Void> implements
+	private static class ImageSharingPrepareTask extends AsyncTask<Void, Void, Boolean> implements
 			MediaScannerConnection.MediaScannerConnectionClient {
 		private Context mContext;
 		private Bitmap mBitmap;
@@ -238,19 +238,27 @@ public class FileUtils {
 		}
 
 		@Override
-		protected Void doInBackground(Void... params) {
+		protected Boolean doInBackground(Void... params) {
 			try {
 				FileOutputStream fos = new FileOutputStream(mOutputFile);
 				mBitmap.compress(mCompressFormat, mCompressQuality, fos);
 				fos.close();
 				// The scanner is connected only after the stream is closed, so the scan sees the
-				// whole file. If writing fails, no scan starts and the listener is never called.
+				// whole file. If writing fails, no scan starts and the listener gets onError.
 				mMs = new MediaScannerConnection(mContext, this);
 				mMs.connect();
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			}
-			return null;
+			return true;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean written) {
+			if (!written) {
+				mListener.onError();
+			}
 		}
 
 		@Override
