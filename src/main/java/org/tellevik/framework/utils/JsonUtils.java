@@ -27,8 +27,8 @@ public class JsonUtils {
     /**
      * Reads the envelope object. "data" goes through the model-aware reader, "metadata" goes into
      * meta, "paging" goes into meta._custom, and other keys are skipped. Returns null if cancelled
-     * before starting. data stays null when its key is absent. Throws IllegalArgumentException
-     * unless the reader is at an object start.
+     * before starting or while reading. data stays null when its key is absent. Throws
+     * IllegalArgumentException unless the reader is at an object start.
      */
     public static Pair<JsonElement, JsonElement> readDataAndMetadata(JsonReader reader, StringBuilder pathBuffer, IModel model,
             Set<String> fields, Set<String> excludeFields, CancellationSignal cancellationSignal, boolean fillLinkRefs)
@@ -59,6 +59,8 @@ public class JsonUtils {
                 Log.w(LOG_TAG, "Skip value=%s", name);
                 reader.skipValue();
             }
+            if (cancellationSignal.isCanceled())
+                return null;
         }
 
         reader.endObject();

@@ -72,6 +72,11 @@ public class JsonHttpServerTransport extends AHttpServerTransport {
 				JsonElement rootNode;
 				if (setIndex) {
 					Pair<JsonElement, JsonElement> pair = JsonUtils.readDataAndMetadata(reader, jsonPath, dataModel, requestedFields, deletedElements, signal, true);
+					// A canceled read returns null instead of a pair.
+					if (pair == null) {
+						Log.d(LOG_TAG, "Canceled: entity=%s", entity.toString());
+						return null;
+					}
 					rootNode = pair.first;
 					metadata = pair.second;
 				} else {
@@ -193,6 +198,10 @@ public class JsonHttpServerTransport extends AHttpServerTransport {
 				// POST responses are always read as data plus metadata, with no field selection
 				// and no excluded paths.
 				Pair<JsonElement, JsonElement> pair = JsonUtils.readDataAndMetadata(reader, new StringBuilder(), dataModel, null, null, signal, true);
+				if (pair == null) {
+					Log.d(LOG_TAG, "Canceled: entity=%s", entity.toString());
+					return null;
+				}
 				result = pair.first;
 				metadata = pair.second;
 			} finally {
