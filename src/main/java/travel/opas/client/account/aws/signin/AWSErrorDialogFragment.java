@@ -77,7 +77,8 @@ public class AWSErrorDialogFragment extends AppCompatDialogFragment {
                         mDialogListener.doPositiveClick("aws_error_dialog_fragment");
                     }
                     dismiss();
-                } // No break here
+                    break;
+                }
                 case R.id.button_dialog_cancel: {
                     if (mDialogListener != null) {
                         mDialogListener.doNegativeClick("aws_error_dialog_fragment");
