@@ -249,7 +249,9 @@ public class CognitoEmailUser {
      */
     public void logOut(Context context) {
         mPreferences.edit().clear().apply();
-        mCognitoUser.signOut();
+        if (mCognitoUser != null) {
+            mCognitoUser.signOut();
+        }
         mCognitoUser = null;
 
         initUserPool(context);
