@@ -131,6 +131,7 @@ public class EmailSignInBackgroundFragment extends ABaseEmailFragment {
             default:
                 break;
         }
+        mSavedInstance = null;
     }
 
     @Override
