@@ -26,9 +26,8 @@ class ErrorResponseInterceptor(private val applicationContext: Context) : Interc
     override fun intercept(chain: Interceptor.Chain): Response {
         val response = chain.proceed(chain.request())
 
-        // The range is inclusive, so 500 is handled here while 501 and above pass through
-        // unchanged.
-        if (response.code in 400..500) {
+        // The range is inclusive, so every 4xx and 5xx response is handled here.
+        if (response.code in 400..599) {
             val body = responseBody(response)
             if (body != null) {
                 val parsedError = Json.decodeFromString<ErrorBody>(body)
