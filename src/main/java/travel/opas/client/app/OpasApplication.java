@@ -515,8 +515,11 @@ public class OpasApplication extends MultiDexApplication implements OnMapsSdkIni
             // to the foreground. On rotation or navigation the new activity starts before the old
             // one stops, so count stays above 0 and no session restart or purchase sync happens.
             if (count == 0) {
-                getPinpointManager().getAnalyticsClient().submitEvents();
-                getPinpointManager().getSessionClient().startSession();
+                PinpointManager pinpointManager = getPinpointManager();
+                if (pinpointManager != null) {
+                    pinpointManager.getAnalyticsClient().submitEvents();
+                    pinpointManager.getSessionClient().startSession();
+                }
 
                 syncPurchases(activity);
             }
@@ -538,14 +541,18 @@ public class OpasApplication extends MultiDexApplication implements OnMapsSdkIni
             Log.d(LOG_TAG, "onActivityStopped %s", activity.getComponentName().toShortString());
 
             count--;
+            PinpointManager pinpointManager = getPinpointManager();
+            if (pinpointManager == null) {
+                return;
+            }
             // Going back to 0 means no activity is visible, which ends the analytics session.
             if (count == 0) {
-                getPinpointManager().getSessionClient().stopSession();
+                pinpointManager.getSessionClient().stopSession();
             }
 
             // Queued events are flushed on every stop, not only when the app leaves the
             // foreground.
-            getPinpointManager().getAnalyticsClient().submitEvents();
+            pinpointManager.getAnalyticsClient().submitEvents();
         }
 
         @Override
