@@ -275,7 +275,9 @@ public class DataRootProcessing implements Runnable {
                                         if (contexts.size() > 0) {
                                             JsonElement contextElement = contexts.get(0);
                                             String contextAnswerText = quizResultsModel.getContextAnswer(contextElement);
-                                            quiz.setAnswerText(contextAnswerText);
+                                            if (uri.equalsIgnoreCase(quizUri)) {
+                                                quiz.setAnswerText(contextAnswerText);
+                                            }
                                             if (uri.equalsIgnoreCase(quizUri) && answer.getContent().equalsIgnoreCase(contextAnswerText)) {
                                                 answered = true;
                                             }
