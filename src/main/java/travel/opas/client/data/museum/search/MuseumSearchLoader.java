@@ -234,6 +234,7 @@ public class MuseumSearchLoader extends AsyncTaskLoader<MuseumSearchLoader.Museu
         int tankerOffset = inData.getOffset();
         int elementsCount = 0;
         int lastPageSize = 0;
+        int lastPageListSize = 0;
         JsonArray data = new JsonArray();
         Bundle bundle = new Bundle();
         Model1_2 model = null;
@@ -266,6 +267,7 @@ public class MuseumSearchLoader extends AsyncTaskLoader<MuseumSearchLoader.Museu
                     // including the one that reached the limit. With the fifth match at the eighth
                     // element, it ends at 8.
                     lastPageSize = 0;
+                    lastPageListSize = root.getListSize();
                     for(JsonElement element : root.getDataAsList(JsonElement.class)){
                         IMuseumSearchable.SearchParameter title = MuseumSearchHelper.match(model.getMTGObject(element), inData.getLanguage(), inData.getQuery(), inData.getSearchParameters(), inData.getSearchMode());
                         if(title != null){
@@ -297,13 +299,15 @@ public class MuseumSearchLoader extends AsyncTaskLoader<MuseumSearchLoader.Museu
         }
         Pair<JsonRoot, MTGObjectExError> result;
         Log.v(LOG_TAG, "Query tankers returned %d results", elementsCount);
-        // The paging offset and next uri come from the last fetched page. A previous uri is kept
+        // The paging offset and next uri come from the last fetched page, with a fake next uri when
+        // the limit left elements of that page unexamined. A previous uri is kept
         // only when the caller asked for a non-zero offset.
         if(data.size() > 0 && metadata != null){
             //return root with data
             JsonRoot root = new JsonRoot(data, model);
             root.addPagingMetadata(String.valueOf(metadata.getPagingOffset()),
-                    lastPageSize, inData.getOffset() > 0 ? metadata.getPreviosPageUri() : null, metadata.getNextPageUri());
+                    lastPageSize, inData.getOffset() > 0 ? metadata.getPreviosPageUri() : null,
+                    metadata.getNextPageUri() != null ? metadata.getNextPageUri() : (lastPageSize < lastPageListSize ? "fake_next_page_uri" : null));
             result = new Pair<JsonRoot, MTGObjectExError>(root, null);
         } else {
             // Metadata is left null only when a request failed, so this branch turns a failure
@@ -367,6 +371,7 @@ public class MuseumSearchLoader extends AsyncTaskLoader<MuseumSearchLoader.Museu
                         result = jsonRoot;
                     } else {
                         result = exhibitsResult;
+                        lastPageFirstElementIndex = Math.max(collectionSize - queryOffset, 0);
                     }
                     //update paging information
                     IDataRoot.IMetadata metadata = exhibitsResult.getMetadata();
@@ -386,6 +391,10 @@ public class MuseumSearchLoader extends AsyncTaskLoader<MuseumSearchLoader.Museu
                     result.addPagingMetadata(String.valueOf(inData.getOffset()), 
                             lastPageFirstElementIndex + metadata.getLastPageSize(), prevPageUri, metadata.getNextPageUri());
                 }
+            } else if(result.getMetadata().getNextPageUri() == null && mExhibitsCanister.getData().getListSize() > 0){
+                IDataRoot.IMetadata metadata = result.getMetadata();
+                result.addPagingMetadata(String.valueOf(inData.getOffset()),
+                        metadata.getLastPageSize(), metadata.getPreviosPageUri(), "fake_next_page_uri");
             }
         }
         return result;
