@@ -415,7 +415,7 @@ public class MuseumSearchPump extends ACoroutinePump<IDataRoot, MuseumSearchLoad
                 previousPageUri = "fake_previous_page_uri";
             }
 
-            dataRoot.addPagingMetadata(String.valueOf(offset), count, previousPageUri, nextPageUri);
+            dataRoot.addPagingMetadata(String.valueOf(offset), count - offset, previousPageUri, nextPageUri);
             return dataRoot;
         } else {
             return null;
