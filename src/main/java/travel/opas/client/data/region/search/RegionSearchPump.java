@@ -222,16 +222,23 @@ public class RegionSearchPump extends ARegionSearchPump {
         if (mQuery != null && !mQuery.isEmpty()) {
             // The tag array is sized to exactly the canisters present. With both present it is
             // {"CANISTER_TAG_GEOCODING", "CANISTER_TAG_SERVER"}.
+            // The server search is narrowed to the languages set in preferences and is
+            // skipped when none are set.
+            List<String> langs = mSearchPump != null ? Arrays.asList(PreferencesHelper.getInstance(mContext).getLanguages()) : null;
+            boolean serverRequest = langs != null && !langs.isEmpty();
+            if (langs != null && !serverRequest) {
+                errorLog(LOG_TAG, "Server request failed, there is any language in the setting");
+            }
             int canisters = 0;
             if (mGeocodingListCanister != null) canisters++;
-            if (mSearchPump != null) canisters++;
+            if (serverRequest) canisters++;
             if (canisters > 0) {
                 String[] tags = new String[canisters];
                 int i = 0;
                 if (mGeocodingListCanister != null) {
                     tags[i++] = "CANISTER_TAG_GEOCODING";
                 }
-                if (mSearchPump != null) {
+                if (serverRequest) {
                     tags[i++] = "CANISTER_TAG_SERVER";
                 }
                 // Start loading tracking with auto notification
@@ -241,18 +248,10 @@ public class RegionSearchPump extends ARegionSearchPump {
                 if (mGeocodingListCanister != null) {
                     mGeocodingListCanister.request(options);
                 }
-                if (mSearchPump != null) {
-                    // The server search is narrowed to the languages set in preferences and is
-                    // skipped when none are set.
-                    List<String> langs = Arrays.asList(PreferencesHelper.getInstance(mContext).getLanguages());
-                    if (!langs.isEmpty()) {
-                        // Set up client language filter
-                        mSearchPump.getFilter().setLanguageFilter(langs);
-                        mSearchPump.request(options);
-                    } else {
-                        errorLog(LOG_TAG, "Server request failed, there is any language in the setting");
-                    }
-
+                if (serverRequest) {
+                    // Set up client language filter
+                    mSearchPump.getFilter().setLanguageFilter(langs);
+                    mSearchPump.request(options);
                 }
             }
         }
