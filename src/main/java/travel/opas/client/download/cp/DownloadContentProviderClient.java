@@ -277,7 +277,8 @@ public class DownloadContentProviderClient {
 							&& contentUri.getQueryParameterNames().contains("height")) {
 						reqWidth = Integer.valueOf(contentUri.getQueryParameter("width"));
 						reqHeight = Integer.valueOf(contentUri.getQueryParameter("height"));
-						radius = Integer.valueOf(contentUri.getQueryParameter("corner_radius"));
+						final String cornerRadius = contentUri.getQueryParameter("corner_radius");
+						radius = cornerRadius != null ? Integer.valueOf(cornerRadius) : 0;
 					}
 					// Rounded corners are applied only when radius is positive.
 					if (radius > 0) {
@@ -336,7 +337,10 @@ public class DownloadContentProviderClient {
 	 */
 	public void insert(final Uri contentUri, CancellationSignal cancellation) throws RuntimeException, RemoteException {
 		Uri uri = DownloadContentProvider.getContentInsertUri(mAuthority, contentUri);
-		mContentProviderClient.query(uri, null, null, null, null, cancellation);
+		Cursor cursor = mContentProviderClient.query(uri, null, null, null, null, cancellation);
+		if (cursor != null) {
+			cursor.close();
+		}
 	}
 
 	public Uri insert(final Uri uri, final IDataRoot data) throws RemoteException {
