@@ -102,6 +102,10 @@ public class DownloadManager implements DownloadService.IDownloadServiceListener
 
         } else {
             Log.i(LOG_TAG, "doUnbind() called before connected.");
+            if (!mDestroyed) {
+                // Release the pending binding so a later connection is not left bound.
+                mContext.getApplicationContext().unbindService(mConnection);
+            }
         }
     }
 
