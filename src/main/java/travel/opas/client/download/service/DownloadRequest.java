@@ -114,6 +114,7 @@ public class DownloadRequest implements IDownloadRequest {
         if (mState == State.WAITING_USER_RESPONSE && mCurrentUserResponseListener == mBackStageListener) {
             if (listener.onUserResponse(this, mUserResponseCode, mInternalResponseCallback)) {
                 mBackStageListener.onUserResponseCancel(this, mUserResponseCode);
+                mCurrentUserResponseListener = listener;
             }
 
             return;
