@@ -684,6 +684,10 @@ public class DownloadService extends Service {
                 IDownloadRequest request = findRequest(uri);
                 if (request != null) {
                     request.cancel();
+                    // A waiting request has no running task to remove it.
+                    if (mWaitingPool.contains(request)) {
+                        removeRequest(request);
+                    }
                 }
             }
         }
