@@ -314,7 +314,7 @@ public abstract class ModelDownloaderContext implements IModelDownloaderContext 
 			String url = reader.readLine();
 			// The uri is compared ignoring case. A context left by another uri is deleted from the
 			// current cache folder and counts as not restored.
-			if (url.equalsIgnoreCase(mUri.toString())) {
+			if (mUri.toString().equalsIgnoreCase(url)) {
 				mTimestamp = Long.parseLong(reader.readLine());
 				return true;
 			} else {
