@@ -81,14 +81,17 @@ public class ModelBookmarkDownloadProvider implements IModelDownloadContentProvi
             Log.d(LOG_TAG, "Convert old database");
             // read all old bookmarks
             List<IDataRoot> oldBookmarks = new MTGRecordsSQLiteOpenHelper(context).readOldData();
-            // A null list means the legacy read threw. Nothing is inserted then, yet the legacy
-            // file is still deleted below.
+            // A null list means the legacy read threw. Nothing is inserted then, and the legacy
+            // file is kept.
             if (oldBookmarks != null && oldBookmarks.size() > 0) {
                 for (IDataRoot oneBookmark : oldBookmarks) {
                     insert(UrisModelBookmark.getBookmarkUri(), oneBookmark);
                 }
             }
             // we don't need old bookmarks
+            if (oldBookmarks == null) {
+                return;
+            }
             boolean oldBookmarksDeleted = context.deleteDatabase(MTGRecordsSQLiteOpenHelper.DATABASE_NAME);
             if (!oldBookmarksDeleted) {
                 Log.w(LOG_TAG, "Old database not deleted");
