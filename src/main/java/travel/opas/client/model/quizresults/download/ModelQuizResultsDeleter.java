@@ -91,8 +91,20 @@ public class ModelQuizResultsDeleter extends ADbModelVisitor {
                 // context are deleted.
                 if(contextSelectOp.get().size() > 1) {
                     Log.d(LOG_TAG, "Quiz results has more than one context, delete the required only");
-                    RowDeleteOperation op = RowDeleteOperation.createWhereColumnEqualsOperation(mProviderContext.getWritableDatabase(), iModelObject, "context_uri", mSelectedContextUri);
-                    mProviderContext.enqueue(op);
+                    String contextTable = AModelDbHelper.getTableName(iModelObject);
+                    String contextPk = getPrimaryKeyColumn(iModelObject);
+                    List<String> columns = new LinkedList<>();
+                    columns.add(contextPk);
+                    columns.add("context_uri");
+                    SelectOperation quizContextsOp = SelectOperation.createWhereEqualsOperation(mProviderContext.getReadableDatabase(), iModelObject, quizRef.second, mSelectedQuizUri, columns);
+                    mProviderContext.execute(quizContextsOp, false);
+                    for(Map<String, ContentValues> row : quizContextsOp.get()) {
+                        ContentValues contextRow = row.get(contextTable);
+                        if(mSelectedContextUri.equals(contextRow.getAsString("context_uri"))) {
+                            RowDeleteOperation op = RowDeleteOperation.createWhereColumnEqualsOperation(mProviderContext.getWritableDatabase(), iModelObject, contextPk, contextRow.getAsString(contextPk));
+                            mProviderContext.enqueue(op);
+                        }
+                    }
                 }
                 else {
                     Log.d(LOG_TAG, "Quiz results has one context only, delete the whole quiz result instance");
@@ -128,6 +140,7 @@ public class ModelQuizResultsDeleter extends ADbModelVisitor {
                 selectOp = SelectOperation.createWhereEqualsOperation(mProviderContext.getReadableDatabase(), contextObj, quizResultsQuizRef.second, mSelectedQuizUri, contextPK);
             }
             else {
+                contextPK.add(quizResultsQuizRef.second);
                 selectOp = SelectOperation.createWhereEqualsOperation(mProviderContext.getReadableDatabase(), contextObj, "context_uri", mSelectedContextUri, contextPK);
             }
             // execute select operation
@@ -141,6 +154,9 @@ public class ModelQuizResultsDeleter extends ADbModelVisitor {
             String quizRefColumn = getRefColumn(quizObj);
             String objTablename = AModelDbHelper.getTableName(contextObj);
             for(Map<String, ContentValues> map : result) {
+                if(mSelectedContextUri != null && !mSelectedQuizUri.equals(map.get(objTablename).getAsString(quizResultsQuizRef.second))) {
+                    continue;
+                }
                 String contextPkValue = map.get(objTablename).getAsString(getPrimaryKeyColumn(contextObj));
                 RelRowDeleteOperation deleteOp = new RelRowDeleteOperation((AModel) mModel, mProviderContext.getWritableDatabase(), link, ref, contextRefColumn, quizRefColumn, contextPkValue);
                 deleteOp.setTarget((AModel) mModel, quizObj, getPrimaryKeyColumn(quizObj));
