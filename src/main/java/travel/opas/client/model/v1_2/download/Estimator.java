@@ -98,6 +98,11 @@ public class Estimator implements IModel.IModelVisitor {
             // On failure mRoot stays unset, so the base objects' sizes add nothing to the totals.
             if (mBaseOperation.isResultOk()) {
                 mRoot = mBaseOperation.getData();
+                mEstimatedSize += mBaseOperation.getEstimatedLength();
+                List<IMTGObject> baseObjects = mModel.getMTGObjectList(mRoot.getData(JsonElement.class));
+                if (baseObjects != null) {
+                    mEstimatedObjects += baseObjects.size();
+                }
             }
         } else if ("map".equals(object.getName())) {
             if (mDownloaderContext.getMap()) {
@@ -203,6 +208,9 @@ public class Estimator implements IModel.IModelVisitor {
                         if (mCancellationSignal.isCanceled()) {
                             Log.d(LOG_TAG, "Canceled");
                             return;
+                        }
+                        if (operation.getData() == null) {
+                            break;
                         }
                         List<IMTGObject> childrenObjects =
                                 mModel.getMTGObjectList(operation.getData().getData(JsonElement.class));
