@@ -842,7 +842,7 @@ public class ModelDownloadProvider1_2 implements IModelDownloadContentProvider {
             // The total is counted once up front and then decremented for each item removed below,
             // so it has to stay in step with the filters. Example: 12 counted, minus 3 quests
             // removed because quests were not requested, gives 9.
-            PrimitiveModelReader itemsCountReader = PrimitiveModelReader.createRootOkItemsCountReader(cpContext, mModel, true, true, collections);
+            PrimitiveModelReader itemsCountReader = PrimitiveModelReader.createRootOkItemsCountReader(cpContext, mModel, (tours || quests), museums, collections);
             mModel.findNodeByPath("mtgobject").visit(itemsCountReader);
             int totalCount = itemsCountReader.getResultAsInt();
 
