@@ -190,9 +190,9 @@ public class ModelLegacyWriter1_2 extends ADbModelVisitor {
                     }
                 }
             }
-            // A missing field or an empty array writes no row. Because the path never enters
+            // A missing or null field or an empty array writes no row. Because the path never enters
             // mObjectsMap, its properties are skipped too.
-            if (jsonObject == null || jsonObject.isJsonArray() && jsonObject.getAsJsonArray().size() == 0) { // Skip.
+            if (jsonObject == null || jsonObject.isJsonNull() || jsonObject.isJsonArray() && jsonObject.getAsJsonArray().size() == 0) { // Skip.
                 Log.v(LOG_TAG, "Skipping %s", node.getPath());
                 return;
             }
@@ -323,6 +323,8 @@ public class ModelLegacyWriter1_2 extends ADbModelVisitor {
                 if (value != null)
                     switch (type) {
                         case BOOLEAN:
+                            cv.put(node.getName(), value.isBoolean() ? (value.getAsBoolean() ? 1 : 0) : value.getAsInt());
+                            break;
                         case INTEGER:
                             cv.put(node.getName(), value.getAsInt());
                             break;
