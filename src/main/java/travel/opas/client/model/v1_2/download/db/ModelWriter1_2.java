@@ -152,6 +152,7 @@ public class ModelWriter1_2 extends ADbModelVisitor {
 
         Type fieldType = node.getPropertyType();
         if (node.isColumn() || node.isPrimary()) {
+            int storedIndex = 0;
             for (JsonElement jsonObject : jsonElements) {
                 Iterator<JsonElement> arrayIterator = null;
                 if (jsonObject.isJsonArray()) {
@@ -171,8 +172,9 @@ public class ModelWriter1_2 extends ADbModelVisitor {
                     }
                 } else {
                     // No array found, there's just one JSON element
-                    populateForJsonElement(node, fieldType, parentNodePath, jsonObject.getAsJsonObject(), index);
+                    populateForJsonElement(node, fieldType, parentNodePath, jsonObject.getAsJsonObject(), storedIndex);
                 }
+                storedIndex++;
             }
         }
     }
