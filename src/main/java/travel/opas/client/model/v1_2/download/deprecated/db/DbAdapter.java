@@ -688,13 +688,17 @@ public class DbAdapter {
                 Iterator<Content> it = object.getContents().iterator();
                 while (it.hasNext()) {
                     Content content = it.next();
+                    museums:
                     for (int i = 0; i < objects.size(); i++) {
                         MTGObject obj = objects.get(i);
                         if (obj.hasType("museum")) {
                             for (Content c : obj.getContents()) {
                                 for (CompactMTGObject compactObj : c.getCollections()) {
                                     if (compactObj.getUuid().equals(object.getUuid())) {
-                                        if (content.getLanguage().equals(compactObj.getLanguage())) it.remove();
+                                        if (content.getLanguage().equals(compactObj.getLanguage())) {
+                                            it.remove();
+                                            break museums;
+                                        }
                                     }
                                 }
                             }
