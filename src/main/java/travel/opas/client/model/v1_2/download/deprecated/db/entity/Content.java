@@ -195,7 +195,7 @@ public class Content implements Parcelable {
                 .append(description, other.description)
                 .append(language, other.language)
                 .append(playback, other.playback)
-                .append(downloads.getList(), other.getDownloads())
+                .append(getDownloads(), other.getDownloads())
                 .append(images, other.images)
                 .append(audio, other.audio)
                 .append(video, other.video)
