@@ -512,6 +512,7 @@ public abstract class AGroupPlaybackNotificationManager implements IPlaybackNoti
 
             if (mLoadIconRequest != null) {
                 mLoadIconRequest.cancel();
+                mLoadIconRequest = null;
             }
 
             mMtgObject = mtgObject;
@@ -567,6 +568,8 @@ public abstract class AGroupPlaybackNotificationManager implements IPlaybackNoti
                                 mImage = response.getFirst().getValue().getData(ImageRoot.ImageData.class).bitmap;
 
                                 onIconLoaded(mMtgObject);
+                            } else {
+                                mImage = null;
                             }
                         }
                     });
