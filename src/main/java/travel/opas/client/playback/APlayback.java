@@ -272,7 +272,7 @@ public abstract class APlayback implements IPlaybackBinder {
             if (mNextStateRequired) {
                 Log.w(LOG_TAG, "%s Next state is already defined (%s), overriding...", mLogTag, mNextState);
             }
-            if (mNextState == newState) {
+            if (mNextStateRequired && mNextState == newState) {
                 Log.w(LOG_TAG, "%s Set to the same state", mLogTag);
             } else {
                 if (newState == PlaybackState.INIT) {
