@@ -279,7 +279,7 @@ public abstract class APlaybackGroup extends APlayback implements IPlaybackGroup
             Tankers.mInstance.initiateRequest(mLoadChildrenRequest, new ChildrenLoadCallback(), false, null);
             // mPlaybackError, mCanceled and mChildren are set by ChildrenLoadCallback, so these
             // checks rely on that callback having run by the time initiateRequest returns.
-            if (mPlaybackError == null) {
+            if (mPlaybackError == null && mChildren != null) {
                 if(mAssignNumbers) {
                     assignNumbers();
                 }
@@ -324,9 +324,11 @@ public abstract class APlaybackGroup extends APlayback implements IPlaybackGroup
 
         private void finish() {
             // Resets isChildrenLoading so a new load can be started.
-            mLoadChildrenTask = null;
             mLoadChildrenRequest = null;
-            mChildrenLoadListeners.clear();
+            if (mLoadChildrenTask == null || mLoadChildrenTask == LoadChildrenAsyncTask.this) {
+                mLoadChildrenTask = null;
+                mChildrenLoadListeners.clear();
+            }
         }
 
         private Request.IRequestEntityProgressListener mLocalProgressListener = new Request.IRequestEntityProgressListener() {
