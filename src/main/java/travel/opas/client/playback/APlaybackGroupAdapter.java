@@ -140,8 +140,8 @@ public abstract class APlaybackGroupAdapter<T extends IPlaybackGroupBinder> {
                                                 PlaybackState currentState, Bundle extra) {
         switch (currentState) {
             case DESTROYED:
-                // Only the destruction of the current child matters. Other destroyed children
-                // remain in mBinders until destroy().
+                // A destroyed current child is replaced. Other destroyed children are removed
+                // from mBinders and their listeners are unregistered.
                 if (mSinglePlaybackBinder != null && mSinglePlaybackBinder.getDescriptor().equals(descriptor)) {
                     mSinglePlaybackBinder.unregisterOnPlaybackChangeStateListener(
                             mSinglePlaybackChangeListener);
@@ -156,6 +156,18 @@ public abstract class APlaybackGroupAdapter<T extends IPlaybackGroupBinder> {
                     if (iterator.hasNext()) {
                         ISinglePlaybackBinder nextBinder = iterator.next();
                         onNewSinglePlayback(mPlaybackGroup, nextBinder.getDescriptor(), nextBinder);
+                    }
+                } else {
+                    Iterator<ISinglePlaybackBinder> iterator = mBinders.iterator();
+                    while (iterator.hasNext()) {
+                        ISinglePlaybackBinder binder = iterator.next();
+                        if (binder.getDescriptor().equals(descriptor)) {
+                            binder.unregisterOnPlaybackChangeStateListener(
+                                    mSinglePlaybackChangeListener);
+                            binder.unregisterOnAudioStateChangeListener(
+                                    mSinglePlaybackAudioStateChangeListener);
+                            iterator.remove();
+                        }
                     }
                 }
                 break;
