@@ -94,7 +94,21 @@ public class PlaybackDescriptor
     @Override
     public int hashCode()
     {
-        return new HashCodeBuilder(17, 37).append(mUuid).append(mLanguage).append(mPlaybackMode).hashCode();
+        return new HashCodeBuilder(17, 37).append(foldCase(mUuid)).append(foldCase(mLanguage)).append(mPlaybackMode).hashCode();
+    }
+
+    private static String foldCase(String s)
+    {
+        if (s == null)
+        {
+            return null;
+        }
+        char[] chars = s.toCharArray();
+        for (int i = 0; i < chars.length; i++)
+        {
+            chars[i] = Character.toLowerCase(Character.toUpperCase(chars[i]));
+        }
+        return new String(chars);
     }
 
     /**
