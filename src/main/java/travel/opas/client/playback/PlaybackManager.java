@@ -429,7 +429,9 @@ public class PlaybackManager implements PlaybackFactory.PlaybackFactoryCallback 
                                     } else {
                                         Log.w(LOG_TAG, "%s Sound task is refused", mOwnerLogTag);
                                     }
-                                    mSoundTask = null;
+                                    if (mSoundTask == sender) {
+                                        mSoundTask = null;
+                                    }
                                 }
                             });
                             mSoundTask.execute();
