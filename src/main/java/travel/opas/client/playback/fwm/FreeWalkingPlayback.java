@@ -385,6 +385,10 @@ public class FreeWalkingPlayback extends APlaybackGroup implements IFreeWalkingP
     protected void onDestroyed(PlaybackState previousState, Bundle lastTransitionExtra) {
         Log.d(mLogTag, "onDestroyed called");
         mPollRunnable.remove();
+        if (mLocationProvider.isActive()) {
+            mLocationProvider.stop();
+        }
+        mLocationMonitor.stop();
         mTriggerManager.disable();
         mTriggerManager.disableConditionSources();
         mPlaybackManager.destroy();
