@@ -70,6 +70,7 @@ public class MediaPlayerManager {
                     // Its detach listener is removed, so its later destruction does not return the
                     // taken player to the pool as well.
                     reservingPlayback.unregisterPlaybackListenerInternal(mDetachMediaPlayerListener);
+                    mPlaybacks.remove(reservingPlayback);
                 }
             }
         } else {
@@ -82,6 +83,7 @@ public class MediaPlayerManager {
             playback.onMediaPlayerAttached(mediaPlayer);
             // When the playback reaches DESTROYED, this listener returns its player to the pool.
             playback.registerPlaybackListenerInternal(mDetachMediaPlayerListener);
+            mPlaybacks.add(playback);
         }
     }
 
@@ -92,6 +94,7 @@ public class MediaPlayerManager {
             Log.d(LOG_TAG, "Media player detached from a playback, new pool size=" + mAvailableMediaPlayers.size());
         }
         playback.unregisterPlaybackListenerInternal(mDetachMediaPlayerListener);
+        mPlaybacks.remove(playback);
     }
 
     public void destroy() {
