@@ -376,8 +376,10 @@ public class PlaybackService extends Service implements PlaybackManager.IPlaybac
         PlaybackDescriptor descriptor = top != null ? top.getDescriptor() : null;
         if (descriptor != null && !top.onPlaybackAction(STOP_PLAYBACK_ACTION, eventUuid, eventLanguage)) {
             if (eventUuid.equals(descriptor.mUuid) && eventLanguage.equals(descriptor.mLanguage)) {
-                // Unlike start and cancel, the stop is issued without the external-call flag.
-                mPlaybackManager.stopPlayback(descriptor, null);
+                // Like start and cancel, the stop is issued with the external-call flag.
+                Bundle params = new Bundle();
+                params.putBoolean("travel.opas.client.playback.framework.PLAYBACK_STATE_TRANSITION_EXTERNAL_CALL", true);
+                mPlaybackManager.stopPlayback(descriptor, params);
             }
         }
     }
