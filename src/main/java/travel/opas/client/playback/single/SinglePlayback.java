@@ -769,7 +769,9 @@ public class SinglePlayback extends APlayback implements ISinglePlaybackBinder, 
 							case AUDIO_DOWNLOADING:
 							case AUDIO_PAUSE:
 							case AUDIO_PLAYING:
-								showNotification(createPlaybackNotification());
+								if (!isDestroyed()) {
+									showNotification(createPlaybackNotification());
+								}
 								break;
 							default:
 								break;
