@@ -341,6 +341,8 @@ public class TourPlayback extends APlaybackGroup implements ITourPlaybackBinder,
         if (oldState == PlaybackState.PLAYING) {
             StatisticHelper.onTourDestroyedWhenPlaying(mMtgObject != null ? mMtgObject.getUuid() : null);
             sendTourStoppedEvent();
+            stopMockLocationService();
+            mLocationMonitor.stop();
         }
         if (!mSoundQueue.isEmpty()) {
             for (SoundTask task : mSoundQueue) {
