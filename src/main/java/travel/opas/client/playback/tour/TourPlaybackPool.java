@@ -38,6 +38,7 @@ public class TourPlaybackPool implements IPlaybackPool {
         Log.d(LOG_TAG, "%s new playback added, lastRequired=%s, descriptor=%s", mLogTag, push, playback.getDescriptor());
         // The listener removes a playback from the stack once it reaches DESTROYED.
         playback.registerPlaybackListenerInternal(mDestroyListener);
+        APlayback previous = mCurrentPlayback;
 
         // Video skips the priority checks and always goes on top.
         if (playback.getDescriptor().mPlaybackMode == PlaybackDescriptor.PlaybackMode.VIDEO) {
@@ -85,13 +86,17 @@ public class TourPlaybackPool implements IPlaybackPool {
             for (APlayback remove : destroy) {
                 remove.destroy(null);
             }
+
+            if (push && mStack.isEmpty()) {
+                mStack.push(playback);
+            }
         } else {
             Log.d(LOG_TAG, "%s Stack is empty", mLogTag);
             mStack.push(playback);
         }
 
         // True only when the top changed.
-        boolean ok = mCurrentPlayback != mStack.peek();
+        boolean ok = previous != mStack.peek();
         if (ok) {
             mCurrentPlayback = mStack.peek();
         }
