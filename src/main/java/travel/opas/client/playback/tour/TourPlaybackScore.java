@@ -37,7 +37,7 @@ public class TourPlaybackScore {
         // With 0 POIs and 0 visited, this already gives 3.
         if (mVisitedTACount == mTotalTACount) {
             multiplier = 3;
-        } else if (mVisitedTACount >= mTotalTACount /2) {
+        } else if (mVisitedTACount * 2 >= mTotalTACount) {
             multiplier = 2;
         } else {
             multiplier = 1;
