@@ -91,9 +91,10 @@ public class TriggerManager implements SimpleTriggerGroup.OnTriggerGroupStateCha
         @Override
         public void onNewCurrentPlayback(PlaybackManager playbackManager, APlayback newPlayback,
                                          APlayback oldPlayback) {
-            // A null new playback clears the last played UUID rather than keeping the previous
-            // one.
-            mLastPlayedPlaybackUuid = newPlayback != null ? newPlayback.getObjectUuid() : null;
+            // A null new playback keeps the previous last played UUID rather than clearing it.
+            if (newPlayback != null) {
+                mLastPlayedPlaybackUuid = newPlayback.getObjectUuid();
+            }
         }
 
         @Override
