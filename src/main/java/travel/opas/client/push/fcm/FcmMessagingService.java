@@ -140,6 +140,10 @@ public class FcmMessagingService extends FirebaseMessagingService {
         // The token is stored only after the installation id arrives, so both are saved together
         // before the installation is sent.
         FirebaseInstallations.getInstance().getId().addOnCompleteListener(task -> {
+            if (!task.isSuccessful()) {
+                Log.d(LOG_TAG, "Failed to get the installation id");
+                return;
+            }
             final String installationId = task.getResult();
             PreferencesHelper.getInstance(FcmMessagingService.this).setInstanceId(installationId);
             PreferencesHelper.getInstance(FcmMessagingService.this).setPushRegistrationToken(token);
