@@ -175,6 +175,7 @@ public class QRCodeHandler {
                 false, false, null, null, false, null, null)
                 .build(context);
 
+        mRequest = request;
         Tankers.mInstance.initiateRequest(request, mLocalRequestCallback, true, null);
     }
 
