@@ -90,6 +90,9 @@ public abstract class RecordsManager {
 	}
 	
 	public void removeRecords(Context context, String[] uris) {
+		if (uris != null && uris.length == 0) {
+			return;
+		}
 		new RemoveRecordAsyncTask(context, uris).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
