@@ -262,6 +262,7 @@ public class FreeWalkingActivity extends ABaseUiFeatureFragmentActivity implemen
 
         FragmentManager fm = getSupportFragmentManager();
         SearchCanisterFragment searchFragment = (SearchCanisterFragment) fm.findFragmentByTag("mtg_object_search_canister_fragment");
+        if (searchFragment == null) return;
         // Any request in flight is cancelled before its parameters are replaced.
         searchFragment.cancelRequest();
         String objectType1 = "tourist_attraction";
