@@ -150,6 +150,7 @@ public class ImageViewerActivity extends FragmentActivity {
         // The touch listener only records where the finger lifts, for use as the zoom-reset pivot.
         viewPager.setOnTouchListener(pageTransforer);
         viewPager.setOnPageChangeListener(pageTransforer);
+        viewPager.setPageTransformer(true, pageTransforer);
 
         // The page-change listener is attached after setCurrentItem, so the first page's title has
         // to be set here.
