@@ -1,6 +1,7 @@
 package travel.opas.client.ui;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -92,7 +93,11 @@ public class QRCodeResultActivity extends BaseActivity {
                     // already records the answer.
                     mUrlDialogDismissed = true;
                     Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-                    startActivity(urlIntent);
+                    try {
+                        startActivity(urlIntent);
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app handles this URI; the scanned text stays on screen.
+                    }
                 }
             })
             .setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
