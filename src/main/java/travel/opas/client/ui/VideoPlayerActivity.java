@@ -273,7 +273,7 @@ public class VideoPlayerActivity extends Activity
         }
         // Clamping keeps the reported percentage at 100 or below. mDuration is 0 until onPrepared
         // sets it.
-        if (mPosition > mDuration) {
+        if (mDuration > 0 && mPosition > mDuration) {
             mPosition = mDuration;
         }
         mVideoView.pause();
