@@ -156,7 +156,7 @@ public class ActionBarView extends RelativeLayout implements View.OnClickListene
         //should use copy here, when call removeActionListener from listener.onAction, appear ConcurrentModificationException
         boolean consumed = false;
         // The first listener that returns true wins, and later listeners are not called.
-        for (ActionListener listener : mActionListeners) {
+        for (ActionListener listener : new LinkedList<>(mActionListeners)) {
             if (listener.onAction((ActionItem) v.getTag(R.id.action_bar_action))) {
                 consumed = true;
                 break;
