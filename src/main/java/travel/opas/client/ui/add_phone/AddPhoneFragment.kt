@@ -13,6 +13,7 @@ import com.google.android.material.snackbar.Snackbar
 
 import android.widget.EditText
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -66,9 +67,9 @@ class AddPhoneFragment : BaseFragment(R.layout.fragment_add_phone) {
         mobilePhoneEditText.addTextChangedListener(phoneChangeListener)
 
         submitButton.setOnClickListener {
-            // Tied to the fragment's lifecycle, so the request is cancelled when the fragment is
+            // Tied to the view's lifecycle, so the request is cancelled when the view is
             // destroyed.
-            lifecycle.coroutineScope.launch(Dispatchers.Main) {
+            viewLifecycleOwner.lifecycle.coroutineScope.launch(Dispatchers.Main) {
                 // A plus sign is always prepended to whatever the field holds.
                 val phone = "+${mobilePhoneEditText.text}"
                 submitPhone(phone)
@@ -92,6 +93,8 @@ class AddPhoneFragment : BaseFragment(R.layout.fragment_add_phone) {
                 val response = api.registerAsync(deviceId, phone)
                 handleRegistrationResponse(response, phone)
             }
+        } catch (ex: CancellationException) {
+            throw ex
         } catch (ex: Exception) {
             showError(ex)
         }
