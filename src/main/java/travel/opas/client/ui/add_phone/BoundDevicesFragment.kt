@@ -16,6 +16,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.google.android.material.snackbar.Snackbar
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 import retrofit2.Response
@@ -77,7 +78,7 @@ class BoundDevicesFragment : BaseFragment(R.layout.fragment_bound_devices), Boun
         if (helper.phoneNumber.isNotEmpty() && helper.phoneToken.isNotEmpty()) {
             val deviceId = DeviceIdProvider.getDeviceId(context!!)
 
-            lifecycleScope.launch {
+            viewLifecycleOwner.lifecycleScope.launch {
                 try {
                     // If the fragment is detached by the time the coroutine runs, it returns
                     // before the spinner starts, so there is nothing to stop.
@@ -89,6 +90,8 @@ class BoundDevicesFragment : BaseFragment(R.layout.fragment_bound_devices), Boun
                         helper.phoneToken
                     )
                     updateBoundDevices(result.body())
+                } catch (ex: CancellationException) {
+                    throw ex
                 } catch (ex: Exception) {
                     showError(ex)
                 }
@@ -232,15 +235,15 @@ class BoundDevicesFragment : BaseFragment(R.layout.fragment_bound_devices), Boun
     }
 
     /**
-     * A null body fails the check below just like a list without this device, so it also clears
-     * the stored phone data and finishes the activity.
+     * A null body skips the check below, so the stored phone data is kept and the activity stays
+     * open.
      */
     private fun handleRemoveResponse(response: Response<List<BoundDevice>>) {
         updateBoundDevices(response.body())
         clearSelectedDevices()
 
         // This device is no longer bound: drop the stored phone data and leave
-        if (response.body()?.any { it.thisDevice == true } != true) {
+        if (response.body()?.none { it.thisDevice == true } == true) {
             helper.invalidateData()
             activity?.finish()
         }
