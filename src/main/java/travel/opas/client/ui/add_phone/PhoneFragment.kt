@@ -17,6 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.google.android.material.snackbar.Snackbar
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 import retrofit2.Response
@@ -91,9 +92,9 @@ class PhoneFragment : BaseFragment(R.layout.fragment_phone) , SubscriptionViewHo
         // When detached there is no context, so nothing is loaded and the spinner is left as it
         // is.
         context?.let {
-            // Runs in the fragment's lifecycle scope, so the request is cancelled when the
-            // lifecycle is destroyed.
-            lifecycle.coroutineScope.launch {
+            // Runs in the view's lifecycle scope, so the request is cancelled when the
+            // view is destroyed.
+            viewLifecycleOwner.lifecycle.coroutineScope.launch {
 
                 try {
                     val phoneToken = externalServicesHelper.phoneToken
@@ -105,6 +106,8 @@ class PhoneFragment : BaseFragment(R.layout.fragment_phone) , SubscriptionViewHo
                         .getSubscriptionsAsync(deviceId, "", phoneToken)
 
                     handleSubscriptionResponse(activeServicesResponse)
+                } catch (e : CancellationException) {
+                    throw e
                 } catch (e : Exception) {
                     showError(e)
                 }
