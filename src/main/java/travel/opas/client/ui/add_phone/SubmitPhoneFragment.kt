@@ -209,6 +209,7 @@ class SubmitPhoneFragment : BaseFragment(R.layout.fragment_submit_phone) {
     }
 
     override fun onDestroyView() {
+        codeEstimateHandler.removeCallbacksAndMessages(null)
         super.onDestroyView()
     }
 
