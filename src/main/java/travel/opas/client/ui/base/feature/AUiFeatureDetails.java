@@ -63,6 +63,7 @@ public abstract class AUiFeatureDetails extends AUiFeatureOneFragment {
 					this.mUiFeatureManager.getActivity().startActivityForResult(intent, MUSEUM_ACTIVITY_REQUEST_CODE);
 				} else if (mtgObject.isQuest()) {
 					Intent intent = OutdoorQuestActivity.getLaunchIntent(getContext(), mtgObject.getFirstContent().getUri());
+					this.mUiFeatureManager.getActivity().startActivityForResult(intent, MUSEUM_ACTIVITY_REQUEST_CODE);
 				} else {
 					Log.e(LOG_TAG, "unknown object type to display %s", mtgObject.getType());
 				}
