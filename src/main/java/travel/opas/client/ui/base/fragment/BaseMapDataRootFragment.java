@@ -221,7 +221,9 @@ public class BaseMapDataRootFragment extends CanisterFragment implements AMap.On
 			// onViewCreated reads this key back when it restores the drawer.
 			outState.putBundle(EXTRA_DRAWER_CONTAINER, this.mMapDrawerContainer.toBundle());
 		}
-		this.mMap.onSaveInstanceState(outState);
+		if (this.mMap != null) {
+			this.mMap.onSaveInstanceState(outState);
+		}
 	}
 
 	@Override
