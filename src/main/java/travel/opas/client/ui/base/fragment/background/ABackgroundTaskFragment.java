@@ -39,7 +39,7 @@ public abstract class ABackgroundTaskFragment extends CanisterFragment implement
         super.onCreate(savedInstanceState);
         if(savedInstanceState != null) {
             // Same key that onSaveInstanceState writes.
-            mResumeTaskTag = savedInstanceState.getInt("extra_task_tag");
+            mResumeTaskTag = (Integer) savedInstanceState.getSerializable("extra_task_tag");
         }
     }
 
