@@ -326,15 +326,28 @@ public class GoogleOpasMap extends AMap {
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, mMapView.getWidth(),
                     mMapView.getHeight(), mMapBoundsPadding);
 
+            final int centerPosition = markerToCenter;
             if (!animated) {
                 mGoogleMap.moveCamera(cameraUpdate);
             } else {
-                mGoogleMap.animateCamera(cameraUpdate);
+                mGoogleMap.animateCamera(cameraUpdate, new GoogleMap.CancelableCallback() {
+                    @Override
+                    public void onFinish() {
+                        Marker marker = centerPosition >= 0 ? mMarkers.get(centerPosition) : null;
+                        if (marker != null && mGoogleMap != null) {
+                            mGoogleMap.moveCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
+                        }
+                    }
+
+                    @Override
+                    public void onCancel() {
+                    }
+                });
             }
 
             // A negative markerToCenter means no recentering. Otherwise the camera is centered on
             // that marker after the bounds move, keeping the zoom the bounds chose.
-            if (markerToCenter >= 0) {
+            if (!animated && markerToCenter >= 0) {
                 Marker marker = mMarkers.get(markerToCenter);
                 if (marker != null) {
                     CameraUpdate centerCameraUpdate = CameraUpdateFactory.newLatLng(marker.getPosition());
@@ -366,6 +379,9 @@ public class GoogleOpasMap extends AMap {
                 // animation time.
                 MapCameraPosition mapCameraPosition = getCameraPosition();
                 if (zoomLevel == -1) {
+                    if (mapCameraPosition == null) {
+                        return;
+                    }
                     zoomLevel = mapCameraPosition.getZoomLevel();
                 }
                 moveCameraToBounds(currentLocation.getLatitude(), currentLocation.getLongitude(), zoomLevel, animated, -1, null);
