@@ -570,6 +570,7 @@ public class OSMOpasMap extends AMap {
     // =================================================================
 
     private void onMapViewInitialized() {
+        mMapView.setScrollableAreaLimit(mMetaDataBoundingBox);
         adjustMinZoomLevel();
 
         // restore the last map position and run a postponed camera move,
@@ -875,22 +876,22 @@ public class OSMOpasMap extends AMap {
 
         @Override
         public float getSouthLatitude() {
-            return mWrappedBounds.getLatSouthE6();
+            return mWrappedBounds.getLatSouthE6() / 1e6f;
         }
 
         @Override
         public float getWestLongitude() {
-            return mWrappedBounds.getLonWestE6();
+            return mWrappedBounds.getLonWestE6() / 1e6f;
         }
 
         @Override
         public float getNorthLatitude() {
-            return mWrappedBounds.getLatNorthE6();
+            return mWrappedBounds.getLatNorthE6() / 1e6f;
         }
 
         @Override
         public float getEastLongitude() {
-            return mWrappedBounds.getLonEastE6();
+            return mWrappedBounds.getLonEastE6() / 1e6f;
         }
 
         @Override
