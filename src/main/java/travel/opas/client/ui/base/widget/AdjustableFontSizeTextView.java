@@ -87,8 +87,8 @@ public class AdjustableFontSizeTextView extends TextView {
         }
         boolean textFitted = true;
         String measuredText;
-        // Only the first mMaxMeasuredLength characters are laid out. A cut text is reported as not
-        // fully shown when that prefix fits without shrinking.
+        // Only the first mMaxMeasuredLength characters are laid out. A cut text is always reported
+        // as not fully shown.
         if (sourceText.length() > mMaxMeasuredLength) {
             measuredText = sourceText.substring(0, mMaxMeasuredLength);
             textFitted = false;
@@ -125,7 +125,7 @@ public class AdjustableFontSizeTextView extends TextView {
         // notifying.
         mTestPaint.setTextSize(lo);
 
-        final boolean isTextFitted = getFullyVisibleTextHeight(measuredText, mTestPaint, targetWidth) <= targetHeight;
+        final boolean isTextFitted = textFitted && getFullyVisibleTextHeight(measuredText, mTestPaint, targetWidth) <= targetHeight;
         notifyTextAdjusted(isTextFitted);
 
         // Changing the size requests a new layout, which runs this fit again at the new size.
