@@ -15,8 +15,8 @@ import travel.opas.client.R;
 public class ExpandableLayout extends LinearLayout implements View.OnClickListener {
 
     /**
-     * Stays null until a posted expand or collapse succeeds. Until then, setExpanded only records
-     * mExpandRequest.
+     * Stays null until a posted expand or collapse succeeds. Until then, and before setExpandable
+     * runs, setExpanded only records mExpandRequest.
      */
     private Boolean mIsExpanded = null;
     private boolean mExpandRequest = false;
@@ -33,9 +33,9 @@ public class ExpandableLayout extends LinearLayout implements View.OnClickListen
      * @param expand
      */
     public void setExpanded(boolean expand) {
-        // No state has been applied yet, so the wish is stored. setExpandable later applies it
-        // through isExpanded().
-        if (this.mIsExpanded == null) {
+        // No state has been applied or scheduled yet, so the wish is stored. setExpandable later
+        // applies it through isExpanded().
+        if (this.mIsExpanded == null && this.mIsExpandable == null) {
             this.mExpandRequest = expand;
             return;
         }
