@@ -107,7 +107,7 @@ public class ImageAnimator extends ViewAnimator implements NetworkImageListener 
 
     public void setImages(List<IMedia> images) {
         // Copied so later changes to the caller's list do not affect indexing.
-        this.mImages = new ArrayList<>(images);
+        this.mImages = images != null ? new ArrayList<>(images) : null;
 
         // clear all current images
         removeAllViews();
@@ -213,12 +213,16 @@ public class ImageAnimator extends ViewAnimator implements NetworkImageListener 
         }
 
         // Clears the path of the child after the current one, dropping its pending preload. Past
-        // the last child, getChildAt returns null.
-        int idx = mCurrentImageIndex + 1;
-        if (idx > 0) {
+        // the last child, it wraps to the first.
+        int idx = (mCurrentImageIndex + 1) % getChildCount();
+        if (idx != mCurrentImageIndex) {
             NetworkImageView imageViewNext = ((NetworkImageView) getChildAt(idx));
             if (imageViewNext != null) {
                 imageViewNext.setImagePath(null, 0);
+                if (idx == 0) {
+                    // start() preloads image 0 again.
+                    mDone = false;
+                }
             }
         }
     }
