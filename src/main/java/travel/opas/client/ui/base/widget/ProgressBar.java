@@ -298,7 +298,7 @@ public class ProgressBar extends View {
 
             // Example: 85 percent is 306 degrees, plus 270 makes 576, which wraps to 216.
             mStart = mStart < 360 ? mStart : mStart - 360;
-            mEnd = mEnd < 360 ? mEnd : mEnd - 360;
+            mEnd = mEnd < 360 || end - start == 360 ? mEnd : mEnd - 360;
         }
 
         public void setPadding(int padding) {
