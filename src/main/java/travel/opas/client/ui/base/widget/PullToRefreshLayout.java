@@ -468,7 +468,7 @@ public class PullToRefreshLayout extends ViewGroup {
 		// Acts only while the header is hidden, so repeated MOVE events don't restart the
 		// slide-in. The text is chosen once, at show time.
 		if (mHeaderView != null && mHeaderView.getVisibility() != View.VISIBLE) { 
-			if (mRefreshing)
+			if (mRefreshing && mRefreshingText != 0)
 				mHeaderTextView.setText(mRefreshingText);
 			else
 				mHeaderTextView.setText(mHintText);
@@ -519,9 +519,10 @@ public class PullToRefreshLayout extends ViewGroup {
 			setRefreshing(true);
 		else
 			mProgressBar.setTriggerPercentage(0);
-		// onRefresh fires here and also when the return animation ends, which happens only if the
-		// target was moved.
-		notifyOnRefresh();
+		// onRefresh fires here only if the target is not moved; otherwise it fires when the return
+		// animation ends.
+		if (!mOverScrollTarget)
+			notifyOnRefresh();
 	}
 
 
