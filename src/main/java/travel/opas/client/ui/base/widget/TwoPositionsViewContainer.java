@@ -146,6 +146,7 @@ public class TwoPositionsViewContainer extends RelativeLayout implements Animati
                 }
                 else {
                     // cancel animation and set move_to state
+                    a.setAnimationListener(null);
                     a.cancel();
                     setState(State.MOVED_TO);
                 }
@@ -185,6 +186,7 @@ public class TwoPositionsViewContainer extends RelativeLayout implements Animati
                 }
                 else {
                     // cancel animation and set original state
+                    a.setAnimationListener(null);
                     a.cancel();
                     setState(State.ORIGINAL);
                 }
