@@ -81,14 +81,14 @@ public class OutdoorAudioWidget extends AudioWidget {
     }
 
     @Override
-    protected void onNewState(State oldState, State newState) {
-        super.onNewState(oldState, newState);
-        // The switch is on the state being left. Leaving INIT collapses to the button, animated
-        // only when going to PAUSE or PLAYING. Leaving an active state expands, animated only when
-        // returning to INIT. NO_AUDIO hides everything at once.
-        switch (oldState) {
+    protected void onNewState(State newState, State oldState) {
+        super.onNewState(newState, oldState);
+        // The switch is on the state being entered. Entering INIT collapses to the button, animated
+        // only when coming from PAUSE or PLAYING. Entering an active state expands, animated only
+        // when coming from INIT. NO_AUDIO hides everything at once.
+        switch (newState) {
             case INIT: {
-                hideAudioContainer(newState == State.PAUSE || newState == State.PLAYING);
+                hideAudioContainer(oldState == State.PAUSE || oldState == State.PLAYING);
                 break;
             }
             case NO_AUDIO:
@@ -98,7 +98,7 @@ public class OutdoorAudioWidget extends AudioWidget {
             case DOWNLOADING:
             case PLAYING:
             case PAUSE:
-                showAudioContainer(newState == State.INIT);
+                showAudioContainer(oldState == State.INIT);
                 break;
         }
     }
@@ -168,7 +168,7 @@ public class OutdoorAudioWidget extends AudioWidget {
             }
             setActionButtonVisible(false);
             setAudioContainerVisible(true);
-            setAudioContainerVisible(true);
+            setAudioElementsVisible(true);
         }
     }
 
