@@ -198,6 +198,7 @@ public class ExploreCanisterFragment extends CanisterFragment implements IPager 
                         Location[] boundingBox = new Location[2];
                         boundingBox[0] = mRegionData.getBoundSouthWest();
                         boundingBox[1] = mRegionData.getBoundNorthEast();
+                        mMapCanister.setSearchLocation(null);
                         mMapCanister.setSearchBoundingBox(boundingBox);
                         mMapCanister.setSearchRadius(radius);
                     }
