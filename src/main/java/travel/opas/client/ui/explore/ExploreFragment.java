@@ -126,7 +126,7 @@ public class ExploreFragment extends Fragment implements IMainActivity.OnMenuDra
         public void onCanisterUpdated(ICanister canister, long contentTimestamp, Bundle args) {
             super.onCanisterUpdated(canister, contentTimestamp, args);
             ExploreListDataRootCanister listCanister = (ExploreListDataRootCanister) canister;
-            if (!mPreferencesHelper.getRegionHintShown() && listCanister.getError() == null && ((IDataRoot) listCanister.getData()).getListSize() > 0 && ExplorePreferencesHelper.isDefaultCurrentRegion(getActivity())) {
+            if (mHintContainer != null && !mPreferencesHelper.getRegionHintShown() && listCanister.getError() == null && ((IDataRoot) listCanister.getData()).getListSize() > 0 && ExplorePreferencesHelper.isDefaultCurrentRegion(getActivity())) {
                 setRegionHintViewShown(true);
             }
         }
@@ -1154,8 +1154,8 @@ public class ExploreFragment extends Fragment implements IMainActivity.OnMenuDra
 
     /**
      * In the stable location state, the region list gets the first chance to handle back. In
-     * either location state, an active action mode is then finished, which returns to the list,
-     * and back is consumed. Otherwise this returns false.
+     * either location state, if the region list did not handle it, an active action mode is then
+     * finished, which returns to the list, and back is consumed. Otherwise this returns false.
      */
     public boolean onBackPressed() {
         boolean handled = false;
@@ -1164,7 +1164,7 @@ public class ExploreFragment extends Fragment implements IMainActivity.OnMenuDra
         }
 
         if (mCurrentState == STATE_CHANGE_TO_LOCATION || mCurrentState == STATE_EXPLORE_AND_LOCATION_SHOW) {
-            if (mSelectRegionActionMode != null) {
+            if (!handled && mSelectRegionActionMode != null) {
                 mSelectRegionActionMode.finish();
                 handled = true;
             }
