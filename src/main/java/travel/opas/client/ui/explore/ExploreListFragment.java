@@ -195,7 +195,7 @@ public class ExploreListFragment extends Fragment implements IDrawerContainerDri
                         ErrorStatus status = new ErrorStatus(
                                 exploreCanister.isOfflineActive(),
                                 new Filter(exploreCanister.getFilter()),
-                                exploreCanister.getData().getMetadata().getTotalCount()
+                                dataRoot.getMetadata() != null ? dataRoot.getMetadata().getTotalCount() : -1
                         );
                         showError(status);
                     }
