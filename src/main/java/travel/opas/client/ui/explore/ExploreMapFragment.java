@@ -602,6 +602,7 @@ public class ExploreMapFragment extends BaseMapDataRootFragment implements Explo
 					mExploreInterface.cancelMapRequestExplore();
 				}
 				mExploreInterface.setCurrentRegion(getRegionFromMap());
+				mMapScrolled = false;
 			}
 			if (updateData) {
 				// An explicit region loads at once. Camera moves wait 2 s so quick pans cause one
