@@ -26,6 +26,7 @@ public class DeprecatedApiDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Log.v(LOG_TAG, "onCreateDialog() called");
+        setCancelable(false);
 
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setCancelable(false)
