@@ -197,7 +197,7 @@ public class SetupLanguagesFragment extends CanisterListFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        boolean isFooter = position >= mLanguageAdapter.getCount();
+        boolean isFooter = position - l.getHeaderViewsCount() >= mLanguageAdapter.getCount();
         if (isFooter) {
             showChooser();
         }
