@@ -115,7 +115,7 @@ public class FeaturedGuidesFragment extends ProgressFragment implements MTGObjec
 					final MTGObjectErrorFragment fragment = MTGObjectErrorFragment.getInstance(errorType);
 					setErrorFragment(getChildFragmentManager(), fragment);
 				} else {
-					setContentEmpty(false);
+					setContentEmpty(true);
 				}
 			} else {
 				setContentEmpty(false, false);
