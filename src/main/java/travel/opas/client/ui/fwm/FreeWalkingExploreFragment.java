@@ -533,7 +533,7 @@ public class FreeWalkingExploreFragment extends AOutdoorBasePlaybackFragment imp
 
     @Override
     public void onClick(View v) {
-        // Only the autoplay button is handled here.
+        // The autoplay button starts playback mode; the now-playing button shows the playing story.
         if (v.getId() == R.id.autoplay_start_action) {
             FragmentActivity activity = getActivity();
             if (activity != null) {
@@ -546,6 +546,8 @@ public class FreeWalkingExploreFragment extends AOutdoorBasePlaybackFragment imp
 
                 ContextCompat.startActivity(getActivity(), playIntent, options.toBundle());
             }
+        } else if (v == mNowPlayingButton) {
+            onTaSelected((String) v.getTag(), true);
         }
     }
 
