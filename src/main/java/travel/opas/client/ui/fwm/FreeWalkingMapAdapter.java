@@ -418,7 +418,8 @@ public class FreeWalkingMapAdapter extends AMapAdapter implements IPlaybackGroup
                 // A selected or playing object is drawn by slot 0 or 1, so its regular pin is
                 // hidden to avoid two markers at one place.
                 if (mSelected != null && mSelected.getUuid().equals(uuid) || binder != null && binder.isChildPlaying(uuid))
-                    ret = PinOptions.getEmpty((float) mtgObjectLocation.getLatitude(), (float) mtgObjectLocation.getLongitude());
+                    ret = mtgObjectLocation == null ? PinOptions.getEmpty(0, 0)
+                            : PinOptions.getEmpty((float) mtgObjectLocation.getLatitude(), (float) mtgObjectLocation.getLongitude());
                 else {
                     if (content.isBookmarked())
                         icon = mBookmarkedBitmap;
@@ -562,7 +563,10 @@ public class FreeWalkingMapAdapter extends AMapAdapter implements IPlaybackGroup
                     // Only a different uuid replaces the selection, so repeated canister updates
                     // for the same object cause no redraws.
                     if (mSelected == null || !mtgObject.getUuid().equals(mSelected.getUuid())) {
+                        IMTGObject previous = mSelected;
                         mSelected = mtgObject;
+                        if (previous != null)
+                            notifyItemChangedByUuid(previous.getUuid());
                         // The object's regular pin is notified so it hides, and slots 0 and 1 show
                         // the new selection.
                         notifyItemChangedByUuid(mtgObject.getUuid());
