@@ -89,9 +89,9 @@ public class FreeWalkingMapFragment extends AOutdoorBasePlaybackMapFragment {
         mBackgroundThread.start();
         mBackgroundHandler = new Handler(mBackgroundThread.getLooper());
 
-        // && binds tighter than ||. A restored state gives true unless it stores false under the
-        // bounds key. Otherwise the "use_initial_bounds" argument decides.
-        mInitialSetupBounds = savedInstanceState != null && savedInstanceState.getBoolean(SAVED_STATE_INITIAL_SETUP_BOUNDS, true) || getArguments().getBoolean("use_initial_bounds");
+        // A restored state gives the value stored under the bounds key, true if none is stored.
+        // Otherwise the "use_initial_bounds" argument decides.
+        mInitialSetupBounds = savedInstanceState != null ? savedInstanceState.getBoolean(SAVED_STATE_INITIAL_SETUP_BOUNDS, true) : getArguments().getBoolean("use_initial_bounds");
 
     }
 
@@ -145,6 +145,7 @@ public class FreeWalkingMapFragment extends AOutdoorBasePlaybackMapFragment {
     public void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean(SAVED_STATE_INITIAL_SETUP, mInitialSetup);
+        outState.putBoolean(SAVED_STATE_INITIAL_SETUP_BOUNDS, mInitialSetupBounds);
     }
 
     @Override
