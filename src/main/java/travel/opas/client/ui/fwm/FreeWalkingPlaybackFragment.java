@@ -386,6 +386,8 @@ public class FreeWalkingPlaybackFragment extends AOutdoorBasePlaybackFragment im
         } else if (playbackBinder.getState() == PlaybackState.PLAYING) {
             mAutoPlayStartButton.toggle(false);
             mMainToolbar.setState(OutdoorPlaybackToolbar.State.PLAYING);
+        } else if (mFreeWalkingActivity.isPlaybackMode()) {
+            mFreeWalkingActivity.preparePlayback(mAutoPlayStatusListener);
         }
 
         mPlaybackAdapter = new FreeWalkingPlaybackAdapter(playbackBinder);
@@ -405,7 +407,6 @@ public class FreeWalkingPlaybackFragment extends AOutdoorBasePlaybackFragment im
             if (checkLocationPermission())
                 checkLocationServiceToastOnError();
         }
-        mFreeWalkingActivity.preparePlayback(mAutoPlayStatusListener);
     }
 
     @Override
