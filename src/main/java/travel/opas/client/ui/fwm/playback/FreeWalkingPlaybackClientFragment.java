@@ -145,11 +145,11 @@ public class FreeWalkingPlaybackClientFragment extends CanisterFragment {
      * Dispose playback thus free resources
      */
     public void destroyClient(boolean playbackShouldBeDestroyed) {
-        // Nothing happens unless the client is connected. After the first successful call the
-        // client is null, so repeated calls are no-ops.
-        if (mLocalPlaybackClient != null && mLocalPlaybackClient.isConnectedToPlaybackService()) {
+        // A client that is not connected yet cancels its pending binding, so no playback is
+        // created. After the first call the client is null, so repeated calls are no-ops.
+        if (mLocalPlaybackClient != null) {
             // Destroy the playback itself only when requested
-            if (playbackShouldBeDestroyed) {
+            if (playbackShouldBeDestroyed && mLocalPlaybackClient.isConnectedToPlaybackService()) {
                 mLocalPlaybackClient.destroy(null, mCreationTag);
             }
             mLocalPlaybackClient.disconnect();
@@ -179,7 +179,9 @@ public class FreeWalkingPlaybackClientFragment extends CanisterFragment {
         @Override
         protected void onPlaybackCreated(IFreeWalkingPlaybackBinder binder) {
             super.onPlaybackCreated(binder);
-            mFreeWalkingActivity.onPlaybackCreated(binder);
+            if (mFreeWalkingActivity != null) {
+                mFreeWalkingActivity.onPlaybackCreated(binder);
+            }
         }
 
         @Override
