@@ -90,6 +90,9 @@ public class FreeWalkingPlaybackPump extends APump<IDataRoot, MTGObjectExError> 
             // Loading may already be running or finished, so the current state is reported right
             // away.
             notifyOnLoading(mBinder.isChildrenLoading(), null);
+            if (mBinder.isChildrenLoaded()) {
+                notifyOnUpdate(mBinder.getChildren(), null);
+            }
         }
 
         @Override
