@@ -934,7 +934,7 @@ public class MainActivity extends ABaseUiFeatureFragmentActivity implements IMai
                     String language = mtgObjectFeature.getLanguage();
                     // An empty language means none was preset, so the first content's language is
                     // used. If there are no contents, it stays empty, and the result is null.
-                    if (language.isEmpty()) {
+                    if (mtgObject != null && language.isEmpty()) {
                         Log.d(LOG_TAG, "Language not predefined, extract it from the MTG object");
                         IContent[] contents = mtgObject.getContents();
                         if (contents != null && contents.length > 0) {
