@@ -623,7 +623,9 @@ public class MuseumActivity extends ABaseUiFeatureFragmentActivity implements IM
         // Unlike the suggestion request, this expects the search canister to exist. It invalidates
         // only when resetPaging is set, so without it the request continues from the cached pages.
         MuseumSearchCanister museumSearchExhibitsCanister = (MuseumSearchCanister) findCanister("museum_canister_fragment_tag", "museum_search_canister_tag");
-        museumSearchExhibitsCanister.resetPaging();
+        if (resetPaging) {
+            museumSearchExhibitsCanister.resetPaging();
+        }
         museumSearchExhibitsCanister.setOffset(loaded);
         museumSearchExhibitsCanister.setLimit(limit);
         museumSearchExhibitsCanister.setQuery(query);
