@@ -98,7 +98,7 @@ public class MuseumHeaderFragment extends AMuseumFragment {
 				mTitle.setText(content.getTitle());
 				
 				// Sponsor logos below are fetched under the museum's content provider UUID.
-				final String cpUuid = museum.getContentProvider().getUuid();
+				final String cpUuid = (contentProvider != null) ? contentProvider.getUuid() : null;
 				final List<ISponsor> sponsors = museum.getSponsors();
 				final Resources resources = getActivity().getResources();
 				// No sponsors shows the publisher in the single layout. Several sponsors fill the
