@@ -122,10 +122,13 @@ public class MuseumCollectionListAdapter extends AListDataRootCanisterAdapter<Li
 			final IContentProvider contentProvider = museumCollection.getContentProvider();
 			holder.icon.setBackgroundColor(mContext.getResources().getColor(R.color.empty_image_color));
 			holder.icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
+			holder.icon.setConfig(new NetworkImageConfiguration());
 			
 			if ((contentProvider != null) && (mediaUUID != null)) {
 				final NetworkImagePath path = new NetworkImagePath(mediaUUID, contentProvider.getUuid());
 				holder.icon.setImagePath(path, getImagePolicy(mediaUUID));
+			} else {
+				holder.icon.setImagePath(null, 0);
 			}
 			final IRating rating = museumCollection.getRating();
 			// The average rating is used first. When it is missing or not positive, the user's own
