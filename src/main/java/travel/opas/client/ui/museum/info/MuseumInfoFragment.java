@@ -86,14 +86,14 @@ public class MuseumInfoFragment extends AMuseumFragment {
                 getView().findViewById(R.id.museum_contact_container).setVisibility(View.VISIBLE);
                 // An offline map gets the offline fragment, and a map that is not offline gets the
                 // online fragment. The existing fragment is swapped only when its variant differs.
-                // With no map, whatever is already there is kept.
+                // With no map, an existing fragment is kept; when there is none, the online one is added.
                 if (mtgObject.getMap() != null && mtgObject.getMap().isOfflineAvailable()) {
                     if (contactsFragment == null || contactsFragment instanceof OnlineMuseumContactsFragment) {
                         contactsFragment = OfflineMuseumContactsFragment.getInstance(mtgObject.getMap().getUri());
                     } else {
                         updateContactsFragment = false;
                     }
-                } else if (mtgObject.getMap() != null && (contactsFragment == null || contactsFragment instanceof OfflineMuseumContactsFragment)) {
+                } else if (contactsFragment == null || (mtgObject.getMap() != null && contactsFragment instanceof OfflineMuseumContactsFragment)) {
                     contactsFragment = OnlineMuseumContactsFragment.getInstance();
                 } else {
                     updateContactsFragment = false;
