@@ -244,7 +244,7 @@ public class MuseumLocationMapFragment extends BaseMapDataRootFragment {
             if (mInitialCameraPosition != null) {
                 moveCamera(mInitialCameraPosition);
                 mInitialCameraPosition = null;
-            } else {
+            } else if (mMuseum.getLocation() != null) {
                 // Otherwise, move to the museum location
                 moveCameraToBounds(false, null);
             }
