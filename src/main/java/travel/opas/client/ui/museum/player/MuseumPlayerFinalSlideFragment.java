@@ -476,7 +476,7 @@ public class MuseumPlayerFinalSlideFragment extends AMuseumProgressFragment
             final String language = museumExhibitsCanister.getMuseumLanguage();
             final IMTGObject parentObject = parentCanister.getMuseum();
             final IContent parentContent = parentObject.getContent(language);
-            final IQuiz quiz = parentContent.getQuiz();
+            final IQuiz quiz = parentContent != null ? parentContent.getQuiz() : null;
 
             if (quiz == null) {
                 mQuizButton.setVisibility(View.GONE);
