@@ -949,25 +949,25 @@ public class MuseumPlayerFragment extends AMuseumProgressFragment
                     // Set parent title
                     final TextView title = (TextView) mListViewHeader.findViewById(R.id.txt_collection_name);
                     title.setText(mPlaylistParentTitle);
-                }
 
-                // Set header subtitle
-                final TextView subTitle = (TextView) mListViewHeader.findViewById(R.id.txt_exhibit_count);
-                final int duration = content.getAudioDuration();
-                final int mins;
-                if (duration > 0) {
-                    // Whole minutes rounded up, so 125 s gives 2 + 1 = 3 and 120 s gives exactly
-                    // 2. A duration of 0 or less leaves the subtitle without a duration.
-                    mins = duration / 60 + (duration % 60 > 0 ? 1 : 0);
-                } else {
-                    mins = 0;
-                }
-                final Resources resources = getResources();
-                if (mins > 0) {
-                    subTitle.setText(resources.getString(R.string.exhibits_count_and_duration_format,
-                            resources.getQuantityString(R.plurals.collection_exhibits, content.getChildrenCount(), content.getChildrenCount()), mins));
-                } else {
-                    subTitle.setText(resources.getQuantityString(R.plurals.collection_exhibits, content.getChildrenCount(), content.getChildrenCount()));
+                    // Set header subtitle
+                    final TextView subTitle = (TextView) mListViewHeader.findViewById(R.id.txt_exhibit_count);
+                    final int duration = content.getAudioDuration();
+                    final int mins;
+                    if (duration > 0) {
+                        // Whole minutes rounded up, so 125 s gives 2 + 1 = 3 and 120 s gives exactly
+                        // 2. A duration of 0 or less leaves the subtitle without a duration.
+                        mins = duration / 60 + (duration % 60 > 0 ? 1 : 0);
+                    } else {
+                        mins = 0;
+                    }
+                    final Resources resources = getResources();
+                    if (mins > 0) {
+                        subTitle.setText(resources.getString(R.string.exhibits_count_and_duration_format,
+                                resources.getQuantityString(R.plurals.collection_exhibits, content.getChildrenCount(), content.getChildrenCount()), mins));
+                    } else {
+                        subTitle.setText(resources.getQuantityString(R.plurals.collection_exhibits, content.getChildrenCount(), content.getChildrenCount()));
+                    }
                 }
 
                 final MuseumExhibitsCanister exhCanister = (MuseumExhibitsCanister) mMuseumActivity.getPlaylistCanister(mParentUUID);
@@ -976,7 +976,7 @@ public class MuseumPlayerFragment extends AMuseumProgressFragment
                 if (mtgObject.isCollection()) {
                     // An explicit playback order replaces sorting. Without one, exhibits are
                     // sorted by their number.
-                    if (content.getPlayback() != null) {
+                    if (content != null && content.getPlayback() != null) {
                         exhCanister.setPlaybackOrder(content.getPlayback().getOrder());
                         exhCanister.setSort(null);
                     } else {
