@@ -280,6 +280,7 @@ public class MuseumQrHandlerFragment extends DialogFragment implements IFragment
 	}
 
 	private void showError(MTGObjectExError exError) {
+		mState = 2;
 		mDelegate.setContentEmpty(false, true);
 		mDelegate.setErrorFragment(getChildFragmentManager(),
 				MTGObjectErrorFragment.getInstance(MTGObjectErrorFragment.mtgObjectErrorToUIMode(exError)));
