@@ -620,12 +620,13 @@ public abstract class AMuseumToolbarFragment extends ToolBarFragment implements
                 updateHistory(mMTGObject, mMTGObject.getContent(mLanguage));
                 recreate();
             } else {
-                // On error the object, language and video are cleared. Handlers reached afterwards
-                // must cope with a null mMTGObject.
+                // On error the object, language and video are cleared, and the toolbar is rebuilt
+                // without items, so no handler is reached with a null mMTGObject.
                 Log.v(LOG_TAG, "MTG Object data not available");
                 mMTGObject = null;
                 mLanguage = null;
                 mVideo = null;
+                recreate();
             }
         }
     };
