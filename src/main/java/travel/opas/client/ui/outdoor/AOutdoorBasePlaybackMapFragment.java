@@ -167,6 +167,8 @@ public abstract class AOutdoorBasePlaybackMapFragment extends BaseMapDataRootFra
 
 			if (isMapInitialized()) {
 				setSelectedPin(uuid, moveMapToSelected);
+			} else {
+				mSelectedUUID = uuid;
 			}
 		} else {
 			mSelectedUUID = uuid;
