@@ -162,13 +162,13 @@ public class OutdoorPlaybackClientFragment<T extends IPlaybackGroupBinder> exten
     }
 
     /**
-     * Does nothing unless the client exists and is connected, and then the client reference is
-     * kept. With havingClient true, the playback under the creation tag is destroyed first.
+     * Does nothing unless the client exists. With havingClient true and the client connected, the
+     * playback under the creation tag is destroyed first.
      * Afterwards the client is always disconnected and cleared.
      */
     public void destroyClient(boolean havingClient) {
-        if (mLocalPlaybackClient != null && mLocalPlaybackClient.isConnectedToPlaybackService()) {
-            if (havingClient) {
+        if (mLocalPlaybackClient != null) {
+            if (havingClient && mLocalPlaybackClient.isConnectedToPlaybackService()) {
                 mLocalPlaybackClient.destroy(null, mCreationTag);
             }
 
