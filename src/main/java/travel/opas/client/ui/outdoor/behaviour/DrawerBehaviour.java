@@ -454,6 +454,7 @@ public class DrawerBehaviour extends ABehaviour {
 			if (!animated) {
 				cancelScrolling();
 				setState(child, State.HALF_EXPANDED, false);
+				child.requestLayout();
 			} else if (mState != State.HALF_EXPANDING) {
 				cancelScrolling();
 				int delta = -child.getTop() + mHalfExpandedTop;
@@ -468,6 +469,7 @@ public class DrawerBehaviour extends ABehaviour {
 			if (!animated) {
 				cancelScrolling();
 				setState(child, State.COLLAPSED, false);
+				child.requestLayout();
 			} else if (mState != State.COLLAPSING) {
 				cancelScrolling();
 				int delta = -child.getTop() + mCollapsedTop;
@@ -494,6 +496,7 @@ public class DrawerBehaviour extends ABehaviour {
 	public void restoreFromBundle(View child, Bundle bundle) {
 		super.restoreFromBundle(bundle);
 		setState(child, (State) bundle.getSerializable("drawer_state"), false);
+		child.requestLayout();
 	}
 
 	@Override
