@@ -151,8 +151,8 @@ public class MainToolbarBehaviour extends ABehaviour {
             if ((top <= mBehaviourThreshold && mBehaviourType == 0) || (top >= mBehaviourThreshold && mBehaviourType == 1)) {
                 if (mUseTranslation || mUseAlpha) {
                     for (View viewChild : mChildren) {
-                        final float targetTranslation = mUseTranslation ? 0 : -viewChild.getHeight();
-                        final int targetAlpha = mUseAlpha ? 1 : 0;
+                        final float targetTranslation = 0;
+                        final int targetAlpha = 1;
                         if (viewChild.getTranslationY() != targetTranslation || viewChild.getAlpha() != targetAlpha) {
                             mIsAnimating = true;
                             final ViewPropertyAnimatorCompat viewPropertyAnimatorCompat = ViewCompat.animate(viewChild);
