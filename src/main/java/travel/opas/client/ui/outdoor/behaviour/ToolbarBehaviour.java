@@ -145,8 +145,8 @@ public class ToolbarBehaviour extends ABehaviour {
             // At exactly the threshold both types show the child.
             if ((top <= mBehaviourThreshold && mBehaviourType == 0) || (top >= mBehaviourThreshold && mBehaviourType == 1)) {
                 if (mUseTranslation || mUseAlpha) {
-                    final float targetTranslation = mUseTranslation ? 0 : -child.getHeight();
-                    final int targetAlpha = mUseAlpha ? 1 : 0;
+                    final float targetTranslation = 0;
+                    final int targetAlpha = 1;
                     if (child.getTranslationY() != targetTranslation || child.getAlpha() != targetAlpha) {
                         mIsAnimating = true;
                         final ViewPropertyAnimatorCompat viewPropertyAnimatorCompat = ViewCompat.animate(child);
