@@ -195,7 +195,7 @@ public class PublisherCanisterFragment extends CanisterFragment implements IPage
 
             addCanister(mChildrenCanister);
             // Start requests
-            mCanisterTankerPump.request(null);
+            mCanister.request(null);
             mChildrenCanister.request(null);
         } else {
             // Thrown when getArguments() returned null.
