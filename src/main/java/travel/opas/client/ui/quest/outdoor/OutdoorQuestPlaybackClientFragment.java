@@ -131,6 +131,11 @@ public class OutdoorQuestPlaybackClientFragment extends CanisterFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		destroyClient();
+		// The playback keeps running under mCreationTag; only this client's connection is released.
+		if (mLocalOutdoorQuestPlaybackClient != null) {
+			mLocalOutdoorQuestPlaybackClient.disconnect();
+		}
+		mLocalOutdoorQuestPlaybackClient = null;
 	}
 
 	/**
@@ -146,7 +151,7 @@ public class OutdoorQuestPlaybackClientFragment extends CanisterFragment {
 
 	public void destroyClient() {
 		// Tears down only when the activity is finishing. On a configuration change or a plain
-		// pause, the client stays connected and the playback keeps running.
+		// pause, the playback keeps running.
 		if (mLocalOutdoorQuestPlaybackClient != null && mLocalOutdoorQuestPlaybackClient.isConnectedToPlaybackService() && getActivity().isFinishing()) {
 			mLocalOutdoorQuestPlaybackClient.destroy(null, mCreationTag);
 			mLocalOutdoorQuestPlaybackClient.disconnect();
