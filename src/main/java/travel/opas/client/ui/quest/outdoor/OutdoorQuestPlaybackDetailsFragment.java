@@ -75,12 +75,12 @@ public class OutdoorQuestPlaybackDetailsFragment extends AOutdoorQuestFragment i
 		}
 
 		// The binder may not be connected yet. In that case the adapter is set once the connection
-		// arrives, and skipped if mQuestActivity has been cleared by then.
+		// arrives, and skipped if mQuestActivity or the view has been cleared by then.
 		if (mQuestActivity.getPlaybackBinder() == null) {
 			mQuestActivity.addPlaybackConnectionOneTimeListener(new IOutdoorQuestActivity.IPlaybackConnectionListener() {
 				@Override
 				public void onPlaybackConnected() {
-					if (mQuestActivity == null) {
+					if (mQuestActivity == null || mRecyclerView == null) {
 						return;
 					}
 					setAdapter();
