@@ -1050,7 +1050,7 @@ public class OutdoorQuestPlaybackFragment extends AOutdoorQuestFragment implemen
 					mTaDetailsBehaviour.halfExpand(mCoordinator, mTaDetailsContainer, animate);
 				}
 				mQuestProgressBehaviour.hide(mCoordinator, mQuestProgressContainer, animate);
-				mQuestDetailsBehaviour.hide(mCoordinator, mTaDetailsContainer, animate);
+				mQuestDetailsBehaviour.hide(mCoordinator, mQuestDetailsContainer, animate);
 				mMainToolbarBehaviour.setActiveDependency(mTaDetailsContainer);
 				mQuestResultsBehaviour.hide(mCoordinator, mQuestResultsContainer, animate);
 				break;
