@@ -103,9 +103,9 @@ public class OutdoorQuestPlaybackProgressFragment extends AOutdoorQuestFragment 
             mQuestActivity.addPlaybackConnectionOneTimeListener(new IOutdoorQuestActivity.IPlaybackConnectionListener() {
                 @Override
                 public void onPlaybackConnected() {
-                    // The connection can arrive after the activity reference is cleared; setup is
-                    // then skipped.
-                    if(mQuestActivity == null){
+                    // The connection can arrive after the activity reference, the view or the
+                    // controller is cleared; setup is then skipped.
+                    if(mQuestActivity == null || getView() == null || mPlaybackController == null){
                         return;
                     }
 
@@ -133,7 +133,7 @@ public class OutdoorQuestPlaybackProgressFragment extends AOutdoorQuestFragment 
             mQuestActivity.addPlaybackConnectionOneTimeListener(new IOutdoorQuestActivity.IPlaybackConnectionListener() {
                 @Override
                 public void onPlaybackConnected() {
-                    if(mQuestActivity == null){
+                    if(mQuestActivity == null || getView() == null){
                         return;
                     }
 
