@@ -733,7 +733,7 @@ public class OutdoorQuestPreviewDetailsFragment extends AOutdoorQuestFragment im
 		final IMTGObject mtgObject = mQuestActivity.getPlaybackBinder().getMtgObject();
 
 		// Check whether maybe we have constraints.
-		if (media.isOfflineAvailable() && !Tankers.mInstance.isNetworkLoadingAllowed()) {
+		if (!media.isOfflineAvailable() && !Tankers.mInstance.isNetworkLoadingAllowed()) {
 			// Blocked - show dialog.
 			showPlayingBlockDialog();
 		} else { // Not blocked - play.
