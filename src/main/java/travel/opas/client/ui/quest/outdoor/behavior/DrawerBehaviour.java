@@ -457,8 +457,6 @@ public class DrawerBehaviour extends ABehaviour {
         // In these states, setting the state does not request a layout; every other state does, so
         // that onLayoutChild repositions the child.
         switch (state) {
-            case COLLAPSED:
-            case HALF_EXPANDED:
             case COLLAPSING:
             case HALF_EXPANDING:
                 // no relayout for these states
