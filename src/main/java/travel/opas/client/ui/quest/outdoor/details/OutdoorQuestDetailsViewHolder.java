@@ -533,6 +533,7 @@ public class OutdoorQuestDetailsViewHolder extends RecyclerView.ViewHolder imple
                 mQuestAudioWidget.setVisibility(View.INVISIBLE);
                 mProgressAudioWidget.setVisibility(View.INVISIBLE);
             } else {
+                mQuestAudioWidget.setVisibility(View.VISIBLE);
                 mProgressAudioWidget.setVisibility(View.VISIBLE);
 
                 // Each widget gets its own controller for the same object and language, with the
