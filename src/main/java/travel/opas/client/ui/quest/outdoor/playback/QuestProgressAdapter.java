@@ -90,7 +90,7 @@ public class QuestProgressAdapter extends BaseSectionedRecyclerViewAdapter<Quest
                     // Passing the uuid found above keeps the item moved to the end of the section
                     // the same one the task points at.
                     appendSection(createSegmentSection(segment, activeItemUuid));
-                    notifyItemRangeInserted(getSecondHeaderPosition() - 1, segment.getItems().length);
+                    notifyItemRangeInserted(getSection(segment.getNumber()).getFirstPosition(), segment.getItems().length + 1);
                 }
                 notifyItemChanged(getHeaderPosition());
                 notifyItemChanged(getSecondHeaderPosition());
