@@ -264,7 +264,7 @@ public class RegionSearchFragment extends ListFragment {
                                 // is empty, the name is taken for the code alone in the default
                                 // display locale.
                                 if ( countryCode!= null && !countryCode.isEmpty()) {
-                                    countryName = (new Locale(lang, countryCode)).getDisplayCountry();
+                                    countryName = (new Locale(lang == null ? "" : lang, countryCode)).getDisplayCountry();
                                     if (countryName == null || countryName.isEmpty()) {
                                         countryName = (new Locale("", countryCode)).getDisplayCountry();
                                     }
