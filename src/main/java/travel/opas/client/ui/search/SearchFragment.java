@@ -605,7 +605,7 @@ public class SearchFragment extends ProgressFragment implements SearchErrorFragm
             // The context is null while detached, and in that case the connectivity check is
             // skipped.
             Context context = getContext();
-            if (status != null && adFreeNudgeData != null) {
+            if (mAdView != null && status != null && adFreeNudgeData != null) {
                 if (adFreeNudgeData.mHasPurchase) {
                     mAdView.setVisibility(View.GONE);
                 } else if (context != null && !ConnectivityUtils.isOnline(context)) {
