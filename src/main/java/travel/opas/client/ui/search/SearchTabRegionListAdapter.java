@@ -451,8 +451,8 @@ public class SearchTabRegionListAdapter
         private boolean mIsExpanded = false;
 
         /**
-         * Last nested count handed out by getNestedItemsCount. onDataSetChange reads it as the
-         * count RecyclerView currently shows and does not update it.
+         * Last nested count sent to RecyclerView. onDataSetChange reads it as the count
+         * RecyclerView currently shows and updates it after each diff.
          */
         private int mPrevNestedCount = 0;
 
@@ -472,6 +472,7 @@ public class SearchTabRegionListAdapter
                 newNestedCount = 1 + cityCount + ((mCitiesCanisterListener.isLoading() || mCitiesCanisterListener.mDataLoadingRequired) ? 1 : 0);
             }
             Log.v(LOG_TAG, "Cities DataSetChange from %d to %d", previousNestedCount, newNestedCount);
+            mPrevNestedCount = newNestedCount;
             // We always need to repaint the parent
             notifyItemChanged(mExpandedPosition);
             // For example, with the country at 2 going from 4 nested rows to 5: the old trailing
@@ -496,9 +497,9 @@ public class SearchTabRegionListAdapter
 
         // Get count of nested items in the canister
         private int getNestedItemsCount() {
-            // This assignment is the only place mPrevNestedCount changes, so every count query
-            // moves the baseline that onDataSetChange diffs against.
-            return mPrevNestedCount = (mIsExpanded ? (((getCitiesData() == null) || !(getCitiesData().isLoading() || getCitiesData().getData() != null)
+            // Count queries leave mPrevNestedCount alone; only onDataSetChange moves the baseline
+            // it diffs against.
+            return (mIsExpanded ? (((getCitiesData() == null) || !(getCitiesData().isLoading() || getCitiesData().getData() != null)
                     || getCitiesData().isInvalidated())
                     ? 0: ((getCitiesData().getData() != null ? ((IDataRoot) getCitiesData().getData()).getListSize() : 0) + 1
                     + ((mCitiesCanisterListener.isLoading() || mCitiesCanisterListener.mDataLoadingRequired) ? 1: 0)))
