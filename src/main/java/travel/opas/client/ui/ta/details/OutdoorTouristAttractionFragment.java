@@ -224,7 +224,7 @@ public class OutdoorTouristAttractionFragment extends ProgressFragment implement
                     // This is the counterpart of the check in the attraction listener. It shows
                     // the content only when both objects are loaded, so onTouristAttractionUpdated
                     // and onOpen may run from either listener.
-                    if (mTour != null && mTouristAttraction != null) {
+                    if (mTour != null && mTouristAttraction != null && mTouristAttraction.getFirstContent() != null) {
                         onTouristAttractionUpdated(mTouristAttraction);
                         setContentShown(true);
                         onOpen(mTouristAttraction);
