@@ -113,7 +113,11 @@ public class ToolBarItemSelectionDialog extends DialogFragment {
 				convertView.setTag(holder);
 			}
 			holder.icon.setText(item.getIcon());
-			holder.title.setText(item.getTitle());
+			if (item.getTitle() != -1 && item.getTitle() != 0) {
+				holder.title.setText(item.getTitle());
+			} else {
+				holder.title.setText("");
+			}
 			// The color is always set because a recycled row may still carry the previous item's
 			// color.
 			if (item.getIconColor() != -1) {
