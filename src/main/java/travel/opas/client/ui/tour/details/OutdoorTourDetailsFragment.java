@@ -672,7 +672,7 @@ public class OutdoorTourDetailsFragment extends AOutdoorProgressFragment<ITourPl
 
 	private void watchVideo(IMedia selectedVideo) {
 		Log.v(LOG_TAG, "watchVideo() called");
-		if (selectedVideo.isOfflineAvailable() && !Tankers.mInstance.isNetworkLoadingAllowed()) {
+		if (!selectedVideo.isOfflineAvailable() && !Tankers.mInstance.isNetworkLoadingAllowed()) {
 			showPlayingBlockDialog();
 		} else {
 			VideoHelper.launchVideo(getActivity(), mTour, mTour.getFirstContent(), selectedVideo, null);
