@@ -201,7 +201,8 @@ public class OutdoorTourMapAdapter extends AOutdoorMapAdapter<ITourPlaybackBinde
         try {
             // Integer.valueOf throws NumberFormatException for null or non-numeric text, so either
             // case yields -1.
-            return Integer.valueOf(obj.getLocation().getNumber());
+            ILocation location = obj.getLocation();
+            return location != null ? Integer.valueOf(location.getNumber()) : -1;
         } catch (NumberFormatException e) {
             return -1;
         }
