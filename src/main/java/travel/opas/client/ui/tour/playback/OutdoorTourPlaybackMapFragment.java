@@ -228,6 +228,9 @@ public class OutdoorTourPlaybackMapFragment extends AOutdoorPlaybackMapFragment<
         List<Location> bounds = new LinkedList<>();
 
         ITourPlaybackBinder tourBinder = mOutdoorPlaybackActivity.getPlaybackBinder();
+        if (tourBinder == null) {
+            return bounds;
+        }
         IDataRoot children = tourBinder.getChildren();
         Model1_2 model12 = Models.ensureModel(children.getModel(), Model1_2.class);
 
