@@ -21,7 +21,7 @@ class AppUserTokenCanister extends Canister<AppUserTokenData, AppUserContentProv
         // Data is never null after construction. An empty holder is used when nothing was saved.
         setData(extras != null && extras.containsKey(EXTRA_DATA) ? new AppUserTokenData(extras.getBundle(EXTRA_DATA)) : new AppUserTokenData());
         if (extras != null && extras.containsKey(EXTRA_ERROR)) {
-            setError(new AppUserContentProviderError(extras));
+            setError(new AppUserContentProviderError(extras.getBundle(EXTRA_ERROR)));
         }
 
         mPump = new AppUserTokenPump(tag, parentTag, extras != null ? extras.getBundle(EXTRA_PUMP) : null);
