@@ -453,9 +453,9 @@ public class MuseumSearchLoader extends AsyncTaskLoader<MuseumSearchLoader.Museu
                 if(offset > 0){
                     prevPageUri = "fake_previous_page_uri";
                 }
-                // The size field carries index, an absolute position in the canister, not the
-                // number of matches.
-                root.addPagingMetadata(String.valueOf(offset), index, prevPageUri, nextPageUri);
+                // The size field carries the positions scanned from offset, not the number of
+                // matches.
+                root.addPagingMetadata(String.valueOf(offset), index - offset, prevPageUri, nextPageUri);
                 result = root;
             }
         }
