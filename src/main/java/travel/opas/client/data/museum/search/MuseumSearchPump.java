@@ -205,6 +205,7 @@ public class MuseumSearchPump extends ACoroutinePump<IDataRoot, MuseumSearchLoad
         int offset = inData.getOffset();
         int DEFAULT_NGC2 = 20;
         int index = 0;
+        int pageListSize = 0;
         boolean searchMore = true;
         IDataRoot.IMetadata routeMetadata = null;
         JsonArray collection = new JsonArray();
@@ -233,6 +234,7 @@ public class MuseumSearchPump extends ACoroutinePump<IDataRoot, MuseumSearchLoad
                     // including the one that filled the limit. It becomes the last-page size in
                     // the paging metadata.
                     index = 0;
+                    pageListSize = data.getListSize();
                     for (JsonElement element : data.getDataAsList(JsonElement.class)) {
                         IMTGObject mtgObject = museumModel.getMTGObject(element);
                         IMuseumSearchable.SearchedValue searchMatchSource = MuseumSearchHelper.match(mtgObject,
@@ -274,7 +276,7 @@ public class MuseumSearchPump extends ACoroutinePump<IDataRoot, MuseumSearchLoad
                     String.valueOf(routeMetadata.getPagingOffset()),
                     index,
                     inData.getOffset() > 0 ? routeMetadata.getPreviosPageUri() : null,
-                    routeMetadata.getNextPageUri());
+                    routeMetadata.getNextPageUri() != null ? routeMetadata.getNextPageUri() : (index < pageListSize ? "fake_next_page_uri" : null));
         } else if (error == null && collection.size() == 0 && routeMetadata != null) {
             data = new JsonRoot(collection, museumModel);
             data.addPagingMetadata(String.valueOf(routeMetadata.getPagingOffset()),
@@ -332,6 +334,7 @@ public class MuseumSearchPump extends ACoroutinePump<IDataRoot, MuseumSearchLoad
                     result = new JsonRoot(data, result.getModel());
                 } else {
                     result = exhibitsResult;
+                    lastPageSize = Math.max(collectionsSize - offset, 0);
                 }
 
                 //we simulate previous page too, so we have to watch for first page too
@@ -345,6 +348,10 @@ public class MuseumSearchPump extends ACoroutinePump<IDataRoot, MuseumSearchLoad
                 result.addPagingMetadata(String.valueOf(inData.getOffset()), lastPageSize + metadata.getLastPageSize(),
                         previousPage, metadata.getNextPageUri());
             }
+        } else if (result.getMetadata().getNextPageUri() == null && mExhibitsCanister.getData().getListSize() > 0) {
+            IDataRoot.IMetadata metadata = result.getMetadata();
+            result.addPagingMetadata(String.valueOf(offset), metadata.getLastPageSize(), metadata.getPreviosPageUri(),
+                    "fake_next_page_uri");
         }
         return result;
     }
