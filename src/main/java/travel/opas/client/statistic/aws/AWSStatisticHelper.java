@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.amazonaws.mobileconnectors.pinpoint.analytics.AnalyticsClient;
 import com.amazonaws.mobileconnectors.pinpoint.analytics.AnalyticsEvent;
+import com.amazonaws.mobileconnectors.pinpoint.PinpointManager;
 
 import java.util.Locale;
 
@@ -19,13 +20,24 @@ import travel.opas.client.app.OpasApplication;
 public class AWSStatisticHelper {
 
     /**
+     * Null when the Pinpoint manager could not be built; the event is then not recorded.
+     */
+    private static AnalyticsClient getAnalyticsClient(Context context) {
+        PinpointManager pinpointManager = OpasApplication.getPinpointManager(context);
+        return pinpointManager != null ? pinpointManager.getAnalyticsClient() : null;
+    }
+
+    /**
      * Records an "Open" event. ui_context is attached only when non-null; the other strings are
      * passed through as given.
      */
     public static void onOpen(final Context context, final String type, final String name,
             final String uuid,
             final String language, final String uiContext, final String presentationForm, final boolean offline, final boolean rental) {
-        final AnalyticsClient analyticsClient = OpasApplication.getPinpointManager(context).getAnalyticsClient();
+        final AnalyticsClient analyticsClient = getAnalyticsClient(context);
+        if (analyticsClient == null) {
+            return;
+        }
         AnalyticsEvent analyticsEvent = analyticsClient.createEvent("Open");
         analyticsEvent.addAttribute("type", type);
         analyticsEvent.addAttribute("title", name);
@@ -51,7 +63,10 @@ public class AWSStatisticHelper {
             final String uiContext,
             final String externalUuid, final String language, final String contentType, final String activationType, final String completionReason, final int timePercents,
             final boolean offline, final boolean rental) {
-        final AnalyticsClient analyticsClient = OpasApplication.getPinpointManager(context).getAnalyticsClient();
+        final AnalyticsClient analyticsClient = getAnalyticsClient(context);
+        if (analyticsClient == null) {
+            return;
+        }
         AnalyticsEvent analyticsEvent = analyticsClient.createEvent("Play");
         analyticsEvent.addAttribute("type", type);
         analyticsEvent.addAttribute("title", name);
@@ -81,7 +96,10 @@ public class AWSStatisticHelper {
      */
     public static void onShare(final Context context, final String type, final String name, final String uuid, final String language, final boolean offline, final boolean rental,
             final String source) {
-        final AnalyticsClient analyticsClient = OpasApplication.getPinpointManager(context).getAnalyticsClient();
+        final AnalyticsClient analyticsClient = getAnalyticsClient(context);
+        if (analyticsClient == null) {
+            return;
+        }
         AnalyticsEvent analyticsEvent = analyticsClient.createEvent("Share");
         analyticsEvent.addAttribute("type", type);
         analyticsEvent.addAttribute("title", name);
@@ -101,7 +119,10 @@ public class AWSStatisticHelper {
      * metric.
      */
     public static void onReview(final Context context, final String name, final String uuid, final String language, boolean offline, final String text, final int rating) {
-        final AnalyticsClient analyticsClient = OpasApplication.getPinpointManager(context).getAnalyticsClient();
+        final AnalyticsClient analyticsClient = getAnalyticsClient(context);
+        if (analyticsClient == null) {
+            return;
+        }
         AnalyticsEvent analyticsEvent = analyticsClient.createEvent("Review");
         analyticsEvent.addAttribute("title", name);
         analyticsEvent.addAttribute("uuid", uuid);
@@ -120,7 +141,10 @@ public class AWSStatisticHelper {
      * months is sent as a numeric metric.
      */
     public static void onAdFreePurchase(final Context context, final String result, final int months) {
-        final AnalyticsClient analyticsClient = OpasApplication.getPinpointManager(context).getAnalyticsClient();
+        final AnalyticsClient analyticsClient = getAnalyticsClient(context);
+        if (analyticsClient == null) {
+            return;
+        }
         AnalyticsEvent analyticsEvent = analyticsClient.createEvent("Donation");
         analyticsEvent.addAttribute("result", result);
         analyticsEvent.addMetric("months", (double) months);
@@ -135,7 +159,10 @@ public class AWSStatisticHelper {
      * non-null.
      */
     public static void onContentPurchase(final Context context, final String result, final String uuid, final String productId) {
-        final AnalyticsClient analyticsClient = OpasApplication.getPinpointManager(context).getAnalyticsClient();
+        final AnalyticsClient analyticsClient = getAnalyticsClient(context);
+        if (analyticsClient == null) {
+            return;
+        }
         AnalyticsEvent analyticsEvent = analyticsClient.createEvent("Content Purchase");
         analyticsEvent.addAttribute("result", result);
         analyticsEvent.addAttribute("uuid", uuid);
@@ -146,7 +173,10 @@ public class AWSStatisticHelper {
     }
 
     public static void onAdError(final Context context, final String adUnitId, final int errorCode) {
-        final AnalyticsClient analyticsClient = OpasApplication.getPinpointManager(context).getAnalyticsClient();
+        final AnalyticsClient analyticsClient = getAnalyticsClient(context);
+        if (analyticsClient == null) {
+            return;
+        }
         AnalyticsEvent analyticsEvent = analyticsClient.createEvent("AdError");
         analyticsEvent.addAttribute("ad_unit_id", adUnitId);
         // The error code is sent as text, not as a metric, so it cannot be summed or averaged.
@@ -158,7 +188,10 @@ public class AWSStatisticHelper {
     }
 
     public static void onAdClick(final Context context, final String adUnitId) {
-        final AnalyticsClient analyticsClient = OpasApplication.getPinpointManager(context).getAnalyticsClient();
+        final AnalyticsClient analyticsClient = getAnalyticsClient(context);
+        if (analyticsClient == null) {
+            return;
+        }
         AnalyticsEvent analyticsEvent = analyticsClient.createEvent("AdClick");
         analyticsEvent.addAttribute("ad_unit_id", adUnitId);
         final LastKnownLocationHelper h = LastKnownLocationHelper.getInstance(context);
@@ -172,7 +205,10 @@ public class AWSStatisticHelper {
      */
     public static void onStartAutoPlay(final Context context, final String type, final String name, final String uuid,
             final String language, final String uiContext, final String presentationForm, final boolean offline, final boolean rental) {
-        final AnalyticsClient analyticsClient = OpasApplication.getPinpointManager(context).getAnalyticsClient();
+        final AnalyticsClient analyticsClient = getAnalyticsClient(context);
+        if (analyticsClient == null) {
+            return;
+        }
         AnalyticsEvent analyticsEvent = analyticsClient.createEvent("StartAutoPlay");
         analyticsEvent.addAttribute("type", type);
         analyticsEvent.addAttribute("title", name);
@@ -194,7 +230,10 @@ public class AWSStatisticHelper {
      * Only the label is sent; no location is attached.
      */
     public static void onWebshopOffer(final Context context, final String label) {
-        final AnalyticsClient analyticsClient = OpasApplication.getPinpointManager(context).getAnalyticsClient();
+        final AnalyticsClient analyticsClient = getAnalyticsClient(context);
+        if (analyticsClient == null) {
+            return;
+        }
         AnalyticsEvent analyticsEvent = analyticsClient.createEvent("Offer");
         analyticsEvent.addAttribute("label", label);
         analyticsClient.recordEvent(analyticsEvent);
