@@ -705,7 +705,7 @@ public class FreeWalkingPlaybackFragment extends AOutdoorBasePlaybackFragment im
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case R.id.now_playing:
+            case R.id.now_playing_button:
                 onTaSelected((String) view.getTag(), true);
                 StatisticHelper.onNowPlaying(getActivity());
                 break;

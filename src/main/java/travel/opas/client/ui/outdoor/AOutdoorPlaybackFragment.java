@@ -304,7 +304,7 @@ public abstract class AOutdoorPlaybackFragment<T extends IPlaybackGroupBinder> e
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.now_playing:
+            case R.id.now_playing_button:
                 // The button's tag holds the UUID of the playing TA.
                 onTaSelected((String) v.getTag(), true);
                 break;
@@ -914,8 +914,8 @@ public abstract class AOutdoorPlaybackFragment<T extends IPlaybackGroupBinder> e
                         .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        // Pops one UI level, then reuses the now_playing click path to select the
-                        // playing TA.
+                        // Pops one UI level, then reuses the now-playing button's click path to
+                        // select the playing TA.
                         AOutdoorPlaybackFragment.this.popUIBackStack(true);
                         AOutdoorPlaybackFragment.this.onClick(mNowPlayingButton);
                         return true;
