@@ -1,6 +1,7 @@
 package travel.opas.client.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -61,6 +62,18 @@ public class LanguagesJobTest {
         List<String> after = Arrays.asList(PreferencesHelper.getInstance(languages).getLanguages());
         assertEquals(before.size() + 1, after.size());
         assertEquals(after.toString(), awaitSentLanguages(servers, after.size()).toString().replace("\"", "").replace(",", ", "));
+    }
+
+    @Test
+    public void tappingTheLastLanguageOpensNoChooser() {
+        travel.opas.client.app.TestDevice.prepare();
+        LanguagesActivity languages = Robolectric.buildActivity(LanguagesActivity.class,
+                LanguagesActivity.getLaunchIntentToChangeLanguages(RuntimeEnvironment.getApplication())).setup().get();
+
+        // the header comes first and the "add language" row last, so the last language sits just before it
+        ListView list = languages.findViewById(android.R.id.list);
+        list.performItemClick(null, list.getCount() - 2, list.getCount() - 2);
+        assertNull(shadowOf(languages).getNextStartedActivity());
     }
 
     /** The preferred languages of the installation last sent to the private API, once it holds that many. */
