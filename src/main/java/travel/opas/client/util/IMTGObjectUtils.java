@@ -152,7 +152,7 @@ public class IMTGObjectUtils {
 				if (countryCode != null && !countryCode.isEmpty()) {
 					// The country name is localized in the content language: "de" with "FR" gives
 					// "Frankreich". If that is empty, the default locale's name is used.
-					Locale locale = new Locale(language, countryCode);
+					Locale locale = new Locale(language == null ? "" : language, countryCode);
 					countryName = locale.getDisplayCountry(locale);
 					if (countryName == null || countryName.isEmpty()) {
 						locale = new Locale("", countryCode);
@@ -224,7 +224,7 @@ public class IMTGObjectUtils {
 			String countryUuid = regionLocation.getCountryUuid();
 			String countryName = null;
 			if (countryCode != null && !countryCode.isEmpty()) {
-				Locale locale = new Locale(language, countryCode);
+				Locale locale = new Locale(language == null ? "" : language, countryCode);
 				// Here the name is shown in the default locale, not in the content language as in
 				// the other overload.
 				countryName = locale.getDisplayCountry();

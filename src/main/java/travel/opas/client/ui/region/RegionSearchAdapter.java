@@ -224,7 +224,7 @@ public class RegionSearchAdapter extends ASectionsAdapter<RegionSearchCanister> 
                     // getDisplayCountry() names the country in the device's display locale, e.g.
                     // code "FR" on an English device gives "France" and the row reads "Paris,
                     // France".
-                    String country = new Locale(content.getLanguage(), countryCode).getDisplayCountry();
+                    String country = new Locale(content.getLanguage() == null ? "" : content.getLanguage(), countryCode).getDisplayCountry();
 
                     // Fall back to the country name without the content language
 
