@@ -821,7 +821,7 @@ public class TourPlaybackProgressAdapter extends RecyclerView.Adapter<TourPlayba
                 switch (binder.getChildObjectState(object.getUuid())) {
                     case ACTIVE:
                         mPin.setBackgroundResource(R.drawable.ic_tours_list_pin);
-                        String numberStr = object.getLocation().getNumber();
+                        String numberStr = object.getLocation() != null ? object.getLocation().getNumber() : null;
                         mNumber.setText(numberStr);
                         if (numberStr != null) {
                             // Numbers longer than two characters use 11dip, and others use 15dip.
