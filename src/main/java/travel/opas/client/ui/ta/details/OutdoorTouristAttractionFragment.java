@@ -247,7 +247,7 @@ public class OutdoorTouristAttractionFragment extends ProgressFragment implement
                     // A limited tour is dropped as parent, and the attraction is shown on its own.
                     // Any pending purchase dialog is discarded.
                     mTouristAttractionActivity.ignoreParentUri();
-                    if (mTouristAttraction != null) {
+                    if (mTouristAttraction != null && mTouristAttraction.getFirstContent() != null) {
                         onTouristAttractionUpdated(mTouristAttraction);
                         setContentShown(true);
                         onOpen(mTouristAttraction);
