@@ -328,9 +328,8 @@ public class QuizActivity extends ABaseUiFeatureFragmentActivity implements IQui
     }
 
     public void destroyClient() {
-        // The client is disconnected and the field cleared only when it reports a live connection.
-        // If it is not connected, the field keeps its reference.
-        if (mLocalOutdoorQuestPlaybackClient != null && mLocalOutdoorQuestPlaybackClient.isConnectedToPlaybackService()) {
+        // A client still connecting is disconnected too, so its pending binding is released.
+        if (mLocalOutdoorQuestPlaybackClient != null) {
             mLocalOutdoorQuestPlaybackClient.disconnect();
             mLocalOutdoorQuestPlaybackClient = null;
         }

@@ -51,9 +51,8 @@ public class UserStoryClientFragment extends CanisterFragment {
     }
 
     public void destroyClient() {
-        // If the client is not connected, it is neither disconnected nor cleared, so the getter
-        // still returns it.
-        if (mUserStoryClient != null && mUserStoryClient.isConnectedToUserStoryService()) {
+        // A client still connecting is disconnected too, so its pending binding is released.
+        if (mUserStoryClient != null) {
             mUserStoryClient.disconnect();
             mUserStoryClient = null;
         }
