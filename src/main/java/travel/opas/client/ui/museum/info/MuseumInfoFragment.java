@@ -63,7 +63,7 @@ public class MuseumInfoFragment extends AMuseumFragment {
 
                 final IMTGObject mtgObject = museumCanister.getMuseum();
                 final IContent content = mtgObject.getContent(museumCanister.getMuseumLanguage());
-                final String contentProviderUUID = mtgObject.getContentProvider().getUuid();
+                final String contentProviderUUID = (mtgObject.getContentProvider() != null) ? mtgObject.getContentProvider().getUuid() : null;
                 mTitle.setText(content.getTitle());
                 String description = content.getDescription();
                 boolean updateContactsFragment = true;

@@ -19,6 +19,7 @@ import java.util.Locale;
 
 import org.tellevik.core2.IDataRoot;
 import org.tellevik.core2.v1_2.IContent;
+import org.tellevik.core2.v1_2.IContentProvider;
 import org.tellevik.core2.v1_2.ILocation;
 import org.tellevik.core2.v1_2.IMTGObject;
 import org.tellevik.core2.v1_2.IMedia;
@@ -808,13 +809,14 @@ public abstract class AMuseumToolbarFragment extends ToolBarFragment implements
     /**
      * Records at most one history entry per loaded state. It is reset only by a language change
      * and kept across re-creation through saved state. It is skipped in rental mode and when
-     * detached. content and the content provider must be non-null.
+     * detached. content must be non-null.
      */
     private void updateHistory(IMTGObject mtgObject, IContent content) {
         FragmentActivity context = getActivity();
         if (context != null && !mHistoryUpdated && !mIsRentalModeEnabled) {
             IMedia titleIcon = content.getFirstImage();
-            String imageUuid = (titleIcon != null) ? titleIcon.getUuid() : null;
+            final IContentProvider contentProvider = mtgObject.getContentProvider();
+            String imageUuid = (titleIcon != null && contentProvider != null) ? titleIcon.getUuid() : null;
             HistoryManager.getInstance(context).addRecord(
                     context,
                     mtgObject.getType(),
@@ -822,7 +824,7 @@ public abstract class AMuseumToolbarFragment extends ToolBarFragment implements
                     mLanguage,
                     mtgObject.getParentUuid(),
                     content.getTitle(),
-                    mtgObject.getContentProvider().getUuid(),
+                    (contentProvider != null) ? contentProvider.getUuid() : null,
                     imageUuid,
                     null);
             mHistoryUpdated = true;
