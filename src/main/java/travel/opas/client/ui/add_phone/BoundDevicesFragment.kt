@@ -207,7 +207,7 @@ class BoundDevicesFragment : BaseFragment(R.layout.fragment_bound_devices), Boun
             context?.let { context ->
                 val deviceId = DeviceIdProvider.getDeviceId(context)
 
-                lifecycleScope.launch {
+                viewLifecycleOwner.lifecycleScope.launch {
                     try {
                         showProgress(true)
                         val response = RedeemApi.getInstance(context.applicationContext)
@@ -219,6 +219,8 @@ class BoundDevicesFragment : BaseFragment(R.layout.fragment_bound_devices), Boun
                                     .joinToString(", ")
                             )
                         handleRemoveResponse(response)
+                    } catch (ex: CancellationException) {
+                        throw ex
                     } catch (ex: Exception) {
                         showError(ex)
                     }

@@ -10,6 +10,7 @@ import androidx.lifecycle.coroutineScope
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputLayout
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import retrofit2.Response
@@ -66,7 +67,7 @@ class SubmitPhoneFragment : BaseFragment(R.layout.fragment_submit_phone) {
         val context = context
         if (context != null) {
             val deviceID = DeviceIdProvider.getDeviceId(context)
-            lifecycleScope.launch(Dispatchers.Main) {
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
                 try {
                     // The button stays disabled while the request runs, so repeated taps cannot
                     // send duplicate verifications. Both the success and exception paths enable it
@@ -84,6 +85,8 @@ class SubmitPhoneFragment : BaseFragment(R.layout.fragment_submit_phone) {
                     hideKeyBoard(content)
                     showSubmitProgress(false)
                     view!!.findViewById<View>(R.id.submitButton).isEnabled = true
+                } catch (ex: CancellationException) {
+                    throw ex
                 } catch (ex: Exception) {
                     val content = view!!.findViewById<View>(R.id.content_frame)
                     hideKeyBoard(content)
@@ -115,7 +118,7 @@ class SubmitPhoneFragment : BaseFragment(R.layout.fragment_submit_phone) {
     private fun loadActiveServices() {
         val context = context
         if (context != null) {
-            lifecycle.coroutineScope.launch {
+            viewLifecycleOwner.lifecycle.coroutineScope.launch {
                 try {
                     val subscribePhone = externalServicesHelper.phoneNumber
                     val subscribeToken = externalServicesHelper.phoneToken
@@ -124,6 +127,8 @@ class SubmitPhoneFragment : BaseFragment(R.layout.fragment_submit_phone) {
                     val response = RedeemApi.getInstance(context.applicationContext)
                         .getSubscriptionsAsync(deviceId, subscribePhone, subscribeToken)
                     handleSubscriptionResponse(response)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     showError(e)
                 }
