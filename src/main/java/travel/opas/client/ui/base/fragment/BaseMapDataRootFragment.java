@@ -209,7 +209,9 @@ public class BaseMapDataRootFragment extends CanisterFragment implements AMap.On
 	public void onLowMemory() {
 		Log.v(LOG_TAG, "onLowMemory");
 		super.onLowMemory();
-		this.mMap.onLowMemory();
+		if (this.mMap != null) {
+			this.mMap.onLowMemory();
+		}
 	}
 
 	@Override
