@@ -24,6 +24,7 @@ import travel.opas.client.util.PreferencesHelper;
 @RunWith(RobolectricTestRunner.class)
 public class CampaignBroadcastReceiverTest {
     private static final String MUSEUM = "50000000-0000-4000-8000-000000000001";
+    private static final String QUEST = "70000000-0000-4000-8000-000000000001";
 
     @BeforeClass
     public static void startServers() {
@@ -51,5 +52,26 @@ public class CampaignBroadcastReceiverTest {
             return false;
         });
         assertEquals("", PreferencesHelper.getInstance(app).getInstallMtgObjectReference());
+    }
+
+    @Test
+    public void theReferrersQuestOpensAtTheNextStart() {
+        TestDevice.prepare();
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .putExtra("referrer", "utm_source=partner&content_uuid=" + QUEST + "&content_lang=en"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+
+        Screen.passSetup(main, "the referrer's quest", () -> {
+            for (Intent opened = shadowOf(main).getNextStartedActivity(); opened != null; opened = shadowOf(main).getNextStartedActivity()) {
+                if (opened.toUri(0).contains(QUEST)) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 }
