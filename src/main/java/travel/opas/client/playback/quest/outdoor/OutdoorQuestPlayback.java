@@ -458,6 +458,7 @@ public class OutdoorQuestPlayback extends APlaybackGroup implements IOutdoorQues
 
         // Stop the service
         stopMockLocationService();
+        mLocationMonitor.stop();
 
         if (canShowNotification()) {
             hideNotification();
