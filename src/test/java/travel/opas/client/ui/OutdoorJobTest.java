@@ -19,8 +19,10 @@ import static travel.opas.client.ui.museum.MuseumJobSupport.startedPlaybacks;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -142,11 +144,29 @@ public class OutdoorJobTest {
         assertEquals(3, binder.getTotalTACount());
         // the progress panel's hint asks for the first place before any visit, and encourages after it
         waitFor(tour, () -> shows(tour, "Visit the first place to start the tour"));
+        // another app takes the audio focus as the first attraction starts, so it stays paused (the stand-in's tone is short)
+        binder.registerGroupPlaybackListener(new PlaybackGroupListenerAdapter() {
+            @Override
+            public void onNewSinglePlayback(IPlaybackGroupBinder source, PlaybackDescriptor descriptor, ISinglePlaybackBinder single) {
+                single.registerOnPlaybackChangeStateListener((what, playback, from, to, extras) -> {
+                    if (to == PlaybackState.PLAYING) {
+                        shadowOf((AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener
+                                .onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+                    }
+                });
+            }
+        });
         // the GPS's next fix, now that the tour listens: the trigger zone of the first attraction holds the device
         putDeviceAt(mApp, 50.5000, 8.9000);
         waitFor(tour, () -> binder.hasAudioPlayed(HARBOUR_GATE));
         assertEquals(1, binder.getVisitedTACount());
         waitFor(tour, () -> shows(tour, "Keep going!"));
+        // the user reads the second place; the toolbar's now-playing button brings back the first
+        tapRow(tour, "Fish Market");
+        View details = tour.findViewById(R.id.ta_details_container);
+        waitFor(tour, () -> findText(details, "About the fish market.") != null);
+        Screen.tap(tour, tour.findViewById(R.id.now_playing_button));
+        waitFor(tour, () -> findText(details, "About the harbour gate.") != null);
 
         // the results the progress header's button opens: the overview alone, and a swipe up brings the
         // statistics with their values onto the screen
