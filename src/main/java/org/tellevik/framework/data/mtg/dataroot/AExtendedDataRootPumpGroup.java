@@ -455,6 +455,11 @@ public abstract class AExtendedDataRootPumpGroup extends APumpGroup<IDataRoot, M
     protected void onRunnableComplete(final int type, final Runnable runnable) {
         // Type 0 is expected to be a DataRootProcessing, and the cast fails for any other
         // runnable. Loading is reported finished before the processed result is sent as an update.
+        // A merge that finishes after the objects were invalidated holds the old objects and is
+        // dropped.
+        if (type == 0 && mMtgObjectsCanister != null && mMtgObjectsCanister.isInvalidated()) {
+            return;
+        }
         if (type == 0) {
             notifyOnLoading(false, null);
             DataRootProcessing processing = (DataRootProcessing) runnable;
