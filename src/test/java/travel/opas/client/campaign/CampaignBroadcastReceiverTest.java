@@ -33,45 +33,43 @@ public class CampaignBroadcastReceiverTest {
 
     @Test
     public void theReferrersGuideOpensAtTheNextStart() {
-        TestDevice.prepare();
-        Application app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
-                .putExtra("referrer", "utm_source=partner&content_uuid=" + MUSEUM + "&content_lang=en"));
-        shadowOf(Looper.getMainLooper()).idle();
+        Application app = refer(MUSEUM);
         assertEquals(MUSEUM, PreferencesHelper.getInstance(app).getInstallMtgObjectReference());
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-
-        Screen.passSetup(main, "the referrer's guide", () -> {
-            for (Intent opened = shadowOf(main).getNextStartedActivity(); opened != null; opened = shadowOf(main).getNextStartedActivity()) {
-                if (opened.toUri(0).contains(MUSEUM)) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        MainActivity main = launch();
+        Screen.passSetup(main, "the referrer's guide", () -> opened(main, MUSEUM));
         assertEquals("", PreferencesHelper.getInstance(app).getInstallMtgObjectReference());
     }
 
     @Test
     public void theReferrersQuestOpensAtTheNextStart() {
+        refer(QUEST);
+        MainActivity main = launch();
+        Screen.passSetup(main, "the referrer's quest", () -> opened(main, QUEST));
+    }
+
+    /** The store's install-referrer broadcast naming the object, as after an install from a partner's link. */
+    private static Application refer(String uuid) {
         TestDevice.prepare();
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
-                .putExtra("referrer", "utm_source=partner&content_uuid=" + QUEST + "&content_lang=en"));
+                .putExtra("referrer", "utm_source=partner&content_uuid=" + uuid + "&content_lang=en"));
         shadowOf(Looper.getMainLooper()).idle();
+        return app;
+    }
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+    private static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+    }
 
-        Screen.passSetup(main, "the referrer's quest", () -> {
-            for (Intent opened = shadowOf(main).getNextStartedActivity(); opened != null; opened = shadowOf(main).getNextStartedActivity()) {
-                if (opened.toUri(0).contains(QUEST)) {
-                    return true;
-                }
+    /** Whether an activity started since the last call opens the object. */
+    private static boolean opened(MainActivity main, String uuid) {
+        for (Intent opened = shadowOf(main).getNextStartedActivity(); opened != null; opened = shadowOf(main).getNextStartedActivity()) {
+            if (opened.toUri(0).contains(uuid)) {
+                return true;
             }
-            return false;
-        });
+        }
+        return false;
     }
 }
