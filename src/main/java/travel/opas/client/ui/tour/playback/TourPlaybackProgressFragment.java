@@ -131,7 +131,10 @@ public class TourPlaybackProgressFragment extends AOutdoorFragment<ITourPlayback
                 mRecyclerView.getLayoutManager().scrollToPosition(0);
                 break;
             case EXPANDING:
-                mAdapter.sortChildren();
+                if(mAdapter != null)
+                {
+                    mAdapter.sortChildren();
+                }
                 break;
         }
     }
