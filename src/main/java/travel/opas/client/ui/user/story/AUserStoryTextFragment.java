@@ -72,7 +72,9 @@ public abstract class AUserStoryTextFragment extends AUserStoryDataFragment impl
         if (!TextUtils.isEmpty(mError)) {
             outState.putString(EXTRA_ERROR, mError);
         }
-        outState.putString(EXTRA_TEXT, getTextValue());
+        if (mEditText != null) {
+            outState.putString(EXTRA_TEXT, getTextValue());
+        }
     }
 
     @Override
