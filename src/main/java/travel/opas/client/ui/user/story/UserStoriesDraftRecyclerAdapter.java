@@ -143,7 +143,7 @@ final class UserStoriesDraftRecyclerAdapter extends RecyclerView.Adapter<Recycle
 
     /**
      * The order below matters because every position is looked up again in mData after the
-     * previous mutation: removals first, then moves and changes, then inserts. The first call,
+     * previous mutation: removals first, then inserts, then moves and changes. The first call,
      * while mData is null, just adopts the new list and redraws everything.
      */
     private void refreshData(final ICanister canister) {
@@ -191,6 +191,17 @@ final class UserStoriesDraftRecyclerAdapter extends RecyclerView.Adapter<Recycle
                     notifyItemRemoved(find.first);
                 }
             }
+            // insert new drafts at the top, in their order in the new data
+            int insertPosition = 0;
+            for (final JsonUserStory i : toInsert) {
+                if (mData.size() > 0) {
+                    mData.add(insertPosition, i);
+                } else {
+                    mData.add(i);
+                }
+                notifyItemInserted(insertPosition++);
+            }
+
             // move items if needed
             for (final UserStoryPayload p : toMove) {
                 final Pair<Integer, JsonUserStory> find = findUserStory(mData, p.getUserStory().getUUID());
@@ -198,9 +209,9 @@ final class UserStoriesDraftRecyclerAdapter extends RecyclerView.Adapter<Recycle
                     // find new position
                     final Pair<Integer, JsonUserStory> find2 = findUserStory(data, p.getUserStory().getUUID());
                     // The story moves to its index in the new data only when that index differs
-                    // from its current one and lies before the last slot of mData. Otherwise it is
+                    // from its current one and lies within mData. Otherwise it is
                     // replaced where it stands.
-                    if (find2.first != -1 && find2.first < mData.size() - 1 && !find2.first.equals(find.first)) {
+                    if (find2.first != -1 && find2.first < mData.size() && !find2.first.equals(find.first)) {
                         mData.remove(find.second);
                         mData.add(find2.first, find2.second);
                         notifyItemMoved(find.first, find2.first);
@@ -211,16 +222,6 @@ final class UserStoriesDraftRecyclerAdapter extends RecyclerView.Adapter<Recycle
                         notifyItemChanged(find.first, p);
                     }
                 }
-            }
-
-            // insert new draft at the top
-            for (final JsonUserStory i : toInsert) {
-                if (mData.size() > 0) {
-                    mData.add(0, i);
-                } else {
-                    mData.add(i);
-                }
-                notifyItemInserted(0);
             }
 
         } else {
