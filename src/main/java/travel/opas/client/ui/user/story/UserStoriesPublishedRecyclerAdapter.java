@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 
@@ -63,7 +64,8 @@ class UserStoriesPublishedRecyclerAdapter extends AListDataRootCanisterRecyclerA
         mItemListener = itemListener;
         // After recreation the set comes from the saved state under "extra_removed_items"; on a
         // fresh start it begins empty.
-        mDeletedUUIDs = (HashSet<String>) (savedInstanceState != null ? savedInstanceState.getSerializable("extra_removed_items") : new HashSet<String>());
+        HashSet<String> savedUUIDs = savedInstanceState != null ? (HashSet<String>) savedInstanceState.getSerializable("extra_removed_items") : null;
+        mDeletedUUIDs = savedUUIDs != null ? savedUUIDs : new HashSet<String>();
         mModel = Models.mInstance.getModel(Model1_2.class);
     }
 
@@ -85,13 +87,16 @@ class UserStoriesPublishedRecyclerAdapter extends AListDataRootCanisterRecyclerA
             JsonElement el;
             Iterator iterator = dataRoot.getIterator(JsonElement.class);
             int index = 0;
+            ArrayList<Integer> removedPositions = new ArrayList<>();
             while (iterator.hasNext()) {
                 el = (JsonElement) iterator.next();
                 IMTGObject journey = new JsonMTGObject(el, mModel);
                 if (mDeletedUUIDs.contains(journey.getUuid()))
-                    dataRoot.removeListItem(index);
+                    removedPositions.add(index);
                 index++;
             }
+            for (int i = removedPositions.size() - 1; i >= 0; i--)
+                dataRoot.removeListItem(removedPositions.get(i).intValue());
         }
 
         // Stored even when null, so getDataRoot then falls back to the base adapter.
