@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.tellevik.core2.v1_2.IMTGObject;
 import org.tellevik.framework.data.ICanister;
@@ -389,7 +390,7 @@ public class UserStoryAudioPickerFragment extends AUserStoryDataFragment {
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         // Both flows end the same way: the returned uri is imported. A cancelled pick or recording
         // leaves the state untouched.
-        if ((requestCode == 1 || requestCode == 2) && resultCode == Activity.RESULT_OK) {
+        if ((requestCode == 1 || requestCode == 2) && resultCode == Activity.RESULT_OK && data != null) {
             // The import needs the story UUID from the activity, so a picked result is kept until
             // setData has run at least once. The runnable clears itself, so it imports the picked
             // uri at most once, whether it runs here or later from setData.
@@ -552,9 +553,11 @@ public class UserStoryAudioPickerFragment extends AUserStoryDataFragment {
     }
 
     private String secondsToString(int seconds) {
-        // Seconds are turned into milliseconds for Date, and "mm:ss" drops hours. In a whole-hour
-        // time zone, 75 seconds shows as 01:15.
-        return new SimpleDateFormat("mm:ss", Locale.getDefault()).format(new Date(seconds * 1000));
+        // Seconds are turned into milliseconds for Date, and "mm:ss" drops hours. Formatted in
+        // UTC, so 75 seconds shows as 01:15 in every time zone.
+        SimpleDateFormat format = new SimpleDateFormat("mm:ss", Locale.getDefault());
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(seconds * 1000));
     }
 
     private void invalidateLabelView() {
@@ -611,8 +614,10 @@ public class UserStoryAudioPickerFragment extends AUserStoryDataFragment {
             newUserStoryImageUuid = null;
         }
         // TextUtils.equals treats two nulls as equal. A change of audio UUID, including audio
-        // being removed (null), rebuilds the controller; an unchanged UUID leaves playback alone.
-        if (!TextUtils.equals(mUserStoryAudioUuid, newUserStoryImageUuid)) {
+        // being removed (null), rebuilds the controller; an unchanged UUID leaves playback alone,
+        // unless the controller was released with a destroyed view of this retained fragment.
+        if (!TextUtils.equals(mUserStoryAudioUuid, newUserStoryImageUuid)
+                || (mAudioController == null && newUserStoryImageUuid != null)) {
             mUserStoryAudioUuid = newUserStoryImageUuid;
             updateAudioController();
         }
