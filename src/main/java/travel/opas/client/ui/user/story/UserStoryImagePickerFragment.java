@@ -177,6 +177,7 @@ public class UserStoryImagePickerFragment extends AUserStoryDataFragment {
         }
         mRecyclerView = null;
         mRecyclerAdapter = null;
+        mIsInitialized = false;
         mTextViewTitle = null;
         mTextViewHint = null;
         mDivider = null;
@@ -313,7 +314,7 @@ public class UserStoryImagePickerFragment extends AUserStoryDataFragment {
     private void importImage(final Uri sourceUri, final boolean isCamera) {
         if(mIsInitialized) {
             IUserStory userStory = mUserStoryActivity.getUserStory();
-            if(userStory == null) {
+            if(userStory == null || mUserStoryClient == null) {
                 return;
             }
             mUserStoryClient.importImage(userStory.getUUID(), sourceUri, mRecyclerAdapter.getImageCount() + 1, isCamera);
@@ -421,6 +422,7 @@ public class UserStoryImagePickerFragment extends AUserStoryDataFragment {
         mState = UserStoryImagePickerState.PICK;
         mCameraFileUri = UserStoryImagePickerHelper.getTempFileUri(getContext(), ".jpg");
         if(mCameraFileUri == null) {
+            mState = UserStoryImagePickerState.IDLE;
             return;
         }
         Intent intent = UserStoryImagePickerHelper.getImagePickerIntent(getContext(), mCameraFileUri);
@@ -539,7 +541,7 @@ public class UserStoryImagePickerFragment extends AUserStoryDataFragment {
                 return;
             }
             IUserStory userStory = mUserStoryActivity.getUserStory();
-            if(userStory != null) {
+            if(userStory != null && mUserStoryClient != null) {
                 // The adapter is not changed here. The image leaves the list when the remove task
                 // reports COMPLETED.
                 mUserStoryClient.removeImage(userStory.getUUID(), image.getUUID(), image.getFileName());
@@ -554,7 +556,7 @@ public class UserStoryImagePickerFragment extends AUserStoryDataFragment {
                 return;
             }
             IUserStory userStory = mUserStoryActivity.getUserStory();
-            if(userStory != null) {
+            if(userStory != null && mUserStoryClient != null) {
                 mUserStoryClient.updateUserStoryImageOrder(userStory.getUUID(), images);
             }
             Fragment parentFragment = getParentFragment();
