@@ -91,6 +91,9 @@ class UserStoryImagePickerRecyclerViewAdapter extends RecyclerView.Adapter<Recyc
     public boolean onItemMove(int fromPosition, int toPosition) {
         // Both positions come from the adapter, so the header offset is removed before indexing
         // mImages. Orders are rebuilt before the move is announced.
+        if (fromPosition < getHeaderOffset() || toPosition < getHeaderOffset()) {
+            return false;
+        }
         Collections.swap(mImages, fromPosition - getHeaderOffset(), toPosition - getHeaderOffset());
         fixImageOrder();
         notifyItemMoved(fromPosition, toPosition);
