@@ -171,6 +171,9 @@ public class UserStoryListActivity extends AUserStoryActivity implements IUserSt
     public void requestPublishedUserStories(String publisher, boolean invalidate) {
         FragmentManager fm = getSupportFragmentManager();
         SearchCanisterFragment fragment = (SearchCanisterFragment) fm.findFragmentByTag("mtg_object_search_canister_fragment");
+        if (fragment == null) {
+            return;
+        }
 
         Filter filter = new Filter();
 
