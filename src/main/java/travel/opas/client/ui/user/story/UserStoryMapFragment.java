@@ -340,6 +340,9 @@ public class UserStoryMapFragment extends Fragment implements AMap.OnMapReadyLis
                 public boolean onQueryTextChange(final String newText) {
                     // Fewer than two characters clears the list without starting a search.
                     if (newText.length() < 2) {
+                        cancelSearchAsyncTask();
+                        mSearchStatusTextView.setVisibility(View.GONE);
+                        mSearchStatusTextView.setText(null);
                         mSearchAdapter.clear();
                         return true;
                     }
