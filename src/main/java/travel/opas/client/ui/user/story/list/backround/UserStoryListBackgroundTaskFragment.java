@@ -278,7 +278,7 @@ public class UserStoryListBackgroundTaskFragment extends CanisterFragment {
 			String authToken = ensureUser(mContext, account);
 
 			if (null != authToken) {
-				Response response = UserStoryRequestHelper.deleteTouristAttraction(getContext(), uuid, authToken);
+				Response response = UserStoryRequestHelper.deleteTouristAttraction(mContext, uuid, authToken);
 				if (!response.isOk()) {
 					TankerError tankerError = response.getError();
 
@@ -287,7 +287,7 @@ public class UserStoryListBackgroundTaskFragment extends CanisterFragment {
 						// Invalidates the rejected token before fetching a new one. The retry
 						// happens once, and its failure is kept as the result.
 						String token = ensureUser(mContext, account, authToken);
-						Response newResponse = UserStoryRequestHelper.deleteTouristAttraction(getContext(), uuid, token);
+						Response newResponse = UserStoryRequestHelper.deleteTouristAttraction(mContext, uuid, token);
 						if (!newResponse.isOk()) {
 							mTankerError = newResponse.getError();
 						}
