@@ -43,7 +43,7 @@ class UserStoryPublishManager {
 	/**
 	 * Requests for the story being published, or one already queued, are ignored. A new story is
 	 * queued only after its status is stored as "pending", because onPostExecute adds it on the
-	 * main thread.
+	 * main thread. If the current one ended meanwhile, it starts at once instead.
 	 */
 	void publish(final String uuid) {
 		if (mCurrentBinder == null) {
@@ -63,7 +63,11 @@ class UserStoryPublishManager {
 				@Override
 				protected void onPostExecute(Void result) {
 					super.onPostExecute(result);
-					mPublishingQueue.add(uuid);
+					if (mCurrentBinder == null) {
+						publish(uuid);
+					} else {
+						mPublishingQueue.add(uuid);
+					}
 				}
 
 			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
