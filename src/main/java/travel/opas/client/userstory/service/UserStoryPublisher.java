@@ -146,7 +146,7 @@ class UserStoryPublisher {
                     boolean isExist = mS3Client.doesObjectExist(mBucket, getMediaKey(media));
                     if (!isExist) {
                         // The total only counts files that exist locally. A missing file is still
-                        // queued for upload, so progress can pass mTotalBytes.
+                        // queued, and its upload then ends publishing with an error.
                         File file = new File(Uri.parse(media.getFileName()).getPath());
                         if (file.exists()) {
                             mTotalBytes += file.length();
@@ -288,9 +288,9 @@ class UserStoryPublisher {
     }
 
     /**
-     * While uploading, cancelling the transfer leads to a CANCELED transfer state. That listener
-     * sends State.CANCELED and quits, so nothing is sent here. In any other state this method
-     * sends it and quits.
+     * While a transfer runs, cancelling it leads to a CANCELED transfer state. That listener
+     * sends State.CANCELED and quits, so nothing is sent here. Between two uploads, and in any
+     * other state, this method sends it and quits.
      */
     private void cancelPublishing() {
         IUserStory userStory = null;
@@ -300,6 +300,9 @@ class UserStoryPublisher {
                 case UPLOADING_MEDIA:
                     if (mCurrentTransferObserver != null) {
                         cancelUploadMedia(userStory);
+                    } else {
+                        notifyStateChange(userStory, State.CANCELED);
+                        quit();
                     }
                     break;
                 default:
@@ -392,12 +395,20 @@ class UserStoryPublisher {
      * updateUserMediaUrl can be fetched.
      */
     private void uploadMedia(final IUserStory userStory, final IUserMedia media) {
-        mCurrentTransferObserver = mTransferUtility.upload(
-                mBucket,
-                getMediaKey(media),
-                new File(Uri.parse(media.getFileName()).getPath()),
-                CannedAccessControlList.PublicRead
-        );
+        try {
+            mCurrentTransferObserver = mTransferUtility.upload(
+                    mBucket,
+                    getMediaKey(media),
+                    new File(Uri.parse(media.getFileName()).getPath()),
+                    CannedAccessControlList.PublicRead
+            );
+        } catch (IllegalArgumentException e) {
+            // TransferUtility refuses a file that is missing, e.g. deleted from the device.
+            setUserStoryPublishingErrorCodeSafely(mUserStoryID, "unknown_error");
+            notifyAmazonClientException(userStory, e);
+            if (!mCancelled.get()) quit();
+            return;
+        }
         // A new listener with fresh flags is made for every upload, including a retry of the same
         // media.
         mCurrentTransferObserver.setTransferListener(new MediaTransferListener(mMediaUploaderHandler, new TransferListener() {
@@ -770,6 +781,8 @@ class UserStoryPublisher {
                 if (ct instanceof UnknownHostException || ct instanceof SocketTimeoutException) {
                     setUserStoryPublishingErrorCodeSafely(mUserStoryID, "no_internet_connection_error");
                 } else setUserStoryPublishingErrorCodeSafely(mUserStoryID, "unknown_error");
+            } else {
+                setUserStoryPublishingErrorCodeSafely(mUserStoryID, "unknown_error");
             }
         } else {
             setUserStoryPublishingErrorCodeSafely(mUserStoryID, "unknown_error");
