@@ -725,7 +725,7 @@ public class UserStoryService extends Service {
                 return;
             }
 
-            if (mAudioImportTask != null && mAudioImportTask.isCancelled()) {
+            if (mAudioImportTask != null && !mAudioImportTask.isCancelled()) {
                 mAudioImportTask.cancel(false);
             }
 
@@ -1389,14 +1389,18 @@ public class UserStoryService extends Service {
 
             // Clearing this reference means a later removeAudio deletes the media instead of
             // cancelling a finished import.
-            mAudioImportTask = null;
+            if (mAudioImportTask == this) {
+                mAudioImportTask = null;
+            }
         }
 
         @Override
         protected void onCancelled(Boolean aBoolean) {
             super.onCancelled(aBoolean);
 
-            mAudioImportTask = null;
+            if (mAudioImportTask == this) {
+                mAudioImportTask = null;
+            }
         }
     }
 
