@@ -69,7 +69,7 @@ public class ShareHelper {
             // counted.
             StatisticHelper.onShare(context, object.getType(), title, object.getUuid(), languageCode, content.isDownloaded(), startedFromList, origin);
 
-            sendIntent(context, text, url, title);
+            result = sendIntent(context, text, url, title);
         } else {
             Log.e(LOG_TAG, "Unable to share link. Object is null");
             
@@ -99,9 +99,7 @@ public class ShareHelper {
                 StatisticHelper.onShare(context, object.getType(), title, object.getUuid(), languageCode, content.isDownloaded(), startedFromList, "object details");
 
                 String text = parentTitle != null ? String.format(SHARE_OBJECT_WITH_PARENT_TITLE_FORMAT_STRING, parentTitle, title, authority, object.getUuid(), languageCode) : String.format(SHARE_OBJECT_FORMAT_STRING, title, authority, object.getUuid(), languageCode);
-                sendIntent(context, text, url, title);
-
-                result = true;
+                result = sendIntent(context, text, url, title);
             }else{
                 Log.e(LOG_TAG, "Unable to share link. Object is not available on provided language");
             }
@@ -139,7 +137,7 @@ public class ShareHelper {
             }
             StatisticHelper.onShare(context, shareObjectType, objectTitle, objectUUID, languageCode, objectDownloaded, startedFromList, shareOrigin);
 
-            sendIntent(context, sharePostText, url, objectTitle);
+            result = sendIntent(context, sharePostText, url, objectTitle);
         }else{
             Log.e(LOG_TAG, "Unable to share link. Object is null");
 
@@ -152,9 +150,9 @@ public class ShareHelper {
     
     /**
      * Makes one explicit intent per activity that handles text/plain sends, so each target can get
-     * its own text.
+     * its own text. Returns false when no activity takes the send.
      */
-    private static void sendIntent(Context context, String text, String url, String title) {
+    private static boolean sendIntent(Context context, String text, String url, String title) {
         List<Intent> targetedShareIntents = new ArrayList<Intent>();
         
         Intent queryIntent = new Intent(Intent.ACTION_SEND);
@@ -194,10 +192,16 @@ public class ShareHelper {
             }
         }
         
+        if (targetedShareIntents.isEmpty()) {
+            Log.e(LOG_TAG, "Unable to share link. No share targets found");
+            return false;
+        }
+
         // The first target becomes the chooser's base intent and the rest go in as initial
         // intents, so each target is listed once. title fills the share_link_via format.
         Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), String.format(context.getString(R.string.share_link_via), title));
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Intent[targetedShareIntents.size()]));
         context.startActivity(chooserIntent);
+        return true;
     }
 }
