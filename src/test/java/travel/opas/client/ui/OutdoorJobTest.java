@@ -56,6 +56,7 @@ import org.tellevik.framework.model.Models;
 import stubs.server.StubServers;
 import travel.opas.client.app.Screen;
 import travel.opas.client.app.TestDevice;
+import travel.opas.client.LibraryTestSupport;
 import travel.opas.client.R;
 import travel.opas.client.playback.IPlaybackGroupBinder;
 import travel.opas.client.playback.PlaybackDescriptor;
@@ -264,6 +265,18 @@ public class OutdoorJobTest {
 
         Activity history = Robolectric.buildActivity(HistoryActivity.class, HistoryActivity.getIntent(mApp)).setup().get();
         waitFor(history, () -> shows(history, "Market Fountain"));
+    }
+
+    /** Share on the tour's details, with no app on the device to take the text: the details stay, and nothing opens. */
+    @Test
+    public void sharingTheTourWithNoAppToTakeItLeavesItsDetailsOpen() {
+        OutdoorTourActivity tour = Robolectric.buildActivity(OutdoorTourActivity.class,
+                OutdoorTourActivity.getLaunchIntent(mApp, contentUri(mApp, FREE_TOUR), true)).setup().get();
+        waitFor(tour, () -> shows(tour, "Old Harbour Walk"));
+        shadowOf(tour).clearNextStartedActivities();
+        LibraryTestSupport.clickToolbarItem(tour, R.id.action_share);
+        assertNull(shadowOf(tour).getNextStartedActivity());
+        assertTrue(shows(tour, "Old Harbour Walk"));
     }
 
     @Test
