@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -72,9 +73,13 @@ public final class StoryJobSupport {
     private int mSyncsRun;
     private Intent mLastStarted;
 
-    public StoryJobSupport() throws IOException {
+    public StoryJobSupport() throws Exception {
         servers.reset();
         TestDevice.prepare();
+        // each test is a new device: the file provider's roots cached by an earlier test lead to that test's folders
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         // the device's shared storage is mounted, so the app keeps the story's media in its external files dir
         ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);

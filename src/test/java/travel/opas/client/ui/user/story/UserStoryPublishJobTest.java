@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
+
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -13,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.io.File;
 
 import stubs.server.PrivateApi;
 import travel.opas.client.R;
@@ -62,5 +66,18 @@ public class UserStoryPublishJobTest {
         assertArrayEquals(StoryJobSupport.AUDIO, StoryJobSupport.fetch(story.getAsJsonObject("audio").get("url").getAsString()));
         assertEquals(1, story.getAsJsonArray("images").size());
         assertTrue(StoryJobSupport.fetch(story.getAsJsonArray("images").get(0).getAsJsonObject().get("url").getAsString()).length > 0);
+    }
+
+    @Test
+    public void aStoryWhosePhotoFileWasDeletedFailsToPublish() throws Exception {
+        UserStoryListActivity list = mHost.openList();
+        mHost.signIn(list, "teller@example.org");
+        UserStoryEditorActivity editor = mHost.write(list, "Harbour at dawn");
+        assertTrue(new File(Uri.parse(editor.getUserStory().getImages().get(0).getFileName()).getPath()).delete());
+        shadowOf(editor).clickMenuItem(R.id.action_publish);
+        mHost.await(editor::isFinishing);
+        // the upload can't start, so the draft shows the failure instead of staying "uploading"
+        String failed = mHost.app.getString(R.string.user_story_published_status_error);
+        mHost.await(() -> failed.equals(mHost.draftStatus(list, "Harbour at dawn")));
     }
 }
