@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.After;
@@ -59,6 +61,18 @@ public class UserStoryJobTest {
         assertEquals(mHost.app.getString(R.string.user_story_validation_title_empty), String.valueOf(title.getError()));
         assertFalse(editor.isFinishing());
         assertTrue(mHost.servers.requests.stream().noneMatch(r -> r.contains("tourist_attractions")));
+    }
+
+    @Test
+    public void draggingAPhotoOverTheAddTileKeepsThePhoto() throws Exception {
+        UserStoryEditorActivity editor = mHost.write(mHost.openList(), "Harbour at dawn");
+        RecyclerView photos = StoryJobSupport.part(editor, UserStoryImagePickerFragment.FRAGMENT_TAG).getView().findViewById(R.id.view_recycler);
+        UserStoryImagePickerRecyclerViewAdapter adapter = (UserStoryImagePickerRecyclerViewAdapter) photos.getAdapter();
+
+        // the editor's touch helper, as a drag of the photo (position 1) reaches the "add" tile (position 0)
+        assertFalse(new UserStoryImagePickerItemTouchHelperCallback(adapter).onMove(photos,
+                photos.findViewHolderForAdapterPosition(1), photos.findViewHolderForAdapterPosition(0)));
+        assertEquals(1, adapter.getImageCount());
     }
 
     @Test
