@@ -37,8 +37,10 @@ public class UserStoriesPump extends ACoroutinePump<IDataRoot, IDataRoot, MTGObj
         public void onChange(boolean selfChange, Uri uri) {
             super.onChange(selfChange, uri);
             // Changes that arrive after the pump is destroyed are dropped instead of starting a
-            // new request.
+            // new request. A load still running may have read the stories before this change, so
+            // it is cancelled and the stories are read again (request drops a call while busy).
             if (!isDestroyed()) {
+                cancelRequest();
                 Bundle args = new Bundle();
                 args.putParcelable(EXTRA_USER_STORY_URI, uri);
                 request(args);
