@@ -55,7 +55,7 @@ public abstract class AListDataRootFragmentPagerAdapter extends FragmentStatePag
     }
 
     public IModel getDataModel() {
-        IDataRoot canisterData = mListCanister != null ? (IDataRoot) mListCanister.getData() : null;
+        IDataRoot canisterData = mListCanister != null ? mListCanister.getData() : null;
         return (canisterData != null) ? canisterData.getModel() : null;
     }
 

@@ -115,7 +115,7 @@ public abstract class ASectionsAdapter<C extends Canister<?, ?>> extends ACanist
 	protected int getSectionHeaderId(int aPosition) {
 		if(mShowSectionHeaders) {
 			@SuppressWarnings("unchecked")
-			final C canisterData = (C) getAdapterData();
+			final C canisterData = getAdapterData();
 			if(canisterData != null) {
 				final ISections data = (ISections) canisterData.getData();
 				if(data != null) {
@@ -155,7 +155,7 @@ public abstract class ASectionsAdapter<C extends Canister<?, ?>> extends ACanist
 	
 	protected Pair<Integer, Object> getSectionObject(int aPosition) {
 		@SuppressWarnings("unchecked")
-		final C canisterData = (C) getAdapterData();
+		final C canisterData = getAdapterData();
 		if(canisterData != null) {
 			final ISections data = (ISections) canisterData.getData();
 			if(data != null) {
@@ -206,7 +206,7 @@ public abstract class ASectionsAdapter<C extends Canister<?, ?>> extends ACanist
 	
 	protected Object getNoSectionObject(int aPosition) {
 		@SuppressWarnings("unchecked")
-		final C canisterData = (C) getAdapterData();
+		final C canisterData = getAdapterData();
 		if(canisterData != null) {
 			final ISections data = (ISections) canisterData.getData();
 			if(data != null) {
