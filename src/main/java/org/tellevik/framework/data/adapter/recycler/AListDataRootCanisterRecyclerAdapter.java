@@ -207,7 +207,7 @@ public abstract class AListDataRootCanisterRecyclerAdapter<D extends DataRootCan
         // Whether a filter was active is read from the old filter before it is replaced. It is
         // re-applied to the new data if it was filtered or a constraint is pending.
         boolean isFiltered = mFilter != null && mFilter.isFiltered();
-        mFilter = createFilter((IDataRoot) dataRootCanister.getData());
+        mFilter = createFilter(dataRootCanister.getData());
 
         if ((isFiltered || mPostponedFilter != null) && mFilter != null) {
             mFilter.filter(mPostponedFilter);
