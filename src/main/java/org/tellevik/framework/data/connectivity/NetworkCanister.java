@@ -32,7 +32,7 @@ public class NetworkCanister extends Canister<NetworkData, Void> {
     public Bundle toBundle() {
         Bundle bundle = super.toBundle();
 
-        NetworkData data = (NetworkData) getData();
+        NetworkData data = getData();
         if (data != null) {
             bundle.putBundle(EXTRA_DATA, new Bundle());
         }
