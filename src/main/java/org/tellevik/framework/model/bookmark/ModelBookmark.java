@@ -230,7 +230,7 @@ public class ModelBookmark extends AModel {
             // Location is stored only when it is a JsonLocation; other ILocation types are left
             // out.
             if (location !=  null && location instanceof JsonLocation)
-                json.add("location", (JsonElement) location.getData(JsonElement.class) );
+                json.add("location", location.getData(JsonElement.class) );
 
         }
         else
@@ -245,7 +245,7 @@ public class ModelBookmark extends AModel {
      */
     public String getUri(JsonElement root) throws IllegalStateException, ClassCastException {
 
-        JsonElement el = ((JsonObject) root.getAsJsonObject()).get("uri");
+        JsonElement el = root.getAsJsonObject().get("uri");
         if (el == null || el == JsonNull.INSTANCE)
             return null;
         return el.getAsString();
@@ -253,7 +253,7 @@ public class ModelBookmark extends AModel {
 
     public String getParentUri(JsonElement root) throws IllegalStateException, ClassCastException {
 
-        JsonElement el = ((JsonObject) root.getAsJsonObject()).get("parentUri");
+        JsonElement el = root.getAsJsonObject().get("parentUri");
         if (el == null || el == JsonNull.INSTANCE)
             return null;
         return el.getAsString();
@@ -261,7 +261,7 @@ public class ModelBookmark extends AModel {
 
     public String getImageUri(JsonElement root) throws IllegalStateException, ClassCastException {
 
-        JsonElement el = ((JsonObject) root.getAsJsonObject()).get("imageUri");
+        JsonElement el = root.getAsJsonObject().get("imageUri");
         if (el == null || el == JsonNull.INSTANCE)
             return null;
         return el.getAsString();
@@ -269,7 +269,7 @@ public class ModelBookmark extends AModel {
 
     public String getTitle(JsonElement root) throws IllegalStateException, ClassCastException {
 
-        JsonElement el = ((JsonObject) root.getAsJsonObject()).get("title");
+        JsonElement el = root.getAsJsonObject().get("title");
         if (el == null || el == JsonNull.INSTANCE)
             return null;
         return el.getAsString();
@@ -280,7 +280,7 @@ public class ModelBookmark extends AModel {
      */
     public long getTime(JsonElement root) throws IllegalStateException, ClassCastException {
 
-        JsonElement el = ((JsonObject) root.getAsJsonObject()).get("time");
+        JsonElement el = root.getAsJsonObject().get("time");
         if (el == null || el == JsonNull.INSTANCE)
             return 0;
         return el.getAsLong();
@@ -291,7 +291,7 @@ public class ModelBookmark extends AModel {
      * throws.
      */
     public ILocation getLocation(JsonElement root) {
-        JsonElement el = ((JsonObject) root.getAsJsonObject()).get("location");
+        JsonElement el = root.getAsJsonObject().get("location");
         if (el == null || el == JsonNull.INSTANCE)
             return null;
 
@@ -300,7 +300,7 @@ public class ModelBookmark extends AModel {
     }
 
     public String getType(JsonElement root) {
-        JsonElement el = ((JsonObject) root.getAsJsonObject()).get("type");
+        JsonElement el = root.getAsJsonObject().get("type");
         if (el == null || el == JsonNull.INSTANCE)
             return null;
         return el.getAsString();
@@ -310,7 +310,7 @@ public class ModelBookmark extends AModel {
      * Returns null, not false, when dirty is absent.
      */
     public Boolean getIsDirty(JsonElement root) {
-        JsonElement el = ((JsonObject) root.getAsJsonObject()).get("dirty");
+        JsonElement el = root.getAsJsonObject().get("dirty");
         if (el == null || el == JsonNull.INSTANCE)
             return  null;
 
