@@ -11,7 +11,7 @@ public class UrisModelPurchase extends UrisModel {
      * ModelPurchase for this class.
      */
     public static Uri.Builder getBuilder() {
-        ModelPurchase model = (ModelPurchase) Models.mInstance.getModel(ModelPurchase.class);
+        ModelPurchase model = Models.mInstance.getModel(ModelPurchase.class);
         Uri.Builder b = new Uri.Builder().scheme(model.getScheme()).authority("izi.travel");
         return b;
     }
