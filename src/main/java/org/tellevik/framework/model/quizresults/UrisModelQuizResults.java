@@ -11,7 +11,7 @@ public class UrisModelQuizResults extends UrisModel {
      * ModelQuizResults for this class.
      */
     public static Uri.Builder getBuilder() {
-        ModelQuizResults model = (ModelQuizResults) Models.mInstance.getModel(ModelQuizResults.class);
+        ModelQuizResults model = Models.mInstance.getModel(ModelQuizResults.class);
         Uri.Builder b = new Uri.Builder().scheme(model.getScheme()).authority("izi.travel");
         return b;
     }
