@@ -126,7 +126,7 @@ public class LocationCanisterFragment extends CanisterFragment implements IReque
             // keep the listener attached.
             if (!canister.hasError() && canister.hasData()) {
                 LocationCanister locationCanister = (LocationCanister) canister;
-                LocationData locationData = (LocationData) locationCanister.getData();
+                LocationData locationData = locationCanister.getData();
 
                 if(locationData != null) {
                     // Save location for the push installation
