@@ -204,7 +204,7 @@ public class DataRootProcessing implements Runnable {
                     String bookmarkId = bookmarkModel.getUri(bookmarkJsonElement);
                     Uri bookmarkUri = Uri.parse(bookmarkId);
                     Models.ensureModel(Models.mInstance.findModel(bookmarkUri.getScheme()), Model1_2.class);
-                    String bookmarkUuid = (String) UrisModel1_2.extractMtgObjectUuidAndContentLanguage(bookmarkUri).first;
+                    String bookmarkUuid = UrisModel1_2.extractMtgObjectUuidAndContentLanguage(bookmarkUri).first;
                     if (objectUuid.equalsIgnoreCase(bookmarkUuid)) {
                         bookmarked = true;
                     }

@@ -112,7 +112,7 @@ public class MTGObjectByIpPump extends APumpGroup<IDataRoot, MTGObjectExError> {
             request(null);
         } else {
             if (mMtgObjectCanister.getError() != null) {
-                notifyOnError((MTGObjectExError) mMtgObjectCanister.getError(), null);
+                notifyOnError(mMtgObjectCanister.getError(), null);
             } else {
                 notifyOnUpdate(mMtgObjectCanister.getData(), null);
             }

@@ -157,9 +157,9 @@ public class MTGObjectChildrenExtendedPumpGroup extends AExtendedDataRootPumpGro
             IDataRoot purchases = null;
 
             if (purchasesCanister != null) {
-                MTGObjectExError error = (MTGObjectExError) purchasesCanister.getError();
+                MTGObjectExError error = purchasesCanister.getError();
                 if (error == null) {
-                    purchases = (IDataRoot) purchasesCanister.getData();
+                    purchases = purchasesCanister.getData();
                 } else {
                     errorLog(LOG_TAG, "Purchase canister reported an error %s", error);
                 }
@@ -168,9 +168,9 @@ public class MTGObjectChildrenExtendedPumpGroup extends AExtendedDataRootPumpGro
             IDataRoot downloads = null;
 
             if (downloadsCanister != null){
-                MTGObjectExError error = (MTGObjectExError) downloadsCanister.getError();
+                MTGObjectExError error = downloadsCanister.getError();
                 if (error == null){
-                    downloads = (IDataRoot) downloadsCanister.getData();
+                    downloads = downloadsCanister.getData();
                 } else {
                     errorLog(LOG_TAG, "Downloads canister reported an error %s", error);
                 }
@@ -178,9 +178,9 @@ public class MTGObjectChildrenExtendedPumpGroup extends AExtendedDataRootPumpGro
 
             IDataRoot bookmarks = null;
             if (bookmarksCanister != null){
-                MTGObjectExError error = (MTGObjectExError) bookmarksCanister.getError();
+                MTGObjectExError error = bookmarksCanister.getError();
                 if (error == null){
-                    bookmarks = (IDataRoot) bookmarksCanister.getData();
+                    bookmarks = bookmarksCanister.getData();
                 } else {
                     errorLog(LOG_TAG, "Bookmarks canister reported an error %s", error);
                 }
@@ -188,9 +188,9 @@ public class MTGObjectChildrenExtendedPumpGroup extends AExtendedDataRootPumpGro
 
             IDataRoot reviews = null;
             if (reviewsCanister != null){
-                MTGObjectExError error = (MTGObjectExError) reviewsCanister.getError();
+                MTGObjectExError error = reviewsCanister.getError();
                 if (error == null){
-                    reviews = (IDataRoot) reviewsCanister.getData();
+                    reviews = reviewsCanister.getData();
                 } else {
                     errorLog(LOG_TAG, "Reviews canister reported an error %s", error);
                 }
@@ -198,9 +198,9 @@ public class MTGObjectChildrenExtendedPumpGroup extends AExtendedDataRootPumpGro
 
             IDataRoot quizResults = null;
             if (quizResultsCanister != null){
-                MTGObjectExError error = (MTGObjectExError) quizResultsCanister.getError();
+                MTGObjectExError error = quizResultsCanister.getError();
                 if (error == null){
-                    quizResults = (IDataRoot) quizResultsCanister.getData();
+                    quizResults = quizResultsCanister.getData();
                 } else {
                     errorLog(LOG_TAG, "Quiz results canister reported an error %s", error);
                 }
@@ -208,11 +208,11 @@ public class MTGObjectChildrenExtendedPumpGroup extends AExtendedDataRootPumpGro
 
             IDataRoot prices = null;
             if(pricesCanister != null){
-                MTGObjectExError error = (MTGObjectExError) pricesCanister.getError();
+                MTGObjectExError error = pricesCanister.getError();
                 if(error != null){
                     errorLog(LOG_TAG, "Price canister reported an error %s", error);
                 } else {
-                    prices = (IDataRoot) pricesCanister.getData();
+                    prices = pricesCanister.getData();
                 }
             }
 

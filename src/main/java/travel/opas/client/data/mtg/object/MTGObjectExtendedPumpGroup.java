@@ -227,7 +227,7 @@ public class MTGObjectExtendedPumpGroup extends AExtendedDataRootPumpGroup {
 
         // Assumes every canister reports its error as MTGObjectExError; any other type throws
         // ClassCastException here and in the casts below.
-        MTGObjectExError mtgObjectsError = (MTGObjectExError) mtgObjectsCanister.getError();
+        MTGObjectExError mtgObjectsError = mtgObjectsCanister.getError();
 
         // The object canister is the only required one: its error aborts the whole group, and no
         // other canister's data is delivered.
@@ -243,7 +243,7 @@ public class MTGObjectExtendedPumpGroup extends AExtendedDataRootPumpGroup {
 
         IDataRoot purchaseDataRoot = null;
         if (purchasesCanister != null) {
-            MTGObjectExError purchaseError = (MTGObjectExError) purchasesCanister.getError();
+            MTGObjectExError purchaseError = purchasesCanister.getError();
             if (purchaseError == null) {
                 purchaseDataRoot = purchasesCanister.getData();
             } else {
@@ -253,7 +253,7 @@ public class MTGObjectExtendedPumpGroup extends AExtendedDataRootPumpGroup {
 
         IDataRoot downloadsDataRoot = null;
         if (downloadsCanister != null) {
-            MTGObjectExError downloadsError = (MTGObjectExError) downloadsCanister.getError();
+            MTGObjectExError downloadsError = downloadsCanister.getError();
             if (downloadsError == null) {
                 downloadsDataRoot = downloadsCanister.getData();
             } else {
@@ -263,7 +263,7 @@ public class MTGObjectExtendedPumpGroup extends AExtendedDataRootPumpGroup {
 
         IDataRoot bookmarkDataRoot = null;
         if (bookmarksCanister != null) {
-            MTGObjectExError bookmarksError = (MTGObjectExError) bookmarksCanister.getError();
+            MTGObjectExError bookmarksError = bookmarksCanister.getError();
             if (bookmarksError == null) {
                 bookmarkDataRoot = bookmarksCanister.getData();
             } else {
@@ -273,7 +273,7 @@ public class MTGObjectExtendedPumpGroup extends AExtendedDataRootPumpGroup {
 
         IDataRoot reviewsDataRoot = null;
         if (reviewsCanister != null) {
-            MTGObjectExError reviewsError = (MTGObjectExError) reviewsCanister.getError();
+            MTGObjectExError reviewsError = reviewsCanister.getError();
             if (reviewsError == null) {
                 reviewsDataRoot = reviewsCanister.getData();
             } else {
@@ -283,7 +283,7 @@ public class MTGObjectExtendedPumpGroup extends AExtendedDataRootPumpGroup {
 
         IDataRoot quizDataRoot = null;
         if (quizResultsCanister != null) {
-            MTGObjectExError quizResultsError = (MTGObjectExError) quizResultsCanister.getError();
+            MTGObjectExError quizResultsError = quizResultsCanister.getError();
             if (quizResultsError == null) {
                 quizDataRoot = quizResultsCanister.getData();
             } else {
@@ -293,7 +293,7 @@ public class MTGObjectExtendedPumpGroup extends AExtendedDataRootPumpGroup {
 
         IDataRoot parentsDataRoot = null;
         if (parentsCanister != null) {
-            MTGObjectExError parentsError = (MTGObjectExError) parentsCanister.getError();
+            MTGObjectExError parentsError = parentsCanister.getError();
             if (parentsError == null) {
                 parentsDataRoot = parentsCanister.getData();
             } else {
@@ -303,7 +303,7 @@ public class MTGObjectExtendedPumpGroup extends AExtendedDataRootPumpGroup {
 
         IDataRoot priceDataRoot = null;
         if (priceCanister != null) {
-            MTGObjectExError priceError = (MTGObjectExError) priceCanister.getError();
+            MTGObjectExError priceError = priceCanister.getError();
             if (priceError != null) {
                 errorLog(LOG_TAG, "Price canister reported an error %s", priceError);
             } else {
