@@ -227,7 +227,7 @@ public class MuseumMtgObjectSearchPumpGroup extends APumpGroup<IDataRoot, MTGObj
 
                 data = mPlaylistSearchCanister.getData();
             } else {
-                notifyOnError((MTGObjectExError) mSearchCanister.getError(), null);
+                notifyOnError(mSearchCanister.getError(), null);
             }
         } else {
             // Without a museum error its data is used as is. A null result sends neither an update
