@@ -288,10 +288,10 @@ public class RegionSearchPump extends ARegionSearchPump {
         ensureNotDestroyed("onCanisterUpdate");
 
         // An invalidated canister contributes null rather than stale data.
-        List<RegionData> recentData = mRecentCanister != null && !mRecentCanister.isInvalidated() ? (List<RegionData>)mRecentCanister.getData() : null;
-        IDataRoot serverData = mServerCanister != null && !mServerCanister.isInvalidated() ? (IDataRoot)mServerCanister.getData() : null;
-        MTGObjectExError serverError = mServerCanister != null && !mServerCanister.isInvalidated() ? (MTGObjectExError)mServerCanister.getError() : null;
-        List<Address> geocodingData = mGeocodingCanister != null && !mGeocodingCanister.isInvalidated() ? (List<Address>)mGeocodingCanister.getData() : null;
+        List<RegionData> recentData = mRecentCanister != null && !mRecentCanister.isInvalidated() ? mRecentCanister.getData() : null;
+        IDataRoot serverData = mServerCanister != null && !mServerCanister.isInvalidated() ? mServerCanister.getData() : null;
+        MTGObjectExError serverError = mServerCanister != null && !mServerCanister.isInvalidated() ? mServerCanister.getError() : null;
+        List<Address> geocodingData = mGeocodingCanister != null && !mGeocodingCanister.isInvalidated() ? mGeocodingCanister.getData() : null;
 
         RegionSearchSectionData data = new RegionSearchSectionData(recentData, serverData, geocodingData, serverError);
 
