@@ -46,7 +46,7 @@ public class MyReviewLoader extends DataRootLoader {
                     // The parent URI keeps the scheme and authority of the given URI. Of the rest
                     // of the URI, only the object UUID is kept.
                     Uri parent = UrisModel1_2.getMtgObjectUri(uri.getScheme(), uri.getAuthority(),
-                            (String) UrisModel1_2.extractMtgObjectUuidAndContentLanguage(uri).first);
+                            UrisModel1_2.extractMtgObjectUuidAndContentLanguage(uri).first);
                     selection = "parent_uri = ?";
                     selectionArgs = new String[]{parent.toString()};
 
