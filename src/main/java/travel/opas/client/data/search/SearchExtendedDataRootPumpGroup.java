@@ -103,7 +103,7 @@ public class SearchExtendedDataRootPumpGroup extends AExtendedDataRootPumpGroup 
             if(locationCanister.getError() == null) {
                 ISearchable searchable = (ISearchable) findCanister("CANISTER_TAG_MTG_OBJECTS");
                 // The search canister gets the found location before super sees this update.
-                Location location = ((LocationData) locationCanister.getData()).getLocation();
+                Location location = locationCanister.getData().getLocation();
                 searchable.setSearchLocation(location);
             } else {
                 // failOnLocationCanisterError returns false in this class, so the failing branch
@@ -120,7 +120,7 @@ public class SearchExtendedDataRootPumpGroup extends AExtendedDataRootPumpGroup 
                     // error is sent. The return keeps super from being called a second time below.
                     super.onSingleCanisterUpdatedInternal(canister, savedState);
                     stopLoadingTracking();
-                    notifyOnError(new MTGObjectExError((LocationError) locationCanister.getError()), null);
+                    notifyOnError(new MTGObjectExError(locationCanister.getError()), null);
                     return;
                 }
             }
