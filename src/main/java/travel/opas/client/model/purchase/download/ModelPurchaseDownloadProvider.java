@@ -303,7 +303,7 @@ public class ModelPurchaseDownloadProvider implements IModelDownloadContentProvi
                     final int icp_uuid = cursor.getColumnIndex("cp_uuid");
                     final int iimage_uuid = cursor.getColumnIndex("image_uuid");
 
-                    Model1_2 oldModel = (Model1_2) Models.ensureModelDefault(Model1_2.class);
+                    Model1_2 oldModel = Models.ensureModelDefault(Model1_2.class);
                     ModelPurchase newModel = Models.mInstance.getModel(ModelPurchase.class);
 
                     do {
