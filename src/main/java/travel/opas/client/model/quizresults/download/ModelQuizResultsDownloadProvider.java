@@ -88,7 +88,7 @@ public class ModelQuizResultsDownloadProvider implements IModelDownloadContentPr
                 if(oldResults != null) {
                     Models.mInstance.ensureInitialized();
                     ModelQuizResults quizModel = Models.mInstance.getModel(ModelQuizResults.class);
-                    Model1_2 aggModel = (Model1_2) Models.ensureModelDefault(Model1_2.class);
+                    Model1_2 aggModel = Models.ensureModelDefault(Model1_2.class);
                     String authority = new RequestBuilderModel1_2(context).getCurrentAuthority();
                     // The quiz and content URIs come from the old row's object UUID and language,
                     // a pair the old table kept unique.
