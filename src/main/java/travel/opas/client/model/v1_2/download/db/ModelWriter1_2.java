@@ -819,27 +819,27 @@ public class ModelWriter1_2 extends ADbModelVisitor {
             }
 
             // Retrieve etags
-            jElement = ADbModelVisitor.findElementByPath("mtgobject.map", (JsonObject)mRoot);
+            jElement = ADbModelVisitor.findElementByPath("mtgobject.map", mRoot);
             if (jElement != null && jElement.isJsonObject()) {
                 readMapEtag(mUuid, jElement.getAsJsonObject());
             }
 
-            jElement = ADbModelVisitor.findElementByPath("mtgobject.content.images", (JsonObject)mRoot);
+            jElement = ADbModelVisitor.findElementByPath("mtgobject.content.images", mRoot);
             if (jElement != null && jElement.isJsonArray()) {
                 readEtagsFromMediaArray((JsonArray)jElement);
             }
 
-            jElement = ADbModelVisitor.findElementByPath("mtgobject.content.audio", (JsonObject)mRoot);
+            jElement = ADbModelVisitor.findElementByPath("mtgobject.content.audio", mRoot);
             if (jElement != null && jElement.isJsonArray()) {
                 readEtagsFromMediaArray((JsonArray)jElement);
             }
 
-            jElement = ADbModelVisitor.findElementByPath("mtgobject.content.video", (JsonObject)mRoot);
+            jElement = ADbModelVisitor.findElementByPath("mtgobject.content.video", mRoot);
             if (jElement != null && jElement.isJsonArray()) {
                 readEtagsFromMediaArray((JsonArray)jElement);
             }
 
-            jElement = ADbModelVisitor.findElementByPath("mtgobject.publisher", (JsonObject)mRoot);
+            jElement = ADbModelVisitor.findElementByPath("mtgobject.publisher", mRoot);
             if (jElement != null && jElement.isJsonObject()) {
                 // Publisher images are looked up relative to the publisher object, hence the
                 // "publisher.images" path.
@@ -850,7 +850,7 @@ public class ModelWriter1_2 extends ADbModelVisitor {
             }
 
             // Etags from the references
-            jElement = ADbModelVisitor.findElementByPath("mtgobject.content.references", (JsonObject)mRoot);
+            jElement = ADbModelVisitor.findElementByPath("mtgobject.content.references", mRoot);
             if (jElement != null && jElement.isJsonArray()) {
                 for (JsonElement reference : jElement.getAsJsonArray()) {
                     JsonElement images = ADbModelVisitor.findElementByPath("mtgobject_reference.content.images", reference.getAsJsonObject());
@@ -1122,7 +1122,7 @@ public class ModelWriter1_2 extends ADbModelVisitor {
             pendingInsertOp.setSkipIfExist();
         } else {
             insertOp = new RowInsertOperation(mProviderContext.getWritableDatabase());
-            ((RowInsertOperation)insertOp).setSkipIfExist(cv);
+            insertOp.setSkipIfExist(cv);
         }
         return insertOp;
     }

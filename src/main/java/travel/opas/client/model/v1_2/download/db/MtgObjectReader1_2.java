@@ -86,7 +86,7 @@ public class MtgObjectReader1_2 extends AModelReader1_2 {
      * Creates objects reader for selected uuids
      */
     public static MtgObjectReader1_2 createMtgObjectsReader(ContentProviderContext providerContext, Model1_2 model, Set<String> includePaths, Set<String> excludePaths, String[] uuids, String[] languages) {
-        final IModelObject mtgObjectNode = (IModelObject) model.findObject("mtgobject");
+        final IModelObject mtgObjectNode = model.findObject("mtgobject");
         SelectOperation baseSelect = createMtgObjectsByUuidSelectOp(providerContext, mtgObjectNode, uuids);
         return createMtgObjectsReaderWithOperation(providerContext, model, baseSelect, AModelDbHelper.getTableName(model.findNodeByPath("mtgobject")), languages, includePaths, excludePaths, 0, 0, null, false, null);
     }
@@ -95,7 +95,7 @@ public class MtgObjectReader1_2 extends AModelReader1_2 {
      * Creates objects reader for the root objects with matching types
      */
     public static MtgObjectReader1_2 createRootOkItemsReader(ContentProviderContext providerContext, Model1_2 model, boolean tours, boolean museums, boolean collections, Set<String> includePaths, Set<String> excludePaths, String statusColumn, String[] statusSelection) {
-        final IModelObject mtgObjectNode = (IModelObject) model.findObject("mtgobject");
+        final IModelObject mtgObjectNode = model.findObject("mtgobject");
         final Map<String, List<String>> columns = new HashMap<>(1);
         final List<String> types = new LinkedList<>();
         if (tours)
@@ -125,7 +125,7 @@ public class MtgObjectReader1_2 extends AModelReader1_2 {
      * Selects equals to selecting for two consecutive views
      */
     public static MtgObjectReader1_2 createChildrenReader(ContentProviderContext providerContext, Model1_2 model, String[] childrenTypes, String uuid, String language, Set<String> includePaths, Set<String> excludePaths, int childrenLimit, int childrenOffset, String childrenSortBy) {
-        final IModelObject mtgObjectNode = (IModelObject) model.findObject("mtgobject");
+        final IModelObject mtgObjectNode = model.findObject("mtgobject");
         SelectOperation baseSelect = createMtgObjectsByUuidSelectOp(providerContext, mtgObjectNode, new String[]{uuid});
         // Include and exclude paths are also used for nested objects. The single language is
         // wrapped in an array.
@@ -146,7 +146,7 @@ public class MtgObjectReader1_2 extends AModelReader1_2 {
      * Selects equals to selecting for two consecutive views
      */
     public static MtgObjectReader1_2 createParentsReader(final ContentProviderContext providerContext, final Model1_2 model, final String uuid, final String language, Set<String> includePaths, Set<String> excludePaths, int limit, int offset) {
-        final IModelObject mtgObjectNode = (IModelObject) model.findObject("mtgobject");
+        final IModelObject mtgObjectNode = model.findObject("mtgobject");
         List<String> columns = new ArrayList<>(2);
         columns.add(ADbModelVisitor.getPrimaryKeyColumn(mtgObjectNode));
         columns.add("json");
@@ -298,7 +298,7 @@ public class MtgObjectReader1_2 extends AModelReader1_2 {
             // that object's alias within its selection.
             Selection currentSelection = findSelection(object.getPath());
             SelectOperation selection = currentSelection.getOperation();
-            selection.appendOrderBy((String) currentSelection.getPathAliasMap().get(object.getPath()), ADbModelVisitor.getNodeName(mBaseSortBy), false);
+            selection.appendOrderBy(currentSelection.getPathAliasMap().get(object.getPath()), ADbModelVisitor.getNodeName(mBaseSortBy), false);
         }
     }
 
@@ -361,7 +361,7 @@ public class MtgObjectReader1_2 extends AModelReader1_2 {
         Selection rootSelection = findSelection("mtgobject");
 
         //Hardcoded here
-        String path = (String) rootSelection.getPathAliasMap().get("mtgobject.content");
+        String path = rootSelection.getPathAliasMap().get("mtgobject.content");
         List<Map<String, ContentValues>> dataList = rootSelection.getOperation().get();
 
         for (Map<String, ContentValues> data : dataList) {
@@ -839,7 +839,7 @@ public class MtgObjectReader1_2 extends AModelReader1_2 {
     }
 
     private void appendContentToMtgSelection(IModelObject object) {
-        IModelObject parent = (IModelObject) mModel.findObject("mtgobject");
+        IModelObject parent = mModel.findObject("mtgobject");
         Selection parentSelection = findSelection(ADbModelVisitor.getNodeParentPath(object));
         SelectOperation parentSelectionOp = parentSelection.getOperation();
         Pair<String, String> refColumns = ADbModelVisitor.getColumnsForRef(parent);
@@ -849,7 +849,7 @@ public class MtgObjectReader1_2 extends AModelReader1_2 {
         addedColumns.add("json");
         addedColumns.add("anchor_uri");
         addedColumns.add("status");
-        String parentUri = (String) parentSelection.getPathAliasMap().get(parent.getPath());
+        String parentUri = parentSelection.getPathAliasMap().get(parent.getPath());
         // The content table is left outer joined to the mtg object row through the mtgobject ref
         // columns. This yields one row per matching content row. Its id, json, anchor_uri and
         // status columns are read in readObjects and getResultAsUriList.
