@@ -110,7 +110,7 @@ public class DownloadMediaOperation extends DownloadOperation implements Request
             throw new RuntimeException("Object list is empty");
 
         // Prepare 
-        RequestBuilderModel1_2 builder = (RequestBuilderModel1_2) new RequestBuilderModel1_2(context).tankerDomain("server.izi.travel", RequestBuilderModel1_2.class);
+        RequestBuilderModel1_2 builder = new RequestBuilderModel1_2(context).tankerDomain("server.izi.travel", RequestBuilderModel1_2.class);
         // Every branch gives its entity the same target file (getMediaFile with the shared
         // timestamp) and the same resume flag. Only the builder call and its arguments differ by
         // type.

@@ -78,11 +78,11 @@ public class EstimateChildrenOperation extends EstimateOperation {
         // for compact uuid objects sorted by exhibit number for the same page (limit, offset).
         if(!collections) {
             // Request mTgObjects
-            RequestBuilderModel1_2 builder = (RequestBuilderModel1_2) new RequestBuilderModel1_2(context).tankerDomain("server.izi.travel", RequestBuilderModel1_2.class);
+            RequestBuilderModel1_2 builder = new RequestBuilderModel1_2(context).tankerDomain("server.izi.travel", RequestBuilderModel1_2.class);
             request = builder.appendGetMtgObjectChildren(Action.GET, cpUuid, new String[]{mtgObjectUuid}, false, true, false, true, true, limit, offset, null, false, new Pair<String,String>("sort_exhibits","number"), null, null, PredefinedPaths1_2.SET_COMPACT_MTGOBJECT_UUID, null).build(context);
         }
         else {
-            RequestBuilderModel1_2 builder = (RequestBuilderModel1_2) new RequestBuilderModel1_2(context).tankerDomain("server.izi.travel", RequestBuilderModel1_2.class);
+            RequestBuilderModel1_2 builder = new RequestBuilderModel1_2(context).tankerDomain("server.izi.travel", RequestBuilderModel1_2.class);
             request = builder.appendGetMtgObjectChildren(Action.GET, cpUuid, new String[]{mtgObjectUuid}, false, false, true, false, false, limit, offset, null, false, new Pair<String,String>("sort_exhibits","number"), null, null, PredefinedPaths1_2.SET_COMPACT_MTGOBJECT_UUID, null).build(context);
         }
         // The cpUuid is passed as the uuid, so the cache file is keyed by the content provider
@@ -187,7 +187,7 @@ public class EstimateChildrenOperation extends EstimateOperation {
         // Read the data from the stream
         // 
         JsonElement element;
-        Model1_2 model = (Model1_2)Models.mInstance.getModel(Model1_2.class);
+        Model1_2 model = Models.mInstance.getModel(Model1_2.class);
         InputStream inputStream = null;
         try {
             inputStream = new FileInputStream(file);
