@@ -72,7 +72,7 @@ public abstract class AGroupPlaybackNotificationManager implements IPlaybackNoti
      * group summary.
      */
     protected RemoteViews initRemoteView(RemoteViews mInteractiveRemoteView, IMTGObject currentMtgObject, PlaybackState state, AudioState audioState) {
-        APlaybackGroup playbackGroup = (APlaybackGroup) mPlaybackGroupAdapter.getPlaybackGroup();
+        APlaybackGroup playbackGroup = mPlaybackGroupAdapter.getPlaybackGroup();
         Bitmap bitmap = null;
 
         // init bitmap if one present

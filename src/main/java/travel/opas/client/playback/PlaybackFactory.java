@@ -205,7 +205,7 @@ class PlaybackFactory {
 			if (response.isOk()) {
 				// Only the first data root of the response is used.
 				IDataRoot first = response.getFirst().getValue();
-				Model1_2 model = (Model1_2) Models.ensureModel(first.getModel(), Model1_2.class);
+				Model1_2 model = Models.ensureModel(first.getModel(), Model1_2.class);
 				IMTGObject object = model.getMTGObject(first.getData(JsonElement.class));
 				produce(mContext, mDescriptor, object, mTrigger, mCallback, mTransArgs, mCreationTag, mShowNotification, mToken);
 			} else {
