@@ -1100,7 +1100,7 @@ public class FreeWalkingPlayback extends APlaybackGroup implements IFreeWalkingP
             // is set before the quiz uri is parsed.
             String uri = intent.getStringExtra(ModelQuizResultsDownloadProvider.EXTRA_CONTEXT_URI);
             if (uri != null) {
-                if (((String) UrisModel1_2.extractMtgObjectUuidAndContentLanguage(Uri.parse(uri)).first).equals(".FWM")) {
+                if (UrisModel1_2.extractMtgObjectUuidAndContentLanguage(Uri.parse(uri)).first.equals(".FWM")) {
                     String quizUri = intent.getStringExtra(ModelQuizResultsDownloadProvider.EXTRA_QUIZ_URI);
                     String quizAnswer = intent.getStringExtra(ModelQuizResultsDownloadProvider.EXTRA_QUIZ_ANSWER);
                     Log.d(LOG_TAG, "Got quiz results changed notification, uri=%s, answer=%s", quizUri, quizAnswer);
