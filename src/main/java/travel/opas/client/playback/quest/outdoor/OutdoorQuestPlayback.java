@@ -159,7 +159,7 @@ public class OutdoorQuestPlayback extends APlaybackGroup implements IOutdoorQues
 
                 Models.mInstance.ensureInitialized();
 
-                Model1_2 model = (Model1_2) Models.ensureModelDefault(Model1_2.class);
+                Model1_2 model = Models.ensureModelDefault(Model1_2.class);
                 RequestBuilderModel1_2 rmodel = new RequestBuilderModel1_2(mContext);
                 String currentAuthority = rmodel.getCurrentAuthority();
                 String contextUri = getMtgObject().getFirstContent().getUri();
@@ -720,7 +720,7 @@ public class OutdoorQuestPlayback extends APlaybackGroup implements IOutdoorQues
         // Delete the stored quiz results
         List<APlaybackLogEvent> events = mPlaybackLog.getEvents(4);
         if (!events.isEmpty()) {
-            Model1_2 model = (Model1_2) Models.ensureModelDefault(Model1_2.class);
+            Model1_2 model = Models.ensureModelDefault(Model1_2.class);
             RequestBuilderModel1_2 rmodel = new RequestBuilderModel1_2(mContext);
             String currentAuthority = rmodel.getCurrentAuthority();
 

@@ -95,7 +95,7 @@ public class QuestPlaybackNotificationManager extends AGroupPlaybackNotification
 
     @Override
     public void notify(String tag, String notification, Object param1, Object param2) {
-        APlayback activePlayback = (APlaybackGroup) mPlaybackGroupAdapter.getPlaybackGroup();
+        APlayback activePlayback = mPlaybackGroupAdapter.getPlaybackGroup();
         // For example, group "G", tag "T", language "en" and event "end_quest" give the tag
         // "G_T_en_end_quest".
         String tagNotification = getTag(tag, activePlayback.getDescriptor().mLanguage, notification);
