@@ -278,7 +278,7 @@ public class SinglePlayback extends APlayback implements ISinglePlaybackBinder, 
 						final String uri = mAudio.getUri();
 						mAudioUri = Uri.parse(uri);
 					} else if (PreferencesHelper.getInstance(mContext).isAudioStreaming()) {
-						final Model1_2 model = (Model1_2) Models.ensureModelDefault(Model1_2.class);
+						final Model1_2 model = Models.ensureModelDefault(Model1_2.class);
 						RequestBuilderModel1_2 requestBuilder = new RequestBuilderModel1_2(mContext);
 						final String authority = requestBuilder.getCurrentAuthority();
 						final Uri uri = UrisModel1_2.getAudioUri(model.getScheme(), authority,
