@@ -230,7 +230,7 @@ public class BookmarkSyncTask implements ISyncTask {
         if (!remoteList.isEmpty ()) {
             Response r = RemoteBookmarkRequestHelper.createRemoteBookmarks (ctx, remoteList, authToken);
             if (r.isOk ()) {
-                Model1_2 mtgModel = (Model1_2)Models.mInstance.getModel (Model1_2.class);
+                Model1_2 mtgModel = Models.mInstance.getModel (Model1_2.class);
                 List<IRemoteCompactBookmark> bookmarkObjects = RemoteBookmarkRequestHelper.getCompactBookmarkObjects (r);
                 if (bookmarkObjects != null) {
                     for (IRemoteCompactBookmark b : bookmarkObjects) {
@@ -266,7 +266,7 @@ public class BookmarkSyncTask implements ISyncTask {
         String parentUri = localBookmark.getParentUri ();
         String parentUuid = null;
         if (parentUri != null)
-            parentUuid = (String) UrisModel1_2.extractMtgObjectUuidAndContentLanguage (Uri.parse (parentUri)).first;
+            parentUuid = UrisModel1_2.extractMtgObjectUuidAndContentLanguage (Uri.parse (parentUri)).first;
         String imageUri = localBookmark.getImageUri ();
         String cpUuidAndImageUuid[] = null;
         if (imageUri != null)
@@ -436,7 +436,7 @@ public class BookmarkSyncTask implements ISyncTask {
                  */
                 r = RemoteBookmarkRequestHelper.fetchRemoteBookmarks (ctx, fetchList, authToken);
                 if (r.isOk ()) {
-                    Model1_2 model = (Model1_2)Models.ensureModelDefault (Model1_2.class);
+                    Model1_2 model = Models.ensureModelDefault (Model1_2.class);
                     for (IRemoteBookmark remoteBookmark : RemoteBookmarkRequestHelper.getBookmarkObjects (r)) {
                         Uri uri = UrisModel1_2.getContentUri (model.getScheme (), "izi.travel", remoteBookmark
                                 .getMTGObjectUUID (), remoteBookmark.getLanguage ());
@@ -463,7 +463,7 @@ public class BookmarkSyncTask implements ISyncTask {
      * only if the bookmark insert returned a URI.
      */
     private boolean insertRemoteBookmark (DownloadContentProviderClient cp, IRemoteBookmark b) throws RemoteException {
-        Model1_2 mtgModel = (Model1_2)Models.ensureModelDefault (Model1_2.class);
+        Model1_2 mtgModel = Models.ensureModelDefault (Model1_2.class);
         ModelBookmark bookmarksModel = Models.mInstance.getModel (ModelBookmark.class);
         Uri mURI = UrisModel1_2.getContentUri (mtgModel.getScheme (), "izi.travel", b.getMTGObjectUUID (),
                 b.getLanguage ());
