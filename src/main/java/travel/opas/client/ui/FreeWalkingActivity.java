@@ -249,7 +249,7 @@ public class FreeWalkingActivity extends ABaseUiFeatureFragmentActivity implemen
                 "travel.opas.client.data.search.MTGObjectSearchCanisterFragment#MTG_OBJECT_SEARCH_CANISTER_TAG");
 
         if (searchCanister != null && searchCanister.hasData()) {
-            result = (IDataRoot) searchCanister.getData();
+            result = searchCanister.getData();
         }
 
         return result;

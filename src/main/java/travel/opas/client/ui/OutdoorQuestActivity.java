@@ -99,7 +99,7 @@ public class OutdoorQuestActivity extends ABaseUiFeatureFragmentActivity impleme
         String mtgObjectUri = getIntent().getStringExtra("travel.opas.client.extra.EXTRA_CONTENT_URI");
         if (mtgObjectUri != null) {
             // Only the uuid half of the uuid and language pair is recorded.
-            CrashlyticsKeys.setLastOpenedMtgObjectUuid((String) UrisModel1_2.extractMtgObjectUuidAndContentLanguage(Uri.parse(mtgObjectUri)).first);
+            CrashlyticsKeys.setLastOpenedMtgObjectUuid(UrisModel1_2.extractMtgObjectUuidAndContentLanguage(Uri.parse(mtgObjectUri)).first);
         }
     }
 

@@ -160,7 +160,7 @@ public class OutdoorTouristAttractionActivity extends ABaseUiFeatureFragmentActi
 			super.onCanisterUpdated(canister, updateId, fields);
 			DataRootCanister dataRootCanister = (DataRootCanister)canister;
 			if (dataRootCanister.hasData()) {
-				IDataRoot dataRoot = (IDataRoot) dataRootCanister.getData();
+				IDataRoot dataRoot = dataRootCanister.getData();
 				if (dataRoot != null) {
 					Model1_2 model = Models.ensureModel(dataRoot.getModel(), Model1_2.class);
 					mTour = model.getMTGObject(dataRoot.getData(JsonElement.class));

@@ -409,7 +409,7 @@ public class QuizActivity extends ABaseUiFeatureFragmentActivity implements IQui
         // first content of the loaded object.
         DataRootCanister canister = (DataRootCanister) findCanister("quiz_canister_fragment", "quiz_canister_tag");
         if (canister != null && canister.hasData()) {
-            IDataRoot dataRoot = (IDataRoot) canister.getData();
+            IDataRoot dataRoot = canister.getData();
 
             Model1_2 model = Models.ensureModel(dataRoot.getModel(), Model1_2.class);
             IMTGObject mtgObject = model.getMTGObject(dataRoot.getData(JsonElement.class));
@@ -521,7 +521,7 @@ public class QuizActivity extends ABaseUiFeatureFragmentActivity implements IQui
         // The result is 0 when no quest URI was passed, when the object URI is missing, or while
         // the playback binder is not yet available. Attempts are looked up by the object's uuid,
         // not by the quiz URI.
-        IOutdoorQuestBinder binderLocal = mLocalOutdoorQuestPlaybackClient != null ? (IOutdoorQuestBinder) mLocalOutdoorQuestPlaybackClient.getPlaybackBinder() : null;
+        IOutdoorQuestBinder binderLocal = mLocalOutdoorQuestPlaybackClient != null ? mLocalOutdoorQuestPlaybackClient.getPlaybackBinder() : null;
         if (uuid != null && binderLocal != null) {
             return binderLocal.getQuizAnswerAttempts(uuid);
         } else {

@@ -143,7 +143,7 @@ public class VideoPlayerActivity extends Activity
                 if (playing
                         && mVideoPlayerActivityPlaybackClient != null
                         && mVideoPlayerActivityPlaybackClient.isBound()) {
-                    ISinglePlaybackBinder binder = (ISinglePlaybackBinder)
+                    ISinglePlaybackBinder binder =
                             mVideoPlayerActivityPlaybackClient.getPlaybackBinder();
                     if (binder.getState() == PlaybackState.STOPPED) {
                         mVideoPlayerActivityPlaybackClient.play(mMtgObject);
@@ -167,7 +167,7 @@ public class VideoPlayerActivity extends Activity
         if (mVideoPlayerActivityPlaybackClient != null
                 && mVideoPlayerActivityPlaybackClient.isBound()) {
             ISinglePlaybackBinder binder =
-                    (ISinglePlaybackBinder) mVideoPlayerActivityPlaybackClient.getPlaybackBinder();
+                    mVideoPlayerActivityPlaybackClient.getPlaybackBinder();
             if (binder.getState() == PlaybackState.PLAYING) {
                 mProgressBar.setVisibility(View.GONE);
                 mVideoView.requestFocus();
@@ -222,7 +222,7 @@ public class VideoPlayerActivity extends Activity
         // Items not available offline stream from the server endpoint. Offline items play through
         // the download content provider.
         if (!mVideo.isOfflineAvailable()) {
-            Model1_2 model = (Model1_2) Models.ensureModelDefault(Model1_2.class);
+            Model1_2 model = Models.ensureModelDefault(Model1_2.class);
             RequestBuilderModel1_2 requestBuilder = new RequestBuilderModel1_2(this);
             String authority = requestBuilder.getCurrentAuthority();
             Uri videoUri = UrisModel1_2.getVideoUri(model.getScheme(), authority,
@@ -254,7 +254,7 @@ public class VideoPlayerActivity extends Activity
         if (mVideoPlayerActivityPlaybackClient != null
                 && mVideoPlayerActivityPlaybackClient.isBound()) {
             ISinglePlaybackBinder binder =
-                    (ISinglePlaybackBinder) mVideoPlayerActivityPlaybackClient.getPlaybackBinder();
+                    mVideoPlayerActivityPlaybackClient.getPlaybackBinder();
             if (binder.getState() == PlaybackState.PLAYING) {
                 mVideoView.resume();
             }
