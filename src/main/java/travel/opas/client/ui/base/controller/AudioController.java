@@ -62,7 +62,7 @@ public class AudioController {
                 return;
             }
 
-            final ISinglePlaybackBinder playbackBinder = (ISinglePlaybackBinder) mSinglePlaybackClient.getPlaybackBinder();
+            final ISinglePlaybackBinder playbackBinder = mSinglePlaybackClient.getPlaybackBinder();
 
             if (playbackBinder != null) {
                 playbackBinder.seekTo(milliseconds);
@@ -132,7 +132,7 @@ public class AudioController {
         public void setSpeed(int speed) {
             // With no bound playback the speed goes to preferences, and onConnected pushes it to
             // the widget later.
-            ISinglePlaybackBinder svc = mSinglePlaybackClient == null ? null : (ISinglePlaybackBinder) mSinglePlaybackClient.getPlaybackBinder();
+            ISinglePlaybackBinder svc = mSinglePlaybackClient == null ? null : mSinglePlaybackClient.getPlaybackBinder();
             if (svc != null) {
                 svc.setPlaybackSpeed(speed);
             } else {
@@ -232,7 +232,7 @@ public class AudioController {
 
     public boolean isPlaying() {
         if (mSinglePlaybackClient != null && mSinglePlaybackClient.isConnectedToPlaybackService()) {
-            final ISinglePlaybackBinder playbackBinder = (ISinglePlaybackBinder) mSinglePlaybackClient.getPlaybackBinder();
+            final ISinglePlaybackBinder playbackBinder = mSinglePlaybackClient.getPlaybackBinder();
             return (playbackBinder != null && playbackBinder.getState() == PlaybackState.PLAYING);
         } else {
             Log.w(LOG_TAG, "isPlaying(). The client is not connected to playback service");

@@ -146,7 +146,7 @@ public class DownloadController implements DownloadManager.IDownloadManagerListe
     }
 
     private void updateUri(String guideId, String language) {
-        Model1_2 model = (Model1_2) Models.ensureModelDefault(Model1_2.class);
+        Model1_2 model = Models.ensureModelDefault(Model1_2.class);
         String authority = new RequestBuilderModel1_2(mContext).getCurrentAuthority();
         mCurrentUri = UrisModel1_2.getContentUri(model.getScheme(), authority, guideId, language);
     }
