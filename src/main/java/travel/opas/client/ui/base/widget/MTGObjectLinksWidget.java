@@ -218,7 +218,7 @@ public class MTGObjectLinksWidget extends RelativeLayout {
                 } else if (mtgObjectReference.isTour()) {
                     // Tours and quests are opened by a content URI built from the model scheme,
                     // the current authority, the uuid and the language.
-                    AModel model = (Model1_2) Models.ensureModelDefault(Model1_2.class);
+                    AModel model = Models.ensureModelDefault(Model1_2.class);
                     String authority = new RequestBuilderModel1_2(context).getCurrentAuthority();
                     Intent intent = OutdoorTourActivity.getLaunchIntent(context,
                             UrisModel1_2.getContentUri(model.getScheme(), authority, mtgObjectReference.getUuid(), language).toString());
@@ -226,7 +226,7 @@ public class MTGObjectLinksWidget extends RelativeLayout {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 } else if (mtgObjectReference.isQuest()) {
-                    AModel model = (Model1_2) Models.ensureModelDefault(Model1_2.class);
+                    AModel model = Models.ensureModelDefault(Model1_2.class);
                     String authority = new RequestBuilderModel1_2(context).getCurrentAuthority();
                     context.startActivity(OutdoorQuestActivity.getLaunchIntent(context,
                             UrisModel1_2.getContentUri(model.getScheme(), authority, mtgObjectReference.getUuid(), language).toString()));
@@ -309,14 +309,14 @@ public class MTGObjectLinksWidget extends RelativeLayout {
                 if (mtgObject.isMuseum()) {
                     context.startActivity(MuseumActivity.getLaunchIntent(context, mtgObject.getUuid(), language, true));
                 } else if (mtgObject.isTour()) {
-                    AModel model = (Model1_2) Models.ensureModelDefault(Model1_2.class);
+                    AModel model = Models.ensureModelDefault(Model1_2.class);
                     String authority = new RequestBuilderModel1_2(context).getCurrentAuthority();
                     Intent intent = OutdoorTourActivity.getLaunchIntent(context,
                             UrisModel1_2.getContentUri(model.getScheme(), authority, mtgObject.getUuid(), language).toString());
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 } else if (mtgObject.isQuest()) {
-                    AModel model = (Model1_2) Models.ensureModelDefault(Model1_2.class);
+                    AModel model = Models.ensureModelDefault(Model1_2.class);
                     String authority = new RequestBuilderModel1_2(context).getCurrentAuthority();
                     context.startActivity(OutdoorQuestActivity.getLaunchIntent(context,
                             UrisModel1_2.getContentUri(model.getScheme(), authority, mtgObject.getUuid(), language).toString()));

@@ -84,7 +84,7 @@ public class PurchaseTextView extends TextView implements ICanisterListener {
 				mListener.onPurchaseWidgetError();
 			}	
 		} else {
-			IDataRoot dataRoot = (IDataRoot) canister.getData();
+			IDataRoot dataRoot = canister.getData();
 			if(dataRoot!=null) {
 				Model1_2 model = Models.ensureModel(dataRoot.getModel(), Model1_2.class);
 				IMTGObject mtgObject = model.getMTGObject(dataRoot.getData(JsonElement.class));

@@ -95,7 +95,7 @@ public class QuizAnswerDialog extends DialogFragment {
 			@Override
 			public void onShow(DialogInterface dialog) {
 				AlertDialog d = (AlertDialog) dialog;
-				Button button = (Button) d.getButton(AlertDialog.BUTTON_POSITIVE);
+				Button button = d.getButton(AlertDialog.BUTTON_POSITIVE);
 				button.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -108,7 +108,7 @@ public class QuizAnswerDialog extends DialogFragment {
 						doOk();
 					}
 				});
-				button = (Button) d.getButton(AlertDialog.BUTTON_NEGATIVE);
+				button = d.getButton(AlertDialog.BUTTON_NEGATIVE);
 				button.setOnClickListener(new View.OnClickListener() {
 
 					@Override

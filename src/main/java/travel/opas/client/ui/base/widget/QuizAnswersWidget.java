@@ -125,7 +125,7 @@ public class QuizAnswersWidget extends LinearLayout implements ICanisterListener
             super.onCanisterUpdated(canister, token, options);
             DataRootCanister dataCanister = (DataRootCanister) canister;
             if (!dataCanister.hasError()) {
-                IDataRoot dataRoot = (IDataRoot) dataCanister.getData();
+                IDataRoot dataRoot = dataCanister.getData();
                 final Model1_2 model = Models.ensureModel(dataRoot.getModel(), Model1_2.class);
                 // The quiz is taken from the first content of the loaded object.
                 IQuiz quiz = model.getMTGObject(dataRoot.getData(JsonElement.class)).getFirstContent().getQuiz();
