@@ -467,7 +467,7 @@ public class BookmarksFragment extends ProgressFragment implements TextWatcher, 
             ListDataRootCanister listCanisterToHandle = (ListDataRootCanister) canister;
             // An error is reported but the list and menu are still refreshed below.
             if (canister.hasError()) {
-                Log.e(LOG_TAG, "Error occurred while retrieving downloads: " + ((MTGObjectExError) listCanisterToHandle.getError()).toString());
+                Log.e(LOG_TAG, "Error occurred while retrieving downloads: " + listCanisterToHandle.getError().toString());
                 Toast.makeText(getActivity(), R.string.toast_internal_error, Toast.LENGTH_LONG).show();
             }
             // New data arrives unfiltered, so an active query is applied again.
