@@ -114,7 +114,7 @@ public class CityFragment extends ProgressFragment implements ABehaviour.IDrawer
             DataRootCanister dataRootCanister = (DataRootCanister) canister;
             // Data takes precedence over an error. A null data root is ignored.
             if ( dataRootCanister.hasData() ) {
-                IDataRoot rawData = (IDataRoot)dataRootCanister.getData();
+                IDataRoot rawData = dataRootCanister.getData();
                 if(rawData != null) {
                     IMTGObject city = Models.ensureModel( rawData.getModel(), Model1_2.class).getMTGObject(rawData.getData(JsonElement.class));
                     // A city with no content is treated as not found.
@@ -132,7 +132,7 @@ public class CityFragment extends ProgressFragment implements ABehaviour.IDrawer
             } else if (dataRootCanister.hasError()) {
                 // This assumes the city canister only reports MTGObjectExError errors; any other
                 // error type would throw ClassCastException.
-                onContentLoadingError((MTGObjectExError) dataRootCanister.getError());
+                onContentLoadingError(dataRootCanister.getError());
             }
         }
     };
