@@ -489,7 +489,7 @@ public class DownloadListFragment extends ProgressFragment {
             super.onCanisterUpdated(canister, resultCode, bundle);
             ListDataRootCanister object = (ListDataRootCanister) canister;
             if (canister.hasError()) {
-                String error = ((MTGObjectExError) object.getError()).toString();
+                String error = object.getError().toString();
                 Log.e(LOG_TAG, "Error occurred while retrieving downloads: " + error);
                 Toast.makeText(getActivity(), R.string.toast_internal_error, Toast.LENGTH_LONG).show();
             }
