@@ -126,7 +126,7 @@ public class ExploreFragment extends Fragment implements IMainActivity.OnMenuDra
         public void onCanisterUpdated(ICanister canister, long contentTimestamp, Bundle args) {
             super.onCanisterUpdated(canister, contentTimestamp, args);
             ExploreListDataRootCanister listCanister = (ExploreListDataRootCanister) canister;
-            if (mHintContainer != null && !mPreferencesHelper.getRegionHintShown() && listCanister.getError() == null && ((IDataRoot) listCanister.getData()).getListSize() > 0 && ExplorePreferencesHelper.isDefaultCurrentRegion(getActivity())) {
+            if (mHintContainer != null && !mPreferencesHelper.getRegionHintShown() && listCanister.getError() == null && listCanister.getData().getListSize() > 0 && ExplorePreferencesHelper.isDefaultCurrentRegion(getActivity())) {
                 setRegionHintViewShown(true);
             }
         }
@@ -367,7 +367,7 @@ public class ExploreFragment extends Fragment implements IMainActivity.OnMenuDra
                 removeNotification();
             } else {
                 if (dataRootCanister.getError() == null) {
-                    IDataRoot dataRoot = (IDataRoot) dataRootCanister.getData();
+                    IDataRoot dataRoot = dataRootCanister.getData();
                     if (dataRoot != null) {
                         IMTGObject mtgObject = Models.ensureModel(dataRoot.getModel(), Model1_2.class).getMTGObject(dataRoot.getData(JsonElement.class));
                         if (mtgObject != null) {

@@ -523,7 +523,7 @@ public class ExploreMapFragment extends BaseMapDataRootFragment implements Explo
 					if (mOneRouteAdapter != null) {
 						if (mRouteAdapter != null) {
 							// The first element of each route adapter item is the object's uuid.
-							String uuid = (String) mOneRouteAdapter.getItem(0).first;
+							String uuid = mOneRouteAdapter.getItem(0).first;
 							mRouteAdapter.setSelectedItem(uuid);
 						}
 						mOneRouteAdapter = null;
@@ -539,7 +539,7 @@ public class ExploreMapFragment extends BaseMapDataRootFragment implements Explo
 					if (selected < 0) {
 						setMapRouteAdapter(null);
 					} else {
-						String uuid = (String) mRouteAdapter.getItem(selected).first;
+						String uuid = mRouteAdapter.getItem(selected).first;
 						ExploreMapAdapter adapter = (ExploreMapAdapter) getMapAdapter();
 						int index = adapter.findObjectIndex(uuid);
 						if (index >= 0) {
