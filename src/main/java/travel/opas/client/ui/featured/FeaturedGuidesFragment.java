@@ -78,14 +78,14 @@ public class FeaturedGuidesFragment extends ProgressFragment implements MTGObjec
 			ListDataRootCanister listCanister = (ListDataRootCanister) canister;
 			// On a first start there is no error or empty screen. An error or an empty list
 			// switches straight to explore.
-			if (mFirstStart && (listCanister.hasError() || (listCanister.hasData() && ((IDataRoot) listCanister.getData()).getListSize() == 0))) {
+			if (mFirstStart && (listCanister.hasError() || (listCanister.hasData() && listCanister.getData().getListSize() == 0))) {
 				goToExplore();
 				return;
 			}
 
 			if (listCanister.hasError()) {
 				final int errorType;
-				MTGObjectExError error = (MTGObjectExError) listCanister.getError();
+				MTGObjectExError error = listCanister.getError();
 				// Only tanker errors with codes 1 and 2 get a dedicated error screen (type 1)
 				switch (error.getErrorSource()) {
 					case 7: {
