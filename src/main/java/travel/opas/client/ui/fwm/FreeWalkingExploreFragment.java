@@ -119,7 +119,7 @@ public class FreeWalkingExploreFragment extends AOutdoorBasePlaybackFragment imp
                 mDetailsToolbar.getMenu().clear();
             }
             else if (canister2.hasData()) {
-                IDataRoot dataRoot = (IDataRoot)canister2.getData();
+                IDataRoot dataRoot = canister2.getData();
                 if (dataRoot != null) {
                     IMTGObject poi = Models.ensureModel(dataRoot.getModel(), Model1_2.class).getMTGObject(dataRoot.getData(JsonElement.class));
                     // The audio button is rebuilt only when the object changes. mUuid is cleared

@@ -124,7 +124,7 @@ public class FreeWalkingMapAdapter extends AMapAdapter implements IPlaybackGroup
             // Positions 0 and 1 are reserved for the selected and now playing objects, so data
             // starts at 2. Example: three items take positions 2, 3, 4 and mCount becomes 5.
             int index = 2;
-            for (JsonElement item : (List<JsonElement>) initData.getDataAsList(JsonElement.class)) {
+            for (JsonElement item : initData.getDataAsList(JsonElement.class)) {
                 tmpObject = mModel.getMTGObject(item);
                 mObjectsMap.put(index, tmpObject);
                 mUuidToPosition.put(tmpObject.getUuid(), index);
@@ -132,7 +132,7 @@ public class FreeWalkingMapAdapter extends AMapAdapter implements IPlaybackGroup
             }
             mCount = index;
         } else
-            mModel = (Model1_2) Models.mInstance.getModel(Model1_2.class);
+            mModel = Models.mInstance.getModel(Model1_2.class);
 
         // Check state of things
         IFreeWalkingPlaybackBinder playBinder = getPlaybackBinder();

@@ -490,7 +490,7 @@ public class FreeWalkingMapFragment extends AOutdoorBasePlaybackMapFragment {
             ListDataRootCanister listDataRootCanister = (ListDataRootCanister) canister;
             if (listDataRootCanister.hasError()) {
                 mPlaybackController.setStatus(getString(R.string.free_walking_map_objects_loading_error_status));
-                ((IFreeWalkingPlaybackController) mPlaybackController).showLoadingError((MTGObjectExError) listDataRootCanister.getError());
+                ((IFreeWalkingPlaybackController) mPlaybackController).showLoadingError(listDataRootCanister.getError());
                 mObjectsLoader.onDataError();
             }
             if (listDataRootCanister.hasData()) {
