@@ -66,7 +66,7 @@ public class FreeWalkingViewHolder extends AOutdoorBaseDetailsViewHolder {
 			if (dataRootCanister.hasError()) {
 				showError();
 			} else if (dataRootCanister.hasData()) {
-				IDataRoot data = (IDataRoot) dataRootCanister.getData();
+				IDataRoot data = dataRootCanister.getData();
 
 				if (data != null) {
 					Model1_2 model = Models.ensureModel(data.getModel(), Model1_2.class);
