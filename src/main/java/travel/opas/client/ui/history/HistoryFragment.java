@@ -389,7 +389,7 @@ public class HistoryFragment extends ProgressFragment implements TextWatcher {
 
             // An error is only logged and shown as a toast. The list is still refreshed below.
             if (canister.hasError()) {
-                MTGObjectExError error = (MTGObjectExError) listCanister.getError();
+                MTGObjectExError error = listCanister.getError();
                 Log.e(LOG_TAG, "Error occurred while retrieving downloads: " + error.toString());
                 Toast.makeText(HistoryFragment.this.getActivity(), R.string.toast_internal_error, Toast.LENGTH_LONG).show();
             }
