@@ -1730,7 +1730,7 @@ public class MainActivity extends ABaseUiFeatureFragmentActivity implements IMai
             // Returns null until the search canister holds data.
             ListDataRootCanister canister = (ListDataRootCanister) findCanister("mtg_object_search_canister_fragment", "travel.opas.client.data.search.MTGObjectSearchCanisterFragment#MTG_OBJECT_SEARCH_CANISTER_TAG");
             if (canister != null && canister.hasData()) {
-                return (IDataRoot) canister.getData();
+                return canister.getData();
             }
             return null;
         }
