@@ -279,7 +279,7 @@ public class MuseumNumpadFragment extends DialogFragment {
 
             MuseumCanisterFragment.MuseumNumpadCanister canister = (MuseumCanisterFragment.MuseumNumpadCanister) c;
 
-            MTGObjectExError error = (MTGObjectExError) canister.getError();
+            MTGObjectExError error = canister.getError();
 
             if (error != null) {
 
@@ -323,7 +323,7 @@ public class MuseumNumpadFragment extends DialogFragment {
 
             }
 
-            IDataRoot root = (IDataRoot) canister.getData();
+            IDataRoot root = canister.getData();
 
             // An empty result is reported like an unknown exhibit; unlike the error path the
             // canister is not invalidated here.
