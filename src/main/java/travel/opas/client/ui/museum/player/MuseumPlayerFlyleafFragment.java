@@ -351,8 +351,8 @@ public class MuseumPlayerFlyleafFragment extends AMuseumProgressFragment impleme
             }
 
             MuseumCanisterFragment.MuseumCanister museumCanister = (MuseumCanisterFragment.MuseumCanister) canister;
-            MTGObjectExError error = (MTGObjectExError) museumCanister.getError();
-            IDataRoot museumModel = (IDataRoot) museumCanister.getData();
+            MTGObjectExError error = museumCanister.getError();
+            IDataRoot museumModel = museumCanister.getData();
 
             // An error takes precedence over data. The pager is built only once the parent data
             // has loaded.
