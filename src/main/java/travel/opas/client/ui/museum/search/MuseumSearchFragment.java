@@ -443,7 +443,7 @@ public class MuseumSearchFragment extends AMuseumProgressFragment implements Ada
             }
 
             String thumbnailUuid = null;
-            MuseumCanisterFragment.MuseumSearchCanister canister = (MuseumCanisterFragment.MuseumSearchCanister) getAdapterData();
+            MuseumCanisterFragment.MuseumSearchCanister canister = getAdapterData();
 
             // xxx use adapter getter instead
             Model1_2 model = Models.ensureModel(canister.getData().getModel(), Model1_2.class);
