@@ -850,7 +850,7 @@ public abstract class AOutdoorBasePlaybackFragment extends Fragment implements I
                         // The playback_progress edge is clamped at the half-expanded top.
                         // Expanding past that point does not push the button any higher.
                         int top = dependentView.getTop() >= drawerBehaviour.getHalfExpandedTop() ? dependentView.getTop() : drawerBehaviour.getHalfExpandedTop();
-                        mPlaybackProgressTop = (int) (top - mFabMarginBottom);
+                        mPlaybackProgressTop = top - mFabMarginBottom;
                         animate = false;
                         break;
                     }

@@ -76,7 +76,7 @@ public abstract class AOutdoorPlaybackActivity<T extends IPlaybackGroupBinder> e
         if (mContentUri != null) {
             // Only the uuid half of the pair is kept for crash reports; the language is not used
             // here.
-            final String mtgUuid = (String) UrisModel1_2.extractMtgObjectUuidAndContentLanguage(Uri.parse(mContentUri)).first;
+            final String mtgUuid = UrisModel1_2.extractMtgObjectUuidAndContentLanguage(Uri.parse(mContentUri)).first;
             CrashlyticsKeys.setLastOpenedMtgObjectUuid(mtgUuid);
         }
         mAppIndexingClient = new AppIndexingClient(this);
@@ -287,7 +287,7 @@ public abstract class AOutdoorPlaybackActivity<T extends IPlaybackGroupBinder> e
 
             DataRootCanister objectWrapper = (DataRootCanister) canister;
             if (objectWrapper.hasData()) {
-                IDataRoot dataRoot = (IDataRoot) objectWrapper.getData();
+                IDataRoot dataRoot = objectWrapper.getData();
                 if (dataRoot != null) {
                     Model1_2 model = Models.ensureModel(dataRoot.getModel(), Model1_2.class);
                     mOutdoorObject = model.getMTGObject(dataRoot.getData(JsonElement.class));

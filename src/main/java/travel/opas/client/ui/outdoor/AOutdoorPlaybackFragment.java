@@ -106,7 +106,7 @@ public abstract class AOutdoorPlaybackFragment<T extends IPlaybackGroupBinder> e
             // has no data.
             mBookmarks.clear();
             if (bookmarksCanister.hasData()) {
-                IDataRoot data = (IDataRoot) bookmarksCanister.getData();
+                IDataRoot data = bookmarksCanister.getData();
                 for (Iterator<JsonElement> iter = data.getIterator(JsonElement.class); iter.hasNext(); ) {
                     Uri mtgUri = Uri.parse(mModel.getUri(iter.next()));
                     Pair<String, String> uuidAndLanguage = UrisModel1_2.extractMtgObjectUuidAndContentLanguage(mtgUri);

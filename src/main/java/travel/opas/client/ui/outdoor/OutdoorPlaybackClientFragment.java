@@ -133,7 +133,7 @@ public class OutdoorPlaybackClientFragment<T extends IPlaybackGroupBinder> exten
     public void startPlayback() {
         if (mLocalPlaybackClient != null && mLocalPlaybackClient.isConnectedToPlaybackService()) {
             // Unchecked cast: the binder is assumed to be of the fragment's type T.
-            T outdoorPlaybackBinder = (T) mLocalPlaybackClient.getPlaybackBinder();
+            T outdoorPlaybackBinder = mLocalPlaybackClient.getPlaybackBinder();
             if (outdoorPlaybackBinder != null) {
                 // Calls play only if the binder is not already PLAYING.
                 if (outdoorPlaybackBinder.getState() != PlaybackState.PLAYING) mLocalPlaybackClient
@@ -146,7 +146,7 @@ public class OutdoorPlaybackClientFragment<T extends IPlaybackGroupBinder> exten
 
     public void stopPlayback() {
         if (mLocalPlaybackClient != null && mLocalPlaybackClient.isConnectedToPlaybackService()) {
-            T outdoorPlaybackBinder = (T) mLocalPlaybackClient.getPlaybackBinder();
+            T outdoorPlaybackBinder = mLocalPlaybackClient.getPlaybackBinder();
             if (outdoorPlaybackBinder != null &&
                     outdoorPlaybackBinder.getState() == PlaybackState.PLAYING) {
                 mLocalPlaybackClient.stop();
@@ -156,7 +156,7 @@ public class OutdoorPlaybackClientFragment<T extends IPlaybackGroupBinder> exten
 
     public T getPlaybackBinder() {
         if (mLocalPlaybackClient != null && mLocalPlaybackClient.isConnectedToPlaybackService()) {
-            return (T) mLocalPlaybackClient.getPlaybackBinder();
+            return mLocalPlaybackClient.getPlaybackBinder();
         }
         return null;
     }
