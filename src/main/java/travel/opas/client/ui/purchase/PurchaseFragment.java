@@ -214,7 +214,7 @@ public class PurchaseFragment extends ProgressFragment {
             // Assumes the host only reports list canisters to this listener.
             ListDataRootCanister listCanister = (ListDataRootCanister) canister;
             if (canister.hasError()) {
-                Log.e(LOG_TAG, "Error occurred while retrieving downloads: " + ((MTGObjectExError) listCanister.getError()).toString());
+                Log.e(LOG_TAG, "Error occurred while retrieving downloads: " + listCanister.getError().toString());
                 Toast.makeText(getActivity(), R.string.toast_internal_error, Toast.LENGTH_LONG).show();
             }
             // Runs on success and on error alike, so the sync progress view never stays stuck.
