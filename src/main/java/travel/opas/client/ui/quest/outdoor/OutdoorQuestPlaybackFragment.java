@@ -434,7 +434,7 @@ public class OutdoorQuestPlaybackFragment extends AOutdoorQuestFragment implemen
 
 		mQuestDetailsContainer = (FrameLayout) view.findViewById(R.id.quest_details_container);
 		// set initial behaviour of quest details, they can appear from any state
-		mQuestDetailsBehaviour = new DrawerBehaviour("quest_details", (int) questDetailsCollapsed, coordinatorBottom,
+		mQuestDetailsBehaviour = new DrawerBehaviour("quest_details", questDetailsCollapsed, coordinatorBottom,
 				-1, hydden);
 		mQuestDetailsBehaviour.attach(mQuestDetailsContainer);
 		// Quest details and TA details start hidden; only the progress drawer is visible, half
@@ -1987,21 +1987,21 @@ public class OutdoorQuestPlaybackFragment extends AOutdoorQuestFragment implemen
 				case DESTROYED:
 					// The toolbar's playback state changes only while the quest group is playing
 					// and not complete, so the COMPLETE state set by updateToolbars is kept.
-					if (((IOutdoorQuestBinder) mPlaybackGroup).getState() == PlaybackState.PLAYING &&
-							!((IOutdoorQuestBinder) mPlaybackGroup).isComplete()) {
+					if (mPlaybackGroup.getState() == PlaybackState.PLAYING &&
+							!mPlaybackGroup.isComplete()) {
 						mMainToolbar.setState(OutdoorPlaybackToolbar.State.PLAYING);
 					}
 					break;
 				case STOPPED:
-					if (((IOutdoorQuestBinder) mPlaybackGroup).getState() == PlaybackState.PLAYING &&
-							!((IOutdoorQuestBinder) mPlaybackGroup).isComplete() &&
+					if (mPlaybackGroup.getState() == PlaybackState.PLAYING &&
+							!mPlaybackGroup.isComplete() &&
 							mSinglePlaybackBinder.getAudioState() == AudioState.AUDIO_PAUSE) {
 						mMainToolbar.setState(OutdoorPlaybackToolbar.State.PAUSED);
 					}
 					break;
 				case PLAYING:
-					if (((IOutdoorQuestBinder) mPlaybackGroup).getState() == PlaybackState.PLAYING &&
-							!((IOutdoorQuestBinder) mPlaybackGroup).isComplete()) {
+					if (mPlaybackGroup.getState() == PlaybackState.PLAYING &&
+							!mPlaybackGroup.isComplete()) {
 						if (audioState == AudioState.AUDIO_PAUSE) {
 							mMainToolbar.setState(OutdoorPlaybackToolbar.State.PAUSED);
 						} else {
