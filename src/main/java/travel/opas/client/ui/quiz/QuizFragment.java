@@ -718,7 +718,7 @@ public class QuizFragment extends Fragment implements IFragmentTransitionExtensi
             super.onCanisterUpdated(canister, newToken, flags);
             DataRootCanister c = (DataRootCanister) canister;
             if (!c.hasError()) {
-                IDataRoot dataRoot = (IDataRoot) c.getData();
+                IDataRoot dataRoot = c.getData();
                 Model1_2 model = Models.ensureModel(dataRoot.getModel(), Model1_2.class);
                 JsonElement data = dataRoot.getData(JsonElement.class);
                 IQuiz quiz = model.getMTGObject(data).getFirstContent().getQuiz();
