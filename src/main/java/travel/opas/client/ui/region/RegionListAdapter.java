@@ -266,7 +266,7 @@ public class RegionListAdapter extends AListDataRootCanisterAdapter<RegionListDa
             } else {
                 // Assumes the canister error is always an MTGObjectExError; any other type throws
                 // ClassCastException.
-                TankerError tankerError = ((MTGObjectExError)searchCanister.getError()).getTankerError();
+                TankerError tankerError = searchCanister.getError().getTankerError();
 
                 // Error code 1 is shown as the no-connection layout; any other error, or no tanker
                 // error, is shown as unknown.

@@ -408,7 +408,7 @@ public class RegionListFragment extends ListFragment {
 		if(mAdapter != null) {
 			// The adapter data is expected to be the region list canister; anything else fails
 			// this cast.
-			canister = (RegionListDataRootCanister) mAdapter.getAdapterData();
+			canister = mAdapter.getAdapterData();
 		}
 
 		if(mRegionType == 1 && mExploreInterface != null && canister != null) {
@@ -426,7 +426,7 @@ public class RegionListFragment extends ListFragment {
 
 		RegionListDataRootCanister canister = null;
 		if(mAdapter != null) {
-			canister = (RegionListDataRootCanister) mAdapter.getAdapterData();
+			canister = mAdapter.getAdapterData();
 		}
 
 		// Clear the error held by the adapter while no countries request is running
