@@ -69,7 +69,7 @@ public class ReviewsCanisterFragment extends CanisterFragment {
 			// extracted UUID; any other URI is used unchanged and logged.
 			if (Model1_2.sUriMatcher.match(uri) == 13) {
 				reviewsUri = UrisModel1_2.getMtgObjectUri(uri.getScheme(), uri.getAuthority(),
-						(String) UrisModel1_2.extractMtgObjectUuidAndContentLanguage(uri).first).toString();
+						UrisModel1_2.extractMtgObjectUuidAndContentLanguage(uri).first).toString();
 			} else {
 				// Falls back to the given URI
 				Log.e(LOG_TAG, "Unexpected URI %s", reviewsUri);
@@ -91,9 +91,9 @@ public class ReviewsCanisterFragment extends CanisterFragment {
 			ReviewListCanister reviewsCanister = (ReviewListCanister) sender;
             // Only the first list element is examined, and only when the list has data without
             // error.
-            if (!reviewsCanister.hasError() && reviewsCanister.hasData() && ((IDataRoot) reviewsCanister.getData()).getListSize() > 0) {
+            if (!reviewsCanister.hasError() && reviewsCanister.hasData() && reviewsCanister.getData().getListSize() > 0) {
 
-                int newDirtyFlag = Models.ensureModel(((IDataRoot) reviewsCanister.getData()).getModel(), ModelReview.class).getDirtyFlag(((IDataRoot) reviewsCanister.getData()).getListElement(JsonElement.class, 0)) ? 1 : 0;
+                int newDirtyFlag = Models.ensureModel(reviewsCanister.getData().getModel(), ModelReview.class).getDirtyFlag(reviewsCanister.getData().getListElement(JsonElement.class, 0)) ? 1 : 0;
 				// So, have we seen a change in the dirty flag?
 				if (mServerReviewListCanister != null && mMyReviewDirtyFlag == 1 && newDirtyFlag == 0) {
 					// OK, we know that the review has been accepted on server
