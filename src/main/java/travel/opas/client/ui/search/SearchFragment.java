@@ -283,7 +283,7 @@ public class SearchFragment extends ProgressFragment implements SearchErrorFragm
 
         mAdapter = new SearchSectionedAdapter(getActivity(), mSearchActivity.getRegionsPager(), mSearchActivity.getGuidesPager(), mRegionsRequestable, mGuidesRequestable, mImageLoadErrorStrategy, this);
 
-        ((RecyclerView) mListView).setAdapter(mAdapter);
+        mListView.setAdapter(mAdapter);
 
         mSearchActivity.addRegionsCanisterListener(mRegionsListener);
         mAdapter.registerCanisterListeners(mSearchActivity);

@@ -226,7 +226,7 @@ public class SearchTabRegionListAdapter
                 final int dataManagerCountOfCities = mExpandableDataManager.getNestedItemsCount() - (mCitiesCanisterListener.isLoading()
                         || mCitiesCanisterListener.mDataLoadingRequired || mCitiesCanisterListener.mDataErrorRequired ? 1 : 0);
                 if (postitionInExpandedCountry < dataManagerCountOfCities) {
-                    ((CityViewHolder) holder).setData(((IDataRoot) mCitiesCanisterListener.mData.getData()).getListElement(JsonElement.class,
+                    ((CityViewHolder) holder).setData(mCitiesCanisterListener.mData.getData().getListElement(JsonElement.class,
                             postitionInExpandedCountry - 1));
                 } else {
                     Log.e(LOG_TAG, "Unknown holder at position %d", position);
@@ -311,7 +311,7 @@ public class SearchTabRegionListAdapter
                 // The error is cast to MTGObjectExError, so other error types fail here. Tanker
                 // error code 1 shows the no-connection view and anything else shows the generic
                 // one.
-                final TankerError error = ((MTGObjectExError) countryCanister.getError()).getTankerError();
+                final TankerError error = countryCanister.getError().getTankerError();
                 if (error != null && error.getErrorCode() == 1) {
                     mErrorState = ErrorState.NO_INTERNET_CONNECTION;
                 } else {
@@ -382,7 +382,7 @@ public class SearchTabRegionListAdapter
                 StatisticHelper.onSearchRegionSelection(mContext, mContext.getString(R.string.region_all_country, mExpandedCountryName));
             } else {
 
-                final JsonElement cityData = ((IDataRoot) mCitiesCanisterListener.mData.getData()).getListElement(JsonElement.class, cityPosition - 1);
+                final JsonElement cityData = mCitiesCanisterListener.mData.getData().getListElement(JsonElement.class, cityPosition - 1);
                 final Model1_2 model = Models.ensureModel(getDataRoot().getModel(), Model1_2.class);
                 mRegionClickListener.onCityItemClick(IMTGObjectUtils.createRegionData(mContext, model, cityData));
 
@@ -501,7 +501,7 @@ public class SearchTabRegionListAdapter
             // it diffs against.
             return (mIsExpanded ? (((getCitiesData() == null) || !(getCitiesData().isLoading() || getCitiesData().getData() != null)
                     || getCitiesData().isInvalidated())
-                    ? 0: ((getCitiesData().getData() != null ? ((IDataRoot) getCitiesData().getData()).getListSize() : 0) + 1
+                    ? 0: ((getCitiesData().getData() != null ? getCitiesData().getData().getListSize() : 0) + 1
                     + ((mCitiesCanisterListener.isLoading() || mCitiesCanisterListener.mDataLoadingRequired) ? 1: 0)))
                     : 0);
         }
@@ -513,7 +513,7 @@ public class SearchTabRegionListAdapter
         private int getNestedRegionsCount() {
                 return (((getCitiesData() == null) || !(getCitiesData().isLoading() || getCitiesData().getData() != null)
                         || getCitiesData().isInvalidated())
-                        ? 0: ((getCitiesData().getData() != null ? ((IDataRoot) getCitiesData().getData()).getListSize() : 0) + 1));
+                        ? 0: ((getCitiesData().getData() != null ? getCitiesData().getData().getListSize() : 0) + 1));
         }
 
         boolean isNestedItem(final int position) {
