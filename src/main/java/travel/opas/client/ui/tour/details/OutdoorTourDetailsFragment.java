@@ -764,7 +764,7 @@ public class OutdoorTourDetailsFragment extends AOutdoorProgressFragment<ITourPl
 			DataRootCanister dataRootCanister = (DataRootCanister) canister;
 			// Data takes priority; the error is looked at only when there is no data.
 			if (dataRootCanister.hasData()) {
-				IDataRoot data = (IDataRoot) dataRootCanister.getData();
+				IDataRoot data = dataRootCanister.getData();
 				if (data != null) {
 					Model1_2 model = Models.ensureModel(data.getModel(), Model1_2.class);
 					IMTGObject mtgObject = model.getMTGObject(data.getData(JsonElement.class));
@@ -830,7 +830,7 @@ public class OutdoorTourDetailsFragment extends AOutdoorProgressFragment<ITourPl
 					mUserConsentListener.updateAddView();
 				}
 			} else if (dataRootCanister.hasError()) {
-				onContentLoadingError((MTGObjectExError) dataRootCanister.getError());
+				onContentLoadingError(dataRootCanister.getError());
 			}
 		}
 
