@@ -55,7 +55,7 @@ public class TourPlaybackProgressFragment extends AOutdoorFragment<ITourPlayback
             DataRootCanister canister = (DataRootCanister) iCanister;
             if(canister.hasData())
             {
-                IDataRoot dataRoot = (IDataRoot) canister.getData();
+                IDataRoot dataRoot = canister.getData();
                 if(dataRoot != null)
                 {
                     Model1_2 model = Models.ensureModel(dataRoot.getModel(), Model1_2.class);
@@ -168,7 +168,7 @@ public class TourPlaybackProgressFragment extends AOutdoorFragment<ITourPlayback
     @Override
     public void onPlaybackCreated()
     {
-        ITourPlaybackBinder binder = (ITourPlaybackBinder) getPlaybackBinder();
+        ITourPlaybackBinder binder = getPlaybackBinder();
         // The adapter is built only when the binder has its children.
         if(binder != null && binder.getChildren() != null)
         {
