@@ -81,7 +81,7 @@ class UserStoriesPublishedRecyclerAdapter extends AListDataRootCanisterRecyclerA
     @Override
     public void onCanisterUpdated(ICanister canister, long rev, Bundle options) {
         final DataRootCanister dataRootCanister = (DataRootCanister) canister;
-        IDataRoot dataRoot = dataRootCanister.hasData() ? (IDataRoot) dataRootCanister.getData() : null;
+        IDataRoot dataRoot = dataRootCanister.hasData() ? dataRootCanister.getData() : null;
         if (dataRoot != null) {
             // Remove deleted items
             JsonElement el;

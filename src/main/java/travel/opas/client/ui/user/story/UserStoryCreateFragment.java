@@ -331,7 +331,7 @@ public class UserStoryCreateFragment extends AUserStoryProgressFragment implemen
                 && !canister.isLoading()
                 && !canister.isRequestInProgress()
                 && canister.hasData()
-                && !((IDataRoot) ((UserStoriesListCanister) canister).getData()).getIterator(JsonElement.class).hasNext()) {
+                && !((UserStoriesListCanister) canister).getData().getIterator(JsonElement.class).hasNext()) {
                     mUserStoryActivity.onNotInitializedStory();
         }
     }

@@ -275,7 +275,7 @@ public class UserStoryEditorActivity extends AUserStoryActivity implements IUser
             UserStoriesListCanister strUserStoriesListCanister = (UserStoriesListCanister) canister;
             if (strUserStoriesListCanister.hasData()) {
                 // Only the first element is used. An empty result or no data clears mUserStory.
-                Iterator i = ((IDataRoot) strUserStoriesListCanister.getData()).getIterator(JsonElement.class);
+                Iterator i = strUserStoriesListCanister.getData().getIterator(JsonElement.class);
                 if (i.hasNext()) {
                     mUserStory = new JsonUserStory((JsonElement) i.next());
                 } else {

@@ -171,7 +171,7 @@ public class UserStoryListDraftsFragment extends AUserStoryListFragment {
             // data yet, hides the error view.
             if (canisterData.hasError()) {
                 showErrorFragment(3);
-            } else if (canisterData.hasData() && ((IDataRoot) canisterData.getData()).getListSize() == 0) {
+            } else if (canisterData.hasData() && canisterData.getData().getListSize() == 0) {
                 showErrorFragment(1);
             } else {
                 hideErrorFragment();

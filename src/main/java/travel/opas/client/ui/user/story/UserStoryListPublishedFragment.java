@@ -126,7 +126,7 @@ public class UserStoryListPublishedFragment extends AUserStoryListFragment imple
             }
 
             AppUserContentProviderCanister appUserContentProviderCanister = (AppUserContentProviderCanister) canister;
-            AppUserContentProviderError error = appUserContentProviderCanister.hasError() ? (AppUserContentProviderError) appUserContentProviderCanister.getError() : null;
+            AppUserContentProviderError error = appUserContentProviderCanister.hasError() ? appUserContentProviderCanister.getError() : null;
             IAppContentProvider data = null;
             if (error != null) {
 
@@ -165,7 +165,7 @@ public class UserStoryListPublishedFragment extends AUserStoryListFragment imple
             } else if (appUserContentProviderCanister.getData() != null) {
                 // Only the first JsonElement of the root is used. An empty root leaves data null
                 // and shows error mode 1 below.
-                Iterator iter = ((IDataRoot) appUserContentProviderCanister.getData()).getIterator(JsonElement.class);
+                Iterator iter = appUserContentProviderCanister.getData().getIterator(JsonElement.class);
                 if (iter.hasNext()) {
                     data = new JsonAppContentProvider((JsonElement) iter.next());
                 }
@@ -228,10 +228,10 @@ public class UserStoryListPublishedFragment extends AUserStoryListFragment imple
             if (listDataRootCanister.hasError()) {
 
                 // Has old data (refresh)?
-                if (listDataRootCanister.hasData() && ((IDataRoot) listDataRootCanister.getData()).getListSize() != 0) {
+                if (listDataRootCanister.hasData() && listDataRootCanister.getData().getListSize() != 0) {
 
                     // Show error about failed additional request
-                    MTGObjectExError objectExError = (MTGObjectExError) listDataRootCanister.getError();
+                    MTGObjectExError objectExError = listDataRootCanister.getError();
                     TankerError error = objectExError.getTankerError();
 
                     // Without a tanker error no toast is shown, and the old list stays on screen
@@ -258,7 +258,7 @@ public class UserStoryListPublishedFragment extends AUserStoryListFragment imple
                     }
                 } else {
                     // Show error fragment, first request failed
-                    MTGObjectExError objectExError = (MTGObjectExError) listDataRootCanister.getError();
+                    MTGObjectExError objectExError = listDataRootCanister.getError();
                     showErrorFragment(UserStoryListPublishedErrorFragment.getUiModeFromMTGObjectExError(objectExError));
 
                 }
@@ -267,7 +267,7 @@ public class UserStoryListPublishedFragment extends AUserStoryListFragment imple
             }
 
             // No data and no error? Show error fragment
-            if ((listDataRootCanister.hasData() && ((IDataRoot) listDataRootCanister.getData()).getListSize() == 0) || mAdapter.getItemCount() == 0) {
+            if ((listDataRootCanister.hasData() && listDataRootCanister.getData().getListSize() == 0) || mAdapter.getItemCount() == 0) {
                 showErrorFragment(1);
                 return;
             }

@@ -220,7 +220,7 @@ public class UserStoryMapFragment extends Fragment implements AMap.OnMapReadyLis
             }
         });
 
-        addHintView((ViewGroup) mapViewContainer);
+        addHintView(mapViewContainer);
         invalidateView();
 
         // The offline toast is shown only on first creation, not again after a configuration
