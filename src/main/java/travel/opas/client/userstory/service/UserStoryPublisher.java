@@ -637,7 +637,7 @@ class UserStoryPublisher {
         DownloadContentProviderClient dcpc = new DownloadContentProviderClient(mContext);
         try {
             IDataRoot dataRoot = dcpc.query(UrisModelUserStory.getUserStoryUri(userStoryId), null, null);
-            return dataRoot != null ? new JsonUserStory((JsonElement) dataRoot.getIterator(JsonElement.class).next()) : null;
+            return dataRoot != null ? new JsonUserStory(dataRoot.getIterator(JsonElement.class).next()) : null;
         } catch (Exception e) {
             throw new DownloadContentProviderException(e);
         } finally {
