@@ -48,7 +48,7 @@ import travel.opas.client.account.aws.AWSUser;
 import travel.opas.client.ui.SettingsActivity;
 
 /**
- * Job 36: signing in with an email from the settings screen, through AccountManager (the host part in
+ * Signing in with an email from the settings screen, through AccountManager (the host part in
  * HostAccountManager), AWSAuthenticator, AWSAuthenticatorActivity and EmailSignInActivity, against the stand-in
  * sign-in service and private API.
  */

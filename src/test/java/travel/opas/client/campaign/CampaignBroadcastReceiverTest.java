@@ -20,7 +20,7 @@ import travel.opas.client.app.TestDevice;
 import travel.opas.client.ui.main.MainActivity;
 import travel.opas.client.util.PreferencesHelper;
 
-/** Jobs 6 and 51: the guide named by the install referrer opens at the next start, once. */
+/** The guide named by the install referrer opens at the next start, once. */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignBroadcastReceiverTest {
     private static final String MUSEUM = "50000000-0000-4000-8000-000000000001";

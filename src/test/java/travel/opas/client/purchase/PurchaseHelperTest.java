@@ -40,7 +40,7 @@ import travel.opas.client.ui.purchase.billing.InitUIState;
 import travel.opas.client.ui.purchase.billing.PurchaseBillingViewModel;
 import travel.opas.client.ui.purchase.billing.PurchasingUIState;
 
-/** Jobs 26 and 30: buying content, the purchases screen. */
+/** Buying content, the purchases screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseHelperTest {
 

@@ -37,7 +37,7 @@ import travel.opas.client.download.cp.DownloadContentProviderClient;
 import travel.opas.client.record.BookmarksManager;
 import travel.opas.client.sync.bookmark.BookmarkSyncTask;
 
-/** Job 47: a sync run posts the dirty review and the new bookmark of a signed-in user to the servers. */
+/** A sync run posts the dirty review and the new bookmark of a signed-in user to the servers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAccountManager.class)
 public class ClientSyncServiceTest {

@@ -26,7 +26,7 @@ import stubs.server.StubServers;
 import travel.opas.client.R;
 import travel.opas.client.app.TestDevice;
 
-/** Job 28: bookmarks. */
+/** Bookmarks. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksActivityTest {
 

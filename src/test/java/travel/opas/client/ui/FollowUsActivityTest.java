@@ -23,7 +23,7 @@ import travel.opas.client.app.Screen;
 import travel.opas.client.app.TestDevice;
 import travel.opas.client.ui.uservoice.OpasUserVoiceActivity;
 
-/** Job 42: feedback from the follow-us screen. */
+/** Feedback from the follow-us screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowUsActivityTest {
 

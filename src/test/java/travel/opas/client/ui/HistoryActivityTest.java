@@ -26,7 +26,7 @@ import travel.opas.client.R;
 import travel.opas.client.app.TestDevice;
 import travel.opas.client.record.HistoryManager;
 
-/** Job 31: history. */
+/** History. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryActivityTest {
 

@@ -27,7 +27,7 @@ import stubs.server.StubServers;
 import travel.opas.client.push.izi_private.IziInstallationWrapper;
 import travel.opas.client.util.PreferencesHelper;
 
-/** Job 38: a language added on the languages screen goes into the preferred languages sent to the servers. */
+/** A language added on the languages screen goes into the preferred languages sent to the servers. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguagesJobTest {
 

@@ -74,10 +74,10 @@ import travel.opas.client.ui.main.MainActivityTest;
 import travel.opas.client.ui.museum.MuseumJobSupport;
 
 /**
- * Jobs 17 to 20, each opened with the intent the app sends, against the stand-in server: the free tour shows its
+ * The outdoor guides, each opened with the intent the app sends, against the stand-in server: the free tour shows its
  * attractions and, once started, plays the first where the device stands; the paid tour shows its price and doesn't
  * start; the quest opens its second part once the first place's quiz is answered; a tourist attraction plays its
- * audio and is kept in the history; free walking, from the launcher's "I'm feeling lucky" (jobs 2 and 11) to the
+ * audio and is kept in the history; free walking, from the launcher's "I'm feeling lucky" to the
  * mode that the tab's Play button opens, starts by itself with the stories the stand-in finds around, plays the one
  * whose zone the user stands in and shows it in the details drawer. The map is not drawn here (no Play services), so
  * the map's own search for its pins is not made: the tab searches once its introduction is read.
@@ -332,7 +332,7 @@ public class OutdoorJobTest {
     }
 
     /**
-     * Jobs 2, 11 and 20 as a first-run user meets them, each screen drawn as a device draws it: the dashboard's "I'm
+     * Free walking as a first-run user meets it, each screen drawn as a device draws it: the dashboard's "I'm
      * feeling lucky" opens the free-walking tab, whose map holds the stories around the device; its Play button opens
      * free-walking mode, which plays the story whose zone the user stands in, then the next one as the user walks.
      */

@@ -28,7 +28,7 @@ import travel.opas.client.model.v1_2.RequestBuilderModel1_2;
 import travel.opas.client.ui.museum.MuseumActivity;
 import travel.opas.client.ui.museum.MuseumJobSupport;
 
-/** Job 4: a QR link opened from outside. */
+/** A QR link opened from outside. */
 @RunWith(RobolectricTestRunner.class)
 public class QRCodeJobTest {
 

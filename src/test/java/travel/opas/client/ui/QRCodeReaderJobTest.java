@@ -33,7 +33,7 @@ import travel.opas.client.model.v1_2.RequestBuilderModel1_2;
 import travel.opas.client.playback.service.PlaybackService;
 import travel.opas.client.ui.museum.MuseumJobSupport;
 
-/** Job 44: a code read by the camera QR reader. */
+/** A code read by the camera QR reader. */
 @RunWith(RobolectricTestRunner.class)
 public class QRCodeReaderJobTest {
     private PlaybackService mPlaybackService;

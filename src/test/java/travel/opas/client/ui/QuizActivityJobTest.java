@@ -43,7 +43,7 @@ import travel.opas.client.download.cp.DownloadContentProviderClient;
 import travel.opas.client.model.v1_2.RequestBuilderModel1_2;
 
 /**
- * Job 23: the quiz of the stand-in quest's first attraction, opened the way the attraction's
+ * The quiz of the stand-in quest's first attraction, opened the way the attraction's
  * details open it, answered rightly and wrongly by taps on the drawn screen; each result is shown and kept,
  * reset clears it and a wrong answer's Continue ends the quiz.
  */

@@ -47,7 +47,7 @@ import travel.opas.client.model.v1_2.RequestBuilderModel1_2;
 import travel.opas.client.sync.review.ReviewSyncTask;
 
 /**
- * Job 24: the reviews screen of the stand-in's free tour, opened the way the rating widget opens it,
+ * The reviews screen of the stand-in's free tour, opened the way the rating widget opens it,
  * lists the server's reviews; a review written in the rate dialog is kept on the device and, on
  * sync, posted to the server, after which the list shows it.
  */

@@ -31,7 +31,7 @@ import travel.opas.client.R;
 import travel.opas.client.app.Screen;
 import travel.opas.client.util.PreferencesHelper;
 
-/** Jobs 37 and 43: the settings screen, and the about and licences screens it opens. */
+/** The settings screen, and the about and licences screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsJobTest {

@@ -22,7 +22,7 @@ import stubs.server.StubServers;
 import travel.opas.client.R;
 import travel.opas.client.app.TestDevice;
 
-/** Job 41: the web shop. */
+/** The web shop. */
 @RunWith(RobolectricTestRunner.class)
 public class WebshopActivityTest {
 

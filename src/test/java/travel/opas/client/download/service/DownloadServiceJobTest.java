@@ -58,7 +58,7 @@ import travel.opas.client.ui.DownloadActivity;
 import travel.opas.client.ui.base.controller.DownloadController;
 
 /**
- * Jobs 25, 29, 46 and 50: the free tour of the stand-in server is downloaded, checked for updates and
+ * The free tour of the stand-in server is downloaded, checked for updates and
  * cancelled through DownloadController and DownloadService, read back from the content provider, and
  * listed and deleted on the downloads screen.
  */
@@ -186,7 +186,7 @@ public class DownloadServiceJobTest {
         assertTrue(StubServers.start().requests.isEmpty());
     }
 
-    /** Job 29: the downloads screen lists the tour, and "delete all" there empties the provider. */
+    /** The downloads screen lists the tour, and "delete all" there empties the provider. */
     @Test
     public void downloadsScreenListsTheTourAndDeletingItEmptiesTheProvider() throws Exception {
         download();

@@ -31,7 +31,7 @@ import stubs.server.StubServers;
 import travel.opas.client.app.TestDevice;
 import travel.opas.client.purchase.PurchaseManager;
 
-/** Job 48: purchase sync. */
+/** Purchase sync. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncPurchaseServiceTest {
 

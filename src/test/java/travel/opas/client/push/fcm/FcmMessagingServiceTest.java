@@ -30,7 +30,7 @@ import travel.opas.client.ui.MTGObjectDetailsActivity;
 import travel.opas.client.ui.main.MainActivity;
 import travel.opas.client.util.PreferencesHelper;
 
-/** Jobs 7 and 49: a push message becomes a notification that opens its guide; the first start's token reaches the installation. */
+/** A push message becomes a notification that opens its guide; the first start's token reaches the installation. */
 @RunWith(RobolectricTestRunner.class)
 public class FcmMessagingServiceTest {
     private static final String TOUR = "60000000-0000-4000-8000-000000000001";

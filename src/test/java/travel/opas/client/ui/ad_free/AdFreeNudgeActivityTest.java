@@ -33,7 +33,7 @@ import travel.opas.client.ui.feature.ad_free.AdFreeCanisterFragment;
 import travel.opas.client.ui.main.MainActivity;
 import travel.opas.client.ui.main.MainActivityTest;
 
-/** Job 27: the ad-free nudge. */
+/** The ad-free nudge. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class AdFreeNudgeActivityTest {

@@ -42,7 +42,7 @@ import travel.opas.client.app.Screen;
 import travel.opas.client.ui.main.MainActivity;
 import travel.opas.client.util.ExternalServicesHelper;
 
-/** Job 39: a phone number is registered and verified, and its subscriptions grant their features. */
+/** A phone number is registered and verified, and its subscriptions grant their features. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneNumberActivityTest {
     private static final String NUMBER = "+4915112345678";

@@ -56,8 +56,8 @@ import travel.opas.client.ui.QuizActivity;
 import travel.opas.client.ui.museum.player.MuseumPlayerFragment;
 
 /**
- * Job 16: the museum, its number pad, its search, its player, and the purchase gate of a paid museum; job 52: its indexed link;
- * job 23: an exhibit's quiz.
+ * The museum, its number pad, its search, its player, and the purchase gate of a paid museum; its indexed link;
+ * an exhibit's quiz.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MuseumJobTest {
@@ -138,7 +138,7 @@ public class MuseumJobTest {
     }
 
     /**
-     * Job 52: the museum shown is indexed under a link that the device resolves to the router, and the router opens
+     * The museum shown is indexed under a link that the device resolves to the router, and the router opens
      * that museum.
      */
     @Test

@@ -30,7 +30,7 @@ import travel.opas.client.app.TestDevice;
 import travel.opas.client.ui.ad_free.AdFreeNudgeActivity;
 import travel.opas.client.ui.main.MainActivity;
 
-/** Job 27: the consent dialog. */
+/** The consent dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class UserConsentDialogFragmentTest {
 

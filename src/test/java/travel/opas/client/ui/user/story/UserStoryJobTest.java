@@ -26,7 +26,7 @@ import travel.opas.client.account.HostAccountManager;
 import travel.opas.client.account.aws.AWSUser;
 
 /**
- * Jobs 32 and 33: the story list and the editor, signed in through the app's own sign-in, against the stand-in
+ * The story list and the editor, signed in through the app's own sign-in, against the stand-in
  * servers (the private API and the sign-in service). Publishing a written story: UserStoryPublishJobTest.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import travel.opas.client.account.HostAccountManager;
 import travel.opas.client.account.aws.AWSUser;
 
 /**
- * Jobs 33 and 34: a story written in the editor is a draft and is published with its media, signed in through the
+ * A story written in the editor is a draft and is published with its media, signed in through the
  * app's own sign-in, against the stand-in servers (the private API, the sign-in service and the S3 storage).
  */
 @RunWith(RobolectricTestRunner.class)

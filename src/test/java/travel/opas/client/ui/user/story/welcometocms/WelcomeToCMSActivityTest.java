@@ -20,7 +20,7 @@ import travel.opas.client.account.HostAccountManager;
 import travel.opas.client.account.aws.AWSUser;
 import travel.opas.client.ui.user.story.StoryJobSupport;
 
-/** Job 35: the invite to the CMS, sent for the signed-in user's content provider, reaches the stand-in private API. */
+/** The invite to the CMS, sent for the signed-in user's content provider, reaches the stand-in private API. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAccountManager.class)
 public class WelcomeToCMSActivityTest {
