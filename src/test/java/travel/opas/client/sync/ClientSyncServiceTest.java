@@ -30,7 +30,7 @@ import org.tellevik.framework.model.review.UrisModelReview;
 
 import stubs.server.StubServers;
 import travel.opas.client.account.Authenticator;
-import travel.opas.client.account.EmailSignInJobTest;
+import travel.opas.client.account.EmailSignInTest;
 import travel.opas.client.account.HostAccountManager;
 import travel.opas.client.account.aws.AWSUser;
 import travel.opas.client.download.cp.DownloadContentProviderClient;
@@ -56,7 +56,7 @@ public class ClientSyncServiceTest {
 
     @Test
     public void aSyncRunPostsTheDirtyReviewAndTheNewBookmark() throws Exception {
-        String token = EmailSignInJobTest.signedIn("reader@example.org");
+        String token = EmailSignInTest.signedIn("reader@example.org");
         Application app = RuntimeEnvironment.getApplication();
         Account account = Authenticator.getAccount(app);
         String content = UrisModel1_2.getContentUri(Models.mInstance.getModel(Model1_2.class).getScheme(), "izi.travel", MUSEUM, "en").toString();

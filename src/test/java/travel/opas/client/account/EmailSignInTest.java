@@ -54,7 +54,7 @@ import travel.opas.client.ui.SettingsActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAccountManager.class)
-public class EmailSignInJobTest {
+public class EmailSignInTest {
     private static final String PASSWORD = "secret12";
     private StubServers mServers;
     private Application mApp;
@@ -137,7 +137,7 @@ public class EmailSignInJobTest {
 
     /** A new user signed in from the settings screen, as before a sync; answers the token the app then holds. */
     public static String signedIn(String address) throws Exception {
-        EmailSignInJobTest flow = new EmailSignInJobTest();
+        EmailSignInTest flow = new EmailSignInTest();
         flow.setUp();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, SettingsActivity.getIntent(flow.mApp)).setup().get();
         EmailSignInActivity email = flow.openEmailSignIn(settings, address);
