@@ -63,7 +63,7 @@ import travel.opas.client.ui.base.controller.DownloadController;
  * listed and deleted on the downloads screen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadServiceJobTest {
+public class DownloadServiceTest {
     private static final String TOUR = "60000000-0000-4000-8000-000000000001";
 
     private Context mContext;
