@@ -29,7 +29,7 @@ import travel.opas.client.util.PreferencesHelper;
 
 /** A language added on the languages screen goes into the preferred languages sent to the servers. */
 @RunWith(RobolectricTestRunner.class)
-public class LanguagesJobTest {
+public class LanguagesTest {
 
     @BeforeClass
     public static void servers() {
