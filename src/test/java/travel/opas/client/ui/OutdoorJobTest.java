@@ -5,16 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static travel.opas.client.ui.OutdoorJobSupport.FREE_TOUR;
-import static travel.opas.client.ui.OutdoorJobSupport.PAID_TOUR;
-import static travel.opas.client.ui.OutdoorJobSupport.QUEST;
-import static travel.opas.client.ui.OutdoorJobSupport.contentUri;
-import static travel.opas.client.ui.OutdoorJobSupport.findText;
-import static travel.opas.client.ui.OutdoorJobSupport.idle;
-import static travel.opas.client.ui.OutdoorJobSupport.putDeviceAt;
-import static travel.opas.client.ui.OutdoorJobSupport.shows;
-import static travel.opas.client.ui.OutdoorJobSupport.tapRow;
-import static travel.opas.client.ui.OutdoorJobSupport.waitFor;
+import static travel.opas.client.ui.OutdoorTestSupport.FREE_TOUR;
+import static travel.opas.client.ui.OutdoorTestSupport.PAID_TOUR;
+import static travel.opas.client.ui.OutdoorTestSupport.QUEST;
+import static travel.opas.client.ui.OutdoorTestSupport.contentUri;
+import static travel.opas.client.ui.OutdoorTestSupport.findText;
+import static travel.opas.client.ui.OutdoorTestSupport.idle;
+import static travel.opas.client.ui.OutdoorTestSupport.putDeviceAt;
+import static travel.opas.client.ui.OutdoorTestSupport.shows;
+import static travel.opas.client.ui.OutdoorTestSupport.tapRow;
+import static travel.opas.client.ui.OutdoorTestSupport.waitFor;
 import static travel.opas.client.ui.museum.MuseumJobSupport.startedPlaybacks;
 
 import android.app.Activity;
@@ -83,7 +83,7 @@ import travel.opas.client.ui.museum.MuseumJobSupport;
  * the map's own search for its pins is not made: the tab searches once its introduction is read.
  */
 @RunWith(RobolectricTestRunner.class)
-// the window has the size OutdoorJobSupport lays the screens out at, so what is drawn and what is laid out agree
+// the window has the size OutdoorTestSupport lays the screens out at, so what is drawn and what is laid out agree
 @Config(qualifiers = "w1080dp-h1920dp")
 public class OutdoorJobTest {
     private static final String HARBOUR_GATE = "61000000-0000-4000-8000-000000000001";

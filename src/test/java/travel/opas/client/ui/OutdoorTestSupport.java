@@ -31,12 +31,12 @@ import travel.opas.client.model.v1_2.RequestBuilderModel1_2;
  * Helpers of the outdoor job tests: the content URI the app sends,
  * a device at a given place, and waiting for the stand-in server's answers to reach the screen.
  */
-final class OutdoorJobSupport {
+final class OutdoorTestSupport {
     static final String FREE_TOUR = "60000000-0000-4000-8000-000000000001";
     static final String PAID_TOUR = "60000000-0000-4000-8000-000000000002";
     static final String QUEST = "70000000-0000-4000-8000-000000000001";
 
-    private OutdoorJobSupport() {
+    private OutdoorTestSupport() {
     }
 
     /** The content URI of an object, as the deep-link router builds it for the outdoor screens. */
