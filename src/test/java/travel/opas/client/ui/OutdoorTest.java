@@ -85,7 +85,7 @@ import travel.opas.client.ui.museum.MuseumJobSupport;
 @RunWith(RobolectricTestRunner.class)
 // the window has the size OutdoorTestSupport lays the screens out at, so what is drawn and what is laid out agree
 @Config(qualifiers = "w1080dp-h1920dp")
-public class OutdoorJobTest {
+public class OutdoorTest {
     private static final String HARBOUR_GATE = "61000000-0000-4000-8000-000000000001";
     private static final String MARKET_FOUNTAIN = "80000000-0000-4000-8000-000000000001";
     private static final String STONE_BRIDGE = "80000000-0000-4000-8000-000000000002";
