@@ -30,7 +30,7 @@ import travel.opas.client.ui.museum.MuseumJobSupport;
 
 /** A QR link opened from outside. */
 @RunWith(RobolectricTestRunner.class)
-public class QRCodeJobTest {
+public class QRCodeTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
