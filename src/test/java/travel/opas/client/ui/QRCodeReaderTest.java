@@ -35,7 +35,7 @@ import travel.opas.client.ui.museum.MuseumJobSupport;
 
 /** A code read by the camera QR reader. */
 @RunWith(RobolectricTestRunner.class)
-public class QRCodeReaderJobTest {
+public class QRCodeReaderTest {
     private PlaybackService mPlaybackService;
 
     @BeforeClass
