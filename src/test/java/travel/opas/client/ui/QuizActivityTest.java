@@ -49,7 +49,7 @@ import travel.opas.client.model.v1_2.RequestBuilderModel1_2;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class QuizActivityJobTest {
+public class QuizActivityTest {
     private static final String ATTRACTION = "71000000-0000-4000-8000-000000000001";
 
     @BeforeClass
