@@ -52,7 +52,7 @@ import travel.opas.client.sync.review.ReviewSyncTask;
  * sync, posted to the server, after which the list shows it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReviewsActivityJobTest {
+public class ReviewsActivityTest {
     private static final String TOUR = "60000000-0000-4000-8000-000000000001";
     private static final String UNKNOWN_GUIDE = "60000000-0000-4000-8000-0000000000ff";
 
