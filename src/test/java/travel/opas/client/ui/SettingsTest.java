@@ -34,7 +34,7 @@ import travel.opas.client.util.PreferencesHelper;
 /** The settings screen, and the about and licences screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SettingsJobTest {
+public class SettingsTest {
 
     @org.junit.Before
     public void setUp() {
