@@ -15,7 +15,7 @@ import static travel.opas.client.ui.OutdoorTestSupport.putDeviceAt;
 import static travel.opas.client.ui.OutdoorTestSupport.shows;
 import static travel.opas.client.ui.OutdoorTestSupport.tapRow;
 import static travel.opas.client.ui.OutdoorTestSupport.waitFor;
-import static travel.opas.client.ui.museum.MuseumJobSupport.startedPlaybacks;
+import static travel.opas.client.ui.museum.MuseumTestSupport.startedPlaybacks;
 
 import android.app.Activity;
 import android.app.Application;
@@ -71,7 +71,7 @@ import travel.opas.client.ui.base.map.AMap;
 import travel.opas.client.ui.fwm.FreeWalkingMapAdapter;
 import travel.opas.client.ui.main.MainActivity;
 import travel.opas.client.ui.main.MainActivityTest;
-import travel.opas.client.ui.museum.MuseumJobSupport;
+import travel.opas.client.ui.museum.MuseumTestSupport;
 
 /**
  * The outdoor guides, each opened with the intent the app sends, against the stand-in server: the free tour shows its
@@ -102,7 +102,7 @@ public class OutdoorTest {
     public void setUp() {
         TestDevice.prepare();
         mApp = ApplicationProvider.getApplicationContext();
-        mPlaybackService = MuseumJobSupport.bindServices(mApp);
+        mPlaybackService = MuseumTestSupport.bindServices(mApp);
     }
 
     /** The service ends with the test, so no player of one test reports into the next. */

@@ -2,8 +2,8 @@ package travel.opas.client.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static travel.opas.client.ui.museum.MuseumJobSupport.FREE_MUSEUM;
-import static travel.opas.client.ui.museum.MuseumJobSupport.waitFor;
+import static travel.opas.client.ui.museum.MuseumTestSupport.FREE_MUSEUM;
+import static travel.opas.client.ui.museum.MuseumTestSupport.waitFor;
 
 import android.Manifest;
 import android.app.Application;
@@ -31,7 +31,7 @@ import stubs.server.StubServers;
 import travel.opas.client.app.TestDevice;
 import travel.opas.client.model.v1_2.RequestBuilderModel1_2;
 import travel.opas.client.playback.service.PlaybackService;
-import travel.opas.client.ui.museum.MuseumJobSupport;
+import travel.opas.client.ui.museum.MuseumTestSupport;
 
 /** A code read by the camera QR reader. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +46,7 @@ public class QRCodeReaderTest {
     @Before
     public void prepareDevice() {
         TestDevice.prepare();
-        mPlaybackService = MuseumJobSupport.bindServices(RuntimeEnvironment.getApplication());
+        mPlaybackService = MuseumTestSupport.bindServices(RuntimeEnvironment.getApplication());
     }
 
     @After

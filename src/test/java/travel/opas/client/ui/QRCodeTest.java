@@ -2,9 +2,9 @@ package travel.opas.client.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static travel.opas.client.ui.museum.MuseumJobSupport.FREE_MUSEUM;
-import static travel.opas.client.ui.museum.MuseumJobSupport.shows;
-import static travel.opas.client.ui.museum.MuseumJobSupport.waitFor;
+import static travel.opas.client.ui.museum.MuseumTestSupport.FREE_MUSEUM;
+import static travel.opas.client.ui.museum.MuseumTestSupport.shows;
+import static travel.opas.client.ui.museum.MuseumTestSupport.waitFor;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -26,7 +26,7 @@ import travel.opas.client.R;
 import travel.opas.client.app.TestDevice;
 import travel.opas.client.model.v1_2.RequestBuilderModel1_2;
 import travel.opas.client.ui.museum.MuseumActivity;
-import travel.opas.client.ui.museum.MuseumJobSupport;
+import travel.opas.client.ui.museum.MuseumTestSupport;
 
 /** A QR link opened from outside. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +40,7 @@ public class QRCodeTest {
     @Before
     public void prepareDevice() {
         TestDevice.prepare();
-        MuseumJobSupport.bindServices(RuntimeEnvironment.getApplication());
+        MuseumTestSupport.bindServices(RuntimeEnvironment.getApplication());
     }
 
     @Test

@@ -5,12 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static travel.opas.client.ui.museum.MuseumJobSupport.FREE_MUSEUM;
-import static travel.opas.client.ui.museum.MuseumJobSupport.PAID_MUSEUM;
-import static travel.opas.client.ui.museum.MuseumJobSupport.clickText;
-import static travel.opas.client.ui.museum.MuseumJobSupport.shows;
-import static travel.opas.client.ui.museum.MuseumJobSupport.startedPlaybacks;
-import static travel.opas.client.ui.museum.MuseumJobSupport.waitFor;
+import static travel.opas.client.ui.museum.MuseumTestSupport.FREE_MUSEUM;
+import static travel.opas.client.ui.museum.MuseumTestSupport.PAID_MUSEUM;
+import static travel.opas.client.ui.museum.MuseumTestSupport.clickText;
+import static travel.opas.client.ui.museum.MuseumTestSupport.shows;
+import static travel.opas.client.ui.museum.MuseumTestSupport.startedPlaybacks;
+import static travel.opas.client.ui.museum.MuseumTestSupport.waitFor;
 
 import android.app.ActivityOptions;
 import android.app.Application;
@@ -77,7 +77,7 @@ public class MuseumJobTest {
     public void bindPlaybackService() {
         TestDevice.prepare();
         mApp = RuntimeEnvironment.getApplication();
-        mPlaybackService = MuseumJobSupport.bindServices(mApp);
+        mPlaybackService = MuseumTestSupport.bindServices(mApp);
     }
 
     /**

@@ -28,11 +28,11 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Waits for the stand-in server's answers to reach the screen, and reads the texts on it. */
-public final class MuseumJobSupport {
+public final class MuseumTestSupport {
     public static final String FREE_MUSEUM = "50000000-0000-4000-8000-000000000001";
     public static final String PAID_MUSEUM = "50000000-0000-4000-8000-000000000002";
 
-    private MuseumJobSupport() {
+    private MuseumTestSupport() {
     }
 
     /** Binds the app's clients to its own PlaybackService and DownloadService, as the platform does; returns the first. */
