@@ -60,7 +60,7 @@ import travel.opas.client.ui.museum.player.MuseumPlayerFragment;
  * an exhibit's quiz.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MuseumJobTest {
+public class MuseumTest {
     private static final String TOWER_CLOCK = "52000000-0000-4000-8000-000000000001";
     private static final String WATER_CLOCK = "52000000-0000-4000-8000-000000000003";
     private static final String BLUE_BOTTLE = "52000000-0000-4000-8000-000000000006";
