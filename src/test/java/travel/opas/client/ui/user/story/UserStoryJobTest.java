@@ -32,11 +32,11 @@ import travel.opas.client.account.aws.AWSUser;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAccountManager.class)
 public class UserStoryJobTest {
-    private StoryJobSupport mHost;
+    private StoryTestSupport mHost;
 
     @Before
     public void setUp() throws Exception {
-        mHost = new StoryJobSupport();
+        mHost = new StoryTestSupport();
     }
 
     /** The signed-in user is kept by a singleton that outlives the test's application: sign out as the app does. */
@@ -51,13 +51,13 @@ public class UserStoryJobTest {
         mHost.signIn(list, "nameless@example.org");
         list.findViewById(R.id.button_add_story).performClick();
         UserStoryEditorActivity editor = mHost.startNext(list, UserStoryEditorActivity.class);
-        mHost.await(() -> editor.getUserStory() != null && StoryJobSupport.part(editor, UserStoryTitleFragment.FRAGMENT_TAG) != null);
-        StoryJobSupport.setText(editor, UserStoryDescriptionFragment.FRAGMENT_TAG, "A story with no name.");
+        mHost.await(() -> editor.getUserStory() != null && StoryTestSupport.part(editor, UserStoryTitleFragment.FRAGMENT_TAG) != null);
+        StoryTestSupport.setText(editor, UserStoryDescriptionFragment.FRAGMENT_TAG, "A story with no name.");
 
         shadowOf(editor).clickMenuItem(R.id.action_publish);
         mHost.await(() -> true);
 
-        TextInputLayout title = StoryJobSupport.part(editor, UserStoryTitleFragment.FRAGMENT_TAG).getView().findViewById(R.id.layout);
+        TextInputLayout title = StoryTestSupport.part(editor, UserStoryTitleFragment.FRAGMENT_TAG).getView().findViewById(R.id.layout);
         assertEquals(mHost.app.getString(R.string.user_story_validation_title_empty), String.valueOf(title.getError()));
         assertFalse(editor.isFinishing());
         assertTrue(mHost.servers.requests.stream().noneMatch(r -> r.contains("tourist_attractions")));
@@ -66,7 +66,7 @@ public class UserStoryJobTest {
     @Test
     public void draggingAPhotoOverTheAddTileKeepsThePhoto() throws Exception {
         UserStoryEditorActivity editor = mHost.write(mHost.openList(), "Harbour at dawn");
-        RecyclerView photos = StoryJobSupport.part(editor, UserStoryImagePickerFragment.FRAGMENT_TAG).getView().findViewById(R.id.view_recycler);
+        RecyclerView photos = StoryTestSupport.part(editor, UserStoryImagePickerFragment.FRAGMENT_TAG).getView().findViewById(R.id.view_recycler);
         UserStoryImagePickerRecyclerViewAdapter adapter = (UserStoryImagePickerRecyclerViewAdapter) photos.getAdapter();
 
         // the editor's touch helper, as a drag of the photo (position 1) reaches the "add" tile (position 0)
@@ -80,9 +80,9 @@ public class UserStoryJobTest {
         String token = mHost.signIn(mHost.openList(), "keeper@example.org");
         String uuid = mHost.publishedEarlier(token, "The old mill");
         UserStoryListActivity list = mHost.openList();
-        mHost.await(() -> StoryJobSupport.text(list, "The old mill") != null);
+        mHost.await(() -> StoryTestSupport.text(list, "The old mill") != null);
 
-        View row = (View) StoryJobSupport.text(list, "The old mill").getParent().getParent();
+        View row = (View) StoryTestSupport.text(list, "The old mill").getParent().getParent();
         row.findViewById(R.id.menu).performClick();
         mHost.clickPopupItem(list, mHost.app.getString(R.string.delete));
         Dialog confirm = ShadowDialog.getLatestDialog();
@@ -90,6 +90,6 @@ public class UserStoryJobTest {
         confirm.findViewById(R.id.btnOk).performClick();
 
         mHost.await(() -> !mHost.servers.privateApi.user(token).attractions.containsKey(uuid));
-        mHost.await(() -> StoryJobSupport.text(list, "The old mill") == null);
+        mHost.await(() -> StoryTestSupport.text(list, "The old mill") == null);
     }
 }

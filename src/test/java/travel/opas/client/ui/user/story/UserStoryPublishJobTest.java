@@ -30,11 +30,11 @@ import travel.opas.client.account.aws.AWSUser;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAccountManager.class)
 public class UserStoryPublishJobTest {
-    private StoryJobSupport mHost;
+    private StoryTestSupport mHost;
 
     @Before
     public void setUp() throws Exception {
-        mHost = new StoryJobSupport();
+        mHost = new StoryTestSupport();
     }
 
     /** The signed-in user is kept by a singleton that outlives the test's application: sign out as the app does. */
@@ -55,17 +55,17 @@ public class UserStoryPublishJobTest {
         // once the list's status sync finds the stand-in's processing done, the story leaves the drafts for the
         // published page, whose tab counts it
         String publishedTab = mHost.app.getString(R.string.user_story_published_list) + " (1)";
-        mHost.await(() -> mHost.draftStatus(list, "Harbour at dawn") == null && StoryJobSupport.text(list, publishedTab) != null
-                && StoryJobSupport.text(list, "Harbour at dawn") != null);
+        mHost.await(() -> mHost.draftStatus(list, "Harbour at dawn") == null && StoryTestSupport.text(list, publishedTab) != null
+                && StoryTestSupport.text(list, "Harbour at dawn") != null);
         PrivateApi.User user = mHost.servers.privateApi.user(token);
         assertEquals(1, user.attractions.size());
         JsonObject story = user.attractions.values().iterator().next();
         assertEquals("Harbour at dawn", story.get("title").getAsString());
         assertEquals(50.5, story.getAsJsonObject("location").get("latitude").getAsDouble(), 1e-9);
         // the media were uploaded, and the story's URLs lead to them
-        assertArrayEquals(StoryJobSupport.AUDIO, StoryJobSupport.fetch(story.getAsJsonObject("audio").get("url").getAsString()));
+        assertArrayEquals(StoryTestSupport.AUDIO, StoryTestSupport.fetch(story.getAsJsonObject("audio").get("url").getAsString()));
         assertEquals(1, story.getAsJsonArray("images").size());
-        assertTrue(StoryJobSupport.fetch(story.getAsJsonArray("images").get(0).getAsJsonObject().get("url").getAsString()).length > 0);
+        assertTrue(StoryTestSupport.fetch(story.getAsJsonArray("images").get(0).getAsJsonObject().get("url").getAsString()).length > 0);
     }
 
     @Test

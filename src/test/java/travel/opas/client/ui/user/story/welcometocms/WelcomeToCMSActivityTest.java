@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import travel.opas.client.R;
 import travel.opas.client.account.HostAccountManager;
 import travel.opas.client.account.aws.AWSUser;
-import travel.opas.client.ui.user.story.StoryJobSupport;
+import travel.opas.client.ui.user.story.StoryTestSupport;
 
 /** The invite to the CMS, sent for the signed-in user's content provider, reaches the stand-in private API. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +33,7 @@ public class WelcomeToCMSActivityTest {
 
     @Test
     public void theInviteForTheEmailReachesTheServer() throws Exception {
-        StoryJobSupport host = new StoryJobSupport();
+        StoryTestSupport host = new StoryTestSupport();
         String token = host.signIn(host.openList(), "writer@example.org");
         host.publishedEarlier(token, "A first story");
 

@@ -64,7 +64,7 @@ import travel.opas.client.userstory.service.UserStoryService;
  * the system binds and starts the one UserStoryService, binds the PlaybackService the audio picker plays through, runs
  * the syncs the app requests through the app's sync adapter, and a gallery app answers the photo picker. The sign-in is the app's own, walked through from a screen of the app.
  */
-public final class StoryJobSupport {
+public final class StoryTestSupport {
     public static final byte[] AUDIO = "ID3 a short story told at the harbour".getBytes(StandardCharsets.UTF_8);
     public final Application app = RuntimeEnvironment.getApplication();
     public final StubServers servers = StubServers.start();
@@ -73,7 +73,7 @@ public final class StoryJobSupport {
     private int mSyncsRun;
     private Intent mLastStarted;
 
-    public StoryJobSupport() throws Exception {
+    public StoryTestSupport() throws Exception {
         servers.reset();
         TestDevice.prepare();
         // each test is a new device: the file provider's roots cached by an earlier test lead to that test's folders
