@@ -31,7 +31,7 @@ import travel.opas.client.account.aws.AWSUser;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAccountManager.class)
-public class UserStoryJobTest {
+public class UserStoryTest {
     private StoryTestSupport mHost;
 
     @Before
