@@ -27,7 +27,7 @@ import travel.opas.client.account.aws.AWSUser;
 
 /**
  * The story list and the editor, signed in through the app's own sign-in, against the stand-in
- * servers (the private API and the sign-in service). Publishing a written story: UserStoryPublishJobTest.
+ * servers (the private API and the sign-in service). Publishing a written story: UserStoryPublishTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAccountManager.class)

@@ -29,7 +29,7 @@ import travel.opas.client.account.aws.AWSUser;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAccountManager.class)
-public class UserStoryPublishJobTest {
+public class UserStoryPublishTest {
     private StoryTestSupport mHost;
 
     @Before
