@@ -31,7 +31,7 @@ import travel.opas.client.model.v1_2.RequestBuilderModel1_2;
 import travel.opas.client.playback.service.PlaybackService;
 
 /**
- * Helpers of the bookmarks, history and purchases job tests: waiting for the app's background work,
+ * Helpers of the bookmarks, history and purchases tests: waiting for the app's background work,
  * the content URI the app opens a guide with, and finding what a user sees and taps.
  */
 public final class LibraryTestSupport {

@@ -46,7 +46,7 @@ import travel.opas.client.R;
 
 /**
  * Runs the app under Robolectric and reads what its windows show: the waits and the screen reading
- * shared by the job tests and the start (StartApp).
+ * shared by the tests and the start (StartApp).
  */
 public final class Screen {
 

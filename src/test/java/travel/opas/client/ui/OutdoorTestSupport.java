@@ -28,7 +28,7 @@ import org.tellevik.framework.model.Models;
 import travel.opas.client.model.v1_2.RequestBuilderModel1_2;
 
 /**
- * Helpers of the outdoor job tests: the content URI the app sends,
+ * Helpers of the outdoor tests: the content URI the app sends,
  * a device at a given place, and waiting for the stand-in server's answers to reach the screen.
  */
 final class OutdoorTestSupport {

@@ -60,7 +60,7 @@ import travel.opas.client.userstory.UserStoryRequestHelper;
 import travel.opas.client.userstory.service.UserStoryService;
 
 /**
- * The host's part of the story jobs, which Robolectric leaves out, and the steps the job tests share. As on a device,
+ * The host's part of the story tests, which Robolectric leaves out, and the steps the tests share. As on a device,
  * the system binds and starts the one UserStoryService, binds the PlaybackService the audio picker plays through, runs
  * the syncs the app requests through the app's sync adapter, and a gallery app answers the photo picker. The sign-in is the app's own, walked through from a screen of the app.
  */
