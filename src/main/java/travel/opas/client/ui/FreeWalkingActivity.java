@@ -265,11 +265,9 @@ public class FreeWalkingActivity extends ABaseUiFeatureFragmentActivity implemen
         if (searchFragment == null) return;
         // Any request in flight is cancelled before its parameters are replaced.
         searchFragment.cancelRequest();
-        String objectType1 = "tourist_attraction";
-        String objectType2 = "museum";
         LinkedList<String> typeFilter = new LinkedList<>();
-        typeFilter.add(objectType1);
-        typeFilter.add(objectType2);
+        typeFilter.add("tourist_attraction");
+        typeFilter.add("museum");
         // Only the two listed object types in the user's languages, with the free-walking flag, at
         // most 100 results in the short form.
         Filter filter = new Filter().setLanguageFilter(Arrays.asList(PreferencesHelper.getInstance(this).getLanguages()))
