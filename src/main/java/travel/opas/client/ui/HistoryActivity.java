@@ -60,13 +60,13 @@ public class HistoryActivity extends ABaseUiFeatureFragmentActivityKt implements
     }
 
     @Override
-    protected void requestUiFeatures(LinkedList<IUiFeature> linkedList) {
-        linkedList.add(new HistoryActivityMainFeature());
+    protected void requestUiFeatures(LinkedList<IUiFeature> features) {
+        features.add(new HistoryActivityMainFeature());
     }
 
     @Override
-    protected UiFeatureManager createUiManager(LinkedList<IUiFeature> linkedList) {
-        UiFeatureManager uiFeatureManager = new UiFeatureManager(this, linkedList, R.layout.activity_toolbar, R.id.Root);
+    protected UiFeatureManager createUiManager(LinkedList<IUiFeature> features) {
+        UiFeatureManager uiFeatureManager = new UiFeatureManager(this, features, R.layout.activity_toolbar, R.id.Root);
         return uiFeatureManager;
     }
 
