@@ -148,8 +148,8 @@ public class PublisherActivity extends ABaseUiFeatureFragmentActivityKt implemen
 	}
 
 	@Override
-	protected void requestUiFeatures(@NonNull LinkedList<IUiFeature> feature) {
-		feature.add(new MainFeature());
+	protected void requestUiFeatures(@NonNull LinkedList<IUiFeature> features) {
+		features.add(new MainFeature());
 	}
 
 	@NonNull
