@@ -66,8 +66,7 @@ public class HistoryActivity extends ABaseUiFeatureFragmentActivityKt implements
 
     @Override
     protected UiFeatureManager createUiManager(LinkedList<IUiFeature> features) {
-        UiFeatureManager uiFeatureManager = new UiFeatureManager(this, features, R.layout.activity_toolbar, R.id.Root);
-        return uiFeatureManager;
+        return new UiFeatureManager(this, features, R.layout.activity_toolbar, R.id.Root);
     }
 
     /**
