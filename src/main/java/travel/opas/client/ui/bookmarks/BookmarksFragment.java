@@ -510,12 +510,12 @@ public class BookmarksFragment extends ProgressFragment implements TextWatcher, 
         }
 
         @Override
-        public boolean onFocusChange(View v, boolean b) {
+        public boolean onFocusChange(View v, boolean hasFocus) {
             return true;
         }
 
         @Override
-        public boolean onSuggestionClick(int i) {
+        public boolean onSuggestionClick(int position) {
             return false;
         }
     };
