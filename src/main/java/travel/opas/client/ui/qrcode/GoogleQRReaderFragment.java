@@ -144,7 +144,7 @@ public class GoogleQRReaderFragment extends Fragment implements SurfaceHolder.Ca
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         // Do nothing.
     }
 
