@@ -224,10 +224,10 @@ public class BookmarksFragment extends ProgressFragment implements TextWatcher, 
         setEmptyView(mDefaultEmptyView);
     }
 
-    private void setListFilterEmptyView(String s) {
+    private void setListFilterEmptyView(String query) {
         // The query is inserted into the no-result text, e.g. "abc" produces the message for that
         // string.
-        mFilterEmptyView.setText(String.format(getActivity().getString(R.string.no_result_found), s));
+        mFilterEmptyView.setText(String.format(getActivity().getString(R.string.no_result_found), query));
         setEmptyView(mFilterEmptyView);
     }
 
