@@ -36,12 +36,12 @@ public class BookmarksManager extends RecordsManager {
         return sInstance;
     }
 
-    public void addRecord(Context context, String category, String objectId, String title, String subtitle, String imageUri, String audioUri, String languages, ILocation location, boolean isQuest) {
+    public void addRecord(Context context, String category, String objectId, String language, String parentId, String title, String contentProviderId, String imagesId, ILocation location, boolean isQuest) {
         //Quest bookmarks are stored under the "quest" category regardless of the given one.
         if (isQuest) {
             category = "quest";
         }
-        super.addRecord(context, category, objectId, title, subtitle, imageUri, audioUri, languages, location);
+        super.addRecord(context, category, objectId, language, parentId, title, contentProviderId, imagesId, location);
     }
 
     @Override

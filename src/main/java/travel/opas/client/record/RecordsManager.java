@@ -48,22 +48,22 @@ public abstract class RecordsManager {
 		mType = type;
 	}
 	
-	public void addRecord(Context context, String title, String id, String mtgId, String mtgType, String description, String descriptionSource, String imagesId, ILocation location) {
-		Uri uriMTG = 		UrisModel1_2.getContentUri(Models.ensureModelDefault(Model1_2.class).getScheme(), "izi.travel", id, mtgId);
-		Uri uriMTGImage = 	(mtgType != null)	?	UrisModel1_2.getContentUri(Models.ensureModelDefault(Model1_2.class).getScheme(), "izi.travel", mtgType, mtgId) : null;
-		Uri uriImage = 		(imagesId != null) 	? 	UrisModel1_2.getImageUri(Models.ensureModelDefault(Model1_2.class).getScheme(), "izi.travel", descriptionSource, imagesId, 360, 480, 0, ".jpg", false) : null;
+	public void addRecord(Context context, String category, String id, String language, String parentId, String title, String contentProviderId, String imagesId, ILocation location) {
+		Uri uriMTG = 		UrisModel1_2.getContentUri(Models.ensureModelDefault(Model1_2.class).getScheme(), "izi.travel", id, language);
+		Uri uriMTGParent = 	(parentId != null)	?	UrisModel1_2.getContentUri(Models.ensureModelDefault(Model1_2.class).getScheme(), "izi.travel", parentId, language) : null;
+		Uri uriImage = 		(imagesId != null) 	? 	UrisModel1_2.getImageUri(Models.ensureModelDefault(Model1_2.class).getScheme(), "izi.travel", contentProviderId, imagesId, 360, 480, 0, ".jpg", false) : null;
 
 		IDataRoot newRoot = null;
 		switch (mType) {
 		case BOOKMARK: {
 			ModelBookmark modelBookmark = Models.mInstance.getModel(ModelBookmark.class);
-			JsonObject newRecordJsonObject = modelBookmark.createJsonRoot(uriMTG.toString(), (uriMTGImage != null ? uriMTGImage.toString() : null), description, title, location, (uriImage != null ? uriImage.toString() : null), "added", System.currentTimeMillis(), true, null);
+			JsonObject newRecordJsonObject = modelBookmark.createJsonRoot(uriMTG.toString(), (uriMTGParent != null ? uriMTGParent.toString() : null), title, category, location, (uriImage != null ? uriImage.toString() : null), "added", System.currentTimeMillis(), true, null);
 			newRoot = new JsonRoot(newRecordJsonObject, modelBookmark);
 			break;
 		}
 		case HISTORY: {
 			ModelHistory modelHistory = Models.mInstance.getModel(ModelHistory.class);
-			JsonObject newRecordJsonObject = modelHistory.createJsonRoot(uriMTG.toString(), (uriMTGImage != null ? uriMTGImage.toString() : null), description, (uriImage != null ? uriImage.toString() : null));
+			JsonObject newRecordJsonObject = modelHistory.createJsonRoot(uriMTG.toString(), (uriMTGParent != null ? uriMTGParent.toString() : null), title, (uriImage != null ? uriImage.toString() : null));
 			newRoot = new JsonRoot(newRecordJsonObject, modelHistory);
 
 			break;
