@@ -75,9 +75,9 @@ public abstract class RecordsManager {
 		new AddRecordAsyncTask(context, newRoot).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
-	public void removeRecord(Context context, String mtgId, String mtgType) {
+	public void removeRecord(Context context, String mtgId, String language) {
 		ArrayList<Pair<String, String>> uris = new ArrayList<>(1);
-		uris.add(new Pair<>(mtgId, mtgType));
+		uris.add(new Pair<>(mtgId, language));
 		removeRecords(context, uris);
 	}
 	
@@ -142,8 +142,8 @@ public abstract class RecordsManager {
 		return root;
 	}
 	
-	public IDataRoot getRecord(Context context, String mtgId, String mtgType) {
-		Uri queriedUri = UrisModel1_2.getContentUri(Models.ensureModelDefault(Model1_2.class).getScheme(), "izi.travel", mtgId, mtgType);
+	public IDataRoot getRecord(Context context, String mtgId, String language) {
+		Uri queriedUri = UrisModel1_2.getContentUri(Models.ensureModelDefault(Model1_2.class).getScheme(), "izi.travel", mtgId, language);
 		switch (mType) {
 		case BOOKMARK: {
 			DownloadContentProviderClient dcpClient = new DownloadContentProviderClient(context);
