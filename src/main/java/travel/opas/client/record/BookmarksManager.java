@@ -45,14 +45,14 @@ public class BookmarksManager extends RecordsManager {
     }
 
     @Override
-    public void removeRecords(final Context context, final List<Pair<String, String>> idAndZooId) {
-        String[] selectionUris = new String[idAndZooId.size()];
+    public void removeRecords(final Context context, final List<Pair<String, String>> idAndLanguage) {
+        String[] selectionUris = new String[idAndLanguage.size()];
         Model1_2 model = Models.ensureModelDefault(Model1_2.class);
 
-        for(int i = 0; i < idAndZooId.size(); i++) {
+        for(int i = 0; i < idAndLanguage.size(); i++) {
             // The trailing "%" makes each entry match every URI starting with the object's URI.
             // The host is fixed to "izi.travel", and only the first element of each pair is used.
-            selectionUris[i] = UrisModel1_2.getMtgObjectUri(model.getScheme(), "izi.travel", idAndZooId.get(i).first).toString() + "%";
+            selectionUris[i] = UrisModel1_2.getMtgObjectUri(model.getScheme(), "izi.travel", idAndLanguage.get(i).first).toString() + "%";
         }
         removeRecords(context, selectionUris);
     }
