@@ -142,9 +142,8 @@ public class IziInstallationWrapper {
         if (recent != null) {
             timestamp = ValueFormat.dateToString(recent, "UTC");
         }
-        JsonInstallation result;
         try {
-            result = JsonInstallation.createInstallation(
+            return JsonInstallation.createInstallation(
                     preferencesHelper.getUserId(),
                     preferencesHelper.getInstanceId(),
                     context.getPackageName(),
@@ -159,7 +158,6 @@ public class IziInstallationWrapper {
                     lat,
                     lon,
                     izIModel);
-            return result;
         } catch (ExecutionException | InterruptedException e) {
             return null;
         }
