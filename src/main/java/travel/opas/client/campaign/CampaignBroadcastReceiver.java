@@ -53,11 +53,11 @@ public class CampaignBroadcastReceiver extends BroadcastReceiver {
         if (referrer != null) {
             splitter = new TextUtils.SimpleStringSplitter('&');
             splitter.setString(referrer);
-            final TextUtils.SimpleStringSplitter splitter2 = new TextUtils.SimpleStringSplitter('=');
+            final TextUtils.SimpleStringSplitter keyValueSplitter = new TextUtils.SimpleStringSplitter('=');
 
-            for (String string1 : splitter) {
-                splitter2.setString(string1);
-                Iterator iterator = splitter2.iterator();
+            for (String keyValue : splitter) {
+                keyValueSplitter.setString(keyValue);
+                Iterator iterator = keyValueSplitter.iterator();
                 if (iterator.hasNext()) {
                     final String key = (String) iterator.next();
                     if (iterator.hasNext()) {
