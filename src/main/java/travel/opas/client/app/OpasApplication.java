@@ -250,7 +250,7 @@ public class OpasApplication extends MultiDexApplication implements OnMapsSdkIni
         // the sync process.
         registerActivityLifecycleCallbacks(lifecycleCallbacks);
 
-        handleGMS70416429();
+        handleGmsResultsAlreadySetError();
         // Request the latest maps renderer; the result is reported to onMapsSdkInitialized
         MapsInitializer.initialize(getApplicationContext(), MapsInitializer.Renderer.LATEST, this);
     }
@@ -595,7 +595,7 @@ public class OpasApplication extends MultiDexApplication implements OnMapsSdkIni
         }
     }
 
-    private void handleGMS70416429() {
+    private void handleGmsResultsAlreadySetError() {
 
         // Captures whichever default handler exists at this point, after Crashlytics was enabled,
         // so crashes that are not swallowed still reach it.
