@@ -359,8 +359,8 @@ public class StatisticHelper {
 	public static void onExploreList(Context context, int listName, boolean payment, String reason, boolean isIndividual) {
 	}
 
-	public static void onContentPurchase(Context context, String type, String uuid, String language) {
-		AWSStatisticHelper.onContentPurchase(context, type, uuid, language);
+	public static void onContentPurchase(Context context, String result, String uuid, String productId) {
+		AWSStatisticHelper.onContentPurchase(context, result, uuid, productId);
 	}
 
 	public static void onAdFreePurchase(Context context, String subscription, int priceCents) {
