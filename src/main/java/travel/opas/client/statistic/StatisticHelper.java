@@ -363,15 +363,14 @@ public class StatisticHelper {
 		AWSStatisticHelper.onContentPurchase(context, result, uuid, productId);
 	}
 
-	public static void onAdFreePurchase(Context context, String subscription, int priceCents) {
-		Log.d(LOG_TAG, "onAdFreePurchase  " + subscription  + " " + priceCents);
+	public static void onAdFreePurchase(Context context, String result, int months) {
+		Log.d(LOG_TAG, "onAdFreePurchase  " + result  + " " + months);
 		if (isGaAvailable()) {
 			Tracker tracker = OpasApplication.getTracker(context);
-			// priceCents is sent unchanged as the integer event value, and the subscription
-			// identifier becomes the label.
-			tracker.send(new HitBuilders.EventBuilder("IZIApp", "Donation").setLabel(subscription).setValue(priceCents).build());
+			// months is sent unchanged as the integer event value, and the result becomes the label.
+			tracker.send(new HitBuilders.EventBuilder("IZIApp", "Donation").setLabel(result).setValue(months).build());
 		}
-		AWSStatisticHelper.onAdFreePurchase(context, subscription, priceCents);
+		AWSStatisticHelper.onAdFreePurchase(context, result, months);
 	}
 
 	public static void onAdError(Context context, String location, int errorCode) {
