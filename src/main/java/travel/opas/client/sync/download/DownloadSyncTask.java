@@ -233,8 +233,7 @@ public class DownloadSyncTask implements ISyncTask {
         NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
         boolean isWiFi = activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
-        boolean allowedByUser = isConnected && isWiFi;
-        return allowedByUser;
+        return isConnected && isWiFi;
     }
 
     @Override
