@@ -459,12 +459,12 @@ public class UserStorySyncTask implements ISyncTask {
         return null;
     }
 
-    private void updateUserStoryPublishedStatus(DownloadContentProviderClient contentProvider, String uuid, String testStatus) throws RemoteException {
+    private void updateUserStoryPublishedStatus(DownloadContentProviderClient contentProvider, String uuid, String publishedStatus) throws RemoteException {
         ContentValues values = new ContentValues();
-        values.put("published_status", testStatus);
+        values.put("published_status", publishedStatus);
         // A null status also drops published_uuid, detaching the local story from its server copy.
         // "created" keeps the UUID, which the success notification needs to build its link.
-        if (testStatus == null)
+        if (publishedStatus == null)
             values.putNull("published_uuid");
         contentProvider.update(UrisModelUserStory.getUserStoryUri(uuid), values);
     }
