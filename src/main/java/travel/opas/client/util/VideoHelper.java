@@ -20,7 +20,7 @@ public class VideoHelper {
      * YouTube media opens in whatever app handles ACTION_VIEW for its URL; other media opens
      * VideoPlayerActivity. video must not be null.
      */
-    public static void launchVideo(Context context, IMTGObject object, IContent content, IMedia video, String languageCode) {
+    public static void launchVideo(Context context, IMTGObject object, IContent content, IMedia video, String uiContext) {
         if (video.isYoutube()) {
             String url = video.getUrl();
             if (url == null) {
@@ -30,7 +30,7 @@ public class VideoHelper {
             Log.v(LOG_TAG, "StatisticHelper.onPlay youtube video");
             // Recorded as a finished manual play at launch, so it counts even when no app can open
             // the link.
-            StatisticHelper.onPlay(context, object.getType(), content.getTitle(), object.getUuid(), languageCode, url, content.getLanguage(), "Video", "Manual", "Finished", 0, false, false, false, false);
+            StatisticHelper.onPlay(context, object.getType(), content.getTitle(), object.getUuid(), uiContext, url, content.getLanguage(), "Video", "Manual", "Finished", 0, false, false, false, false);
             try {
                 // If no app handles the URL, it is only logged and the user sees nothing.
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -38,7 +38,7 @@ public class VideoHelper {
                 Log.e(LOG_TAG, e);
             }
         } else {
-            Intent intent = VideoPlayerActivity.getLaunchIntent(context, object, content.getLanguage(), languageCode);
+            Intent intent = VideoPlayerActivity.getLaunchIntent(context, object, content.getLanguage(), uiContext);
             context.startActivity(intent);
         }
     }
