@@ -35,7 +35,7 @@ public class ConfigInfo {
 	 * A fixed value, not read from resources like the switches above.
 	 */
 	public static int getLogLevel() {
-		return 4;
+		return android.util.Log.INFO;
 	}
 
     /**
