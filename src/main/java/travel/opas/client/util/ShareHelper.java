@@ -45,11 +45,11 @@ public class ShareHelper {
     /**
      * Records "object details" as the statistics origin.
      */
-    public static boolean share(IMTGObject object, String languageCode, Context context, boolean startedFromList) {
-        return share(object, languageCode, context, startedFromList, "object details");
+    public static boolean share(IMTGObject object, String languageCode, Context context, boolean rental) {
+        return share(object, languageCode, context, rental, "object details");
     }
 
-    public static boolean share(IMTGObject object, String languageCode, Context context, boolean startedFromList, String origin) {
+    public static boolean share(IMTGObject object, String languageCode, Context context, boolean rental, String origin) {
         // No content in this language counts as a missing object. content is non-null whenever
         // title is, so content.isDownloaded() below cannot hit null.
         IContent content = (object != null) ? object.getContent(languageCode) : null;
@@ -67,7 +67,7 @@ public class ShareHelper {
 
             // Statistics are recorded before the chooser opens, so a cancelled share is still
             // counted.
-            StatisticHelper.onShare(context, object.getType(), title, object.getUuid(), languageCode, content.isDownloaded(), startedFromList, origin);
+            StatisticHelper.onShare(context, object.getType(), title, object.getUuid(), languageCode, content.isDownloaded(), rental, origin);
 
             result = sendIntent(context, text, url, title);
         } else {
@@ -83,7 +83,7 @@ public class ShareHelper {
      * Only this overload logs a missing language version apart from a null object. It returns true
      * only after sending. A null parentTitle falls back to the plain format.
      */
-    public static boolean share(IMTGObject object, String parentTitle, String languageCode, Context context, boolean startedFromList) {
+    public static boolean share(IMTGObject object, String parentTitle, String languageCode, Context context, boolean rental) {
         IContent content = (object != null) ? object.getContent(languageCode) : null;
         String title = (content != null) ? content.getTitle() : null;
 
@@ -96,7 +96,7 @@ public class ShareHelper {
 
                 String url = String.format("https://%s/browse/%s?lang=%s", authority, object.getUuid(), languageCode);
 
-                StatisticHelper.onShare(context, object.getType(), title, object.getUuid(), languageCode, content.isDownloaded(), startedFromList, "object details");
+                StatisticHelper.onShare(context, object.getType(), title, object.getUuid(), languageCode, content.isDownloaded(), rental, "object details");
 
                 String text = parentTitle != null ? String.format(SHARE_OBJECT_WITH_PARENT_TITLE_FORMAT_STRING, parentTitle, title, authority, object.getUuid(), languageCode) : String.format(SHARE_OBJECT_FORMAT_STRING, title, authority, object.getUuid(), languageCode);
                 result = sendIntent(context, text, url, title);
@@ -114,7 +114,7 @@ public class ShareHelper {
      * reviewerName and languageCode are not checked; String.format renders null as "null". A
      * missing type or origin is reported to statistics as "not provided".
      */
-    public static boolean shareReview(String reviewText, String reviewerName, String objectUUID, String objectTitle, String languageCode, String objectType, Context context, boolean startedFromList, boolean objectDownloaded, String origin) {
+    public static boolean shareReview(String reviewText, String reviewerName, String objectUUID, String objectTitle, String languageCode, String objectType, Context context, boolean rental, boolean objectDownloaded, String origin) {
         boolean result = true;
         String shareObjectType = objectType;
         String shareOrigin = origin;
@@ -135,7 +135,7 @@ public class ShareHelper {
             if(shareOrigin == null){
                 shareOrigin = "not provided";
             }
-            StatisticHelper.onShare(context, shareObjectType, objectTitle, objectUUID, languageCode, objectDownloaded, startedFromList, shareOrigin);
+            StatisticHelper.onShare(context, shareObjectType, objectTitle, objectUUID, languageCode, objectDownloaded, rental, shareOrigin);
 
             result = sendIntent(context, sharePostText, url, objectTitle);
         }else{
