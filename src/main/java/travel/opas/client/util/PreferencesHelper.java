@@ -152,14 +152,12 @@ public class PreferencesHelper {
                 langs.remove(deviceLang);
             langs.add(0, deviceLang);//replace from the head always
         }
-        String result = StringUtils.join(langs, ":");
-        return result;
+        return StringUtils.join(langs, ":");
     }
 
     public boolean isLogEnabled() {
-        boolean result = mPrefs.getBoolean(mContext.getString(R.string.pref_logging_key),
+        return mPrefs.getBoolean(mContext.getString(R.string.pref_logging_key),
                 mContext.getResources().getBoolean(R.bool.pref_logging_default));
-        return result;
     }
 
     public String getAccessCode() {
