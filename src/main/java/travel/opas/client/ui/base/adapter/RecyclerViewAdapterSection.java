@@ -47,8 +47,7 @@ public abstract class RecyclerViewAdapterSection extends BaseSectionedRecyclerVi
         }
         // Reverses the packing: 517 gives wrapped type 2.
         int viewTypeForAdapter = (viewType & 0xFF00) >> 8;
-        RecyclerView.ViewHolder holder = mWrappedAdapter.onCreateViewHolder(parent, viewTypeForAdapter);
-        return holder;
+        return mWrappedAdapter.onCreateViewHolder(parent, viewTypeForAdapter);
     }
 
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int posInGlobalList) {
