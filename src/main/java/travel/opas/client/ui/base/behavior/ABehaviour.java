@@ -81,8 +81,7 @@ public class ABehaviour extends CoordinatorLayout.Behavior<View> {
     //region saveState-restoreState
 
     public Bundle toBundle() {
-        Bundle bundle = new Bundle();
-        return bundle;
+        return new Bundle();
     }
 
     public void restoreFromBundle(Bundle data) {
