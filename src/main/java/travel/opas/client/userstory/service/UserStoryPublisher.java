@@ -680,8 +680,7 @@ class UserStoryPublisher {
             if (mCancelled.get()) break;
             Response response = UserStoryRequestHelper.createAppContentProvider(mContext, json, accessToken);
             if (response.isOk()) {
-                JsonAppContentProvider jsonAppContentProvider = new JsonAppContentProvider(response.getFirst().getValue().getData(JsonElement.class));
-                return jsonAppContentProvider;
+                return new JsonAppContentProvider(response.getFirst().getValue().getData(JsonElement.class));
             } else if (response.getError().getErrorCode() == 9 && i == 0) {
                 accessToken = ensureUser(mContext, accessToken);
             } else {
