@@ -369,8 +369,8 @@ class UserStoryPublisher {
         mMediaUploaderHandler.post(new MediaCheckerRunnable(medias.listIterator(), mediaToUpload, userStory));
     }
 
-    private void uploadMedia(IUserStory userStory, List<IUserMedia> l) throws TankerException, DownloadContentProviderException, AmazonException {
-        mMediaToUploadIterator = l.iterator();
+    private void uploadMedia(IUserStory userStory, List<IUserMedia> mediaToUpload) throws TankerException, DownloadContentProviderException, AmazonException {
+        mMediaToUploadIterator = mediaToUpload.iterator();
         updateUserStoryPublishedStatus(mContext, mUserStoryID, "uploading");
         notifyStateChange(userStory, State.UPLOADING_MEDIA);
         uploadNextMedia(userStory);
