@@ -205,9 +205,9 @@ class UserStoryPublisher {
         private final Handler mHandler;
         private final TransferListener mListener;
 
-        MediaTransferListener(Handler handler, TransferListener l) {
+        MediaTransferListener(Handler handler, TransferListener listener) {
             mHandler = handler;
-            mListener = l;
+            mListener = listener;
         }
 
         @Override
