@@ -267,14 +267,14 @@ public class UserStoryClient implements IUserStoryClient, IUserStoryServiceListe
      * set. These methods never call connect() themselves.
      */
     @Override
-    public void createUserStory(final String pUser_id, final String pName, final String pLanguage) {
+    public void createUserStory(final String pUserStoryId, final String pName, final String pLanguage) {
         if (mServiceBinder != null) {
-            mServiceBinder.createUserStory(pUser_id, pName, pLanguage);
+            mServiceBinder.createUserStory(pUserStoryId, pName, pLanguage);
         } else {
             mConnectionRunnableQueue.add(new Runnable() {
                 @Override
                 public void run() {
-                    createUserStory(pUser_id, pName, pLanguage);
+                    createUserStory(pUserStoryId, pName, pLanguage);
                 }
             });
         }
@@ -282,93 +282,93 @@ public class UserStoryClient implements IUserStoryClient, IUserStoryServiceListe
 
 
     @Override
-    public void updateUserStory(final String pUser_id, final ContentValues pValues) {
+    public void updateUserStory(final String pUserStoryId, final ContentValues pValues) {
         if (mServiceBinder != null) {
-            mServiceBinder.updateUserStory(pUser_id, pValues);
+            mServiceBinder.updateUserStory(pUserStoryId, pValues);
         } else {
             mConnectionRunnableQueue.add(new Runnable() {
                 @Override
                 public void run() {
-                    updateUserStory(pUser_id, pValues);
+                    updateUserStory(pUserStoryId, pValues);
                 }
             });
         }
     }
 
     @Override
-    public void updateUserStoryImageOrder(final String pUser_id, final List<IUserImage> images) {
+    public void updateUserStoryImageOrder(final String pUserStoryId, final List<IUserImage> images) {
         if (mServiceBinder != null) {
-            mServiceBinder.updateUserStoryImageOrder(pUser_id, images);
+            mServiceBinder.updateUserStoryImageOrder(pUserStoryId, images);
         }
         else {
             mConnectionRunnableQueue.add(new Runnable() {
                 @Override
                 public void run() {
-                    updateUserStoryImageOrder(pUser_id, images);
+                    updateUserStoryImageOrder(pUserStoryId, images);
                 }
             });
         }
     }
 
     @Override
-    public void importImage(final String pUserId, final Uri pSourcePath, final int pOrder, final boolean pIsPromo) {
+    public void importImage(final String pUserStoryId, final Uri pSourcePath, final int pOrder, final boolean pIsPromo) {
         if (mServiceBinder != null) {
             // A new random id is generated per import. A queued call gets its id only when it is
             // replayed.
-            mServiceBinder.importImage(new ImageTaskRequest(UUID.randomUUID().toString(), pUserId, pSourcePath, pOrder, pIsPromo));
+            mServiceBinder.importImage(new ImageTaskRequest(UUID.randomUUID().toString(), pUserStoryId, pSourcePath, pOrder, pIsPromo));
         } else {
             mConnectionRunnableQueue.add(new Runnable() {
                 @Override
                 public void run() {
-                    importImage(pUserId, pSourcePath, pOrder, pIsPromo);
+                    importImage(pUserStoryId, pSourcePath, pOrder, pIsPromo);
                 }
             });
         }
     }
 
     @Override
-    public void removeImage(final String pUserId, final String pImageId, final String pSourcePath) {
+    public void removeImage(final String pUserStoryId, final String pImageId, final String pSourcePath) {
         if (mServiceBinder != null) {
             // The existing image id identifies what to remove. A null or empty source path becomes
             // a null Uri. Order and promo flag are fixed at 0 and false.
-            ImageTaskRequest lImageTaskRequest = new ImageTaskRequest(pImageId, pUserId, TextUtils.isEmpty(pSourcePath) ? null : Uri.parse(pSourcePath), 0, false);
+            ImageTaskRequest lImageTaskRequest = new ImageTaskRequest(pImageId, pUserStoryId, TextUtils.isEmpty(pSourcePath) ? null : Uri.parse(pSourcePath), 0, false);
             mServiceBinder.removeImage(lImageTaskRequest);
         } else {
             mConnectionRunnableQueue.add(new Runnable() {
                 @Override
                 public void run() {
-                    removeImage(pUserId, pImageId, pSourcePath);
+                    removeImage(pUserStoryId, pImageId, pSourcePath);
                 }
             });
         }
     }
 
     @Override
-    public void importAudio(final String pUserId, final Uri pSourcePath) {
+    public void importAudio(final String pUserStoryId, final Uri pSourcePath) {
         if (mServiceBinder != null) {
             // As with images, the id is generated when the call reaches the binder, not when it
             // was first made.
-            mServiceBinder.importAudio(new AudioTaskRequest(UUID.randomUUID().toString(), pUserId, pSourcePath));
+            mServiceBinder.importAudio(new AudioTaskRequest(UUID.randomUUID().toString(), pUserStoryId, pSourcePath));
         } else {
             mConnectionRunnableQueue.add(new Runnable() {
                 @Override
                 public void run() {
-                    importAudio(pUserId, pSourcePath);
+                    importAudio(pUserStoryId, pSourcePath);
                 }
             });
         }
     }
 
     @Override
-    public void removeAudio(final String pUserId, final String pAudioId, final String pSourcePath) {
+    public void removeAudio(final String pUserStoryId, final String pAudioId, final String pSourcePath) {
         if (mServiceBinder != null) {
             // A null or empty source path is passed as a null Uri.
-            mServiceBinder.removeAudio(new AudioTaskRequest(pAudioId, pUserId, TextUtils.isEmpty(pSourcePath) ? null : Uri.parse(pSourcePath)));
+            mServiceBinder.removeAudio(new AudioTaskRequest(pAudioId, pUserStoryId, TextUtils.isEmpty(pSourcePath) ? null : Uri.parse(pSourcePath)));
         } else {
             mConnectionRunnableQueue.add(new Runnable() {
                 @Override
                 public void run() {
-                    removeAudio(pUserId, pAudioId, pSourcePath);
+                    removeAudio(pUserStoryId, pAudioId, pSourcePath);
                 }
             });
         }
@@ -399,14 +399,14 @@ public class UserStoryClient implements IUserStoryClient, IUserStoryServiceListe
     }
 
     @Override
-    public void cancelImportTasks(final String pUserStoryUrl) {
+    public void cancelImportTasks(final String pUserStoryId) {
         if (mServiceBinder != null) {
-            mServiceBinder.cancelImportTasks(pUserStoryUrl);
+            mServiceBinder.cancelImportTasks(pUserStoryId);
         } else {
             mConnectionRunnableQueue.add(new Runnable() {
                 @Override
                 public void run() {
-                    cancelImportTasks(pUserStoryUrl);
+                    cancelImportTasks(pUserStoryId);
                 }
             });
         }
