@@ -154,7 +154,7 @@ public interface IUserStoryClient {
             String userStoryId,
             Uri imageUri,
             int orderPosition,
-            boolean persistent
+            boolean isCamera
     );
 
     /**

@@ -311,16 +311,16 @@ public class UserStoryClient implements IUserStoryClient, IUserStoryServiceListe
     }
 
     @Override
-    public void importImage(final String pUserStoryId, final Uri pSourcePath, final int pOrder, final boolean pIsPromo) {
+    public void importImage(final String pUserStoryId, final Uri pSourcePath, final int pOrder, final boolean pIsCamera) {
         if (mServiceBinder != null) {
             // A new random id is generated per import. A queued call gets its id only when it is
             // replayed.
-            mServiceBinder.importImage(new ImageTaskRequest(UUID.randomUUID().toString(), pUserStoryId, pSourcePath, pOrder, pIsPromo));
+            mServiceBinder.importImage(new ImageTaskRequest(UUID.randomUUID().toString(), pUserStoryId, pSourcePath, pOrder, pIsCamera));
         } else {
             mConnectionRunnableQueue.add(new Runnable() {
                 @Override
                 public void run() {
-                    importImage(pUserStoryId, pSourcePath, pOrder, pIsPromo);
+                    importImage(pUserStoryId, pSourcePath, pOrder, pIsCamera);
                 }
             });
         }
