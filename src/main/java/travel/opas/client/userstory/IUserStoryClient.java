@@ -19,12 +19,12 @@ public interface IUserStoryClient {
      *
      * @param userStoryId   Идентификатор сессии
      * @param title         Заголовок сессии
-     * @param description   Описание сессии
+     * @param language      Язык сессии
      */
     void createUserStory(
             String userStoryId,
             String title,
-            String description
+            String language
     );
 
     /**
