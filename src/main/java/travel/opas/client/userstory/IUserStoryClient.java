@@ -140,7 +140,7 @@ public interface IUserStoryClient {
     void removeAudio(
             String userStoryId,
             String audioId,
-            String audioUuid
+            String sourcePath
     );
 
     /**
@@ -166,7 +166,7 @@ public interface IUserStoryClient {
     void removeImage(
             String userStoryId,
             String imageId,
-            String imageUuid
+            String sourcePath
     );
 
     /**
