@@ -70,8 +70,8 @@ public class SimpleAudioWidget extends AppCompatImageButton implements IAudioWid
 
         // Listeners get the old and new state before mState is updated. On the first call from
         // init the old state is null.
-        for(StateChangeListener l1 : mListeners) {
-            l1.onStateChange(mState, state);
+        for(StateChangeListener listener : mListeners) {
+            listener.onStateChange(mState, state);
         }
         mState = state;
         // NO_AUDIO keeps whatever image and filter were set before.
