@@ -615,16 +615,16 @@ public abstract class AOutdoorBasePlaybackFragment extends Fragment implements I
     /**
      * playback_results has no handler here, so its state changes pass through unhandled.
      */
-    protected void onDrawerNewState(DrawerBehaviour behaviour, View view, DrawerBehaviour.State oldState, DrawerBehaviour.State newState, boolean isAnimated) {
+    protected void onDrawerNewState(DrawerBehaviour behaviour, View view, DrawerBehaviour.State oldState, DrawerBehaviour.State newState, boolean manual) {
         switch (behaviour.getTag()) {
             case "ta_details":
-                onTADetailsDrawerNewState(behaviour, view, oldState, newState, isAnimated);
+                onTADetailsDrawerNewState(behaviour, view, oldState, newState, manual);
                 break;
             case "playback_details":
-                onPlaybackDetailsDrawerNewState(behaviour, view, oldState, newState, isAnimated);
+                onPlaybackDetailsDrawerNewState(behaviour, view, oldState, newState, manual);
                 break;
             case "playback_progress":
-                onPlaybackProgressDrawerNewState(behaviour, view, oldState, newState, isAnimated);
+                onPlaybackProgressDrawerNewState(behaviour, view, oldState, newState, manual);
                 break;
         }
     }
@@ -786,8 +786,8 @@ public abstract class AOutdoorBasePlaybackFragment extends Fragment implements I
         }
 
         @Override
-        public void onDrawerNewState(DrawerBehaviour behaviour, View view, DrawerBehaviour.State oldState, DrawerBehaviour.State newState, boolean isAnimated) {
-            AOutdoorBasePlaybackFragment.this.onDrawerNewState(behaviour, view, oldState, newState, isAnimated);
+        public void onDrawerNewState(DrawerBehaviour behaviour, View view, DrawerBehaviour.State oldState, DrawerBehaviour.State newState, boolean manual) {
+            AOutdoorBasePlaybackFragment.this.onDrawerNewState(behaviour, view, oldState, newState, manual);
         }
     }
 
@@ -936,11 +936,11 @@ public abstract class AOutdoorBasePlaybackFragment extends Fragment implements I
         return false;
     }
 
-    private void onTADetailsDrawerNewState(DrawerBehaviour behaviour, View view, DrawerBehaviour.State oldState, DrawerBehaviour.State newState, boolean isAnimated) {
-        // Only an animated, user-visible move from COLLAPSED toward half-expanded pushes an entry.
+    private void onTADetailsDrawerNewState(DrawerBehaviour behaviour, View view, DrawerBehaviour.State oldState, DrawerBehaviour.State newState, boolean manual) {
+        // Only a manual (touch-driven) move from COLLAPSED toward half-expanded pushes an entry.
         // The entry records collapsed ta_details with the other drawers hidden, so Back returns to
         // the preview.
-        if (oldState == DrawerBehaviour.State.COLLAPSED && newState == DrawerBehaviour.State.HALF_EXPANDING && isAnimated) {
+        if (oldState == DrawerBehaviour.State.COLLAPSED && newState == DrawerBehaviour.State.HALF_EXPANDING && manual) {
             UIBackStackEntry backStackEntry = new UIBackStackEntry(getScreenName(PlaybackScreen.SCREEN_PLAYBACK_TA_COLLAPSED))
                     .addDrawerState("ta_details", DrawerBehaviour.State.COLLAPSED, true)
                     .addDrawerState("playback_details", DrawerBehaviour.State.HIDDEN, true)
@@ -950,7 +950,7 @@ public abstract class AOutdoorBasePlaybackFragment extends Fragment implements I
             int screen = getScreenName(PlaybackScreen.SCREEN_PLAYBACK_TA_FULL);
             setCurrentScreenName(screen);
             StatisticHelper.sendScreenView(getContext(), screen);
-        } else if (newState == DrawerBehaviour.State.COLLAPSING && isAnimated) {
+        } else if (newState == DrawerBehaviour.State.COLLAPSING && manual) {
             popUIBackStack(true);
         } else if (newState == DrawerBehaviour.State.HIDING) {
             AOutdoorBasePlaybackMapFragment mapFragment = (AOutdoorBasePlaybackMapFragment) getChildFragmentManager().findFragmentById(R.id.map_container);
@@ -970,14 +970,14 @@ public abstract class AOutdoorBasePlaybackFragment extends Fragment implements I
         }
     }
 
-    private void onPlaybackDetailsDrawerNewState(DrawerBehaviour behaviour, View view, DrawerBehaviour.State oldState, DrawerBehaviour.State newState, boolean isAnimated) {
-        if (newState == DrawerBehaviour.State.COLLAPSING && isAnimated) {
+    private void onPlaybackDetailsDrawerNewState(DrawerBehaviour behaviour, View view, DrawerBehaviour.State oldState, DrawerBehaviour.State newState, boolean manual) {
+        if (newState == DrawerBehaviour.State.COLLAPSING && manual) {
             popUIBackStack(true);
         }
     }
 
-    private void onPlaybackProgressDrawerNewState(DrawerBehaviour behaviour, View view, DrawerBehaviour.State oldState, DrawerBehaviour.State newState, boolean isAnimated) {
-        if (isAnimated) {
+    private void onPlaybackProgressDrawerNewState(DrawerBehaviour behaviour, View view, DrawerBehaviour.State oldState, DrawerBehaviour.State newState, boolean manual) {
+        if (manual) {
             if (oldState == DrawerBehaviour.State.COLLAPSED && newState == DrawerBehaviour.State.HALF_EXPANDING) {
                 UIBackStackEntry backStackEntry = new UIBackStackEntry(getScreenName(PlaybackScreen.SCREEN_PLAYBACK_MAP))
                         .addDrawerState("ta_details", DrawerBehaviour.State.HIDDEN, true)

@@ -1034,19 +1034,19 @@ public abstract class AOutdoorPlaybackFragment<T extends IPlaybackGroupBinder> e
     }
 
     @Override
-    protected void onDrawerNewState(DrawerBehaviour behaviour, View view, DrawerBehaviour.State prevState, DrawerBehaviour.State newState, boolean onInit) {
-        super.onDrawerNewState(behaviour, view, prevState, newState, onInit);
+    protected void onDrawerNewState(DrawerBehaviour behaviour, View view, DrawerBehaviour.State prevState, DrawerBehaviour.State newState, boolean manual) {
+        super.onDrawerNewState(behaviour, view, prevState, newState, manual);
         switch (behaviour.getTag()) {
             case "playback_details":
-                onPlaybackDetailsDrawerNewState(behaviour, view, prevState, newState, onInit);
+                onPlaybackDetailsDrawerNewState(behaviour, view, prevState, newState, manual);
                 break;
             case "playback_progress":
-                onPlaybackProgressDrawerNewState(behaviour, view, prevState, newState, onInit);
+                onPlaybackProgressDrawerNewState(behaviour, view, prevState, newState, manual);
                 break;
         }
     }
 
-    private void onPlaybackDetailsDrawerNewState(DrawerBehaviour behaviour, View view, DrawerBehaviour.State prevState, DrawerBehaviour.State newState, boolean onInit) {
+    private void onPlaybackDetailsDrawerNewState(DrawerBehaviour behaviour, View view, DrawerBehaviour.State prevState, DrawerBehaviour.State newState, boolean manual) {
         switch (newState) {
             case HALF_EXPANDED:
             case EXPANDED:
@@ -1066,10 +1066,10 @@ public abstract class AOutdoorPlaybackFragment<T extends IPlaybackGroupBinder> e
         }
     }
 
-    private void onPlaybackProgressDrawerNewState(DrawerBehaviour behaviour, View view, DrawerBehaviour.State prevState, DrawerBehaviour.State newState, boolean onInit) {
+    private void onPlaybackProgressDrawerNewState(DrawerBehaviour behaviour, View view, DrawerBehaviour.State prevState, DrawerBehaviour.State newState, boolean manual) {
         if (newState == DrawerBehaviour.State.EXPANDED) {
             IPlaybackBinder binder = getPlaybackBinder();
-            StatisticHelper.onItineraryExpanded(binder != null ? binder.getObjectUuid() : null, onInit);
+            StatisticHelper.onItineraryExpanded(binder != null ? binder.getObjectUuid() : null, manual);
         }
     }
 

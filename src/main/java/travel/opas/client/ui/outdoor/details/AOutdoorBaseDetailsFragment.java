@@ -95,7 +95,7 @@ public abstract class AOutdoorBaseDetailsFragment extends Fragment implements AB
     }
 
     @Override
-    public void onDrawerStateChange(DrawerBehaviour behaviour, View drawer, DrawerBehaviour.State oldState, DrawerBehaviour.State newState, boolean animate) {
+    public void onDrawerStateChange(DrawerBehaviour behaviour, View drawer, DrawerBehaviour.State oldState, DrawerBehaviour.State newState, boolean manual) {
         switch (newState) {
             case HIDDEN:
             case HIDING:
