@@ -220,16 +220,16 @@ public class RegionSearchFragment extends ListFragment {
                             // The content is chosen for the current context. Missing content
                             // aborts the click, while a missing location, title or language is
                             // only logged.
-                            IMTGObject obj2 = (IMTGObject)pair.second;
-                            IContent content = IMTGObjectUtils.findBestContent(obj2,context, true);
+                            IMTGObject mtgObject = (IMTGObject)pair.second;
+                            IContent content = IMTGObjectUtils.findBestContent(mtgObject,context, true);
                             if ( content == null) {
                                 throw new RuntimeException("onListItemClick failed since an object doesn't contain the ");
                             }
-                            ILocation location = obj2.getLocation();
+                            ILocation location = mtgObject.getLocation();
                             if (location == null) {
-                                Log.w(LOG_TAG,"An object doesn't have a location value, uuid="+obj2.getUuid());
+                                Log.w(LOG_TAG,"An object doesn't have a location value, uuid="+mtgObject.getUuid());
                             }
-                            IMap map = obj2.getMap();
+                            IMap map = mtgObject.getMap();
                             IMap.IBounds bounds = null;
                             if ( map != null) {
                                 bounds = map.getBounds();
@@ -247,11 +247,11 @@ public class RegionSearchFragment extends ListFragment {
 
                             String title = content.getTitle();
                             if ( title == null) {
-                                Log.w(LOG_TAG,"An object doesn't have the title value, uuid="+obj2.getUuid());
+                                Log.w(LOG_TAG,"An object doesn't have the title value, uuid="+mtgObject.getUuid());
                             }
                             String lang = content.getLanguage();
                             if ( lang == null) {
-                                Log.w(LOG_TAG,"An object doesn't have the language value, title"+title+" uuid="+obj2.getUuid());
+                                Log.w(LOG_TAG,"An object doesn't have the language value, title"+title+" uuid="+mtgObject.getUuid());
                             }
                             // An object with a country code becomes a region tagged with its
                             // country. Any other object uses the constructor that takes the
@@ -269,13 +269,13 @@ public class RegionSearchFragment extends ListFragment {
                                         countryName = (new Locale("", countryCode)).getDisplayCountry();
                                     }
                                 }
-                                data = new RegionData(title, obj2.getUuid(), countryName, countryCode, countryUUID, LocationUtils.convertLocation(obj2.getLocation()), locationSW, locationNE);
+                                data = new RegionData(title, mtgObject.getUuid(), countryName, countryCode, countryUUID, LocationUtils.convertLocation(mtgObject.getLocation()), locationSW, locationNE);
                             } else {
                                 int childrenCount = content.getChildrenCount();
                                 if ( childrenCount < 0 ) {
-                                    Log.w(LOG_TAG,"An object doesn't have the children count value, title"+title+" uuid="+obj2.getUuid());
+                                    Log.w(LOG_TAG,"An object doesn't have the children count value, title"+title+" uuid="+mtgObject.getUuid());
                                 }
-                                data = new RegionData(title, obj2.getUuid(), null, LocationUtils.convertLocation(obj2.getLocation()), 0L, childrenCount, locationSW, locationNE);
+                                data = new RegionData(title, mtgObject.getUuid(), null, LocationUtils.convertLocation(mtgObject.getLocation()), 0L, childrenCount, locationSW, locationNE);
                             }
                             break;
                         case R.integer.region_search_section_geocoding:
