@@ -305,7 +305,7 @@ public class ExploreFragment extends Fragment implements IMainActivity.OnMenuDra
         }
 
         @Override
-        public void onExploreTopContainerNewMode(int mode, int errorTitleId) {
+        public void onExploreTopContainerNewMode(int mode, int oldMode) {
             // Only modes 2 and 3 open the region chooser, and other modes leave the state alone.
             if (mode == 3 || mode == 2) {
                 setState(STATE_CHANGE_TO_LOCATION);

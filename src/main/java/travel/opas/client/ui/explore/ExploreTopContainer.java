@@ -17,7 +17,7 @@ public class ExploreTopContainer extends DrawerContainer {
 
     public interface ExploreTopContainerListener {
         void onExploreTopContainerRegionSearchTextChanged(String newText);
-        void onExploreTopContainerNewMode(int newMode, int state);
+        void onExploreTopContainerNewMode(int newMode, int oldMode);
     }
 
     private static final String LOG_TAG = ExploreTopContainer.class.getSimpleName();
@@ -101,9 +101,9 @@ public class ExploreTopContainer extends DrawerContainer {
         }
 
         @Override
-        public void onExploreTopFragmentNewMode(int newMode, int state) {
+        public void onExploreTopFragmentNewMode(int newMode, int oldMode) {
             if (mListener != null) {
-                mListener.onExploreTopContainerNewMode(newMode, state);
+                mListener.onExploreTopContainerNewMode(newMode, oldMode);
             }
         }
     };
