@@ -672,8 +672,8 @@ public class ExploreMapFragment extends BaseMapDataRootFragment implements Explo
 		}
 
 		@Override
-		public void onCanisterUpdated(ICanister sender, long contentTimestamp, Bundle errorBundle) {
-			super.onCanisterUpdated(sender, contentTimestamp, errorBundle);
+		public void onCanisterUpdated(ICanister sender, long contentTimestamp, Bundle fetchExtras) {
+			super.onCanisterUpdated(sender, contentTimestamp, fetchExtras);
 
 			ExploreListDataRootCanister canister = (ExploreListDataRootCanister) sender;
 			// On success the data is applied first, then a toast reports offline data or an empty

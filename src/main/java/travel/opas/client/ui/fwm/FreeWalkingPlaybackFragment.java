@@ -135,8 +135,8 @@ public class FreeWalkingPlaybackFragment extends AOutdoorBasePlaybackFragment im
         }
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long faults, Bundle additional) {
-            super.onCanisterUpdated(canister, faults, additional);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle additional) {
+            super.onCanisterUpdated(canister, token, additional);
             DataRootCanister dataRootCanister = (DataRootCanister) canister;
             if (dataRootCanister.hasError()) {
                 enableDrawerManualScrolling("ta_details", false);

@@ -656,8 +656,8 @@ public class TourResultsFragment extends AOutdoorFragment<ITourPlaybackBinder> i
         }
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long since, Bundle errors) {
-            super.onCanisterUpdated(canister, since, errors);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+            super.onCanisterUpdated(canister, token, fetchExtras);
             // The listener assumes the MTG object canister is a DataRootCanister.
             DataRootCanister c = (DataRootCanister) canister;
             IDataRoot dataRoot = c.getData();
