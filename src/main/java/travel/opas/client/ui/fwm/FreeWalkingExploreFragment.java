@@ -252,7 +252,7 @@ public class FreeWalkingExploreFragment extends AOutdoorBasePlaybackFragment imp
     }
 
     @Override
-    public void onMapClicked(boolean centered) {
+    public void onMapClicked(boolean longClick) {
         FreeWalkingMapFragment fragment = (FreeWalkingMapFragment)getChildFragmentManager().findFragmentById(R.id.map_container);
         if (fragment != null) {
             // unselect the marker

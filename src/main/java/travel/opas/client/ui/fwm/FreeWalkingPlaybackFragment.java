@@ -252,7 +252,7 @@ public class FreeWalkingPlaybackFragment extends AOutdoorBasePlaybackFragment im
     }
 
     @Override
-    public void onMapClicked(boolean instant) {
+    public void onMapClicked(boolean longClick) {
         FreeWalkingMapFragment freeWalkingMapFragment = (FreeWalkingMapFragment) getChildFragmentManager().findFragmentById(R.id.map_content);
         if (freeWalkingMapFragment != null)
             freeWalkingMapFragment.setSelectedTa(null, false);

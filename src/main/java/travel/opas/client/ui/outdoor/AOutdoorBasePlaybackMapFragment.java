@@ -193,10 +193,10 @@ public abstract class AOutdoorBasePlaybackMapFragment extends BaseMapDataRootFra
 	}
 
 	@Override
-	protected void onMapClick(boolean byUser) {
-		super.onMapClick(byUser);
+	protected void onMapClick(boolean longClick) {
+		super.onMapClick(longClick);
 		if (mPlaybackController != null) {
-			mPlaybackController.onMapClicked(byUser);
+			mPlaybackController.onMapClicked(longClick);
 		}
 	}
 

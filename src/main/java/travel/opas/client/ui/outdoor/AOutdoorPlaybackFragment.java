@@ -328,7 +328,7 @@ public abstract class AOutdoorPlaybackFragment<T extends IPlaybackGroupBinder> e
     }
 
     @Override
-    public void onMapClicked(boolean moveToTruePosition) {
+    public void onMapClicked(boolean longClick) {
         // Clear selection so you can select the same TA again
         AOutdoorPlaybackMapFragment mapFragment = (AOutdoorPlaybackMapFragment) getChildFragmentManager().findFragmentById(R.id.map_fragment_container);
         if (mapFragment != null) {

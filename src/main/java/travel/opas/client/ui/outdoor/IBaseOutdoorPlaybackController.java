@@ -39,7 +39,7 @@ public interface IBaseOutdoorPlaybackController {
 
     IPlaybackGroupBinder getPlaybackGroupBinder();
 
-    void onMapClicked(boolean mapOpen);
+    void onMapClicked(boolean longClick);
 
     ABehaviour getBehaviour(String behaviorTag);
 
