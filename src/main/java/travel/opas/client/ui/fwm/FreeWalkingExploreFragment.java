@@ -264,10 +264,10 @@ public class FreeWalkingExploreFragment extends AOutdoorBasePlaybackFragment imp
     }
 
     @Override
-    public void onTaSelected(String taUuid, boolean byUser) {
+    public void onTaSelected(String taUuid, boolean moveMapToSelected) {
         AOutdoorBasePlaybackMapFragment mapFragment = (AOutdoorBasePlaybackMapFragment)getChildFragmentManager().findFragmentById(R.id.map_container);
         if (mapFragment != null) {
-            mapFragment.setSelectedTa(taUuid, byUser);
+            mapFragment.setSelectedTa(taUuid, moveMapToSelected);
         }
         if (taUuid != null) {
             AOutdoorBaseDetailsFragment detailsFragment = (AOutdoorBaseDetailsFragment)getChildFragmentManager().findFragmentById(R.id.ta_details_container);

@@ -260,10 +260,10 @@ public class FreeWalkingPlaybackFragment extends AOutdoorBasePlaybackFragment im
     }
 
     @Override
-    public void onTaSelected(String uuid, boolean instant) {
+    public void onTaSelected(String uuid, boolean moveMapToSelected) {
         AOutdoorBasePlaybackMapFragment freeWalkingMapFragment = (AOutdoorBasePlaybackMapFragment) getChildFragmentManager().findFragmentById(R.id.map_content);
         if (freeWalkingMapFragment != null)
-            freeWalkingMapFragment.setSelectedTa(uuid, instant);
+            freeWalkingMapFragment.setSelectedTa(uuid, moveMapToSelected);
 
         // A null uuid only clears the map selection, as the playback button does.
         if (uuid != null) {

@@ -35,7 +35,7 @@ public interface IBaseOutdoorPlaybackController {
 
     void setTAActionBarBackgroundShown(boolean backgroundShown);
 
-    void onTaSelected(String taUuid, boolean play);
+    void onTaSelected(String taUuid, boolean moveMapToSelected);
 
     IPlaybackGroupBinder getPlaybackGroupBinder();
 
