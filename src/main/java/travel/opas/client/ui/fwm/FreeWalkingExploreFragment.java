@@ -418,8 +418,8 @@ public class FreeWalkingExploreFragment extends AOutdoorBasePlaybackFragment imp
     }
 
     @Override
-    protected AudioController createAudioController(Context context, IAudioWidget audioWidget, IMTGObject mtgObject, String text) {
-        return new AudioController(context, audioWidget, mtgObject, text, ".FWM",
+    protected AudioController createAudioController(Context context, IAudioWidget audioWidget, IMTGObject mtgObject, String language) {
+        return new AudioController(context, audioWidget, mtgObject, language, ".FWM",
                 FreeWalkingActivity.getLaunchIntentWithSelection(context, mtgObject.getUuid(), null), null, false, true);
     }
 

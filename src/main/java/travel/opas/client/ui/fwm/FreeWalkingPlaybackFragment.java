@@ -572,8 +572,8 @@ public class FreeWalkingPlaybackFragment extends AOutdoorBasePlaybackFragment im
     }
 
     @Override
-    protected AudioController createAudioController(Context context, IAudioWidget audioWidget, IMTGObject mtgObject, String uuid) {
-        return new AudioController(context, audioWidget, mtgObject, uuid, ".FWM",
+    protected AudioController createAudioController(Context context, IAudioWidget audioWidget, IMTGObject mtgObject, String language) {
+        return new AudioController(context, audioWidget, mtgObject, language, ".FWM",
                 FreeWalkingActivity.getLaunchIntentWithSelection(context, mtgObject.getUuid(), null),
                 null,
                 false, true);

@@ -67,9 +67,9 @@ public class OutdoorTourPlaybackDetailsViewHolder extends AOutdoorBaseDetailsVie
     }
 
     @Override
-    protected AudioController createAudioController(Context context, IAudioWidget audioWidget, IMTGObject mtgObject, String contentUri) {
+    protected AudioController createAudioController(Context context, IAudioWidget audioWidget, IMTGObject mtgObject, String language) {
         // The outdoor object is passed so audio playback is tied to the tour being played.
-        return new AudioController(context, audioWidget, mtgObject, contentUri, null, null, false, ((IOutdoorPlaybackController)mPlaybackController).getOutdoorObject());
+        return new AudioController(context, audioWidget, mtgObject, language, null, null, false, ((IOutdoorPlaybackController)mPlaybackController).getOutdoorObject());
     }
 
     @Override
