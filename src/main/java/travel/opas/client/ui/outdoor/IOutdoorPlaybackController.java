@@ -29,7 +29,7 @@ public interface IOutdoorPlaybackController extends IBaseOutdoorPlaybackControll
 
     void setTourProgress(float progress);
 
-    void enableTourProgress(boolean remove);
+    void enableTourProgress(boolean enable);
 
     void registerCurrentLocationChangeListener(ILocationProvider.ILocationChangeListener listener);
 
