@@ -162,13 +162,13 @@ public class OutdoorPlaybackClientFragment<T extends IPlaybackGroupBinder> exten
     }
 
     /**
-     * Does nothing unless the client exists. With havingClient true and the client connected, the
+     * Does nothing unless the client exists. With playbackShouldBeDestroyed true and the client connected, the
      * playback under the creation tag is destroyed first.
      * Afterwards the client is always disconnected and cleared.
      */
-    public void destroyClient(boolean havingClient) {
+    public void destroyClient(boolean playbackShouldBeDestroyed) {
         if (mLocalPlaybackClient != null) {
-            if (havingClient && mLocalPlaybackClient.isConnectedToPlaybackService()) {
+            if (playbackShouldBeDestroyed && mLocalPlaybackClient.isConnectedToPlaybackService()) {
                 mLocalPlaybackClient.destroy(null, mCreationTag);
             }
 
