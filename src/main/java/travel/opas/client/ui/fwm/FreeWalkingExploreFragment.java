@@ -350,8 +350,8 @@ public class FreeWalkingExploreFragment extends AOutdoorBasePlaybackFragment imp
     }
 
     @Override
-    public void requestTA(String mTaUuid, String paramCode) {
-        mFreeWalkingActivity.requestTA(mTaUuid, paramCode);
+    public void requestTA(String taUuid, String language) {
+        mFreeWalkingActivity.requestTA(taUuid, language);
     }
 
     @Override

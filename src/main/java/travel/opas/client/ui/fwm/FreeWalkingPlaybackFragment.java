@@ -420,8 +420,8 @@ public class FreeWalkingPlaybackFragment extends AOutdoorBasePlaybackFragment im
     }
 
     @Override
-    public void requestTA(String uuid, String sorting) {
-        mFreeWalkingActivity.requestTA(uuid, sorting);
+    public void requestTA(String uuid, String language) {
+        mFreeWalkingActivity.requestTA(uuid, language);
     }
 
     @Override

@@ -18,7 +18,7 @@ public interface IFreeWalkingActivity {
 
     void requestSearch();
 
-    void requestTA(String mediaContentUuid, String utm_source);
+    void requestTA(String taUuid, String language);
 
     boolean isPlaybackMode();
 

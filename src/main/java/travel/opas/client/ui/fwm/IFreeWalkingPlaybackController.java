@@ -18,6 +18,6 @@ public interface IFreeWalkingPlaybackController extends IBaseOutdoorPlaybackCont
 
     void removeTACanisterListener(ICanisterListener casterTAListener);
 
-    void requestTA(String mediaContentUuid, String utm_source);
+    void requestTA(String taUuid, String language);
 
 }
