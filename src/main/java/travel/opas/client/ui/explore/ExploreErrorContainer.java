@@ -25,10 +25,10 @@ public class ExploreErrorContainer extends DrawerContainer {
      */
     public ExploreErrorFragment.ExploreErrorFragmentListener mExploreErrorFragmentListener = new ExploreErrorFragment.ExploreErrorFragmentListener() {
         @Override
-        public void onRefresh(boolean dataRefreshable, boolean gps) {
+        public void onRefresh(boolean clearFilters, boolean allowLastKnownLocation) {
             if (mListener != null) {
                 releaseFragment();
-                mListener.onRefresh(dataRefreshable, gps);
+                mListener.onRefresh(clearFilters, allowLastKnownLocation);
             }
         }
 
@@ -159,7 +159,7 @@ public class ExploreErrorContainer extends DrawerContainer {
     }
 
     interface ExploreErrorContainerListener {
-        void onRefresh(boolean dataRefreshable, boolean gps);
+        void onRefresh(boolean clearFilters, boolean allowLastKnownLocation);
 
         void onChangeLocation();
     }
