@@ -719,14 +719,14 @@ public class ExploreFragment extends Fragment implements IMainActivity.OnMenuDra
         }
     }
 
-    public void initiateExploreRequest(final boolean forceRegionFilter, final boolean useCacheOnFail, final boolean isMapAzimuthMode, final boolean showRequestOnMap) {
-        Log.d(LOG_TAG, "Start explore request, clearFilter=%s, allowLastLocation=%s", Boolean.toString(forceRegionFilter), Boolean.toString(useCacheOnFail));
+    public void initiateExploreRequest(final boolean clearFilters, final boolean allowLastKnownLocation, final boolean requestList, final boolean resetOffset) {
+        Log.d(LOG_TAG, "Start explore request, clearFilter=%s, allowLastLocation=%s", Boolean.toString(clearFilters), Boolean.toString(allowLastKnownLocation));
 
         final RegionData region = mExploreInterface.getCurrentRegion();
 
         // Resets the stored filter bitmask to the defaults and resyncs the filter view, so the
         // request below is built from the default filter.
-        if (forceRegionFilter) { // Reset the filter to its defaults
+        if (clearFilters) { // Reset the filter to its defaults
             final Filter filter = new Filter();
             filter.setDefault();
             if (getActivity() != null) {
@@ -757,7 +757,7 @@ public class ExploreFragment extends Fragment implements IMainActivity.OnMenuDra
 
         final boolean isListExploreMode = mExploreListContainer.getExploreState() == 0;
 
-        mExploreInterface.requestExplore(isListExploreMode, showRequestOnMap, useCacheOnFail, true, useExtraRequest, isMapAzimuthMode);
+        mExploreInterface.requestExplore(isListExploreMode, resetOffset, allowLastKnownLocation, true, useExtraRequest, requestList);
 
         // Invalidates the options menu so that the filter icon reflects the stored bitmask.
         updateFilterStatus();

@@ -773,13 +773,13 @@ public class ExploreListFragment extends Fragment implements IDrawerContainerDri
         }
     }
 
-    private void initiateExploreRequest(boolean clearFilters, boolean allowLastKnownLocation, boolean animate) {
+    private void initiateExploreRequest(boolean clearFilters, boolean allowLastKnownLocation, boolean resetOffset) {
         // The flags are recorded so they can be saved while loading and used to restart the
         // request after recreation.
         mRequestedClearFilters = clearFilters;
         mRequestedAllowLastKnownLocation = allowLastKnownLocation;
         ExploreFragment parentFragment = (ExploreFragment) getParentFragment();
-        parentFragment.initiateExploreRequest(clearFilters, allowLastKnownLocation, true, animate);
+        parentFragment.initiateExploreRequest(clearFilters, allowLastKnownLocation, true, resetOffset);
     }
 
     private void setListContainerShowState(final boolean shown, final boolean top, final boolean animated) {

@@ -158,12 +158,12 @@ public interface IMainActivity {
          * Six positional booleans; a swapped argument still compiles, so callers must keep this
          * order.
          */
-        void requestExplore(boolean clear,
-                            boolean fromUser,
-                            boolean exploreList,
-                            boolean exploreMap,
-                            boolean regionsData,
-                            boolean lifeTooltipData);
+        void requestExplore(boolean invalidate,
+                            boolean resetOffset,
+                            boolean changeLastAddressExpire,
+                            boolean switchToStarredListOnError,
+                            boolean calculateDistance,
+                            boolean requestList);
 
         void invalidateLocationByIp();
 

@@ -1384,7 +1384,7 @@ public class MainActivity extends ABaseUiFeatureFragmentActivity implements IMai
          * passed.
          */
         @Override
-        public void requestExplore(final boolean invalidate, final boolean resetOffset, final boolean changeLastAddressExpire, final boolean switchToStarredListOnError, final boolean requestDataTrackingState, final boolean requestList) {
+        public void requestExplore(final boolean invalidate, final boolean resetOffset, final boolean changeLastAddressExpire, final boolean switchToStarredListOnError, final boolean calculateDistance, final boolean requestList) {
             Log.d(LOG_TAG, "requestExplore called");
             ExploreCanisterFragment canisterFragment = (ExploreCanisterFragment)getSupportFragmentManager().findFragmentByTag("mtg_object_explore_canister_fragment") ;
             if (canisterFragment != null) {
@@ -1401,7 +1401,7 @@ public class MainActivity extends ABaseUiFeatureFragmentActivity implements IMai
                     userData = new Bundle() ;
                     ExploreCanisterFragment.addAllowCanisterSwitch(userData) ;
                 }
-                canisterFragment.calculateDistanceOnRequest(requestDataTrackingState);
+                canisterFragment.calculateDistanceOnRequest(calculateDistance);
                 canisterFragment.setRegionData(mRegionData);
                 // requestList picks exactly one of list or map per call.
                 if (requestList) {
