@@ -50,7 +50,7 @@ public interface IMainActivity {
      */
     interface IFeaturedContent {
 
-        void request(boolean fromUser);
+        void request(boolean invalidate);
 
         void addCanisterListener(ICanisterListener listener);
 
@@ -179,7 +179,7 @@ public interface IMainActivity {
 
         String getCitiesRegion();
 
-        void onExploreItemSelected(IMTGObject mtgObject, String requestServer);
+        void onExploreItemSelected(IMTGObject mtgObject, String language);
 
         RegionData getCurrentRegion();
 
@@ -204,9 +204,9 @@ public interface IMainActivity {
      */
     interface ISearch {
         /** Request cities. */
-        void requestCities(String query, boolean fromUser);
+        void requestCities(String regionCode, boolean invalidate);
         /** Request countries list. */
-        void requestCountries(boolean fromUser);
+        void requestCountries(boolean invalidate);
 
         /**
          * The only interface here that hands out a canister directly instead of just its

@@ -482,14 +482,14 @@ public class RegionExploreActivity extends ABaseUiFeatureFragmentActivity implem
     }
 
     @Override
-    public void onExploreItemSelected(IMTGObject exploreItem, String exploreItemSource) {
+    public void onExploreItemSelected(IMTGObject exploreItem, String language) {
         Intent intent = null;
         // Checks run in order museum, tour, quest, city; an item matching several opens the first
-        // match. Museums open by UUID with the item source, the others by the URI of their first
+        // match. Museums open by UUID with the language, the others by the URI of their first
         // content.
         if (exploreItem.isMuseum()) {
             intent = MuseumActivity.getLaunchIntent(this,
-                    exploreItem.getUuid(), exploreItemSource, true);
+                    exploreItem.getUuid(), language, true);
         } else if (exploreItem.isTour()) {
             intent = OutdoorTourActivity.getLaunchIntent(this,
                     exploreItem.getFirstContent().getUri());
