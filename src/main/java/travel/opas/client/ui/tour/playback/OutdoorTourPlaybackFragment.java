@@ -51,15 +51,15 @@ public class OutdoorTourPlaybackFragment extends AOutdoorPlaybackFragment<ITourP
     }
 
     @Override
-    protected AOutdoorPlaybackMapFragment<ITourPlaybackBinder> createPlaybackMapFragment(boolean isOfflineMapAvailable, boolean isFollowState, String outdoorObjectUuid) {
+    protected AOutdoorPlaybackMapFragment<ITourPlaybackBinder> createPlaybackMapFragment(boolean preferOfflineMap, boolean showTriggerZone, String selectedTA) {
         IMTGObject outdoorObject = mOutdoorPlaybackActivity.getOutdoorObject();
         IMap map = outdoorObject != null ? outdoorObject.getMap() : null;
         // The offline map is used only when the caller allows it and the map reports it offline.
         // Otherwise the URI is null.
-        String offlineMapUri = isOfflineMapAvailable && map != null && map.isOfflineAvailable() ? map.getUri() : null;
+        String offlineMapUri = preferOfflineMap && map != null && map.isOfflineAvailable() ? map.getUri() : null;
         // Records which map was actually chosen, for isOfflineMapDisplayed.
         mIsOfflineMapDisplayed = offlineMapUri != null;
-        return OutdoorTourPlaybackMapFragment.getInstance(getActivity(), offlineMapUri, isFollowState, outdoorObjectUuid);
+        return OutdoorTourPlaybackMapFragment.getInstance(getActivity(), offlineMapUri, showTriggerZone, selectedTA);
     }
 
     @Override
