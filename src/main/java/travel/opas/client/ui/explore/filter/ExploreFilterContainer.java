@@ -75,9 +75,9 @@ public class ExploreFilterContainer extends DrawerContainer {
 
             mFilterFragment.setListener(new IExploreFilterViewListener() {
                 @Override
-                public void onFilterClose(boolean isClosed) {
+                public void onFilterClose(boolean needReload) {
                     if (mListener != null) {
-                        mListener.onFilterClose(isClosed);
+                        mListener.onFilterClose(needReload);
                     }
                 }
             });
@@ -88,7 +88,7 @@ public class ExploreFilterContainer extends DrawerContainer {
 
 
     public interface IExploreFilterViewListener {
-        void onFilterClose(boolean isClose);
+        void onFilterClose(boolean needReload);
     }
 
     public ExploreFilterContainer(Context context, AttributeSet attrs) {
