@@ -98,8 +98,8 @@ public abstract class AOutdoorPlaybackFragment<T extends IPlaybackGroupBinder> e
         private ModelBookmark mModel = Models.mInstance.getModel(ModelBookmark.class);
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long reqId, Bundle extras) {
-            super.onCanisterUpdated(canister, reqId, extras);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle extras) {
+            super.onCanisterUpdated(canister, token, extras);
             BookmarksListCanister bookmarksCanister = (BookmarksListCanister) canister;
 
             // The set is rebuilt from scratch on every update and stays empty when the canister

@@ -248,7 +248,7 @@ public class RegionListAdapter extends AListDataRootCanisterAdapter<RegionListDa
     }
 
     @Override
-    public void onCanisterUpdated(ICanister canister, long requestId, Bundle bundle) {
+    public void onCanisterUpdated(ICanister canister, long token, Bundle bundle) {
         RegionListDataRootCanister searchCanister = (RegionListDataRootCanister)canister;
 
         if (searchCanister.getError() != null) {
@@ -282,7 +282,7 @@ public class RegionListAdapter extends AListDataRootCanisterAdapter<RegionListDa
 
         // The error state is set before delegating, so it is already current when the base class
         // handles the update.
-        super.onCanisterUpdated(canister, requestId, bundle);
+        super.onCanisterUpdated(canister, token, bundle);
     }
 
     /**

@@ -92,8 +92,8 @@ public class RegionListCanisterFragment extends CanisterFragment implements IReq
             // requesting so the reload starts from a clean list.
             addCanisterListener(mLanguagePrefCanister, new SimpleCanisterListener(true) {
                 @Override
-                public void onCanisterUpdated(ICanister canister, long requestId, Bundle data) {
-                    super.onCanisterUpdated(canister, requestId, data);
+                public void onCanisterUpdated(ICanister canister, long token, Bundle data) {
+                    super.onCanisterUpdated(canister, token, data);
 
                     if (mCanister.getData() != null && mLanguagePrefCanister.getError() == null) {
                         RegionListCanisterFragment.this.invalidate(null);

@@ -289,8 +289,8 @@ public class SearchTabFragment extends Fragment {
           }
 
           @Override
-          public void onCanisterUpdated(ICanister canister, long commandId, Bundle userData) {
-               super.onCanisterUpdated(canister, commandId, userData);
+          public void onCanisterUpdated(ICanister canister, long token, Bundle userData) {
+               super.onCanisterUpdated(canister, token, userData);
 
                Log.i(FRAGMENT_TAG, "Countries canister updated");
 
@@ -383,8 +383,8 @@ public class SearchTabFragment extends Fragment {
           private AdFreeNudgeData adFreeNudgeData = null;
 
           @Override
-          public void onCanisterUpdated(ICanister canister, long commandId, Bundle userData) {
-               super.onCanisterUpdated(canister, commandId, userData);
+          public void onCanisterUpdated(ICanister canister, long token, Bundle userData) {
+               super.onCanisterUpdated(canister, token, userData);
                if (canister instanceof UserConsentCanister) {
                     status = ((UserConsentCanister) canister).getData();
                } else if (canister instanceof AdFreeNudgeCanister) {

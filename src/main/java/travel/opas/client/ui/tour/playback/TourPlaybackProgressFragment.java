@@ -49,9 +49,9 @@ public class TourPlaybackProgressFragment extends AOutdoorFragment<ITourPlayback
         private Boolean mBeingPurchased = null;
 
         @Override
-        public void onCanisterUpdated(ICanister iCanister, long operationId, Bundle b)
+        public void onCanisterUpdated(ICanister iCanister, long token, Bundle b)
         {
-            super.onCanisterUpdated(iCanister, operationId, b);
+            super.onCanisterUpdated(iCanister, token, b);
             DataRootCanister canister = (DataRootCanister) iCanister;
             if(canister.hasData())
             {
