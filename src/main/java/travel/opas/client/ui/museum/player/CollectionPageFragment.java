@@ -316,10 +316,10 @@ public class CollectionPageFragment extends AMuseumProgressFragment implements A
                 @Override
                 public void onClick(View v) {
                     // These tags are filled by initReviewView when the rate-it view is shown.
-                    final String cpUuid = (String) v.getTag(R.id.tag_cp_uuid);
-                    final String mtgObjectUuid = (String) v.getTag(R.id.tag_object_uuid);
+                    final String uri = (String) v.getTag(R.id.tag_cp_uuid);
+                    final String hash = (String) v.getTag(R.id.tag_object_uuid);
                     final String title = (String) v.getTag(R.id.tag_title);
-                    RateDialogFragment.newInstance(CollectionPageFragment.this, cpUuid, mtgObjectUuid, -1, null, title).show(getFragmentManager(), "rate_dialog");
+                    RateDialogFragment.newInstance(CollectionPageFragment.this, uri, hash, -1, null, title).show(getFragmentManager(), "rate_dialog");
                 }
             });
         }
@@ -342,13 +342,13 @@ public class CollectionPageFragment extends AMuseumProgressFragment implements A
 
     }
 
-    private void initReviewView(IMTGObject object, final String objectUUID, final String cpUUID, final String title){
+    private void initReviewView(IMTGObject object, final String hash, final String uri, final String title){
         // views are released in onDestroyView
         if(mRatingWidget == null){
             return;
         }
 
-        if(objectUUID == null || cpUUID == null){
+        if(hash == null || uri == null){
             mRatingWidget.setVisibility(View.GONE);
             if (mRateItWidget != null) {
                 mRateItWidget.setVisibility(View.GONE);
@@ -381,8 +381,8 @@ public class CollectionPageFragment extends AMuseumProgressFragment implements A
                 }
 
                 mRatingWidget.setData(
-                        cpUUID,
-                        objectUUID,
+                        uri,
+                        hash,
                         aggregatedRating,
                         getActivity().getResources().getQuantityString(R.plurals.rating_numbers, ratingCount, ratingCount),
                         title
@@ -392,8 +392,8 @@ public class CollectionPageFragment extends AMuseumProgressFragment implements A
                 if (mRateItWidget != null) {
                     // The click listener set in onCreateContentView reads these tags. They must be
                     // set before the view becomes visible, or the dialog gets null values.
-                    mRateItWidget.setTag(R.id.tag_cp_uuid, cpUUID);
-                    mRateItWidget.setTag(R.id.tag_object_uuid, objectUUID);
+                    mRateItWidget.setTag(R.id.tag_cp_uuid, uri);
+                    mRateItWidget.setTag(R.id.tag_object_uuid, hash);
                     mRateItWidget.setTag(R.id.tag_title, title);
                     mRateItWidget.setVisibility(View.VISIBLE);
                 }
