@@ -365,10 +365,10 @@ public class OutdoorQuestDetailsViewHolder extends RecyclerView.ViewHolder imple
     }
 
     @Override
-    public void onDrawerStateChange(DrawerBehaviour drawerBehaviour, View view, DrawerBehaviour.State state, DrawerBehaviour.State state1) {
+    public void onDrawerStateChange(DrawerBehaviour drawerBehaviour, View view, DrawerBehaviour.State oldState, DrawerBehaviour.State newState) {
         // HALF_EXPANDED sets the title and then falls through, so both states report the opened
         // object. mObject may still be null if nothing was bound.
-        switch (state1) {
+        switch (newState) {
             case HALF_EXPANDED:
                 if (mContent != null) {
                     mPlaybackController.setTATitle(mContent.getTitle());
