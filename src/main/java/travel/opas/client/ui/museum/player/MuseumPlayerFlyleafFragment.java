@@ -144,9 +144,9 @@ public class MuseumPlayerFlyleafFragment extends AMuseumProgressFragment impleme
         enablePaging(2);
     }
 
-    public void enablePaging(int maxPages) {
+    public void enablePaging(int enabledDirections) {
         if (mViewPager != null) {
-            mViewPager.setPagingEnabled(maxPages);
+            mViewPager.setPagingEnabled(enabledDirections);
         }
     }
 
