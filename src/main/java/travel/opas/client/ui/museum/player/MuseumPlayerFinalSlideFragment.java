@@ -523,12 +523,12 @@ public class MuseumPlayerFinalSlideFragment extends AMuseumProgressFragment
 
     /**
      * Passes the paging mode to the parent flyleaf fragment, if there is one.
-     * @param param - paging mode
+     * @param paging - paging mode
      */
-    private void enableParentPaging(int param) {
+    private void enableParentPaging(int paging) {
         Fragment parent = getParentFragment();
 
         if(parent instanceof MuseumPlayerFlyleafFragment)
-            ((MuseumPlayerFlyleafFragment) parent).enablePaging(param);
+            ((MuseumPlayerFlyleafFragment) parent).enablePaging(paging);
     }
 }
