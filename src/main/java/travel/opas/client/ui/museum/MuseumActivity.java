@@ -1274,8 +1274,8 @@ public class MuseumActivity extends ABaseUiFeatureFragmentActivity implements IM
          * Changes the screen without touching the back stack. The new tag must be set before the
          * fragment is reset.
          */
-        protected void resetFragment(String str) {
-            mFragmentTag = str;
+        protected void resetFragment(String fragmentTag) {
+            mFragmentTag = fragmentTag;
             resetFragment();
         }
 
