@@ -347,17 +347,17 @@ public class MuseumSearchFragment extends AMuseumProgressFragment implements Ada
         // STATE_UNKNOWN leave the content views alone, since the error is shown by showError, but
         // they are still recorded in mState.
         switch (state) {
-        case 3:
+        case STATE_CONTENT:
             setContentEmpty(false);
             setContentShown(true);
             break;
 
-        case 2:
+        case STATE_EMPTY:
             setContentEmpty(true);
             setContentShown(true);
             break;
 
-        case 1:
+        case STATE_LOADING:
             setContentShown(false);
             break;
 
