@@ -42,8 +42,7 @@ public abstract class MuseumContactsFragment extends AMuseumFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View v = inflater.inflate(R.layout.fragment_museum_info_contacts, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_museum_info_contacts, container, false);
     }
 
     @Override
