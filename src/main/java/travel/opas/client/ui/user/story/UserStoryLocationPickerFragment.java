@@ -54,8 +54,7 @@ public class UserStoryLocationPickerFragment extends AUserStoryDataFragment {
 	private boolean mInvalid;
 
 	public static UserStoryLocationPickerFragment getInstance() {
-		UserStoryLocationPickerFragment userStoryLocationPickerFragment = new UserStoryLocationPickerFragment();
-		return userStoryLocationPickerFragment;
+		return new UserStoryLocationPickerFragment();
 	}
 
 	@Override
