@@ -15,16 +15,14 @@ public class UserStoryTitleFragment extends AUserStoryTextFragment {
 	public final static String FRAGMENT_TAG = UserStoryTitleFragment.class.getName() + ".FRAGMENT_TAG";
 
 	public static UserStoryTitleFragment getInstance() {
-		UserStoryTitleFragment userStoryTitleFragment = new UserStoryTitleFragment();
-		return userStoryTitleFragment;
+		return new UserStoryTitleFragment();
 	}
 
 	@Override
 	public View onCreateView(
 			LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_user_story_title, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_user_story_title, container, false);
 	}
 
 	@Override
