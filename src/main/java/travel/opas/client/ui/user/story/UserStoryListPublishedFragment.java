@@ -104,10 +104,10 @@ public class UserStoryListPublishedFragment extends AUserStoryListFragment imple
     };
     private SimpleCanisterListener mCanisterAppContentProviderListener = new SimpleCanisterListener(false) {
         @Override
-        public void onCanisterLoading(ICanister canister, boolean publishData, Bundle tag) {
-            super.onCanisterLoading(canister, publishData, tag);
+        public void onCanisterLoading(ICanister canister, boolean loading, Bundle fetchExtras) {
+            super.onCanisterLoading(canister, loading, fetchExtras);
 
-            if (publishData) {
+            if (loading) {
                 if (!isErrorFragmentRefreshing() && !isListLayoutRefreshing()) {
                     setContentEmpty(false, false);
                     setContentShownNoAnimation(false);
@@ -118,8 +118,8 @@ public class UserStoryListPublishedFragment extends AUserStoryListFragment imple
         }
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long updateDate, Bundle tag) {
-            super.onCanisterUpdated(canister, updateDate, tag);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+            super.onCanisterUpdated(canister, token, fetchExtras);
             // Intermediate loading updates are skipped; only the final state of a load is handled.
             if (canister.isLoading()) {
                 return;
@@ -181,11 +181,11 @@ public class UserStoryListPublishedFragment extends AUserStoryListFragment imple
                 return;
             }
             boolean refresh = false;
-            if (tag != null) {
+            if (fetchExtras != null) {
                 // The published list is requested only when the load was tagged with
                 // "request_published_list_extra". An untagged provider load leaves the list as it
                 // is.
-                refresh = tag.getBoolean("request_published_list_extra", false);
+                refresh = fetchExtras.getBoolean("request_published_list_extra", false);
             }
 
             if (refresh) {
@@ -195,10 +195,10 @@ public class UserStoryListPublishedFragment extends AUserStoryListFragment imple
     };
     private SimpleCanisterListener mCanisterPublishedStoriesListener = new SimpleCanisterListener(false) {
         @Override
-        public void onCanisterLoading(ICanister canister, boolean publishData, Bundle tag) {
-            super.onCanisterLoading(canister, publishData, tag);
+        public void onCanisterLoading(ICanister canister, boolean loading, Bundle fetchExtras) {
+            super.onCanisterLoading(canister, loading, fetchExtras);
             // Do we show spinner?
-            if (publishData && !isErrorFragmentRefreshing() && !isListLayoutRefreshing() && !canister.hasData()) {
+            if (loading && !isErrorFragmentRefreshing() && !isListLayoutRefreshing() && !canister.hasData()) {
                 setContentEmpty(false, false);
 
                 setContentShown(false);
@@ -206,8 +206,8 @@ public class UserStoryListPublishedFragment extends AUserStoryListFragment imple
         }
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long updateDate, Bundle tag) {
-            super.onCanisterUpdated(canister, updateDate, tag);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+            super.onCanisterUpdated(canister, token, fetchExtras);
             if (canister.isLoading()) {
 
                 return;
