@@ -65,8 +65,8 @@ public class MuseumCanisterFragment extends CanisterFragment {
         private int mLastDownloadState = -1;
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long updateFlag, Bundle canisterState) {
-            super.onCanisterUpdated(canister, updateFlag, canisterState);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+            super.onCanisterUpdated(canister, token, fetchExtras);
 
             IDataRoot dataRoot = mMuseumCanister.getData();
             // On error or missing data, the stored states are left untouched. The next successful
@@ -143,8 +143,8 @@ public class MuseumCanisterFragment extends CanisterFragment {
         private int mLastDownloadState = -1;
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long updateFlag, Bundle canisterState) {
-            super.onCanisterUpdated(canister, updateFlag, canisterState);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+            super.onCanisterUpdated(canister, token, fetchExtras);
 
             // This runs on every update, including failed ones. The playlist canister is created
             // without a uuid and receives it only from here.
@@ -208,8 +208,8 @@ public class MuseumCanisterFragment extends CanisterFragment {
      */
     private SimpleCanisterListener mMuseumCollectionsCanisterListener = new SimpleCanisterListener(false) {
         @Override
-        public void onCanisterUpdated(ICanister canister, long updateFlag, Bundle canisterState) {
-            super.onCanisterUpdated(canister, updateFlag, canisterState);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+            super.onCanisterUpdated(canister, token, fetchExtras);
 
             MuseumCollectionsCanister collectionsCanister = (MuseumCollectionsCanister) canister;
             if (!collectionsCanister.hasError() && collectionsCanister.getData() != null) {
