@@ -131,8 +131,8 @@ public class MuseumNavStoryPageFragment extends AMuseumProgressFragment implemen
         }
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long canisterBitset, Bundle extras) {
-            super.onCanisterUpdated(canister, canisterBitset, extras);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle extras) {
+            super.onCanisterUpdated(canister, token, extras);
 
             final MuseumCanisterFragment.MuseumExhibitsCanister playListCanister = (MuseumCanisterFragment.MuseumExhibitsCanister) canister;
             IDataRoot data = playListCanister.getData();
