@@ -78,8 +78,8 @@ public class CollectionPageFragment extends AMuseumProgressFragment implements A
         }
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long state, Bundle args) {
-            super.onCanisterUpdated(canister, state, args);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle args) {
+            super.onCanisterUpdated(canister, token, args);
 
             // Updates can arrive while the fragment is detached from the museum activity. The
             // views are left untouched then.
@@ -206,8 +206,8 @@ public class CollectionPageFragment extends AMuseumProgressFragment implements A
         }
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long state, Bundle args) {
-            super.onCanisterUpdated(canister, state, args);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle args) {
+            super.onCanisterUpdated(canister, token, args);
 
             if (mMuseumActivity == null) {
                 Log.w(LOG_TAG, "museum activity is not attached, unable to update UI");
