@@ -386,13 +386,13 @@ public class MuseumPlayerFragment extends AMuseumProgressFragment
         }
 
         @Override
-        public void onCanisterLoading(final ICanister canister, final boolean hasData, final Bundle params) {
-            super.onCanisterLoading(canister, hasData, params);
+        public void onCanisterLoading(final ICanister canister, final boolean loading, final Bundle params) {
+            super.onCanisterLoading(canister, loading, params);
 
             final MuseumExhibitsCanister canisterExh = (MuseumExhibitsCanister) canister;
 
             // Show loading on the playlist update
-            if (hasData &&
+            if (loading &&
                     (canisterExh.getData() == null || isContentError() || isContentEmpty())) {
                 showLoading();
                 mActionBarView.setActionShown(R.id.action_list, false);
