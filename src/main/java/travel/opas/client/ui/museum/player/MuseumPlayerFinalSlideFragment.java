@@ -261,8 +261,8 @@ public class MuseumPlayerFinalSlideFragment extends AMuseumProgressFragment
 
     private SimpleCanisterListener mMuseumCanisterListener = new SimpleCanisterListener(false) {
         @Override
-        public void onCanisterUpdated(ICanister canister, long token, Bundle oldData) {
-            super.onCanisterUpdated(canister, token, oldData);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+            super.onCanisterUpdated(canister, token, fetchExtras);
             final MuseumCanisterFragment.MuseumCanister museumCanister = (MuseumCanisterFragment.MuseumCanister) canister;
             if (museumCanister.getData() != null) {
                 final String language = museumCanister.getMuseumLanguage();
@@ -290,8 +290,8 @@ public class MuseumPlayerFinalSlideFragment extends AMuseumProgressFragment
 
     private SimpleCanisterListener mCollectionCanisterListener = new SimpleCanisterListener(false) {
         @Override
-        public void onCanisterUpdated(ICanister canister, long token, Bundle oldData) {
-            super.onCanisterUpdated(canister, token, oldData);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+            super.onCanisterUpdated(canister, token, fetchExtras);
             final MuseumCanisterFragment.MuseumCanister museumCanister = (MuseumCanisterFragment.MuseumCanister) canister;
             if (museumCanister.getData() != null) {
                 final String language = museumCanister.getMuseumLanguage();
@@ -462,8 +462,8 @@ public class MuseumPlayerFinalSlideFragment extends AMuseumProgressFragment
 
     private SimpleCanisterListener mPlaylistCanisterListener = new SimpleCanisterListener(false) {
         @Override
-        public void onCanisterUpdated(ICanister canister, long token, Bundle oldData) {
-            super.onCanisterUpdated(canister, token, oldData);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+            super.onCanisterUpdated(canister, token, fetchExtras);
             final MuseumCanisterFragment.MuseumExhibitsCanister museumExhibitsCanister = (MuseumCanisterFragment.MuseumExhibitsCanister) canister;
             final MuseumCanisterFragment.MuseumCanister parentCanister = (MuseumCanisterFragment.MuseumCanister) mMuseumActivity
                     .getPlayListParentCanister(museumExhibitsCanister.getMuseumUUID());
