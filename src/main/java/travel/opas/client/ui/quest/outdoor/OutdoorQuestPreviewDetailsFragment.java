@@ -1349,8 +1349,8 @@ public class OutdoorQuestPreviewDetailsFragment extends AOutdoorQuestFragment im
 
 	private SimpleCanisterListener mMyReviewListener = new SimpleCanisterListener(false /* uiThread */) {
 		@Override
-		public void onCanisterUpdated(ICanister canister, long updatedMask, Bundle errorsBundle) {
-			super.onCanisterUpdated(canister, updatedMask, errorsBundle);
+		public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+			super.onCanisterUpdated(canister, token, fetchExtras);
 			IDataRoot myReviewRoot = null;
 
 			// An error or an empty result passes null, which clears mMyReview and brings back the
@@ -1370,8 +1370,8 @@ public class OutdoorQuestPreviewDetailsFragment extends AOutdoorQuestFragment im
 
 	private SimpleCanisterListener mBookmarkCanisterListener = new SimpleCanisterListener(false) {
 		@Override
-		public void onCanisterUpdated(ICanister canister, long updatedMask, Bundle errorsBundle) {
-			super.onCanisterUpdated(canister, updatedMask, errorsBundle);
+		public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+			super.onCanisterUpdated(canister, token, fetchExtras);
 
 			boolean isBookmarked = false;
 			DataRootCanister bookmarkCanister = (DataRootCanister) canister;
