@@ -270,8 +270,8 @@ public class UserStoryEditorActivity extends AUserStoryActivity implements IUser
 
     private SimpleCanisterListener mCanisterListener = new SimpleCanisterListener(false) {
         @Override
-        public void onCanisterUpdated(ICanister canister, long hash, Bundle args) {
-            super.onCanisterUpdated(canister, hash, args);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle args) {
+            super.onCanisterUpdated(canister, token, args);
             UserStoriesListCanister strUserStoriesListCanister = (UserStoriesListCanister) canister;
             if (strUserStoriesListCanister.hasData()) {
                 // Only the first element is used. An empty result or no data clears mUserStory.
