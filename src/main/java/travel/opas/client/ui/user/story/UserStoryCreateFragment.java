@@ -299,7 +299,7 @@ public class UserStoryCreateFragment extends AUserStoryProgressFragment implemen
     }
 
     @Override
-    protected void onUserStoryCanisterUpdated(ICanister canister, long updateTime, Bundle extra) {
+    protected void onUserStoryCanisterUpdated(ICanister canister, long version, Bundle extra) {
         IUserStory userStory = mUserStoryActivity.getUserStory();
         if (userStory != null) {
             // The first update with a story fills the child views and may show the publishing
