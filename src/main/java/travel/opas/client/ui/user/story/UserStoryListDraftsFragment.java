@@ -131,8 +131,8 @@ public class UserStoryListDraftsFragment extends AUserStoryListFragment {
 
     private SimpleCanisterListener mCanisterListener = new SimpleCanisterListener(false) {
         @Override
-        public void onCanisterLoading(ICanister canister, boolean fromRemote, Bundle args) {
-            super.onCanisterLoading(canister, fromRemote, args);
+        public void onCanisterLoading(ICanister canister, boolean loading, Bundle args) {
+            super.onCanisterLoading(canister, loading, args);
             boolean shouldContentShown;
             // The loading state is shown only while nothing is on screen yet. It is skipped once
             // the adapter has data or either refresh indicator is already running.
@@ -140,9 +140,9 @@ public class UserStoryListDraftsFragment extends AUserStoryListFragment {
                     || isListLayoutRefreshing() || isErrorFragmentRefreshing());
 
             if (shouldContentShown) {
-                // A remote load shows progress. A local load shows content immediately, animated
-                // only while resumed.
-                if (fromRemote) {
+                // While loading, progress is shown. When loading ends, content shows immediately,
+                // animated only while resumed.
+                if (loading) {
                     setContentShown(false);
                 } else {
                     if (isResumed()) {
