@@ -1230,17 +1230,17 @@ public class MuseumPlayerFragment extends AMuseumProgressFragment
         }
 
         @Override
-        public void onPageScrolled(final int i, final float v, final int j) {
+        public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
             // nothing to do
         }
 
         @Override
-        public void onPageSelected(final int i) {
+        public void onPageSelected(final int position) {
             // nothing to do
         }
 
         @Override
-        public void onPageScrollStateChanged(final int i) {
+        public void onPageScrollStateChanged(final int state) {
             // nothing to do
         }
     }
