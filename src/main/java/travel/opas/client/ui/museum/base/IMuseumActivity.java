@@ -55,25 +55,25 @@ public interface IMuseumActivity {
 
     IPager getPlayListPager(final String pathgroup);
 
-    void requestMuseum(final boolean isPriority);
+    void requestMuseum(final boolean forceRefresh);
 
     void requestSearch(final String query, final List<IMuseumSearchable.SearchParameter> params, final IMuseumSearchable.SearchMode searchMode,
-            final int resultLimit, final int pageSize, final boolean isPriority);
+            final int loaded, final int limit, final boolean resetPaging);
 
     /**
-     * Unlike requestSearch, the suggest request takes no priority flag and can be cancelled with
+     * Unlike requestSearch, the suggest request takes no resetPaging flag and can be cancelled with
      * cancelSearchSuggestRequest.
      */
     void requestSearchSuggest(final String query, final List<IMuseumSearchable.SearchParameter> params, final IMuseumSearchable.SearchMode searchMode,
-            final int resultLimit, final int pageSize);
+            final int loaded, final int limit);
 
-    void requestPlayListParent(final String pathGroup, final boolean isPriority);
+    void requestPlayListParent(final String pathGroup, final boolean forceRefresh);
 
-    void requestPlayList(final String pathGroup, final boolean isPriority);
+    void requestPlayList(final String pathGroup, final boolean forceRefresh);
 
-    void requestNumpad(final String museumUUID, final String language, final boolean isPriority);
+    void requestNumpad(final String playlistParentUuid, final String decodedString, final boolean forceRefresh);
 
-    void requestQrResult(final String code, final String museumUUID, final boolean isPriority);
+    void requestQrResult(final String museumUUID, final String decodedString, final boolean forceRefresh);
 
     void requestLocation(final LocationProviderRequest locationRequest);
 
@@ -81,13 +81,13 @@ public interface IMuseumActivity {
 
     void showMuseum();
 
-    void showItem(final IMTGObject mtgObject, final String language);
+    void showItem(final IMTGObject mtgObject, final String forcePlayActivationType);
 
-    void showPlayList(final String pathGroup, final String uuid, final String language, final boolean isMuseum);
+    void showPlayList(final String playlistUUID, final String assetUUID, final String forcePlayActivationType, final boolean backToPlayer);
 
     void showNumpad(final String museumUUID, final String language);
 
-    void showMuseumSearch(final String museumUUID);
+    void showMuseumSearch(final String query);
 
     void showMuseumPlan(final String museumUUID);
 
