@@ -150,8 +150,8 @@ public interface IMuseumActivity {
 
     void onMuseumOpen(final IMTGObject museum, final String language);
 
-    void onCollectionOpen(final String museumUUID, final String collectionUUID, final String language, final boolean isIntro);
+    void onCollectionOpen(final String title, final String uuid, final String language, final boolean isDownloaded);
 
-    void onExhibitOpen(final String museumUUID, final String collectionUUID, final String exhibitUUID, final String language, final boolean isIntro);
+    void onExhibitOpen(final String title, final String uuid, final String language, final String parentUuid, final boolean isDownloaded);
 
 }
