@@ -14,7 +14,7 @@ public interface IUserStoryListActivity extends IUserStoryActivity, IUserStoryLi
     /**
      * forceRefresh asks for a reload even when published stories are already loaded.
      */
-    void requestPublishedUserStories(String touristAttractionUUID, boolean forceRefresh);
+    void requestPublishedUserStories(String publisher, boolean forceRefresh);
     void requestDraftUserStories();
     /**
      * Each add of a canister listener below should be paired with its remove by the same caller.
