@@ -22,5 +22,5 @@ interface IUserStoryActivity {
     void addSignInListener(ISignInListener listener);
     void removeSignInListener(ISignInListener listener);
 
-    void onUserAuthorizationFailed(boolean refreshSignInToken);
+    void onUserAuthorizationFailed(boolean showPopup);
 }
