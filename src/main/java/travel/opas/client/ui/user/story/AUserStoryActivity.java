@@ -146,12 +146,12 @@ public abstract class AUserStoryActivity extends ABaseUiFeatureFragmentActivity 
     }
 
     @Override
-    public void performSignIn(final boolean isSilentSignIn) {
+    public void performSignIn(final boolean isNeedShowConfirmation) {
 
         // Without the auth fragment, no sign-in happens.
         UserStoryAuthResultFragment authResultFragment = (UserStoryAuthResultFragment) getSupportFragmentManager().findFragmentByTag("user_stories_auth_result_fragment");
         if (authResultFragment != null) {
-            authResultFragment.performSignIn(isSilentSignIn);
+            authResultFragment.performSignIn(isNeedShowConfirmation);
         }
     }
 
