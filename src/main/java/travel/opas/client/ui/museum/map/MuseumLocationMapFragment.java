@@ -252,9 +252,9 @@ public class MuseumLocationMapFragment extends BaseMapDataRootFragment {
     }
 
     @Override
-    protected void onMapClick(boolean zoomingOut) {
+    protected void onMapClick(boolean longClick) {
 
-        super.onMapClick(zoomingOut);
+        super.onMapClick(longClick);
 
         // Clear selection
         getMapAdapter().setSelectedItem(-1);

@@ -12,7 +12,7 @@ import travel.opas.client.ui.quest.outdoor.behavior.DrawerBehaviour;
  */
 public interface IOutdoorQuestPlaybackController {
 
-    void onMapClicked(final boolean showOptionsForObject);
+    void onMapClicked(final boolean longClick);
 
     void onNavigationUp();
 

@@ -1149,7 +1149,7 @@ public class OutdoorQuestPlaybackFragment extends AOutdoorQuestFragment implemen
 	}
 
 	@Override
-	public void onMapClicked(final boolean fromAd) {
+	public void onMapClicked(final boolean longClick) {
 		onTaSelected(null, false);
 		showMap();
 	}

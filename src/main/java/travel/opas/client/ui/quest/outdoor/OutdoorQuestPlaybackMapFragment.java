@@ -227,9 +227,9 @@ public class OutdoorQuestPlaybackMapFragment extends
     }
 
     @Override
-    protected void onMapClick(boolean itemClick) {
-        super.onMapClick(itemClick);
-        notifyMapClick(itemClick);
+    protected void onMapClick(boolean longClick) {
+        super.onMapClick(longClick);
+        notifyMapClick(longClick);
     }
 
     private void onDataUpdated() {
@@ -335,8 +335,8 @@ public class OutdoorQuestPlaybackMapFragment extends
         setMapRouteAdapter(mMapRouteAdapter);
     }
 
-    private void notifyMapClick(boolean itemClick) {
-        mPlaybackController.onMapClicked(itemClick);
+    private void notifyMapClick(boolean longClick) {
+        mPlaybackController.onMapClicked(longClick);
     }
 
     private void notifyPinClick(int index) {
