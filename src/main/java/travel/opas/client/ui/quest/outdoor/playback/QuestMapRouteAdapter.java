@@ -41,7 +41,7 @@ public class QuestMapRouteAdapter extends BaseMapRouteAdapter implements IOutdoo
         }
 
         @Override
-        public void onQuestComplete(IOutdoorQuestBinder binder, boolean complete, long lastCompletedQuestSegment) {
+        public void onQuestComplete(IOutdoorQuestBinder binder, boolean complete, long questCompleteToken) {
             if (complete) {
                 // On completion the selection is cleared and every route takes the quest-complete
                 // colour.
@@ -90,7 +90,7 @@ public class QuestMapRouteAdapter extends BaseMapRouteAdapter implements IOutdoo
     }
 
     @Override
-    public void onQuestSegmentUpdate(IOutdoorQuestBinder binder, IQuestSegment segment, IOutdoorQuestBinder.SegmentState state, long anchor) {
+    public void onQuestSegmentUpdate(IOutdoorQuestBinder binder, IQuestSegment segment, IOutdoorQuestBinder.SegmentState state, long segmentChangedToken) {
         /* Add new route for new segment */
         if (state == IOutdoorQuestBinder.SegmentState.ACTIVE) {
             List<Location> routeLocs = RouteUtils.parseRoute(segment.getRoute());
