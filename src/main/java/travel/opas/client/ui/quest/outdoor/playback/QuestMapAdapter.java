@@ -195,7 +195,7 @@ public class QuestMapAdapter extends BaseMapDataRootAdapter implements IOutdoorQ
     }
 
     @Override
-    public void onQuestSegmentUpdate(IOutdoorQuestBinder binder, IQuestSegment segment, IOutdoorQuestBinder.SegmentState state, long completionTime) {
+    public void onQuestSegmentUpdate(IOutdoorQuestBinder binder, IQuestSegment segment, IOutdoorQuestBinder.SegmentState state, long segmentChangedToken) {
         Model1_2 model1_2 = Models.ensureModel(getModel(), Model1_2.class);
         // Inactive updates are ignored. The copy into a LinkedList allows remove(), which
         // Arrays.asList does not. Each match is removed, so the scan stops early, e.g. after the
@@ -279,7 +279,7 @@ public class QuestMapAdapter extends BaseMapDataRootAdapter implements IOutdoorQ
         }
 
         @Override
-        public void onQuestComplete(IOutdoorQuestBinder binder, boolean complete, long lastCompletedQuestSegment) {
+        public void onQuestComplete(IOutdoorQuestBinder binder, boolean complete, long questCompleteToken) {
             if (complete) {
                 // Completion switches every pin to the completed image set. A report of
                 // not-complete changes nothing.
