@@ -171,7 +171,7 @@ public class QuestProgressAdapter extends BaseSectionedRecyclerViewAdapter<Quest
         }
 
         @Override
-        public void onQuestScoresUpdate(IOutdoorQuestBinder binder, int achieved, int available, int bonus) {
+        public void onQuestScoresUpdate(IOutdoorQuestBinder binder, int scores, int scoresDiff, int multiplier) {
             notifyItemChanged(getSecondHeaderPosition() - 1);
         }
 
