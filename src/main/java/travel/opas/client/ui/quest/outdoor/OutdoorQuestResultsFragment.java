@@ -524,7 +524,7 @@ public class OutdoorQuestResultsFragment extends AOutdoorQuestFragment implement
 
 		private IOutdoorQuestBinder.IOutdoorQuestPlaybackListener mQuestPlaybackListener = new IOutdoorQuestBinder.IOutdoorQuestPlaybackListener() {
 			@Override
-			public void onQuestComplete(IOutdoorQuestBinder playbackBinder, boolean completed, long totalPlaybackTime) {
+			public void onQuestComplete(IOutdoorQuestBinder playbackBinder, boolean completed, long questCompleteToken) {
 				// update statistics page
 				if (mStatisticsPage != null && completed) {
 					updateStatisticsPage(mStatisticsPage);
@@ -532,7 +532,7 @@ public class OutdoorQuestResultsFragment extends AOutdoorQuestFragment implement
 			}
 
 			@Override
-			public void onQuestScoresUpdate(IOutdoorQuestBinder playbackBinder, int scores, int scoresMultiplier, int maxScores) { }
+			public void onQuestScoresUpdate(IOutdoorQuestBinder playbackBinder, int scores, int scoresDiff, int multiplier) { }
 		};
 	}
 
