@@ -226,7 +226,7 @@ public class OutdoorQuestPlaybackClientFragment extends CanisterFragment {
 		}
 
 		@Override
-		protected void onQuestObjectChanged(IOutdoorQuestBinder binder, String objectUuid, IPlaybackGroupBinder.ChildObjectState singlePlaybackBinder) {
+		protected void onQuestObjectChanged(IOutdoorQuestBinder binder, String objectUuid, IPlaybackGroupBinder.ChildObjectState newState) {
 			// no op
 		}
 
@@ -236,12 +236,12 @@ public class OutdoorQuestPlaybackClientFragment extends CanisterFragment {
 		}
 
 		@Override
-		protected void onQuestScoresUpdate(IOutdoorQuestBinder binder, int correct, int failed, int total) {
+		protected void onQuestScoresUpdate(IOutdoorQuestBinder binder, int scores, int scoresDiff, int multiplier) {
 			//no op
 		}
 
 		@Override
-		protected void onQuestComplete(IOutdoorQuestBinder binder, boolean timeOverflow, long duration) {
+		protected void onQuestComplete(IOutdoorQuestBinder binder, boolean isComplete, long questCompleteToken) {
 			//no op
 		}
 
