@@ -1921,7 +1921,7 @@ public class OutdoorQuestPlaybackFragment extends AOutdoorQuestFragment implemen
 		 * playback listener on its own.
 		 */
 		@Override
-		public void onQuestComplete(IOutdoorQuestBinder binder, boolean isComplete, long questCompleteToken2) {
+		public void onQuestComplete(IOutdoorQuestBinder binder, boolean isComplete, long questCompleteToken) {
 		}
 
 		@Override
