@@ -278,7 +278,7 @@ public class OutdoorQuestPlaybackFragment extends AOutdoorQuestFragment implemen
                 // The return value reports whether the toast was shown here: 1 while the fragment
                 // is resumed, 0 otherwise.
                 @Override
-                public int onOpenSegmentNotification(IOutdoorQuestBinder binder, int token) {
+                public int onOpenSegmentNotification(IOutdoorQuestBinder binder, int score) {
                     Context context = getActivity();
                     if (context != null && isResumed()) {
                         String message = context.getString(R.string.toast_outdoor_quest_segment_open_fg);
@@ -290,7 +290,7 @@ public class OutdoorQuestPlaybackFragment extends AOutdoorQuestFragment implemen
                 }
 
                 @Override
-                public int onAnswerQuizNotification(IOutdoorQuestBinder binder, int token) {
+                public int onAnswerQuizNotification(IOutdoorQuestBinder binder, int score) {
                     Context context = getActivity();
                     if (context != null && isResumed()) {
                         String message = context.getString(R.string.toast_outdoor_quest_answer_quiz_fg);
