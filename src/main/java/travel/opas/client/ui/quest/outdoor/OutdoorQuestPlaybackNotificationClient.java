@@ -43,13 +43,13 @@ public class OutdoorQuestPlaybackNotificationClient extends OutdoorQuestPlayback
     }
 
     @Override
-    public int onOpenSegmentNotification(IOutdoorQuestBinder binder, int segmentNumber) {
+    public int onOpenSegmentNotification(IOutdoorQuestBinder binder, int pointsAwarded) {
         showScoreUpdateToast(mActivity.getString(R.string.toast_outdoor_quest_segment_open_fg));
         return 1;
     }
 
     @Override
-    public int onAnswerQuizNotification(IOutdoorQuestBinder binder, int segmentNumber) {
+    public int onAnswerQuizNotification(IOutdoorQuestBinder binder, int pointsAwarded) {
         showScoreUpdateToast(mActivity.getString(R.string.toast_outdoor_quest_answer_quiz_fg));
         return 1;
     }
