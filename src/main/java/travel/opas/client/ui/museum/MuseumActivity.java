@@ -897,11 +897,11 @@ public class MuseumActivity extends ABaseUiFeatureFragmentActivity implements IM
         }
 
         @Override
-        public void onPlaybackStateChanged(PlaybackDescriptor descriptor, IPlaybackBinder playbackBinder, PlaybackState state, PlaybackState pendingState, Bundle extras) {
-            // The switch is on the pending state, not the current one. The button is added when
+        public void onPlaybackStateChanged(PlaybackDescriptor descriptor, IPlaybackBinder playbackBinder, PlaybackState oldState, PlaybackState newState, Bundle extras) {
+            // The switch is on the new state, not the old one. The button is added when
             // playback is heading to PLAYING and removed for INIT and DESTROYED. For STOPPED it is
             // removed only in TOUR mode, so a stopped playback in any other mode keeps its button.
-            switch (pendingState) {
+            switch (newState) {
                 case INIT:
                     mActionBarView.removeAction(R.id.menu_now_playing);
                     notifyNowPlayingChange(null);
