@@ -272,10 +272,10 @@ public class UserStoryEditorActivity extends AUserStoryActivity implements IUser
         @Override
         public void onCanisterUpdated(ICanister canister, long token, Bundle args) {
             super.onCanisterUpdated(canister, token, args);
-            UserStoriesListCanister strUserStoriesListCanister = (UserStoriesListCanister) canister;
-            if (strUserStoriesListCanister.hasData()) {
+            UserStoriesListCanister userStoriesListCanister = (UserStoriesListCanister) canister;
+            if (userStoriesListCanister.hasData()) {
                 // Only the first element is used. An empty result or no data clears mUserStory.
-                Iterator i = strUserStoriesListCanister.getData().getIterator(JsonElement.class);
+                Iterator i = userStoriesListCanister.getData().getIterator(JsonElement.class);
                 if (i.hasNext()) {
                     mUserStory = new JsonUserStory((JsonElement) i.next());
                 } else {
