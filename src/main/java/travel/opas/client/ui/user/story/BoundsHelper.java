@@ -17,19 +17,19 @@ public class BoundsHelper {
      * and is not recomputed.
      */
     public static IMap.IBounds extendBounds(IMap.IBounds bounds, double range) {
-        LatLng offseteve = new LatLng(bounds.getCenter().getLatitude(), bounds.getCenter().getLongitude());
+        LatLng center = new LatLng(bounds.getCenter().getLatitude(), bounds.getCenter().getLongitude());
 
         LatLng swLatLng = new LatLng(bounds.getSouthLatitude(), bounds.getWestLongitude());
         LatLng neLatLng = new LatLng(bounds.getNorthLatitude(), bounds.getEastLongitude());
 
         LatLngBounds latlngBounds = new LatLngBounds.Builder()
-                .include(computeOffset(offseteve, range, 0))
-                .include(computeOffset(offseteve, range, 90))
-                .include(computeOffset(offseteve, range, 180))
-                .include(computeOffset(offseteve, range, 270))
+                .include(computeOffset(center, range, 0))
+                .include(computeOffset(center, range, 90))
+                .include(computeOffset(center, range, 180))
+                .include(computeOffset(center, range, 270))
                 .include(swLatLng)
                 .include(neLatLng)
-                .include(offseteve)
+                .include(center)
                 .build();
 
         // Coordinates are narrowed from double to float, so the result loses precision beyond
