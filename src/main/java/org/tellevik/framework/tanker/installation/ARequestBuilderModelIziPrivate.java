@@ -103,11 +103,11 @@ public abstract class ARequestBuilderModelIziPrivate extends ARequestBuilder{
 	 */
 	
 	private Entity createSaveInstallation(Action action, IDataRoot value, String name, Bundle extra){
-		// In every builder the version segment of the URI comes from getAuthority() when that is
+		// In every builder the authority of the URI comes from getAuthority() when that is
 		// non-null, and from getCurrentAuthority() otherwise.
 		final String authority = getAuthority();
-		final String apiVersion = authority != null ? authority : getCurrentAuthority(); 
-		final Uri uri = UrisModelIziPrivate.getInstallationUri(mModel.getScheme(), apiVersion);
+		final String resolvedAuthority = authority != null ? authority : getCurrentAuthority(); 
+		final Uri uri = UrisModelIziPrivate.getInstallationUri(mModel.getScheme(), resolvedAuthority);
 		
 		// value must be non-null. Its JSON form, as text, becomes the request body.
 		final String json = value.getData(JsonElement.class).toString();
@@ -117,15 +117,15 @@ public abstract class ARequestBuilderModelIziPrivate extends ARequestBuilder{
 
 	private Entity createFetchBookmarks(Action action, String jsonArray, String name, Bundle extra) {
 		final String authority = getAuthority();
-		final String apiVersion = authority != null ? authority : getCurrentAuthority(); 
-		final Uri uri = UrisModelIziPrivate.getFetchBookmarkUri(mModel.getScheme(), apiVersion);
+		final String resolvedAuthority = authority != null ? authority : getCurrentAuthority(); 
+		final Uri uri = UrisModelIziPrivate.getFetchBookmarkUri(mModel.getScheme(), resolvedAuthority);
 		return createIziPrivateEntity(action, uri, jsonArray, name, extra);
 	}
 	
 	private Entity createListBookmarks(Action action, String name, Bundle extra) {
 		final String authority = getAuthority();
-		final String apiVersion = authority != null ? authority : getCurrentAuthority(); 
-		final Uri uri = UrisModelIziPrivate.getListBookmarkUri(mModel.getScheme(), apiVersion);
+		final String resolvedAuthority = authority != null ? authority : getCurrentAuthority(); 
+		final Uri uri = UrisModelIziPrivate.getListBookmarkUri(mModel.getScheme(), resolvedAuthority);
 		// Listing sends no body. Create, fetch and remove send the caller's JSON array string
 		// unchanged.
 		return createIziPrivateEntity(action, uri, null, name, extra);
@@ -133,15 +133,15 @@ public abstract class ARequestBuilderModelIziPrivate extends ARequestBuilder{
 	
 	private Entity createRemoveBookmarks(Action action, String jsonArray, String name, Bundle extra) {
 		final String authority = getAuthority();
-		final String apiVersion = authority != null ? authority : getCurrentAuthority(); 
-		final Uri uri = UrisModelIziPrivate.getRemoveBookmarkUri(mModel.getScheme(), apiVersion);
+		final String resolvedAuthority = authority != null ? authority : getCurrentAuthority(); 
+		final Uri uri = UrisModelIziPrivate.getRemoveBookmarkUri(mModel.getScheme(), resolvedAuthority);
 		return createIziPrivateEntity(action, uri, jsonArray, name, extra);
 	}
 	
 	private Entity createBookmarks(Action action, String jsonArray, String name, Bundle extra) {
 		final String authority = getAuthority();
-		final String apiVersion = authority != null ? authority : getCurrentAuthority(); 
-		final Uri uri = UrisModelIziPrivate.getCreateBookmarkUri(mModel.getScheme(), apiVersion);
+		final String resolvedAuthority = authority != null ? authority : getCurrentAuthority(); 
+		final Uri uri = UrisModelIziPrivate.getCreateBookmarkUri(mModel.getScheme(), resolvedAuthority);
 		return createIziPrivateEntity(action, uri, jsonArray, name, extra);
 	}
 	
@@ -162,17 +162,17 @@ public abstract class ARequestBuilderModelIziPrivate extends ARequestBuilder{
 	
 	private Entity getAppContentProvider(String name, Bundle extra){
 		final String authority = getAuthority();
-		final String apiVersion = authority != null ? authority : getCurrentAuthority(); 
+		final String resolvedAuthority = authority != null ? authority : getCurrentAuthority(); 
 		// Uses the same URI as createAppContentProvider; only the verb differs (GET here, POST
 		// there).
-		final Uri uri = UrisModelIziPrivate.getAppContentProviderUri(mModel.getScheme(), apiVersion);
+		final Uri uri = UrisModelIziPrivate.getAppContentProviderUri(mModel.getScheme(), resolvedAuthority);
 		return createIziPrivateEntity(Action.GET, uri, null, name, extra);
 	}
 	
 	private Entity createAppContentProvider(String dataJated, String name, Bundle extra) {
 		final String authority = getAuthority();
-		final String apiVersion = authority != null ? authority : getCurrentAuthority(); 
-		final Uri uri = UrisModelIziPrivate.getAppContentProviderUri(mModel.getScheme(), apiVersion);
+		final String resolvedAuthority = authority != null ? authority : getCurrentAuthority(); 
+		final Uri uri = UrisModelIziPrivate.getAppContentProviderUri(mModel.getScheme(), resolvedAuthority);
 		return createIziPrivateEntity(Action.POST, uri, dataJated, name, extra);
 	}
 	
@@ -180,34 +180,34 @@ public abstract class ARequestBuilderModelIziPrivate extends ARequestBuilder{
 			String appContentProviderId, String dataJsoned, String name,
 			Bundle extra) {
 		final String authority = getAuthority();
-		final String apiVersion = authority != null ? authority : getCurrentAuthority(); 
+		final String resolvedAuthority = authority != null ? authority : getCurrentAuthority(); 
 		// The provider id is part of the path, so it selects which provider the attraction is
 		// created under.
-		final Uri uri = UrisModelIziPrivate.getContentProviderTouristAttractionsUri(mModel.getScheme(), apiVersion, appContentProviderId);
+		final Uri uri = UrisModelIziPrivate.getContentProviderTouristAttractionsUri(mModel.getScheme(), resolvedAuthority, appContentProviderId);
 		return createIziPrivateEntity(Action.POST, uri, dataJsoned, name, extra);
 	}
 
 	private Entity createGetTouristAttractionCreationStatus(
 			String appTemporaryId, String name, Bundle extra) {
 		final String authority = getAuthority();
-		final String apiVersion = authority != null ? authority : getCurrentAuthority(); 
-		final Uri uri = UrisModelIziPrivate.getTouristAttractionCreationStatusUri(mModel.getScheme(), apiVersion, appTemporaryId);
+		final String resolvedAuthority = authority != null ? authority : getCurrentAuthority(); 
+		final Uri uri = UrisModelIziPrivate.getTouristAttractionCreationStatusUri(mModel.getScheme(), resolvedAuthority, appTemporaryId);
 		return createIziPrivateEntity(Action.GET, uri, null, name, extra);
 	}
 	
 	private Entity createDeleteTouristAttractionEntity(
 			String touristAttractionId, String name, Bundle extra) {
 		final String authority = getAuthority();
-		final String apiVersion = authority != null ? authority : getCurrentAuthority();
-		final Uri uri = UrisModelIziPrivate.getTouristAttractionUri(mModel.getScheme(), apiVersion, touristAttractionId);
+		final String resolvedAuthority = authority != null ? authority : getCurrentAuthority();
+		final Uri uri = UrisModelIziPrivate.getTouristAttractionUri(mModel.getScheme(), resolvedAuthority, touristAttractionId);
 		return createIziPrivateEntity(Action.DELETE, uri, null, name, extra);
 	}
 	
 	private Entity createSendUserSignInInfoEntity(String signInJsoned,
 			String name, Bundle extra) {
 		final String authority = getAuthority();
-		final String apiVersion = authority != null ? authority : getCurrentAuthority();
-		final Uri uri = UrisModelIziPrivate.getUserSignInInfoUri(mModel.getScheme(), apiVersion);
+		final String resolvedAuthority = authority != null ? authority : getCurrentAuthority();
+		final Uri uri = UrisModelIziPrivate.getUserSignInInfoUri(mModel.getScheme(), resolvedAuthority);
 		// Sign-in info is the only request here sent with PUT.
 		return createIziPrivateEntity(Action.PUT, uri, signInJsoned, name, extra);
 	}
@@ -218,8 +218,8 @@ public abstract class ARequestBuilderModelIziPrivate extends ARequestBuilder{
 	private Entity createContentProviderInviteEntity(String appId,
 			String email, String language, String name, Bundle extra) {
 		final String authority = getAuthority();
-		final String apiVersion = authority != null ? authority : getCurrentAuthority();
-		final Uri uri = UrisModelIziPrivate.getAppContentProviderInviteUri(mModel.getScheme(), apiVersion, appId);
+		final String resolvedAuthority = authority != null ? authority : getCurrentAuthority();
+		final Uri uri = UrisModelIziPrivate.getAppContentProviderInviteUri(mModel.getScheme(), resolvedAuthority, appId);
 		// Items are added only for non-null values, with email before language. With both null the
 		// list is empty, not null.
 		final LinkedList<Pair<String, String>> queryItems = new LinkedList<Pair<String,String>>();
