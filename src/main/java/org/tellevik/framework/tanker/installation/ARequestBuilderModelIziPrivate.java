@@ -62,8 +62,8 @@ public abstract class ARequestBuilderModelIziPrivate extends ARequestBuilder{
 		return this;
 	}
 	
-	public ARequestBuilderModelIziPrivate appendCreateAppContentProvider(String dataJated, String name, Bundle extra) {
-		appendEntity(createAppContentProvider(dataJated, name, extra));
+	public ARequestBuilderModelIziPrivate appendCreateAppContentProvider(String dataJsoned, String name, Bundle extra) {
+		appendEntity(createAppContentProvider(dataJsoned, name, extra));
 		return this;
 	}
 
@@ -169,11 +169,11 @@ public abstract class ARequestBuilderModelIziPrivate extends ARequestBuilder{
 		return createIziPrivateEntity(Action.GET, uri, null, name, extra);
 	}
 	
-	private Entity createAppContentProvider(String dataJated, String name, Bundle extra) {
+	private Entity createAppContentProvider(String dataJsoned, String name, Bundle extra) {
 		final String authority = getAuthority();
 		final String resolvedAuthority = authority != null ? authority : getCurrentAuthority(); 
 		final Uri uri = UrisModelIziPrivate.getAppContentProviderUri(mModel.getScheme(), resolvedAuthority);
-		return createIziPrivateEntity(Action.POST, uri, dataJated, name, extra);
+		return createIziPrivateEntity(Action.POST, uri, dataJsoned, name, extra);
 	}
 	
 	private Entity createContentProviderTouristAttraction(
