@@ -28,11 +28,11 @@ public class ModelHistory extends AModel {
     public static final UriMatcherModelHistory sUriMatcher = new UriMatcherModelHistory();
 
     @Override
-    public boolean filter(IDataRoot ir, CharSequence constraint, int position) {
+    public boolean filter(IDataRoot root, CharSequence constraint, int position) {
 
         // getTitle returns null when "title" is absent, and toLowerCase would then throw. Only
         // records with a title can be filtered.
-        final JsonElement object = ir.getListElement(JsonElement.class, position);
+        final JsonElement object = root.getListElement(JsonElement.class, position);
         final String title = this.getTitle(object);
         // Locale.US makes the case folding independent of the device locale. For example, a
         // Turkish locale would otherwise lowercase "I" to a dotless i.
