@@ -76,7 +76,7 @@ public abstract class ADownloadTanker extends AAsyncTanker {
 			try {
 				Log.d(LOG_TAG, "Extract data: tanker=%s request entity=%s", getName(), entity.toString());
 				
-				IDataRoot data2 = loadData(request.getRequestContext(), entity);
+				IDataRoot entityData = loadData(request.getRequestContext(), entity);
 				
 				Log.d(LOG_TAG, "Extracting completed successfully: tanker=%s request entity=%s", getName(), entity.toString());
 			
@@ -92,12 +92,12 @@ public abstract class ADownloadTanker extends AAsyncTanker {
 				}
 				
 				// Если в результате оказался null. Идем отсюда
-				if (data2 == null) {
+				if (entityData == null) {
 					Log.d(LOG_TAG, "loading return null result");
 					return new DataResult(result, true);
 				}
 
-				result.addEntity(result.new Entity(entity.getName(), data2));
+				result.addEntity(result.new Entity(entity.getName(), entityData));
 				
 			} catch (Exception e) {
 				Log.e(LOG_TAG, e);

@@ -128,7 +128,7 @@ public abstract class AServerTanker extends AAsyncTanker {
 					IServerTransport transport = (entity.getPathToStore() != null) ? mFileTransport : getTransport(entity, options);
 					
 					Log.v(LOG_TAG, "Call transport: tanker=%s request entity=%s", getName(), entity.toString());
-					IDataRoot data2 = transport.execute(entity.getAction(), request.getRequestContext(), request.getHttpContext(), options, entity, request.getCancelSignalObject());
+					IDataRoot entityData = transport.execute(entity.getAction(), request.getRequestContext(), request.getHttpContext(), options, entity, request.getCancelSignalObject());
 					Log.v(LOG_TAG, "Transport completed successfully: tanker=%s request entity=%s", getName(), entity.toString());
 					
 					// Re-checked after the transport call, so a result arriving after cancellation
@@ -145,12 +145,12 @@ public abstract class AServerTanker extends AAsyncTanker {
 					// extract model data from the result
                     if (entity.getAction() == Action.GET) {
                         Log.v(LOG_TAG, "Start result postprocessing: tanker=%s request entity=%s", getName(), entity.toString());
-                        extractedEntity = resultPostProcessing(result, entity, data2, request.getCancelSignalObject());
+                        extractedEntity = resultPostProcessing(result, entity, entityData, request.getCancelSignalObject());
                         Log.v(LOG_TAG, "Result postprocessing completed successfully: tanker=%s request entity=%s", getName(), entity.toString());
                     } else {
                         extractedEntity = new ArrayList<Response.Entity>(1);
                         // просто кидаем то что пришло как есть.
-                        extractedEntity.add(result.new Entity(entity.getName(), data2));
+                        extractedEntity.add(result.new Entity(entity.getName(), entityData));
                     }
 
                     if (isTerminated()) {
