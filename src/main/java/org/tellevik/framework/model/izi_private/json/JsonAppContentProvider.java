@@ -19,14 +19,14 @@ public class JsonAppContentProvider extends JsonRoot implements IAppContentProvi
         JsonObject obj = new JsonObject();
         obj.addProperty("title", title);
         if (facebook != null || twitter != null) {
-            JsonObject obj1 = new JsonObject();
+            JsonObject contacts = new JsonObject();
             if (facebook != null) {
-                obj1.addProperty("facebook", facebook);
+                contacts.addProperty("facebook", facebook);
             }
             if (twitter != null) {
-                obj1.addProperty("twitter", twitter);
+                contacts.addProperty("twitter", twitter);
             }
-            obj.add("contacts", obj1);
+            obj.add("contacts", contacts);
         }
         return new JsonAppContentProvider(obj);
     }
