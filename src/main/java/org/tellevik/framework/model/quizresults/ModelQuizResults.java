@@ -208,8 +208,7 @@ public class ModelQuizResults extends AModel {
     public String getUri(JsonElement data) throws IllegalStateException, ClassCastException {
         JsonObject json = data.getAsJsonObject();
         JsonElement value = json.get("uri");
-        String result = value != null && value != JsonNull.INSTANCE ? value.getAsString() : null;
-        return result;
+        return value != null && value != JsonNull.INSTANCE ? value.getAsString() : null;
     }
 
     /**
@@ -219,8 +218,7 @@ public class ModelQuizResults extends AModel {
     public JsonArray getContexts(JsonElement data){
         JsonObject json = data.getAsJsonObject();
         JsonElement value = json.get("context");
-        JsonArray result = value != null && value != JsonNull.INSTANCE ? value.getAsJsonArray() : null;
-        return result;
+        return value != null && value != JsonNull.INSTANCE ? value.getAsJsonArray() : null;
     }
 
     /**
@@ -229,8 +227,7 @@ public class ModelQuizResults extends AModel {
     public String getContextAnswer(JsonElement data) throws IllegalStateException, ClassCastException {
         JsonObject json = data.getAsJsonObject();
         JsonElement value = json.get("answer");
-        String result = value != null && value != JsonNull.INSTANCE ? value.getAsString() : null;
-        return result;
+        return value != null && value != JsonNull.INSTANCE ? value.getAsString() : null;
     }
 
     /**
