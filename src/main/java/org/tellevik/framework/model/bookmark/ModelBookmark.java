@@ -295,8 +295,7 @@ public class ModelBookmark extends AModel {
         if (el == null || el == JsonNull.INSTANCE)
             return null;
 
-        ILocation ret = new JsonLocation(el, Models.mInstance.getModel(Model1_2.class));
-        return ret;
+        return new JsonLocation(el, Models.mInstance.getModel(Model1_2.class));
     }
 
     public String getType(JsonElement root) {
