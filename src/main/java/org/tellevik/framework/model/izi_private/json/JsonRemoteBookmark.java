@@ -133,8 +133,7 @@ public class JsonRemoteBookmark extends JsonRoot implements IRemoteBookmark {
         }
 
         public JsonRemoteBookmark build() {
-            JsonRemoteBookmark rb = new JsonRemoteBookmark(mObject, Models.mInstance.getModel(ModelIziPrivate.class));
-            return rb;
+            return new JsonRemoteBookmark(mObject, Models.mInstance.getModel(ModelIziPrivate.class));
         }
     }
 
