@@ -33,8 +33,7 @@ public class JsonRemoteBookmarksUuids extends JsonRoot {
         public JsonRemoteBookmarksUuids build() {
             JsonObject obj = new JsonObject();
             obj.add("uuids", mArray);
-            JsonRemoteBookmarksUuids uuids = new JsonRemoteBookmarksUuids(obj, Models.mInstance.getModel(ModelIziPrivate.class));
-            return uuids;
+            return new JsonRemoteBookmarksUuids(obj, Models.mInstance.getModel(ModelIziPrivate.class));
         }
     }
 
