@@ -12,8 +12,7 @@ public class UrisModelQuizResults extends UrisModel {
      */
     public static Uri.Builder getBuilder() {
         ModelQuizResults model = Models.mInstance.getModel(ModelQuizResults.class);
-        Uri.Builder b = new Uri.Builder().scheme(model.getScheme()).authority("izi.travel");
-        return b;
+        return new Uri.Builder().scheme(model.getScheme()).authority("izi.travel");
     }
 
     /**
