@@ -177,7 +177,7 @@ public abstract class AHttpServerTransport implements IServerTransport {
             } catch (IOException e) {
                 // A 401 may surface as an IOException; the status is still readable
                 responseCode = conn.getResponseCode();
-                if (responseCode != 401) {
+                if (responseCode != HttpURLConnection.HTTP_UNAUTHORIZED) {
                     throw e;
                 }
             }
@@ -224,17 +224,17 @@ public abstract class AHttpServerTransport implements IServerTransport {
                 // This status-to-code mapping is repeated in all four methods and should be kept
                 // in step. 408 and 504 share code 6 with socket timeouts and unknown hosts, and
                 // any status not listed becomes 7.
-                if (responseCode == 401) {
+                if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     throw new ServerTransportException(9, errorStr);
-                } else if (responseCode == 408) {
+                } else if (responseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
                     throw new ServerTransportException(6, errorStr);
-                } else if (responseCode == 410) {
+                } else if (responseCode == HttpURLConnection.HTTP_GONE) {
                     throw new ServerTransportException(3, errorStr);
-                } else if (responseCode == 504) {
+                } else if (responseCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
                     throw new ServerTransportException(6, errorStr);
-                } else if (responseCode == 403) {
+                } else if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     throw new ServerTransportException(8, errorStr);
-                } else if (responseCode == 404) {
+                } else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     throw new ServerTransportException(4, errorStr);
                 } else {
                     throw new ServerTransportException(7, errorStr);
@@ -337,7 +337,7 @@ public abstract class AHttpServerTransport implements IServerTransport {
             } catch (IOException e) {
                 // A 401 may surface as an IOException; the status is still readable
                 responseCode = conn.getResponseCode();
-                if (responseCode != 401) {
+                if (responseCode != HttpURLConnection.HTTP_UNAUTHORIZED) {
                     throw e;
                 }
             }
@@ -359,17 +359,17 @@ public abstract class AHttpServerTransport implements IServerTransport {
                 return result;
             } else {
                 errorStr = extractErrorMessage(conn.getErrorStream()) + " endpoint=" + endpoint.toString();
-                if (responseCode == 401) {
+                if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     throw new ServerTransportException(9, errorStr);
-                } else if (responseCode == 408) {
+                } else if (responseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
                     throw new ServerTransportException(6, errorStr);
-                } else if (responseCode == 410) {
+                } else if (responseCode == HttpURLConnection.HTTP_GONE) {
                     throw new ServerTransportException(3, errorStr);
-                } else if (responseCode == 504) {
+                } else if (responseCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
                     throw new ServerTransportException(6, errorStr);
-                } else if (responseCode == 403) {
+                } else if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     throw new ServerTransportException(8, errorStr);
-                } else if (responseCode == 404) {
+                } else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     throw new ServerTransportException(4, errorStr);
                 } else {
                     throw new ServerTransportException(7, errorStr);
@@ -433,7 +433,7 @@ public abstract class AHttpServerTransport implements IServerTransport {
             } catch (IOException e) {
                 // A 401 may surface as an IOException; the status is still readable
                 responseCode = conn.getResponseCode();
-                if (responseCode != 401) {
+                if (responseCode != HttpURLConnection.HTTP_UNAUTHORIZED) {
                     throw e;
                 }
             }
@@ -453,17 +453,17 @@ public abstract class AHttpServerTransport implements IServerTransport {
                 return result;
             } else {
                 errorStr = extractErrorMessage(conn.getErrorStream()) + " endpoint=" + endpoint.toString();
-                if (responseCode == 401) {
+                if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     throw new ServerTransportException(9, errorStr);
-                } else if (responseCode == 408) {
+                } else if (responseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
                     throw new ServerTransportException(6, errorStr);
-                } else if (responseCode == 410) {
+                } else if (responseCode == HttpURLConnection.HTTP_GONE) {
                     throw new ServerTransportException(3, errorStr);
-                } else if (responseCode == 504) {
+                } else if (responseCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
                     throw new ServerTransportException(6, errorStr);
-                } else if (responseCode == 403) {
+                } else if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     throw new ServerTransportException(8, errorStr);
-                } else if (responseCode == 404) {
+                } else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     throw new ServerTransportException(4, errorStr);
                 } else {
                     throw new ServerTransportException(7, errorStr);
@@ -521,7 +521,7 @@ public abstract class AHttpServerTransport implements IServerTransport {
             } catch (IOException e) {
                 // A 401 may surface as an IOException; the status is still readable
                 responseCode = conn.getResponseCode();
-                if (responseCode != 401) {
+                if (responseCode != HttpURLConnection.HTTP_UNAUTHORIZED) {
                     throw e;
                 }
             }
@@ -541,17 +541,17 @@ public abstract class AHttpServerTransport implements IServerTransport {
                 return result;
             } else {
                 errorStr = extractErrorMessage(conn.getErrorStream()) + " endpoint=" + endpoint.toString();
-                if (responseCode == 401) {
+                if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     throw new ServerTransportException(9, errorStr);
-                } else if (responseCode == 408) {
+                } else if (responseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
                     throw new ServerTransportException(6, errorStr);
-                } else if (responseCode == 410) {
+                } else if (responseCode == HttpURLConnection.HTTP_GONE) {
                     throw new ServerTransportException(3, errorStr);
-                } else if (responseCode == 504) {
+                } else if (responseCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
                     throw new ServerTransportException(6, errorStr);
-                } else if (responseCode == 403) {
+                } else if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     throw new ServerTransportException(8, errorStr);
-                } else if (responseCode == 404) {
+                } else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     throw new ServerTransportException(4, errorStr);
                 } else {
                     throw new ServerTransportException(7, errorStr);
