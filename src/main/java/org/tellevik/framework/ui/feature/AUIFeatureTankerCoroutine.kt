@@ -12,15 +12,15 @@ public abstract class AUIFeatureTankerCoroutine(logTag: String, menuId: Int, has
      * request or a later callback gives null, so onCoroutineComplete is skipped.
      */
     override fun execute(): Response? {
-        val mCallback = Callback()
+        val callback = Callback()
         val request = getRequest()
         if (!request.isCanceled() ) {
             val tanker = Tankers.mInstance
             // The tanker is initialized before each request.
             tanker.ensureInitialized(context)
-            tanker.initiateRequest(request, mCallback, false, null)
+            tanker.initiateRequest(request, callback, false, null)
         }
-        return mCallback.mResponse
+        return callback.mResponse
     }
 
     protected abstract fun getRequest(): Request
