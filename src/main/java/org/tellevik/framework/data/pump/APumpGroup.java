@@ -22,7 +22,7 @@ public abstract class APumpGroup<D, E> extends APump<D, E> {
     /**
      * Tags still awaiting an update. A non-empty set means loading tracking is on.
      */
-    private HashSet<String> mUpdatedSet = new HashSet<>();
+    private HashSet<String> mPendingUpdateSet = new HashSet<>();
     /**
      * Null until setCanisterList runs. The methods that iterate it require that call first.
      */
@@ -114,8 +114,8 @@ public abstract class APumpGroup<D, E> extends APump<D, E> {
         }
         // While tracking, an update for a tracked tag only removes that tag. Untracked tags are
         // still reported one by one.
-        if (!mUpdatedSet.isEmpty()) {
-            boolean canisterRemoved = mUpdatedSet.remove(canister.getTag());
+        if (!mPendingUpdateSet.isEmpty()) {
+            boolean canisterRemoved = mPendingUpdateSet.remove(canister.getTag());
             if (!canisterRemoved) {
                 warningLog(LOG_TAG, "Canister %s update complete but the canister instance is not found " +
                         "in the loading set, notifying on update anyway", canister.getTag());
@@ -127,7 +127,7 @@ public abstract class APumpGroup<D, E> extends APump<D, E> {
             // The last tracked tag triggers the group callback with that update's bundle. For
             // example, with tracking {"a","b"}, an update to a reports nothing and an update to b
             // calls onAllCanistersUpdated.
-            if (mUpdatedSet.isEmpty()) {
+            if (mPendingUpdateSet.isEmpty()) {
                 debugLog(LOG_TAG, "All canisters defined for updating have done");
                 onAllCanistersUpdated(bundle == null ? new Bundle() : bundle);
             }
@@ -156,8 +156,8 @@ public abstract class APumpGroup<D, E> extends APump<D, E> {
         verboseLog(LOG_TAG, "Start loading tracking called");
         // Any previous tracking is replaced and duplicate tags collapse. An empty array still
         // sends loading=true, but tracking stays off.
-        mUpdatedSet.clear();
-        Collections.addAll(mUpdatedSet, tagArray);
+        mPendingUpdateSet.clear();
+        Collections.addAll(mPendingUpdateSet, tagArray);
         notifyOnLoading(true, args);
     }
 
@@ -170,7 +170,7 @@ public abstract class APumpGroup<D, E> extends APump<D, E> {
         ensureNotDestroyed("addLoadingTrackingCanisterTag");
         // This only extends an active tracking set and cannot start tracking.
         if (isLoadingTracking()) {
-            mUpdatedSet.add(tag);
+            mPendingUpdateSet.add(tag);
         } else {
             errorLog(LOG_TAG, "Adding of the canister tag %s to the tracking set failed since the tracking is off", tag);
         }
@@ -183,7 +183,7 @@ public abstract class APumpGroup<D, E> extends APump<D, E> {
         ensureNotDestroyed("stopLoadingTracking");
         if (isLoadingTracking()) {
             debugLog(LOG_TAG, "Stop loading tracking called");
-            mUpdatedSet.clear();
+            mPendingUpdateSet.clear();
             notifyOnLoading(false, null);
         }
     }
@@ -195,7 +195,7 @@ public abstract class APumpGroup<D, E> extends APump<D, E> {
      */
     protected boolean isLoadingTracking() {
         // Tracking switches off by itself once the last tracked tag has reported.
-        return !mUpdatedSet.isEmpty();
+        return !mPendingUpdateSet.isEmpty();
     }
 
     /**
