@@ -349,33 +349,33 @@ public abstract class APumpGroup<D, E> extends APump<D, E> {
          * {@inheritDoc}
          */
         @Override
-        public void onCanisterLoading(ICanister transporter, boolean loading, Bundle args) {
+        public void onCanisterLoading(ICanister canister, boolean loading, Bundle args) {
             mIsLoading = loading;
-            onSingleCanisterLoading(transporter, loading, args);
+            onSingleCanisterLoading(canister, loading, args);
         }
 
         /**
          * {@inheritDoc}
          */
         @Override
-        public void onCanisterInvalidated(ICanister transporter, Bundle args) {
+        public void onCanisterInvalidated(ICanister canister, Bundle args) {
             if (!mInitialized) {
                 return;
             }
-            onSingleCanisterInvalidate(transporter, args);
+            onSingleCanisterInvalidate(canister, args);
         }
 
         /**
          * {@inheritDoc}
          */
         @Override
-        public void onCanisterUpdated(ICanister transporter, long notificationToken, Bundle args) {
+        public void onCanisterUpdated(ICanister canister, long notificationToken, Bundle args) {
             // The token is recorded even when the update is otherwise ignored.
             mToken = notificationToken;
             if (!mInitialized) {
                 return;
             }
-            onSingleCanisterUpdatedInternal(transporter, args);
+            onSingleCanisterUpdatedInternal(canister, args);
         }
 
         /**
