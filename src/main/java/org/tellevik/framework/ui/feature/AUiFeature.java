@@ -147,8 +147,8 @@ public abstract class AUiFeature implements IUiFeature {
 	}
 
 	@Override
-	public void onUiFeatureCreate(UiFeatureManager fragmentManager, Bundle savedInstanceState) {
-		mUiFeatureManager = fragmentManager;
+	public void onUiFeatureCreate(UiFeatureManager uiFeatureManager, Bundle savedInstanceState) {
+		mUiFeatureManager = uiFeatureManager;
 		if (savedInstanceState != null) {
 			// Restoring both flags keeps a recreated feature from starting or completing a second
 			// time.

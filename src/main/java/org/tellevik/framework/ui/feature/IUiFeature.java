@@ -64,7 +64,7 @@ public interface IUiFeature extends IDialogListener {
 	 * {@link #OnUiFeaturePostCreate(Bundle)} method instead.
 	 *
 	 */
-	void onUiFeatureCreate(UiFeatureManager fragmentActivity, Bundle savedInstanceState);
+	void onUiFeatureCreate(UiFeatureManager uiFeatureManager, Bundle savedInstanceState);
 
     /**
      * Called after {@link #onUiFeatureCreate(UiFeatureManager, Bundle)}. A
