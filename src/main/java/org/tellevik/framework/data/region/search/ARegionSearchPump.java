@@ -44,17 +44,17 @@ public abstract class ARegionSearchPump extends APumpGroup<RegionSearchData, Voi
 	 * These flags are fixed for the pump's lifetime and decide which children initCanisterList
 	 * creates. A disabled child's field stays null, and every later method skips it.
 	 */
-	public ARegionSearchPump(String tag, String callback, boolean recentCanister, boolean serverCanister, boolean geocodingCanister) {
-		super(tag, callback);
+	public ARegionSearchPump(String tag, String ownerTag, boolean recentCanister, boolean serverCanister, boolean geocodingCanister) {
+		super(tag, ownerTag);
 
 		mUseRecentCanister = recentCanister;
 		mUseServerCanister = serverCanister;
 		mUseGeocodingCanister = geocodingCanister;
 	}
 
-	protected abstract RegionRecentSearchCanister createRecentCanister(String tag, String callback, Bundle bundle);
-	protected abstract Canister<?,?> createServerCanister(String tag, String callback, Bundle bundle);
-	protected abstract GeocodingListCanister createGeocodingCanister(String tag, String callback, Bundle bundle);
+	protected abstract RegionRecentSearchCanister createRecentCanister(String tag, String ownerTag, Bundle bundle);
+	protected abstract Canister<?,?> createServerCanister(String tag, String ownerTag, Bundle bundle);
+	protected abstract GeocodingListCanister createGeocodingCanister(String tag, String ownerTag, Bundle bundle);
 
 	/**
 	 * Left empty on purpose; per-child updates are handled in onSingleCanisterUpdatedInternal.
@@ -67,7 +67,7 @@ public abstract class ARegionSearchPump extends APumpGroup<RegionSearchData, Voi
 	 * A null savedState or a missing key gives the factory a null bundle, so that child starts
 	 * fresh. Children are listed as server, recent, geocoding, and at most three exist.
 	 */
-	protected void initCanisterList(String callback, Bundle savedState) {
+	protected void initCanisterList(String ownerTag, Bundle savedState) {
 		ensureNotDestroyed("initDataList");
 
 		Bundle bundleServer = (savedState != null && savedState.containsKey(EXTRA_CANISTER_SERVER)) ?
@@ -82,17 +82,17 @@ public abstract class ARegionSearchPump extends APumpGroup<RegionSearchData, Voi
 		ArrayList<ICanister> list = new ArrayList<ICanister>(3);
 
 		if (mUseServerCanister) {
-			mServerCanister = createServerCanister(CANISTER_TAG_SERVER, callback, bundleServer);
+			mServerCanister = createServerCanister(CANISTER_TAG_SERVER, ownerTag, bundleServer);
 			list.add(mServerCanister);
 		}
 
 		if (mUseRecentCanister) {
-			mRecentCanister = createRecentCanister(CANISTER_TAG_RECENT, callback, bundleRecent);
+			mRecentCanister = createRecentCanister(CANISTER_TAG_RECENT, ownerTag, bundleRecent);
 			list.add(mRecentCanister);
 		}
 
 		if (mUseGeocodingCanister) {
-			mGeocodingCanister = createGeocodingCanister(CANISTER_TAG_GEOCODING, callback, bundleGeocoding);
+			mGeocodingCanister = createGeocodingCanister(CANISTER_TAG_GEOCODING, ownerTag, bundleGeocoding);
 			list.add(mGeocodingCanister);
 		}
 
