@@ -64,36 +64,36 @@ public class EstimateChildrenOperation extends EstimateOperation {
      * @param collections true to request collections, false to request children
      * @param path The path to store downloaded mTgObjects
      * @param context The android context...
-     * @param cpUuid The content provider uuid
      * @param mtgObjectUuid The parent mTgObject uuid
+     * @param language The language of the children
      * @param offset The children offset
      * @param limit The children limit
      * @param cs The cancellation signal
      * @param timestamp download operation timestamp
      * @return The operation, that can perform the estimation
      */
-    static public EstimateChildrenOperation estimateChildren(boolean collections, File path, Context context, String cpUuid, String mtgObjectUuid, int offset, int limit, CancellationSignal cs, long timestamp) {
+    static public EstimateChildrenOperation estimateChildren(boolean collections, File path, Context context, String mtgObjectUuid, String language, int offset, int limit, CancellationSignal cs, long timestamp) {
         Request request =null;
         // The two requests differ only in the five boolean flags after the uuid array. Both ask
         // for compact uuid objects sorted by exhibit number for the same page (limit, offset).
         if(!collections) {
             // Request mTgObjects
             RequestBuilderModel1_2 builder = new RequestBuilderModel1_2(context).tankerDomain("server.izi.travel", RequestBuilderModel1_2.class);
-            request = builder.appendGetMtgObjectChildren(Action.GET, cpUuid, new String[]{mtgObjectUuid}, false, true, false, true, true, limit, offset, null, false, new Pair<String,String>("sort_exhibits","number"), null, null, PredefinedPaths1_2.SET_COMPACT_MTGOBJECT_UUID, null).build(context);
+            request = builder.appendGetMtgObjectChildren(Action.GET, mtgObjectUuid, new String[]{language}, false, true, false, true, true, limit, offset, null, false, new Pair<String,String>("sort_exhibits","number"), null, null, PredefinedPaths1_2.SET_COMPACT_MTGOBJECT_UUID, null).build(context);
         }
         else {
             RequestBuilderModel1_2 builder = new RequestBuilderModel1_2(context).tankerDomain("server.izi.travel", RequestBuilderModel1_2.class);
-            request = builder.appendGetMtgObjectChildren(Action.GET, cpUuid, new String[]{mtgObjectUuid}, false, false, true, false, false, limit, offset, null, false, new Pair<String,String>("sort_exhibits","number"), null, null, PredefinedPaths1_2.SET_COMPACT_MTGOBJECT_UUID, null).build(context);
+            request = builder.appendGetMtgObjectChildren(Action.GET, mtgObjectUuid, new String[]{language}, false, false, true, false, false, limit, offset, null, false, new Pair<String,String>("sort_exhibits","number"), null, null, PredefinedPaths1_2.SET_COMPACT_MTGOBJECT_UUID, null).build(context);
         }
-        // The cpUuid is passed as the uuid, so the cache file is keyed by the content provider
+        // The mtgObjectUuid is passed as the uuid, so the cache file is keyed by the parent mTgObject
         // uuid.
-        return new EstimateChildrenOperation(collections, cpUuid, path, request, null, cs, timestamp, offset, limit);
+        return new EstimateChildrenOperation(collections, mtgObjectUuid, path, request, null, cs, timestamp, offset, limit);
     }
     
     /**
      * Return the file path for estimation file with given timestamp
      * @param path The import process root path
-     * @param uuid Content provider uuid
+     * @param uuid The parent mTgObject uuid
      * @param offset The estimated children offset
      * @param limit The estimated children limit
      * @param timestamp The estimation timestamp
