@@ -27,8 +27,8 @@ public class DbHelperModelPurchase extends AModelDbHelper {
 
     @Override
     protected void onCreateTable(SQLiteDatabase db, String tableName,
-                                 List<String> columnDefinitions, IModel.IModelNode parentNode,
-                                 IModel.IModelNode node) {
+                                 List<String> columnDefinitions, IModel.IModelNode node,
+                                 IModel.IModelNode parentNode) {
         StringBuilder sb = new StringBuilder();
         sb.append("CREATE TABLE ");
         sb.append(tableName);
