@@ -34,7 +34,7 @@ public class DbHelperModelHistory extends AModelDbHelper {
 	 * replaces the old row, so each uri appears only once.
 	 */
 	@Override
-	protected void onCreateTable(SQLiteDatabase db, String tableName, List<String> columns, IModel.IModelNode parent, IModel.IModelNode node) {
+	protected void onCreateTable(SQLiteDatabase db, String tableName, List<String> columns, IModel.IModelNode node, IModel.IModelNode parent) {
 		boolean first = true;
 
 		StringBuilder sBuilder = new StringBuilder();
