@@ -22,17 +22,17 @@ public class DbHelperModel1_2 extends AModelDbHelper {
     }
 
     @Override
-    protected void onCreateTable(SQLiteDatabase db, String tableName, List<String> parentColumns,
+    protected void onCreateTable(SQLiteDatabase db, String tableName, List<String> columns,
             IModel.IModelNode node, IModel.IModelNode parentNode) {
         // Only tables for "content" nodes get anchor_uri and status, while every table gets lock.
         // They are appended before calling the base class so they are part of the column list it
         // creates the table with.
         if (node.getName().equals("content")) {
-            parentColumns.add("anchor_uri TEXT");
-            parentColumns.add("status INTEGER");
+            columns.add("anchor_uri TEXT");
+            columns.add("status INTEGER");
         }
-        parentColumns.add("lock INTEGER");
-        super.onCreateTable(db, tableName, parentColumns, node, parentNode);
+        columns.add("lock INTEGER");
+        super.onCreateTable(db, tableName, columns, node, parentNode);
     }
 
     @Override
