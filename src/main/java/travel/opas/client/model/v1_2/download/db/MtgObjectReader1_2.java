@@ -671,11 +671,11 @@ public class MtgObjectReader1_2 extends AModelReader1_2 {
                     //As the paths are preorder traversed
 
                     while (objectNode.isJsonObject() && !parts.isEmpty()) {
-                        Pair<String, JsonElement> parentNode = parts.peek();
-                        if (ADbModelVisitor.isChildOf(parentNode.first, path)) {
+                        Pair<String, JsonElement> childNode = parts.peek();
+                        if (ADbModelVisitor.isChildOf(childNode.first, path)) {
                             parts.pop();
-                            String childName = ADbModelVisitor.getNodeName(parentNode.first);
-                            objectNode.getAsJsonObject().add(childName, parentNode.second);
+                            String childName = ADbModelVisitor.getNodeName(childNode.first);
+                            objectNode.getAsJsonObject().add(childName, childNode.second);
                         } else break;
                     }
                     // A non-object node is still pushed. It can become a child of a later object,
