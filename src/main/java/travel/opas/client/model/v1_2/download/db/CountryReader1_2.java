@@ -147,8 +147,8 @@ public class CountryReader1_2 extends AModelReader1_2 {
                     Pair<String, JsonElement> pe = objStack.peek();
                     if (isChildOf(pe.first, path)) {
                         objStack.pop();
-                        String parentName = getNodeName(pe.first);
-                        obj.getAsJsonObject().add(parentName, pe.second);
+                        String childName = getNodeName(pe.first);
+                        obj.getAsJsonObject().add(childName, pe.second);
                     } else {
                         // next pair path does not belong to the current object path hierarchy, so just stop
                         break;
