@@ -523,9 +523,9 @@ public class ModelUserStoryDownloadProvider implements IModelDownloadContentProv
     private int updateUserStoryAudio(String uuid, String audioUuid, ContentValues values) {
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
 
-        IModel.IModelNode imageNode = mModel.findObject("story").findChild("audio");
+        IModel.IModelNode audioNode = mModel.findObject("story").findChild("audio");
         int affected = db.update(AModelDbHelper.getTableName(
-                imageNode),
+                audioNode),
                 values, "story_uuid = ? AND uuid = ? ", new String[]{uuid, audioUuid});
 
         // Same rule as for images: a "url" change does not touch the story's last_updated.
@@ -590,12 +590,12 @@ public class ModelUserStoryDownloadProvider implements IModelDownloadContentProv
      */
     private JsonUserAudio getUserStoryAudio(String uuidUserStory) {
         JsonUserAudio audio = null;
-        IModel.IModelNode imageNode = mModel.findObject("story").findChild("audio");
+        IModel.IModelNode audioNode = mModel.findObject("story").findChild("audio");
 
         SQLiteDatabase db = mDbHelper.getReadableDatabase();
         Cursor cursor = null;
         try {
-            cursor = db.query(AModelDbHelper.getTableName(imageNode), null, "story_uuid = ? ", new String[]{uuidUserStory}, null, null, null);
+            cursor = db.query(AModelDbHelper.getTableName(audioNode), null, "story_uuid = ? ", new String[]{uuidUserStory}, null, null, null);
 
             if (cursor != null && cursor.moveToFirst()) {
                 int columnUuid = cursor.getColumnIndex("uuid");
