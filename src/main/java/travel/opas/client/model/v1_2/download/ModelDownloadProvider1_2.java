@@ -397,8 +397,7 @@ public class ModelDownloadProvider1_2 implements IModelDownloadContentProvider {
                     rootObject = new JsonRoot(mtgObjectsArray, mModel);
                     addPagingMetadata(uri, rootObject, 0, 0, "offset");
                 }
-                Cursor cursor = putIntoCursor(rootObject);
-                return cursor;
+                return putIntoCursor(rootObject);
             } else {
                 if (useAnyLanguage) {
                     return null;
@@ -555,8 +554,7 @@ public class ModelDownloadProvider1_2 implements IModelDownloadContentProvider {
         if (mtgObjectsArray != null && mtgObjectsArray.size() > 0) {
             JsonRoot rootObject = new JsonRoot(mtgObjectsArray, mModel);
             addPagingMetadata(uri, rootObject, 0, 0, "offset");
-            Cursor cursor = putIntoCursor(rootObject);
-            return cursor;
+            return putIntoCursor(rootObject);
         } else {
             return null;
         }
@@ -573,8 +571,7 @@ public class ModelDownloadProvider1_2 implements IModelDownloadContentProvider {
         JsonArray array = emptyVideoReader.getResultEmptyVideoMedia();
         if (array != null) {
             JsonRoot rootObject = new JsonRoot(array, mModel);
-            Cursor cursor = putIntoCursor(rootObject);
-            return cursor;
+            return putIntoCursor(rootObject);
         } else {
             Log.w(LOG_TAG, "MTG object with empty video not found, uuid=%s language=%s", parentUuidAndLanguage.first, parentUuidAndLanguage.second);
             return null;
@@ -899,8 +896,7 @@ public class ModelDownloadProvider1_2 implements IModelDownloadContentProvider {
                 JsonRoot rootObject = new JsonRoot(mtgObjectsArray, mModel);
                 addPagingMetadata(uri, rootObject, 0, 0, "offset");
                 rootObject.addTotalCountMetadata(totalCount);
-                Cursor cursor = putIntoCursor(rootObject);
-                return cursor;
+                return putIntoCursor(rootObject);
             } else {
                 return null;
             }
