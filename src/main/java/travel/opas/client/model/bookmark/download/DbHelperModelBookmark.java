@@ -28,8 +28,7 @@ public class DbHelperModelBookmark extends AModelDbHelper {
     @Override
     protected List<String> constructParentTableColumns(IModel.IModelNode node) {
         // Child tables get no extra parent columns.
-        List<String> res = new LinkedList<>();
-        return res;
+        return new LinkedList<>();
     }
 
     @Override
