@@ -31,36 +31,30 @@ public class TourPlaybackLogEvent extends APlaybackLogEvent {
 	}
 	
 	public static TourPlaybackLogEvent createStartTourEvent() {
-		TourPlaybackLogEvent event = new TourPlaybackLogEvent(0, null, null);
-		return event;
+		return new TourPlaybackLogEvent(0, null, null);
 	}
 	
 	public static TourPlaybackLogEvent createTouristAttractionPlayedEvent(String touristAttractionUuid) {
-		TourPlaybackLogEvent event = new TourPlaybackLogEvent(1, touristAttractionUuid, null);
-		return event;
+		return new TourPlaybackLogEvent(1, touristAttractionUuid, null);
 	}
 	
 	public static TourPlaybackLogEvent createTouristAttractionAudioPlayedEvent(String touristAttractionUuid) {
-		TourPlaybackLogEvent event = new TourPlaybackLogEvent(2, touristAttractionUuid, null);
-		return event;
+		return new TourPlaybackLogEvent(2, touristAttractionUuid, null);
 	}
 	
 	public static TourPlaybackLogEvent createTouristAttractionVideoPlayedEvent(String touristAttractionUuid) {
-		TourPlaybackLogEvent event = new TourPlaybackLogEvent(3, touristAttractionUuid, null);
-		return event;
+		return new TourPlaybackLogEvent(3, touristAttractionUuid, null);
 	}
 	
 	public static TourPlaybackLogEvent createTouristAttractionQuizAnswerEvent(String touristAttractionUuid, boolean rightAnswer, String typedAnswer) {
-		TourPlaybackLogEvent event = new TourPlaybackLogEvent(4, touristAttractionUuid, Boolean.toString(rightAnswer) + ";" + typedAnswer);
-		return event;
+		return new TourPlaybackLogEvent(4, touristAttractionUuid, Boolean.toString(rightAnswer) + ";" + typedAnswer);
 	}	
 	
 	/**
 	 * Unlike the other events, the uuid goes in custom2 and custom1 stays null.
 	 */
 	public static TourPlaybackLogEvent createTourCompletedEvent(String tourUuid) {
-		TourPlaybackLogEvent event = new TourPlaybackLogEvent(5, null, tourUuid);
-		return event;
+		return new TourPlaybackLogEvent(5, null, tourUuid);
 	}	
 	
 	/**
