@@ -30,23 +30,19 @@ public class QuestPlaybackLogEvent extends APlaybackLogEvent {
 	}
 	
 	public static QuestPlaybackLogEvent createStartQuestEvent() {
-		QuestPlaybackLogEvent event = new QuestPlaybackLogEvent(0, null, null);
-		return event;
+		return new QuestPlaybackLogEvent(0, null, null);
 	}
 	
 	public static QuestPlaybackLogEvent createTouristAttractionVisitedEvent(String touristAttractionUuid) {
-		QuestPlaybackLogEvent event = new QuestPlaybackLogEvent(1, touristAttractionUuid, null);
-		return event;
+		return new QuestPlaybackLogEvent(1, touristAttractionUuid, null);
 	}
 	
 	public static QuestPlaybackLogEvent createTouristAttractionAudioPlayedEvent(String touristAttractionUuid) {
-		QuestPlaybackLogEvent event = new QuestPlaybackLogEvent(2, touristAttractionUuid, null);
-		return event;
+		return new QuestPlaybackLogEvent(2, touristAttractionUuid, null);
 	}
 	
 	public static QuestPlaybackLogEvent createTouristAttractionVideoPlayedEvent(String touristAttractionUuid) {
-		QuestPlaybackLogEvent event = new QuestPlaybackLogEvent(3, touristAttractionUuid, null);
-		return event;
+		return new QuestPlaybackLogEvent(3, touristAttractionUuid, null);
 	}
 	
 	/**
@@ -54,8 +50,7 @@ public class QuestPlaybackLogEvent extends APlaybackLogEvent {
 	 * written as the text "null".
 	 */
 	public static QuestPlaybackLogEvent createTouristAttractionQuizAnswerEvent(String touristAttractionUuid, boolean correct, String typedText) {
-		QuestPlaybackLogEvent event = new QuestPlaybackLogEvent(4, touristAttractionUuid, Boolean.toString(correct) + ";" + typedText);
-		return event;
+		return new QuestPlaybackLogEvent(4, touristAttractionUuid, Boolean.toString(correct) + ";" + typedText);
 	}	
 	
 	public static boolean isQuestEvent(APlaybackLogEvent event) {
