@@ -201,11 +201,10 @@ public class Trigger {
 
     @Override
     public int hashCode() {
-        int result = new HashCodeBuilder(17, 37).
+        return new HashCodeBuilder(17, 37).
                 append(mUuid).
                 append(mPlaybackMode).
                 hashCode();
-        return result;
     }
 
     /**
