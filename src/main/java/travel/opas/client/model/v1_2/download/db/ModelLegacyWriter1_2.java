@@ -624,8 +624,8 @@ public class ModelLegacyWriter1_2 extends ADbModelVisitor {
 
                 JsonObject targetObject = target.getAsJsonObject();
                 final ModelLegacyWriter1_2 visitor = new ModelLegacyWriter1_2(mContext, mProviderContext, mStorageDir, mModel, mAuthority, mDbAdapter, targetObject, false, null, mLanguage, mUuid, mCpUuid);
-                IModel.IModelNode cpModelObject = mModel.findNodeByPath("publisher");
-                cpModelObject.visit(visitor);
+                IModel.IModelNode publisherModelObject = mModel.findNodeByPath("publisher");
+                publisherModelObject.visit(visitor);
                 final RowInsertOperation rowInsertOperation = visitor.mRootObjectOperation;
                 JsonObject parent = mObjectsMap.get(parentPath).getAsJsonObject();
                 JsonObject child = targetObject;
@@ -659,8 +659,8 @@ public class ModelLegacyWriter1_2 extends ADbModelVisitor {
                     final ModelLegacyWriter1_2 visitor = new ModelLegacyWriter1_2(mContext, mProviderContext,
                             mStorageDir, mModel, mAuthority, mDbAdapter, ref.getAsJsonObject(),
                             false, null, mLanguage, mUuid, mCpUuid);
-                    IModel.IModelNode cpModelObject = mModel.findNodeByPath("mtgobject_reference");
-                    cpModelObject.visit(visitor);
+                    IModel.IModelNode referenceModelObject = mModel.findNodeByPath("mtgobject_reference");
+                    referenceModelObject.visit(visitor);
                     final RowInsertOperation rowInsertOperation = visitor.mRootObjectOperation;
                     JsonObject parent = mObjectsMap.get(parentPath).getAsJsonObject();
                     JsonObject child = ref.getAsJsonObject();
