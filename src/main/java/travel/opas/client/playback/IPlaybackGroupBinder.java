@@ -6,7 +6,7 @@ import org.tellevik.core2.v1_2.IMTGObject;
 import travel.opas.client.playback.single.ISinglePlaybackBinder;
 
 /**
- * Group playback binder whose children are addressed by a gpsPrefix string. The same key is used
+ * Group playback binder whose children are addressed by their object uuid. The same key is used
  * by getChildObject, isChildPlaying and the hasVisited/hasVideoPlayed family.
  */
 public interface IPlaybackGroupBinder extends IPlaybackBinder
@@ -34,7 +34,7 @@ public interface IPlaybackGroupBinder extends IPlaybackBinder
 
     interface IPlaybackGroupListener
     {
-        void onPlaybackGroupObjectChanged(IPlaybackGroupBinder binder, String gpsPrefix,
+        void onPlaybackGroupObjectChanged(IPlaybackGroupBinder binder, String childUuid,
                 ChildObjectState state);
 
         void onNewSinglePlayback(IPlaybackGroupBinder binder, PlaybackDescriptor descriptor,
@@ -46,7 +46,7 @@ public interface IPlaybackGroupBinder extends IPlaybackBinder
         void onPlaybackGroupReset(IPlaybackGroupBinder binder);
     }
 
-    IMTGObject getChildObject(String gpsPrefix);
+    IMTGObject getChildObject(String childUuid);
 
     IDataRoot getChildren();
 
@@ -64,7 +64,7 @@ public interface IPlaybackGroupBinder extends IPlaybackBinder
 
     boolean isChildrenLoaded();
 
-    boolean isChildPlaying(String gpsPrefix);
+    boolean isChildPlaying(String childUuid);
 
     void registerGroupPlaybackListener(IPlaybackGroupListener listener);
 
@@ -85,24 +85,24 @@ public interface IPlaybackGroupBinder extends IPlaybackBinder
 
     interface IPlaybackChildrenMediaListener
     {
-        void onPlaybackChildVideoPlayed(IPlaybackGroupBinder binder, String gpsPrefix);
+        void onPlaybackChildVideoPlayed(IPlaybackGroupBinder binder, String childUuid);
 
-        void onPlaybackChildAudioPlayed(IPlaybackGroupBinder binder, String gpsPrefix);
+        void onPlaybackChildAudioPlayed(IPlaybackGroupBinder binder, String childUuid);
 
-        void onPlaybackChildQuizAnswered(IPlaybackGroupBinder binder, String gpsPrefix);
+        void onPlaybackChildQuizAnswered(IPlaybackGroupBinder binder, String childUuid);
     }
 
     void registerPlaybackChildrenMediaListener(IPlaybackChildrenMediaListener listener);
 
     void unregisterPlaybackChildrenMediaListener(IPlaybackChildrenMediaListener listener);
 
-    boolean hasVideoPlayed(String gpsPrefix);
+    boolean hasVideoPlayed(String childUuid);
 
-    boolean hasAudioPlayed(String gpsPrefix);
+    boolean hasAudioPlayed(String childUuid);
 
-    boolean hasQuizAnswered(String gpsPrefix, boolean skipCondition);
+    boolean hasQuizAnswered(String childUuid, boolean skipCondition);
 
-    boolean hasVisited(String gpsPrefix);
+    boolean hasVisited(String childUuid);
 
     /**
      * There is no separate register method for prepare listeners: this call attaches the listener,
