@@ -100,7 +100,7 @@ public interface IPlaybackGroupBinder extends IPlaybackBinder
 
     boolean hasAudioPlayed(String childUuid);
 
-    boolean hasQuizAnswered(String childUuid, boolean skipCondition);
+    boolean hasQuizAnswered(String childUuid, boolean correctOnly);
 
     boolean hasVisited(String childUuid);
 
