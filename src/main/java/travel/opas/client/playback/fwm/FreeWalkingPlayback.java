@@ -455,20 +455,20 @@ public class FreeWalkingPlayback extends APlaybackGroup implements IFreeWalkingP
     }
 
     /**
-     * Throws IllegalArgumentException for a null or empty quizUri, and whenever trueAnswerOnly is
+     * Throws IllegalArgumentException for a null or empty objectUuid, and whenever trueAnswerOnly is
      * true, since the log keeps no answer correctness.
      */
     @Override
-    public boolean hasQuizAnswered(String quizUri, boolean trueAnswerOnly) {
-        if (quizUri == null || quizUri.isEmpty()) {
-            throw new IllegalArgumentException("childUuid not specified, childUuid=" + quizUri);
+    public boolean hasQuizAnswered(String objectUuid, boolean trueAnswerOnly) {
+        if (objectUuid == null || objectUuid.isEmpty()) {
+            throw new IllegalArgumentException("childUuid not specified, childUuid=" + objectUuid);
         }
 
         if (trueAnswerOnly)
             // We do not know about answer correctness in FWM playback
             throw new IllegalArgumentException("Free-walking playback does not know about quiz answer correctness");
 
-        FreeWalkingLogEvent event = FreeWalkingLogEvent.createQuizAnsweredEvent(quizUri, null, 0L);
+        FreeWalkingLogEvent event = FreeWalkingLogEvent.createQuizAnsweredEvent(objectUuid, null, 0L);
         return mPlaybackLog.hasEvent(event);
     }
 
