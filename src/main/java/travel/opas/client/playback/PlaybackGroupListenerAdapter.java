@@ -11,7 +11,7 @@ public class PlaybackGroupListenerAdapter implements IPlaybackGroupBinder.IPlayb
 	 * Every callback is a no-op, so subclasses override only the ones they need.
 	 */
 	@Override
-	public void onPlaybackGroupObjectChanged(IPlaybackGroupBinder source, String groupId, IPlaybackGroupBinder.ChildObjectState state) {
+	public void onPlaybackGroupObjectChanged(IPlaybackGroupBinder source, String childUuid, IPlaybackGroupBinder.ChildObjectState state) {
 		// Empty implementation
 	}
 
