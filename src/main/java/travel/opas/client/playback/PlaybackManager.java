@@ -69,7 +69,7 @@ public class PlaybackManager implements PlaybackFactory.PlaybackFactoryCallback 
      * destroyPlayback.
      */
     public void createPlayback(PlaybackDescriptor descriptor, IMTGObject mtgObject, Trigger trigger, Bundle transitionArgs, String createTag,
-                               boolean sync, boolean callCreateTagAfterInit) throws IllegalStateException, IllegalArgumentException {
+                               boolean showNotification, boolean addRelations) throws IllegalStateException, IllegalArgumentException {
         Log.d(LOG_TAG, "%s Create a playback called, descriptor=%s", mOwnerLogTag, descriptor.toString());
         checkDestroyed("create playback");
         if (descriptor.equals(mCurrentPlayback != null ? mCurrentPlayback.getDescriptor() : null)) {
@@ -101,13 +101,13 @@ public class PlaybackManager implements PlaybackFactory.PlaybackFactoryCallback 
                 // object has to load it first.
                 if (mtgObject == null && descriptor.mPlaybackMode != PlaybackDescriptor.PlaybackMode.FREE_WALKING) {
                     //It's OK, mtg object was not found for some reason, need to load it
-                    mFactory.load(mContext, descriptor, trigger, this, transitionArgs, createTag, sync, null, callCreateTagAfterInit);
+                    mFactory.load(mContext, descriptor, trigger, this, transitionArgs, createTag, showNotification, null, addRelations);
                 } else {
                     //mtg object is provided (or not needed) - don't need to load anything
                     if (mtgObject != null && !mtgObject.getUuid().equalsIgnoreCase(descriptor.mUuid)) {
                         throw new IllegalArgumentException("descriptor and mtg object uuids don't match");
                     }
-                    mFactory.produce(mContext, descriptor, mtgObject, trigger, this, transitionArgs, createTag, sync, null);
+                    mFactory.produce(mContext, descriptor, mtgObject, trigger, this, transitionArgs, createTag, showNotification, null);
                 }
             }
         }
@@ -118,7 +118,7 @@ public class PlaybackManager implements PlaybackFactory.PlaybackFactoryCallback 
      * Otherwise the pool is asked to require it, or it is built and started when its build
      * completes.
      */
-    public void startPlayback(PlaybackDescriptor descriptor, IMTGObject mtgObject, Trigger trigger, Bundle playbackArguments, boolean sync) throws
+    public void startPlayback(PlaybackDescriptor descriptor, IMTGObject mtgObject, Trigger trigger, Bundle playbackArguments, boolean showNotification) throws
             IllegalStateException, IllegalArgumentException {
         Log.d(LOG_TAG, "%s Play a playback called, descriptor=%s", mOwnerLogTag, descriptor.toString());
         checkDestroyed("play playback");
@@ -162,7 +162,7 @@ public class PlaybackManager implements PlaybackFactory.PlaybackFactoryCallback 
                 Log.d(LOG_TAG, "%s New playback instance is required", mOwnerLogTag);
                 mLastRequiredPlaybackDescriptor = descriptor;
                 // No create tag, so the built playback is held only by the pool.
-                createPlayback(descriptor, mtgObject, trigger, playbackArguments, null, sync, true);
+                createPlayback(descriptor, mtgObject, trigger, playbackArguments, null, showNotification, true);
             }
         }
     }
