@@ -315,7 +315,7 @@ public class FreeWalkingPlayback extends APlaybackGroup implements IFreeWalkingP
                 if (!mStack.isEmpty()) {
                     Trigger trigger = mStack.peek();
                     PlaybackDescriptor descriptor = createPlaybackDescriptor(trigger.getUuid(), trigger.getLanguage(), trigger.getPlaybackMode());
-                    mPlaybackManager.startPlayback(descriptor, findChild(trigger.getUuid()), trigger, /*extra*/null, /*restore*/false);
+                    mPlaybackManager.startPlayback(descriptor, findChild(trigger.getUuid()), trigger, /*extra*/null, /*showNotification*/false);
                 }
                 mLocationMonitor.start();
 
@@ -531,7 +531,7 @@ public class FreeWalkingPlayback extends APlaybackGroup implements IFreeWalkingP
                 Log.d(mLogTag, "Trigger found in the stack");
                 if (mStack.peek() == stackTrigger) {
                     Log.d(mLogTag, "It's the top, resume it");
-                    mPlaybackManager.startPlayback(copy, mtgObject, stackTrigger, extra, /*restore*/false);
+                    mPlaybackManager.startPlayback(copy, mtgObject, stackTrigger, extra, /*showNotification*/false);
                 } else {
                     destroyStackPartly(stackTrigger);
                 }
@@ -565,7 +565,7 @@ public class FreeWalkingPlayback extends APlaybackGroup implements IFreeWalkingP
                 }
             }
             mStack.push(trigger);
-            mPlaybackManager.startPlayback(copy, mtgObject, trigger, extra, /*restore*/false);
+            mPlaybackManager.startPlayback(copy, mtgObject, trigger, extra, /*showNotification*/false);
         }
 
         Log.d(mLogTag, "playChild complete");
@@ -885,7 +885,7 @@ public class FreeWalkingPlayback extends APlaybackGroup implements IFreeWalkingP
                 } else {
                     mStack.push(trigger);
                     PlaybackDescriptor descriptor = createPlaybackDescriptor(trigger.getUuid(), trigger.getLanguage(), trigger.getPlaybackMode());
-                    mPlaybackManager.startPlayback(descriptor, turObject, trigger, null, /*restore*/false);
+                    mPlaybackManager.startPlayback(descriptor, turObject, trigger, null, /*showNotification*/false);
                 }
             } else {
                 trigger.postpone();
