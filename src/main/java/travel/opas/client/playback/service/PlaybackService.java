@@ -107,8 +107,8 @@ public class PlaybackService extends Service implements PlaybackManager.IPlaybac
          * Every binder call that changes state, except create, marks the transition as external
          * through the PLAYBACK_STATE_TRANSITION_EXTERNAL_CALL flag.
          */
-        public void create(PlaybackDescriptor descriptor, IMTGObject mtgObject, String trigger, boolean saveState) throws IllegalStateException {
-            mPlaybackManager.createPlayback(descriptor, mtgObject, null, null, trigger, true, saveState);
+        public void create(PlaybackDescriptor descriptor, IMTGObject mtgObject, String createTag, boolean addRelations) throws IllegalStateException {
+            mPlaybackManager.createPlayback(descriptor, mtgObject, null, null, createTag, true, addRelations);
         }
 
         public void play(PlaybackDescriptor descriptor, IMTGObject mtgObject, Bundle startParams) throws IllegalStateException {
