@@ -230,7 +230,7 @@ public class PlaybackClient<T extends IPlaybackBinder>
      * Returns false when not connected or when the service throws IllegalArgumentException or
      * IllegalStateException. Other exceptions propagate.
      */
-    public boolean create(IMTGObject playbackObject, String mediagidPrefix, boolean showNotifications)
+    public boolean create(IMTGObject playbackObject, String createTag, boolean addRelations)
     {
         debugLog(LOG_TAG, "create called, descriptor=" + mPlaybackDescriptor.toString());
 
@@ -240,7 +240,7 @@ public class PlaybackClient<T extends IPlaybackBinder>
         {
             try
             {
-                mServiceBinder.create(mPlaybackDescriptor, playbackObject, mediagidPrefix, showNotifications);
+                mServiceBinder.create(mPlaybackDescriptor, playbackObject, createTag, addRelations);
                 result = true;
             }
             catch (IllegalArgumentException e)
