@@ -126,13 +126,13 @@ public class PlaybackService extends Service implements PlaybackManager.IPlaybac
             mPlaybackManager.stopPlayback(descriptor, params);
         }
 
-        public void destroy(PlaybackDescriptor descriptor, Bundle extraInformation, String failureMessage) throws IllegalStateException {
+        public void destroy(PlaybackDescriptor descriptor, Bundle extraInformation, String createTag) throws IllegalStateException {
             if (extraInformation == null) {
                 extraInformation = new Bundle();
             }
             extraInformation.putBoolean("travel.opas.client.playback.framework.PLAYBACK_STATE_TRANSITION_EXTERNAL_CALL", true);
 
-            mPlaybackManager.destroyPlayback(descriptor, extraInformation, failureMessage);
+            mPlaybackManager.destroyPlayback(descriptor, extraInformation, createTag);
         }
 
         public void registerListener(PlaybackServiceListener listener) throws IllegalStateException {
