@@ -332,7 +332,7 @@ public class PlaybackClient<T extends IPlaybackBinder>
         return result;
     }
 
-    public boolean destroy(Bundle extras, String className)
+    public boolean destroy(Bundle extras, String createTag)
     {
         debugLog(LOG_TAG, "destroy called, descriptor=" + mPlaybackDescriptor.toString());
 
@@ -342,7 +342,7 @@ public class PlaybackClient<T extends IPlaybackBinder>
         {
             try
             {
-                mServiceBinder.destroy(mPlaybackDescriptor, extras, className);
+                mServiceBinder.destroy(mPlaybackDescriptor, extras, createTag);
                 result = true;
             }
             catch (IllegalStateException e)
