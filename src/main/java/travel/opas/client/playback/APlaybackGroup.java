@@ -47,8 +47,8 @@ public abstract class APlaybackGroup extends APlayback implements IPlaybackGroup
     private DataRootPager mChildren;
     private CopyOnWriteArrayList<IPlaybackChildrenMediaListener> mChildrenMediaListeners = new CopyOnWriteArrayList<>();
 
-    public APlaybackGroup(Context context, PlaybackDescriptor descriptor, IMTGObject questMtgObject, Trigger trigger, boolean showNotification) throws IllegalArgumentException {
-        super(context, descriptor, questMtgObject, trigger, showNotification);
+    public APlaybackGroup(Context context, PlaybackDescriptor descriptor, IMTGObject mtgObject, Trigger trigger, boolean showNotification) throws IllegalArgumentException {
+        super(context, descriptor, mtgObject, trigger, showNotification);
     }
 
     public abstract boolean playChild(PlaybackDescriptor descriptor, Trigger trigger, Bundle extra);
