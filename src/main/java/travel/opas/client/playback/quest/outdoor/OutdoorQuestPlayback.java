@@ -1092,8 +1092,8 @@ public class OutdoorQuestPlayback extends APlaybackGroup implements IOutdoorQues
     }
 
     @Override
-    public int getChildrenScores(String[] uuids, boolean canUseZone, boolean canUseCorrectQuiz) {
-        return mOutdoorQuestScoreCounter.getScores(uuids, canUseZone, canUseCorrectQuiz);
+    public int getChildrenScores(String[] uuids, boolean countAnsweredQuiz, boolean countVisitedZones) {
+        return mOutdoorQuestScoreCounter.getScores(uuids, countAnsweredQuiz, countVisitedZones);
     }
 
     @Override
