@@ -1619,8 +1619,8 @@ public class OutdoorQuestPlayback extends APlaybackGroup implements IOutdoorQues
     }
 
     @Override
-    public void onQuestScoresUpdate(int comboReminder, int comboMultiplier, int pointsForQuest) {
-        notifyOnScores(comboReminder, comboMultiplier, pointsForQuest);
+    public void onQuestScoresUpdate(int scores, int scoresDiff, int multiplier) {
+        notifyOnScores(scores, scoresDiff, multiplier);
     }
 
     private void notifyOnNewSinglePlayback(PlaybackDescriptor descriptor, ISinglePlaybackBinder playbackBinder) {
@@ -1644,9 +1644,9 @@ public class OutdoorQuestPlayback extends APlaybackGroup implements IOutdoorQues
             listener.onQuestComplete(this, mIsCompleted, mQuestCompleteToken);
     }
 
-    private void notifyOnScores(int comboReminder, int comboMultiplier, int pointsForQuest) {
+    private void notifyOnScores(int scores, int scoresDiff, int multiplier) {
         for (IOutdoorQuestBinder.IOutdoorQuestPlaybackListener listener : mQuestListeners)
-            listener.onQuestScoresUpdate(this, comboReminder, comboMultiplier, pointsForQuest);
+            listener.onQuestScoresUpdate(this, scores, scoresDiff, multiplier);
     }
 
     /**
