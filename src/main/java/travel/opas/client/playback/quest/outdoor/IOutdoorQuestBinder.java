@@ -107,9 +107,9 @@ public interface IOutdoorQuestBinder extends IPlaybackGroupBinder {
 
         public int onQuestCompletedNotification(IOutdoorQuestBinder binder, int scores);
 
-        public int onVisitTANotification(IOutdoorQuestBinder binder, int scores, String uuid);
+        public int onVisitTANotification(IOutdoorQuestBinder binder, int scores, String title);
 
-        public int onHiddenTADiscoveredNotification(IOutdoorQuestBinder binder, int scores, String uuid);
+        public int onHiddenTADiscoveredNotification(IOutdoorQuestBinder binder, int scores, String title);
 
     }
 
