@@ -44,8 +44,8 @@ public class PlaybackLog {
     /**
      * If loading fails, the storage is reset and the current events are kept.
      */
-    public void load(int days) {
-        LinkedList<APlaybackLogEvent> records = loadRecords(days);
+    public void load(int owner) {
+        LinkedList<APlaybackLogEvent> records = loadRecords(owner);
         if (records != null) {
             mEvents = records;
             dump(records);
@@ -56,10 +56,10 @@ public class PlaybackLog {
     /**
      * Load records, resets the storage on failure.
      */
-    private LinkedList<APlaybackLogEvent> loadRecords(int days) {
+    private LinkedList<APlaybackLogEvent> loadRecords(int owner) {
         LinkedList<APlaybackLogEvent> result;
         try {
-            result = PlaybackLogManager.getInstance(mContext).loadRecords(mUuid, mLanguage, mHash, days);
+            result = PlaybackLogManager.getInstance(mContext).loadRecords(mUuid, mLanguage, mHash, owner);
         } catch (Exception ex) {
             Log.e(LOG_TAG, "Loading records failed", ex);
             PlaybackLogManager.getInstance(mContext).reset();
