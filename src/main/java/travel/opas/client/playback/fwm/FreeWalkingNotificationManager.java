@@ -75,15 +75,15 @@ public class FreeWalkingNotificationManager extends AGroupPlaybackNotificationMa
 	}
 	
 	@Override
-	protected Notification createCurrentPlaybackNotification(IMTGObject x, PlaybackState state, AudioState audioState) {
+	protected Notification createCurrentPlaybackNotification(IMTGObject object, PlaybackState state, AudioState audioState) {
 		// Returns null whenever the group is not PLAYING, so nothing is shown while paused or
 		// stopped.
 		if(mPlaybackGroupAdapter.getPlaybackGroup().getState() != PlaybackState.PLAYING) {
 			return null;
 		}
 		final Intent result;
-		if(x != null) {
-			result = FreeWalkingActivity.getLaunchIntentWithSelection(mContext, x.getUuid(), getActionTag(x.getUuid())).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
+		if(object != null) {
+			result = FreeWalkingActivity.getLaunchIntentWithSelection(mContext, object.getUuid(), getActionTag(object.getUuid())).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
 					 Intent.FLAG_ACTIVITY_CLEAR_TOP |
 					 Intent.FLAG_ACTIVITY_NEW_TASK);
 		} else {
@@ -101,11 +101,11 @@ public class FreeWalkingNotificationManager extends AGroupPlaybackNotificationMa
 		RemoteViews normalView = new RemoteViews(mContext.getPackageName(), R.layout.free_walking_playback_notification_normal);
 		RemoteViews bigView = new RemoteViews(mContext.getPackageName(), R.layout.free_walking_playback_notification_big);
 
-		initRemoteView(normalView, x, state, audioState);
-		initRemoteView(bigView, x, state, audioState);
+		initRemoteView(normalView, object, state, audioState);
+		initRemoteView(bigView, object, state, audioState);
 		String title;
-		if(x != null) {
-			title = x.getFirstContent().getTitle();
+		if(object != null) {
+			title = object.getFirstContent().getTitle();
 		} else {
 			title = mContext.getString(R.string.free_walking_notification_title);
 		}
