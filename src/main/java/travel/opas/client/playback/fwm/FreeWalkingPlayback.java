@@ -242,7 +242,7 @@ public class FreeWalkingPlayback extends APlaybackGroup implements IFreeWalkingP
             Trigger trigger,
             boolean startedExternally)
             throws IllegalArgumentException {
-        super(context, descriptor, /* parent */ null, trigger, startedExternally);
+        super(context, descriptor, /* mtgObject */ null, trigger, startedExternally);
         mContext = context;
         mLogTag = getLogTag();
         mPlaybackPool = new TourPlaybackPool(mLogTag);
@@ -258,7 +258,7 @@ public class FreeWalkingPlayback extends APlaybackGroup implements IFreeWalkingP
         );
         mLocationProviderRequest.setLastLocationExpirePeriod(Long.MAX_VALUE); //Never expire so we use last location that was tracked
         mTelephonyMgr = null;
-        mPlaybackLog = new PlaybackLog(context, ".FWM", "any", /*parser*/null);
+        mPlaybackLog = new PlaybackLog(context, ".FWM", "any", /*hash*/null);
 
         mNotificationManager = new FreeWalkingNotificationManager(this, context, descriptor.mNowPlayingIntent);
         mLocationMonitor = new LocationMonitor(mContext, 600000L).withLogReporter();
@@ -1464,8 +1464,8 @@ public class FreeWalkingPlayback extends APlaybackGroup implements IFreeWalkingP
                         Action.GET,
                         location,
                         0L,
-                        /*url*/null,
-                        /*query*/null,
+                        /*bbox*/null,
+                        /*excludedLocation*/null,
                         0L,
                         null,
                         null,
@@ -1476,7 +1476,7 @@ public class FreeWalkingPlayback extends APlaybackGroup implements IFreeWalkingP
                         "short",
                         true,
                         mRequestEntityName,
-                        /*tag*/null,
+                        /*extra*/null,
                         PredefinedPaths1_2.SET_FREE_WALKING_PLAYBACK_SHORT,
                         null);
                 return builder.build(mContext);
@@ -1500,7 +1500,7 @@ public class FreeWalkingPlayback extends APlaybackGroup implements IFreeWalkingP
                         languages,
                         true,
                         mRequestEntityName,
-                        /*tag*/null,
+                        /*extra*/null,
                         false,
                         false,
                         false,
@@ -1577,7 +1577,7 @@ public class FreeWalkingPlayback extends APlaybackGroup implements IFreeWalkingP
         private ISinglePlaybackBinder mCurrentBinder;
 
         LocalPlaybackClient(Context context) {
-            super(context, /*packageName*/ null, null, null, PlaybackDescriptor.PlaybackMode.FREE_WALKING, null, LOG_TAG, /*track_position*/false);
+            super(context, /*mediaId*/ null, null, null, PlaybackDescriptor.PlaybackMode.FREE_WALKING, null, LOG_TAG, /*notifyOnPlaybackStateChanged*/false);
         }
 
         @Override
