@@ -50,7 +50,7 @@ public class FreeWalkingTriggerGroup extends SimpleTriggerGroup {
 	}
 
 	@Override
-	public Trigger poll(Stack<Trigger> blockedStack, Trigger actual, String currentQuizUuid, /*OUT*/List<Trigger> result) {
+	public Trigger poll(Stack<Trigger> blockedStack, Trigger actual, String followedUuid, /*OUT*/List<Trigger> result) {
 		Location location = mLocationSource.getLastKnownLocation();
 		Trigger candidate = actual;
 		for(Trigger trigger : mTriggers) {
