@@ -184,7 +184,7 @@ public class ModelQuizResultsDownloadProvider implements IModelDownloadContentPr
     }
 
     @Override
-    public List<Uri> getRootOkUris(String path, String[] fileExt) {
+    public List<Uri> getRootOkUris(String selection, String[] selectionArgs) {
         return null;
     }
     
