@@ -151,7 +151,7 @@ public class ModelReviewDownloadProvider implements IModelDownloadContentProvide
      * @see travel.opas.client.download.db.IModelDownloadContentProvider#getRootOkUris(java.lang.String, java.lang.String[])
      */
     @Override
-    public List<Uri> getRootOkUris(String authority, String[] rootsOK) {
+    public List<Uri> getRootOkUris(String selection, String[] selectionArgs) {
         return null;
     }
 
