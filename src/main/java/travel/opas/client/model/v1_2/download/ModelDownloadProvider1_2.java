@@ -218,7 +218,7 @@ public class ModelDownloadProvider1_2 implements IModelDownloadContentProvider {
      * failures surface as IllegalArgumentException.
      */
     @Override
-    public List<Uri> getRootOkUris(String tagName, String[] allowedTags) {
+    public List<Uri> getRootOkUris(String selection, String[] selectionArgs) {
         ContentProviderContext cpContext = new ContentProviderContext(new CancellationSignal(), mDbHelper);
 
         Set<String> paths = new HashSet<>(4);
@@ -229,7 +229,7 @@ public class ModelDownloadProvider1_2 implements IModelDownloadContentProvider {
 
         AModelReader1_2 rootItemsReader;
         try {
-            rootItemsReader = MtgObjectReader1_2.createRootOkItemsReader(cpContext, mModel, true, true, true, paths, null, tagName, allowedTags);
+            rootItemsReader = MtgObjectReader1_2.createRootOkItemsReader(cpContext, mModel, true, true, true, paths, null, selection, selectionArgs);
             mModel.findNodeByPath("mtgobject").visit(rootItemsReader);
             return rootItemsReader.getResultAsUriList();
         } catch (Exception e) {
