@@ -416,11 +416,11 @@ public class Downloader implements Request.IRequestEntityProgressListener {
     }
 
     @Override
-    public void onRequestEntityProgress(Request.Entity entity, long completedLength, long totalLength, long speedBPS) {
+    public void onRequestEntityProgress(Request.Entity entity, long totalLength, long completedLength, long deltaLength) {
         // Sends the estimated total and the context's running downloaded size to the listener,
         // when one is set.
         long estimatedSize = mDownloaderContext.getEstimatedSize();
-        mDownloaderContext.setDownloadedSize(mDownloaderContext.getDownloadedSize() + speedBPS);
+        mDownloaderContext.setDownloadedSize(mDownloaderContext.getDownloadedSize() + deltaLength);
         long downloadedSize = mDownloaderContext.getDownloadedSize();
         if (mProgressListener != null) {
             mProgressListener.onDownloadProgress(estimatedSize, downloadedSize);
