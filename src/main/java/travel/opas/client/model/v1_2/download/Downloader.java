@@ -428,7 +428,7 @@ public class Downloader implements Request.IRequestEntityProgressListener {
     }
 
     @Override
-    public void onRequestEntityComplete(Request.Entity entity, boolean success) {
+    public void onRequestEntityComplete(Request.Entity entity, boolean canceledOrFailed) {
 
     }
 
