@@ -228,7 +228,7 @@ public class DownloadMediaOperation extends DownloadOperation implements Request
      * @see org.tellevik.framework.tanker.Request.IRequestEntityProgressListener#onRequestEntityComplete(org.tellevik.framework.tanker.Request.Entity, boolean)
      */
     @Override
-    public void onRequestEntityComplete(Request.Entity entity, boolean succeed) {
+    public void onRequestEntityComplete(Request.Entity entity, boolean canceledOrFailed) {
         // nothing to do, just ignore
     }
 }
