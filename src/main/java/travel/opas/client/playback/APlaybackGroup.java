@@ -336,8 +336,8 @@ public abstract class APlaybackGroup extends APlayback implements IPlaybackGroup
             private int mTotalLoaded;
 
             @Override
-            public void onRequestEntityProgress(Request.Entity entity, long currentBytes, long totalBytes,
-                                                long bytesPerSecond) {
+            public void onRequestEntityProgress(Request.Entity entity, long totalBytes, long currentBytes,
+                                                long deltaBytes) {
             }
 
             @Override
