@@ -1269,7 +1269,7 @@ public class SinglePlayback extends APlayback implements ISinglePlaybackBinder, 
 		}
 
 		@Override
-		public void onRequestEntityProgress(Request.Entity entity, long total, long progress, long speed) {
+		public void onRequestEntityProgress(Request.Entity entity, long total, long progress, long delta) {
 			// total must be positive to avoid dividing by zero. For example, 512 of 2048 bytes
 			// gives 25, and values are capped at 100.
 			if (total > 0) {
