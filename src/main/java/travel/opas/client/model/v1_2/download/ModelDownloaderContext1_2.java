@@ -127,56 +127,56 @@ public class ModelDownloaderContext1_2 extends ModelDownloaderContext {
 	}
 
 	@Override
-	public Uri getImageUri(String relativeUrlPath, String appUUID) {
+	public Uri getImageUri(String cpUuid, String imageUuid) {
 		// The image, publisher, sponsor and map-image getters all go through getImageUri and
 		// differ only in the uuid they pass. The authority comes from a fresh request builder on
 		// each call.
 		Model1_2 model = Models.mInstance.getModel(Model1_2.class);
 		RequestBuilderModel1_2 rbmb = new RequestBuilderModel1_2(mContext);
-		return UrisModel1_2.getImageUri(model.getScheme(), rbmb.getCurrentAuthority(), relativeUrlPath, appUUID);
+		return UrisModel1_2.getImageUri(model.getScheme(), rbmb.getCurrentAuthority(), cpUuid, imageUuid);
 	}
 
 
 	@Override
-	public Uri getPublisherImageUri(String relativeUrlPath, String publisherUuid) {
+	public Uri getPublisherImageUri(String cpUuid, String imageUuid) {
 		Model1_2 model = Models.mInstance.getModel(Model1_2.class);
 		RequestBuilderModel1_2 rbmb = new RequestBuilderModel1_2(mContext);
-		return UrisModel1_2.getImageUri(model.getScheme(), rbmb.getCurrentAuthority(), relativeUrlPath, publisherUuid);
+		return UrisModel1_2.getImageUri(model.getScheme(), rbmb.getCurrentAuthority(), cpUuid, imageUuid);
 	}
 
     @Override
-    public Uri getSponsorImageUri(String relativeUrlPath, String sponsorUuid) {
+    public Uri getSponsorImageUri(String cpUuid, String imageUuid) {
         Model1_2 model = Models.mInstance.getModel(Model1_2.class);
         RequestBuilderModel1_2 rbmb = new RequestBuilderModel1_2(mContext);
-        return UrisModel1_2.getImageUri(model.getScheme(), rbmb.getCurrentAuthority(), relativeUrlPath, sponsorUuid);
+        return UrisModel1_2.getImageUri(model.getScheme(), rbmb.getCurrentAuthority(), cpUuid, imageUuid);
     }
 
 
 	@Override
-	public Uri getMapImageUri(String relativeUrlPath, String uuid) {
+	public Uri getMapImageUri(String cpUuid, String imageUuid) {
 		Model1_2 model = Models.mInstance.getModel(Model1_2.class);
 		RequestBuilderModel1_2 rbmb = new RequestBuilderModel1_2(mContext);
-		return UrisModel1_2.getImageUri(model.getScheme(), rbmb.getCurrentAuthority(), relativeUrlPath, uuid);
+		return UrisModel1_2.getImageUri(model.getScheme(), rbmb.getCurrentAuthority(), cpUuid, imageUuid);
 	}
 
 	@Override
-	public Uri getAudioUri(String relativeUrlPath, String appUUID) {
+	public Uri getAudioUri(String cpUuid, String audioUuid) {
 		Model1_2 model = Models.mInstance.getModel(Model1_2.class);
 		RequestBuilderModel1_2 rbmb = new RequestBuilderModel1_2(mContext);
-		return UrisModel1_2.getAudioUri(model.getScheme(), rbmb.getCurrentAuthority(), relativeUrlPath, appUUID);
+		return UrisModel1_2.getAudioUri(model.getScheme(), rbmb.getCurrentAuthority(), cpUuid, audioUuid);
 	}
 
 	@Override
-	public Uri getVideoUri(String relativeUrlPath, String appUUID) {
+	public Uri getVideoUri(String cpUuid, String videoUuid) {
 		Model1_2 model = Models.mInstance.getModel(Model1_2.class);
 		RequestBuilderModel1_2 rbmb = new RequestBuilderModel1_2(mContext);
-		return UrisModel1_2.getVideoUri(model.getScheme(), rbmb.getCurrentAuthority(), relativeUrlPath, appUUID);
+		return UrisModel1_2.getVideoUri(model.getScheme(), rbmb.getCurrentAuthority(), cpUuid, videoUuid);
 	}
 
 	@Override
-	public Uri getMapUri(String appUUID) {
+	public Uri getMapUri(String mapUuid) {
 		Model1_2 model = Models.mInstance.getModel(Model1_2.class);
 		RequestBuilderModel1_2 rbmb = new RequestBuilderModel1_2(mContext);
-		return UrisModel1_2.getMapUri(model.getScheme(), rbmb.getCurrentAuthority(), appUUID);
+		return UrisModel1_2.getMapUri(model.getScheme(), rbmb.getCurrentAuthority(), mapUuid);
 	}
 }
