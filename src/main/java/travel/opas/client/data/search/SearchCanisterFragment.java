@@ -70,25 +70,25 @@ public class SearchCanisterFragment extends CanisterFragment implements IRequest
 			return this;
 		}
 		
-		public Builder useLocation(boolean in) {
-			mArguments.putBoolean(SearchCanisterFragment.EXTRA_USE_LOCATION, in);
+		public Builder useLocation(boolean useLocation) {
+			mArguments.putBoolean(SearchCanisterFragment.EXTRA_USE_LOCATION, useLocation);
 			return this;
 		}
 
-		public Builder setQuery(String $) {
-			mArguments.putString(SearchCanisterFragment.EXTRA_QUERY, $);
+		public Builder setQuery(String query) {
+			mArguments.putString(SearchCanisterFragment.EXTRA_QUERY, query);
 			return this;
 		}
 
-		public Builder setFilter(Filter $) {
-			mArguments.putParcelable(SearchCanisterFragment.EXTRA_FILTER, $);
+		public Builder setFilter(Filter filter) {
+			mArguments.putParcelable(SearchCanisterFragment.EXTRA_FILTER, filter);
 			return this;
 		}
 
 		public SearchCanisterFragment build() {
-			SearchCanisterFragment $ = new SearchCanisterFragment();
-			$.setArguments(mArguments);
-			return $;
+			SearchCanisterFragment fragment = new SearchCanisterFragment();
+			fragment.setArguments(mArguments);
+			return fragment;
 		}
 
 	}
@@ -180,8 +180,8 @@ public class SearchCanisterFragment extends CanisterFragment implements IRequest
 	}
 	
 	@Override
-	public void setOffset(int $) {
-		mPump.setOffset($);
+	public void setOffset(int offset) {
+		mPump.setOffset(offset);
 	}
 
 	@Override
@@ -194,12 +194,12 @@ public class SearchCanisterFragment extends CanisterFragment implements IRequest
 	}
 
 
-	public void setQuery(String $) {
-		mPump.setQuery($);
+	public void setQuery(String query) {
+		mPump.setQuery(query);
 	}
 
-	public void setFilter(Filter $) {
-		mPump.setFilter($);
+	public void setFilter(Filter filter) {
+		mPump.setFilter(filter);
 	}
 
 	public Location getSearchLocation() {
@@ -211,8 +211,8 @@ public class SearchCanisterFragment extends CanisterFragment implements IRequest
 		mPump.setSearchLocation(mGlobalCentralPoint);
 	}
 
-	public void setSort(Sort $) {
-		mPump.setSort($);
+	public void setSort(Sort sort) {
+		mPump.setSort(sort);
 	}
 
 	public void setForm(String mForm) {
@@ -249,8 +249,8 @@ public class SearchCanisterFragment extends CanisterFragment implements IRequest
 	}
 
 	@Override
-	public void setPageMode(int $) {
-		mCanister.setPageMode($);
+	public void setPageMode(int pageMode) {
+		mCanister.setPageMode(pageMode);
 	}
 
 	@Override
