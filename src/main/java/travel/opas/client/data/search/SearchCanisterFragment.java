@@ -175,8 +175,8 @@ public class SearchCanisterFragment extends CanisterFragment implements IRequest
 	 * 
 	 * @param mLimit
 	 */
-	public void setLimit(int mLimit) {
-		mPump.setLimit(mLimit);
+	public void setLimit(int limit) {
+		mPump.setLimit(limit);
 	}
 	
 	@Override
@@ -207,16 +207,16 @@ public class SearchCanisterFragment extends CanisterFragment implements IRequest
 	}
 
 	@Override
-	public void setSearchLocation(Location mGlobalCentralPoint) {
-		mPump.setSearchLocation(mGlobalCentralPoint);
+	public void setSearchLocation(Location location) {
+		mPump.setSearchLocation(location);
 	}
 
 	public void setSort(Sort sort) {
 		mPump.setSort(sort);
 	}
 
-	public void setForm(String mForm) {
-		mPump.setForm(mForm);
+	public void setForm(String form) {
+		mPump.setForm(form);
 	}
 
 	public void setPublishers(String[] publishers) {
