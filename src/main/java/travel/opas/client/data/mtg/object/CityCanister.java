@@ -34,8 +34,8 @@ public class CityCanister extends DataRootCanister {
         return mPump.getUuid();
     }
 
-    public void setUuid(String mUuid) {
-        this.mPump.setUuid(mUuid);
+    public void setUuid(String uuid) {
+        this.mPump.setUuid(uuid);
     }
 
     public void setLanguages(String[] languages) {

@@ -231,24 +231,24 @@ public class MTGObjectChildrenExtendedPumpGroup extends AExtendedDataRootPumpGro
         return mChildrenPump.getUuid();
     }
 
-    public void setUuid(String mUuid) {
-        mChildrenPump.setUuid(mUuid);
+    public void setUuid(String uuid) {
+        mChildrenPump.setUuid(uuid);
     }
 
     public String[] getLanguages() {
         return mChildrenPump.getLanguages();
     }
 
-    public void setLanguages(String[] mLanguages) {
-        mChildrenPump.setLanguages(mLanguages);
+    public void setLanguages(String[] languages) {
+        mChildrenPump.setLanguages(languages);
     }
 
     public void setPublisher(boolean publisher) {
         mChildrenPump.setPublisher(publisher);
     }
 
-    public void setType(int mType) {
-        mChildrenPump.setType(mType);
+    public void setType(int type) {
+        mChildrenPump.setType(type);
     }
 
 
