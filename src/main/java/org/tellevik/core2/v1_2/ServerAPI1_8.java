@@ -59,8 +59,8 @@ public class ServerAPI1_8 extends AServerAPI {
 	 * Resolves the include paths once from the model. Handlers that look up query parameters in
 	 * mModel or compare include paths rely on this having run before constructEndpointData.
 	 */
-	void applyModel(Model1_2 v1_8) {
-		mModel = v1_8;
+	void applyModel(Model1_2 model) {
+		mModel = model;
 		mContentChildrenPath =  mModel.findObject("mtgobject").findChild("content").findChild("children").getPath();
 		mContentCollectionPath = mModel.findObject("mtgobject").findChild("content").findChild("collections").getPath();
 		mContentReferencesPath = mModel.findObject("mtgobject").findChild("content").findChild("references").getPath();
