@@ -28,7 +28,7 @@ public class UrisModel {
             .build();
     }
 
-    public static Uri getSearchPaidIp(final String scheme, final String authority) {
+    public static Uri getSearchIpUri(final String scheme, final String authority) {
         return getBuilder(scheme, authority)
             .appendEncodedPath(AMTGModel.SEARCH_IP[0])
             .appendEncodedPath(AMTGModel.SEARCH_IP[1])

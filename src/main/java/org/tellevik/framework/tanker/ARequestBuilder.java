@@ -478,7 +478,7 @@ abstract public class ARequestBuilder {
             authority = getCurrentAuthority();
         }
 
-        Uri uri = UrisModel.getSearchPaidIp(mModel.getScheme(), authority);
+        Uri uri = UrisModel.getSearchIpUri(mModel.getScheme(), authority);
 
         List<Pair<String, String>> params = new LinkedList<>();
 

@@ -38,7 +38,7 @@ public class UriMatcherModel1_2Test {
 			Object[][] cases = {
 					{UrisModel.getSearchUri(scheme, host), 0},
 					{UrisModel.getSearchPaidUri(scheme, host), 1},
-					{UrisModel.getSearchPaidIp(scheme, host), 2},
+					{UrisModel.getSearchIpUri(scheme, host), 2},
 					{UrisModel1_2.getImageUri(scheme, host, "cp", "image", 480, 360, 0, "jpg", false), 3},
 					{UrisModel1_2.getAudioUri(scheme, host, "cp", "audio"), 4},
 					{UrisModel1_2.getVideoUri(scheme, host, "cp", "video"), 5},
