@@ -99,7 +99,7 @@ public interface IModel {
     IModelObject findObject(final String name);
     IModelRel findRel(final String name);
     IModelNode findNodeByPath(final String path);
-    Set<String> getAllPaths(boolean objectsOnly);
+    Set<String> getAllPaths(boolean readonly);
     IServerAPI getApi();
     IJsonObjectUriProvider getJsonObjectUriProvider();
 }
