@@ -217,8 +217,7 @@ public class ServerAPI1_8 extends AServerAPI {
 		String relativePath = full ? "mtgobject" : "compact_mtgobject";
 		boolean addServerHeadres = true;
 		boolean hasMetaData = false;
-		IServerAPI.IEndpoint endpoint = new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
-		return endpoint;
+		return new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
 	}
 
 	@NonNull
@@ -255,8 +254,7 @@ public class ServerAPI1_8 extends AServerAPI {
 		String relativePath = "";
 		boolean addServerHeadres = false;
 		boolean hasMetaData = false;
-		IServerAPI.IEndpoint endpoint = new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
-		return endpoint;
+		return new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
 	}
 
 	@NonNull
@@ -293,8 +291,7 @@ public class ServerAPI1_8 extends AServerAPI {
 		String relativePath = "";
 		boolean addServerHeadres = false;
 		boolean hasMetaData = false;
-		IServerAPI.IEndpoint endpoint = new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
-		return endpoint;
+		return new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
 	}
 
 	@NonNull
@@ -449,8 +446,7 @@ public class ServerAPI1_8 extends AServerAPI {
 		String relativePath = full ? "mtgobject" : "compact_mtgobject";
 		boolean addServerHeadres = true;
 		boolean hasMetaData = false;
-		IServerAPI.IEndpoint endpoint = new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
-		return endpoint;
+		return new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
 	}
 
 	@NonNull
@@ -502,8 +498,7 @@ public class ServerAPI1_8 extends AServerAPI {
         String relativePath = "compact_mtgobject";
         boolean addServerHeadres = true;
         boolean hasMetaData = false;
-        IServerAPI.IEndpoint endpoint = new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
-        return endpoint;
+        return new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
     }
 
 	@NonNull
@@ -550,8 +545,7 @@ public class ServerAPI1_8 extends AServerAPI {
 		String relativePath = "mtgobject";
 		boolean addServerHeadres = true;
 		boolean hasMetaData = false;
-		IServerAPI.IEndpoint endpoint = new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
-		return endpoint;
+		return new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
 	}
 
     @NonNull
@@ -645,8 +639,7 @@ public class ServerAPI1_8 extends AServerAPI {
         String relativePath = full ? "mtgobject" : "compact_mtgobject";
         boolean addServerHeadres = true;
         boolean hasMetaData = false;
-        IServerAPI.IEndpoint endpoint = new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
-        return endpoint;
+        return new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
     }
 
     @NonNull
@@ -763,8 +756,7 @@ public class ServerAPI1_8 extends AServerAPI {
         String relativePath = "mtgobject"; // Because it is extracted from root array
         boolean addServerHeadres = true;
         boolean hasMetaData = false;
-        IServerAPI.IEndpoint endpoint = new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
-        return endpoint;
+        return new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
     }
 
     @NonNull
@@ -811,8 +803,7 @@ public class ServerAPI1_8 extends AServerAPI {
         String relativePath = "mtgobject";
         boolean addServerHeadres = true;
         boolean hasMetaData = false;
-        IServerAPI.IEndpoint endpoint = new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
-        return endpoint;
+        return new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
     }
 
     @NonNull
@@ -859,8 +850,7 @@ public class ServerAPI1_8 extends AServerAPI {
         String relativePath = "mtgobject";
         boolean addServerHeadres = true;
         boolean hasMetaData = false;
-        IServerAPI.IEndpoint endpoint = new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
-        return endpoint;
+        return new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
     }
 
     private IServerAPI.IEndpoint processGetMthObjectsProductId(@NonNull String scheme, @NonNull Uri uri, @Nullable Set<String> includes, @Nullable Set<String> excludes, Bundle state) {
@@ -897,8 +887,7 @@ public class ServerAPI1_8 extends AServerAPI {
         String relativePath = "mtgobject";
         boolean addServerHeadres = true;
         boolean hasMetaData = false;
-        IServerAPI.IEndpoint endpoint = new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
-        return endpoint;
+        return new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
     }
 
     @NonNull
@@ -934,8 +923,7 @@ public class ServerAPI1_8 extends AServerAPI {
         String relativePath = "mtgobject";
         boolean addServerHeadres = true;
         boolean hasMetaData = false;
-        IServerAPI.IEndpoint endpoint = new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
-        return endpoint;
+        return new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
     }
 
     @NonNull
@@ -1019,8 +1007,7 @@ public class ServerAPI1_8 extends AServerAPI {
         boolean addServerHeadres = true;
         // Only the non-publisher children endpoint is marked as carrying metadata.
         boolean hasMetaData = !isPublisher;
-        IServerAPI.IEndpoint endpoint = new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
-        return endpoint;
+        return new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
     }
 
     @NonNull
@@ -1073,8 +1060,7 @@ public class ServerAPI1_8 extends AServerAPI {
         String relativePath = null;
         boolean addServerHeadres = true;
         boolean hasMetaData = false;
-        IServerAPI.IEndpoint endpoint = new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
-        return endpoint;
+        return new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
     }
 
     @NonNull
@@ -1203,8 +1189,7 @@ public class ServerAPI1_8 extends AServerAPI {
         String relativePath = "featured";
         boolean addServerHeadres = true;
         boolean hasMetaData = false;
-        IServerAPI.IEndpoint endpoint = new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
-        return endpoint;
+        return new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
     }
 
     @NonNull
@@ -1241,8 +1226,7 @@ public class ServerAPI1_8 extends AServerAPI {
 		String relativePath = "";
 		boolean addServerHeadres = false;
 		boolean hasMetaData = false;
-		IServerAPI.IEndpoint endpoint = new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
-		return endpoint;
+		return new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
 	}
 
     @NonNull	
@@ -1277,8 +1261,7 @@ public class ServerAPI1_8 extends AServerAPI {
         String relativePath = "";
         boolean addServerHeadres = false;
         boolean hasMetaData = false;
-        IServerAPI.IEndpoint endpoint = new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
-        return endpoint;
+        return new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
     }
 
     @NonNull
@@ -1313,8 +1296,7 @@ public class ServerAPI1_8 extends AServerAPI {
         String relativePath = "";
         boolean addServerHeadres = false;
         boolean hasMetaData = false;
-        IServerAPI.IEndpoint endpoint = new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
-        return endpoint;
+        return new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
     }
 
     @NonNull
@@ -1348,8 +1330,7 @@ public class ServerAPI1_8 extends AServerAPI {
         String relativePath = "";
         boolean addServerHeadres = false;
         boolean hasMetaData = false;
-        IServerAPI.IEndpoint endpoint = new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
-        return endpoint;
+        return new ServerAPI1_8.Endpoint(builder.toString(), isArray, relativePath, addServerHeadres, hasMetaData);
     }
 
     /**
