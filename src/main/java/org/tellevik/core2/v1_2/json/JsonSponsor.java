@@ -52,8 +52,7 @@ public class JsonSponsor extends JsonRoot implements ISponsor {
 		if (images != null && images != JsonNull.INSTANCE) {
 			// The first image is used as the logo
 			for (JsonElement v: images.getAsJsonArray()) {
-				JsonMedia media = new JsonMedia(v, getModel());
-				return media;
+				return new JsonMedia(v, getModel());
 			}
 		}
 		// Reached when images is missing, JSON null or an empty array.
