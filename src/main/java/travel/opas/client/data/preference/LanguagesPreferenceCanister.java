@@ -33,8 +33,7 @@ public class LanguagesPreferenceCanister extends APreferenceCanister<String[]> {
     protected String[] readValue(SharedPreferences preferences, String key) {
         // Uses the attached context, so reads only work between attachContext and detachContext.
         PreferencesHelper helper = PreferencesHelper.getInstance(mContext);
-        String[] languages = helper.getLanguages();
-        return languages;
+        return helper.getLanguages();
     }
 
     public void storeValues(String[] languages) {
