@@ -41,8 +41,7 @@ public class RowDeleteOperation implements IContentProviderOperation {
     public static RowDeleteOperation createWhereColumnEqualsOperation(SQLiteDatabase db, IModel.IModelNode table, String column, String value) {
         String where = SqlHelper.format("%s=?", column);
         String[] whereArgs = new String[] {value};
-        RowDeleteOperation result = new RowDeleteOperation(db, table, where, whereArgs);
-        return result;
+        return new RowDeleteOperation(db, table, where, whereArgs);
     }
 
     @Override
