@@ -48,8 +48,7 @@ public class UserNotAuthorizedDialogFragment extends AppCompatDialogFragment {
     };
 
     public static UserNotAuthorizedDialogFragment getInstance() {
-        final UserNotAuthorizedDialogFragment userNotAuthorizedDialogFragment = new UserNotAuthorizedDialogFragment();
-        return userNotAuthorizedDialogFragment;
+        return new UserNotAuthorizedDialogFragment();
     }
 
     @Override
@@ -60,8 +59,7 @@ public class UserNotAuthorizedDialogFragment extends AppCompatDialogFragment {
         final View view = inflater.inflate(R.layout.dialog_user_not_authorized_error, null);
         view.findViewById(R.id.user_not_authorized_cancel).setOnClickListener(mClickListener);
         view.findViewById(R.id.user_not_authorized_go_to_preferences).setOnClickListener(mClickListener);
-        final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).setView(view).setTitle(R.string.user_not_authorised_dialog_title).create();
-        return alertDialog;
+        return new AlertDialog.Builder(getActivity()).setView(view).setTitle(R.string.user_not_authorised_dialog_title).create();
     }
 
 }
