@@ -19,8 +19,7 @@ public class EmailProgressFragment extends ABaseEmailFragment implements IEmailS
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_email_progress, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_email_progress, container, false);
     }
 
     @Override
