@@ -42,8 +42,7 @@ public class EmailChangePasswordFragment extends ABaseEmailFragment implements I
     private ClearErrorTextWatcher mTextWatcherPassword;
 
     public static EmailChangePasswordFragment getInstance() {
-        EmailChangePasswordFragment fragment = new EmailChangePasswordFragment();
-        return fragment;
+        return new EmailChangePasswordFragment();
     }
 
     @Override
