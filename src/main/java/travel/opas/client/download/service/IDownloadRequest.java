@@ -27,7 +27,7 @@ public interface IDownloadRequest extends IModelDownloader.IDownloadProgressList
 
 		public void onUserResponseCancel(IDownloadRequest request, UserResponseCode responseCode);
 
-		public void onDownloadProgress(IDownloadRequest request, long downloadedBytes, long totalBytes, int progress);
+		public void onDownloadProgress(IDownloadRequest request, long totalBytes, long downloadedBytes, int progress);
 	}
 	
 	public void initiateUserResponse(IDownloadRequestUserResponseCallback callback, IDownloadRequestListener listener);

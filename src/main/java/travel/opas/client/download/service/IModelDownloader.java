@@ -22,7 +22,7 @@ public interface IModelDownloader {
      * Reports progress as current out of total.
      */
     public interface IDownloadProgressListener {
-        void onDownloadProgress(long current, long total);
+        void onDownloadProgress(long total, long current);
     }
 
     boolean canHandle(Uri uri);
