@@ -36,11 +36,7 @@ public class SqlHelper {
 	}
 
 	public static Cursor query(final SQLiteDatabase db, final String table, final String where, final String[] selectionArgs) {
-		Cursor cursor = null;
-
-		cursor = db.query(table, null, where, selectionArgs, null, null, null);
-
-		return cursor;
+		return db.query(table, null, where, selectionArgs, null, null, null);
 	}
 
 	public static int delete(final SQLiteDatabase db, final String table, final String whereClause, final String[] selectionArgs) {
