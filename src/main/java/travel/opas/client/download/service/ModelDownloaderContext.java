@@ -2,6 +2,7 @@ package travel.opas.client.download.service;
 
 import android.content.Context;
 import android.net.Uri;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -178,7 +179,7 @@ public abstract class ModelDownloaderContext implements IModelDownloaderContext 
 			if (restored) {
 				long ts = System.currentTimeMillis();
 				// a saved context is resumed only within one day
-				if (ts - mTimestamp > 86400000L) {
+				if (ts - mTimestamp > DateUtils.DAY_IN_MILLIS) {
 					Log.d(LOG_TAG, "Retry period has expired");
 					// Deleting the whole folder removes the stale context file too, so the steps
 					// below start a fresh download there.
