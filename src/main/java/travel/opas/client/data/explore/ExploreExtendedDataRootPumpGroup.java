@@ -1,6 +1,7 @@
 package travel.opas.client.data.explore;
 
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Pair;
 
 import com.google.gson.JsonElement;
@@ -340,6 +341,6 @@ public class ExploreExtendedDataRootPumpGroup extends SearchExtendedDataRootPump
      */
     public void enableLastLocationExpirePeriod(boolean enabled) {
         // One hour
-        setLastLocationExpirePeriod(enabled ? 3600000L : 0L);
+        setLastLocationExpirePeriod(enabled ? DateUtils.HOUR_IN_MILLIS : 0L);
     }
 }
