@@ -188,11 +188,11 @@ public class EmailSignInActivity extends ABaseUiFeatureFragmentActivity implemen
     }
 
     @Override
-    public void signInUser(final String password, final String email) {
+    public void signInUser(final String email, final String password) {
         FragmentManager fm = getSupportFragmentManager();
         EmailSignInBackgroundFragment bgFragment;
         if ((bgFragment = (EmailSignInBackgroundFragment) fm.findFragmentByTag("email_sign_in_background_fragment")) != null) {
-            bgFragment.performSignIn(password, email);
+            bgFragment.performSignIn(email, password);
         }
     }
 
@@ -285,11 +285,11 @@ public class EmailSignInActivity extends ABaseUiFeatureFragmentActivity implemen
     }
 
     @Override
-    public void signUpUser(String password, String email, String confirm) {
+    public void signUpUser(String email, String password, String name) {
         FragmentManager fm = getSupportFragmentManager();
         EmailSignInBackgroundFragment bgFragment;
         if ((bgFragment = (EmailSignInBackgroundFragment) fm.findFragmentByTag("email_sign_in_background_fragment")) != null) {
-            bgFragment.performSignUp(password, email, confirm);
+            bgFragment.performSignUp(email, password, name);
         }
     }
 
