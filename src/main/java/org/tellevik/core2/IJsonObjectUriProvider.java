@@ -5,21 +5,21 @@ import android.net.Uri;
 import com.google.gson.JsonObject;
 
 /**
- * Maps a model object, given by its class name and primary key, to a URI under the given scheme
- * and authority.
+ * Maps a model object, given by its model path and the objects it sits in, to a URI under the given
+ * authority and the model's scheme.
  */
 public interface IJsonObjectUriProvider {
     /**
      * call this to get the uri for any given json object
      *
-     * @param objectName the json object class name
-     * @param primaryKey the json object with the primary key only
-     * @param object the full json object data (optional)
-     * @param extra the full json object data from extra object (optional)
-     * @param uriScheme the needed uri scheme
-     * @param uriAuthority the needed uri authority
+     * @param authority the needed uri authority
+     * @param root the top json object the object sits in (optional)
+     * @param parent the json object directly holding the object (optional)
+     * @param object the json object data
+     * @param linkPath the model path of the field holding the object (optional)
+     * @param objectPath the model path of the object, such as "mtgobject.content"
      * @return the uri
      */
-    public Uri getObjectUri(String objectName, JsonObject primaryKey, JsonObject object, JsonObject extra,
-                            String uriScheme, String uriAuthority);
+    public Uri getObjectUri(String authority, JsonObject root, JsonObject parent, JsonObject object,
+                            String linkPath, String objectPath);
 }
