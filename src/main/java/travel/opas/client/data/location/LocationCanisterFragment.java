@@ -119,8 +119,8 @@ public class LocationCanisterFragment extends CanisterFragment implements IReque
         }
 
         @Override
-        public void onCanisterUpdated(final ICanister canister, long timeToDie, Bundle args) {
-            super.onCanisterUpdated(canister, timeToDie, args);
+        public void onCanisterUpdated(final ICanister canister, long token, Bundle args) {
+            super.onCanisterUpdated(canister, token, args);
 
             // Only an update without error and with data ends the subscription. Failed updates
             // keep the listener attached.
