@@ -50,10 +50,10 @@ public class SearchExtendedDataRootPumpGroup extends AExtendedDataRootPumpGroup 
 	private final int mMaxPageCount;
 
     protected SearchExtendedDataRootPumpGroup(String name, String logTag,
-			boolean inTouristieMode, boolean inGuideMode,
-			boolean requestInfoLookup, Bundle savedState, boolean initList, int maxPageCount) {
-		super(name, logTag, true, true, inGuideMode, false, inTouristieMode, false,
-				false, requestInfoLookup, true);
+			boolean useReviewsCanister, boolean useLocationCanister,
+			boolean useRegionCanister, Bundle savedState, boolean initList, int maxPageCount) {
+		super(name, logTag, true, true, useLocationCanister, false, useReviewsCanister, false,
+				false, useRegionCanister, true);
 		// Must be set before initCanisterList, because that builds the search canister through
 		// createMtgObjectsCanister, which reads mMaxPageCount.
 		mMaxPageCount = maxPageCount;
@@ -65,9 +65,9 @@ public class SearchExtendedDataRootPumpGroup extends AExtendedDataRootPumpGroup 
 		}
 	}
     public SearchExtendedDataRootPumpGroup(String name, String logTag,
-			boolean inTouristieMode, boolean inGuideMode,
-			boolean requestInfoLookup, Bundle savedState, int maxPageCount) {
-		this(name, logTag, inTouristieMode, inGuideMode, requestInfoLookup, savedState, true, maxPageCount);
+			boolean useReviewsCanister, boolean useLocationCanister,
+			boolean useRegionCanister, Bundle savedState, int maxPageCount) {
+		this(name, logTag, useReviewsCanister, useLocationCanister, useRegionCanister, savedState, true, maxPageCount);
 	}
 	private SearchExtendedDataRootPumpGroup(Builder builder, Bundle bundle) {
 		super(builder);
