@@ -72,8 +72,8 @@ public class ExploreExtendedDataRootPumpGroup extends SearchExtendedDataRootPump
     /**
      * @param restoreData Data from {@link #toBundle()} result, may be null
      */
-    public ExploreExtendedDataRootPumpGroup(String calledPackageName, String tag, boolean canUseExternalAPI, boolean ignoreCanisterErrors, Bundle restoreData, int searchBoundary) {
-        super(calledPackageName, tag, canUseExternalAPI, true, ignoreCanisterErrors, restoreData, searchBoundary);
+    public ExploreExtendedDataRootPumpGroup(String name, String tag, boolean useReviewsCanister, boolean useRegionCanister, Bundle restoreData, int maxPageCount) {
+        super(name, tag, useReviewsCanister, true, useRegionCanister, restoreData, maxPageCount);
         // 30000 ms, that is 30 seconds.
         setLocationTimeout(30000L);
     }

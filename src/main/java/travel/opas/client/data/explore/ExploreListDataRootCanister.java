@@ -23,15 +23,15 @@ public class ExploreListDataRootCanister extends ListDataRootCanister implements
     /**
      * Constructor
      *
-     * @param calledPackageName A tag used to access this canister in application scope
+     * @param canisterTag A tag used to access this canister in application scope
      * @param restoreData Data from instanceState to restore
      */
-    public ExploreListDataRootCanister(String calledPackageName, String tag, boolean canUseExternalAPI, boolean ignoreCanisterErrors, Bundle restoreData, int searchBoundary) {
+    public ExploreListDataRootCanister(String canisterTag, String tag, boolean useReviewsCanister, boolean useRegionCanister, Bundle restoreData, int maxPageCount) {
         // The parent gets the whole restore bundle, while the pump gets only its nested part under
         // EXTRA_PUMP.
-        super(calledPackageName, tag, restoreData, searchBoundary);
+        super(canisterTag, tag, restoreData, maxPageCount);
         // Create pump
-        mPump = new ExploreExtendedDataRootPumpGroup(calledPackageName, LOG_TAG, canUseExternalAPI, ignoreCanisterErrors, restoreData != null ? restoreData.getBundle(EXTRA_PUMP) : null, searchBoundary);
+        mPump = new ExploreExtendedDataRootPumpGroup(canisterTag, LOG_TAG, useReviewsCanister, useRegionCanister, restoreData != null ? restoreData.getBundle(EXTRA_PUMP) : null, maxPageCount);
         // Apply pump
         applyPump(mPump);
     }
