@@ -90,8 +90,8 @@ public class ExploreExtendedDataRootPumpGroup extends SearchExtendedDataRootPump
      * Adds preference and network canisters to the canisters of the group
      */
     @Override
-    protected List<ICanister> getCanisterList(String calledPackageName, Bundle restoreData) {
-        List<ICanister> canisters = super.getCanisterList(calledPackageName, restoreData);
+    protected List<ICanister> getCanisterList(String parentLogTag, Bundle restoreData) {
+        List<ICanister> canisters = super.getCanisterList(parentLogTag, restoreData);
         // Language preference
         canisters.add(mLanguagePrefCanister = new LanguagesPreferenceCanister(CANISTER_TAG_LANGUAGE_PREF, LOG_TAG, restoreData != null ? restoreData.getBundle(EXTRA_LANGUAGE_PREF) : null));
         // Access code
@@ -112,7 +112,7 @@ public class ExploreExtendedDataRootPumpGroup extends SearchExtendedDataRootPump
      * Kept in a field so request() can set the city's UUID and languages before requesting it.
      */
     @Override
-    protected Canister<?, ?> createRegionCanister(String calledPackageName, String tag, Bundle restoreData) {
+    protected Canister<?, ?> createRegionCanister(String canisterTag, String tag, Bundle restoreData) {
         // Create region canister
         mCityCanister = new CityCanister(CANISTER_TAG_CITY, LOG_TAG, restoreData);
         return mCityCanister;
