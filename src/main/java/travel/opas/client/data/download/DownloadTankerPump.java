@@ -41,14 +41,14 @@ public class DownloadTankerPump extends SearchTankerPump {
     /**
      * Create new instance
      *
-     * @param calledPackageName
+     * @param canisterTag
      * @param tag
      * @param extras Saved state to restore, may be null
      */
-    public DownloadTankerPump(String calledPackageName, String tag, Bundle extras) {
+    public DownloadTankerPump(String canisterTag, String tag, Bundle extras) {
         // The parent restores its own state from the same extras; the specific object is read back
         // from the keys toBundle() adds.
-        super(calledPackageName, tag, extras);
+        super(canisterTag, tag, extras);
         // Local tanker domain only
         setTankerDomainsMask(2);
         // With null extras no specific object is set, so paramsToRequest builds a search request.
