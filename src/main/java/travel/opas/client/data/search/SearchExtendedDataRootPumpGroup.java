@@ -80,11 +80,11 @@ public class SearchExtendedDataRootPumpGroup extends AExtendedDataRootPumpGroup 
 	}
 
     @Override
-    public void request(Bundle savedState) {
-        // A null state is replaced because the location request bundle must be attached to it
+    public void request(Bundle requestBundle) {
+        // A null bundle is replaced because the location request bundle must be attached to it
         // before super.request.
-        if (savedState == null) {
-            savedState = new Bundle();
+        if (requestBundle == null) {
+            requestBundle = new Bundle();
         }
 
         Bundle locationLoaderBundle = new Bundle();
@@ -92,12 +92,12 @@ public class SearchExtendedDataRootPumpGroup extends AExtendedDataRootPumpGroup 
                 mLocationTimeout, 0, 0, 1);
         providerRequest.setLastLocationExpirePeriod(mLastLocationExpirePeriod);
         LocationPump.addLocationRequestToLoadBundle(locationLoaderBundle, providerRequest);
-        addLocationCanisterBundle(savedState, locationLoaderBundle);
-        super.request(savedState);
+        addLocationCanisterBundle(requestBundle, locationLoaderBundle);
+        super.request(requestBundle);
     }
 
 	@Override
-	protected void onSingleCanisterUpdatedInternal(ICanister canister, Bundle savedState) {
+	protected void onSingleCanisterUpdatedInternal(ICanister canister, Bundle bundle) {
         if ("CANISTER_LOCATION".equals(canister.getTag())) {
             LocationCanister locationCanister = (LocationCanister) canister;
             if(locationCanister.getError() == null) {
@@ -118,13 +118,13 @@ public class SearchExtendedDataRootPumpGroup extends AExtendedDataRootPumpGroup 
                 } else {
                     // Super still sees the canister update, then loading tracking stops before the
                     // error is sent. The return keeps super from being called a second time below.
-                    super.onSingleCanisterUpdatedInternal(canister, savedState);
+                    super.onSingleCanisterUpdatedInternal(canister, bundle);
                     stopLoadingTracking();
                     notifyOnError(new MTGObjectExError(locationCanister.getError()), null);
                     return;
                 }
             }
-            super.onSingleCanisterUpdatedInternal(canister, savedState);
+            super.onSingleCanisterUpdatedInternal(canister, bundle);
         } else if ("CANISTER_TAG_MTG_OBJECTS".equals(canister.getTag())) {
 
             IDataRoot dataRoot = mSearchCanister.getData();
@@ -147,10 +147,10 @@ public class SearchExtendedDataRootPumpGroup extends AExtendedDataRootPumpGroup 
                     canister1.setSpecificUUIDs(listWithPurchaseUUIDs);
                 }
 
-                super.onSingleCanisterUpdatedInternal(canister, savedState);
+                super.onSingleCanisterUpdatedInternal(canister, bundle);
             }
         } else {
-            super.onSingleCanisterUpdatedInternal(canister, savedState);
+            super.onSingleCanisterUpdatedInternal(canister, bundle);
         }
 	}
 
@@ -176,17 +176,17 @@ public class SearchExtendedDataRootPumpGroup extends AExtendedDataRootPumpGroup 
 	}
 
     @Override
-    protected void onSingleCanisterUpdated(ICanister room, Bundle savedState) {
-        super.onSingleCanisterUpdated(room, savedState);
+    protected void onSingleCanisterUpdated(ICanister canister, Bundle bundle) {
+        super.onSingleCanisterUpdated(canister, bundle);
         // Merging starts as soon as the search canister has data or an error. The other canisters
         // do not hold it back, so onAllCanistersUpdated can run again as later canisters arrive.
         if (mMtgObjectsCanister.getData() != null || mMtgObjectsCanister.hasError()) {
-            onAllCanistersUpdated(savedState);
+            onAllCanistersUpdated(bundle);
         }
     }
 
 	@Override
-	protected void onAllCanistersUpdated(Bundle savedState) {
+	protected void onAllCanistersUpdated(Bundle args) {
 		ensureNotDestroyed("onCanistersUpdate");
 		// Each merge pass replaces any pending one. The job id 0 cancelled here is the same id
 		// scheduled at the end of this method.
@@ -265,7 +265,7 @@ public class SearchExtendedDataRootPumpGroup extends AExtendedDataRootPumpGroup 
                 priceListRoot = priceListCanister.getData();
             }
         }
-		DataRootProcessing dataProcessing = new DataRootProcessing(result, downloadsRoot, purchaseRoot, bookmarksRoot, reviewsRoot, quizResultsRoot, null, priceListRoot, savedState);
+		DataRootProcessing dataProcessing = new DataRootProcessing(result, downloadsRoot, purchaseRoot, bookmarksRoot, reviewsRoot, quizResultsRoot, null, priceListRoot, args);
 		Location location = mtgObjectsCanister.getSearchLocation();
 		// Distances are computed only from a real location. The default location is skipped, and
 		// so is any location after calculateDistanceOnRequest(false).
