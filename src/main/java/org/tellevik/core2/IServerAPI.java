@@ -18,9 +18,9 @@ public interface IServerAPI {
     public String getVersion();
 
     /**
-     * Turns a model path and data URI into a request description, throwing
+     * Turns a URL scheme and data URI into a request description, throwing
      * IllegalArgumentException when the input cannot be mapped.
      */
-    public IEndpoint constructEndpointData(String path, Uri dataUri, Set<String> includeFields, Set<String> excludeFields, String postBody, Bundle args)
+    public IEndpoint constructEndpointData(String scheme, Uri dataUri, Set<String> includeFields, Set<String> excludeFields, String postBody, Bundle args)
             throws IllegalArgumentException;
 }
