@@ -43,8 +43,8 @@ public class ReviewsTankerPump extends ATankerPump implements IPageable {
 	}
 
 	@Override
-	public void invalidate(Bundle alreadyReceivedBundle) {
-		super.invalidate(alreadyReceivedBundle);
+	public void invalidate(Bundle bundle) {
+		super.invalidate(bundle);
 		// Invalidating starts paging again from the first page.
 		mOffset = 0;
 	}

@@ -158,8 +158,8 @@ public class SearchTankerPump extends ATankerPump implements ISearchable {
     }
 
     @Override
-    public void invalidate(Bundle filterParams) {
-        super.invalidate(filterParams);
+    public void invalidate(Bundle bundle) {
+        super.invalidate(bundle);
         // Offset goes back to 0 after super.invalidate, so the next search starts at the first
         // page.
         mOffset = 0;
