@@ -156,12 +156,12 @@ public class MuseumMtgObjectSearchPumpGroup extends APumpGroup<IDataRoot, MTGObj
     }
 
     @Override
-    protected void onSingleCanisterUpdated(ICanister canister, Bundle filterOptions) {
+    protected void onSingleCanisterUpdated(ICanister canister, Bundle bundle) {
 
     }
 
     @Override
-    protected void onSingleCanisterUpdatedInternal(ICanister canister, Bundle filterOptions) {
+    protected void onSingleCanisterUpdatedInternal(ICanister canister, Bundle bundle) {
         debugLog(LOG_TAG, "On single canister internal update, canister=%s", canister.getTag());
         boolean loadParentObject = false;
         // If the museum search failed, fall back to the playlist search
@@ -205,17 +205,17 @@ public class MuseumMtgObjectSearchPumpGroup extends APumpGroup<IDataRoot, MTGObj
 
         // Follow-up requests and their tracking tags are registered before the base handling of
         // this update runs.
-        super.onSingleCanisterUpdatedInternal(canister, filterOptions);
+        super.onSingleCanisterUpdatedInternal(canister, bundle);
     }
 
     @Override
-    protected void onAllCanistersRestored(List<ICanister> modified) {
+    protected void onAllCanistersRestored(List<ICanister> list) {
 
     }
 
     @Override
-    protected void onAllCanistersUpdated(Bundle filterOptions) {
-        super.onAllCanistersUpdated(filterOptions);
+    protected void onAllCanistersUpdated(Bundle args) {
+        super.onAllCanistersUpdated(args);
         IDataRoot data = null;
 
         // A museum error makes the playlist result the only candidate, even if the museum canister
