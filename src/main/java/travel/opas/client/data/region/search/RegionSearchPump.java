@@ -68,14 +68,14 @@ public class RegionSearchPump extends ARegionSearchPump {
     public RegionSearchPump(
             @NonNull ILoaderManagerProvider loaderManager,
             @NonNull String pumpTag,
-            @NonNull String cacheTag,
+            @NonNull String logTag,
             @Nullable Bundle bundle,
             boolean hasRecent,
             boolean hasServer,
             boolean hasGeocoding,
             boolean autoUpdate)
     {
-        super(pumpTag, cacheTag, hasRecent, hasServer, hasGeocoding);
+        super(pumpTag, logTag, hasRecent, hasServer, hasGeocoding);
         mLoaderManager = loaderManager;
         mAutoUpdate = autoUpdate;
         // A Handler is needed only for the delayed update. Every use of mHandler is guarded by
@@ -96,16 +96,16 @@ public class RegionSearchPump extends ARegionSearchPump {
             mSearchPumpBundle = bundle.getBundle(EXTRA_CANISTER_SEARCH_PUMP);
         }
         // init canister list with base fields
-        initCanisterList(cacheTag, bundle);
+        initCanisterList(logTag, bundle);
     }
 
     @Override
     protected Canister<?, ?> createServerCanister(@NonNull String pumpTag,
-                                                     @NonNull String cacheTag,
+                                                     @NonNull String logTag,
                                                      @Nullable Bundle bundle)
     {
         // Create server canister and search pump instance
-        mSearchPump = new SearchTankerPump(pumpTag, cacheTag, mSearchPumpBundle);
+        mSearchPump = new SearchTankerPump(pumpTag, logTag, mSearchPumpBundle);
         // Server search set up
         // Set up filter - get objects by city or country
         mSearchPump.setTankerDomainsMask(1);
@@ -118,7 +118,7 @@ public class RegionSearchPump extends ARegionSearchPump {
         mSearchPump.setLimit(5);
         mSearchPump.setSearchRadius(0);
 
-        mServerCanister = new ListDataRootCanister(pumpTag, cacheTag, bundle, -1);
+        mServerCanister = new ListDataRootCanister(pumpTag, logTag, bundle, -1);
         // Apply pump to canister
         mServerCanister.applyPump(mSearchPump);
 
@@ -127,12 +127,12 @@ public class RegionSearchPump extends ARegionSearchPump {
 
     @Override
     protected RegionRecentSearchCanister createRecentCanister(@NonNull String pumpTag,
-                                                              @NonNull String cacheTag,
+                                                              @NonNull String logTag,
                                                               @Nullable Bundle bundle)
     {
         // Create recent canister and search pump instance
-        mRegionRecentSearchCanister = new RegionRecentSearchCanister(pumpTag, cacheTag, bundle);
-        mRegionRecentSearchPump = new RegionRecentSearchPump(pumpTag, cacheTag, mRegionRecentSearchPumpBundle);
+        mRegionRecentSearchCanister = new RegionRecentSearchCanister(pumpTag, logTag, bundle);
+        mRegionRecentSearchPump = new RegionRecentSearchPump(pumpTag, logTag, mRegionRecentSearchPumpBundle);
         // Apply pump to canister
         mRegionRecentSearchCanister.applyPump(mRegionRecentSearchPump);
         // Cleared after use, so the restored recent pump state is applied only once.
@@ -143,10 +143,10 @@ public class RegionSearchPump extends ARegionSearchPump {
 
     @Override
     protected GeocodingListCanister createGeocodingCanister(@NonNull String pumpTag,
-                                                            @NonNull String cacheTag,
+                                                            @NonNull String logTag,
                                                             @Nullable Bundle bundle)
     {
-        mGeocodingListCanister = new GeocodingListCanister(pumpTag, cacheTag, bundle, false,
+        mGeocodingListCanister = new GeocodingListCanister(pumpTag, logTag, bundle, false,
                                                            true);
         // Geocoding is capped at 5 results, the same as the server search limit.
         mGeocodingListCanister.setMaxNumberOfResults(5);
