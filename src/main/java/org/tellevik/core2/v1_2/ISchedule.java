@@ -7,8 +7,8 @@ import org.tellevik.core2.IDataRoot;
 public interface ISchedule extends IDataRoot {
 
 	/**
-	 * Returns an Android Pair of two Strings for the given type.
+	 * Returns an Android Pair of two Strings for the given day.
 	 */
-	public Pair<String, String> getInterval(String type);
+	public Pair<String, String> getInterval(String day);
 
 }
