@@ -18,34 +18,34 @@ public class UrisModel1_2 extends UrisModel {
 		return new Uri.Builder().scheme(scheme).authority(host);
 	}
 
-	public static Uri getMtgObjectsUri(String host, String scheme) {
-		return getBuilder(host, scheme).appendEncodedPath("mtgobject").build();
+	public static Uri getMtgObjectsUri(String scheme, String host) {
+		return getBuilder(scheme, host).appendEncodedPath("mtgobject").build();
 	}
 
-	public static Uri getMtgObjectUri(String host, String scheme, String uuid) {
-		return getBuilder(host, scheme).appendEncodedPath("mtgobject").appendEncodedPath(uuid).build();
+	public static Uri getMtgObjectUri(String scheme, String host, String uuid) {
+		return getBuilder(scheme, host).appendEncodedPath("mtgobject").appendEncodedPath(uuid).build();
 	}
 
-	public static Uri getMtgObjectProductIdUri(String host, String scheme, String uuid) {
-		return getBuilder(host, scheme).appendEncodedPath("mtgobject").appendEncodedPath(uuid).appendEncodedPath("product_id").build();
+	public static Uri getMtgObjectProductIdUri(String scheme, String host, String uuid) {
+		return getBuilder(scheme, host).appendEncodedPath("mtgobject").appendEncodedPath(uuid).appendEncodedPath("product_id").build();
 	}
 
-	public static Uri getMtgObjectsProductIdsUri(String host, String scheme, List<String> uuids) {
+	public static Uri getMtgObjectsProductIdsUri(String scheme, String host, List<String> uuids) {
 		Iterator<String> iterator = uuids.iterator();
 		StringBuilder uuidsList = new StringBuilder();
 		// Joins uuids with commas and no trailing comma, e.g. [a, b, c] gives "a,b,c". An empty
 		// list gives an empty string.
 		if (iterator.hasNext()) uuidsList.append(iterator.next());
 		while (iterator.hasNext()) uuidsList.append(",").append(iterator.next());
-		return getBuilder(host, scheme).appendEncodedPath("mtgobject_batch").appendEncodedPath(uuidsList.toString()).appendEncodedPath("product_id").build();
+		return getBuilder(scheme, host).appendEncodedPath("mtgobject_batch").appendEncodedPath(uuidsList.toString()).appendEncodedPath("product_id").build();
 	}
 
-	public static Uri getCityUri(String host, String scheme, String cityUuid) {
-		return getBuilder(host, scheme).appendEncodedPath("city").appendEncodedPath(cityUuid).build();
+	public static Uri getCityUri(String scheme, String host, String cityUuid) {
+		return getBuilder(scheme, host).appendEncodedPath("city").appendEncodedPath(cityUuid).build();
 	}
 
-	public static Uri getCountryUri(String host, String scheme, String countryUuid) {
-		return getBuilder(host, scheme).appendEncodedPath("country").appendEncodedPath(countryUuid).build();
+	public static Uri getCountryUri(String scheme, String host, String countryUuid) {
+		return getBuilder(scheme, host).appendEncodedPath("country").appendEncodedPath(countryUuid).build();
 	}
 
 	public static String extractMtgObjectUuid(Uri uri) {
@@ -61,8 +61,8 @@ public class UrisModel1_2 extends UrisModel {
 		return uri.getPathSegments().get(1);
 	}
 
-	public static Uri getContentUri(String host, String scheme, String mtgObjectUuid, String contentLanguage) {
-		return getMtgObjectUri(host, scheme, mtgObjectUuid).buildUpon().appendEncodedPath("content").appendEncodedPath(contentLanguage).build();
+	public static Uri getContentUri(String scheme, String host, String mtgObjectUuid, String contentLanguage) {
+		return getMtgObjectUri(scheme, host, mtgObjectUuid).buildUpon().appendEncodedPath("content").appendEncodedPath(contentLanguage).build();
 	}
 
 	public static Pair<String, String> extractMtgObjectUuidAndContentLanguage(Uri uri) {
@@ -74,32 +74,32 @@ public class UrisModel1_2 extends UrisModel {
 		return new Pair<String, String>(mtgObjectUuid, contentLanguage);
 	}
 
-	public static Uri getMtgObjectChildrenUri(String host, String scheme, String mtoUuid) {
-		return getMtgObjectUri(host, scheme, mtoUuid).buildUpon().appendEncodedPath("children").build();
+	public static Uri getMtgObjectChildrenUri(String scheme, String host, String mtoUuid) {
+		return getMtgObjectUri(scheme, host, mtoUuid).buildUpon().appendEncodedPath("children").build();
 	}
 
-	public static Uri getMtgObjectParentsUri(String host, String scheme, String mtoUuid) {
-		return getMtgObjectUri(host, scheme, mtoUuid).buildUpon().appendEncodedPath("parents").build();
+	public static Uri getMtgObjectParentsUri(String scheme, String host, String mtoUuid) {
+		return getMtgObjectUri(scheme, host, mtoUuid).buildUpon().appendEncodedPath("parents").build();
 	}
 
-	public static Uri getPublisherChildrenCountUri(String host, String scheme, String publisherUuid) {
-		return getBuilder(host, scheme).appendEncodedPath("publisher").appendEncodedPath(publisherUuid).appendEncodedPath("children_count").build();
+	public static Uri getPublisherChildrenCountUri(String scheme, String host, String publisherUuid) {
+		return getBuilder(scheme, host).appendEncodedPath("publisher").appendEncodedPath(publisherUuid).appendEncodedPath("children_count").build();
 	}
 
-	public static Uri getReviewsUri(String host, String scheme) {
-		return getBuilder(host, scheme).appendEncodedPath("review").build();
+	public static Uri getReviewsUri(String scheme, String host) {
+		return getBuilder(scheme, host).appendEncodedPath("review").build();
 	}
 
-	public static Uri getFeaturedUri(String host, String scheme) {
-		return getBuilder(host, scheme).appendEncodedPath("featured").build();
+	public static Uri getFeaturedUri(String scheme, String host) {
+		return getBuilder(scheme, host).appendEncodedPath("featured").build();
 	}
 
-	public static Uri getFeaturedUri(String host, String scheme, String uuid) {
-		return getBuilder(host, scheme).appendEncodedPath("featured").appendEncodedPath(uuid).build();
+	public static Uri getFeaturedUri(String scheme, String host, String uuid) {
+		return getBuilder(scheme, host).appendEncodedPath("featured").appendEncodedPath(uuid).build();
 	}
 
-	public static Uri getFeaturedImageUri(String host, String scheme, String cpUuid, int width, int height) {
-		return getBuilder(host, scheme)
+	public static Uri getFeaturedImageUri(String scheme, String host, String cpUuid, int width, int height) {
+		return getBuilder(scheme, host)
 			.appendEncodedPath("featured")
 			.appendEncodedPath("images")
 			.appendEncodedPath(cpUuid)
@@ -108,12 +108,12 @@ public class UrisModel1_2 extends UrisModel {
 			.build();
 	}
 	
-	public static Uri getImageUri(String host, String scheme, String cpUuid, String imageName) {
-		return getBuilder(host, scheme).appendEncodedPath("content_provider").appendEncodedPath(cpUuid).appendEncodedPath("image").appendEncodedPath(imageName).build();
+	public static Uri getImageUri(String scheme, String host, String cpUuid, String imageName) {
+		return getBuilder(scheme, host).appendEncodedPath("content_provider").appendEncodedPath(cpUuid).appendEncodedPath("image").appendEncodedPath(imageName).build();
 	}
 
-	public static Uri getImageUri(String host, String scheme, String cpUuid, String name, int width, int height, int cornerRadius, String fileType, boolean raw) {
-		return getBuilder(host, scheme)
+	public static Uri getImageUri(String scheme, String host, String cpUuid, String name, int width, int height, int cornerRadius, String fileType, boolean raw) {
+		return getBuilder(scheme, host)
 			.appendEncodedPath("content_provider")
 			.appendEncodedPath(cpUuid)
 			.appendEncodedPath("image")
@@ -126,8 +126,8 @@ public class UrisModel1_2 extends UrisModel {
 			.build();
 	}
 
-	public static Uri getCityImageUri(String host, String scheme, String cityUuid, String imageName) {
-		return getBuilder(host, scheme).appendEncodedPath("city").appendEncodedPath(cityUuid).appendEncodedPath("images").appendEncodedPath(imageName).build();
+	public static Uri getCityImageUri(String scheme, String host, String cityUuid, String imageName) {
+		return getBuilder(scheme, host).appendEncodedPath("city").appendEncodedPath(cityUuid).appendEncodedPath("images").appendEncodedPath(imageName).build();
 	}
 
 	/**
@@ -197,8 +197,8 @@ public class UrisModel1_2 extends UrisModel {
 		return uuids != null ? uuids.split(",") : null;
 	}
 
-	public static Uri getVideoUri(String host, String scheme, String cpUuid, String videoName) {
-		return getBuilder(host, scheme).appendEncodedPath("content_provider").appendEncodedPath(cpUuid).appendEncodedPath("video").appendEncodedPath(videoName).build();
+	public static Uri getVideoUri(String scheme, String host, String cpUuid, String videoName) {
+		return getBuilder(scheme, host).appendEncodedPath("content_provider").appendEncodedPath(cpUuid).appendEncodedPath("video").appendEncodedPath(videoName).build();
 	}
 
 	public static Pair<String, String> extractVideoUuidAndCpUuid(Uri videoUri){
@@ -209,8 +209,8 @@ public class UrisModel1_2 extends UrisModel {
 		return new Pair<String, String>(videoUuid, cpUuid);
 	}
 
-	public static Uri getAudioUri(String host, String scheme, String cpUuid, String audioUuid) {
-		return getBuilder(host, scheme).appendEncodedPath("content_provider").appendEncodedPath(cpUuid).appendEncodedPath("audio").appendEncodedPath(audioUuid).build();
+	public static Uri getAudioUri(String scheme, String host, String cpUuid, String audioUuid) {
+		return getBuilder(scheme, host).appendEncodedPath("content_provider").appendEncodedPath(cpUuid).appendEncodedPath("audio").appendEncodedPath(audioUuid).build();
 	}
 
 	public static Pair<String, String> extractAudioUuidAndCpUuid(Uri audioUri){
@@ -219,12 +219,12 @@ public class UrisModel1_2 extends UrisModel {
 		return new Pair<String, String>(audioUuid, cpUuid);
 	}
 
-	public static Uri getQuizUri(String host, String scheme, String mtgObjectUuid, String contentProviderUuid) {
-		return getContentUri(host, scheme, mtgObjectUuid, contentProviderUuid).buildUpon().appendEncodedPath("quiz").build();
+	public static Uri getQuizUri(String scheme, String host, String mtgObjectUuid, String contentProviderUuid) {
+		return getContentUri(scheme, host, mtgObjectUuid, contentProviderUuid).buildUpon().appendEncodedPath("quiz").build();
 	}
 
-	public static Uri getMapUri(String host, String scheme, String uuid) {
-		return getBuilder(host, scheme).appendEncodedPath("map").appendEncodedPath(uuid).build();
+	public static Uri getMapUri(String scheme, String host, String uuid) {
+		return getBuilder(scheme, host).appendEncodedPath("map").appendEncodedPath(uuid).build();
 	}
 
 	/**
