@@ -219,8 +219,8 @@ public class UrisModel1_2 extends UrisModel {
 		return new Pair<String, String>(audioUuid, cpUuid);
 	}
 
-	public static Uri getQuizUri(String scheme, String host, String mtgObjectUuid, String contentProviderUuid) {
-		return getContentUri(scheme, host, mtgObjectUuid, contentProviderUuid).buildUpon().appendEncodedPath("quiz").build();
+	public static Uri getQuizUri(String scheme, String host, String mtgObjectUuid, String contentLanguage) {
+		return getContentUri(scheme, host, mtgObjectUuid, contentLanguage).buildUpon().appendEncodedPath("quiz").build();
 	}
 
 	public static Uri getMapUri(String scheme, String host, String uuid) {
