@@ -168,10 +168,10 @@ public class UrisModel1_2 extends UrisModel {
 	}
 
 	public static String[] extractCityImageName(Uri imageUri) {
-		String cpUuid = imageUri.getPathSegments().get(1);
+		String cityUuid = imageUri.getPathSegments().get(1);
 		// Segment 1 comes from city/{uuid}/images/{name}; the file name always gets a ".jpg"
 		// extension.
-		return new String[] { cpUuid, imageUri.getPathSegments().get(3) + ".jpg" };
+		return new String[] { cityUuid, imageUri.getPathSegments().get(3) + ".jpg" };
 	}
 	
 	/**
