@@ -22,8 +22,8 @@ public class ReviewsTankerPump extends ATankerPump implements IPageable {
 	protected int mLimit = 20;
 	private int mOffset = 0;
 
-	ReviewsTankerPump(String tag, String name) {
-		super(tag, name);
+	ReviewsTankerPump(String tag, String owner) {
+		super(tag, owner);
 	}
 
 	@Override

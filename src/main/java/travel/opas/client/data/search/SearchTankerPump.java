@@ -59,8 +59,8 @@ public class SearchTankerPump extends ATankerPump implements ISearchable {
     protected String[] mPublishers;
     protected int mSearchScreenOrientation = 0;
 
-    public SearchTankerPump(String logTag, String rawLogTag, Bundle args) {
-        super(logTag, rawLogTag);
+    public SearchTankerPump(String tag, String owner, Bundle args) {
+        super(tag, owner);
         if (args != null) {
             if (args.containsKey(EXTRA_SEARCH_LOCATION)) {
                 mSearchLocation = args.getParcelable(EXTRA_SEARCH_LOCATION);
