@@ -51,10 +51,10 @@ public class MTGObjectChildrenExtendedPumpGroup extends AExtendedDataRootPumpGro
     private MTGObjectChildrenTankerPump mChildrenPump;
 
     public MTGObjectChildrenExtendedPumpGroup(String name, String tag,
-                                              boolean keepData, boolean keepState, boolean allowRefresh,
-                                              boolean allowCancel, boolean allowRetry, boolean allowSync,
+                                              boolean usePurchaseCanister, boolean useDownloadCanister, boolean useLocationCanister,
+                                              boolean useBookmarksCanister, boolean useReviewsCanister, boolean usePriceCanister,
                                               Bundle extras) {
-        this(name, tag, keepData, keepState, allowRefresh, allowCancel, allowRetry, allowSync, extras, true);
+        this(name, tag, usePurchaseCanister, useDownloadCanister, useLocationCanister, useBookmarksCanister, useReviewsCanister, usePriceCanister, extras, true);
     }
 
     /**
@@ -63,10 +63,10 @@ public class MTGObjectChildrenExtendedPumpGroup extends AExtendedDataRootPumpGro
      * here would throw.
      */
     protected MTGObjectChildrenExtendedPumpGroup(String name, String tag,
-                                              boolean keepData, boolean keepState, boolean allowRefresh,
-                                              boolean allowCancel, boolean allowRetry, boolean allowSync,
+                                              boolean usePurchaseCanister, boolean useDownloadCanister, boolean useLocationCanister,
+                                              boolean useBookmarksCanister, boolean useReviewsCanister, boolean usePriceCanister,
                                               Bundle extras, boolean initCanisters) {
-        super(name, tag, keepData, keepState, allowRefresh, allowCancel, allowRetry, false, false, false, allowSync);
+        super(name, tag, usePurchaseCanister, useDownloadCanister, useLocationCanister, useBookmarksCanister, useReviewsCanister, false, false, false, usePriceCanister);
 
         // The pump's saved state travels as a nested Bundle inside extras. It is read before
         // canister creation because createMtgObjectsCanister passes it to the new pump.
