@@ -63,12 +63,12 @@ public class MTGObjectExtendedPumpGroup extends AExtendedDataRootPumpGroup {
     /**
      * private, use {@link Builder} to instantiate this class
      */
-    private MTGObjectExtendedPumpGroup(String canisterLogTag, String type,
+    private MTGObjectExtendedPumpGroup(String canisterLogTag, String parentLogTag,
                                        boolean usePurchaseCanister, boolean useDownloadCanister, boolean useLocationCanister, boolean useBookmarksCanister,
                                        boolean useReviewsCanister, boolean useQuizResultsCanister, boolean useParentsCanister, boolean usePriceCanister,
                                        boolean includeChildrenCount, boolean includeAudioDuration,
                                        Bundle bundle) {
-        this(canisterLogTag, type, usePurchaseCanister, useDownloadCanister, useLocationCanister, useBookmarksCanister,
+        this(canisterLogTag, parentLogTag, usePurchaseCanister, useDownloadCanister, useLocationCanister, useBookmarksCanister,
                 useReviewsCanister, useQuizResultsCanister, useParentsCanister, usePriceCanister, includeChildrenCount, includeAudioDuration, bundle,
                 true);
     }
@@ -78,14 +78,14 @@ public class MTGObjectExtendedPumpGroup extends AExtendedDataRootPumpGroup {
      * mDownloadsPump stay null until initCanisterList runs; every accessor below that uses
      * mServerPump would then throw.
      */
-    private MTGObjectExtendedPumpGroup(String canisterLogTag, String type,
+    private MTGObjectExtendedPumpGroup(String canisterLogTag, String parentLogTag,
                                        boolean usePurchaseCanister, boolean useDownloadCanister, boolean useLocationCanister, boolean useBookmarksCanister,
                                        boolean useReviewsCanister, boolean useQuizResultsCanister, boolean useParentsCanister, boolean usePriceCanister,
                                        boolean includeChildrenCount, boolean includeAudioDuration,
                                        Bundle bundle, boolean initCanisterList) {
         // The order must follow the superclass constructor; the literal false fills the slot
         // between the parents and price flags.
-        super(canisterLogTag, type, usePurchaseCanister, useDownloadCanister, useLocationCanister, useBookmarksCanister,
+        super(canisterLogTag, parentLogTag, usePurchaseCanister, useDownloadCanister, useLocationCanister, useBookmarksCanister,
                 useReviewsCanister, useQuizResultsCanister, useParentsCanister, false, usePriceCanister);
         mIncludeChildrenCount = includeChildrenCount;
         mIncludeAudioDuration = includeAudioDuration;
@@ -98,7 +98,7 @@ public class MTGObjectExtendedPumpGroup extends AExtendedDataRootPumpGroup {
             mDownloadsPumpBundle = bundle.getBundle(EXTRA_PUMP_DOWNLOADS);
         }
         if (initCanisterList) {
-            initCanisterList(type, bundle);
+            initCanisterList(parentLogTag, bundle);
         }
     }
 
@@ -439,7 +439,7 @@ public class MTGObjectExtendedPumpGroup extends AExtendedDataRootPumpGroup {
         }
 
         /**
-         * The value from withParentTag is passed as the type argument. Flags not set stay false,
+         * The value from withParentTag is passed as the parentLogTag argument. Flags not set stay false,
          * and a null bundle means no restored pump state.
          */
         public MTGObjectExtendedPumpGroup build() {
