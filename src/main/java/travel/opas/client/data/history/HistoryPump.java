@@ -31,10 +31,10 @@ public class HistoryPump extends ALoaderPump<IDataRoot, IDataRoot, MTGObjectExEr
 		}
 	};
 
-	public HistoryPump(final String logTag, final String cacheId,
+	public HistoryPump(final String pumpName, final String logPrefix,
 					   final ILoaderManagerProvider loaderManagerProvider, int loaderId)
 	{
-		super(logTag, cacheId, loaderManagerProvider, loaderId);
+		super(pumpName, logPrefix, loaderManagerProvider, loaderId);
 	}
 
 	@Override
