@@ -142,9 +142,9 @@ public class SearchExtendedDataRootPumpGroup extends AExtendedDataRootPumpGroup 
                         listWithPurchaseUUIDs.add(object.getUuid());
                     }
                 }
-                PriceListCanister canister1 = (PriceListCanister) findCanister("CANISTER_TAG_PRICE");
-                if(canister1 != null) {
-                    canister1.setSpecificUUIDs(listWithPurchaseUUIDs);
+                PriceListCanister priceListCanister = (PriceListCanister) findCanister("CANISTER_TAG_PRICE");
+                if(priceListCanister != null) {
+                    priceListCanister.setSpecificUUIDs(listWithPurchaseUUIDs);
                 }
 
                 super.onSingleCanisterUpdatedInternal(canister, bundle);
