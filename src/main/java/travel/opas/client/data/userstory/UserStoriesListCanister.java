@@ -15,9 +15,9 @@ public class UserStoriesListCanister extends ListDataRootCanister{
 
     private final UserStoriesPump mPump;
 
-    public UserStoriesListCanister(String loaderId, String canisterId, boolean trackModelChanges, Bundle savedState) {
-        super(loaderId, canisterId, savedState, -1);
-        mPump = new UserStoriesPump(loaderId, LOG_TAG, trackModelChanges, savedState != null ? savedState.getBundle(EXTRA_PUMP) : null);
+    public UserStoriesListCanister(String tag, String owner, boolean trackModelChanges, Bundle savedState) {
+        super(tag, owner, savedState, -1);
+        mPump = new UserStoriesPump(tag, LOG_TAG, trackModelChanges, savedState != null ? savedState.getBundle(EXTRA_PUMP) : null);
         applyPump(mPump);
     }
 
