@@ -51,10 +51,10 @@ public class MuseumSearchPump extends ACoroutinePump<IDataRoot, MuseumSearchLoad
     private int mLimit = 20;
     private IMuseumSearchable.SearchMode mSearchMode = IMuseumSearchable.SearchMode.MATCH_PARTIAL;
 
-    public MuseumSearchPump(String loaderKey, String source, String mainUuid,
+    public MuseumSearchPump(String canisterTag, String parentTag, String mainUuid,
                             String language, ListDataRootCanister collectionsCanister,
                             ListDataRootCanister exhibitsCanister) {
-        super(loaderKey, source);
+        super(canisterTag, parentTag);
         mCollectionsCanister = collectionsCanister;
         mExhibitsCanister = exhibitsCanister;
         mUuid = mainUuid;
