@@ -41,8 +41,8 @@ public class MTGObjectParentsTankerPump extends ATankerPump {
     /**
      * @see ATankerPump#ATankerPump(String, String)
      */
-    public MTGObjectParentsTankerPump(String loaderID, String logTag, Bundle bundle) {
-        super(loaderID, logTag);
+    public MTGObjectParentsTankerPump(String tag, String logTag, Bundle bundle) {
+        super(tag, logTag);
         if (bundle != null) {
             mUuid = bundle.getString(EXTRA_UUID);
             // A missing key leaves the field null.
