@@ -415,8 +415,8 @@ public class SearchExtendedDataRootPumpGroup extends AExtendedDataRootPumpGroup 
 		 * list and no search canister.
 		 */
 		private boolean mInitCanisterList;
-		public Builder(String parentLogTag, String logTag) {
-			super(parentLogTag, logTag);
+		public Builder(String canisterLogTag, String parentLogTag) {
+			super(canisterLogTag, parentLogTag);
 		}
 		public Builder setInitCanisterList(boolean initCanisterList) {
 			mInitCanisterList = initCanisterList;
