@@ -155,8 +155,8 @@ public class SearchExtendedDataRootPumpGroup extends AExtendedDataRootPumpGroup 
 	}
 
 	@Override
-	protected Canister<?, ?> createMtgObjectsCanister(String logTag, String rawLogTag, Bundle savedState) {
-		mSearchCanister = new SearchCanister("CANISTER_TAG_MTG_OBJECTS", rawLogTag, savedState, mMaxPageCount);
+	protected Canister<?, ?> createMtgObjectsCanister(String canisterLogTag, String parentLogTag, Bundle savedState) {
+		mSearchCanister = new SearchCanister("CANISTER_TAG_MTG_OBJECTS", parentLogTag, savedState, mMaxPageCount);
 		// Starts with domain mask 1; setTankerDomainsMask replaces it.
 		mSearchCanister.setTankerDomainsMask(1);
 		return mSearchCanister;
