@@ -82,9 +82,9 @@ public class AWSAuthenticatorActivity extends AppCompatActivity implements IAWSA
     }
 
     @Override
-    public void onEmailSignInCancel(boolean back) {
+    public void onEmailSignInCancel(boolean verifyLater) {
         setBusy(false);
-        if (back) {
+        if (verifyLater) {
             // the user verifies the email later: the request ends here
             finish();
         }

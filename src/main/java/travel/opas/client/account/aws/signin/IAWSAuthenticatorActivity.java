@@ -6,7 +6,7 @@ import travel.opas.client.account.email.EmailErrorCode;
  * Callbacks that a host activity implements to follow the AWS email sign-in flow.
  */
 public interface IAWSAuthenticatorActivity {
-    void onEmailSignInCancel(boolean back);
+    void onEmailSignInCancel(boolean verifyLater);
 
     void onAWSSignIn(String token);
 
