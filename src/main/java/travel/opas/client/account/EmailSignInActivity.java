@@ -322,11 +322,11 @@ public class EmailSignInActivity extends ABaseUiFeatureFragmentActivity implemen
     }
 
     @Override
-    public void changeUserPassword(String oldPassword, String newPassword) {
+    public void changeUserPassword(String verificationCode, String newPassword) {
         FragmentManager fm = getSupportFragmentManager();
         EmailSignInBackgroundFragment bgFragment;
         if ((bgFragment = (EmailSignInBackgroundFragment) fm.findFragmentByTag("email_sign_in_background_fragment")) != null) {
-            bgFragment.changePassword(oldPassword, newPassword);
+            bgFragment.changePassword(verificationCode, newPassword);
         }
     }
 

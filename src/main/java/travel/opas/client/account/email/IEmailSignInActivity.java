@@ -23,7 +23,7 @@ public interface IEmailSignInActivity {
     void verifyUser(String verificationCode);
     void verifyLater();
     void requestNewPassword();
-    void changeUserPassword(String oldPassword, String newPassword);
+    void changeUserPassword(String verificationCode, String newPassword);
     void resendConfirmationCode();
     void onStartBackgroundTask(BackgroundTaskTag tag);
     void onStopBackgroundTask(BackgroundTaskTag tag);
