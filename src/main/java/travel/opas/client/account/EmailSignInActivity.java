@@ -197,7 +197,7 @@ public class EmailSignInActivity extends ABaseUiFeatureFragmentActivity implemen
     }
 
     @Override
-    public void onUserSignedIn(String email, String password) {
+    public void onUserSignedIn(String email, String idToken) {
         // Both arguments are unused; the caller only sees RESULT_OK.
         setResult(Activity.RESULT_OK);
         finish();

@@ -17,7 +17,7 @@ public interface IEmailSignInActivity {
     }
 
     String getEmail();
-    void onUserSignedIn(String email, String password);
+    void onUserSignedIn(String email, String idToken);
     void signInUser(String email, String password);
     void signUpUser(String email, String password, String name);
     void verifyUser(String verificationCode);
