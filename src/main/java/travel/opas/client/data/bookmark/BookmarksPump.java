@@ -116,7 +116,7 @@ public class BookmarksPump extends ACoroutinePump<IDataRoot, IDataRoot, MTGObjec
     }
 
     @Override
-    protected Object execute(Bundle parameter, Continuation<? super IDataRoot> uit) {
+    protected Object execute(Bundle parameter, Continuation<? super IDataRoot> continuation) {
         IDataRoot gained;
         Log.d(LOG_TAG, "Call background loading mSpecificUuid=%s mSpecificLanguage=%s", mSpecificUuid, mSpecificLanguage);
         if (mSpecificUuid != null && mSpecificLanguage != null) {
