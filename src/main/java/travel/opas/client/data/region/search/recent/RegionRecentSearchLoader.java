@@ -21,8 +21,8 @@ import travel.opas.client.util.Log;
 public class RegionRecentSearchLoader extends ARegionRecentSearchLoader {
     private final static String LOG_TAG = RegionRecentSearchLoader.class.getSimpleName();
 
-    public RegionRecentSearchLoader(final Context context, final String ppQuery, final int ppLimit) {
-        super(context, ppQuery, ppLimit);
+    public RegionRecentSearchLoader(final Context context, final String query, final int limit) {
+        super(context, query, limit);
     }
 
     @Override
