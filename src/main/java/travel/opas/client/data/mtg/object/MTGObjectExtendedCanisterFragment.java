@@ -294,9 +294,9 @@ public class MTGObjectExtendedCanisterFragment extends CanisterFragment implemen
         }
 
         public MTGObjectExtendedCanisterFragment build() {
-            MTGObjectExtendedCanisterFragment mtgoecf = new MTGObjectExtendedCanisterFragment();
-            mtgoecf.setArguments(mArguments);
-            return mtgoecf;
+            MTGObjectExtendedCanisterFragment fragment = new MTGObjectExtendedCanisterFragment();
+            fragment.setArguments(mArguments);
+            return fragment;
         }
     }
 }
