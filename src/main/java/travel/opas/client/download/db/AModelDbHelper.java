@@ -214,17 +214,17 @@ public abstract class AModelDbHelper extends SQLiteOpenHelper {
         // usable primary key. The reference then targets the column the parent table really has.
         String colName = "id";
         String colType = "INTEGER";
-        IModelProperty pdk = ((IModelObject) parent).getPrimaryKey();
-        if (pdk != null) {
-            IModelProperty.Type type = pdk.getPropertyType();
+        IModelProperty parentPrimaryKey = ((IModelObject) parent).getPrimaryKey();
+        if (parentPrimaryKey != null) {
+            IModelProperty.Type type = parentPrimaryKey.getPropertyType();
             if (type == IModelProperty.Type.INTEGER) {
-                colName = pdk.getName();
+                colName = parentPrimaryKey.getName();
                 colType = "INTEGER"; // Mapping integer to SQL INTEGER type
             } else if (type == IModelProperty.Type.STRING) {
-                colName = pdk.getName();
+                colName = parentPrimaryKey.getName();
                 colType = "STRING"; // Mapping string to SQL STRING type
             } else {
-                Log.e(LOG_TAG, "Primary key type is INTEGER or STRING supported so far, path=" + pdk.getPath());
+                Log.e(LOG_TAG, "Primary key type is INTEGER or STRING supported so far, path=" + parentPrimaryKey.getPath());
             }
         }
 
