@@ -45,18 +45,18 @@ public class ImageRoot implements IDataRoot, IDataRoot.IMetadata {
 
     /**
      * Keeps the given ImageData object itself, so setFileUri writes into the caller's instance.
-     * The model must not be null if setFileUri will be called.
+     * The data must not be null if setFileUri will be called.
      */
-    public ImageRoot(ImageData model, IModel parent) {
-        mModel = parent;
-        mRoot = model;
+    public ImageRoot(ImageData data, IModel model) {
+        mModel = model;
+        mRoot = data;
     }
 
     /**
      * fileUri stays null until setFileUri is called.
      */
-    public ImageRoot(Bitmap bitmap, String etag, IModel parent) {
-        mModel = parent;
+    public ImageRoot(Bitmap bitmap, String etag, IModel model) {
+        mModel = model;
         mRoot = new ImageData();
         mRoot.bitmap = bitmap;
         mRoot.etag = etag;
