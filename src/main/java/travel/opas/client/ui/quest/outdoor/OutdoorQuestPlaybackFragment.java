@@ -415,11 +415,11 @@ public class OutdoorQuestPlaybackFragment extends AOutdoorQuestFragment implemen
 		mCoordinator = (CoordinatorLayout) view.findViewById(R.id.outdoor_quest_playback_coordinator);
 		Resources res = container.getResources();
 		int questDetailsCollapsed = res.getDimensionPixelSize(R.dimen.outdoor_quest_ta_details_collapsed_height);
-		int actionButtonHeight = getActionBarSize();
-		int fabSize = getDetailsIconHeight();
+		int actionBarSize = getActionBarSize();
+		int detailsIconHeight = getDetailsIconHeight();
 		// The offset of the hidden drawer position. For example, collapsed 200 px, action bar 56
 		// px and a 1080 px wide screen (icon 720 px) give -200 + (56 - 720) = -864.
-		int hydden = -questDetailsCollapsed + (actionButtonHeight - fabSize);
+		int hydden = -questDetailsCollapsed + (actionBarSize - detailsIconHeight);
 		int coordinatorBottom = -questDetailsCollapsed;
 		mMyLocationButton = (FloatingActionButton) view.findViewById(R.id.my_location_button);
 		mMyLocationButtonController = new MyLocationButtonController(getResources());
