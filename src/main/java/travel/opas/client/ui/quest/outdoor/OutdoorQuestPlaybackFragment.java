@@ -1836,10 +1836,10 @@ public class OutdoorQuestPlaybackFragment extends AOutdoorQuestFragment implemen
 
 		/**
 		 * The main FAB is shown for a finished quest (to view results) or for a quiz task whose
-		 * object was visited. complete only allows the progress drawer to be half expanded, and
+		 * object was visited. allowShowProgress only allows the progress drawer to be half expanded, and
 		 * only from map or preview states.
 		 */
-		private void updateState(IOutdoorQuestBinder binder, boolean complete) {
+		private void updateState(IOutdoorQuestBinder binder, boolean allowShowProgress) {
 			boolean questComplete = binder.isComplete();
 			boolean showFab;
 			boolean showProgress;
@@ -1859,7 +1859,7 @@ public class OutdoorQuestPlaybackFragment extends AOutdoorQuestFragment implemen
 				disableFab();
 				mMyLocationButtonController.onDependentViewChanged(mCoordinator, mFabBehavior, mQuestProgressContainer);
 			}
-			if (complete && showProgress) {
+			if (allowShowProgress && showProgress) {
 				switch (mUiState) {
 					case 4:
 					case 5:
