@@ -1020,10 +1020,10 @@ public class OutdoorQuestPreviewDetailsFragment extends AOutdoorQuestFragment im
 		}
 	}
 
-	private void updateSponsorsView(View rootView, IMTGObject obj) {
+	private void updateSponsorsView(View rootView, IMTGObject mtgObject) {
 		if (mSponsorsItemsContainer != null) {
 			// Get sponsors.
-			List<ISponsor> sponsors = obj.getSponsors();
+			List<ISponsor> sponsors = mtgObject.getSponsors();
 			// The container is cleared first, so repeated calls do not duplicate sponsor items.
 			mSponsorsItemsContainer.removeAllViews();
 
@@ -1045,10 +1045,10 @@ public class OutdoorQuestPreviewDetailsFragment extends AOutdoorQuestFragment im
 					// Load logo.
 					final IMedia logo = sponsor.getLogo();
 					if (logo != null) {
-						NetworkImagePath p = new NetworkImagePath(logo.getUuid(), obj.getContentProvider().getUuid());
-						p.setUseResolution(false);
-						p.setFileExt("png");
-						logoView.setImagePath(p, 0L);
+						NetworkImagePath logoPath = new NetworkImagePath(logo.getUuid(), mtgObject.getContentProvider().getUuid());
+						logoPath.setUseResolution(false);
+						logoPath.setFileExt("png");
+						logoView.setImagePath(logoPath, 0L);
 					}
 
 					// Open web site.
