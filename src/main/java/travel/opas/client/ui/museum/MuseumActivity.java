@@ -156,8 +156,7 @@ public class MuseumActivity extends ABaseUiFeatureFragmentActivity implements IM
 
         // The saved flag keeps onMuseumOpen from logging the open and restarting app indexing
         // again after the activity is recreated. On a fresh start the flag is false.
-        boolean museumWasOpenedWhileRentalIsFinished = savedInstanceState != null && savedInstanceState.getBoolean("museum_opened_extra", false);
-        mWasMuseumOpen = museumWasOpenedWhileRentalIsFinished;
+        mWasMuseumOpen = savedInstanceState != null && savedInstanceState.getBoolean("museum_opened_extra", false);
     }
 
     @Override
