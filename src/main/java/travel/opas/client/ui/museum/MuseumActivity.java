@@ -221,18 +221,18 @@ public class MuseumActivity extends ABaseUiFeatureFragmentActivity implements IM
     }
 
     @Override
-    public boolean onAction(ActionBarView.ActionItem queryItem) {
-        if (queryItem.getId() == android.R.id.home) {
+    public boolean onAction(ActionBarView.ActionItem actionItem) {
+        if (actionItem.getId() == android.R.id.home) {
             // findFeature(1) is MainFeature, whose constructor registers id 1. If the feature does
             // not consume Up, the activity finishes.
             if (!((MainFeature) findFeature(1)).onUiFeatureHomeButtonPressed()) {
                 finish();
             }
             return true;
-        } else if (queryItem.getId() == R.id.menu_now_playing) {
+        } else if (actionItem.getId() == R.id.menu_now_playing) {
             // The intent is descriptor.mNowPlayingIntent, attached when the playback client added
             // this action.
-            Intent intent = (Intent) queryItem.getData();
+            Intent intent = (Intent) actionItem.getData();
             String currentMuseum = getMuseumUUID();
             String currentLocale = getMuseumLanguage();
             if (!intent.hasExtra("museum_uuid_intent_extra") || currentMuseum == null || currentLocale == null) {
