@@ -1002,10 +1002,10 @@ public class MuseumActivity extends ABaseUiFeatureFragmentActivity implements IM
                 Intent intent = getIntent();
                 // The resolve feature exists only when the launch intent carries the
                 // "travel.opas.client.extra.UUID" extra.
-                UIFeatureResolveMTGObject mUIResolveFeature = (UIFeatureResolveMTGObject) findFeature(2);
-                if (mUIResolveFeature != null) {
-                    IMTGObject mtgObject = mUIResolveFeature.getMTGObject();
-                    String language = mUIResolveFeature.getLanguage();
+                UIFeatureResolveMTGObject resolveFeature = (UIFeatureResolveMTGObject) findFeature(2);
+                if (resolveFeature != null) {
+                    IMTGObject mtgObject = resolveFeature.getMTGObject();
+                    String language = resolveFeature.getLanguage();
                     if (mtgObject.isMuseum()) {
                         setMuseumUUID(mtgObject.getUuid());
                     } else if (mtgObject.isCollection()) {
