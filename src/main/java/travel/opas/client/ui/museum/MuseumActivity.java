@@ -637,7 +637,7 @@ public class MuseumActivity extends ABaseUiFeatureFragmentActivity implements IM
     }
 
     @Override
-    public void requestQrResult(String museumUUID, String decodedString, boolean forceRefresh) {
+    public void requestQrResult(String playlistParentUuid, String decodedString, boolean forceRefresh) {
         MuseumQrResultCanister resultCanister = (MuseumQrResultCanister) findCanister("museum_canister_fragment_tag", "museum_qr_result_canister_tag");
         // The query is set before any invalidation. When forceRefresh is false, a canister that is
         // still valid may answer without reloading.
@@ -645,7 +645,7 @@ public class MuseumActivity extends ABaseUiFeatureFragmentActivity implements IM
         if (forceRefresh) {
             resultCanister.invalidate(null);
         }
-        resultCanister.setPlaylistParentUuid(museumUUID);
+        resultCanister.setPlaylistParentUuid(playlistParentUuid);
         resultCanister.request(null);
     }
 

@@ -73,7 +73,7 @@ public interface IMuseumActivity {
 
     void requestNumpad(final String playlistParentUuid, final String decodedString, final boolean forceRefresh);
 
-    void requestQrResult(final String museumUUID, final String decodedString, final boolean forceRefresh);
+    void requestQrResult(final String playlistParentUuid, final String decodedString, final boolean forceRefresh);
 
     void requestLocation(final LocationProviderRequest locationRequest);
 
