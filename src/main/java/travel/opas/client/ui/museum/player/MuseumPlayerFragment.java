@@ -256,8 +256,7 @@ public class MuseumPlayerFragment extends AMuseumProgressFragment
         super.onActivityCreated(savedInstanceState);
 
         // If the playlist parent is not the current museum, request the museum data
-        final String requestedMuseumId = mParentUUID;
-        if (requestedMuseumId != null && !requestedMuseumId.equals(mMuseumActivity.getMuseumUUID())) {
+        if (mParentUUID != null && !mParentUUID.equals(mMuseumActivity.getMuseumUUID())) {
             mMuseumActivity.requestMuseum(false);
         }
 
