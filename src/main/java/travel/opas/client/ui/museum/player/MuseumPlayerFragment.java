@@ -831,10 +831,10 @@ public class MuseumPlayerFragment extends AMuseumProgressFragment
 
                 mMuseumObject = museumCanister.getMuseum();
 
-                final IContent mContent = mMuseumObject.getContent(museumCanister.getMuseumLanguage());
+                final IContent content = mMuseumObject.getContent(museumCanister.getMuseumLanguage());
                 String museumName = null;
-                if (mContent != null) {
-                    museumName = mContent.getTitle();
+                if (content != null) {
+                    museumName = content.getTitle();
                 }
 
                 final TextView museumNameText = (TextView) mListViewHeader.findViewById(R.id.txt_museum_name);
@@ -869,7 +869,7 @@ public class MuseumPlayerFragment extends AMuseumProgressFragment
                         }
                     });
                     mPurchaseDrawerDialog.setTitle(museumName);
-                    final IMedia firstImage = mContent.getFirstImage();
+                    final IMedia firstImage = content.getFirstImage();
                     if (firstImage != null) {
                         NetworkImagePath imagePath = new NetworkImagePath(firstImage.getUuid(), mMuseumObject.getContentProvider().getUuid());
                         mPurchaseDrawerDialog.getIconView().setImagePath(imagePath, 2L);
@@ -889,9 +889,9 @@ public class MuseumPlayerFragment extends AMuseumProgressFragment
                                 getActivity(),
                                 purchaseBillingViewModel,
                                 mMuseumObject.getUuid(),
-                                mContent.getLanguage(),
+                                content.getLanguage(),
                                 mMuseumObject.getLanguages(),
-                                mContent.getTitle(),
+                                content.getTitle(),
                                 firstImage != null ? firstImage.getUuid() : null,
                                 mMuseumObject.getContentProvider().getUuid());
                     }
