@@ -502,8 +502,8 @@ public class MuseumPlayerFragment extends AMuseumProgressFragment
                             // is not found.
                             for (int i = 0; i < mPagerAdapter.getDataSize(); i++) {
                                 final Model1_2 model = Models.ensureModel(mPagerAdapter.getDataModel(), Model1_2.class);
-                                final IMTGObject obj = model.getMTGObject(mPagerAdapter.getItemAs(JsonElement.class, i));
-                                if (obj.getUuid().equals(selectedExhUuid)) {
+                                final IMTGObject mtgObject = model.getMTGObject(mPagerAdapter.getItemAs(JsonElement.class, i));
+                                if (mtgObject.getUuid().equals(selectedExhUuid)) {
                                     mViewPager.setCurrentItem(i);
                                     // player is not visible yet: start the exhibition in the parent
                                     if(!getUserVisibleHint()) {
@@ -740,8 +740,8 @@ public class MuseumPlayerFragment extends AMuseumProgressFragment
                 int i = 0;
                 final int count = dataRoot.getListSize();
                 while (i < count) {
-                    final IMTGObject obj = model.getMTGObject(dataRoot.getListElement(JsonElement.class, i));
-                    if (obj != null && obj.getUuid().equals(selectedUuid)) {
+                    final IMTGObject mtgObject = model.getMTGObject(dataRoot.getListElement(JsonElement.class, i));
+                    if (mtgObject != null && mtgObject.getUuid().equals(selectedUuid)) {
                         selectedPosition = i;
                         // Setting the page that is already current does not hand a new object to
                         // setPrimaryItem, so the audio widget is rebuilt here. Otherwise a forced
@@ -1065,14 +1065,14 @@ public class MuseumPlayerFragment extends AMuseumProgressFragment
          */
         public int getItemType(int position) {
             final JsonElement jsonElement = getItemAs(JsonElement.class, position);
-            final IMTGObject obj = Models.ensureModel(mPagerAdapter.getDataModel(), Model1_2.class).getMTGObject(jsonElement);
-            if (obj.isExhibit()) {
+            final IMTGObject mtgObject = Models.ensureModel(mPagerAdapter.getDataModel(), Model1_2.class).getMTGObject(jsonElement);
+            if (mtgObject.isExhibit()) {
                 return 0;
             }
-            if (obj.isStoryNavigation()) {
+            if (mtgObject.isStoryNavigation()) {
                 return 1;
             }
-            if (obj.isMuseum() || obj.isCollection()) {
+            if (mtgObject.isMuseum() || mtgObject.isCollection()) {
                 return 2;
             }
             throw new IllegalArgumentException("Unsupported object type in player");
@@ -1191,8 +1191,8 @@ public class MuseumPlayerFragment extends AMuseumProgressFragment
                     int i = 0;
                     final int count = dataRoot.getListSize();
                     while (i < count) {
-                        final IMTGObject obj = model.getMTGObject(dataRoot.getListElement(JsonElement.class, i));
-                        if (obj != null && obj.getUuid().equals(mSelectedUUID)) {
+                        final IMTGObject mtgObject = model.getMTGObject(dataRoot.getListElement(JsonElement.class, i));
+                        if (mtgObject != null && mtgObject.getUuid().equals(mSelectedUUID)) {
                             selectedPosition = i;
                             mViewPager.setCurrentItem(i);
                             break;
