@@ -314,10 +314,10 @@ public class MainActivity extends ABaseUiFeatureFragmentActivity implements IMai
             // when the launch action is SHOW_FEATURED. Example: first launch reads 0, stores 1 and
             // adds the dashboard; a later SHOW_FEATURED launch reads 1, sets showStartingGuide,
             // and omits the dashboard.
-            int startingGuideFlags = preferencesHelper.getStartingGuideVersion();
-            if (startingGuideFlags < 1) {
-                startingGuideFlags = 1;
-                PreferencesHelper.getInstance(this).setStartingGuideVersion(startingGuideFlags);
+            int startingGuideVersion = preferencesHelper.getStartingGuideVersion();
+            if (startingGuideVersion < 1) {
+                startingGuideVersion = 1;
+                PreferencesHelper.getInstance(this).setStartingGuideVersion(startingGuideVersion);
             } else {
                 showStartingGuide = "INTENT_ACTION_SHOW_FEATURED".equals(action);
             }
