@@ -878,21 +878,21 @@ public class MainActivity extends ABaseUiFeatureFragmentActivity implements IMai
          * Ids 9, 8 and 1 map to their items; 0 and any other id select explore. Before post-create
          * the view is null, and the sync is only logged.
          */
-        private void syncNavView(int activeFragment) {
+        private void syncNavView(int stateId) {
             if (mBottomNavView != null) {
-                int menuItemIndex = R.id.menu_item_explore;
-                switch (activeFragment) {
+                int menuItemId = R.id.menu_item_explore;
+                switch (stateId) {
                     case 9:
-                        menuItemIndex = R.id.menu_item_let_me_search;
+                        menuItemId = R.id.menu_item_let_me_search;
                         break;
                     case 8:
-                        menuItemIndex = R.id.menu_item_im_lucky;
+                        menuItemId = R.id.menu_item_im_lucky;
                         break;
                     case 1:
-                        menuItemIndex = R.id.menu_item_show_starting_guide;
+                        menuItemId = R.id.menu_item_show_starting_guide;
                         break;
                 }
-                mBottomNavView.setSelectedItemId(menuItemIndex);
+                mBottomNavView.setSelectedItemId(menuItemId);
             } else {
                 Log.e(LOG_TAG, "Could not sync bottom nav view - view is NULL");
             }
