@@ -143,7 +143,7 @@ public class ExploreListFragment extends Fragment implements IDrawerContainerDri
         }
 
         @Override
-        public boolean onItemLongClick(int i) {
+        public boolean onItemLongClick(int position) {
             return false;
         }
     };
