@@ -537,8 +537,7 @@ public class BookmarksFragment extends ProgressFragment implements TextWatcher, 
                     int i = 0;
                     for (int position : selectedPositions) {
                         JsonElement object = mAdapter.getItemAs(JsonElement.class, position);
-                        String uriString = modelBookmark.getUri(object);
-                        uriStrings[i] = uriString;
+                        uriStrings[i] = modelBookmark.getUri(object);
                         i++;
                     }
                     // With an empty selection nothing is sent to the manager.
