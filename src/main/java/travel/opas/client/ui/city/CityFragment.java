@@ -475,7 +475,7 @@ public class CityFragment extends ProgressFragment implements ABehaviour.IDrawer
         final ILocation location = city.getLocation();
 
         if (!LocationUtils.isEmpty(location)) {
-            menu.add(Menu.NONE, R.id.actionDirections, 196608, R.string.action_directions)
+            menu.add(Menu.NONE, R.id.actionDirections, Menu.CATEGORY_SECONDARY, R.string.action_directions)
                     .setIcon(R.drawable.ic_directions_white)
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
