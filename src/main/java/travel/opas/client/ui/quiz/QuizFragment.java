@@ -707,15 +707,15 @@ public class QuizFragment extends Fragment implements IFragmentTransitionExtensi
         }
 
         @Override
-        public void onCanisterLoading(ICanister canister, boolean started, Bundle progress) {
-            super.onCanisterLoading(canister, started, progress);
+        public void onCanisterLoading(ICanister canister, boolean started, Bundle fetchExtras) {
+            super.onCanisterLoading(canister, started, fetchExtras);
         }
 
         // Nothing here happens when the canister reports an error, so the views keep their
         // previous content.
         @Override
-        public void onCanisterUpdated(ICanister canister, long newToken, Bundle flags) {
-            super.onCanisterUpdated(canister, newToken, flags);
+        public void onCanisterUpdated(ICanister canister, long newToken, Bundle fetchExtras) {
+            super.onCanisterUpdated(canister, newToken, fetchExtras);
             DataRootCanister c = (DataRootCanister) canister;
             if (!c.hasError()) {
                 IDataRoot dataRoot = c.getData();
