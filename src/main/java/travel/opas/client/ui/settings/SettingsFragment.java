@@ -108,8 +108,8 @@ public class SettingsFragment extends PreferenceFragment {
      */
     private SimpleCanisterListener mAdFreeCanisterListener = new SimpleCanisterListener(true) {
         @Override
-        public void onCanisterUpdated(@NonNull ICanister canister, long modificationFlags, @Nullable Bundle sideChannel) {
-            super.onCanisterUpdated(canister, modificationFlags, sideChannel);
+        public void onCanisterUpdated(@NonNull ICanister canister, long token, @Nullable Bundle fetchExtras) {
+            super.onCanisterUpdated(canister, token, fetchExtras);
             if (canister instanceof AdFreeNudgeCanister) {
                 final AdFreeNudgeData data = ((AdFreeNudgeCanister) canister).getData();
                 final Preference advertisementPreference = findPreference(getString(R.string.pref_advertisement));
