@@ -1,5 +1,6 @@
 package travel.opas.client.ui.settings;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -172,7 +173,7 @@ public class SettingsFragment extends PreferenceFragment {
     	public void onSignInError(int errorTypeCode, String errorMessage) {
     		Log.e(LOG_TAG, "Got error on sign in, code = %d, reason = %s", errorTypeCode, errorMessage);
     		// Every sign-in error is logged, but error code 4 shows no toast.
-    		if (errorTypeCode!=4) {
+    		if (errorTypeCode!=AccountManager.ERROR_CODE_CANCELED) {
     			Toast.makeText(getActivity(), R.string.toast_settings_sign_in_error, Toast.LENGTH_SHORT).show();
     		}
     	}
