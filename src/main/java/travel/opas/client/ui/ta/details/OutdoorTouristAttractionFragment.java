@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -696,7 +697,7 @@ public class OutdoorTouristAttractionFragment extends ProgressFragment implement
 
         String description = content.getDescription();
         mDescription.setText(HtmlHelper.fromHtmlOrOriginal(description));
-        HtmlHelper.linkify(mDescription, 1);
+        HtmlHelper.linkify(mDescription, Linkify.WEB_URLS);
 
         IMedia firstImage = content.getFirstImage();
         mImageUUID = firstImage != null ? firstImage.getUuid() : null;
