@@ -478,11 +478,11 @@ public class OutdoorTouristAttractionFragment extends ProgressFragment implement
     }
 
     @Override
-    public void onDependentViewChanged(CoordinatorLayout parent, ABehaviour bottomSheet, View child) {
+    public void onDependentViewChanged(CoordinatorLayout parent, ABehaviour behaviour, View dependency) {
         // -------- Icon overlay changing -----------
         // ------------------------------------------
 
-        int top = child.getTop();
+        int top = dependency.getTop();
 
         int expandedTop = mScrollBehaviour.getExpandedTop();
         // childDesiredTop is how far the sheet has been dragged above its half-expanded position.
