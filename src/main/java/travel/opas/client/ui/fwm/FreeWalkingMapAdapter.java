@@ -231,7 +231,6 @@ public class FreeWalkingMapAdapter extends AMapAdapter implements IPlaybackGroup
         
         mObjectsMap = newMapping;
         mUuidToPosition = new HashMap<String, Integer>(tmpMapping);
-        IMTGObject selObj;
         for (Integer index : toNotify)
             notifyItemChanged(index);
 
@@ -239,8 +238,7 @@ public class FreeWalkingMapAdapter extends AMapAdapter implements IPlaybackGroup
         // position in the new mapping.
         clearSelectionInternal();
         if (mSelected != null) {
-            selObj = mSelected;
-            setSelectedItem(selObj.getUuid());
+            setSelectedItem(mSelected.getUuid());
         }
     }
     
