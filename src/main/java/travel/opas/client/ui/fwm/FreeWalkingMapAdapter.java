@@ -120,14 +120,14 @@ public class FreeWalkingMapAdapter extends AMapAdapter implements IPlaybackGroup
         if (initData != null) {
             mModel = Models.ensureModel(initData.getModel(), Model1_2.class);
 
-            IMTGObject tmpObject;
+            IMTGObject mtgObject;
             // Positions 0 and 1 are reserved for the selected and now playing objects, so data
             // starts at 2. Example: three items take positions 2, 3, 4 and mCount becomes 5.
             int index = 2;
             for (JsonElement item : initData.getDataAsList(JsonElement.class)) {
-                tmpObject = mModel.getMTGObject(item);
-                mObjectsMap.put(index, tmpObject);
-                mUuidToPosition.put(tmpObject.getUuid(), index);
+                mtgObject = mModel.getMTGObject(item);
+                mObjectsMap.put(index, mtgObject);
+                mUuidToPosition.put(mtgObject.getUuid(), index);
                 index++;
             }
             mCount = index;
@@ -318,9 +318,9 @@ public class FreeWalkingMapAdapter extends AMapAdapter implements IPlaybackGroup
             if (mSelected != null)
                 ret = mSelected.getData(c);
         } else {
-            IDataRoot tmp = mObjectsMap.get(index);
-            if (tmp != null)
-                ret = tmp.getData(c);
+            IDataRoot mtgObject = mObjectsMap.get(index);
+            if (mtgObject != null)
+                ret = mtgObject.getData(c);
         }
         return ret;
     }
