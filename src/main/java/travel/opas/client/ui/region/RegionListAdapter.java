@@ -253,11 +253,11 @@ public class RegionListAdapter extends AListDataRootCanisterAdapter<RegionListDa
 
         if (searchCanister.getError() != null) {
 
-            ISearchable s = (ISearchable)canister;
+            ISearchable searchable = (ISearchable)canister;
 
             // A failure on a later page keeps the rows already loaded and only shows a toast. The
             // full error row is used only when the first page fails.
-            if (s.getFirstPageOffset() > 0) {
+            if (searchable.getFirstPageOffset() > 0) {
                 mErrorState = ErrorState.NO_ERROR;
 
                 if (mContext != null) {
