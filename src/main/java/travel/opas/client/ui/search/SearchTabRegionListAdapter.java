@@ -623,9 +623,9 @@ public class SearchTabRegionListAdapter
 
 
         @Override
-        public void onCanisterLoading(final ICanister aCanister, final boolean completed, final Bundle extras) {
-            super.onCanisterLoading(aCanister, completed, extras);
-            Log.v(LOG_TAG, "City canister loading is %s", completed ? "true" : "false");
+        public void onCanisterLoading(final ICanister aCanister, final boolean loading, final Bundle extras) {
+            super.onCanisterLoading(aCanister, loading, extras);
+            Log.v(LOG_TAG, "City canister loading is %s", loading ? "true" : "false");
             // Loading callbacks are posted to the main looper before touching RecyclerView.
             mUiThreadHandler.post(new Runnable() {
                 @Override
