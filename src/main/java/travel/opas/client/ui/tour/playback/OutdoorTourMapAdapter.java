@@ -214,8 +214,8 @@ public class OutdoorTourMapAdapter extends AOutdoorMapAdapter<ITourPlaybackBinde
         // and the originals stay unchanged.
         Bitmap mutableBitmap = Bitmap.createBitmap(mapMarker.getWidth(), bitmapHeight, mapMarker.getConfig());
 
-        Canvas drawable = new Canvas(mutableBitmap);
-        drawable.drawBitmap(mapMarker, 0, 0, null);
+        Canvas canvas = new Canvas(mutableBitmap);
+        canvas.drawBitmap(mapMarker, 0, 0, null);
 
         String textToDraw = Integer.toString(id);
         Rect bounds = new Rect();
@@ -227,7 +227,7 @@ public class OutdoorTourMapAdapter extends AOutdoorMapAdapter<ITourPlaybackBinde
         // and a bounds height of 15, the baseline is 47, because of integer division.
         dy += bounds.height() / 2;
 
-        drawable.drawText(Integer.toString(id), dx, dy, textPaint);
+        canvas.drawText(Integer.toString(id), dx, dy, textPaint);
         return mutableBitmap;
     }
 
