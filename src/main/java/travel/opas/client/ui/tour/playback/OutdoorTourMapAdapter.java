@@ -232,10 +232,10 @@ public class OutdoorTourMapAdapter extends AOutdoorMapAdapter<ITourPlaybackBinde
     }
 
     private TextPaint createTextPaint(String text, float dx, float dy) {
-        TextPaint mTextPaint = new TextPaint();
+        TextPaint textPaint = new TextPaint();
         // With CENTER alignment, the x passed to drawText is the horizontal middle of the text.
-        mTextPaint.setTextAlign(Paint.Align.CENTER);
-        mTextPaint.setTypeface(Typeface.SANS_SERIF);
+        textPaint.setTextAlign(Paint.Align.CENTER);
+        textPaint.setTypeface(Typeface.SANS_SERIF);
 
         // Grow the font until the text no longer fits, then step back one size.
         Rect bounds = new Rect();
@@ -244,11 +244,11 @@ public class OutdoorTourMapAdapter extends AOutdoorMapAdapter<ITourPlaybackBinde
         // result is 22.
         int fontSize = 15;
         do {
-            mTextPaint.setTextSize(++fontSize);
-            mTextPaint.getTextBounds(text, 0, text.length(), bounds);
+            textPaint.setTextSize(++fontSize);
+            textPaint.getTextBounds(text, 0, text.length(), bounds);
         } while(bounds.width() <= dx && bounds.height() <= dy);
         fontSize -= 1;
-        mTextPaint.setTextSize(fontSize);
-        return mTextPaint;
+        textPaint.setTextSize(fontSize);
+        return textPaint;
     }
 }
