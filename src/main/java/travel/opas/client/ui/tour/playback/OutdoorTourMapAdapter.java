@@ -208,7 +208,7 @@ public class OutdoorTourMapAdapter extends AOutdoorMapAdapter<ITourPlaybackBinde
         }
     }
 
-    private Bitmap getMarkerBitmapWithIndex(Bitmap mapMarker, int id, TextPaint textPaint, int textColor, float dx, float dy) {
+    private Bitmap getMarkerBitmapWithIndex(Bitmap mapMarker, int number, TextPaint textPaint, int textColor, float dx, float dy) {
         int bitmapHeight = mapMarker.getHeight();
         // The decoded pins are shared between all markers, so the number is drawn on a new copy
         // and the originals stay unchanged.
@@ -217,7 +217,7 @@ public class OutdoorTourMapAdapter extends AOutdoorMapAdapter<ITourPlaybackBinde
         Canvas canvas = new Canvas(mutableBitmap);
         canvas.drawBitmap(mapMarker, 0, 0, null);
 
-        String textToDraw = Integer.toString(id);
+        String textToDraw = Integer.toString(number);
         Rect bounds = new Rect();
         textPaint.getTextBounds(textToDraw, 0, textToDraw.length(), bounds);
         // This sets the colour on the shared paint, so every later use of that paint inherits it.
@@ -227,7 +227,7 @@ public class OutdoorTourMapAdapter extends AOutdoorMapAdapter<ITourPlaybackBinde
         // and a bounds height of 15, the baseline is 47, because of integer division.
         dy += bounds.height() / 2;
 
-        canvas.drawText(Integer.toString(id), dx, dy, textPaint);
+        canvas.drawText(Integer.toString(number), dx, dy, textPaint);
         return mutableBitmap;
     }
 
