@@ -227,7 +227,7 @@ public class TourPlaybackProgressAdapter extends RecyclerView.Adapter<TourPlayba
     }
 
     @Override
-    public void onPlaybackChildQuizAnswered(IPlaybackGroupBinder mBinder, String uuid) {
+    public void onPlaybackChildQuizAnswered(IPlaybackGroupBinder binder, String uuid) {
         int position = getPositionByUuid(uuid);
         if (position > 0) {
             notifyItemChanged(position);
