@@ -756,11 +756,11 @@ public class TourPlaybackProgressAdapter extends RecyclerView.Adapter<TourPlayba
 
         @Override
         public void onBind(ITourPlaybackBinder binder, IMTGObject object, int position) {
-            IMTGObject o = mPlaybackController.getOutdoorObject();
-            IPurchase purchase = o.getPurchase();
+            IMTGObject outdoorObject = mPlaybackController.getOutdoorObject();
+            IPurchase purchase = outdoorObject.getPurchase();
             // An ongoing purchase takes priority over the price. With no purchase and no purchase
             // in progress, the button keeps the layout's or the previous bind's text.
-            if(o.isBeingPurchased()){
+            if(outdoorObject.isBeingPurchased()){
                 mPurchaseButton.setText(R.string.purchase_processing);
             }
             else if (purchase != null) {
