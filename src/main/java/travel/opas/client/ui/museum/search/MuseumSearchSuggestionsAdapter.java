@@ -130,11 +130,11 @@ public class MuseumSearchSuggestionsAdapter extends ResourceCursorAdapter implem
 
     public String getItemType(final int position) {
         Cursor cursor = (Cursor) getItem(position);
-        String uuid = null;
+        String type = null;
         if (cursor != null) {
-            uuid = cursor.getString(cursor.getColumnIndex("suggest_column_mtg_object_type"));
+            type = cursor.getString(cursor.getColumnIndex("suggest_column_mtg_object_type"));
         }
-        return uuid;
+        return type;
     }
 
     public String getPlayActivationType(final int position) {
