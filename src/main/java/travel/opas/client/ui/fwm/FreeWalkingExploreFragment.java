@@ -451,7 +451,7 @@ public class FreeWalkingExploreFragment extends AOutdoorBasePlaybackFragment imp
                 // in the drawer. Clicking it first pops the details state and then acts like a tap
                 // on the now-playing button.
                 if (uuid != null && !uuid.equals(fragment.getSelectedTA())) {
-                    menu.add(1, R.id.action_now_playing, 196608, R.string.now_playing).setIcon(R.drawable.ic_now_playing_white).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                    menu.add(1, R.id.action_now_playing, Menu.CATEGORY_SECONDARY, R.string.now_playing).setIcon(R.drawable.ic_now_playing_white).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem menuItem) {
                             popUIBackStack(true);

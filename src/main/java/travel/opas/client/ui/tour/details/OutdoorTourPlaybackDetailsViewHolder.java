@@ -115,9 +115,8 @@ public class OutdoorTourPlaybackDetailsViewHolder extends AOutdoorBaseDetailsVie
         // Without an object, no items are added.
         if (mObject != null) {
             boolean isBookmarked = mPlaybackController.isTABookmarked(mObject.getUuid());
-            // 196608 equals Menu.CATEGORY_SECONDARY. All items here share it, so they appear in
-            // the order they are added.
-            menu.add(Menu.NONE, R.id.action_bookmark, 196608, isBookmarked ? R.string.action_bookmark_delete : R.string.action_bookmark_add)
+            // All items here share Menu.CATEGORY_SECONDARY, so they appear in the order they are added.
+            menu.add(Menu.NONE, R.id.action_bookmark, Menu.CATEGORY_SECONDARY, isBookmarked ? R.string.action_bookmark_delete : R.string.action_bookmark_add)
                     .setIcon(isBookmarked ? R.drawable.ic_action_bookmark_active_white : R.drawable.ic_action_bookmark_white)
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
@@ -130,7 +129,7 @@ public class OutdoorTourPlaybackDetailsViewHolder extends AOutdoorBaseDetailsVie
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             // Hidden or limited stops cannot be shared.
             if (!mObject.isHidden() && !mObject.isLimited()) {
-                menu.add(Menu.NONE, R.id.action_share, 196608, R.string.share)
+                menu.add(Menu.NONE, R.id.action_share, Menu.CATEGORY_SECONDARY, R.string.share)
                         .setIcon(R.drawable.ic_action_share_white)
                         .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             @Override
@@ -144,7 +143,7 @@ public class OutdoorTourPlaybackDetailsViewHolder extends AOutdoorBaseDetailsVie
             final ILocation location = mObject.getLocation();
             // Directions are offered only when the stop has a usable location.
             if (!LocationUtils.isEmpty(location)) {
-                menu.add(Menu.NONE, R.id.action_directions, 196608, R.string.action_directions)
+                menu.add(Menu.NONE, R.id.action_directions, Menu.CATEGORY_SECONDARY, R.string.action_directions)
                         .setIcon(R.drawable.ic_directions_white)
                         .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             @Override
@@ -155,7 +154,7 @@ public class OutdoorTourPlaybackDetailsViewHolder extends AOutdoorBaseDetailsVie
                         }).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
             }
 
-            SubMenu reportSubMenu = menu.addSubMenu(Menu.NONE, R.id.action_report, 196608,
+            SubMenu reportSubMenu = menu.addSubMenu(Menu.NONE, R.id.action_report, Menu.CATEGORY_SECONDARY,
                     R.string.action_report_story).setIcon(R.drawable.ic_action_report);
             Context context = itemView.getContext();
             String objectUri = mObject.getUuid();
