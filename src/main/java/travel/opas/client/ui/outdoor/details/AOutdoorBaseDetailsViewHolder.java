@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
 import android.text.TextUtils;
+import android.text.util.Linkify;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -521,7 +522,7 @@ public abstract class AOutdoorBaseDetailsViewHolder extends RecyclerView.ViewHol
             }
 
 
-            HtmlHelper.linkify(mDescription, 1);
+            HtmlHelper.linkify(mDescription, Linkify.WEB_URLS);
 
             final IMedia firstImage = content.getFirstImage();
             mImageUUID = (firstImage != null ? firstImage.getUuid() : null);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.text.util.Linkify;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
@@ -480,7 +481,7 @@ public class OutdoorQuestDetailsViewHolder extends RecyclerView.ViewHolder imple
 
             String description = mContent.getDescription();
             mDescription.setText(HtmlHelper.fromHtmlOrOriginal(description));
-            HtmlHelper.linkify(mDescription, 1);
+            HtmlHelper.linkify(mDescription, Linkify.WEB_URLS);
 
             IMedia firstImage = mContent.getFirstImage();
             mImageUUID = firstImage != null ? firstImage.getUuid() : null;
