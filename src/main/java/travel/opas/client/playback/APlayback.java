@@ -121,7 +121,7 @@ public abstract class APlayback implements IPlaybackBinder {
         return mediaPlayer;
     }
 
-    public boolean onPlaybackAction(String playPauseStop, String type, String objectUuid) {
+    public boolean onPlaybackAction(String action, String objectUuid, String language) {
         return false;
     }
 
