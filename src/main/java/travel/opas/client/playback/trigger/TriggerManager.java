@@ -89,11 +89,11 @@ public class TriggerManager implements SimpleTriggerGroup.OnTriggerGroupStateCha
         }
 
         @Override
-        public void onNewCurrentPlayback(PlaybackManager playbackManager, APlayback newPlayback,
-                                         APlayback oldPlayback) {
-            // A null new playback keeps the previous last played UUID rather than clearing it.
-            if (newPlayback != null) {
-                mLastPlayedPlaybackUuid = newPlayback.getObjectUuid();
+        public void onNewCurrentPlayback(PlaybackManager playbackManager, APlayback oldPlayback,
+                                         APlayback newPlayback) {
+            // A null old playback keeps the previous last played UUID rather than clearing it.
+            if (oldPlayback != null) {
+                mLastPlayedPlaybackUuid = oldPlayback.getObjectUuid();
             }
         }
 
