@@ -136,7 +136,7 @@ public class CompleteStoryConditionSource implements IConditionSource, PlaybackM
     }
 
     @Override
-    public void onNewCurrentPlayback(PlaybackManager manager, APlayback playback, APlayback oldPlayback) {
+    public void onNewCurrentPlayback(PlaybackManager manager, APlayback oldPlayback, APlayback newPlayback) {
 
     }
 
