@@ -121,15 +121,15 @@ public class TriggerManager implements SimpleTriggerGroup.OnTriggerGroupStateCha
         mConditionSources.add(mQuizCompleteConditionSource);
     }
 
-    private static Trigger createAutoPlayTrigger(IMTGObject object, String locUuid,
-                                                 String watchUuid) {
-        return new SequenceTrigger(object.getUuid(), locUuid, watchUuid);
+    private static Trigger createAutoPlayTrigger(IMTGObject object, String language,
+                                                 String followedUuid) {
+        return new SequenceTrigger(object.getUuid(), language, followedUuid);
     }
 
     /**
      * Chains auto-play triggers so that each one waits on the previous qualifying child. Children
      * that are not visible tourist attractions with audio are skipped without breaking the chain.
-     * For children A, B (no audio) and C, the watch UUIDs are null, then A, with B skipped.
+     * For children A, B (no audio) and C, the followed UUIDs are null, then A, with B skipped.
      * Returns null when no child qualifies.
      */
     private static PlayListTriggerGroup createPlayListTriggerGroup(List<? extends IMTGObject> children) {
