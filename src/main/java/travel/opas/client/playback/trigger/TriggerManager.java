@@ -780,8 +780,8 @@ public class TriggerManager implements SimpleTriggerGroup.OnTriggerGroupStateCha
     /**
      * Raise a quiz complete condition
      */
-    public void raiseQuizCondition(String quizObjectUuid, String answerUuid) {
-        mQuizCompleteConditionSource.raiseCondition(quizObjectUuid, answerUuid);
+    public void raiseQuizCondition(String quizUri, String answer) {
+        mQuizCompleteConditionSource.raiseCondition(quizUri, answer);
     }
 
     /**
