@@ -872,24 +872,24 @@ public class TriggerManager implements SimpleTriggerGroup.OnTriggerGroupStateCha
     /**
      * Poll the trigger.
      *
-     * @param consumedQueue Currently consumed triggers that cannot be locked
-     * @param plannedQueue  Triggers enqueued for (auto-)play
+     * @param playingTriggers Triggers on the caller's stack of playbacks, which are skipped
+     * @param raisedTriggers  Filled with the raised triggers the groups handled, or null
      * @return Triggers to be enqueued for (auto-)play or null if there is nothing
      */
-    public Trigger poll(Stack<Trigger> consumedQueue, List<Trigger> plannedQueue) {
+    public Trigger poll(Stack<Trigger> playingTriggers, List<Trigger> raisedTriggers) {
         Trigger newAutoPlayback = null;
         Trigger currentTrigger = null;
-        Trigger oldAutoPlayback = !consumedQueue.isEmpty() ? consumedQueue.peek() : null;
+        Trigger oldAutoPlayback = !playingTriggers.isEmpty() ? playingTriggers.peek() : null;
 
         // Non-geo group should try first
         newAutoPlayback = oldAutoPlayback;
         if (mNonGeoGlobalGroup != null) {
-            newAutoPlayback = mNonGeoGlobalGroup.poll(consumedQueue, newAutoPlayback, mLastPlayedPlaybackUuid, plannedQueue);
+            newAutoPlayback = mNonGeoGlobalGroup.poll(playingTriggers, newAutoPlayback, mLastPlayedPlaybackUuid, raisedTriggers);
         }
 
         // Poll traverse through the trigger groups looking for the current trigger
         for (SimpleTriggerGroup group : mGroups) {
-            newAutoPlayback = group.poll(consumedQueue, newAutoPlayback, mLastPlayedPlaybackUuid, plannedQueue);
+            newAutoPlayback = group.poll(playingTriggers, newAutoPlayback, mLastPlayedPlaybackUuid, raisedTriggers);
         }
 
         // New auto-playback from the playlist group
