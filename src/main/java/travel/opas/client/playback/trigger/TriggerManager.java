@@ -662,10 +662,10 @@ public class TriggerManager implements SimpleTriggerGroup.OnTriggerGroupStateCha
         ICondition result = null;
 
         // Both conditions have to be raised
-        ConditionGroup orGroup = new ConditionGroup(ConditionGroup.Rule.RULE_AND);
-        orGroup.addCondition(groupCondition);
-        orGroup.addCondition(quizCondition);
-        result = orGroup;
+        ConditionGroup andGroup = new ConditionGroup(ConditionGroup.Rule.RULE_AND);
+        andGroup.addCondition(groupCondition);
+        andGroup.addCondition(quizCondition);
+        result = andGroup;
 
         return result;
     }
