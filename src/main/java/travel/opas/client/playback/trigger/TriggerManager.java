@@ -938,7 +938,8 @@ public class TriggerManager implements SimpleTriggerGroup.OnTriggerGroupStateCha
     }
 
     /**
-     * True when mGroups is empty. The non-geo global group and the playlist group are not checked.
+     * True when every group in mGroups is complete, also when mGroups is empty. The non-geo global
+     * group and the playlist group are not checked.
      */
     public boolean allGroupsAreComplete() {
         // Traverse through trigger groups and to find a non-complete
