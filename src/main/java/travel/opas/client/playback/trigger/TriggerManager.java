@@ -658,16 +658,12 @@ public class TriggerManager implements SimpleTriggerGroup.OnTriggerGroupStateCha
      * Create an open segment condition: the source group is complete and the quiz is answered
      */
     private ICondition createOpenSegmentQuizCondition(TriggerGroupCompleteCondition groupCondition, QuizConditionSource.QuizCompleteCondition quizCondition) {
-        // Open segment condition
-        ICondition result = null;
-
         // Both conditions have to be raised
         ConditionGroup andGroup = new ConditionGroup(ConditionGroup.Rule.RULE_AND);
         andGroup.addCondition(groupCondition);
         andGroup.addCondition(quizCondition);
-        result = andGroup;
 
-        return result;
+        return andGroup;
     }
 
     /**
