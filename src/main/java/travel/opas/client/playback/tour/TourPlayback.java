@@ -1296,17 +1296,17 @@ public class TourPlayback extends APlaybackGroup implements ITourPlaybackBinder,
     }
 
     /**
-     * Runs only when mock locations are enabled in preferences. The route loops at 5 m/s with no
-     * deviation.
+     * Runs only when mock locations are enabled in preferences. The route is walked at 5 km/h with
+     * no start delay, replacing a running one, and the service is not stopped at its end.
      */
     private void startMockLocationService(String mockLocationFileName) {
         boolean isRouteEmulationEnabled = PreferencesHelper.getInstance(mContext).isMockLocationsEnabled();
         if (isRouteEmulationEnabled) {
-            boolean repeateCycle = true;
-            boolean add = false;
-            float metersPerSec = 5;
-            long deviation = 0;
-            MockLocationService.startService(mContext, mockLocationFileName, metersPerSec, deviation, repeateCycle, add);
+            boolean force = true;
+            boolean stopAtEnd = false;
+            float kilometersPerHour = 5;
+            long delay = 0;
+            MockLocationService.startService(mContext, mockLocationFileName, kilometersPerHour, delay, force, stopAtEnd);
             Log.v(LOG_TAG, "the mock service started successfully");
         }
     }

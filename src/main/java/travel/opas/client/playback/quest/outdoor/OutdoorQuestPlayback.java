@@ -1333,11 +1333,11 @@ public class OutdoorQuestPlayback extends APlaybackGroup implements IOutdoorQues
         boolean mockLocationsEnabled = preferencesHelper.isMockLocationsEnabled();
 
         if (mockLocationsEnabled) {
-            boolean replay = false;
-            boolean useProvider = true;
+            boolean stopAtEnd = false;
+            boolean force = true;
             float speed = 5;
 
-            MockLocationService.startService(mContext, routeXml, speed, 0, useProvider, replay);
+            MockLocationService.startService(mContext, routeXml, speed, 0, force, stopAtEnd);
             Log.v(LOG_TAG, "%s the mock service started successfully", mLogTag);
         }
     }
