@@ -648,23 +648,23 @@ public class SinglePlayback extends APlayback implements ISinglePlaybackBinder, 
 		// Downloads start only from AUDIO_INIT. Any other state throws IllegalStateException.
 		if (mAudioState == AudioState.AUDIO_INIT) {
 
-			RequestBuilderModel1_2 river = new RequestBuilderModel1_2(mContext).tankerDomain("server.izi.travel",
+			RequestBuilderModel1_2 builder = new RequestBuilderModel1_2(mContext).tankerDomain("server.izi.travel",
 					RequestBuilderModel1_2.class);
 
-			Request.Entity entity = river.createAudio(Action.GET, mMtgObject.getContentProvider().getUuid(), mAudio.getUuid(),
+			Request.Entity entity = builder.createAudio(Action.GET, mMtgObject.getContentProvider().getUuid(), mAudio.getUuid(),
 					false, null, null, null, null);
 
 			entity.setAsFile(new File(FileUtils.getCacheDir(mContext,
 					PreferencesHelper.getInstance(mContext).getDownloadStoragePriotities()), mAudio.getUuid()));
 
 			entity.setProgressListener(mLocalRequestCallback);
-			river.appendEntity(entity);
+			builder.appendEntity(entity);
 
 			// change state
 			setAudioState(AudioState.AUDIO_DOWNLOADING);
 
 			// schedule download
-			Tankers.mInstance.initiateRequest(river.build(mContext), mLocalRequestCallback, true,
+			Tankers.mInstance.initiateRequest(builder.build(mContext), mLocalRequestCallback, true,
 					null, null, startPlayback);
 		} else {
 			throw new IllegalStateException("Unable to start download, state is not INIT");
@@ -751,12 +751,12 @@ public class SinglePlayback extends APlayback implements ISinglePlaybackBinder, 
 			fields.add("etag");
 
 			final String authority = new RequestBuilderModel1_2(mContext).getCurrentAuthority();
-			RequestBuilderModel1_2 river = (RequestBuilderModel1_2) new RequestBuilderModel1_2(mContext)
+			RequestBuilderModel1_2 builder = (RequestBuilderModel1_2) new RequestBuilderModel1_2(mContext)
 					.authority(authority).tankerDomain("izi.travel");
 
-			river.appendEntity(river.createImage(Action.GET, mMtgObject.getContentProvider().getUuid(), mContent.getFirstImage().getUuid(), iconSize, iconSize, 0, true, "jpg", false, null, null, fields, null));
+			builder.appendEntity(builder.createImage(Action.GET, mMtgObject.getContentProvider().getUuid(), mContent.getFirstImage().getUuid(), iconSize, iconSize, 0, true, "jpg", false, null, null, fields, null));
 
-			Request request = river.build(mContext);
+			Request request = builder.build(mContext);
 			mLoadIconRequestCallback = new RequestCallback() {
 
 				@Override
