@@ -1464,8 +1464,8 @@ public class OutdoorQuestPlayback extends APlaybackGroup implements IOutdoorQues
      */
     private Trigger findStackTrigger(String childUuid, PlaybackDescriptor.PlaybackMode mode) {
         Trigger result = null;
-        for (Trigger aStack : mStack) {
-            result = aStack;
+        for (Trigger stackTrigger : mStack) {
+            result = stackTrigger;
             if (result.equals(childUuid, mode)) {
                 break;
             }
