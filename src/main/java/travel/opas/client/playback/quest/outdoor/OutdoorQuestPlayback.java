@@ -247,7 +247,6 @@ public class OutdoorQuestPlayback extends APlaybackGroup implements IOutdoorQues
             // Returns true only when the provider holds at least one result for this object within
             // this quest's context. A query failure also yields false, so it too leads to a reset.
             private boolean checkAnsweredQuiz(String contextUri, String objectUri) {
-                boolean result = false;
                 IDataRoot root = null;
                 DownloadContentProviderClient dcpc = null;
 
@@ -262,8 +261,7 @@ public class OutdoorQuestPlayback extends APlaybackGroup implements IOutdoorQues
                     }
                 }
 
-                result = root != null && root.getListSize() > 0;
-                return result;
+                return root != null && root.getListSize() > 0;
             }
 
             @Override
