@@ -89,15 +89,15 @@ public class ModelWriter1_2 extends ADbModelVisitor {
     /**
      * @see ModelWriter1_2#ModelWriter1_2(ContentProviderContext, ModelDownloaderContext1_2, File, String, IModel, String, String, String)
      */
-    private ModelWriter1_2(ContentProviderContext providerContext, ModelDownloaderContext1_2 downloadContext, File downloadsDir, String authority, IModel model, JsonObject root, String parentAlias, String parentPath) {
+    private ModelWriter1_2(ContentProviderContext providerContext, ModelDownloaderContext1_2 downloadContext, File downloadsDir, String authority, IModel model, JsonObject root, String language, String anchorUri) {
         // For nested objects that are already parsed: the root is taken as given and mUuid stays
-        // null. parentAlias is kept as the language used to pick content, and parentPath as the
+        // null. language is kept as the language used to pick content, and anchorUri as the
         // anchor URI.
         super(providerContext, model);
         this.mAuthority = authority;
         this.mUuid = null;
-        this.mLanguage = parentAlias;
-        this.mAnchorUri = parentPath;
+        this.mLanguage = language;
+        this.mAnchorUri = anchorUri;
         this.mRoot = root;
         this.mDownloadContext = downloadContext;
         this.mDownloadsDir = downloadsDir;
@@ -106,15 +106,15 @@ public class ModelWriter1_2 extends ADbModelVisitor {
     /**
      * @see ADbModelVisitor#ADbModelVisitor(ContentProviderContext, IModel)
      */
-    public ModelWriter1_2(ContentProviderContext providerContext, ModelDownloaderContext1_2 downloadContext, File downloadsDir, String authority, IModel model, String uuid, String parentAlias,
-            String parentPath) {
+    public ModelWriter1_2(ContentProviderContext providerContext, ModelDownloaderContext1_2 downloadContext, File downloadsDir, String authority, IModel model, String uuid, String language,
+            String anchorUri) {
         // mRoot stays unset until readMtgObject loads the object file for uuid on the first visit
         // of "mtgobject".
         super(providerContext, model);
         this.mAuthority = authority;
         this.mUuid = uuid;
-        this.mAnchorUri = parentPath;
-        this.mLanguage = parentAlias;
+        this.mAnchorUri = anchorUri;
+        this.mLanguage = language;
         this.mDownloadContext = downloadContext;
         this.mDownloadsDir = downloadsDir;
     }
