@@ -754,17 +754,17 @@ public class ModelWriter1_2 extends ADbModelVisitor {
                             jElement.getAsJsonObject().addProperty("fileUri", fileUri.toString());
                         }
                     }
-                    Iterator<JsonElement> arrayEracator = null;
+                    Iterator<JsonElement> arrayIterator = null;
                     // An array becomes one row per entry, unless the node may be stored plain;
                     // then the whole array becomes one row.
                     if (jElement.isJsonArray() && !node.canBePlain()) {
-                        arrayEracator = jElement.getAsJsonArray().iterator();
+                        arrayIterator = jElement.getAsJsonArray().iterator();
                     }
                     // Without an iterator the body runs exactly once and then breaks.
-                    while (arrayEracator == null || arrayEracator.hasNext()) {
+                    while (arrayIterator == null || arrayIterator.hasNext()) {
                         JsonElement currElement = null;
-                        if (arrayEracator != null) {
-                            currElement = arrayEracator.next();
+                        if (arrayIterator != null) {
+                            currElement = arrayIterator.next();
                         } else {
                             currElement = jElement;
                         }
@@ -774,7 +774,7 @@ public class ModelWriter1_2 extends ADbModelVisitor {
                                 jParentObject, j);
                         enqueueObjectInsertOp(node.getPath(), i, insertOp);
                         i++;
-                        if (arrayEracator == null) {
+                        if (arrayIterator == null) {
                             break;
                         }
                     }
