@@ -907,12 +907,12 @@ public class ModelWriter1_2 extends ADbModelVisitor {
         }
         if (etagFile != null) {
             BufferedReader bReader = null;
-            String timeStampStr = null;
+            String etag = null;
             try {
                 bReader = new BufferedReader(new InputStreamReader(new FileInputStream(etagFile)));
                 // The etag is on the second line
                 bReader.readLine();
-                timeStampStr = bReader.readLine();
+                etag = bReader.readLine();
             } catch (FileNotFoundException e) {
                 Log.e(LOG_TAG, e);
             } catch (NumberFormatException e) {
@@ -929,8 +929,8 @@ public class ModelWriter1_2 extends ADbModelVisitor {
                 }
             }
             // A file with fewer than two lines leaves the etag unset and is only logged.
-            if (timeStampStr != null) {
-                jMedia.add("etag", new JsonPrimitive(timeStampStr));
+            if (etag != null) {
+                jMedia.add("etag", new JsonPrimitive(etag));
             } else {
                 Log.e(LOG_TAG, "Etag reading error for the estimate file %s", etagFile);
             }
@@ -947,12 +947,12 @@ public class ModelWriter1_2 extends ADbModelVisitor {
         File etagFile = new File(mDownloadContext.getFullEstimateDir(), ModelDownloaderContext.getEstimateMapFile(uuid, timestamp));
         if (etagFile.exists()) {
             BufferedReader bReader = null;
-            String timeStampStr = null;
+            String etag = null;
             try {
                 bReader = new BufferedReader(new InputStreamReader(new FileInputStream(etagFile)));
                 // The etag is on the second line
                 bReader.readLine();
-                timeStampStr = bReader.readLine();
+                etag = bReader.readLine();
             } catch (FileNotFoundException e) {
                 Log.e(LOG_TAG, e);
             } catch (NumberFormatException e) {
@@ -968,8 +968,8 @@ public class ModelWriter1_2 extends ADbModelVisitor {
                     Log.e(LOG_TAG, e);
                 }
             }
-            if (timeStampStr != null) {
-                jMap.add("etag", new JsonPrimitive(timeStampStr));
+            if (etag != null) {
+                jMap.add("etag", new JsonPrimitive(etag));
             } else {
                 Log.e(LOG_TAG, "Etag reading error for the estimate file %s", etagFile);
             }
