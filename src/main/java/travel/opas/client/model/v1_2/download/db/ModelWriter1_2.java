@@ -349,10 +349,10 @@ public class ModelWriter1_2 extends ADbModelVisitor {
                         Log.v(LOG_TAG, "Adding %s %s for %s", uuid, linkPath, mUuid);
                         // The child writer gets the child's uuid, so its first visit of
                         // "mtgobject" reads that child's own object file and resets its media.
-                        ModelWriter1_2 visitor2 = new ModelWriter1_2(mProviderContext, mDownloadContext, mDownloadsDir, mAuthority, mModel, uuid, mLanguage, mAnchorUri);
+                        ModelWriter1_2 childWriter = new ModelWriter1_2(mProviderContext, mDownloadContext, mDownloadsDir, mAuthority, mModel, uuid, mLanguage, mAnchorUri);
                         object = (IModelObject)mModel.findNodeByPath("mtgobject");
-                        object.visit(visitor2);
-                        RowInsertOperation rootInsertOp = visitor2.mRootObjectOperation;
+                        object.visit(childWriter);
+                        RowInsertOperation rootInsertOp = childWriter.mRootObjectOperation;
                         // uniqueOnly is false, so no skip-if-exist match is set on these relation
                         // rows.
                         this.createRelationOp(rel, srcEl.getAsJsonObject(), destEl.getAsJsonObject(), getStoredOperation(path, 0), rootInsertOp, false);
@@ -401,7 +401,7 @@ public class ModelWriter1_2 extends ADbModelVisitor {
                         for (JsonElement jElement : jMedias.getAsJsonArray()) {
                             if (jElement.isJsonObject()) {
                                 JsonObject jMedia = jElement.getAsJsonObject();
-                                ModelWriter1_2 visitor2 = null;
+                                ModelWriter1_2 childWriter = null;
 
                                 String mediaUUID = ((Model1_2)mModel).getMediaUUID(jMedia);
                                 // A missing UUID is only logged; processing of this media goes on.
@@ -457,12 +457,12 @@ public class ModelWriter1_2 extends ADbModelVisitor {
                                         putFileUriToMediaObj(jMedia, copiedFilePath);
                                     }
                                 }
-                                visitor2 = new ModelWriter1_2(mProviderContext, mDownloadContext, mDownloadsDir, mAuthority, mModel, jMedia, mLanguage, mAnchorUri);
+                                childWriter = new ModelWriter1_2(mProviderContext, mDownloadContext, mDownloadsDir, mAuthority, mModel, jMedia, mLanguage, mAnchorUri);
                                 IModelObject mediaObj = (IModelObject)mModel.findNodeByPath("media");
                                 // Visiting fills mRootObjectOperation and may store a generated
                                 // "uuid" in jMedia. The relation built next relies on both.
-                                mediaObj.visit(visitor2);
-                                RowInsertOperation rootInsertOp = visitor2.mRootObjectOperation;
+                                mediaObj.visit(childWriter);
+                                RowInsertOperation rootInsertOp = childWriter.mRootObjectOperation;
 
                                 // With uniqueOnly true, the relation row is skipped if one with
                                 // the same key values already exists.
@@ -493,10 +493,10 @@ public class ModelWriter1_2 extends ADbModelVisitor {
                 throw new RuntimeException("Target element not found or it's not a JSON object, target=" + jCp);
             }
             JsonObject jCpObj = jCp.getAsJsonObject();
-            ModelWriter1_2 visitor2 = new ModelWriter1_2(mProviderContext, mDownloadContext, mDownloadsDir, mAuthority, mModel, jCpObj, mLanguage, mAnchorUri);
+            ModelWriter1_2 childWriter = new ModelWriter1_2(mProviderContext, mDownloadContext, mDownloadsDir, mAuthority, mModel, jCpObj, mLanguage, mAnchorUri);
             IModelObject cpNode = (IModelObject)mModel.findNodeByPath("content_provider");
-            cpNode.visit(visitor2);
-            RowInsertOperation rootInsertOp = visitor2.mRootObjectOperation;
+            cpNode.visit(childWriter);
+            RowInsertOperation rootInsertOp = childWriter.mRootObjectOperation;
 
             this.createRelationOp(rel, srcEl.getAsJsonObject(), jCpObj, getStoredOperation(parentPath, 0), rootInsertOp, true);
         }
@@ -518,10 +518,10 @@ public class ModelWriter1_2 extends ADbModelVisitor {
                 throw new RuntimeException("Target element not found or it'ss not a JSON object, target=" + jPublisher);
             }
             JsonObject jPublisherObj = jPublisher.getAsJsonObject();
-            ModelWriter1_2 visitor2 = new ModelWriter1_2(mProviderContext, mDownloadContext, mDownloadsDir, mAuthority, mModel, jPublisherObj, mLanguage, mAnchorUri);
+            ModelWriter1_2 childWriter = new ModelWriter1_2(mProviderContext, mDownloadContext, mDownloadsDir, mAuthority, mModel, jPublisherObj, mLanguage, mAnchorUri);
             IModelObject publisherNode = (IModelObject)mModel.findNodeByPath("publisher");
-            publisherNode.visit(visitor2);
-            RowInsertOperation rootInsertOp = visitor2.mRootObjectOperation;
+            publisherNode.visit(childWriter);
+            RowInsertOperation rootInsertOp = childWriter.mRootObjectOperation;
             this.createRelationOp(rel, srcEl.getAsJsonObject(), jPublisherObj, getStoredOperation(parentPath, 0), rootInsertOp, true);
         }
     }
@@ -546,10 +546,10 @@ public class ModelWriter1_2 extends ADbModelVisitor {
             // Here, we should parse them one by one
             for (JsonElement jSpon : jSponsors.getAsJsonArray()) {
                 JsonObject jSponObj = jSpon.getAsJsonObject();
-                ModelWriter1_2 visitor2 = new ModelWriter1_2(mProviderContext, mDownloadContext, mDownloadsDir, mAuthority, mModel, jSponObj, mLanguage, mAnchorUri);
+                ModelWriter1_2 childWriter = new ModelWriter1_2(mProviderContext, mDownloadContext, mDownloadsDir, mAuthority, mModel, jSponObj, mLanguage, mAnchorUri);
                 IModelObject sponsorsNode = (IModelObject)mModel.findNodeByPath("sponsors");
-                sponsorsNode.visit(visitor2);
-                RowInsertOperation rootInsertOp = visitor2.mRootObjectOperation;
+                sponsorsNode.visit(childWriter);
+                RowInsertOperation rootInsertOp = childWriter.mRootObjectOperation;
                 this.createRelationOp(rel, srcEl.getAsJsonObject(), jSponObj, getStoredOperation(parentPath, 0), rootInsertOp, true);
             }
         }
@@ -574,10 +574,10 @@ public class ModelWriter1_2 extends ADbModelVisitor {
 
             for (JsonElement reference : jRefs.getAsJsonArray()) {
                 JsonObject jRefObj = reference.getAsJsonObject();
-                ModelWriter1_2 visitor2 = new ModelWriter1_2(mProviderContext, mDownloadContext, mDownloadsDir, mAuthority, mModel, jRefObj, mLanguage, mAnchorUri);
+                ModelWriter1_2 childWriter = new ModelWriter1_2(mProviderContext, mDownloadContext, mDownloadsDir, mAuthority, mModel, jRefObj, mLanguage, mAnchorUri);
                 IModelObject refModel = (IModelObject)mModel.findNodeByPath("mtgobject_reference");
-                refModel.visit(visitor2);
-                RowInsertOperation rootInsertOp = visitor2.mRootObjectOperation;
+                refModel.visit(childWriter);
+                RowInsertOperation rootInsertOp = childWriter.mRootObjectOperation;
                 this.createRelationOp(rel, srcEl.getAsJsonObject(), jRefObj, getStoredOperation(parentPath, 0), rootInsertOp, true);
             }
         }
@@ -600,10 +600,10 @@ public class ModelWriter1_2 extends ADbModelVisitor {
             }
 
             JsonObject jCountryObj = jCountry.getAsJsonObject();
-            ModelWriter1_2 visitor2 = new ModelWriter1_2(mProviderContext, mDownloadContext, mDownloadsDir, mAuthority, mModel, jCountryObj, mLanguage, mAnchorUri);
+            ModelWriter1_2 childWriter = new ModelWriter1_2(mProviderContext, mDownloadContext, mDownloadsDir, mAuthority, mModel, jCountryObj, mLanguage, mAnchorUri);
             IModelObject countryNode = (IModelObject)mModel.findNodeByPath("country");
-            countryNode.visit(visitor2);
-            RowInsertOperation rootInsertOp = visitor2.mRootObjectOperation;
+            countryNode.visit(childWriter);
+            RowInsertOperation rootInsertOp = childWriter.mRootObjectOperation;
             this.createRelationOp(rel, srcEl.getAsJsonObject(), jCountryObj, getStoredOperation(parentPath, 0), rootInsertOp, true);
         }
     }
@@ -625,10 +625,10 @@ public class ModelWriter1_2 extends ADbModelVisitor {
             }
 
             JsonObject jCityObj = jCity.getAsJsonObject();
-            ModelWriter1_2 visitor2 = new ModelWriter1_2(mProviderContext, mDownloadContext, mDownloadsDir, mAuthority, mModel, jCityObj, mLanguage, mAnchorUri);
+            ModelWriter1_2 childWriter = new ModelWriter1_2(mProviderContext, mDownloadContext, mDownloadsDir, mAuthority, mModel, jCityObj, mLanguage, mAnchorUri);
             IModelObject cityNode = (IModelObject)mModel.findNodeByPath("city");
-            cityNode.visit(visitor2);
-            RowInsertOperation rootInsertOp = visitor2.mRootObjectOperation;
+            cityNode.visit(childWriter);
+            RowInsertOperation rootInsertOp = childWriter.mRootObjectOperation;
             this.createRelationOp(rel, srcEl.getAsJsonObject(), jCityObj, getStoredOperation(parentPath, 0), rootInsertOp, true);
         }
     }
