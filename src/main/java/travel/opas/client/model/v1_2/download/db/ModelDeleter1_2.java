@@ -49,7 +49,7 @@ public class ModelDeleter1_2 extends ADbModelVisitor {
      * value in here, and selects compare it against either a primary-key column or a reference
      * column.
      */
-    private final String mPrimaryColumn;
+    private final String mPrimaryKeyValue;
     private final String mAnchorUri;
     private final ModelDownloaderContext mDownloadContext;
     /**
@@ -75,14 +75,14 @@ public class ModelDeleter1_2 extends ADbModelVisitor {
     private String mStartPath;
 
     public ModelDeleter1_2(
-            ContentProviderContext providerContext, Model1_2 model, String primaryColumn,
+            ContentProviderContext providerContext, Model1_2 model, String primaryKeyValue,
             String language, ModelDownloaderContext downloadContext, boolean forceDelete, String anchorUri) {
         super(providerContext, model);
 
-        Log.d(LOG_TAG, "Visiting model to delete object with primaryColumn %s, language %s", primaryColumn, language);
+        Log.d(LOG_TAG, "Visiting model to delete object with primaryKeyValue %s, language %s", primaryKeyValue, language);
 
         mModel = model;
-        mPrimaryColumn = primaryColumn;
+        mPrimaryKeyValue = primaryKeyValue;
         mLanguage = language;
         mDownloadContext = downloadContext;
         mForceDeleteMtgObject = forceDelete;
@@ -201,7 +201,7 @@ public class ModelDeleter1_2 extends ADbModelVisitor {
 
             ContentValues cv = new ContentValues(1);
             final IModelProperty primaryKey = object.getPrimaryKey();
-            cv.put(primaryKey.getName(), mPrimaryColumn);
+            cv.put(primaryKey.getName(), mPrimaryKeyValue);
 
             RowSelectOperation selectOp = RowSelectOperation.createWhereColumnsEqualOperation(
                     mProviderContext.getReadableDatabase(),
@@ -216,7 +216,7 @@ public class ModelDeleter1_2 extends ADbModelVisitor {
 
             String refColumn = getRefColumn(mModel.findObject("mtgobject"));
             ContentValues cv = new ContentValues(2);
-            cv.put(refColumn, mPrimaryColumn);
+            cv.put(refColumn, mPrimaryKeyValue);
             cv.put("language", mLanguage);
 
             RowSelectOperation selectOp = RowSelectOperation.createWhereColumnsEqualOperation(
@@ -230,7 +230,7 @@ public class ModelDeleter1_2 extends ADbModelVisitor {
 
             ContentValues cv = new ContentValues(1);
             final IModelProperty primaryKey = object.getPrimaryKey();
-            cv.put(primaryKey.getName(), mPrimaryColumn);
+            cv.put(primaryKey.getName(), mPrimaryKeyValue);
 
             RowSelectOperation selectOp = RowSelectOperation.createWhereColumnsEqualOperation(
                     mProviderContext.getReadableDatabase(),
@@ -243,7 +243,7 @@ public class ModelDeleter1_2 extends ADbModelVisitor {
 
             ContentValues cv = new ContentValues(1);
             final IModelProperty primaryKey = object.getPrimaryKey();
-            cv.put(primaryKey.getName(), mPrimaryColumn);
+            cv.put(primaryKey.getName(), mPrimaryKeyValue);
 
             RowSelectOperation selectOp = RowSelectOperation.createWhereColumnsEqualOperation(
                     mProviderContext.getReadableDatabase(),
@@ -256,7 +256,7 @@ public class ModelDeleter1_2 extends ADbModelVisitor {
 
             ContentValues cv = new ContentValues(1);
             final IModelProperty primaryKey = object.getPrimaryKey();
-            cv.put(primaryKey.getName(), mPrimaryColumn);
+            cv.put(primaryKey.getName(), mPrimaryKeyValue);
 
             RowSelectOperation selectOp = RowSelectOperation.createWhereColumnsEqualOperation(
                     mProviderContext.getReadableDatabase(),
@@ -269,7 +269,7 @@ public class ModelDeleter1_2 extends ADbModelVisitor {
 
             ContentValues cv = new ContentValues(1);
             final IModelProperty primaryKey = object.getPrimaryKey();
-            cv.put(primaryKey.getName(), mPrimaryColumn);
+            cv.put(primaryKey.getName(), mPrimaryKeyValue);
 
             RowSelectOperation selectOp = RowSelectOperation.createWhereColumnsEqualOperation(
                     mProviderContext.getReadableDatabase(),
@@ -282,7 +282,7 @@ public class ModelDeleter1_2 extends ADbModelVisitor {
 
             ContentValues cv = new ContentValues(1);
             final IModelProperty primaryKey = object.getPrimaryKey();
-            cv.put(primaryKey.getName(), mPrimaryColumn);
+            cv.put(primaryKey.getName(), mPrimaryKeyValue);
 
             RowSelectOperation selectOp = RowSelectOperation.createWhereColumnsEqualOperation(
                     mProviderContext.getReadableDatabase(),
@@ -297,7 +297,7 @@ public class ModelDeleter1_2 extends ADbModelVisitor {
 
             String refColumn = getRefColumn(mModel.findObject("mtgobject_reference"));
             ContentValues cv = new ContentValues(2);
-            cv.put(refColumn, mPrimaryColumn);
+            cv.put(refColumn, mPrimaryKeyValue);
             cv.put("language", mLanguage);
 
             RowSelectOperation selectOp = RowSelectOperation.createWhereColumnsEqualOperation(
@@ -380,7 +380,7 @@ public class ModelDeleter1_2 extends ADbModelVisitor {
                     ContentValues cv = new ContentValues(1);
                     final String ref = getRefColumn(object);
 
-                    cv.put(ref, mPrimaryColumn);
+                    cv.put(ref, mPrimaryKeyValue);
 
                     // The map child is selected by the mtgobject reference column, independent of
                     // the current row.
@@ -402,8 +402,8 @@ public class ModelDeleter1_2 extends ADbModelVisitor {
                             // deleteFile then deletes the map file unconditionally.
                             if (mDownloadContext != null) {
 
-                                estimatesFile = new File(mDownloadContext.getFullEstimateDir(), ModelDownloaderContext.getEstimateMapFile(mPrimaryColumn, mDownloadContext.getTimestamp()));
-                                downloadFile = new File(mDownloadContext.getFullDownloadDir(), ModelDownloaderContext.getDownloadMapFile(mPrimaryColumn, mDownloadContext.getTimestamp()));
+                                estimatesFile = new File(mDownloadContext.getFullEstimateDir(), ModelDownloaderContext.getEstimateMapFile(mPrimaryKeyValue, mDownloadContext.getTimestamp()));
+                                downloadFile = new File(mDownloadContext.getFullDownloadDir(), ModelDownloaderContext.getDownloadMapFile(mPrimaryKeyValue, mDownloadContext.getTimestamp()));
                             }
 
                             deleteFile(mapFilePath, estimatesFile, downloadFile);
@@ -784,7 +784,7 @@ public class ModelDeleter1_2 extends ADbModelVisitor {
                 // check if we still have content on another language
                 final String refColumn = getRefColumn((IModelObject) node);
                 final ContentValues cv = new ContentValues(1);
-                cv.put(refColumn, mPrimaryColumn);
+                cv.put(refColumn, mPrimaryKeyValue);
 
                 final RowSelectOperation selectOp = RowSelectOperation.createWhereColumnsEqualOperation(
                         mProviderContext.getReadableDatabase(),
@@ -808,7 +808,7 @@ public class ModelDeleter1_2 extends ADbModelVisitor {
                     // before the main content object
 
                     ContentValues where = new ContentValues(2);
-                    where.put(refColumn, mPrimaryColumn);
+                    where.put(refColumn, mPrimaryKeyValue);
                     where.put("language", mLanguage);
 
                     RowSelectOperation selectRows = RowSelectOperation.createWhereColumnsEqualOperation(
@@ -832,7 +832,7 @@ public class ModelDeleter1_2 extends ADbModelVisitor {
                                     RelFindReferencesOperation operation = new RelFindReferencesOperation(
                                             mModel,
                                             mProviderContext.getReadableDatabase(),
-                                            node, refColumn, mPrimaryColumn
+                                            node, refColumn, mPrimaryKeyValue
                                     );
 
                                     if (mProviderContext.execute(operation, false)) {
@@ -923,7 +923,7 @@ public class ModelDeleter1_2 extends ADbModelVisitor {
                                                         .append(' ')
                                                         .append(SqlHelper.format("%s=?", "language"));
 
-                                                String[] whereArgs = {mPrimaryColumn, mLanguage};
+                                                String[] whereArgs = {mPrimaryKeyValue, mLanguage};
                                                 ContentValues values = new ContentValues();
                                                 values.putNull("anchor_uri");
 
@@ -976,7 +976,7 @@ public class ModelDeleter1_2 extends ADbModelVisitor {
                 // check if we still have content on another language
                 final String refColumn = getRefColumn((IModelObject) node);
                 final ContentValues cv = new ContentValues(1);
-                cv.put(refColumn, mPrimaryColumn);
+                cv.put(refColumn, mPrimaryKeyValue);
 
                 final RowSelectOperation selectOp = RowSelectOperation.createWhereColumnsEqualOperation(
                         mProviderContext.getReadableDatabase(),
