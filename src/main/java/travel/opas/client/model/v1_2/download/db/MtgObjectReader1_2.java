@@ -849,11 +849,11 @@ public class MtgObjectReader1_2 extends AModelReader1_2 {
         addedColumns.add("json");
         addedColumns.add("anchor_uri");
         addedColumns.add("status");
-        String parentUri = parentSelection.getPathAliasMap().get(parent.getPath());
+        String parentAlias = parentSelection.getPathAliasMap().get(parent.getPath());
         // The content table is left outer joined to the mtg object row through the mtgobject ref
         // columns. This yields one row per matching content row. Its id, json, anchor_uri and
         // status columns are read in readObjects and getResultAsUriList.
-        String alias = parentSelectionOp.appendLeftOuterJoin(AModelDbHelper.getTableName(object), refColumns.second, parentUri, refColumns.first, addedColumns);
+        String alias = parentSelectionOp.appendLeftOuterJoin(AModelDbHelper.getTableName(object), refColumns.second, parentAlias, refColumns.first, addedColumns);
         // A null or empty language list adds no language filter, so every content row of the
         // object is joined.
         if (mLanguages != null && mLanguages.length > 0) {
