@@ -361,11 +361,11 @@ public class MtgObjectReader1_2 extends AModelReader1_2 {
         Selection rootSelection = findSelection("mtgobject");
 
         //Hardcoded here
-        String path = rootSelection.getPathAliasMap().get("mtgobject.content");
+        String contentAlias = rootSelection.getPathAliasMap().get("mtgobject.content");
         List<Map<String, ContentValues>> dataList = rootSelection.getOperation().get();
 
         for (Map<String, ContentValues> data : dataList) {
-            ContentValues cv = data.get(path);
+            ContentValues cv = data.get(contentAlias);
             String uri = cv.getAsString("anchor_uri");
             // Rows with no anchor_uri, including rows with no joined content, are skipped.
             if (uri != null)
