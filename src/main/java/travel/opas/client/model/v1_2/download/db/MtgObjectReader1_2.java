@@ -790,12 +790,12 @@ public class MtgObjectReader1_2 extends AModelReader1_2 {
 
     private static SelectOperation createMtgObjectsByUuidSelectOp(ContentProviderContext providerContext, IModelObject mtgObjectNode, String[] uuids) {
         //Note this query works for mtg object only as it has only one select data column
-        String uuid = mtgObjectNode.getPrimaryKey().getName();
+        String uuidColumn = mtgObjectNode.getPrimaryKey().getName();
         // Only the uuid and json columns are read for mtg objects.
         List<String> columnsToSelect = new ArrayList<>(3);
-        columnsToSelect.add(uuid);
+        columnsToSelect.add(uuidColumn);
         columnsToSelect.add("json");
-        return SelectOperation.createWhereInOperation(providerContext.getReadableDatabase(), mtgObjectNode, uuid, uuids, columnsToSelect);
+        return SelectOperation.createWhereInOperation(providerContext.getReadableDatabase(), mtgObjectNode, uuidColumn, uuids, columnsToSelect);
     }
 
     private static SelectOperation createMtgObjectsByColumnSelectOp(ContentProviderContext providerContext, IModelObject mtgObjectNode, Map<String, List<String>> columns) {
