@@ -813,9 +813,9 @@ public class MtgObjectReader1_2 extends AModelReader1_2 {
             columnsToSelect.add(idColumn);
 
         //Now do select and operation
-        Iterator<String> paths = columns.keySet().iterator();
-        while (paths.hasNext()) {
-            String column = paths.next();
+        Iterator<String> columnNames = columns.keySet().iterator();
+        while (columnNames.hasNext()) {
+            String column = columnNames.next();
             List<String> values = columns.get(column);
             // The first column creates the query. A null value list means NOT NULL, one value
             // means equals, and more values mean IN.
