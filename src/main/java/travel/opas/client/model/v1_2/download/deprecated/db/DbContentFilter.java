@@ -33,17 +33,17 @@ class DbContentFilter {
 		// unchanged.
 		if (mLanguages.size() > 0) {
 			// Add the correct generated clause
-			List<String> letters = new ArrayList<>(mLanguages.size());
+			List<String> languageClauses = new ArrayList<>(mLanguages.size());
 			// Each language adds one placeholder and one argument in the same order, so the counts
 			// always match.
 			for (String lang : mLanguages) {
-				letters.add(" language = ? ");
+				languageClauses.add(" language = ? ");
 				selectionArgs.add(lang);
 			}
 			
 			// The clause starts with AND, so the selection must already hold a condition.
 			selection.append(" AND (");
-			selection.append(StringUtils.join(letters," OR "));
+			selection.append(StringUtils.join(languageClauses," OR "));
 			selection.append(") ");
 		}
 	}
