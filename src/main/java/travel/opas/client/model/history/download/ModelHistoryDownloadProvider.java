@@ -181,14 +181,13 @@ public class ModelHistoryDownloadProvider implements IModelDownloadContentProvid
 				final String uriStr = model.getUri(json);
 				// The record uri is stored unchanged. Only the parent and image uris lose their
 				// query part.
-				String uriNoQuery = uriStr;
 				String parentUriStr = model.getParentUri(json);
 				String parentUriNoQuery = parentUriStr;
 				String imageUriStr = model.getImageUri(json);
 				String imageUriNoQuery = imageUriStr;
 
 				ContentValues cv = new ContentValues();
-				cv.put("uri", uriNoQuery);
+				cv.put("uri", uriStr);
 				cv.put("title", model.getTitle(json));
 				if (parentUriStr != null) {
 					// The query is cut only when '?' comes after the first character, e.g.
