@@ -210,14 +210,14 @@ public class ModelBookmarkDownloadProvider implements IModelDownloadContentProvi
 
             if (cursorDb != null && cursorDb.moveToFirst()) {
                 // get column indexes
-                int uriIndex = cursorDb.getColumnIndex("remoteId");
+                int remoteIdIndex = cursorDb.getColumnIndex("remoteId");
                 int versionIndex = cursorDb.getColumnIndex("version");
 
                 // loop all rows
                 do {
                     // convert
                     JsonBookmarkRemoteObject remoteObject = JsonBookmarkRemoteObject.createJsonRemoteBookmark(
-                            cursorDb.getString(uriIndex), bookmarkUri, cursorDb.getInt(versionIndex));
+                            cursorDb.getString(remoteIdIndex), bookmarkUri, cursorDb.getInt(versionIndex));
                     remoteObjects.add(remoteObject);
                 } while (cursorDb.moveToNext());
             }
