@@ -445,13 +445,13 @@ public class ModelBookmarkDownloadProvider implements IModelDownloadContentProvi
          * gives null; the cursor and the connection are closed in both cases.
          */
         public List<IDataRoot> readOldData() {
-            SQLiteDatabase mDb = null; // Database connection
+            SQLiteDatabase db = null; // Database connection
             Cursor cursor = null;
             List<IDataRoot> result = new LinkedList<>();
             try {
-                mDb = this.getReadableDatabase();
+                db = this.getReadableDatabase();
                 // query all
-                cursor = mDb.query(TABLE_NAME, null, null, null, null, null, MTGRecordColumns.TIME + " DESC");
+                cursor = db.query(TABLE_NAME, null, null, null, null, null, MTGRecordColumns.TIME + " DESC");
                 if (cursor != null && cursor.moveToFirst()) {
                     // get column indexes
                     int uuidIndex = cursor.getColumnIndex(MTGRecordColumns.UUID);
@@ -516,8 +516,8 @@ public class ModelBookmarkDownloadProvider implements IModelDownloadContentProvi
                 if (cursor != null) {
                     cursor.close();
                 }
-                if (mDb != null) {
-                    mDb.close();
+                if (db != null) {
+                    db.close();
                 }
             }
         }
