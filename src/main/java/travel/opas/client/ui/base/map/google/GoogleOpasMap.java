@@ -865,9 +865,9 @@ public class GoogleOpasMap extends AMap {
         }
 
         @Override
-        protected void refresh(boolean isVisible, boolean isActive) {
-            int fillColor = isActive ? mColorData.mNextStateFillColor : mColorData.mRegularFillColor;
-            int strokeColor = isActive ? mColorData.mNextStateStrokeColor : mColorData.mRegularStrokeColor;
+        protected void refresh(boolean isVisible, boolean isNext) {
+            int fillColor = isNext ? mColorData.mNextStateFillColor : mColorData.mRegularFillColor;
+            int strokeColor = isNext ? mColorData.mNextStateStrokeColor : mColorData.mRegularStrokeColor;
 
             mCircle.setVisible(isVisible);
             mCircle.setFillColor(fillColor);
@@ -895,9 +895,9 @@ public class GoogleOpasMap extends AMap {
         }
 
         @Override
-        protected void refresh(boolean isVisible, boolean isActive) {
-            int fillColor = isActive ? mColorData.mNextStateFillColor : mColorData.mRegularFillColor;
-            int strokeColor = isActive ? mColorData.mNextStateStrokeColor : mColorData.mRegularStrokeColor;
+        protected void refresh(boolean isVisible, boolean isNext) {
+            int fillColor = isNext ? mColorData.mNextStateFillColor : mColorData.mRegularFillColor;
+            int strokeColor = isNext ? mColorData.mNextStateStrokeColor : mColorData.mRegularStrokeColor;
 
             mPolygon.setVisible(isVisible);
             mPolygon.setFillColor(fillColor);

@@ -773,9 +773,9 @@ public class OSMOpasMap extends AMap {
         }
 
         @Override
-        protected void refresh(final boolean enabled, final boolean wasIn) {
-            // A wasIn state selects the next-state fill color; otherwise the regular one is used.
-            final int color = wasIn ? mColorData.mNextStateFillColor : mColorData.mRegularFillColor;
+        protected void refresh(final boolean enabled, final boolean isNext) {
+            // An isNext state selects the next-state fill color; otherwise the regular one is used.
+            final int color = isNext ? mColorData.mNextStateFillColor : mColorData.mRegularFillColor;
             mCircleOverlay.setEnabled(enabled);
             mCircleOverlay.getPaint().setColor(color);
             mMapView.invalidate();
@@ -803,8 +803,8 @@ public class OSMOpasMap extends AMap {
         }
 
         @Override
-        protected void refresh(final boolean enabled, final boolean wasIn) {
-            final int color = wasIn ? mColorData.mNextStateFillColor : mColorData.mRegularFillColor;
+        protected void refresh(final boolean enabled, final boolean isNext) {
+            final int color = isNext ? mColorData.mNextStateFillColor : mColorData.mRegularFillColor;
 
             mPolygonOverlay.setEnabled(enabled);
             mPolygonOverlay.getPaint().setColor(color);
