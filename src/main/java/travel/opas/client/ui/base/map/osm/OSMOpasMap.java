@@ -344,8 +344,8 @@ public class OSMOpasMap extends AMap {
     }
 
     @Override
-    public void moveCameraToBounds(final double north, final double east, final int zoom, final boolean animated, final int duration, final OnCameraAnimationListener callback) {
-        // A non-null callback is rejected and duration is ignored. The point (north, east) becomes
+    public void moveCameraToBounds(final double latitude, final double longitude, final int zoom, final boolean animated, final int duration, final OnCameraAnimationListener callback) {
+        // A non-null callback is rejected and duration is ignored. The point (latitude, longitude) becomes
         // the map center, not a corner of a box.
         if (callback != null) {
             throw new UnsupportedOperationException("Offline map animation listener not supported");
@@ -357,15 +357,15 @@ public class OSMOpasMap extends AMap {
             mPostponedMoveRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    moveCameraToBounds(north, east, zoom, animated, duration, callback);
+                    moveCameraToBounds(latitude, longitude, zoom, animated, duration, callback);
                 }
             };
         } else {
             mMapView.getController().setZoom(zoom);
             if (animated) {
-                mMapView.getController().animateTo(new GeoPoint(north, east));
+                mMapView.getController().animateTo(new GeoPoint(latitude, longitude));
             } else {
-                mMapView.getController().setCenter(new GeoPoint(north, east));
+                mMapView.getController().setCenter(new GeoPoint(latitude, longitude));
             }
         }
     }
