@@ -84,10 +84,10 @@ public class GoogleOpasMap extends AMap {
 
 
     public GoogleOpasMap(Context context, boolean whereObjectButton, OnMapReadyListener
-            onMapReadyListener, boolean useInternalLocationControl, boolean useMockServerProvider,
+            onMapReadyListener, boolean useInternalLocationControl, boolean useMockLocation,
                          boolean useMarkersCache) {
         super(context, whereObjectButton, onMapReadyListener, useInternalLocationControl,
-                useMockServerProvider);
+                useMockLocation);
         mUseMarkersCache = useMarkersCache;
         mMapBoundsPadding = mContext.getResources().getDimensionPixelSize(R.dimen.map_bounds_padding);
         // Created once and reused across pause and resume. onDestroy destroys it, so this object
