@@ -24,8 +24,8 @@ import travel.opas.client.util.RouteUtils;
 public class TourMapRouteAdapter extends BaseMapRouteAdapter {
     private final static String LOG_TAG = TourMapRouteAdapter.class.getSimpleName();
 
-    public TourMapRouteAdapter(IDataRoot dataRoot, int polylineColor, int strokeWidth, int startIconColor, int finishIconColor) {
-        init(dataRoot, polylineColor, strokeWidth, startIconColor, finishIconColor);
+    public TourMapRouteAdapter(IDataRoot dataRoot, int color, int selectedColor, int width, int selectedWidth) {
+        init(dataRoot, color, selectedColor, width, selectedWidth);
     }
 
     @Override
