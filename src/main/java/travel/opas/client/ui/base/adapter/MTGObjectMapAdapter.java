@@ -88,9 +88,9 @@ public class MTGObjectMapAdapter extends BaseMapDataRootAdapter {
                 .setTitle(content.getTitle()).setSnippet(content.getSummary());
         // Each anchor pair belongs to its drawable, so change them together with the icons.
         if (selected) {
-            options.setAnchor(0.46f, .89f);
+            options.setAnchor(PinOptions.ANCHOR_PIN_SELECTED_U, PinOptions.ANCHOR_PIN_SELECTED_V);
         } else {
-            options.setAnchor(0.5f, 0.47f);
+            options.setAnchor(PinOptions.ANCHOR_PIN_NORMAL_U, PinOptions.ANCHOR_PIN_NORMAL_V);
         }
         return options;
     }
