@@ -42,7 +42,7 @@ public interface IMapAdapter {
     /**
      * Observers are told when the data set changes, e.g. after MTGObjectMapAdapter.add.
      */
-    void registerDataSetObserver(MapAdapterDataObserver observable);
+    void registerDataSetObserver(MapAdapterDataObserver observer);
 
-    void unregisterDataSetObserver(MapAdapterDataObserver observable);
+    void unregisterDataSetObserver(MapAdapterDataObserver observer);
 }
