@@ -68,9 +68,9 @@ public class CanisterAdapterSection<D extends DataRootCanister> extends Recycler
     }
 
     @Override
-    public void onCanisterUpdated(ICanister canister, long sourceToken, Bundle extras) {
-        mCanisterListener.onCanisterUpdated(canister, sourceToken, extras);
-        mCanisterAdapter.onCanisterUpdated(canister, sourceToken, extras);
+    public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+        mCanisterListener.onCanisterUpdated(canister, token, fetchExtras);
+        mCanisterAdapter.onCanisterUpdated(canister, token, fetchExtras);
         // The error flag is refreshed only on update; loading and invalidation callbacks leave the
         // previous value.
         mHasError = canister.hasError();
