@@ -55,8 +55,7 @@ public class ConfirmationDialogFragment extends DialogFragment {
 				.setPositiveButton(positiveResId, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int which) {
-						// Despite its name, onQuit reports RESULT_OK for the positive button.
-						onQuit();
+						onConfirm();
 						dialog.dismiss();
 					}
 				})
@@ -79,7 +78,7 @@ public class ConfirmationDialogFragment extends DialogFragment {
 		onCancel();
 	}
 
-	private void onQuit() {
+	private void onConfirm() {
 		final Fragment targetFragment = getTargetFragment();
 		// Without a target fragment, button presses are not reported anywhere.
 		if (targetFragment != null) {
