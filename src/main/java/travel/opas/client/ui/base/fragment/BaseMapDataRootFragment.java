@@ -671,10 +671,10 @@ public class BaseMapDataRootFragment extends CanisterFragment implements AMap.On
 		AMap map = this.getMap();
 
 		if (map != null && mScaleBarWidget != null) {
-			float lineInPxl = map.getMiddleDistance();
+			float lineInMeters = map.getMiddleDistance();
 			int displayWidth = map.getMapViewWidth();
-			double metersPerPixel = (double) displayWidth / (double) lineInPxl;
-			mScaleBarWidget.setMetersPerPxl(metersPerPixel);
+			double pixelsPerMeter = (double) displayWidth / (double) lineInMeters;
+			mScaleBarWidget.setPixelsPerMeter(pixelsPerMeter);
 		}
 	}
 

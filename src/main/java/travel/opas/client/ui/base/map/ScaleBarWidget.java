@@ -37,8 +37,8 @@ public class ScaleBarWidget
     /**
      * Starts at -1 so the first real value always counts as a change.
      */
-    private double mMetersPerPixels = -1;
-    private double mFeetPerPixels = -1;
+    private double mPixelsPerMeter = -1;
+    private double mPixelsPerFoot = -1;
     private int mDisplayedMetersValue;
     private int mDisplayedFeetValue;
 
@@ -118,19 +118,19 @@ public class ScaleBarWidget
      * same value again does nothing. Non-positive values are stored but log an error and leave the
      * labels unchanged.
      */
-    public void setMetersPerPxl(double metersPerPixels) {
+    public void setPixelsPerMeter(double pixelsPerMeter) {
         if (mDestroyed) {
-            Log.w(LOG_TAG, "Calling setMetersPerPxl on a destroyed instance");
+            Log.w(LOG_TAG, "Calling setPixelsPerMeter on a destroyed instance");
             return;
         }
-        if (mMetersPerPixels != metersPerPixels) {
-            mMetersPerPixels = metersPerPixels;
+        if (mPixelsPerMeter != pixelsPerMeter) {
+            mPixelsPerMeter = pixelsPerMeter;
             // 3.2808 feet per meter. Dividing pixels per meter by it gives pixels per foot.
-            mFeetPerPixels = mMetersPerPixels / 3.2808;
-            if (mMetersPerPixels > 0) {
+            mPixelsPerFoot = mPixelsPerMeter / 3.2808;
+            if (mPixelsPerMeter > 0) {
                 // For example, a width of 200 px at 0.5 gives 400 m, so the bar shows 200 m.
                 final double currentPixelsWidth = getWidth() - mStrokeWidthDiff;
-                final double currentMetersWidth = currentPixelsWidth / mMetersPerPixels;
+                final double currentMetersWidth = currentPixelsWidth / mPixelsPerMeter;
                 // Stays -1 if even the smallest entry does not fit. onDraw then draws nothing.
                 mDisplayedMetersValue = -1;
                 for (int i = sMeters.length - 1; i >= 0; --i) {
@@ -139,7 +139,7 @@ public class ScaleBarWidget
                         break;
                     }
                 }
-                final double currentFeetWidth = currentPixelsWidth / mFeetPerPixels;
+                final double currentFeetWidth = currentPixelsWidth / mPixelsPerFoot;
                 mDisplayedFeetValue = -1;
                 for (int i = sFeet.length - 1; i >= 0; --i) {
                     if (sFeet[i] <= currentFeetWidth) {
@@ -161,7 +161,7 @@ public class ScaleBarWidget
                 mHandler.postDelayed(mFadeoutRunnable, 2000);
                 setAlpha(1f);
             } else {
-                Log.e(LOG_TAG, "Meters per pixels value is negative");
+                Log.e(LOG_TAG, "Pixels per meter value is negative");
             }
         }
     }
@@ -209,11 +209,11 @@ public class ScaleBarWidget
         final int rightX = getWidth() - mStrokeWidthDiff;
         // Simplifies to rightX minus the displayed length in pixels, which is where the bar's left
         // end sits.
-        int metersX = (int) (((double) rightX / mMetersPerPixels - mDisplayedMetersValue) * mMetersPerPixels);
+        int metersX = (int) (((double) rightX / mPixelsPerMeter - mDisplayedMetersValue) * mPixelsPerMeter);
         if (metersX < 0) {
             Log.e(LOG_TAG, "Meters marker value is negative, need to increase the widget width");
         }
-        int feetX = (int) (((double) rightX / mFeetPerPixels - mDisplayedFeetValue) * mFeetPerPixels);
+        int feetX = (int) (((double) rightX / mPixelsPerFoot - mDisplayedFeetValue) * mPixelsPerFoot);
         if (feetX < 0) {
             Log.e(LOG_TAG, "Feet marker value is negative, need to increase the widget width");
         }
@@ -238,7 +238,7 @@ public class ScaleBarWidget
     }
 
     /**
-     * Cancels a pending fade and makes later setMetersPerPxl calls no-ops.
+     * Cancels a pending fade and makes later setPixelsPerMeter calls no-ops.
      */
     public void onDestroy() {
         mHandler.removeCallbacks(mFadeoutRunnable);
