@@ -51,7 +51,7 @@ public abstract class ABackgroundTaskActivity
     }
 
     @Override
-    public boolean onBackgroundTaskStarted(Integer taskId, Bundle result)
+    public boolean onBackgroundTaskStarted(Integer taskId, Bundle data)
     {
         boolean resultHandled = false;
 
@@ -59,7 +59,7 @@ public abstract class ABackgroundTaskActivity
         // true if any listener returned true, and false when there are no listeners.
         for (IBackgroundTaskListener backgroundTaskListener : mBackgroundTaskListeners)
         {
-            boolean handled = backgroundTaskListener.onBackgroundTaskStarted(taskId, result);
+            boolean handled = backgroundTaskListener.onBackgroundTaskStarted(taskId, data);
             if (!resultHandled)
             {
                 resultHandled = handled;
@@ -70,13 +70,13 @@ public abstract class ABackgroundTaskActivity
     }
 
     @Override
-    public boolean onBackgroundTaskStopped(Integer taskId, Bundle result)
+    public boolean onBackgroundTaskStopped(Integer taskId, Bundle data)
     {
         boolean resultHandled = false;
 
         for (IBackgroundTaskListener backgroundTaskListener : mBackgroundTaskListeners)
         {
-            boolean handled = backgroundTaskListener.onBackgroundTaskStopped(taskId, result);
+            boolean handled = backgroundTaskListener.onBackgroundTaskStopped(taskId, data);
             if (!resultHandled)
             {
                 resultHandled = handled;
