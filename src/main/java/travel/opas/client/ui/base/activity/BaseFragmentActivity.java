@@ -108,10 +108,10 @@ public abstract class BaseFragmentActivity extends AppCompatActivity implements 
 	@Override
 	protected void onPostResume() {
 		super.onPostResume();
-	    String[] cfc = getCanisterFragmentTags();
-	    if (cfc != null) {
+	    String[] canisterFragmentTags = getCanisterFragmentTags();
+	    if (canisterFragmentTags != null) {
 	    	FragmentManager fm = getSupportFragmentManager();
-	    	for (String tag: cfc) {
+	    	for (String tag: canisterFragmentTags) {
 	    		// Each tag is expected to resolve here, since initCanisterFragments added any
 	    		// missing fragment in onCreate.
 	    		ICanisterFragment f = (ICanisterFragment) fm.findFragmentByTag(tag);
@@ -177,16 +177,16 @@ public abstract class BaseFragmentActivity extends AppCompatActivity implements 
 
 	private void initCanisterFragments() {
 		FragmentManager fm = getSupportFragmentManager();
-		String[] cfc = getCanisterFragmentTags();
-		if (cfc != null) {
+		String[] canisterFragmentTags = getCanisterFragmentTags();
+		if (canisterFragmentTags != null) {
 			// Every tag goes into the pending set before any ready callback. This way listeners
 			// are added only once all fragments report; duplicate tags collapse.
 			mConnectToCanisterFragments = true;
-			for (String c : cfc) {
+			for (String c : canisterFragmentTags) {
 				mNotReadyList.add(c);
 			}
-			Log.d(LOG_TAG, "Looking for fragments " + Arrays.toString(cfc));
-			for (String tag : cfc) {
+			Log.d(LOG_TAG, "Looking for fragments " + Arrays.toString(canisterFragmentTags));
+			for (String tag : canisterFragmentTags) {
 				ICanisterFragment f = (ICanisterFragment) fm.findFragmentByTag(tag);
 				
 				if (f != null) {
@@ -356,10 +356,10 @@ public abstract class BaseFragmentActivity extends AppCompatActivity implements 
 	@Override
 	public void destroyCanisterFragments() {
 		Log.d(LOG_TAG, "Destroy canister fragments");
-	    String[] cfc = getCanisterFragmentTags();
-	    if (cfc != null) {
+	    String[] canisterFragmentTags = getCanisterFragmentTags();
+	    if (canisterFragmentTags != null) {
 	    	FragmentManager fm = getSupportFragmentManager();
-	    	for (String tag: cfc) {
+	    	for (String tag: canisterFragmentTags) {
 				Log.d(LOG_TAG, "Destroy canister fragment", tag);
 	    		Fragment f = fm.findFragmentByTag(tag);
 	    		if (f != null) {
