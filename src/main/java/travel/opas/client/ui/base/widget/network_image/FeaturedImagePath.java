@@ -26,9 +26,9 @@ public class FeaturedImagePath implements INetworkImagePath {
     }
 
     @Override
-    public Request.Entity getEntity(ARequestBuilderModel1_2 model, int width, int height, String locale, Bundle meta, Set<String> include,
-                                    Set<String> fields) {
-        return model.createFeaturedImage(Action.GET, mImageUuid, width, height, false, locale, meta, include, fields);
+    public Request.Entity getEntity(ARequestBuilderModel1_2 builder, int width, int height, String name, Bundle extras, Set<String> includes,
+                                    Set<String> excludes) {
+        return builder.createFeaturedImage(Action.GET, mImageUuid, width, height, false, name, extras, includes, excludes);
     }
 
     @Override

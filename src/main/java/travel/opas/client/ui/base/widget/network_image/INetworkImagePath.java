@@ -11,7 +11,7 @@ public interface INetworkImagePath {
     String getImageUuid();
 
     /**
-     * Builds the request entity for this image at the given size, locale and field selection.
+     * Builds the request entity for this image at the given size, entity name, extras and include/exclude paths.
      */
-    Request.Entity getEntity(ARequestBuilderModel1_2 model, int width, int height, String locale, Bundle meta, Set<String> include, Set<String> fields);
+    Request.Entity getEntity(ARequestBuilderModel1_2 builder, int width, int height, String name, Bundle extras, Set<String> includes, Set<String> excludes);
 }

@@ -91,11 +91,11 @@ public class NetworkImagePath implements INetworkImagePath {
     }
 
     @Override
-    public Request.Entity getEntity(ARequestBuilderModel1_2 rr, int width, int height, String requestName, Bundle postData,
-                                    Set<String> fields, Set<String> responseList) {
+    public Request.Entity getEntity(ARequestBuilderModel1_2 builder, int width, int height, String name, Bundle extras,
+                                    Set<String> includes, Set<String> excludes) {
         // Width and height are passed through as given; NetworkImageImpl passes 0 for both when
         // requesting without dimensions.
-        Request.Entity result = rr.createImage(
+        Request.Entity result = builder.createImage(
                 Action.GET,
                 mCpUuid,
                 mImageUuid,
@@ -105,10 +105,10 @@ public class NetworkImagePath implements INetworkImagePath {
                 mUseResolution,
                 mFileExt,
                 false,
-                requestName,
-                postData,
-                fields,
-                responseList
+                name,
+                extras,
+                includes,
+                excludes
         );
         return result;
     }

@@ -33,10 +33,10 @@ public class UriImagePath implements INetworkImagePath {
 
     @Override
     public Request.Entity getEntity(ARequestBuilderModel1_2 builder,
-                                    int width, int height, String aspectRatio, Bundle options,
+                                    int width, int height, String name, Bundle extras,
                                     Set<String> includes, Set<String> excludes) {
-        // Size, aspect ratio, options and include and exclude sets go to the builder unchanged.
-        return builder.createImageFromUri(Action.GET, mUri, width, height, aspectRatio,
-                options, includes, excludes);
+        // Size, name, extras and include and exclude sets go to the builder unchanged.
+        return builder.createImageFromUri(Action.GET, mUri, width, height, name,
+                extras, includes, excludes);
     }
 }
