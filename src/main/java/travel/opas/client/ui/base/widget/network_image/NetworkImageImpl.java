@@ -252,19 +252,19 @@ public class NetworkImageImpl implements INetworkImage {
             String authority = new RequestBuilderModel1_2(context).getCurrentAuthority();
 
             // The builder's default tanker domain, as the playback notification's image requests use.
-            RequestBuilderModel1_2 rr = (RequestBuilderModel1_2) new RequestBuilderModel1_2(context)
+            RequestBuilderModel1_2 requestBuilder = (RequestBuilderModel1_2) new RequestBuilderModel1_2(context)
                     .authority(authority);
 
-            Request.Entity rtm = imagePath.getEntity(
-                    rr,
+            Request.Entity entity = imagePath.getEntity(
+                    requestBuilder,
                     requestWithoutDimensions ? 0 : width,
                     requestWithoutDimensions ? 0 : height,
                     "GetImageEntity", null, fields, null
             );
-            rtm.setTempDir(mDecodeTempDir);
+            entity.setTempDir(mDecodeTempDir);
 
-            rr.appendEntity(rtm);
-            Request request = rr.build(context);
+            requestBuilder.appendEntity(entity);
+            Request request = requestBuilder.build(context);
 
             // Records the request before it starts, so the completion check can match the path and
             // detach or a path change can cancel it.
