@@ -65,8 +65,8 @@ public class NetworkImageView extends AppCompatImageView implements INetworkImag
         }
 
         @Override
-        public void postDelayed(Runnable runnable, long l) {
-            NetworkImageView.this.postDelayed(runnable, l);
+        public void postDelayed(Runnable runnable, long delayMillis) {
+            NetworkImageView.this.postDelayed(runnable, delayMillis);
         }
 
         @Override
@@ -179,11 +179,11 @@ public class NetworkImageView extends AppCompatImageView implements INetworkImag
      * Builds a new 350 ms fade from alpha 0 to 1 on each call, easing in and out.
      */
     private AlphaAnimation getFadeDisplayAnimation() {
-        final AlphaAnimation a = new AlphaAnimation(0f, 1f);
-        a.setDuration(350);
-        a.setInterpolator( new AccelerateDecelerateInterpolator());
+        final AlphaAnimation animation = new AlphaAnimation(0f, 1f);
+        animation.setDuration(350);
+        animation.setInterpolator( new AccelerateDecelerateInterpolator());
 
-        return a;
+        return animation;
     }
 
 }
