@@ -28,11 +28,11 @@ public interface IDownloadWidget {
     /**
      * Set download progress
      *
+     * @param totalSize
      * @param downloadedSize
-     * @param fullSize
-     * @param downloadSpeed
+     * @param percentage
      */
-    void setDownloadProgress(long downloadedSize, long fullSize, int downloadSpeed);
+    void setDownloadProgress(long totalSize, long downloadedSize, int percentage);
 
     /**
      * Set on content download cancel listener
