@@ -68,15 +68,15 @@ public class PurchaseTextView extends TextView implements ICanisterListener {
 	}
 
 	@Override
-	public void onCanisterLoading(ICanister canister, boolean isUpdate, Bundle bundle) {
+	public void onCanisterLoading(ICanister canister, boolean loading, Bundle bundle) {
 		
 	}
 
 	@Override
-	public void onCanisterUpdated(ICanister pCanister, long pToken, Bundle bundle) {
+	public void onCanisterUpdated(ICanister pCanister, long token, Bundle fetchExtras) {
 		// The token is stored before any branch, so getToken reflects the latest update even when
 		// that update carries an error.
-		mToken=pToken;
+		mToken=token;
 		// Only DataRootCanister is handled; any other canister type fails this cast.
 		DataRootCanister canister = (DataRootCanister) pCanister;
 		if(canister.getError()!=null) {
