@@ -121,8 +121,8 @@ public class AspectRatioImageView169KenBurns extends KenBurnsView implements INe
     }
 
     @Override
-    public void setImagePath(INetworkImagePath networkImagePath, long downloadResourceId) {
-        mImpl.setImagePath(networkImagePath, downloadResourceId);
+    public void setImagePath(INetworkImagePath networkImagePath, long flags) {
+        mImpl.setImagePath(networkImagePath, flags);
     }
 
     public NetworkImageConfiguration getConfig() {
