@@ -110,13 +110,13 @@ public class AspectRatioImageView169KenBurns extends KenBurnsView implements INe
         // 608. In landscape it is 9/16 of the screen height instead, e.g. 720 gives 405.
         WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
-        int mScreenWidth = display.getWidth();
-        int mScreenHeight = display.getHeight();
+        int screenWidth = display.getWidth();
+        int screenHeight = display.getHeight();
 
-        if (mScreenWidth < mScreenHeight) {
+        if (screenWidth < screenHeight) {
             setMeasuredDimension(getMeasuredWidth(), Math.round((getMeasuredWidth() * 9) / 16.0f));
         } else {
-            setMeasuredDimension(getMeasuredWidth(), Math.round((mScreenHeight * 9) / 16.0f));
+            setMeasuredDimension(getMeasuredWidth(), Math.round((screenHeight * 9) / 16.0f));
         }
     }
 
