@@ -51,10 +51,10 @@ public class PieProgressBar extends View {
 	}
 
 	/**
-	 * Takes a fraction of 1 despite the name; for example 0.25 fills a quarter.
+	 * Takes a fraction of 1; for example 0.25 fills a quarter.
 	 */
-	public void setNewProgress(float percent) {
-		mArcShape.setProgress(percent);
+	public void setNewProgress(float fraction) {
+		mArcShape.setProgress(fraction);
 		// Schedules the redraw for the next frame and can be called off the UI thread.
 		postInvalidateOnAnimation();
 	}
@@ -170,9 +170,9 @@ public class PieProgressBar extends View {
 			canvas.drawArc(mRect, mStart, mEnd, true, paint);
 		}
 		
-		public void setProgress(float percent) {
+		public void setProgress(float fraction) {
 			// Clamped to 0..1 and truncated, so 0.5 gives 180 degrees and 1.5 gives a full 360.
-			mEnd = (int)(360 * Math.max(0, Math.min(1, percent)));
+			mEnd = (int)(360 * Math.max(0, Math.min(1, fraction)));
 		}
 		
 		public void setPadding(int padding) {
