@@ -139,7 +139,7 @@ public class PieProgressBar extends View {
 		
 		private RectF mRect;
 		private int mStart;
-		private int mEnd;
+		private int mSweepAngle;
 		private int mPadding;
 		private int mCircleColor;
 		private int mArcColor;
@@ -166,13 +166,13 @@ public class PieProgressBar extends View {
 
 			paint.setColor(mArcColor);
 			paint.setStyle(Paint.Style.FILL);
-			// mEnd is the sweep angle, not an end angle. useCenter true draws a filled wedge.
-			canvas.drawArc(mRect, mStart, mEnd, true, paint);
+			// useCenter true draws a filled wedge.
+			canvas.drawArc(mRect, mStart, mSweepAngle, true, paint);
 		}
 		
 		public void setProgress(float fraction) {
 			// Clamped to 0..1 and truncated, so 0.5 gives 180 degrees and 1.5 gives a full 360.
-			mEnd = (int)(360 * Math.max(0, Math.min(1, fraction)));
+			mSweepAngle = (int)(360 * Math.max(0, Math.min(1, fraction)));
 		}
 		
 		public void setPadding(int padding) {
