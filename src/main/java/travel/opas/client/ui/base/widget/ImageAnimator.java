@@ -133,10 +133,10 @@ public class ImageAnimator extends ViewAnimator implements NetworkImageListener 
             }
 
             String imageUUID = mImages.get(mCurrentImageIndex).getUuid();
-            NetworkImageView nextImageView = ((NetworkImageView) getChildAt(mCurrentImageIndex));
+            NetworkImageView currentImageView = ((NetworkImageView) getChildAt(mCurrentImageIndex));
             // Only the current image gets a path here. The others are requested one at a time by
             // loadNextImage.
-            nextImageView.setImagePath(new NetworkImagePath(imageUUID, mContentProviderUUID), 0);
+            currentImageView.setImagePath(new NetworkImagePath(imageUUID, mContentProviderUUID), 0);
             setDisplayedChild(mCurrentImageIndex);
         }
     }
@@ -253,17 +253,17 @@ public class ImageAnimator extends ViewAnimator implements NetworkImageListener 
     }
 
     private void releaseImageView(int index) {
-        final NetworkImageView nextImageView = (NetworkImageView) getChildAt(index);
-        if (nextImageView != null) {
+        final NetworkImageView imageView = (NetworkImageView) getChildAt(index);
+        if (imageView != null) {
             Runnable releaseImageViewRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    nextImageView.setImagePath(null, 0);
-                    nextImageView.setTag(R.id.release_key, null);
+                    imageView.setImagePath(null, 0);
+                    imageView.setTag(R.id.release_key, null);
                 }
             };
 
-            nextImageView.setTag(R.id.release_key, releaseImageViewRunnable);
+            imageView.setTag(R.id.release_key, releaseImageViewRunnable);
             // The image is cleared 500 ms later so the outgoing view keeps it during the
             // transition. The runnable is stored in a tag so loadImage can cancel it.
             postDelayed(releaseImageViewRunnable, 500);
