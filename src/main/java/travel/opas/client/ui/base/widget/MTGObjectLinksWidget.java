@@ -151,11 +151,11 @@ public class MTGObjectLinksWidget extends RelativeLayout {
         }
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         boolean linksAdded = false;
-        for (IMTGObjectReference mtgObject : mtgObjectReferenceList) {
+        for (IMTGObjectReference mtgObjectReference : mtgObjectReferenceList) {
             // Inflated against the container so it gets the container's layout params, but not
             // attached until fillOneLinkView succeeds.
             ViewGroup cardView = (ViewGroup) layoutInflater.inflate(R.layout.list_item_link_card, mLinksContainer, false);
-            if (fillOneLinkView(cardView, mtgObject, language)) {
+            if (fillOneLinkView(cardView, mtgObjectReference, language)) {
                 // card filled
                 linksAdded = true;
                 mLinksContainer.addView(cardView);
