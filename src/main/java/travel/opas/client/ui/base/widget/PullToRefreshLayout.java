@@ -255,10 +255,10 @@ public class PullToRefreshLayout extends ViewGroup {
 				// The pull ratio goes through an accelerating curve x^3, since factor 1.5 gives
 				// power 3. With a trigger of 600 px and yDiff 300, 0.5 becomes 0.125; any pull
 				// past the trigger clamps to 1.
-				float mInterpolation = mAccelerateInterpolator.getInterpolation(yDiff / mDistanceToTriggerSync);
-				mInterpolation = mInterpolation > 1.0f ? 1.0f : mInterpolation;
+				float interpolation = mAccelerateInterpolator.getInterpolation(yDiff / mDistanceToTriggerSync);
+				interpolation = interpolation > 1.0f ? 1.0f : interpolation;
 
-				setTriggerPercentage(mInterpolation);
+				setTriggerPercentage(interpolation);
 
 				// While the finger moves back up, the content sits one slop below the finger
 				// distance. For example, yDiff 100 and slop 2 give 98.
@@ -557,15 +557,15 @@ public class PullToRefreshLayout extends ViewGroup {
 		// set the requested position, between the startposition and the top
 		mRequestedTop = (mFrom != mOriginalOffsetTop) ? mFrom + (int)  ((mOriginalOffsetTop - mFrom) * interpolatedTime) : 0; 
 		// the offset is the requested top position minus the actual top position
-		int mTargetTop = mRequestedTop - mTarget.getTop();
+		int offset = mRequestedTop - mTarget.getTop();
 
 		// if the visible Top is less the 0, we set the offsettop to 0 
 		int currentTop = mTarget.getTop(); 
 		// The clamp keeps the target from moving above 0.
-		if (mTargetTop + currentTop < 0)
-			mTargetTop = 0 - currentTop;
+		if (offset + currentTop < 0)
+			offset = 0 - currentTop;
 		// move the view
-		setTargetOffsetTopAndBottom(mTargetTop);
+		setTargetOffsetTopAndBottom(offset);
 	} 
 	};
 
