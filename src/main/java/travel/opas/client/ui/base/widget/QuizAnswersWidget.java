@@ -685,10 +685,10 @@ public class QuizAnswersWidget extends LinearLayout implements ICanisterListener
 
     /**
      * Disables every answer view so repeat taps during the delay before results are ignored. The
-     * flag named correct only controls animation here: true runs timed background transitions,
+     * animated flag: true runs timed background transitions,
      * false switches them instantly. The only caller passes true.
      */
-    private void updateAnswerViews(int answerIndex, boolean correct){
+    private void updateAnswerViews(int answerIndex, boolean animated){
         String userAnswer = null;
         boolean answerCorrect = false;
         for (int i = 0; i < getAnswersViewCount(); i++) {
@@ -702,11 +702,11 @@ public class QuizAnswersWidget extends LinearLayout implements ICanisterListener
                 TextView text = answerView.findViewById(R.id.quiz_answer_title);
                 userAnswer = text.getText().toString();
                 TransitionDrawable transition = (TransitionDrawable) answerView.findViewById(R.id.quiz_answer_transition).getBackground();
-                int delay = correct ? getResources().getInteger(R.integer.anim_quiz_answer_background_transition_duration) : 0;
+                int delay = animated ? getResources().getInteger(R.integer.anim_quiz_answer_background_transition_duration) : 0;
                 transition.startTransition(delay);
             } else if (isCorrect && mMode==0) {
                 TransitionDrawable transition = (TransitionDrawable) answerView.findViewById(R.id.quiz_answer_transition).getBackground();
-                if(correct) {
+                if(animated) {
                     final TransitionDrawable finalTransition = transition;
                     postDelayed(new Runnable() {
                         @Override
