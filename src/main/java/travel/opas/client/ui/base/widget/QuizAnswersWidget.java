@@ -749,9 +749,9 @@ public class QuizAnswersWidget extends LinearLayout implements ICanisterListener
         mOnExpandClickListener = onExpandClickListener;
     }
 
-    public void setOnCommentClickListener(OnCommentClickListener onExpandClickListener) {
+    public void setOnCommentClickListener(OnCommentClickListener onCommentClickListener) {
 
-        mOnCommentClickListener = onExpandClickListener;
+        mOnCommentClickListener = onCommentClickListener;
     }
 
     public void setOnAnswerListener(OnAnswerListener listener) {
