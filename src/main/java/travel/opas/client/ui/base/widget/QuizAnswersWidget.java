@@ -121,8 +121,8 @@ public class QuizAnswersWidget extends LinearLayout implements ICanisterListener
         // onDataLoaded, because the result view and free-text entry read them.
         @SuppressWarnings("unchecked")
         @Override
-        public void onCanisterUpdated(ICanister canister, long token, Bundle options) {
-            super.onCanisterUpdated(canister, token, options);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+            super.onCanisterUpdated(canister, token, fetchExtras);
             DataRootCanister dataCanister = (DataRootCanister) canister;
             if (!dataCanister.hasError()) {
                 IDataRoot dataRoot = dataCanister.getData();
@@ -207,9 +207,9 @@ public class QuizAnswersWidget extends LinearLayout implements ICanisterListener
     }
 
     @Override
-    public void onCanisterUpdated(ICanister canister, long hint, Bundle options) {
+    public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
 
-        mCanisterListenerDelegate.onCanisterUpdated(canister, hint, options);
+        mCanisterListenerDelegate.onCanisterUpdated(canister, token, fetchExtras);
     }
 
     @Override
