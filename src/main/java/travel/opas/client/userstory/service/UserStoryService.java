@@ -1181,15 +1181,15 @@ public class UserStoryService extends Service {
 
                         // Both DISPLAY_NAME and SIZE must be present as columns. A missing name
                         // value later falls back to "audio-record".
-                        int n = cursor.getColumnIndex(MediaStore.Files.FileColumns.DISPLAY_NAME);
-                        int s = cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE);
-                        if (n < 0 || s < 0) {
+                        int nameIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.DISPLAY_NAME);
+                        int sizeIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE);
+                        if (nameIndex < 0 || sizeIndex < 0) {
                             Log.w(LOG_TAG, "Cursor doesn't have mandatory columns");
                             return AudioTaskError.UNKNOWN;
                         }
 
-                        fileName = cursor.getString(n);
-                        fileSize = (int) cursor.getLong(s);
+                        fileName = cursor.getString(nameIndex);
+                        fileSize = (int) cursor.getLong(sizeIndex);
                         Log.d(LOG_TAG, "Display name %s, Size %s", fileName, Long.toString(fileSize));
                     } finally {
                         cursor.close();
@@ -1208,9 +1208,9 @@ public class UserStoryService extends Service {
                     // The extension is taken from the display name first, then from the platform
                     // MimeTypeMap, then from mMimeTypeToExtensionMap. For example, a name "voice"
                     // whose type maps to "wav" is stored as "voice.wav".
-                    String e = getExtension(fileName);
-                    if (!TextUtils.isEmpty(e)) {
-                        extension = e;
+                    String nameExtension = getExtension(fileName);
+                    if (!TextUtils.isEmpty(nameExtension)) {
+                        extension = nameExtension;
                     } else {
                         if (!TextUtils.isEmpty(mimeType)) {
                             MimeTypeMap mime = MimeTypeMap.getSingleton();
@@ -1222,7 +1222,7 @@ public class UserStoryService extends Service {
                                 }
                             }
 
-                            if (!TextUtils.equals(e, extension)) {
+                            if (!TextUtils.equals(nameExtension, extension)) {
                                 fileName = String.format("%1$s.%2$s", fileName, extension);
                             }
                         }
@@ -1317,11 +1317,11 @@ public class UserStoryService extends Service {
                     final byte[] buffer = new byte[size];
 
                     while (!isCancelled()) {
-                        int send = input.read(buffer);
-                        if (send <= 0) {
+                        int count = input.read(buffer);
+                        if (count <= 0) {
                             break;
                         }
-                        output.write(buffer, 0, send);
+                        output.write(buffer, 0, count);
                     }
                 } else {
                     Log.w(LOG_TAG, "Input stream is null");
@@ -1487,8 +1487,8 @@ public class UserStoryService extends Service {
             if (dataRoot != null && dataRoot.getListSize() > 0) {
                 Iterator iterator = dataRoot.getIterator(JsonElement.class);
                 while (iterator.hasNext()) {
-                    JsonUserStory s = new JsonUserStory((JsonElement) iterator.next());
-                    mPublishManager.cancel(s.getUUID());
+                    JsonUserStory story = new JsonUserStory((JsonElement) iterator.next());
+                    mPublishManager.cancel(story.getUUID());
                 }
             }
         }
