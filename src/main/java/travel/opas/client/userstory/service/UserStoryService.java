@@ -529,8 +529,8 @@ public class UserStoryService extends Service {
         }
 
         @Override
-        protected void onCancelled(Boolean aBoolean) {
-            super.onCancelled(aBoolean);
+        protected void onCancelled(Boolean result) {
+            super.onCancelled(result);
 
             notifyMediaImportStateChanged(UserStoryServiceTaskState.CANCELLED, mRequest);
         }
@@ -1039,14 +1039,14 @@ public class UserStoryService extends Service {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             mImageImportTasks.remove(this);
         }
 
         @Override
-        protected void onCancelled(Boolean aBoolean) {
-            super.onCancelled(aBoolean);
+        protected void onCancelled(Boolean result) {
+            super.onCancelled(result);
             mImageImportTasks.remove(this);
         }
     }
@@ -1395,8 +1395,8 @@ public class UserStoryService extends Service {
         }
 
         @Override
-        protected void onCancelled(Boolean aBoolean) {
-            super.onCancelled(aBoolean);
+        protected void onCancelled(Boolean result) {
+            super.onCancelled(result);
 
             if (mAudioImportTask == this) {
                 mAudioImportTask = null;
