@@ -694,13 +694,13 @@ class UserStoryPublisher {
      * Error code 4 is handled like success and ends the loop. Error code 9 on the first pass gets
      * a fresh token and tries again. Any exception gives false.
      */
-    private boolean deleteTouristAttractionSafely(String touristAttractionServerUuid, String appContentProviderServerUuid) {
+    private boolean deleteTouristAttractionSafely(String userStoryUuid, String publishedUuid) {
         boolean result = false;
         try {
             String accessToken = ensureUser(mContext);
             result = true;
             for (int i = 0; i < 2; i++) {
-                Response response = UserStoryRequestHelper.deleteTouristAttraction(mContext, appContentProviderServerUuid, accessToken);
+                Response response = UserStoryRequestHelper.deleteTouristAttraction(mContext, publishedUuid, accessToken);
                 if (!response.isOk() && response.getError().getErrorCode() != 4) {
                     if (response.getError().getErrorCode() == 9 && i == 0) {
                         accessToken = ensureUser(mContext, accessToken);
