@@ -295,12 +295,12 @@ public class OSMOpasMap extends AMap {
         // flag is saved in every case.
         if (mapCenter != null) {
             final BoundingBoxE6 bbox = mMapView.getBoundingBox();
-            final MapCameraPosition mapCameraPositionPreferences = new MapCameraPosition(
+            final MapCameraPosition cameraPosition = new MapCameraPosition(
                 mMapView.getZoomLevel(),
                 LocationUtils.createLocation(mapCenter.getLatitudeE6() / 1e6, mapCenter.getLongitudeE6() / 1e6),
                 LocationUtils.createLocation(bbox.getLatNorthE6() / 1e6, bbox.getLonEastE6() / 1e6),
                 LocationUtils.createLocation(bbox.getLatSouthE6() / 1e6, bbox.getLonWestE6() / 1e6));
-            outState.putParcelable("travel.opas.client.ui.map.osm.OSMOpasMap.LAST_CAMERA_POSITION", mapCameraPositionPreferences);
+            outState.putParcelable("travel.opas.client.ui.map.osm.OSMOpasMap.LAST_CAMERA_POSITION", cameraPosition);
             outState.putString("travel.opas.client.ui.map.osm.OSMOpasMap.BOUNDS", mMetaDataBounds);
             outState.putInt("travel.opas.client.ui.map.osm.OSMOpasMap.MAX_ZOOM_LEVEL", mMetaDataMaxZoomLevel);
         }
