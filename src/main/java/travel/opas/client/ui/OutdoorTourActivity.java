@@ -105,8 +105,8 @@ public class OutdoorTourActivity extends
         private ConsentStatus status = null;
         private AdFreeNudgeData adFreeNudgeData = null;
         @Override
-        public void onCanisterUpdated(ICanister canister, long flags, Bundle changeDescription) {
-            super.onCanisterUpdated(canister, flags, changeDescription);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+            super.onCanisterUpdated(canister, token, fetchExtras);
             if (canister instanceof UserConsentCanister) {
                 status = ((UserConsentCanister) canister).getData();
             } else if (canister instanceof AdFreeNudgeCanister) {

@@ -156,8 +156,8 @@ public class OutdoorTouristAttractionActivity extends ABaseUiFeatureFragmentActi
 	 */
 	private SimpleCanisterListener mParentCanisterListener =
 			new SimpleCanisterListener(false) {
-		@Override public void onCanisterUpdated(ICanister canister, long updateId, Bundle fields) {
-			super.onCanisterUpdated(canister, updateId, fields);
+		@Override public void onCanisterUpdated(ICanister canister, long updateId, Bundle fetchExtras) {
+			super.onCanisterUpdated(canister, updateId, fetchExtras);
 			DataRootCanister dataRootCanister = (DataRootCanister)canister;
 			if (dataRootCanister.hasData()) {
 				IDataRoot dataRoot = dataRootCanister.getData();

@@ -39,18 +39,18 @@ public abstract class ASectionsAdapter<C extends Canister<?, ?>> extends ACanist
 	}
 	
 	@Override
-	public void onCanisterUpdated(ICanister aCanister, long aOldRevision, Bundle aStatus) {
+	public void onCanisterUpdated(ICanister aCanister, long aToken, Bundle aFetchExtras) {
 		// Same order as on attach: the count is refreshed before the base class reacts to the
 		// update.
 		updateData(aCanister);
-		super.onCanisterUpdated(aCanister, aOldRevision, aStatus);
+		super.onCanisterUpdated(aCanister, aToken, aFetchExtras);
 	}
 	
 	@Override
-	public void onCanisterInvalidated(ICanister aCanister, Bundle aStatus) {
+	public void onCanisterInvalidated(ICanister aCanister, Bundle aFetchExtras) {
 		// Invalidated data shows as an empty list until the next update recounts.
 		mCount = 0;
-		super.onCanisterInvalidated(aCanister, aStatus);
+		super.onCanisterInvalidated(aCanister, aFetchExtras);
 	}
 	
 	protected void showSectionHeaders(boolean aShow) {

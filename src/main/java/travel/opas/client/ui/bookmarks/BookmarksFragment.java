@@ -462,8 +462,8 @@ public class BookmarksFragment extends ProgressFragment implements TextWatcher, 
         }
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long requestId, Bundle extras) {
-            super.onCanisterUpdated(canister, requestId, extras);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle extras) {
+            super.onCanisterUpdated(canister, token, extras);
             ListDataRootCanister listCanisterToHandle = (ListDataRootCanister) canister;
             // An error is reported but the list and menu are still refreshed below.
             if (canister.hasError()) {

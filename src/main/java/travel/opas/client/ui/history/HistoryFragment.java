@@ -382,8 +382,8 @@ public class HistoryFragment extends ProgressFragment implements TextWatcher {
         }
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long updated, Bundle extras) {
-            super.onCanisterUpdated(canister, updated, extras);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle extras) {
+            super.onCanisterUpdated(canister, token, extras);
 
             ListDataRootCanister listCanister = (ListDataRootCanister) canister;
 

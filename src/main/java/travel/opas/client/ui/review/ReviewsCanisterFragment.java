@@ -86,8 +86,8 @@ public class ReviewsCanisterFragment extends CanisterFragment {
 		// Starts at -1 so the first update only records the flag and never triggers a reload.
 		int mMyReviewDirtyFlag = -1;
 		@Override
-		public void onCanisterUpdated(ICanister sender, long flags, Bundle extras) {
-			super.onCanisterUpdated(sender, flags, extras);
+		public void onCanisterUpdated(ICanister sender, long token, Bundle extras) {
+			super.onCanisterUpdated(sender, token, extras);
 			ReviewListCanister reviewsCanister = (ReviewListCanister) sender;
             // Only the first list element is examined, and only when the list has data without
             // error.

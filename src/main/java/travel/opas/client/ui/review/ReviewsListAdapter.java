@@ -359,7 +359,7 @@ public class ReviewsListAdapter extends AListDataRootCanisterAdapter<ListDataRoo
     }
 
     @Override
-    public void onCanisterUpdated(ICanister canister, long millis, Bundle bundle) {
+    public void onCanisterUpdated(ICanister canister, long token, Bundle bundle) {
         // Set the error state value
         Canister certainCanister = (ListDataRootCanister) canister;
         if (certainCanister.getError() != null) {
@@ -383,7 +383,7 @@ public class ReviewsListAdapter extends AListDataRootCanisterAdapter<ListDataRoo
         }
         // The error state is set before the base handler runs, so anything the base handler does
         // already sees the new state.
-        super.onCanisterUpdated(canister, millis, bundle);
+        super.onCanisterUpdated(canister, token, bundle);
     }
 
     @Override

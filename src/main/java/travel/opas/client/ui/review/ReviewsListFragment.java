@@ -84,8 +84,8 @@ public class ReviewsListFragment extends BaseListFragment {
     private SimpleCanisterListener mServerReviewsListener = new SimpleCanisterListener(false) {
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long flags, Bundle extras) {
-            super.onCanisterUpdated(canister, flags, extras);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle extras) {
+            super.onCanisterUpdated(canister, token, extras);
             if (!canister.hasError() && canister.hasData()) {
                 ReviewListCanister reviewsCanister = (ReviewListCanister) canister;
                 IDataRoot.IMetadata metadata = reviewsCanister.getData().getMetadata();
@@ -114,8 +114,8 @@ public class ReviewsListFragment extends BaseListFragment {
     private SimpleCanisterListener mMyReviewListener = new SimpleCanisterListener(false) {
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long flags, Bundle extras) {
-            super.onCanisterUpdated(canister, flags, extras);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle extras) {
+            super.onCanisterUpdated(canister, token, extras);
             if (!canister.hasError() && canister.hasData()) {
                 ReviewListCanister reviewsCanister = (ReviewListCanister) canister;
                 IDataRoot dataRoot = reviewsCanister.getData();

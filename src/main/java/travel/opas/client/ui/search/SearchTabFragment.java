@@ -289,8 +289,8 @@ public class SearchTabFragment extends Fragment {
           }
 
           @Override
-          public void onCanisterUpdated(ICanister canister, long token, Bundle userData) {
-               super.onCanisterUpdated(canister, token, userData);
+          public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+               super.onCanisterUpdated(canister, token, fetchExtras);
 
                Log.i(FRAGMENT_TAG, "Countries canister updated");
 
@@ -383,8 +383,8 @@ public class SearchTabFragment extends Fragment {
           private AdFreeNudgeData adFreeNudgeData = null;
 
           @Override
-          public void onCanisterUpdated(ICanister canister, long token, Bundle userData) {
-               super.onCanisterUpdated(canister, token, userData);
+          public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+               super.onCanisterUpdated(canister, token, fetchExtras);
                if (canister instanceof UserConsentCanister) {
                     status = ((UserConsentCanister) canister).getData();
                } else if (canister instanceof AdFreeNudgeCanister) {

@@ -296,7 +296,7 @@ public class SearchTabRegionListAdapter
     }
 
     @Override
-    public void onCanisterUpdated(final ICanister canister, final long timestamp, final Bundle extras) {
+    public void onCanisterUpdated(final ICanister canister, final long token, final Bundle extras) {
         final RegionListDataRootCanister countryCanister = (RegionListDataRootCanister) canister;
         if (countryCanister.getError() != null) {
             // An error on a later page keeps the loaded countries and only shows a toast. Only a
@@ -324,7 +324,7 @@ public class SearchTabRegionListAdapter
         }
         // getItemViewType and getItemCount read mErrorState, so it is settled before the base
         // class handles the update.
-        super.onCanisterUpdated(canister, timestamp, extras);
+        super.onCanisterUpdated(canister, token, extras);
     }
 
     public void setListener(final RegionListAdapterListener listener) {
@@ -636,8 +636,8 @@ public class SearchTabRegionListAdapter
         }
 
         @Override
-        public void onCanisterUpdated(final ICanister aCanister, final long timestamp, final Bundle extras) {
-            super.onCanisterUpdated(aCanister, timestamp, extras);
+        public void onCanisterUpdated(final ICanister aCanister, final long token, final Bundle extras) {
+            super.onCanisterUpdated(aCanister, token, extras);
             // Fall back to the updated canister if none was attached
             if (mData == null) {
                 mData = (ListDataRootCanister) aCanister;

@@ -58,7 +58,7 @@ public abstract class ACanisterRecyclerAdapter<C extends ICanister, VH extends R
     }
 
     @Override
-    public void onCanisterUpdated(ICanister canister, long token, @Nullable Bundle listenerData) {
+    public void onCanisterUpdated(ICanister canister, long token, @Nullable Bundle fetchExtras) {
 
         Log.d(LOG_TAG, "Data updated, canister=" + canister);
 

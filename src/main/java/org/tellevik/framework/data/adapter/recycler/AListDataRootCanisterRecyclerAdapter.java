@@ -201,7 +201,7 @@ public abstract class AListDataRootCanisterRecyclerAdapter<D extends DataRootCan
     }
 
     @Override
-    public void onCanisterUpdated(ICanister canister, long token, @Nullable Bundle listenerData) {
+    public void onCanisterUpdated(ICanister canister, long token, @Nullable Bundle fetchExtras) {
         DataRootCanister dataRootCanister = ((DataRootCanister) canister);
 
         // Whether a filter was active is read from the old filter before it is replaced. It is
@@ -229,7 +229,7 @@ public abstract class AListDataRootCanisterRecyclerAdapter<D extends DataRootCan
             mDataLoadingRequired = false;
         }
         // Flags are set before super notifies, so the redraw sees the new footer state.
-        super.onCanisterUpdated(canister, token, listenerData);
+        super.onCanisterUpdated(canister, token, fetchExtras);
     }
 
     private static final int TYPE_LIST_ITEM = 0;

@@ -57,7 +57,7 @@ public class FreeWalkingViewHolder extends AOutdoorBaseDetailsViewHolder {
 		}
 
 		@Override
-		public void onCanisterUpdated(ICanister canister, long timestamp, Bundle extras) {
+		public void onCanisterUpdated(ICanister canister, long token, Bundle extras) {
 			DataRootCanister dataRootCanister = (DataRootCanister) canister;
 			IMTGObject object = null;
 

@@ -25,7 +25,7 @@ public class MuseumNewsFragment extends AMuseumFragment {
 
     private ICanisterListener mMuseumCanisterListener = new SimpleCanisterListener(false) {
         @Override
-        public void onCanisterUpdated(ICanister canister, long id, Bundle extras) {
+        public void onCanisterUpdated(ICanister canister, long token, Bundle extras) {
             // Errors and a missing content for the chosen language leave the text as it was.
             MuseumCanisterFragment.MuseumCanister c = (MuseumCanisterFragment.MuseumCanister) canister; // Our canister
 

@@ -274,8 +274,8 @@ public class MuseumNumpadFragment extends DialogFragment {
         }
 
         @Override
-        public void onCanisterUpdated(ICanister c, long id, Bundle extras) {
-            super.onCanisterUpdated(c, id, extras);
+        public void onCanisterUpdated(ICanister c, long token, Bundle extras) {
+            super.onCanisterUpdated(c, token, extras);
 
             MuseumCanisterFragment.MuseumNumpadCanister canister = (MuseumCanisterFragment.MuseumNumpadCanister) c;
 

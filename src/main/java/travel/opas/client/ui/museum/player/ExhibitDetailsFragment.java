@@ -121,8 +121,8 @@ public class ExhibitDetailsFragment extends AMuseumFragment {
         }
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long token, Bundle responseData) {
-            super.onCanisterUpdated(canister, token, responseData);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+            super.onCanisterUpdated(canister, token, fetchExtras);
             MuseumCanisterFragment.MuseumExhibitsCanister museumCanister = (MuseumCanisterFragment.MuseumExhibitsCanister) canister;
             // Updates can arrive before onCreateView or after the view is gone. Without a view,
             // the view fields cannot be touched.
@@ -313,8 +313,8 @@ public class ExhibitDetailsFragment extends AMuseumFragment {
         }
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long token, Bundle responseData) {
-            super.onCanisterUpdated(canister, token, responseData);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+            super.onCanisterUpdated(canister, token, fetchExtras);
             MuseumCanisterFragment.MuseumCanister museumCanister = (MuseumCanisterFragment.MuseumCanister) canister;
             if (museumCanister.getData() != null) {
                 IMTGObject museum = museumCanister.getMuseum();

@@ -290,9 +290,9 @@ public class MuseumQrHandlerFragment extends DialogFragment implements IFragment
 	private ICanisterListener mCanisterListener = new SimpleCanisterListener(false) {
 		@Override
 		public void onCanisterUpdated(ICanister canister
-			, long updatedDataValues
+			, long token
 			, Bundle extras) {
-			super.onCanisterUpdated(canister, updatedDataValues, extras);
+			super.onCanisterUpdated(canister, token, extras);
 
 			// Updates are only acted on while a lookup is pending or an error is shown. Before a
 			// scan or after finishing they are dropped.

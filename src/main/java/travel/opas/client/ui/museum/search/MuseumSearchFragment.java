@@ -378,8 +378,8 @@ public class MuseumSearchFragment extends AMuseumProgressFragment implements Ada
         }
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long token, Bundle status) {
-            super.onCanisterUpdated(canister, token, status);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+            super.onCanisterUpdated(canister, token, fetchExtras);
             MuseumCanisterFragment.MuseumSearchCanister museumSearchCanister = (MuseumCanisterFragment.MuseumSearchCanister) canister;
             if (museumSearchCanister.getError() != null) {
                 Log.e(LOG_TAG, "Museum search canister returned error: %s", museumSearchCanister.getError());

@@ -230,8 +230,8 @@ public class MuseumSearchSuggestionsAdapter extends ResourceCursorAdapter implem
     }
 
     @Override
-    public void onCanisterUpdated(final ICanister canister, final long token, final Bundle status) {
-        mCanisterListener.onCanisterUpdated(canister, token, status);
+    public void onCanisterUpdated(final ICanister canister, final long token, final Bundle fetchExtras) {
+        mCanisterListener.onCanisterUpdated(canister, token, fetchExtras);
 
     }
 
@@ -247,8 +247,8 @@ public class MuseumSearchSuggestionsAdapter extends ResourceCursorAdapter implem
         }
 
         @Override
-        public void onCanisterUpdated(final ICanister canister, final long token, final Bundle status) {
-            super.onCanisterUpdated(canister, token, status);
+        public void onCanisterUpdated(final ICanister canister, final long token, final Bundle fetchExtras) {
+            super.onCanisterUpdated(canister, token, fetchExtras);
             MuseumCanisterFragment.MuseumSearchCanister searchCanister = (MuseumCanisterFragment.MuseumSearchCanister) canister;
             // An error or missing data clears the suggestions instead of keeping stale ones.
             if (!searchCanister.hasError() && searchCanister.getData() != null) {

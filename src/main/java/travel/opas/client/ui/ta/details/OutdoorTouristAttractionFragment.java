@@ -180,8 +180,8 @@ public class OutdoorTouristAttractionFragment extends ProgressFragment implement
         }
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long now, Bundle args) {
-            super.onCanisterUpdated(canister, now, args);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle args) {
+            super.onCanisterUpdated(canister, token, args);
 
             DataRootCanister rootCanister = (DataRootCanister) canister;
             if (rootCanister.hasData()) {
@@ -212,8 +212,8 @@ public class OutdoorTouristAttractionFragment extends ProgressFragment implement
     private SimpleCanisterListener mParentCanisterListener = new SimpleCanisterListener(false) {
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long now, Bundle args) {
-            super.onCanisterUpdated(canister, now, args);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle args) {
+            super.onCanisterUpdated(canister, token, args);
 
             DataRootCanister rootCanister = (DataRootCanister) canister;
             if (rootCanister.hasData()) {

@@ -134,7 +134,7 @@ final class UserStoriesDraftRecyclerAdapter extends RecyclerView.Adapter<Recycle
     }
 
     @Override
-    public void onCanisterUpdated(final ICanister canister, final long token, final Bundle partial) {
+    public void onCanisterUpdated(final ICanister canister, final long token, final Bundle fetchExtras) {
         // The token is stored after the list has been reconciled, so getToken reports the update
         // that was just applied.
         refreshData(canister);
