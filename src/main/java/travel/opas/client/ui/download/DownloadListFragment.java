@@ -485,8 +485,8 @@ public class DownloadListFragment extends ProgressFragment {
         }
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long resultCode, Bundle bundle) {
-            super.onCanisterUpdated(canister, resultCode, bundle);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle bundle) {
+            super.onCanisterUpdated(canister, token, bundle);
             ListDataRootCanister object = (ListDataRootCanister) canister;
             if (canister.hasError()) {
                 String error = object.getError().toString();

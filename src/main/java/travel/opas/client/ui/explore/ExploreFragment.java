@@ -123,8 +123,8 @@ public class ExploreFragment extends Fragment implements IMainActivity.OnMenuDra
      */
     private final SimpleCanisterListener mExploreListCanisterListener = new SimpleCanisterListener(true) {
         @Override
-        public void onCanisterUpdated(ICanister canister, long contentTimestamp, Bundle args) {
-            super.onCanisterUpdated(canister, contentTimestamp, args);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle args) {
+            super.onCanisterUpdated(canister, token, args);
             ExploreListDataRootCanister listCanister = (ExploreListDataRootCanister) canister;
             if (mHintContainer != null && !mPreferencesHelper.getRegionHintShown() && listCanister.getError() == null && listCanister.getData().getListSize() > 0 && ExplorePreferencesHelper.isDefaultCurrentRegion(getActivity())) {
                 setRegionHintViewShown(true);
@@ -361,7 +361,7 @@ public class ExploreFragment extends Fragment implements IMainActivity.OnMenuDra
      */
     private ICanisterListener mLocationByIpListener = new SimpleCanisterListener(true) {
         @Override
-        public void onCanisterUpdated(final ICanister canister, final long contentTimestamp, final Bundle args) {
+        public void onCanisterUpdated(final ICanister canister, final long token, final Bundle args) {
             DataRootCanister dataRootCanister = (DataRootCanister) canister;
             if (mExploreInterface.isMenuDrawerOpen()) {
                 removeNotification();

@@ -660,8 +660,8 @@ public class ExploreMapFragment extends BaseMapDataRootFragment implements Explo
 	private final SimpleCanisterListener mExploreCanisterListener = new SimpleCanisterListener(true) {
 
 		@Override
-		public void onCanisterLoading(ICanister sender, boolean loading, Bundle errorBundle) {
-			super.onCanisterLoading(sender, loading, errorBundle);
+		public void onCanisterLoading(ICanister sender, boolean loading, Bundle fetchExtras) {
+			super.onCanisterLoading(sender, loading, fetchExtras);
 
 			if (loading) {
 				mMapProgressBar.setVisibility(View.VISIBLE);
@@ -672,8 +672,8 @@ public class ExploreMapFragment extends BaseMapDataRootFragment implements Explo
 		}
 
 		@Override
-		public void onCanisterUpdated(ICanister sender, long contentTimestamp, Bundle fetchExtras) {
-			super.onCanisterUpdated(sender, contentTimestamp, fetchExtras);
+		public void onCanisterUpdated(ICanister sender, long token, Bundle fetchExtras) {
+			super.onCanisterUpdated(sender, token, fetchExtras);
 
 			ExploreListDataRootCanister canister = (ExploreListDataRootCanister) sender;
 			// On success the data is applied first, then a toast reports offline data or an empty

@@ -64,16 +64,16 @@ public class FeaturedGuidesFragment extends ProgressFragment implements MTGObjec
 		}
 
 		@Override
-		public void onCanisterLoading(ICanister canister, boolean isLoading, Bundle inProgress) {
-			super.onCanisterLoading(canister, isLoading, inProgress);
+		public void onCanisterLoading(ICanister canister, boolean isLoading, Bundle fetchExtras) {
+			super.onCanisterLoading(canister, isLoading, fetchExtras);
 			if (isLoading) {
 				setContentShown(false);
 			}
 		}
 
 		@Override
-		public void onCanisterUpdated(ICanister canister, long mask, Bundle extra) {
-			super.onCanisterUpdated(canister, mask, extra);
+		public void onCanisterUpdated(ICanister canister, long token, Bundle extra) {
+			super.onCanisterUpdated(canister, token, extra);
 
 			ListDataRootCanister listCanister = (ListDataRootCanister) canister;
 			// On a first start there is no error or empty screen. An error or an empty list

@@ -126,8 +126,8 @@ public class MainActivity extends ABaseUiFeatureFragmentActivity implements IMai
         private AdFreeNudgeData adFreeNudgeData = null;
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long token, Bundle userData) {
-            super.onCanisterUpdated(canister, token, userData);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+            super.onCanisterUpdated(canister, token, fetchExtras);
             if (canister instanceof UserConsentCanister) {
                 status = ((UserConsentCanister) canister).getData();
             } else if (canister instanceof AdFreeNudgeCanister) {

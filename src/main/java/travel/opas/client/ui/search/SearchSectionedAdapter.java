@@ -276,8 +276,8 @@ public class SearchSectionedAdapter extends AdapterSectionRecyclerViewAdapter {
         }
 
         @Override
-        public void onCanisterLoading(final ICanister canister, final boolean loading, Bundle status) {
-            super.onCanisterLoading(canister, loading, status);
+        public void onCanisterLoading(final ICanister canister, final boolean loading, Bundle fetchExtras) {
+            super.onCanisterLoading(canister, loading, fetchExtras);
 
             // Posted to mUiHandler, which is bound to the looper of the thread that built this
             // adapter. The section change and the notify run there, after this callback returns.

@@ -49,11 +49,11 @@ public abstract class ACanisterRecyclerAdapter<C extends ICanister, VH extends R
     }
 
     @Override
-    public void onCanisterLoading(ICanister canister, boolean isRefresh, @Nullable Bundle listenerData) {
+    public void onCanisterLoading(ICanister canister, boolean loading, @Nullable Bundle fetchExtras) {
     }
 
     @Override
-    public void onCanisterInvalidated(ICanister canister, @Nullable Bundle listenerData) {
+    public void onCanisterInvalidated(ICanister canister, @Nullable Bundle fetchExtras) {
         notifyDataSetChanged();
     }
 

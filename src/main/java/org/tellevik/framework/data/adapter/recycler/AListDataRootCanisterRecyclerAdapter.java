@@ -193,11 +193,11 @@ public abstract class AListDataRootCanisterRecyclerAdapter<D extends DataRootCan
     }
 
     @Override
-    public void onCanisterInvalidated(ICanister canister, @Nullable Bundle listenerData) {
+    public void onCanisterInvalidated(ICanister canister, @Nullable Bundle fetchExtras) {
         // Flags are cleared before super notifies, so the redraw shows no footer row.
         mDataErrorRequired = false;
         mDataLoadingRequired = false;
-        super.onCanisterInvalidated(canister, listenerData);
+        super.onCanisterInvalidated(canister, fetchExtras);
     }
 
     @Override

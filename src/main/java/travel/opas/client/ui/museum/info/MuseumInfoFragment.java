@@ -46,7 +46,7 @@ public class MuseumInfoFragment extends AMuseumFragment {
 
     private SimpleCanisterListener mMuseumCanisterListener = new SimpleCanisterListener(true) {
         @Override
-        public void onCanisterUpdated(ICanister canister, long token, Bundle bundleMessage) {
+        public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
 
             // Updates can arrive while the fragment is not attached to the museum activity; in
             // that case nothing is touched.

@@ -29,7 +29,7 @@ public class MuseumLinksFragment extends AMuseumLinksFragment {
         }
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long token, Bundle bundleMessage) {
+        public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
 
             if (mMuseumActivity == null) {
                 Log.w(LOG_TAG, "museum activity is not attached, unable to update UI");

@@ -34,8 +34,8 @@ public class MuseumPublisherFragment extends AMuseumFragment {
         }
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long token, Bundle bundleMessage) {
-            super.onCanisterUpdated(canister, token, bundleMessage);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+            super.onCanisterUpdated(canister, token, fetchExtras);
 
             MuseumCanisterFragment.MuseumCanister museumCanister = (MuseumCanisterFragment.MuseumCanister) canister;
             if (museumCanister.getError() == null) {

@@ -33,7 +33,7 @@ public class MuseumScheduleFragment extends AMuseumFragment {
         }
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long token, Bundle bundleMessage) {
+        public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
             MuseumCanisterFragment.MuseumCanister museumCanister = (MuseumCanisterFragment.MuseumCanister) canister;
             // On an error the previously filled timetable stays on screen.
             if (museumCanister.getError() == null) {

@@ -52,8 +52,8 @@ public class MuseumSponsorFragment extends AMuseumFragment {
         }
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long token, Bundle bundleMessage) {
-            super.onCanisterUpdated(canister, token, bundleMessage);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+            super.onCanisterUpdated(canister, token, fetchExtras);
 
             MuseumCanisterFragment.MuseumCanister museumCanister = (MuseumCanisterFragment.MuseumCanister) canister;
             if (museumCanister.getError() == null) {

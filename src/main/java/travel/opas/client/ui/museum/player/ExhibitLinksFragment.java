@@ -54,8 +54,8 @@ public class ExhibitLinksFragment extends AMuseumLinksFragment {
 		}
 
 		@Override
-		public void onCanisterUpdated(ICanister canister, long token, Bundle responseData) {
-			super.onCanisterUpdated(canister, token, responseData);
+		public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+			super.onCanisterUpdated(canister, token, fetchExtras);
 			// Updates may still arrive after the fragment is detached from the museum activity.
 			// There is then nothing to update or request location from.
 			if (mMuseumActivity == null) {

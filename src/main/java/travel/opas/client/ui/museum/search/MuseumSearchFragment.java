@@ -368,8 +368,8 @@ public class MuseumSearchFragment extends AMuseumProgressFragment implements Ada
     private SimpleCanisterListener mSearchCanisterListener = new SimpleCanisterListener(false) {
 
         @Override
-        public void onCanisterLoading(ICanister canister, boolean inProgress, Bundle status) {
-            super.onCanisterLoading(canister, inProgress, status);
+        public void onCanisterLoading(ICanister canister, boolean inProgress, Bundle fetchExtras) {
+            super.onCanisterLoading(canister, inProgress, fetchExtras);
             // The progress view appears only for a new search, meaning an invalidated canister, or
             // a retry after an error. Loading further pages keeps the current list visible.
             if (inProgress && (canister.isInvalidated() || isContentError())) {

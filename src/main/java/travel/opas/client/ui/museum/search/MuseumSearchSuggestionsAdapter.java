@@ -220,13 +220,13 @@ public class MuseumSearchSuggestionsAdapter extends ResourceCursorAdapter implem
     }
 
     @Override
-    public void onCanisterLoading(final ICanister canister, final boolean inProgress, final Bundle status) {
-        mCanisterListener.onCanisterLoading(canister, inProgress, status);
+    public void onCanisterLoading(final ICanister canister, final boolean inProgress, final Bundle fetchExtras) {
+        mCanisterListener.onCanisterLoading(canister, inProgress, fetchExtras);
     }
 
     @Override
-    public void onCanisterInvalidated(final ICanister canister, final Bundle status) {
-        mCanisterListener.onCanisterInvalidated(canister, status);
+    public void onCanisterInvalidated(final ICanister canister, final Bundle fetchExtras) {
+        mCanisterListener.onCanisterInvalidated(canister, fetchExtras);
     }
 
     @Override

@@ -49,9 +49,9 @@ public class TourPlaybackProgressFragment extends AOutdoorFragment<ITourPlayback
         private Boolean mBeingPurchased = null;
 
         @Override
-        public void onCanisterUpdated(ICanister iCanister, long token, Bundle b)
+        public void onCanisterUpdated(ICanister iCanister, long token, Bundle fetchExtras)
         {
-            super.onCanisterUpdated(iCanister, token, b);
+            super.onCanisterUpdated(iCanister, token, fetchExtras);
             DataRootCanister canister = (DataRootCanister) iCanister;
             if(canister.hasData())
             {

@@ -21,9 +21,9 @@ public class AUserStoryFragment extends Fragment {
      */
     private SimpleCanisterListener mListener = new SimpleCanisterListener(true) {
         @Override
-        public void onCanisterLoading(final ICanister canister, final boolean status, final Bundle params) {
-            super.onCanisterLoading(canister, status, params);
-            onUserStoryCanisterLoading(canister, status, params);
+        public void onCanisterLoading(final ICanister canister, final boolean loading, final Bundle params) {
+            super.onCanisterLoading(canister, loading, params);
+            onUserStoryCanisterLoading(canister, loading, params);
         }
 
         @Override
@@ -69,7 +69,7 @@ public class AUserStoryFragment extends Fragment {
         mUserStoryActivity.removeUserStoryCanisterListener(mListener);
     }
 
-    protected void onUserStoryCanisterLoading(ICanister canister, boolean status, Bundle params) {
+    protected void onUserStoryCanisterLoading(ICanister canister, boolean loading, Bundle params) {
 
     }
 
