@@ -310,8 +310,8 @@ public class ExploreMapFragment extends BaseMapDataRootFragment implements Explo
 	}
 
 	@Override
-	protected void onMapClick(boolean alreadySelected) {
-		super.onMapClick(alreadySelected);
+	protected void onMapClick(boolean longClick) {
+		super.onMapClick(longClick);
 		setSelectedPin(-1);
 	}
 

@@ -505,7 +505,7 @@ public class BaseMapDataRootFragment extends CanisterFragment implements AMap.On
 		// meant to be overridden
 	}
 
-	protected void onMapClick(final boolean animating) {
+	protected void onMapClick(final boolean longClick) {
 		// meant to be overriden
 	}
 
@@ -534,14 +534,14 @@ public class BaseMapDataRootFragment extends CanisterFragment implements AMap.On
 		// intercept map clicks to be able to control fragment UI
 		map.setMapClickListener(new AMap.MapClickListener() {
 			@Override
-			public void onMapClick(final boolean animating) {
+			public void onMapClick(final boolean longClick) {
 
 				// hide the top drawer container on map click
-				if (mMapDrawerContainer != null && !animating && mMapDrawerContainer.isEnabled() && !mMapDrawerContainer.isHidden()) {
+				if (mMapDrawerContainer != null && !longClick && mMapDrawerContainer.isEnabled() && !mMapDrawerContainer.isHidden()) {
 					hideTopDrawerContainer(true, false);
 				}
 
-				BaseMapDataRootFragment.this.onMapClick(animating);
+				BaseMapDataRootFragment.this.onMapClick(longClick);
 			}
 		});
 	}

@@ -58,7 +58,7 @@ public abstract class AMap {
     }
 
     public interface MapClickListener {
-        void onMapClick(boolean animating);
+        void onMapClick(boolean longClick);
     }
 
     public interface IMyLocationButtonClickListener {
