@@ -316,7 +316,7 @@ public class OutdoorQuestPlaybackFragment extends AOutdoorQuestFragment implemen
                 }
 
                 @Override
-                public int onVisitTANotification(IOutdoorQuestBinder binder, int score, String objectUuid) {
+                public int onVisitTANotification(IOutdoorQuestBinder binder, int score, String title) {
                     Context context = getActivity();
                     if (context != null && isResumed()) {
                         String message = context.getString(R.string.toast_outdoor_quest_ta_visited_fg, Integer.toString(score));
@@ -328,7 +328,7 @@ public class OutdoorQuestPlaybackFragment extends AOutdoorQuestFragment implemen
                 }
 
                 @Override
-                public int onHiddenTADiscoveredNotification(IOutdoorQuestBinder binder, int score, String objectUuid) {
+                public int onHiddenTADiscoveredNotification(IOutdoorQuestBinder binder, int score, String title) {
                     Context context = getActivity();
                     if (context != null && isResumed()) {
                         String message = context.getString(R.string.toast_outdoor_quest_ta_visited_fg, Integer.toString(score));

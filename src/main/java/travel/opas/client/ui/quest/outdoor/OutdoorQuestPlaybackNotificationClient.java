@@ -64,13 +64,13 @@ public class OutdoorQuestPlaybackNotificationClient extends OutdoorQuestPlayback
     }
 
     @Override
-    public int onVisitTANotification(IOutdoorQuestBinder binder, int pointsAwarded, String objectUuid) {
+    public int onVisitTANotification(IOutdoorQuestBinder binder, int pointsAwarded, String title) {
         showScoreUpdateToast(mActivity.getString(R.string.toast_outdoor_quest_ta_visited_fg, Integer.toString(pointsAwarded)));
         return 1;
     }
 
     @Override
-    public int onHiddenTADiscoveredNotification(IOutdoorQuestBinder binder, int pointsAwarded, String objectUuid) {
+    public int onHiddenTADiscoveredNotification(IOutdoorQuestBinder binder, int pointsAwarded, String title) {
         showScoreUpdateToast(mActivity.getString(R.string.toast_outdoor_quest_ta_visited_fg, Integer.toString(pointsAwarded)));
         return 1;
     }
