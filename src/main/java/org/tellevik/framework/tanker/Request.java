@@ -21,8 +21,8 @@ import org.tellevik.framework.utils.UriUtils;
 public class Request {
 
     public interface IRequestEntityProgressListener {
-        void onRequestEntityProgress(Entity iSource, long bytesDone, long bytesTotal, long bytesPerSec);
-        void onRequestEntityComplete(Entity iSource, boolean cancelled);
+        void onRequestEntityProgress(Entity iSource, long bytesTotal, long bytesDone, long bytesDelta);
+        void onRequestEntityComplete(Entity iSource, boolean canceledOrFailed);
     }
 
 
@@ -232,18 +232,18 @@ public class Request {
          * The listener is read into a local once, so a concurrent setProgressListener(null) cannot
          * clear it between the null check and the call.
          */
-        public void notifyProgress(long bytesDone, long bytesTotal, long bytesPerSec) {
+        public void notifyProgress(long bytesTotal, long bytesDone, long bytesDelta) {
 
             IRequestEntityProgressListener listener = this.mProgressListener;
             if (listener != null) {
-                listener.onRequestEntityProgress(this, bytesDone, bytesTotal, bytesPerSec);
+                listener.onRequestEntityProgress(this, bytesTotal, bytesDone, bytesDelta);
             }
         }
 
-        public void notifyComplete(boolean cancelling) {
+        public void notifyComplete(boolean canceledOrFailed) {
             IRequestEntityProgressListener listener = this.mProgressListener;
             if (listener != null) {
-                listener.onRequestEntityComplete(this, cancelling);
+                listener.onRequestEntityComplete(this, canceledOrFailed);
             }
         }
 
