@@ -1283,7 +1283,7 @@ public class SinglePlayback extends APlayback implements ISinglePlaybackBinder, 
 		}
 
 		@Override
-		public void onRequestEntityComplete(Request.Entity entity, boolean canceled) {
+		public void onRequestEntityComplete(Request.Entity entity, boolean canceledOrFailed) {
 			// do nothing
 		}
 	}
