@@ -13,19 +13,19 @@ public interface IModelDownloaderContext {
 
 	Uri getUri();
 
-	Uri getImageUri(String id, String lang);
+	Uri getImageUri(String cpUuid, String imageUuid);
 
-	Uri getPublisherImageUri(String id, String lang);
+	Uri getPublisherImageUri(String cpUuid, String imageUuid);
 
-	Uri getAudioUri(String id, String lang);
+	Uri getAudioUri(String cpUuid, String audioUuid);
 
-	Uri getVideoUri(String id, String lang);
+	Uri getVideoUri(String cpUuid, String videoUuid);
 
 	Uri getMapUri(String mapId);
 
-	Uri getMapImageUri(String mapId, String imageId);
+	Uri getMapImageUri(String cpUuid, String imageUuid);
 
-	Uri getSponsorImageUri(String id, String lang);
+	Uri getSponsorImageUri(String cpUuid, String imageUuid);
 
 	long getEstimatedSize();
 
