@@ -162,10 +162,10 @@ public class QuizCanisterFragment extends CanisterFragment {
     /**
      * With no attached activity the answer is only logged as an error and is not stored.
      */
-    public void storeResult (String quiz_id, String quiz_object, String context_id, String answer,String answerUri, String answer_text, String ans_classification, String answer_timestamp, int answer_attempt) {
+    public void storeResult (String quizUri, String objectUri, String objectTitle, String objectImageUri,String answer, String contextUri, String contextTitle, String contextImageUri, int contextChildrenCount) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            new QuizResultStoreAsyncTask(activity, quiz_id, quiz_object, context_id, answer, answerUri, answer_text, ans_classification, answer_timestamp, answer_attempt).executeOnExecutor(mTasksExecutor);
+            new QuizResultStoreAsyncTask(activity, quizUri, objectUri, objectTitle, objectImageUri, answer, contextUri, contextTitle, contextImageUri, contextChildrenCount).executeOnExecutor(mTasksExecutor);
         }else {
             Log.e(LOG_TAG, "Cannot start the background store task since there is no an activity attached");
         }
