@@ -519,7 +519,7 @@ public class OutdoorTourActivity extends
     }
 
     @Override
-    public void onPlaybackGroupObjectChanged(IPlaybackGroupBinder binder, String onjDid, IPlaybackGroupBinder.ChildObjectState objectState) {
+    public void onPlaybackGroupObjectChanged(IPlaybackGroupBinder binder, String childUuid, IPlaybackGroupBinder.ChildObjectState objectState) {
         Log.e(LOG_TAG, "onPlaybackGroupObjectChanged");
     }
 
