@@ -57,8 +57,8 @@ public abstract class AOutdoorMapAdapter<T extends IPlaybackGroupBinder> extends
     }
 
     @Override
-    public void onPlaybackGroupObjectChanged(IPlaybackGroupBinder groupBinder, String playbackUUID, IPlaybackGroupBinder.ChildObjectState state) {
-        notifyItemChangedByUuid(playbackUUID);
+    public void onPlaybackGroupObjectChanged(IPlaybackGroupBinder groupBinder, String childUuid, IPlaybackGroupBinder.ChildObjectState state) {
+        notifyItemChangedByUuid(childUuid);
     }
 
     public void onDestroy() {
