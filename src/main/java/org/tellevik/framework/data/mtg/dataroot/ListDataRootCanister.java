@@ -47,11 +47,11 @@ public class ListDataRootCanister extends DataRootCanister implements IPager, IP
      * @param tag - canister tag
      * @param owner - canister owner id
      * @param canisterBundle - restoring bundle to be transferred to data representation
-     * @param pageSize - maximum page count kept by the data pager
+     * @param maxPageCount - maximum page count kept by the data pager
      */
-    public ListDataRootCanister(String tag, String owner, Bundle canisterBundle, int pageSize) {
+    public ListDataRootCanister(String tag, String owner, Bundle canisterBundle, int maxPageCount) {
         super(tag, owner, canisterBundle);
-        mMaxPageCount = pageSize;
+        mMaxPageCount = maxPageCount;
         if (canisterBundle != null) {
             mPageMode = canisterBundle.getInt(EXTRA_PAGE_MODE, 0);
         }
