@@ -24,8 +24,8 @@ public class SearchCanister extends ListDataRootCanister implements ISearchable 
 
 	private final SearchTankerPump mPump;
 	
-	public SearchCanister(String tag, String logTag, Bundle restoredInstanceState, int tankerDomainsMask) {
-		super(tag, logTag, restoredInstanceState, tankerDomainsMask);
+	public SearchCanister(String tag, String logTag, Bundle restoredInstanceState, int maxPageCount) {
+		super(tag, logTag, restoredInstanceState, maxPageCount);
 		Bundle source = null;
 		// With no saved state, the pump starts from its own defaults.
 		if (restoredInstanceState != null) {
