@@ -99,7 +99,7 @@ public interface IUserStoryClient {
     /**
      * Запрос на обновление статуса синхронизации.
      */
-    void requestSyncUserStoryStatus(boolean immediate);
+    void requestSyncUserStoryStatus(boolean visible);
 
     /**
      * Подписка на получение статуса синхронизации сессии.

@@ -385,14 +385,14 @@ public class UserStoryClient implements IUserStoryClient, IUserStoryServiceListe
     }
 
     @Override
-    public void requestSyncUserStoryStatus(final boolean pNotifyOnComplete) {
+    public void requestSyncUserStoryStatus(final boolean pVisible) {
         if (mServiceBinder != null) {
-            mServiceBinder.requestUserStoryStatusSync(pNotifyOnComplete);
+            mServiceBinder.requestUserStoryStatusSync(pVisible);
         } else {
             mConnectionRunnableQueue.add(new Runnable() {
                 @Override
                 public void run() {
-                    requestSyncUserStoryStatus(pNotifyOnComplete);
+                    requestSyncUserStoryStatus(pVisible);
                 }
             });
         }

@@ -762,8 +762,8 @@ public class UserStoryService extends Service {
             mSyncController.unregisterUserStorySyncStatusListener(listener);
         }
 
-        public void requestUserStoryStatusSync(boolean now) {
-            mSyncController.requestSync(UserStoryService.this, now);
+        public void requestUserStoryStatusSync(boolean visible) {
+            mSyncController.requestSync(UserStoryService.this, visible);
         }
 
         public void cancelImportTasks(String uuid) {

@@ -85,10 +85,10 @@ public abstract class AUserStoryActivity extends ABaseUiFeatureFragmentActivity 
     }
 
     @Override
-    public void requestSyncUserStoriesStatus(final boolean force) {
+    public void requestSyncUserStoriesStatus(final boolean visible) {
         IUserStoryClient userStoryClient = getUserStoryClient();
         if (userStoryClient != null) {
-            userStoryClient.requestSyncUserStoryStatus(force);
+            userStoryClient.requestSyncUserStoryStatus(visible);
         }
     }
 

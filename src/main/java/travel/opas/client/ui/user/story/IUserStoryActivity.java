@@ -8,7 +8,7 @@ import travel.opas.client.userstory.service.IUserStorySyncBinder;
  * Shared host contract for user story screens: sync status, the story client and sign-in.
  */
 interface IUserStoryActivity {
-    void requestSyncUserStoriesStatus(boolean force);
+    void requestSyncUserStoriesStatus(boolean visible);
     void unregisterUserStoriesSyncStatusListener(IUserStorySyncBinder.IUserStorySyncStatusListener syncStatusListener);
     /**
      * Each registered sync listener should be unregistered by the same caller.
