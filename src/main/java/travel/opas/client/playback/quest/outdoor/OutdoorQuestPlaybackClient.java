@@ -213,7 +213,7 @@ public class OutdoorQuestPlaybackClient extends PlaybackClient<IOutdoorQuestBind
         // callback
     }
 
-    protected void onQuestObjectChanged(IOutdoorQuestBinder binder, String parameter, IPlaybackGroupBinder.ChildObjectState newState) {
+    protected void onQuestObjectChanged(IOutdoorQuestBinder binder, String objectUuid, IPlaybackGroupBinder.ChildObjectState newState) {
         // callback
     }
 
