@@ -379,7 +379,7 @@ public class FreeWalkingMapAdapter extends AMapAdapter implements IPlaybackGroup
                 Bitmap icon = mNowPlayingBitmaps[0];
                 ILocation objLoc = mNowPlaying.getLocation();
                 ret = new PinOptions(icon, objLoc.getLatitude(), objLoc.getLongitude());
-                ret.setAnchor(0.5f, 0.47f);
+                ret.setAnchor(PinOptions.ANCHOR_PIN_NORMAL_U, PinOptions.ANCHOR_PIN_NORMAL_V);
             }
         }
         else if (index == 0) {
@@ -399,7 +399,7 @@ public class FreeWalkingMapAdapter extends AMapAdapter implements IPlaybackGroup
                 ret = new PinOptions(icon[0], objLocation.getLatitude(), objLocation.getLongitude());
                 // The selected icon is anchored near its bottom edge, while the round pins are
                 // anchored near their centre.
-                ret.setAnchor(0.46f, 0.89f);
+                ret.setAnchor(PinOptions.ANCHOR_PIN_SELECTED_U, PinOptions.ANCHOR_PIN_SELECTED_V);
             }
         } else {
             JsonElement item = getItem(JsonElement.class, index);
@@ -439,7 +439,7 @@ public class FreeWalkingMapAdapter extends AMapAdapter implements IPlaybackGroup
                         ret = PinOptions.getEmpty(0, 0);
                     } else {
                         ret = new PinOptions(markerIcon, (float) mtgObjectLocation.getLatitude(), (float) mtgObjectLocation.getLongitude());
-                        ret.setAnchor(0.5f, 0.47f);
+                        ret.setAnchor(PinOptions.ANCHOR_PIN_NORMAL_U, PinOptions.ANCHOR_PIN_NORMAL_V);
                     }
                 }
             }

@@ -98,9 +98,9 @@ public class ExploreMapAdapter extends BaseMapDataRootAdapter  {
         PinOptions markerOptions = new PinOptions(icon, (float) coordinates.getLatitude(), (float) coordinates.getLongitude());
         if (isSelected) {
             // The selected pin is anchored near its bottom, the dot near its centre.
-            markerOptions.setAnchor(0.46f, 0.89f);
+            markerOptions.setAnchor(PinOptions.ANCHOR_PIN_SELECTED_U, PinOptions.ANCHOR_PIN_SELECTED_V);
         } else {
-            markerOptions.setAnchor(0.5f, 0.47f);
+            markerOptions.setAnchor(PinOptions.ANCHOR_PIN_NORMAL_U, PinOptions.ANCHOR_PIN_NORMAL_V);
         }
         return markerOptions;
     }
