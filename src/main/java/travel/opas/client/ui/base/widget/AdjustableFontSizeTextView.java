@@ -43,10 +43,10 @@ public class AdjustableFontSizeTextView extends TextView {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AdjustableFontSizeTextView);
             // getDimension returns pixels, and the defaults are used as raw pixel values,
             // unscaled.
-            mMinTextSize = a.getDimension(3, 18);
-            mMaxTextSize = a.getDimension(2, 26);
-            mThreshold = a.getDimension(0, 1);
-            mMaxMeasuredLength = a.getInteger(1, 800);
+            mMinTextSize = a.getDimension(R.styleable.AdjustableFontSizeTextView_minFontSize, 18);
+            mMaxTextSize = a.getDimension(R.styleable.AdjustableFontSizeTextView_maxFontSize, 26);
+            mThreshold = a.getDimension(R.styleable.AdjustableFontSizeTextView_fontSizeThreshold, 1);
+            mMaxMeasuredLength = a.getInteger(R.styleable.AdjustableFontSizeTextView_maxMeasuredLength, 800);
             a.recycle();
         }
     }

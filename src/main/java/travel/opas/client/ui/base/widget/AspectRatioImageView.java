@@ -23,7 +23,7 @@ public class AspectRatioImageView extends NetworkImageView {
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView);
 
         // Without the attribute both aspects are -1, which gives a square: height equals width.
-        Pair<Integer, Integer> aspectRatio = getAspectRatio(a.getString(0));
+        Pair<Integer, Integer> aspectRatio = getAspectRatio(a.getString(R.styleable.AspectRatioImageView_aspectRatio));
 
         if (aspectRatio != null) {
             mWidthAspect = aspectRatio.first;
@@ -33,7 +33,7 @@ public class AspectRatioImageView extends NetworkImageView {
             mHeightAspect = -1;
         }
 
-        mFitBounds = a.getBoolean(1, false);
+        mFitBounds = a.getBoolean(R.styleable.AspectRatioImageView_fitBounds, false);
 
         a.recycle();
     }

@@ -24,7 +24,7 @@ public class IconyTextView extends TextView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.IconyTextView);
         // The attribute holds a character code shown as a single glyph in the typeface above. A
         // value of 0 means unset and leaves the text unchanged.
-        int iconKeyID = a.getInt(0, 0);
+        int iconKeyID = a.getInt(R.styleable.IconyTextView_iconKey, 0);
         a.recycle();
         if (iconKeyID != 0) {
             this.setText(Character.toString((char) iconKeyID));

@@ -121,12 +121,12 @@ public class PullToRefreshLayout extends ViewGroup {
 				R.styleable.PullToRefreshLayout);
 		// Attributes are read by index, so these numbers must follow the attribute order in
 		// R.styleable.PullToRefreshLayout.
-		setEnabled(a.getBoolean(0, true));
-		mTargetViewId = a.getResourceId(4, android.R.id.list);
-		mOverScrollTarget = a.getBoolean(2, true);
-		mHintText = a.getResourceId(1, R.string.hintPullToRefresh);
+		setEnabled(a.getBoolean(R.styleable.PullToRefreshLayout_ptrEnabled, true));
+		mTargetViewId = a.getResourceId(R.styleable.PullToRefreshLayout_ptrTargetViewId, android.R.id.list);
+		mOverScrollTarget = a.getBoolean(R.styleable.PullToRefreshLayout_ptrOverScrollTarget, true);
+		mHintText = a.getResourceId(R.styleable.PullToRefreshLayout_ptrHintText, R.string.hintPullToRefresh);
 		// 0 means no refreshing text, and startRefresh then leaves the header text unchanged.
-		mRefreshingText = a.getResourceId(3, 0);
+		mRefreshingText = a.getResourceId(R.styleable.PullToRefreshLayout_ptrRefreshingText, 0);
 		a.recycle();
 	}
 

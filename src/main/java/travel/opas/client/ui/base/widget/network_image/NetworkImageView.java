@@ -95,17 +95,17 @@ public class NetworkImageView extends AppCompatImageView implements INetworkImag
         // set in XML yields 0. Indices 5 to 9 fill the five loading colors in order.
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.NetworkImageView);
         final NetworkImageConfiguration config = new NetworkImageConfiguration();
-        config.setDefaultResId(typedArray.getResourceId(1, 0));
-        config.setDefaultColorResId(typedArray.getResourceId(0, 0));
-        config.setErrorResId(typedArray.getResourceId(4, 0));
-        config.setErrorColorResId(typedArray.getResourceId(3, 0));
-        config.setLoadingColors(new int[] {typedArray.getResourceId(5, 0),
-                                            typedArray.getResourceId(6, 0),
-                                            typedArray.getResourceId(7, 0),
-                                            typedArray.getResourceId(8, 0),
-                                            typedArray.getResourceId(9, 0)});
-        config.setLoadingDelay(typedArray.getInteger(2, 0));
-        config.setLoadingDelay(typedArray.getInteger(2, 0));
+        config.setDefaultResId(typedArray.getResourceId(R.styleable.NetworkImageView_nivDefaultImage, 0));
+        config.setDefaultColorResId(typedArray.getResourceId(R.styleable.NetworkImageView_nivDefaultColor, 0));
+        config.setErrorResId(typedArray.getResourceId(R.styleable.NetworkImageView_nivErrorImage, 0));
+        config.setErrorColorResId(typedArray.getResourceId(R.styleable.NetworkImageView_nivErrorColor, 0));
+        config.setLoadingColors(new int[] {typedArray.getResourceId(R.styleable.NetworkImageView_nivLoadingColor1, 0),
+                                            typedArray.getResourceId(R.styleable.NetworkImageView_nivLoadingColor2, 0),
+                                            typedArray.getResourceId(R.styleable.NetworkImageView_nivLoadingColor3, 0),
+                                            typedArray.getResourceId(R.styleable.NetworkImageView_nivLoadingColor4, 0),
+                                            typedArray.getResourceId(R.styleable.NetworkImageView_nivLoadingColor5, 0)});
+        config.setLoadingDelay(typedArray.getInteger(R.styleable.NetworkImageView_nivLoadingDelay, 0));
+        config.setLoadingDelay(typedArray.getInteger(R.styleable.NetworkImageView_nivLoadingDelay, 0));
 
         // The field initializer for mImageDelegate has already run at this point, so the impl
         // receives a non-null delegate and the finished configuration.
