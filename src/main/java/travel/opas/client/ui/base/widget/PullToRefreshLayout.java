@@ -119,8 +119,6 @@ public class PullToRefreshLayout extends ViewGroup {
 		// xml attributes
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.PullToRefreshLayout);
-		// Attributes are read by index, so these numbers must follow the attribute order in
-		// R.styleable.PullToRefreshLayout.
 		setEnabled(a.getBoolean(R.styleable.PullToRefreshLayout_ptrEnabled, true));
 		mTargetViewId = a.getResourceId(R.styleable.PullToRefreshLayout_ptrTargetViewId, android.R.id.list);
 		mOverScrollTarget = a.getBoolean(R.styleable.PullToRefreshLayout_ptrOverScrollTarget, true);

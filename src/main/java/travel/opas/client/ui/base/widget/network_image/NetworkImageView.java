@@ -91,8 +91,7 @@ public class NetworkImageView extends AppCompatImageView implements INetworkImag
     public NetworkImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Attributes are read by index within R.styleable.NetworkImageView, and any attribute not
-        // set in XML yields 0. Indices 5 to 9 fill the five loading colors in order.
+        // Any attribute not set in XML yields 0. The five loading colors are filled in order.
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.NetworkImageView);
         final NetworkImageConfiguration config = new NetworkImageConfiguration();
         config.setDefaultResId(typedArray.getResourceId(R.styleable.NetworkImageView_nivDefaultImage, 0));
