@@ -772,10 +772,10 @@ public class DownloadService extends Service {
      * Sends a broadcast about the deletion finish
      *
      * @param uris         package uri list
-     * @param errorCounter whether the deletion failed
+     * @param error        whether the deletion failed
      */
-    private void sendDeleteFinishBroadcast(Uri[] uris, boolean errorCounter) {
-        Log.d(LOG_TAG, "Send delete fibish broadcast, error=" + Boolean.toString(errorCounter));
+    private void sendDeleteFinishBroadcast(Uri[] uris, boolean error) {
+        Log.d(LOG_TAG, "Send delete fibish broadcast, error=" + Boolean.toString(error));
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(DownloadService.this);
         Intent intent = new Intent(ACTION_DELETION_FINISH);
         if (uris != null) {
@@ -784,7 +784,7 @@ public class DownloadService extends Service {
                 intent.putExtra(EXTRA_DELETE_URI_PREFIX + Integer.toString(i), uris[i]);
             }
         }
-        intent.putExtra(EXTRA_ERROR, errorCounter);
+        intent.putExtra(EXTRA_ERROR, error);
         localBroadcastManager.sendBroadcast(intent);
     }
 
