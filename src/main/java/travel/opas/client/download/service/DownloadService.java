@@ -548,10 +548,7 @@ public class DownloadService extends Service {
                         // FINISHED.
                         if (mode == DownloadTask.Mode.DOWNLOAD) {
                             request.setState(IDownloadRequest.State.IMPORTING);
-                            DownloadTask.Mode importMode = DownloadTask.Mode.IMPORT;
-                            DownloadTask.IDownloadTaskListener listener = mDownloadTaskListener;
-                            ConditionVariable initVariable = mServiceInitVariable;
-                            new DownloadTask(DownloadService.this, importMode, request, listener, initVariable).
+                            new DownloadTask(DownloadService.this, DownloadTask.Mode.IMPORT, request, mDownloadTaskListener, mServiceInitVariable).
                                     executeOnExecutor(mDownloadExecutor);
                         } else {
                             request.setState(IDownloadRequest.State.FINISHED);
