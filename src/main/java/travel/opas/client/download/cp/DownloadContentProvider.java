@@ -445,9 +445,8 @@ public class DownloadContentProvider extends ContentProvider {
 
     public static Uri getContentUri(String authority, Uri mtgRootUri) {
         String mtgCpPath = "mtg/" + mtgRootUri.getScheme() + "/" + mtgRootUri.getAuthority() + mtgRootUri.getPath();
-        Uri resultUri = new Uri.Builder().scheme("content").authority(authority).encodedPath(mtgCpPath)
+        return new Uri.Builder().scheme("content").authority(authority).encodedPath(mtgCpPath)
                 .encodedQuery(mtgRootUri.getEncodedQuery()).build();
-        return resultUri;
     }
 
     public static Uri getContentInsertUri(String authority, Uri mtgUri){
