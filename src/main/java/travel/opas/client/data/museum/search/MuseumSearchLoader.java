@@ -269,8 +269,8 @@ public class MuseumSearchLoader extends AsyncTaskLoader<MuseumSearchLoader.Museu
                     lastPageSize = 0;
                     lastPageListSize = root.getListSize();
                     for(JsonElement element : root.getDataAsList(JsonElement.class)){
-                        IMuseumSearchable.SearchParameter title = MuseumSearchHelper.match(model.getMTGObject(element), inData.getLanguage(), inData.getQuery(), inData.getSearchParameters(), inData.getSearchMode());
-                        if(title != null){
+                        IMuseumSearchable.SearchParameter matchedParameter = MuseumSearchHelper.match(model.getMTGObject(element), inData.getLanguage(), inData.getQuery(), inData.getSearchParameters(), inData.getSearchMode());
+                        if(matchedParameter != null){
                             ++elementsCount;
                             data.add(element);
                         }
@@ -426,8 +426,8 @@ public class MuseumSearchLoader extends AsyncTaskLoader<MuseumSearchLoader.Museu
                 if(index >= offset){
                     IMTGObject object = model.getMTGObject(item);
                     if(!object.getUuid().equals(inData.getUuid())){
-                        IMuseumSearchable.SearchParameter title = MuseumSearchHelper.match(object, inData.getLanguage(), inData.getQuery(), inData.getSearchParameters(), inData.getSearchMode());
-                        if(title != null){
+                        IMuseumSearchable.SearchParameter matchedParameter = MuseumSearchHelper.match(object, inData.getLanguage(), inData.getQuery(), inData.getSearchParameters(), inData.getSearchMode());
+                        if(matchedParameter != null){
                             data.add(item);
                             if(data.size() >= limit){
                                 // The break skips the increment below, so index stays at the
