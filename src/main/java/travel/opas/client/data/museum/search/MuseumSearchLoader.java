@@ -367,8 +367,7 @@ public class MuseumSearchLoader extends AsyncTaskLoader<MuseumSearchLoader.Museu
                         lastPageFirstElementIndex = result.getMetadata().getLastPageSize();
                         JsonArray data = result.getData(JsonArray.class);
                         data.addAll(exhibitsResult.getData(JsonArray.class));
-                        JsonRoot jsonRoot = new JsonRoot(data, result.getModel());
-                        result = jsonRoot;
+                        result = new JsonRoot(data, result.getModel());
                     } else {
                         result = exhibitsResult;
                         lastPageFirstElementIndex = Math.max(collectionSize - queryOffset, 0);
