@@ -341,9 +341,9 @@ public class DataRootProcessing implements Runnable {
         // language (ignoring case), or -1 if the UUID differs, the content has no language, or no
         // language matches.
         int updateState = -1;
-        String downloadUrl = model.getMTGObjectUuid(download);
+        String downloadUuid = model.getMTGObjectUuid(download);
         String contentLang = content.getLanguage();
-        if (contentLang != null && objectUuid.equalsIgnoreCase(downloadUrl)) {
+        if (contentLang != null && objectUuid.equalsIgnoreCase(downloadUuid)) {
             JsonArray contentArray = model.getMTGObjectContentArray(download);
             if (contentArray != null && contentArray.size() > 0) {
                 for (JsonElement contentElement : contentArray) {
