@@ -456,11 +456,11 @@ public class JsonContent extends JsonRoot implements IContent, IMTGObjectReferen
 
         if (element != null && element != JsonNull.INSTANCE)
         {
-            JsonArray ids = element.getAsJsonArray();
+            JsonArray children = element.getAsJsonArray();
 
             rv = new LinkedList<>();
 
-            for (JsonElement e : ids)
+            for (JsonElement e : children)
             {
                 rv.add(new JsonMTGObject(e, getModel()));
             }
@@ -679,9 +679,9 @@ public class JsonContent extends JsonRoot implements IContent, IMTGObjectReferen
 
         if (element != null && element != JsonNull.INSTANCE)
         {
-            JsonArray ids = element.getAsJsonArray();
+            JsonArray parents = element.getAsJsonArray();
 
-            for (JsonElement e : ids)
+            for (JsonElement e : parents)
             {
                 rv.add(new JsonMTGObject(e, getModel()));
             }
