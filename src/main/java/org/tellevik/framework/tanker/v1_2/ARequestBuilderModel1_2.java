@@ -52,10 +52,10 @@ public abstract class ARequestBuilderModel1_2
             final boolean noCache,
             boolean includeChildrenCount,
             boolean includeAudioDuration,
-            final Set<String> blackHosts,
-            final Set<String> blackUriPaths) {
+            final Set<String> includeSet,
+            final Set<String> excludeSet) {
         appendEntity(createGetMtgObjectsBatch(action, mtgObjectsIds, languages, full, name, extra, noCache,
-                includeChildrenCount, includeAudioDuration, blackHosts, blackUriPaths));
+                includeChildrenCount, includeAudioDuration, includeSet, excludeSet));
         return this;
     }
 
@@ -73,18 +73,18 @@ public abstract class ARequestBuilderModel1_2
             final boolean noCache,
             boolean includeChildrenCount,
             boolean includeAudioDuration,
-            final Set<String> blackHosts,
-            final Set<String> blackUriPaths) {
+            final Set<String> includeSet,
+            final Set<String> excludeSet) {
 
         // If override was provided for this request use it instead of default authority
         String authority = getAuthority();
         if (authority == null) authority = getCurrentAuthority();
 
         final Uri uri = UrisModel1_2.getMtgObjectsUri(mModel.getScheme(), authority);
-        // Null blacklists become new empty sets. A non-null set from the caller is passed on as
+        // Null path sets become new empty sets. A non-null set from the caller is passed on as
         // the same object, not copied.
-        final Set<String> hosts = blackHosts != null ? blackHosts : new HashSet<String>();
-        final Set<String> uriPaths = blackUriPaths != null ? blackUriPaths : new HashSet<String>();
+        final Set<String> includePaths = includeSet != null ? includeSet : new HashSet<String>();
+        final Set<String> excludePaths = excludeSet != null ? excludeSet : new HashSet<String>();
         List<Pair<String, String>> query = new LinkedList<>();
 
         // Ids are joined with commas, so {"a","b","c"} becomes "a,b,c". An empty array still sends
@@ -128,7 +128,7 @@ public abstract class ARequestBuilderModel1_2
         Request.Entity entity = createEntity();
         entity.setName(name);
         entity.setExtra(extras);
-        entity.setRequest(action, uri, hosts, uriPaths, query);
+        entity.setRequest(action, uri, includePaths, excludePaths, query);
         return entity;
     }
 
@@ -145,11 +145,11 @@ public abstract class ARequestBuilderModel1_2
             final String name,
             final Bundle extra,
             final boolean noCache,
-            final Set<String> blackHosts,
-            final Set<String> blackUriPaths) {
+            final Set<String> includeSet,
+            final Set<String> excludeSet) {
         appendEntity(createGetMtgObject(action, mtgObjectId, languages, forPublisherApp,
                 allowBlackListedChildren, allowBlackListedCollections, allowBlackListedReferences,
-                includeChildrenCount, includeAudioDuration, name, extra, noCache, blackHosts, blackUriPaths));
+                includeChildrenCount, includeAudioDuration, name, extra, noCache, includeSet, excludeSet));
         return this;
     }
 
@@ -170,18 +170,18 @@ public abstract class ARequestBuilderModel1_2
             final String name,
             final Bundle extra,
             final boolean noCache,
-            final Set<String> blackHosts,
-            final Set<String> blackUriPaths) {
+            final Set<String> includeSet,
+            final Set<String> excludeSet) {
 
         // If override was provided for this request use it instead of default authority
         String authority = getAuthority();
         if (authority == null) authority = getCurrentAuthority();
 
         final Uri uri = UrisModel1_2.getMtgObjectUri(mModel.getScheme(), authority, mtgObjectId);
-        // When the caller supplies blackUriPaths, the paths added below go into the caller's own
+        // When the caller supplies excludeSet, the paths added below go into the caller's own
         // set, so they are still there after this method returns.
-        final Set<String> hosts = blackHosts != null ? blackHosts : new HashSet<String>();
-        final Set<String> uriPaths = blackUriPaths != null ? blackUriPaths : new HashSet<String>();
+        final Set<String> includePaths = includeSet != null ? includeSet : new HashSet<String>();
+        final Set<String> excludePaths = excludeSet != null ? excludeSet : new HashSet<String>();
         List<Pair<String, String>> query = new LinkedList<>();
 
         // Each section that is not allowed adds its model path, for example the path of
@@ -189,19 +189,19 @@ public abstract class ARequestBuilderModel1_2
         // the set is left untouched.
         if (!allowBlackListedChildren || !allowBlackListedCollections || !allowBlackListedReferences) {
             if (!allowBlackListedChildren) {
-                uriPaths.add(mModel.findObject("mtgobject")
+                excludePaths.add(mModel.findObject("mtgobject")
                         .findChild("content").findChild("children")
                         .getPath());
             }
 
             if (!allowBlackListedCollections) {
-                uriPaths.add(mModel.findObject("mtgobject")
+                excludePaths.add(mModel.findObject("mtgobject")
                         .findChild("content").findChild("collections")
                         .getPath());
             }
 
             if (!allowBlackListedReferences) {
-                uriPaths.add(mModel.findObject("mtgobject")
+                excludePaths.add(mModel.findObject("mtgobject")
                         .findChild("content").findChild("references")
                         .getPath());
             }
@@ -246,7 +246,7 @@ public abstract class ARequestBuilderModel1_2
         Request.Entity entity = createEntity();
         entity.setName(name);
         entity.setExtra(extras);
-        entity.setRequest(action, uri, hosts, uriPaths, query);
+        entity.setRequest(action, uri, includePaths, excludePaths, query);
         return entity;
     }
 
@@ -276,7 +276,7 @@ public abstract class ARequestBuilderModel1_2
 
     /**
      * Product-id lookups always set the no-cache flag, whatever the caller wants. A non-null
-     * Bundle passed in receives the flag directly. No blacklists and no query parameters are
+     * Bundle passed in receives the flag directly. No path sets and no query parameters are
      * attached.
      */
     public Request.Entity createGetMtgObjectProductId(
@@ -306,7 +306,7 @@ public abstract class ARequestBuilderModel1_2
 
     /**
      * Works the same as the single product-id lookup: the no-cache flag is always set, and no
-     * blacklists or query are attached. The list is handed to getMtgObjectsProductIdsUri
+     * path sets or query are attached. The list is handed to getMtgObjectsProductIdsUri
      * unchanged.
      */
     public Request.Entity createGetMtgObjectsProductId(
@@ -354,11 +354,11 @@ public abstract class ARequestBuilderModel1_2
             final Pair<String, String> sort,
             final String name,
             final Bundle extra,
-            final Set<String> blackHosts,
-            final Set<String> blackUriPaths) {
+            final Set<String> includeSet,
+            final Set<String> excludeSet) {
         appendEntity(createGetMtgObjectChildren(action, mtgObjectId, languages, forPublisherApp, filterExhibit,
                 filterCollection, filterTouristAttraction, filterStoryNavigation, limit, offset,
-                uuidsList, full, sort, name, extra, blackHosts, blackUriPaths));
+                uuidsList, full, sort, name, extra, includeSet, excludeSet));
         return this;
     }
 
@@ -382,8 +382,8 @@ public abstract class ARequestBuilderModel1_2
             final Pair<String, String> sort,
             final String name,
             final Bundle extra,
-            final Set<String> blackHosts,
-            final Set<String> blackUriPaths) {
+            final Set<String> includeSet,
+            final Set<String> excludeSet) {
 
         // If override was provided for this request use it instead of default authority
         String authority = getAuthority();
@@ -468,9 +468,9 @@ public abstract class ARequestBuilderModel1_2
         Request.Entity entity = createEntity();
         entity.setName(name);
         entity.setExtra(extras);
-        // Here the blacklists are passed exactly as received and may be null, unlike the
+        // Here the path sets are passed exactly as received and may be null, unlike the
         // single-object and batch requests, which replace null with empty sets.
-        entity.setRequest(action, uri, blackHosts, blackUriPaths, query);
+        entity.setRequest(action, uri, includeSet, excludeSet, query);
         return entity;
     }
 
@@ -482,10 +482,10 @@ public abstract class ARequestBuilderModel1_2
             final int offset,
             final String name,
             final Bundle extra,
-            final Set<String> blackHosts,
-            final Set<String> blackUriPaths) {
+            final Set<String> includeSet,
+            final Set<String> excludeSet) {
         appendEntity(createGetMtgObjectParents(action, mtgObjectId, languages, limit, offset, name, extra,
-                blackHosts, blackUriPaths));
+                includeSet, excludeSet));
         return this;
     }
 
@@ -501,8 +501,8 @@ public abstract class ARequestBuilderModel1_2
             final int offset,
             final String name,
             final Bundle extra,
-            final Set<String> blackHosts,
-            final Set<String> blackUriPaths) {
+            final Set<String> includeSet,
+            final Set<String> excludeSet) {
 
         // If override was provided for this request use it instead of default authority
         String authority = getAuthority();
@@ -524,7 +524,7 @@ public abstract class ARequestBuilderModel1_2
         Request.Entity entity = createEntity();
         entity.setName(name);
         entity.setExtra(extra);
-        entity.setRequest(action, uri, blackHosts, blackUriPaths, query);
+        entity.setRequest(action, uri, includeSet, excludeSet, query);
         return entity;
     }
 
@@ -538,8 +538,8 @@ public abstract class ARequestBuilderModel1_2
             final String[] languages,
             final String name,
             final Bundle extra,
-            final Set<String> blackHosts,
-            final Set<String> blackUriPaths) {
+            final Set<String> includeSet,
+            final Set<String> excludeSet) {
 
         // If override was provided for this request use it instead of default authority
         String authority = getAuthority();
@@ -560,7 +560,7 @@ public abstract class ARequestBuilderModel1_2
         Request.Entity entity = createEntity();
         entity.setName(name);
         entity.setExtra(extra);
-        entity.setRequest(action, uri, blackHosts, blackUriPaths, query);
+        entity.setRequest(action, uri, includeSet, excludeSet, query);
         return entity;
     }
 
@@ -575,9 +575,9 @@ public abstract class ARequestBuilderModel1_2
             final int offset,
             final String name,
             final Bundle extra,
-            final Set<String> blackHosts,
-            final Set<String> blackUriPaths) {
-        appendEntity(createReviews(action, objectUuid, limit, offset, name, extra, blackHosts, blackUriPaths));
+            final Set<String> includeSet,
+            final Set<String> excludeSet) {
+        appendEntity(createReviews(action, objectUuid, limit, offset, name, extra, includeSet, excludeSet));
         return this;
     }
 
@@ -592,8 +592,8 @@ public abstract class ARequestBuilderModel1_2
             final int offset,
             final String name,
             final Bundle extra,
-            final Set<String> blackHosts,
-            final Set<String> blackUriPaths) {
+            final Set<String> includeSet,
+            final Set<String> excludeSet) {
 
         // If override was provided for this request use it instead of default authority
         String authority = getAuthority();
@@ -615,7 +615,7 @@ public abstract class ARequestBuilderModel1_2
         Request.Entity entity = createEntity();
         entity.setName(name);
         entity.setExtra(extra);
-        entity.setRequest(action, uri, blackHosts, blackUriPaths, query);
+        entity.setRequest(action, uri, includeSet, excludeSet, query);
         return entity;
     }
 
@@ -672,7 +672,7 @@ public abstract class ARequestBuilderModel1_2
         Request.Entity entity = createEntity();
         entity.setName(name);
         entity.setExtra(extra);
-        // This request is always sent without blacklists.
+        // This request is always sent without path sets.
         entity.setRequest(action, uri, null, null, query);
         entity.setBody(json.toString());
         return entity;
@@ -691,7 +691,7 @@ public abstract class ARequestBuilderModel1_2
     }
 
     /**
-     * Requests featured content, with optional languages and location. No extras and no blacklists
+     * Requests featured content, with optional languages and location. No extras and no path sets
      * are ever set on this entity.
      */
     public Request.Entity createFeatured(
@@ -738,14 +738,14 @@ public abstract class ARequestBuilderModel1_2
             final String[] languages,
             final String name,
             final Bundle extra,
-            final Set<String> blackHosts,
-            final Set<String> blackUri) {
-        appendEntity(createGetCity(action, cityId, languages, name, extra, blackHosts, blackUri));
+            final Set<String> includeSet,
+            final Set<String> excludeSet) {
+        appendEntity(createGetCity(action, cityId, languages, name, extra, includeSet, excludeSet));
         return this;
     }
 
     /**
-     * Fetches one city. Null blacklists are replaced with empty sets, and non-null ones are passed
+     * Fetches one city. Null path sets are replaced with empty sets, and non-null ones are passed
      * on as the caller's own objects.
      */
     public Request.Entity createGetCity(
@@ -754,8 +754,8 @@ public abstract class ARequestBuilderModel1_2
             final String[] languages,
             final String name,
             final Bundle extra,
-            final Set<String> blackHosts,
-            final Set<String> blackUri) {
+            final Set<String> includeSet,
+            final Set<String> excludeSet) {
 
         // If override was provided for this request use it instead of default authority
         String authority = getAuthority();
@@ -763,8 +763,8 @@ public abstract class ARequestBuilderModel1_2
 
         final Uri uri = UrisModel1_2.getCityUri(mModel.getScheme(), authority, cityId);
 
-        final Set<String> hosts = blackHosts != null ? blackHosts : new HashSet<String>();
-        final Set<String> uris = blackUri != null ? blackUri : new HashSet<String>();
+        final Set<String> includePaths = includeSet != null ? includeSet : new HashSet<String>();
+        final Set<String> excludePaths = excludeSet != null ? excludeSet : new HashSet<String>();
 
         List<Pair<String, String>> query = new LinkedList<>();
 
@@ -778,7 +778,7 @@ public abstract class ARequestBuilderModel1_2
         Request.Entity entity = createEntity();
         entity.setName(name);
         entity.setExtra(extra);
-        entity.setRequest(action, uri, hosts, uris, query);
+        entity.setRequest(action, uri, includePaths, excludePaths, query);
         return entity;
     }
 
@@ -791,14 +791,14 @@ public abstract class ARequestBuilderModel1_2
             final String[] languages,
             final String name,
             final Bundle extra,
-            final Set<String> blackHosts,
-            final Set<String> blackUri) {
-        appendEntity(createGetCountry(action, countryId, languages, name, extra, blackHosts, blackUri));
+            final Set<String> includeSet,
+            final Set<String> excludeSet) {
+        appendEntity(createGetCountry(action, countryId, languages, name, extra, includeSet, excludeSet));
         return this;
     }
 
     /**
-     * Fetches one country. Blacklist handling is the same as in createGetCity.
+     * Fetches one country. Path set handling is the same as in createGetCity.
      */
     public Request.Entity createGetCountry(
             final Action action,
@@ -806,8 +806,8 @@ public abstract class ARequestBuilderModel1_2
             final String[] languages,
             final String name,
             final Bundle extra,
-            final Set<String> blackHosts,
-            final Set<String> blackUri) {
+            final Set<String> includeSet,
+            final Set<String> excludeSet) {
 
         // If override was provided for this request use it instead of default authority
         String authority = getAuthority();
@@ -815,8 +815,8 @@ public abstract class ARequestBuilderModel1_2
 
         final Uri uri = UrisModel1_2.getCountryUri(mModel.getScheme(), authority, countryId);
 
-        final Set<String> hosts = blackHosts != null ? blackHosts : new HashSet<String>();
-        final Set<String> uris = blackUri != null ? blackUri : new HashSet<String>();
+        final Set<String> includePaths = includeSet != null ? includeSet : new HashSet<String>();
+        final Set<String> excludePaths = excludeSet != null ? excludeSet : new HashSet<String>();
 
         List<Pair<String, String>> query = new LinkedList<>();
 
@@ -830,7 +830,7 @@ public abstract class ARequestBuilderModel1_2
         Request.Entity entity = createEntity();
         entity.setName(name);
         entity.setExtra(extra);
-        entity.setRequest(action, uri, hosts, uris, query);
+        entity.setRequest(action, uri, includePaths, excludePaths, query);
         return entity;
     }
 
@@ -846,8 +846,8 @@ public abstract class ARequestBuilderModel1_2
             final boolean noCache,
             final String name,
             final Bundle extra,
-            final Set<String> blackHosts,
-            final Set<String> blackUriPaths) {
+            final Set<String> includeSet,
+            final Set<String> excludeSet) {
 
         // If override was provided for this request use it instead of default authority
         String authority = getAuthority();
@@ -868,7 +868,7 @@ public abstract class ARequestBuilderModel1_2
         Request.Entity entity = createEntity();
         entity.setName(name);
         entity.setExtra(extras);
-        entity.setRequest(action, uri, blackHosts, blackUriPaths, null);
+        entity.setRequest(action, uri, includeSet, excludeSet, null);
         return entity;
     }
 
@@ -888,8 +888,8 @@ public abstract class ARequestBuilderModel1_2
             final boolean noCache,
             final String name,
             final Bundle extra,
-            final Set<String> blackHosts,
-            final Set<String> blackUriPaths) {
+            final Set<String> includeSet,
+            final Set<String> excludeSet) {
 
         // If override was provided for this request use it instead of default authority
         String authority = getAuthority();
@@ -913,7 +913,7 @@ public abstract class ARequestBuilderModel1_2
         Request.Entity entity = createEntity();
         entity.setName(name);
         entity.setExtra(extras);
-        entity.setRequest(action, uri, blackHosts, blackUriPaths, null);
+        entity.setRequest(action, uri, includeSet, excludeSet, null);
         return entity;
     }
 
@@ -928,8 +928,8 @@ public abstract class ARequestBuilderModel1_2
             final boolean noCache,
             final String name,
             final Bundle extra,
-            final Set<String> blackHosts,
-            final Set<String> blackUriPaths) {
+            final Set<String> includeSet,
+            final Set<String> excludeSet) {
 
         // If override was provided for this request use it instead of default authority
         String authority = getAuthority();
@@ -949,7 +949,7 @@ public abstract class ARequestBuilderModel1_2
         Request.Entity entity = createEntity();
         entity.setName(name);
         entity.setExtra(extras);
-        entity.setRequest(action, uri, blackHosts, blackUriPaths, null);
+        entity.setRequest(action, uri, includeSet, excludeSet, null);
         return entity;
     }
 
@@ -964,8 +964,8 @@ public abstract class ARequestBuilderModel1_2
             final boolean noCache,
             final String name,
             final Bundle extra,
-            final Set<String> blackHosts,
-            final Set<String> blackUriPaths) {
+            final Set<String> includeSet,
+            final Set<String> excludeSet) {
 
         // If override was provided for this request use it instead of default authority
         String authority = getAuthority();
@@ -985,7 +985,7 @@ public abstract class ARequestBuilderModel1_2
         Request.Entity entity = createEntity();
         entity.setName(name);
         entity.setExtra(extras);
-        entity.setRequest(action, uri, blackHosts, blackUriPaths, null);
+        entity.setRequest(action, uri, includeSet, excludeSet, null);
         return entity;
     }
 
@@ -999,8 +999,8 @@ public abstract class ARequestBuilderModel1_2
             final boolean noCache,
             final String name,
             final Bundle extra,
-            final Set<String> blackHosts,
-            final Set<String> blackUriPaths) {
+            final Set<String> includeSet,
+            final Set<String> excludeSet) {
 
         // If override was provided for this request use it instead of default authority
         String authority = getAuthority();
@@ -1020,7 +1020,7 @@ public abstract class ARequestBuilderModel1_2
         Request.Entity entity = createEntity();
         entity.setName(name);
         entity.setExtra(extras);
-        entity.setRequest(action, uri, blackHosts, blackUriPaths, null);
+        entity.setRequest(action, uri, includeSet, excludeSet, null);
         return entity;
     }
 
@@ -1035,15 +1035,15 @@ public abstract class ARequestBuilderModel1_2
             final int cropHeight,
             final String name,
             final Bundle extra,
-            final Set<String> blackHosts,
-            final Set<String> blackUriPaths) {
+            final Set<String> includeSet,
+            final Set<String> excludeSet) {
         LinkedList<Pair<String, String>> query = new LinkedList<>();
         query.add(new Pair<String, String>("width", String.valueOf(cropWidth)));
         query.add(new Pair<String, String>("height", String.valueOf(cropHeight)));
         Request.Entity entity = createEntity();
         entity.setName(name);
         entity.setExtra(extra);
-        entity.setRequest(action, imageUri, blackHosts, blackUriPaths, query);
+        entity.setRequest(action, imageUri, includeSet, excludeSet, query);
         return entity;
     }
 
