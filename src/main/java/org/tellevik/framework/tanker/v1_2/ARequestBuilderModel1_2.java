@@ -565,19 +565,19 @@ public abstract class ARequestBuilderModel1_2
     }
 
     /**
-     * Appends a review listing. A null objectUuid causes an IllegalArgumentException when the
+     * Appends a review listing. A null objectUri causes an IllegalArgumentException when the
      * entity is built.
      */
     public ARequestBuilderModel1_2 appendReviews(
             final Action action,
-            final String objectUuid,
+            final String objectUri,
             final int limit,
             final int offset,
             final String name,
             final Bundle extra,
             final Set<String> includeSet,
             final Set<String> excludeSet) {
-        appendEntity(createReviews(action, objectUuid, limit, offset, name, extra, includeSet, excludeSet));
+        appendEntity(createReviews(action, objectUri, limit, offset, name, extra, includeSet, excludeSet));
         return this;
     }
 
@@ -587,7 +587,7 @@ public abstract class ARequestBuilderModel1_2
      */
     public Request.Entity createReviews(
             final Action action,
-            final String objectUuid,
+            final String objectUri,
             final int limit,
             final int offset,
             final String name,
@@ -603,12 +603,12 @@ public abstract class ARequestBuilderModel1_2
 
         List<Pair<String, String>> query = new LinkedList<>();
 
-        // The check runs before any entity is created, so a null objectUuid produces no entity at
+        // The check runs before any entity is created, so a null objectUri produces no entity at
         // all.
-        if (objectUuid == null) {
+        if (objectUri == null) {
             throw new IllegalArgumentException("Object URI has to be specified");
         }
-        query.add(new Pair<String, String>("uri", objectUuid));
+        query.add(new Pair<String, String>("uri", objectUri));
 
         addLimitAndOffsetParams(query, limit, offset);
 
@@ -624,24 +624,24 @@ public abstract class ARequestBuilderModel1_2
      */
     public ARequestBuilderModel1_2 appendReview(
             final Action action,
-            final String objectUuid,
+            final String objectUri,
             final String userHash,
             final int rating,
             final String reviewText,
             final String reviewerName,
             final String name,
             final Bundle extra) throws UnsupportedEncodingException {
-        appendEntity(createReview(action, objectUuid, userHash, rating, reviewText, reviewerName, name, extra));
+        appendEntity(createReview(action, objectUri, userHash, rating, reviewText, reviewerName, name, extra));
         return this;
     }
 
     /**
      * Submits a review as a JSON body to the reviews endpoint. Unlike createReviews, this method
-     * does not check objectUuid for null.
+     * does not check objectUri for null.
      */
     public Request.Entity createReview(
             final Action action,
-            final String objectUuid,
+            final String objectUri,
             final String userHash,
             final int rating,
             final String reviewText,
@@ -656,7 +656,7 @@ public abstract class ARequestBuilderModel1_2
         final Uri uri = UrisModel1_2.getReviewsUri(mModel.getScheme(), authority);
 
         List<Pair<String, String>> query = new LinkedList<>();
-        query.add(new Pair<String, String>("uri", objectUuid));
+        query.add(new Pair<String, String>("uri", objectUri));
 
         // Example body: {"hash":"h","rating":4,"reviewer_name":"n","review":"text"}. Rating is
         // stored as a JSON number, not a string.
