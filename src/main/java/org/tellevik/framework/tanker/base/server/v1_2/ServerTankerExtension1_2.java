@@ -476,10 +476,10 @@ public class ServerTankerExtension1_2 {
 
 			// Compute paths
 			final String mtgObjectPath = "mtgobject";
-			final String mtgObjectMapPath = mtgObjectPath + '.' + "location";
+			final String mtgObjectLocationPath = mtgObjectPath + '.' + "location";
 
 			fullLocation = new JsonObject();
-			JsonRoot.addObjectMetadata(fullLocation, mtgObjectMapPath, model.getScheme());
+			JsonRoot.addObjectMetadata(fullLocation, mtgObjectLocationPath, model.getScheme());
 
 			fullLocation.add("altitude", compactLocation.get("altitude"));
 			fullLocation.add("latitude", compactLocation.get("latitude"));
@@ -535,10 +535,10 @@ public class ServerTankerExtension1_2 {
 
 			// Compute paths
 			final String mtgObjectPath = "mtgobject";
-			final String mtgObjectMapPath = mtgObjectPath + '.' + "purchase";
+			final String mtgObjectPurchasePath = mtgObjectPath + '.' + "purchase";
 
 			fullPurchase = new JsonObject();
-			JsonRoot.addObjectMetadata(fullPurchase, mtgObjectMapPath, model.getScheme());
+			JsonRoot.addObjectMetadata(fullPurchase, mtgObjectPurchasePath, model.getScheme());
 
 			fullPurchase.add("price", compactPurchase.get("price"));
 			fullPurchase.add("currency", compactPurchase.get("currency"));
