@@ -446,10 +446,10 @@ public class ServerTankerExtension1_2 {
 	}
 
 	/**
-	 * Returns null when there is no compact map. Otherwise "route" is read from fullObject and
+	 * Returns null when there is no compact map. Otherwise "route" is read from compactObject and
 	 * "bounds" from the map.
 	 */
-	public static JsonObject convertCompactMapToFull(Model1_2 model, JsonObject compactMap, JsonObject fullObject) {
+	public static JsonObject convertCompactMapToFull(Model1_2 model, JsonObject compactMap, JsonObject compactObject) {
 		JsonObject fullMap = null;
 		if (compactMap != null) {
 
@@ -460,7 +460,7 @@ public class ServerTankerExtension1_2 {
 			fullMap = new JsonObject();
 			JsonRoot.addObjectMetadata(fullMap, mtgObjectMapPath, model.getScheme());
 
-			fullMap.add("route", fullObject.getAsJsonPrimitive("route"));
+			fullMap.add("route", compactObject.getAsJsonPrimitive("route"));
 			fullMap.add("bounds", compactMap.getAsJsonPrimitive("bounds"));
 		}
 		return fullMap;
