@@ -738,14 +738,14 @@ public class ServerTankerExtension1_2 {
 
 						// Content audios
 						{
-							final JsonElement jsonContentImages = jsonContentObject.get("audio");
-							if (jsonContentImages != null && jsonContentImages != JsonNull.INSTANCE && jsonContentImages.isJsonArray()) {
-								JsonArray jsonContentImagesArray = jsonContentImages.getAsJsonArray();
-								for (JsonElement elementContentImage : jsonContentImagesArray) {
+							final JsonElement jsonContentAudio = jsonContentObject.get("audio");
+							if (jsonContentAudio != null && jsonContentAudio != JsonNull.INSTANCE && jsonContentAudio.isJsonArray()) {
+								JsonArray jsonContentAudioArray = jsonContentAudio.getAsJsonArray();
+								for (JsonElement elementContentAudio : jsonContentAudioArray) {
 
 									Uri jsonMediaUri = provider.getObjectUri(authority, jsonOriginObject, jsonContentObject,
-											elementContentImage.getAsJsonObject(), "mtgobject.content.audio", "media");
-									JsonMedia.addUri(elementContentImage.getAsJsonObject(), jsonMediaUri);
+											elementContentAudio.getAsJsonObject(), "mtgobject.content.audio", "media");
+									JsonMedia.addUri(elementContentAudio.getAsJsonObject(), jsonMediaUri);
 
 									if (signal != null && signal.isCanceled()) {
 										Log.d(LOG_TAG, "Canceled");
@@ -758,14 +758,14 @@ public class ServerTankerExtension1_2 {
 
 						// Content video
 						{
-							final JsonElement jsonContentImages = jsonContentObject.get("video");
-							if (jsonContentImages != null && jsonContentImages != JsonNull.INSTANCE && jsonContentImages.isJsonArray()) {
-								JsonArray jsonContentImagesArray = jsonContentImages.getAsJsonArray();
-								for (JsonElement elementContentImage : jsonContentImagesArray) {
+							final JsonElement jsonContentVideo = jsonContentObject.get("video");
+							if (jsonContentVideo != null && jsonContentVideo != JsonNull.INSTANCE && jsonContentVideo.isJsonArray()) {
+								JsonArray jsonContentVideoArray = jsonContentVideo.getAsJsonArray();
+								for (JsonElement elementContentVideo : jsonContentVideoArray) {
 
 									Uri jsonMediaUri = provider.getObjectUri(authority, jsonOriginObject, jsonContentObject,
-											elementContentImage.getAsJsonObject(), "mtgobject.content.video", "media");
-									JsonMedia.addUri(elementContentImage.getAsJsonObject(), jsonMediaUri);
+											elementContentVideo.getAsJsonObject(), "mtgobject.content.video", "media");
+									JsonMedia.addUri(elementContentVideo.getAsJsonObject(), jsonMediaUri);
 
 									if (signal != null && signal.isCanceled()) {
 										Log.d(LOG_TAG, "Canceled");
