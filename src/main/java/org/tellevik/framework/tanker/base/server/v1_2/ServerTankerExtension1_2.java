@@ -889,9 +889,9 @@ public class ServerTankerExtension1_2 {
 					final JsonElement jsonCity = jsonOriginObject.get("city");
 					if (jsonCity != null && jsonCity != JsonNull.INSTANCE) {
 						JsonObject jsonCityObject = jsonCity.getAsJsonObject();
-						Uri jsonMapUri = provider.getObjectUri(authority, jsonOriginObject, jsonOriginObject, jsonCityObject, null,
+						Uri jsonCityUri = provider.getObjectUri(authority, jsonOriginObject, jsonOriginObject, jsonCityObject, null,
 								"city");
-						JsonCity.addUri(jsonCityObject, jsonMapUri);
+						JsonCity.addUri(jsonCityObject, jsonCityUri);
 					}
 				}
 
@@ -900,9 +900,9 @@ public class ServerTankerExtension1_2 {
 					final JsonElement jsonCountry = jsonOriginObject.get("country");
 					if (jsonCountry != null && jsonCountry != JsonNull.INSTANCE) {
 						JsonObject jsonCountryObject = jsonCountry.getAsJsonObject();
-						Uri jsonMapUri = provider.getObjectUri(authority, jsonOriginObject, jsonOriginObject, jsonCountryObject, null,
+						Uri jsonCountryUri = provider.getObjectUri(authority, jsonOriginObject, jsonOriginObject, jsonCountryObject, null,
 								"country");
-						JsonCountry.addUri(jsonCountryObject, jsonMapUri);
+						JsonCountry.addUri(jsonCountryObject, jsonCountryUri);
 					}
 				}
 
