@@ -327,14 +327,14 @@ public class DrawerContainer extends FrameLayout implements IDrawerContainer,
 
             // Sync slide height factor
             if (mAlignViewId > 0) {
-                View parent = findViewById(mAlignViewId);
-                if (parent != null) {
-                    int parentHeight = parent.getHeight();
+                View alignView = findViewById(mAlignViewId);
+                if (alignView != null) {
+                    int alignViewHeight = alignView.getHeight();
                     int height = getHeight();
-                    if (parentHeight > 0 && height > 0) {
+                    if (alignViewHeight > 0 && height > 0) {
                         // For example, an aligned view of 200px in a 400px container gives 0.5, so
                         // the drawer slides only 200px.
-                        mSlideAnimationHeightFactor = (float) parentHeight / (float) height;
+                        mSlideAnimationHeightFactor = (float) alignViewHeight / (float) height;
                     }
                 } else {
                     Log.e(LOG_TAG, "%s View for the height alignment not found, id=" + mAlignViewId, mLogTag);
