@@ -37,7 +37,7 @@ class GoogleServicesLocationProvider implements ILocationProvider,
      * provider.
      */
     private boolean mUpdateOnce;
-    private long mLastKnownExpireTime;
+    private long mLastKnownExpirePeriod;
     /**
      * Created on the constructing thread, so that thread needs a Looper; all posted callbacks run
      * there.
@@ -104,12 +104,12 @@ class GoogleServicesLocationProvider implements ILocationProvider,
             Log.d(LOG_TAG, "location client is still connecting. postpone the location request");
             mLocationRequest = locationRequest;
             mRequestTimeOut = request.getTimeOut();
-            mLastKnownExpireTime = request.getLastLocationExpirePeriod();
+            mLastKnownExpirePeriod = request.getLastLocationExpirePeriod();
         } else {
             Log.d(LOG_TAG, "Location client is not connected, connect");
             mLocationRequest = locationRequest;
             mRequestTimeOut = request.getTimeOut();
-            mLastKnownExpireTime = request.getLastLocationExpirePeriod();
+            mLastKnownExpirePeriod = request.getLastLocationExpirePeriod();
             mLocationClient.connect();
         }
 
@@ -124,7 +124,7 @@ class GoogleServicesLocationProvider implements ILocationProvider,
         mLocationChangeListener = null;
         mLocationRequest = null;
         mRequestTimeOut = 0;
-        mLastKnownExpireTime = 0;
+        mLastKnownExpirePeriod = 0;
         mHandler.removeCallbacks(mTimeoutRunnable);
     }
 
@@ -173,7 +173,7 @@ class GoogleServicesLocationProvider implements ILocationProvider,
         Log.w(LOG_TAG, "Location client service connection failed " + connectionResult);
         mLocationRequest = null;
         mRequestTimeOut = 0;
-        mLastKnownExpireTime = 0;
+        mLastKnownExpirePeriod = 0;
         mUpdateOnce = false;
         if (mLocationChangeListener != null) {
             LocationError error = new LocationError(0, null);
@@ -192,7 +192,7 @@ class GoogleServicesLocationProvider implements ILocationProvider,
     public void onConnected(Bundle bundle) {
 
         if (mLocationRequest != null) {
-            requestLocationUpdates(mLocationRequest, mRequestTimeOut, mLastKnownExpireTime);
+            requestLocationUpdates(mLocationRequest, mRequestTimeOut, mLastKnownExpirePeriod);
         }
     }
 
