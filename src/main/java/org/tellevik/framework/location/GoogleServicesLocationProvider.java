@@ -197,8 +197,8 @@ class GoogleServicesLocationProvider implements ILocationProvider,
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
-        Log.d(LOG_TAG, "Location client connection suspended, case=%d", i);
+    public void onConnectionSuspended(int cause) {
+        Log.d(LOG_TAG, "Location client connection suspended, case=%d", cause);
     }
 
     @Override
