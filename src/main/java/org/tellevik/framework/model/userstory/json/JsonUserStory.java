@@ -114,9 +114,9 @@ public class JsonUserStory extends JsonRoot implements IUserStory {
 		final List<IUserImage> list = new LinkedList<>();
 		// The key is the singular "image" and holds an array. A missing or null value gives an
 		// empty list, never null. The list follows array order, not image_order.
-		JsonElement audioElement = getData(JsonElement.class).getAsJsonObject().get("image");
-		if (audioElement != null && audioElement != JsonNull.INSTANCE) {
-			for (JsonElement imageJson : audioElement.getAsJsonArray()) {
+		JsonElement imageElement = getData(JsonElement.class).getAsJsonObject().get("image");
+		if (imageElement != null && imageElement != JsonNull.INSTANCE) {
+			for (JsonElement imageJson : imageElement.getAsJsonArray()) {
 				list.add(new JsonUserImage(imageJson));
 			}
 		}
