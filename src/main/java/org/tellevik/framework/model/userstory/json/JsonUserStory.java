@@ -146,8 +146,8 @@ public class JsonUserStory extends JsonRoot implements IUserStory {
 	 */
 	@Override
 	public IMTGObject convertToMtgObject(Context context) {
-		final RequestBuilderModel1_2 rbm = new RequestBuilderModel1_2(context);
-		final Model1_2 m = Models.getInstance().getModel(Model1_2.class);
+		final RequestBuilderModel1_2 requestBuilder = new RequestBuilderModel1_2(context);
+		final Model1_2 model = Models.getInstance().getModel(Model1_2.class);
 		JsonObject item = new JsonObject();
 		item.addProperty("uuid", getUUID());
 		item.addProperty("type", "tourist_attraction");
@@ -186,7 +186,7 @@ public class JsonUserStory extends JsonRoot implements IUserStory {
 		contentItem.addProperty("language", getLanguage());
 		// The content URI is keyed by story uuid and language. The audio URI below uses the
 		// content provider uuid and the audio uuid instead.
-		contentItem.addProperty("uri", UrisModel1_2.getContentUri(m.getScheme(), rbm.getCurrentAuthority(), this.getUUID(), this.getLanguage()).toString());
+		contentItem.addProperty("uri", UrisModel1_2.getContentUri(model.getScheme(), requestBuilder.getCurrentAuthority(), this.getUUID(), this.getLanguage()).toString());
 		JsonArray contentItemImages = new JsonArray();
 		for (IUserImage image : getImages()) {
 			JsonObject contentItemImageItem = new JsonObject();
@@ -210,7 +210,7 @@ public class JsonUserStory extends JsonRoot implements IUserStory {
 			// fileUri carries the stored file name as it is, while uri points at the model's audio
 			// URI.
 			contentItemAudioItem.addProperty("fileUri", audio.getFileName());
-			contentItemAudioItem.addProperty("uri", UrisModel1_2.getAudioUri(m.getScheme(), rbm.getCurrentAuthority(), this.getContentProviderUUID(), audio.getUUID()).toString());
+			contentItemAudioItem.addProperty("uri", UrisModel1_2.getAudioUri(model.getScheme(), requestBuilder.getCurrentAuthority(), this.getContentProviderUUID(), audio.getUUID()).toString());
 			contentItemAudioItem.addProperty("duration", 10);
 			contentItemAudios.add(contentItemAudioItem);
 		}
@@ -228,7 +228,7 @@ public class JsonUserStory extends JsonRoot implements IUserStory {
 		contentProvider.addProperty("uuid", getContentProviderUUID());
 		item.add("content_provider", contentProvider);
 
-		return new JsonMTGObject(item, m);
+		return new JsonMTGObject(item, model);
 	}
 
 	/**
