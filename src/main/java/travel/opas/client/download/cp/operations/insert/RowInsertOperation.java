@@ -37,8 +37,8 @@ public class RowInsertOperation implements IContentProviderOperation, IFutureRes
         mDatabase = database;
     }
 
-    public void setTableName(IModel.IModelNode model) {
-        mTableName = AModelDbHelper.getTableName(model);
+    public void setTableName(IModel.IModelNode table) {
+        mTableName = AModelDbHelper.getTableName(table);
     }
 
     public void setContentValues(ContentValues contentValues) {

@@ -21,11 +21,11 @@ public class RowUpdateOperation implements IContentProviderOperation {
     private String mWhere;
     private String[] mArgs;
 
-    public RowUpdateOperation(SQLiteDatabase database, IModel.IModelNode model, ContentValues contentValues,
+    public RowUpdateOperation(SQLiteDatabase database, IModel.IModelNode table, ContentValues contentValues,
             String where, String[] args) {
         mDatabase = database;
         // The table name is resolved once from the model, at construction.
-        mTableName = AModelDbHelper.getTableName(model);
+        mTableName = AModelDbHelper.getTableName(table);
         mContentValues = contentValues;
         mWhere = where;
         mArgs = args;
