@@ -47,8 +47,7 @@ public abstract class PendingRowInsertOperation<T> extends RowInsertOperation {
     public boolean execute() {
         // The referenced operation must already have executed, because its result is read now
         // rather than when it was set. setPendingColumn must be called before this.
-        T res = mResult.get();
-        putContentValue(mContentValues, mPendingColumn, res);
+        putContentValue(mContentValues, mPendingColumn, mResult.get());
         // The whole content values become the skip criteria, so an existing row counts as a
         // duplicate only if every non-null value matches.
         if (mSkipIfExists) {
