@@ -282,16 +282,16 @@ public class RegionSearchFragment extends ListFragment {
                             Address addr = (Address)pair.second;
                             // The point comes from the address coordinates. The viewport corners
                             // come from AddressUtils.
-                            Location location1 = new Location("");
-                            location1.setLatitude(addr.getLatitude());
-                            location1.setLongitude(addr.getLongitude());
+                            Location center = new Location("");
+                            center.setLatitude(addr.getLatitude());
+                            center.setLongitude(addr.getLongitude());
                             data = new RegionData(3,
                                     AddressUtils.toString(addr),
                                     null,
                                     null,
                                     AddressUtils.getViewportSW(addr),
                                     AddressUtils.getViewportNE(addr),
-                                    location1,
+                                    center,
                                     0L,
                                     null,
                                     null,
