@@ -254,9 +254,9 @@ public class PublisherProfileFragment extends PublisherFragment {
             // On error the header views keep whatever they showed before.
             if (update.getError() == null) {
                 View root = getView();
-                NetworkImageView mPublisherLogoView = root.findViewById(R.id.publisher_logo);
-                TextView mTitle = root.findViewById(android.R.id.title);
-                TextView mDescription = root.findViewById(android.R.id.summary);
+                NetworkImageView publisherLogoView = root.findViewById(R.id.publisher_logo);
+                TextView titleView = root.findViewById(android.R.id.title);
+                TextView descriptionView = root.findViewById(android.R.id.summary);
                 AspectRatioImageView169KenBurns photo = (AspectRatioImageView169KenBurns) getView().findViewById(R.id.photo_kenburns);
                 AspectRatioImageView169 photoImg = (AspectRatioImageView169) getView().findViewById(R.id.photo_img);
                 IDataRoot dataRoot = update.getData();
@@ -264,21 +264,21 @@ public class PublisherProfileFragment extends PublisherFragment {
                     final IMTGObject object = Models.ensureModel(dataRoot.getModel(), Model1_2.class).getMTGObject(dataRoot.getData(JsonElement.class));
                     IContent content = IMTGObjectUtils.findBestContent(object, a, true);
                     if (content != null) {
-                        mTitle.setText(content.getTitle());
+                        titleView.setText(content.getTitle());
                         String description = content.getSummary();
                         // The summary view is only ever made visible here. An empty or null
                         // summary leaves its current visibility untouched.
                         if (description != null && !description.isEmpty()) {
-                            mDescription.setVisibility(View.VISIBLE);
-                            mDescription.setText(description);
+                            descriptionView.setVisibility(View.VISIBLE);
+                            descriptionView.setText(description);
                         }
 
                         IMedia logo = content.getLogo();
                         IMedia cover = content.getCover();
                         if (logo != null) {
                             NetworkImagePath target = new NetworkImagePath(logo.getUuid(), object.getContentProvider().getUuid(), false, "png");
-                            mPublisherLogoView.setErrorStrategy(mImageLoadErrorStrategy);
-                            mPublisherLogoView.setImagePath(target, 0);
+                            publisherLogoView.setErrorStrategy(mImageLoadErrorStrategy);
+                            publisherLogoView.setImagePath(target, 0);
                         }
                         // These two blocks together keep exactly one of the two photo views
                         // visible: the Ken Burns view for a cover, the static image otherwise.
