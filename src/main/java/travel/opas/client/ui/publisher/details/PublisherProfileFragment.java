@@ -247,19 +247,19 @@ public class PublisherProfileFragment extends PublisherFragment {
     }
 
     @Override
-    protected void onParentCanisterUpdated(DataRootCanister update, final long revision, final Bundle canisterData) {
-        super.onParentCanisterUpdated(update, revision, canisterData);
+    protected void onParentCanisterUpdated(DataRootCanister canister, final long token, final Bundle data) {
+        super.onParentCanisterUpdated(canister, token, data);
         FragmentActivity a = getActivity();
         if (a != null) {
             // On error the header views keep whatever they showed before.
-            if (update.getError() == null) {
+            if (canister.getError() == null) {
                 View root = getView();
                 NetworkImageView publisherLogoView = root.findViewById(R.id.publisher_logo);
                 TextView titleView = root.findViewById(android.R.id.title);
                 TextView descriptionView = root.findViewById(android.R.id.summary);
                 AspectRatioImageView169KenBurns photo = (AspectRatioImageView169KenBurns) getView().findViewById(R.id.photo_kenburns);
                 AspectRatioImageView169 photoImg = (AspectRatioImageView169) getView().findViewById(R.id.photo_img);
-                IDataRoot dataRoot = update.getData();
+                IDataRoot dataRoot = canister.getData();
                 if (dataRoot != null) {
                     final IMTGObject object = Models.ensureModel(dataRoot.getModel(), Model1_2.class).getMTGObject(dataRoot.getData(JsonElement.class));
                     IContent content = IMTGObjectUtils.findBestContent(object, a, true);
