@@ -51,8 +51,7 @@ public class OutdoorPlaybackToolbar extends Toolbar {
         if (mState != null) {
             switch (mState) {
                 case INIT: {
-                    final int[] states = super.onCreateDrawableState(extraSpace);
-                    return states;
+                    return super.onCreateDrawableState(extraSpace);
                 }
                 case LOADING:
                 case PLAYING: {
