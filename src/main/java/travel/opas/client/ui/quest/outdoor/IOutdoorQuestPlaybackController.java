@@ -26,7 +26,7 @@ public interface IOutdoorQuestPlaybackController {
 
     void onShowObjective();
 
-    void onTaSelected(String id, boolean showTa);
+    void onTaSelected(String id, boolean moveMapToSelected);
 
     void setTATitle(String title);
 
