@@ -27,7 +27,7 @@ public interface IBaseOutdoorPlaybackController {
 
     void setTATitle(String text);
 
-    void setTATitleShown(boolean collapsed);
+    void setTATitleShown(boolean show);
 
     void setStatus(String status);
 
