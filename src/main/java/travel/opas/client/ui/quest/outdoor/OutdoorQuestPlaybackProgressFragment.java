@@ -202,9 +202,9 @@ public class OutdoorQuestPlaybackProgressFragment extends AOutdoorQuestFragment 
     }
 
     @Override
-    public void onDrawerStateChange(DrawerBehaviour behaviour, View stateView, DrawerBehaviour.State fromState, DrawerBehaviour.State currentState) {
+    public void onDrawerStateChange(DrawerBehaviour behaviour, View view, DrawerBehaviour.State oldState, DrawerBehaviour.State newState) {
         // Stored before checkTop, which decides from this state.
-        mBehaviourState = currentState;
+        mBehaviourState = newState;
         checkListTop();
     }
 
