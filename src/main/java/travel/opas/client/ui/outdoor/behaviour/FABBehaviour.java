@@ -104,9 +104,9 @@ public class FABBehaviour extends ABehaviour implements DrawerBehaviour.IDrawerS
 
 
     @Override
-    public void onDrawerStateChange(DrawerBehaviour bottomSheetBehavior, View drawer, DrawerBehaviour.State oldState, DrawerBehaviour.State newState, boolean manual) {
+    public void onDrawerStateChange(DrawerBehaviour behaviour, View drawer, DrawerBehaviour.State oldState, DrawerBehaviour.State newState, boolean manual) {
         // Holds the new state, so the checks above test the state after the latest change.
         mDrawerState = newState;
-        mCollapsedTop = bottomSheetBehavior.getCollapsedTop();
+        mCollapsedTop = behaviour.getCollapsedTop();
     }
 }
