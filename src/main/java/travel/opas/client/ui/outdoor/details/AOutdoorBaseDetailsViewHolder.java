@@ -299,7 +299,7 @@ public abstract class AOutdoorBaseDetailsViewHolder extends RecyclerView.ViewHol
     }
 
     @Override
-    public void onDrawerStateChange(DrawerBehaviour behaviour, @NonNull View view, DrawerBehaviour.State oldState, DrawerBehaviour.State newState, boolean swipe) {
+    public void onDrawerStateChange(DrawerBehaviour behaviour, @NonNull View view, DrawerBehaviour.State oldState, DrawerBehaviour.State newState, boolean manual) {
         // The title is pushed only once the drawer opens at least halfway, and only after content
         // has been bound.
         switch (newState) {
