@@ -26,11 +26,11 @@ public class ABehaviour extends CoordinatorLayout.Behavior<View> {
      * The view must already carry CoordinatorLayout.LayoutParams, or the cast throws. Setting the
      * params back makes the new behavior take effect.
      */
-    public void attach(View bottomNavigationView) {
+    public void attach(View view) {
         // Attach to view
-        CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) bottomNavigationView.getLayoutParams();
+        CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) view.getLayoutParams();
         layoutParams.setBehavior(this);
-        bottomNavigationView.setLayoutParams(layoutParams);
+        view.setLayoutParams(layoutParams);
     }
 
     /**

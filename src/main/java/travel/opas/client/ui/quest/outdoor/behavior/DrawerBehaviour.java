@@ -111,10 +111,10 @@ public class DrawerBehaviour extends ABehaviour {
     }
 
     @Override
-    public void attach(View bottomNavigationView) {
-        super.attach(bottomNavigationView);
+    public void attach(View view) {
+        super.attach(view);
         // Only nested scrolls coming from inside this view are handled.
-        mTargetId = bottomNavigationView.getId();
+        mTargetId = view.getId();
     }
 
     public boolean onInterceptTouchEvent(final CoordinatorLayout parent, final View child, MotionEvent event) {
