@@ -146,9 +146,9 @@ public class OutdoorQuestPlaybackDetailsFragment extends AOutdoorQuestFragment i
 	/**
 	 * Always returns true. The selection is dropped if the adapter is not set yet.
 	 */
-	public boolean setSelectedTa(String mtgObjectUuid, boolean showDetails) {
+	public boolean setSelectedTa(String mtgObjectUuid, boolean animate) {
 		if(mAdapter != null) {
-			mAdapter.setTA(mtgObjectUuid, showDetails);
+			mAdapter.setTA(mtgObjectUuid, animate);
 		}
 		return true;
 	}
