@@ -243,8 +243,8 @@ public abstract class AOutdoorBaseDetailsViewHolder extends RecyclerView.ViewHol
         final DrawerBehaviour behaviour = (DrawerBehaviour) mPlaybackController.getBehaviour(mIsPlaybackDetails ? "playback_details" : "ta_details");
         final int top = dependency.getTop();
         final int halfExpandedTop = behaviour.getHalfExpandedTop();
-        final int expandedTop = behaviour.getCollapsedTop();
-        final int collapsedTop = behaviour.getExpandedTop();
+        final int collapsedTop = behaviour.getCollapsedTop();
+        final int expandedTop = behaviour.getExpandedTop();
         int offset = behaviour.getHalfExpandedTop() - top;
         if (offset > 0) {
             if (offset > mIcon.getHeight() - mActionBarSize * 2) {
@@ -280,21 +280,21 @@ public abstract class AOutdoorBaseDetailsViewHolder extends RecyclerView.ViewHol
             mIconContainer.setTranslationY(0);
             mIconForegroundController.hide(false, true);
         }
-        // The action bar flag only changes while the dependency top is at or above expandedTop. It
+        // The action bar flag only changes while the dependency top is at or above collapsedTop. It
         // is shown once the top reaches halfExpandedTop or higher.
-        if (dependency.getTop() <= expandedTop) {
+        if (dependency.getTop() <= collapsedTop) {
             mPlaybackController.setTAActionBarShown(dependency.getTop() <= halfExpandedTop);
         }
         // The title flag is left untouched while the drawer is hidden.
         if (behaviour.getState() != DrawerBehaviour.State.HIDDEN) {
-            mPlaybackController.setTATitleShown(top == collapsedTop);
+            mPlaybackController.setTATitleShown(top == expandedTop);
         }
 
-        // Header fades linearly between halfExpandedTop (alpha 0) and expandedTop (alpha 1).
+        // Header fades linearly between halfExpandedTop (alpha 0) and collapsedTop (alpha 1).
         // Example: 400 and 800 with top 600 give alpha 0.5. The range check keeps alpha within
         // 0..1.
-        if (!mIsPlaybackDetails && (dependency.getTop() <= expandedTop) && (dependency.getTop() >= halfExpandedTop)) {
-            mHeader.setAlpha(((float) (top - halfExpandedTop)) / (expandedTop - halfExpandedTop));
+        if (!mIsPlaybackDetails && (dependency.getTop() <= collapsedTop) && (dependency.getTop() >= halfExpandedTop)) {
+            mHeader.setAlpha(((float) (top - halfExpandedTop)) / (collapsedTop - halfExpandedTop));
         }
     }
 
