@@ -264,9 +264,9 @@ public abstract class AOutdoorPlaybackFragment<T extends IPlaybackGroupBinder> e
             T binder = getPlaybackBinder();
             if (binder != null) {
                 if (activeUuid != null) {
-                    IMTGObject activeYO = binder.getChildObject(activeUuid);
-                    if (activeYO != null) {
-                        initAudioActionButton(activeYO);
+                    IMTGObject activeObject = binder.getChildObject(activeUuid);
+                    if (activeObject != null) {
+                        initAudioActionButton(activeObject);
                         invalidateDetailsOptionsMenu();
                     }
                 }
