@@ -82,9 +82,9 @@ public final class UIBackStackEntry implements Parcelable {
     /**
      * A repeated key replaces the earlier state. Returns this so calls can be chained.
      */
-    public UIBackStackEntry addDrawerState(String leftDrawerTag, DrawerBehaviour.State state, boolean animate) {
+    public UIBackStackEntry addDrawerState(String drawerTag, DrawerBehaviour.State state, boolean animate) {
 
-        mDrawersStates.put(leftDrawerTag, new DrawerState(state, animate));
+        mDrawersStates.put(drawerTag, new DrawerState(state, animate));
 
         return this;
     }
