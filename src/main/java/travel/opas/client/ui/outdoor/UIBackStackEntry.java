@@ -66,7 +66,7 @@ public final class UIBackStackEntry implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(mScreenName);
 
         parcel.writeInt(mDrawersStates.size());
