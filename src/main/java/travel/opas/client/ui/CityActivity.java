@@ -88,8 +88,8 @@ public class CityActivity extends ABaseUiFeatureFragmentActivity implements ICit
                     if (objectUuid != null) {
                         // Content is requested in the languages saved in preferences. The language
                         // part of the URI is not used here.
-                        String[] ids = PreferencesHelper.getInstance(this).getLanguages();
-                        canisterFragment = CityCanisterFragment.getInstance(objectUuid, ids);
+                        String[] languages = PreferencesHelper.getInstance(this).getLanguages();
+                        canisterFragment = CityCanisterFragment.getInstance(objectUuid, languages);
                     }
                 }
             }
