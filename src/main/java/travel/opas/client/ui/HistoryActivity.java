@@ -126,10 +126,10 @@ public class HistoryActivity extends ABaseUiFeatureFragmentActivityKt implements
         @Override
         public boolean onUiFeatureBackPressed() {
             FragmentManager fragmentManager = mUiFeatureManager.getActivity().getSupportFragmentManager();
-            Fragment noteFragment = fragmentManager.findFragmentByTag(getFragmentTag());
+            Fragment fragment = fragmentManager.findFragmentByTag(getFragmentTag());
             // The history fragment gets the first chance at Back. If it is missing, is not a
             // HistoryFragment, or declines, default handling runs.
-            return (noteFragment instanceof HistoryFragment && ((HistoryFragment) noteFragment).onBackPressed()) || super.onUiFeatureBackPressed();
+            return (fragment instanceof HistoryFragment && ((HistoryFragment) fragment).onBackPressed()) || super.onUiFeatureBackPressed();
         }
     }
 }
