@@ -154,8 +154,7 @@ public class FreeWalkingActivity extends ABaseUiFeatureFragmentActivity implemen
 
     @Override
     protected UiFeatureManager createUiManager(List<IUiFeature> features) {
-        UiFeatureManager uiFeatureManager = new UiFeatureManager(this, features, R.layout.activity_outdoor_quest, R.id.Root);
-        return uiFeatureManager;
+        return new UiFeatureManager(this, features, R.layout.activity_outdoor_quest, R.id.Root);
     }
 
     @Override
@@ -366,9 +365,8 @@ public class FreeWalkingActivity extends ABaseUiFeatureFragmentActivity implemen
     @Override
     public IAuthResultListener getAuthResultsListener() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        BookmarksAuthResultFragment bookmarksAuthResultFragment = (BookmarksAuthResultFragment) fragmentManager
+        return (BookmarksAuthResultFragment) fragmentManager
                 .findFragmentByTag("BookmarksAuthResultFragment");
-        return bookmarksAuthResultFragment;
     }
 
     @Override
