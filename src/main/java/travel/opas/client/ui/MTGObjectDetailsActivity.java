@@ -146,7 +146,7 @@ public class MTGObjectDetailsActivity extends ABaseUiFeatureFragmentActivity {
 		boolean isPublisher = false;
 		String objectUuid = null;
 		String contentLanguage = null;
-		String query = null;
+		String passcode = null;
 		String uriRegionType = null;
 
 		if (uri != null) {
@@ -165,7 +165,7 @@ public class MTGObjectDetailsActivity extends ABaseUiFeatureFragmentActivity {
 				// A "lang" query parameter wins over a locale path segment. The value "any"
 				// becomes null, which leaves the language unset.
 				contentLanguage = getLanguageQueryParamWithLangAnyWorkaround(uri);
-				query = uri.getQueryParameter("passcode");
+				passcode = uri.getQueryParameter("passcode");
 
 				UriMatcher matcher = new IziLinkUriMatcher(new RequestBuilderModel1_2(this).getCurrentAuthority());
 
@@ -234,9 +234,9 @@ public class MTGObjectDetailsActivity extends ABaseUiFeatureFragmentActivity {
 		}
 
 		// The passcode is kept as the access code only when the same link also gave a UUID.
-		if (objectUuid != null && query != null) {
+		if (objectUuid != null && passcode != null) {
             Log.v(LOG_TAG, "New access code is set from URL");
-        	PreferencesHelper.getInstance(this).setAccessCode(query);
+        	PreferencesHelper.getInstance(this).setAccessCode(passcode);
         }
 
 		// Publisher links open PublisherActivity directly and finish if no UUID was found. All
