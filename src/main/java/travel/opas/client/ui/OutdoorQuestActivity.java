@@ -77,11 +77,11 @@ public class OutdoorQuestActivity extends ABaseUiFeatureFragmentActivity impleme
         return in;
     }
 
-    public static Intent getLaunchIntent(Context context, String contentUri, String action, String stopQuestConfirmation, String selectedTaUuid) {
+    public static Intent getLaunchIntent(Context context, String contentUri, String action, String actionSuffix, String selectedTaUuid) {
         Intent in = new Intent(context, OutdoorQuestActivity.class);
-        // The action may carry a "." suffix, for example "x.y" for action "x" and confirmation
+        // The action may carry a "." suffix, for example "x.y" for action "x" and suffix
         // "y". For that reason processLaunchPinSelect matches with startsWith rather than equals.
-        in.setAction(action + (stopQuestConfirmation != null ? "." + stopQuestConfirmation : ""));
+        in.setAction(action + (actionSuffix != null ? "." + actionSuffix : ""));
         in.putExtra("travel.opas.client.extra.EXTRA_CONTENT_URI", contentUri);
         in.putExtra("extra_internal_view", true);
         in.putExtra("extra_selected_uuid", selectedTaUuid);
