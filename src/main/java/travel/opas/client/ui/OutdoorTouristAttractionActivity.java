@@ -156,8 +156,8 @@ public class OutdoorTouristAttractionActivity extends ABaseUiFeatureFragmentActi
 	 */
 	private SimpleCanisterListener mParentCanisterListener =
 			new SimpleCanisterListener(false) {
-		@Override public void onCanisterUpdated(ICanister canister, long updateId, Bundle fetchExtras) {
-			super.onCanisterUpdated(canister, updateId, fetchExtras);
+		@Override public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+			super.onCanisterUpdated(canister, token, fetchExtras);
 			DataRootCanister dataRootCanister = (DataRootCanister)canister;
 			if (dataRootCanister.hasData()) {
 				IDataRoot dataRoot = dataRootCanister.getData();
