@@ -69,8 +69,8 @@ public class QuestUserGuideActivity extends BaseActivity {
 		String questUri = getIntent().getStringExtra(EXTRA_QUEST_URI);
 		if (questUri != null) {
 			// The pair's first value is passed as the UUID and the second as the content language.
-			Pair<String, String> uuidRegionPair = UrisModel1_2.extractMtgObjectUuidAndContentLanguage(Uri.parse(questUri));
-			mOutdoorQuestPlaybackNotificationClient = new OutdoorQuestPlaybackNotificationClient(this, uuidRegionPair.first, uuidRegionPair.second, null, LOG_TAG);
+			Pair<String, String> uuidLanguage = UrisModel1_2.extractMtgObjectUuidAndContentLanguage(Uri.parse(questUri));
+			mOutdoorQuestPlaybackNotificationClient = new OutdoorQuestPlaybackNotificationClient(this, uuidLanguage.first, uuidLanguage.second, null, LOG_TAG);
 			mOutdoorQuestPlaybackNotificationClient.connect();
 		}
 	}
