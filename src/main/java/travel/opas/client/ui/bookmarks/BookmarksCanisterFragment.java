@@ -64,10 +64,10 @@ public class BookmarksCanisterFragment extends CanisterFragment {
             // Only URIs that the matcher maps to 13 narrow the list. Any other URI leaves it
             // unrestricted.
             if (Model1_2.sUriMatcher.match(requestUri) == 13) {
-                Pair<String, String> ids = UrisModel1_2.extractMtgObjectUuidAndContentLanguage(requestUri);
+                Pair<String, String> uuidLanguage = UrisModel1_2.extractMtgObjectUuidAndContentLanguage(requestUri);
                 // Both the uuid and the language must be present, or the URI is ignored.
-                if (ids.first != null && ids.second != null) {
-                    mCanister.setSpecificObject(ids.first, ids.second);
+                if (uuidLanguage.first != null && uuidLanguage.second != null) {
+                    mCanister.setSpecificObject(uuidLanguage.first, uuidLanguage.second);
                 }
             }
         }
