@@ -260,7 +260,7 @@ public class DownloadListFragment extends ProgressFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_delete_all) {
-            // Safe without a null check: menu_remove_all is inflated only together with the search
+            // Safe without a null check: menu_delete_all is inflated only together with the search
             // item.
             mSearchMenuItem.collapseActionView();
             showDeleteConfirmationDialog(null);
