@@ -487,9 +487,9 @@ public class DownloadListFragment extends ProgressFragment {
         @Override
         public void onCanisterUpdated(ICanister canister, long token, Bundle bundle) {
             super.onCanisterUpdated(canister, token, bundle);
-            ListDataRootCanister object = (ListDataRootCanister) canister;
+            ListDataRootCanister listCanister = (ListDataRootCanister) canister;
             if (canister.hasError()) {
-                String error = object.getError().toString();
+                String error = listCanister.getError().toString();
                 Log.e(LOG_TAG, "Error occurred while retrieving downloads: " + error);
                 Toast.makeText(getActivity(), R.string.toast_internal_error, Toast.LENGTH_LONG).show();
             }
