@@ -219,8 +219,8 @@ public class DownloadListRecyclerAdapter extends AListDataRootCanisterRecyclerAd
 					// Data root located & list found
 					Model1_2 model = Models.ensureModel(getDataModel(), Model1_2.class);
 					
-					for(int under = 0; under < size; under++ ) {
-						JsonArray contentArray = model.getMTGObjectContentArray(root.getListElement(JsonElement.class, under));
+					for(int mtgObjectIndex = 0; mtgObjectIndex < size; mtgObjectIndex++ ) {
+						JsonArray contentArray = model.getMTGObjectContentArray(root.getListElement(JsonElement.class, mtgObjectIndex));
 						totalCount += contentArray != null ? contentArray.size() : 0;
 					}
 				}
