@@ -57,42 +57,42 @@ public class ExploreErrorContainer extends DrawerContainer {
 
     public void showNoConnectionError() {
         Log.d(LOG_TAG, "Show no connection error");
-        showFragment(1, -1);
+        showFragment(ExploreErrorFragment.MODE_NO_CONNECTION, -1);
     }
 
     public void showConnectionTimeoutError() {
         Log.d(LOG_TAG, "Show connection timeout error");
-        showFragment(7, -1);
+        showFragment(ExploreErrorFragment.MODE_CONNECTION_TIMEOUT, -1);
     }
 
     public void showUnknownError() {
         Log.d(LOG_TAG, "Show unknown error");
-        showFragment(2, -1);
+        showFragment(ExploreErrorFragment.MODE_UNEXPECTED_ERROR, -1);
     }
 
     public void showLocationNotAvailable() {
         Log.d(LOG_TAG, "Show location not available");
-        showFragment(3, -1);
+        showFragment(ExploreErrorFragment.MODE_LOCATION_NOT_AVAILABLE, -1);
     }
 
     public void showLocationTimeOut() {
         Log.d(LOG_TAG, "Show location timeout");
-        showFragment(4, -1);
+        showFragment(ExploreErrorFragment.MODE_LOCATION_TIMEOUT, -1);
     }
 
     public void showDataNotFound() {
         Log.d(LOG_TAG, "Show data not found");
-        showFragment(5, -1);
+        showFragment(ExploreErrorFragment.MODE_NO_DATA, -1);
     }
 
     public void showDataWithFilterNotFound(int customTitleResId) {
         Log.d(LOG_TAG, "Show data with filter not found");
-        showFragment(6, customTitleResId);
+        showFragment(ExploreErrorFragment.MODE_NO_DATA_WITH_FILTER, customTitleResId);
     }
 
     public void showLocationNotPermitted() {
         Log.d(LOG_TAG, "Show location not permitted");
-        showFragment(8, -1);
+        showFragment(ExploreErrorFragment.MODE_LOCATION_NO_PERMISSION, -1);
     }
 
     /**
