@@ -28,7 +28,7 @@ public class ExploreListItemDecoration extends RecyclerView.ItemDecoration {
                                RecyclerView.State state) {
         int position = parent.getChildAdapterPosition(view);
         // The adapter must already be set, or this throws.
-        int imageCount = parent.getAdapter().getItemCount();
+        int itemCount = parent.getAdapter().getItemCount();
         RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
         if (layoutManager instanceof GridLayoutManager) {
             GridLayoutManager.SpanSizeLookup spanSizeLookup = ((GridLayoutManager)layoutManager).getSpanSizeLookup();
@@ -40,7 +40,7 @@ public class ExploreListItemDecoration extends RecyclerView.ItemDecoration {
             outRect.left = col > 0 ? mSpace : 0;
             int cols = mColumnsCount - col;
             outRect.right = cols == 1 ? 0 : mSpace;
-            outRect.bottom = row != spanSizeLookup.getSpanGroupIndex(imageCount - 1, mColumnsCount) ? mSpace : 0;
+            outRect.bottom = row != spanSizeLookup.getSpanGroupIndex(itemCount - 1, mColumnsCount) ? mSpace : 0;
         } else {
             // Without a GridLayoutManager, every item is taken to fill exactly one column.
             outRect.top = position < mColumnsCount ? mTopOffset : mSpace;
@@ -48,7 +48,7 @@ public class ExploreListItemDecoration extends RecyclerView.ItemDecoration {
             outRect.right = (mColumnsCount - position % mColumnsCount == 1) ? 0 : mSpace;
             // The last mColumnsCount positions get no bottom space. With 10 items and 3 columns
             // that is positions 7, 8 and 9.
-            outRect.bottom = position > imageCount - mColumnsCount - 1 ? 0 : mSpace;
+            outRect.bottom = position > itemCount - mColumnsCount - 1 ? 0 : mSpace;
         }
     }
 }
