@@ -430,9 +430,9 @@ public class ExploreMapFragment extends BaseMapDataRootFragment implements Explo
 					if (mRoutesDisplayed && mRouteAdapter != null) {
 						int oldPos = mRouteAdapter.setSelectedItem(mSelectedUUID);
 
-						int o = mRouteAdapter.getSelectedItem();
-						if (o >= 0)
-							refreshRoute(o);
+						int newPos = mRouteAdapter.getSelectedItem();
+						if (newPos >= 0)
+							refreshRoute(newPos);
 
 						if (oldPos >= 0) {
 							refreshRoute(oldPos);
@@ -444,9 +444,9 @@ public class ExploreMapFragment extends BaseMapDataRootFragment implements Explo
 					// A non-tour selection removes any route highlight, or drops the single-route
 					// overlay.
 					if (mRoutesDisplayed && mRouteAdapter != null) {
-						int o = mRouteAdapter.setSelectedItem(null);
-						if (o >= 0)
-							refreshRoute(o);
+						int oldPos = mRouteAdapter.setSelectedItem(null);
+						if (oldPos >= 0)
+							refreshRoute(oldPos);
 					} else if (mOneRouteAdapter != null) {
 						mOneRouteAdapter = null;
 						setMapRouteAdapter(null);
@@ -456,9 +456,9 @@ public class ExploreMapFragment extends BaseMapDataRootFragment implements Explo
 				mSelectedUUID = null;
 
 				if (mRoutesDisplayed && mRouteAdapter != null) {
-					int o = mRouteAdapter.setSelectedItem(null);
-					if (o >= 0)
-						refreshRoute(o);
+					int oldPos = mRouteAdapter.setSelectedItem(null);
+					if (oldPos >= 0)
+						refreshRoute(oldPos);
 				} else if (mOneRouteAdapter != null) {
 					mOneRouteAdapter = null;
 					setMapRouteAdapter(null);
