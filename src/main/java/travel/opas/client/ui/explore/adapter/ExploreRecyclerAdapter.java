@@ -75,7 +75,7 @@ public class ExploreRecyclerAdapter extends AListDataRootCanisterRecyclerAdapter
             ((CardViewHolder) holder).setData(mModel, getItemAs(JsonElement.class, position), 0);
         } else if (holder instanceof AdViewHolder) {
             // Remove the AdView from it's previous parent!
-            RelativeLayout.LayoutParams buttonParams;
+            RelativeLayout.LayoutParams adViewParams;
             // A single AdView instance is moved between holders; addView throws if the child still
             // has a parent, so it is detached first.
             ViewGroup oldParent = (ViewGroup) mAdView.getParent();
@@ -83,10 +83,10 @@ public class ExploreRecyclerAdapter extends AListDataRootCanisterRecyclerAdapter
                 oldParent.removeView(mAdView);
             }
             // The ad fills its container and is centered in it.
-            buttonParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            adViewParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
-            buttonParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-            ((ViewGroup) holder.itemView).addView(mAdView, buttonParams);
+            adViewParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            ((ViewGroup) holder.itemView).addView(mAdView, adViewParams);
         }
     }
 
