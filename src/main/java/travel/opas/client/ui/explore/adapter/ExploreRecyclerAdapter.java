@@ -271,14 +271,14 @@ public class ExploreRecyclerAdapter extends AListDataRootCanisterRecyclerAdapter
             // The publisher's name takes priority over the content provider's name.
             String contentProviderName = publisher != null ? publisher.getName() : (contentProviderObject != null ? contentProviderObject.getName() : null);
 
-            INetworkImagePath iconUuid = null;
+            INetworkImagePath iconPath = null;
             // If City, get the image from Content
             if (data.isCity() && titleImage != null) {
-                iconUuid = new UriImagePath(Uri.parse(titleImage.getUri()), titleImage.getUuid());
+                iconPath = new UriImagePath(Uri.parse(titleImage.getUri()), titleImage.getUuid());
             }
             // Else load the image through the ContentProvider
             else if (titleImageUuid != null && contentProviderObject != null) {
-                iconUuid = new NetworkImagePath(titleImageUuid, contentProviderObject.getUuid());
+                iconPath = new NetworkImagePath(titleImageUuid, contentProviderObject.getUuid());
             }
 
             String distance = null;
@@ -337,7 +337,7 @@ public class ExploreRecyclerAdapter extends AListDataRootCanisterRecyclerAdapter
             // Holders are recycled, so the background is reset before the new image path is set;
             // onLoadingComplete shows it again.
             this.cardInfoBackground.setVisibility(View.INVISIBLE);
-            this.icon.setImagePath(iconUuid, imageIndex);
+            this.icon.setImagePath(iconPath, imageIndex);
             this.title.setText(title);
 
             // For the city cards. Show special text for city cards instead of publisher info
