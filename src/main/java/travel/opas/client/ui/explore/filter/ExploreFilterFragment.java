@@ -77,7 +77,7 @@ public class ExploreFilterFragment extends Fragment implements CompoundButton.On
     private CheckBox mCarTourType;
     private CheckBox mBusTourType;
     private CheckBox mBoatTourType;
-    private CheckBox mRunningTourType;
+    private CheckBox mOtherTourType;
     private CheckBox mTrainTourType;
     private CheckBox mHorseTourType;
     private boolean mViewDestroyed;
@@ -108,8 +108,7 @@ public class ExploreFilterFragment extends Fragment implements CompoundButton.On
 
         mBusTourType = (CheckBox) layout.findViewById(R.id.checkbox_bus_routes);
         mBoatTourType = (CheckBox) layout.findViewById(R.id.checkbox_boat_routes);
-        // mRunningTourType is the others-routes box and is tied to BITMASK_OTHER_TOUR_TYPE.
-        mRunningTourType = (CheckBox) layout.findViewById(R.id.checkbox_others_routes);
+        mOtherTourType = (CheckBox) layout.findViewById(R.id.checkbox_others_routes);
 
         mTrainTourType = (CheckBox) layout.findViewById(R.id.checkbox_train_routes);
         mHorseTourType = (CheckBox) layout.findViewById(R.id.checkbox_horse_routes);
@@ -371,10 +370,10 @@ public class ExploreFilterFragment extends Fragment implements CompoundButton.On
             mCarTourType.setOnCheckedChangeListener(this);
         }
 
-        if (mRunningTourType != null) {
-            mRunningTourType.setOnCheckedChangeListener(null);
-            mRunningTourType.setChecked((mask & BITMASK_OTHER_TOUR_TYPE) > 0);
-            mRunningTourType.setOnCheckedChangeListener(this);
+        if (mOtherTourType != null) {
+            mOtherTourType.setOnCheckedChangeListener(null);
+            mOtherTourType.setChecked((mask & BITMASK_OTHER_TOUR_TYPE) > 0);
+            mOtherTourType.setOnCheckedChangeListener(this);
         }
 
         if (mHorseTourType != null) {
