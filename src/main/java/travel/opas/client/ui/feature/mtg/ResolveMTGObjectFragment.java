@@ -96,17 +96,17 @@ public class ResolveMTGObjectFragment extends ACanisterClientProgressFragment im
             // An error in the canister goes to the error fragment; otherwise the language is
             // resolved in order. Each later step runs only while mLanguage is still null, so the
             // first step that sets it wins.
-            Canister mConnectorCollector = (Canister) canister;
+            Canister collector = (Canister) canister;
 
-            if (mConnectorCollector.hasError())
+            if (collector.hasError())
             {
-                setErrorFragment(getChildFragmentManager(), MTGObjectErrorFragment.getInstance(MTGObjectErrorFragment.mtgObjectErrorToUIMode((MTGObjectExError) mConnectorCollector.getError())));
+                setErrorFragment(getChildFragmentManager(), MTGObjectErrorFragment.getInstance(MTGObjectErrorFragment.mtgObjectErrorToUIMode((MTGObjectExError) collector.getError())));
                 setContentEmpty(false, true);
                 setContentShown(true);
             }
             else
             {
-                IDataRoot dataRoot = (IDataRoot) mConnectorCollector.getData();
+                IDataRoot dataRoot = (IDataRoot) collector.getData();
                 Model1_2 model = Models.ensureModel(dataRoot.getModel(), Model1_2.class);
                 final IMTGObject mtgObject = model.getMTGObject(dataRoot.getData(JsonElement.class));
 
