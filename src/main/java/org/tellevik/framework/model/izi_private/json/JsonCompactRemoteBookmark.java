@@ -56,8 +56,8 @@ public class JsonCompactRemoteBookmark extends JsonRoot implements IRemoteCompac
         return new JsonCompactRemoteBookmark(rb, Models.mInstance.getModel(ModelIziPrivate.class));
     }
 
-    public JsonCompactRemoteBookmark(JsonElement element, IModel mModel) {
-        super(element, mModel);
+    public JsonCompactRemoteBookmark(JsonElement element, IModel model) {
+        super(element, model);
     }
 
 }
