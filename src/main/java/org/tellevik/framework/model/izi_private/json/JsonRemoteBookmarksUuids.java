@@ -25,8 +25,8 @@ public class JsonRemoteBookmarksUuids extends JsonRoot {
         /**
          * Gson stores a null uuid as JSON null.
          */
-        public Builder addUUID(final String mtgObjectUUID) {
-            mArray.add(mtgObjectUUID);
+        public Builder addUUID(final String remoteID) {
+            mArray.add(remoteID);
             return this;
         }
 
