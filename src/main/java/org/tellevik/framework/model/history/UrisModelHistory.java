@@ -14,11 +14,9 @@ public class UrisModelHistory extends UrisModel {
     public static Uri.Builder getBuilder() {
 
         ModelHistory model = Models.mInstance.getModel(ModelHistory.class);
-        Uri.Builder out = new Uri.Builder()
+        return new Uri.Builder()
                 .scheme(model.getScheme())
                 .authority("izi.travel");
-
-        return out;
     }
 
     public static Uri getHistoryUri() {
