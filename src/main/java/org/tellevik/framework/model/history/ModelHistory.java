@@ -60,8 +60,6 @@ public class ModelHistory extends AModel {
      */
     private static ModelHistory readRawTextFile() {
 
-        final ModelHistory model;
-
         // descr file
         final String descrText =
                 "{\n"
@@ -107,8 +105,7 @@ public class ModelHistory extends AModel {
         Gson gson = gsonBuilder.create();
 
         // parse model
-        model = gson.fromJson(descrText, ModelHistory.class);
-        return model;
+        return gson.fromJson(descrText, ModelHistory.class);
     }
 
     @Override
