@@ -20,7 +20,6 @@ public class UrisModelQuizResults extends UrisModel {
      * UriMatcherModelQuizResults.
      */
     public static Uri getQuizResultsUri() {
-        Uri.Builder b = getBuilder().appendEncodedPath("quizresult");
-        return b.build();
+        return getBuilder().appendEncodedPath("quizresult").build();
     }
 }
