@@ -44,11 +44,11 @@ public class HttpContext {
         return mTokenExpirationTime;
     }
 
-    public void setOpenIDToken(String mOpenIDToken) {
-        this.mOpenIDToken = mOpenIDToken;
+    public void setOpenIDToken(String openIDToken) {
+        this.mOpenIDToken = openIDToken;
     }
 
-    public void setTokenExpirationTime(String mTokenExpirationTime) {
-        this.mTokenExpirationTime = mTokenExpirationTime;
+    public void setTokenExpirationTime(String tokenExpirationTime) {
+        this.mTokenExpirationTime = tokenExpirationTime;
     }
 }
