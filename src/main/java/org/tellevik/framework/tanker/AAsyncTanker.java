@@ -69,9 +69,9 @@ public abstract class AAsyncTanker extends ATanker {
         public Response mResponse;
         public boolean mAllowDeligationFurther;
 
-        public DataResult(Response mResponse, boolean mAllowDeligationFurther) {
-                this.mResponse = mResponse;
-                this.mAllowDeligationFurther = mAllowDeligationFurther;
+        public DataResult(Response response, boolean allowDeligationFurther) {
+                this.mResponse = response;
+                this.mAllowDeligationFurther = allowDeligationFurther;
         }
 
         @Override
