@@ -355,8 +355,7 @@ public abstract class AHttpServerTransport implements IServerTransport {
                     return null;
                 }
                 InputStream in = getInputStream(conn);
-                IDataRoot result = getPostResponseFromStream(in, model, context, httpContext, endpoint.getRelativePath(), endpoint.isSkipRootArray(), endpoint.hasMetaData(), entityExtra, entity, cancellationSignal);
-                return result;
+                return getPostResponseFromStream(in, model, context, httpContext, endpoint.getRelativePath(), endpoint.isSkipRootArray(), endpoint.hasMetaData(), entityExtra, entity, cancellationSignal);
             } else {
                 errorStr = extractErrorMessage(conn.getErrorStream()) + " endpoint=" + endpoint.toString();
                 if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
@@ -449,8 +448,7 @@ public abstract class AHttpServerTransport implements IServerTransport {
                     return null;
                 }
                 in = getInputStream(conn);
-                IDataRoot result = getPostResponseFromStream(in, model, context, httpContext, endpoint.getRelativePath(), endpoint.isSkipRootArray(), endpoint.hasMetaData(), entityExtra, entity, cancellationSignal);
-                return result;
+                return getPostResponseFromStream(in, model, context, httpContext, endpoint.getRelativePath(), endpoint.isSkipRootArray(), endpoint.hasMetaData(), entityExtra, entity, cancellationSignal);
             } else {
                 errorStr = extractErrorMessage(conn.getErrorStream()) + " endpoint=" + endpoint.toString();
                 if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
@@ -537,8 +535,7 @@ public abstract class AHttpServerTransport implements IServerTransport {
                     Log.d(LOG_TAG, "Canceled: entity=%s", entity.toString());
                     return null;
                 }
-                IDataRoot result = new JsonRoot(new JsonObject(), model);
-                return result;
+                return new JsonRoot(new JsonObject(), model);
             } else {
                 errorStr = extractErrorMessage(conn.getErrorStream()) + " endpoint=" + endpoint.toString();
                 if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
