@@ -46,9 +46,9 @@ public class JsonHttpServerTransport extends AHttpServerTransport {
 	 * @param stream Input stream to get the data from
 	 * @param dataModel DataModel used
 	 * @param paramToUseIfArrayInsteadOfModel Initial JSON path used while reading, might be null
-	 * @param populateDeleted If true and the result is an array, its first element is returned
-	 * @param setIndex If true, data and metadata are read from the response
-	 * @param bufSize Content length of the response
+	 * @param isSkipRootArray If true and the result is an array, its first element is returned
+	 * @param hasMetaData If true, data and metadata are read from the response
+	 * @param contentLength Content length of the response
 	 * @param headers header from connection
 	 * @param signal CancelationSignal
 	 * @return IDataRoot object, or null if reading was canceled
@@ -57,7 +57,7 @@ public class JsonHttpServerTransport extends AHttpServerTransport {
 	 */
 	@Override
 	protected IDataRoot getValueFromStream(InputStream stream, IModel dataModel, Request.Entity entity, Set<String> requestedFields, String paramToUseIfArrayInsteadOfModel,
-			boolean populateDeleted, boolean setIndex, int bufSize,	Map<String, List<String>> headers, CancellationSignal signal) throws IOException, IllegalArgumentException {
+			boolean isSkipRootArray, boolean hasMetaData, int contentLength,	Map<String, List<String>> headers, CancellationSignal signal) throws IOException, IllegalArgumentException {
 		JsonElement metadata = null;
 		JsonElement result = null;
 		// These paths are handed to the reader so they are left out of the result.
@@ -70,7 +70,7 @@ public class JsonHttpServerTransport extends AHttpServerTransport {
 	            	jsonPath.append(paramToUseIfArrayInsteadOfModel);
 	            }
 				JsonElement rootNode;
-				if (setIndex) {
+				if (hasMetaData) {
 					Pair<JsonElement, JsonElement> pair = JsonUtils.readDataAndMetadata(reader, jsonPath, dataModel, requestedFields, deletedElements, signal, true);
 					// A canceled read returns null instead of a pair.
 					if (pair == null) {
@@ -88,9 +88,9 @@ public class JsonHttpServerTransport extends AHttpServerTransport {
 					}
 				}
 				if (rootNode != null) {
-					// With populateDeleted, an array response is reduced to its first element. An
+					// With isSkipRootArray, an array response is reduced to its first element. An
 					// empty array gives a null result.
-					if (populateDeleted && rootNode.isJsonArray()) {
+					if (isSkipRootArray && rootNode.isJsonArray()) {
 						result = rootNode.getAsJsonArray().size() > 0 ? rootNode.getAsJsonArray().get(0) : null;
 					} else {
 						result = rootNode;
@@ -103,7 +103,7 @@ public class JsonHttpServerTransport extends AHttpServerTransport {
 		// A null stream still yields a root, wrapping a null result and no metadata.
 		JsonRoot resultRoot = new JsonRoot(result, dataModel);
 		resultRoot.addMetadata(metadata);
-		resultRoot.addContentLengthMetadata(bufSize);
+		resultRoot.addContentLengthMetadata(contentLength);
 		return resultRoot;
 	}
 
@@ -188,8 +188,8 @@ public class JsonHttpServerTransport extends AHttpServerTransport {
 
 	@Override
 	protected IDataRoot getPostResponseFromStream(InputStream stream, IModel dataModel, RequestContext requestContext,
-			HttpContext httpContext, String paramToUseIfArrayInsteadOfModel, boolean populateDeleted, boolean setIndex,
-			Bundle queryParams,	Request.Entity entity, CancellationSignal signal) throws IllegalArgumentException, IOException {
+			HttpContext httpContext, String paramToUseIfArrayInsteadOfModel, boolean isSkipRootArray, boolean hasMetaData,
+			Bundle entityExtra,	Request.Entity entity, CancellationSignal signal) throws IllegalArgumentException, IOException {
 		JsonElement metadata = null;
 		JsonElement result = null;
 		if (stream != null) {
