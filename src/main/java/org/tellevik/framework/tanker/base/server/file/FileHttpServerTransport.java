@@ -49,7 +49,7 @@ public class FileHttpServerTransport extends AHttpServerTransport {
 	 * @param stream Input stream to get the data from
 	 * @param dataModel DataModel used
 	 * @param entity Entity providing the target file and receiving progress notifications
-	 * @param bufSize Expected content length of the response
+	 * @param contentLength Expected content length of the response
 	 * @param headers header from connection
 	 * @param signal CancelationSignal
 	 * @return IDataRoot object, or null if the download was canceled
@@ -58,9 +58,9 @@ public class FileHttpServerTransport extends AHttpServerTransport {
 	 */
 	@Override
 	protected IDataRoot getValueFromStream(InputStream stream, IModel dataModel, Request.Entity entity, Set<String> requestedFields, String paramToUseIfArrayInsteadOfModel, 
-			boolean populateDeleted, boolean setIndex, final int bufSize, Map<String, List<String>> headers, CancellationSignal signal) throws IOException, IllegalArgumentException {
+			boolean isSkipRootArray, boolean hasMetaData, final int contentLength, Map<String, List<String>> headers, CancellationSignal signal) throws IOException, IllegalArgumentException {
 		File file = entity.getPathToStore();
-		Log.d(LOG_TAG, "Store request result in file %s, length=%s, entity=%s", file.toString(), Integer.toString(bufSize), entity.toString());
+		Log.d(LOG_TAG, "Store request result in file %s, length=%s, entity=%s", file.toString(), Integer.toString(contentLength), entity.toString());
 		// A null stream writes nothing, but a root for the file is still returned.
 		if (stream != null) {
 			RandomAccessFile out = null;
@@ -100,10 +100,10 @@ public class FileHttpServerTransport extends AHttpServerTransport {
 		    			// The first chunk also accounts for the part already stored on disk
 		    			len += existingLength;
 	                }
-	                // Progress covers the whole file. With 300 KB on disk and bufSize 700 KB, the
+	                // Progress covers the whole file. With 300 KB on disk and contentLength 700 KB, the
 	                // total is 1000 KB, and a first 50 KB chunk reports 350 KB done and a 350 KB
 	                // increment.
-	                entity.notifyProgress(existingLength + bufSize, existingLength + totalLength, len);
+	                entity.notifyProgress(existingLength + contentLength, existingLength + totalLength, len);
 	            }
 	        } catch (IOException e) {
 	        	// A partial file is kept only when continuation is allowed, so getRangeValue can
@@ -129,7 +129,7 @@ public class FileHttpServerTransport extends AHttpServerTransport {
 		}
 		FileRoot result = new FileRoot(file, eTag, dataModel);
 		// When a download resumed, this is the length of the response, not the size of the file.
-		result.setContentLengthMetadata(bufSize);
+		result.setContentLengthMetadata(contentLength);
 		return result;
 	}
 
@@ -177,7 +177,7 @@ public class FileHttpServerTransport extends AHttpServerTransport {
 	}
 	
 	@Override
-	protected void postData(OutputStream outputStream, String sql, RequestContext reqContext, HttpContext httpContext,
+	protected void postData(OutputStream outputStream, String postBody, RequestContext reqContext, HttpContext httpContext,
 			Bundle params, Request.Entity entity, CancellationSignal signal) {
 		// This transport only downloads, so posting is rejected.
 		throw new UnsupportedOperationException();
@@ -185,8 +185,8 @@ public class FileHttpServerTransport extends AHttpServerTransport {
 
 	@Override
 	protected IDataRoot getPostResponseFromStream(InputStream stream, IModel dataModel, RequestContext requestContext,
-			HttpContext httpContext, String paramToUseIfArrayInsteadOfModel, boolean populateDeleted, boolean setIndex,
-			Bundle queryParams, Request.Entity entity,	CancellationSignal signal) throws IllegalArgumentException, IOException {
+			HttpContext httpContext, String paramToUseIfArrayInsteadOfModel, boolean isSkipRootArray, boolean hasMetaData,
+			Bundle entityExtra, Request.Entity entity,	CancellationSignal signal) throws IllegalArgumentException, IOException {
 		throw new UnsupportedOperationException();
 	}
 
