@@ -55,7 +55,7 @@ public class PrimitiveHttpServerTransport extends AHttpServerTransport {
 	 * NumberFormatException.
 	 */
 	@Override
-	protected IDataRoot getValueFromStream(InputStream input, IModel model, Entity entity, Set<String> skipSet, String replies, boolean lastCachedIsFulfilled, boolean isSelf, int statusCode, Map<String, List<String>> headerFields, CancellationSignal cancellationSignal) throws IOException, IllegalArgumentException {
+	protected IDataRoot getValueFromStream(InputStream input, IModel model, Entity entity, Set<String> pathsToInclude, String relativePath, boolean isSkipRootArray, boolean hasMetaData, int contentLength, Map<String, List<String>> headerFields, CancellationSignal cancellationSignal) throws IOException, IllegalArgumentException {
 		IDataRoot result = null;
 		switch(mType){
 		case INTEGER:
@@ -73,7 +73,7 @@ public class PrimitiveHttpServerTransport extends AHttpServerTransport {
 	}
 
 	@Override
-	protected IDataRoot getPostResponseFromStream(InputStream input, IModel model, RequestContext context, HttpContext httpContext, String name, boolean lastCachedIsFulfilled, boolean isSelf, Bundle extra, Entity entity, CancellationSignal cancellationSignal)
+	protected IDataRoot getPostResponseFromStream(InputStream input, IModel model, RequestContext context, HttpContext httpContext, String relativePath, boolean isSkipRootArray, boolean hasMetaData, Bundle extra, Entity entity, CancellationSignal cancellationSignal)
 			throws IllegalArgumentException, IOException {
 		throw new UnsupportedOperationException();
 	}
