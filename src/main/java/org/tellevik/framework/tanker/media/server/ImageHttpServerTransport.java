@@ -38,10 +38,10 @@ public class ImageHttpServerTransport extends AHttpServerTransport {
     @Override
     protected IDataRoot getValueFromStream(InputStream inputStream, IModel model,
                                            Request.Entity entity,
-                                           Set<String> uriParameters,
-                                           String httpMethod,
-                                           boolean responseFromCahe,
-                                           boolean isNewRespnseForCache,
+                                           Set<String> pathsToInclude,
+                                           String relativePath,
+                                           boolean isSkipRootArray,
+                                           boolean hasMetaData,
                                            int contentLength,
                                            Map<String, List<String>> headerFields,
                                            CancellationSignal cancellationSignal)
@@ -69,10 +69,10 @@ public class ImageHttpServerTransport extends AHttpServerTransport {
     }
 
     @Override
-    protected void postData(OutputStream output, String data,
+    protected void postData(OutputStream output, String postBody,
                             RequestContext requestContext,
                             HttpContext httpContext,
-                            Bundle sourceRequestContext,
+                            Bundle entityExtra,
                             Request.Entity entity,
                             CancellationSignal cancellationSignal) {
         // Images are only fetched, so sending a body always fails.
@@ -84,10 +84,10 @@ public class ImageHttpServerTransport extends AHttpServerTransport {
                                                   IModel model,
                                                   RequestContext requestContext,
                                                   HttpContext httpContext,
-                                                  String httpMethod,
-                                                  boolean responseFromCahe,
-                                                  boolean isNewRespnseForCache,
-                                                  Bundle sourceRequestContext,
+                                                  String relativePath,
+                                                  boolean isSkipRootArray,
+                                                  boolean hasMetaData,
+                                                  Bundle entityExtra,
                                                   Request.Entity entity,
                                                   CancellationSignal cancellationSignal) throws
             IllegalArgumentException, IOException {
