@@ -9,8 +9,8 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-public abstract class AUIFeatureCoroutine<T>(menuId: Int, hasOwnFragmentManager: Boolean) :
-    AUiFeature(menuId, hasOwnFragmentManager),
+public abstract class AUIFeatureCoroutine<T>(menuId: Int, useHome: Boolean) :
+    AUiFeature(menuId, useHome),
     CoroutineScope by MainScope() {
 
     private var job: Job? = null

@@ -5,7 +5,7 @@ import org.tellevik.framework.tanker.RequestCallback
 import org.tellevik.framework.tanker.Response
 import org.tellevik.framework.tanker.Tankers
 
-public abstract class AUIFeatureTankerCoroutine(logTag: String, menuId: Int, hasOwnFragmentManager: Boolean) : AUIFeatureCoroutine<Response>(menuId, hasOwnFragmentManager){
+public abstract class AUIFeatureTankerCoroutine(logTag: String, menuId: Int, useHome: Boolean) : AUIFeatureCoroutine<Response>(menuId, useHome){
 
     /**
      * The response is kept only if the callback fires before initiateRequest returns. A canceled
