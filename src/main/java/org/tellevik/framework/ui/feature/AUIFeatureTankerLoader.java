@@ -23,16 +23,16 @@ public abstract class AUIFeatureTankerLoader extends AUiFeatureLoader<Response>
 	private final String mLogTag;
 	
 	/**
-	 * Defaults resendLoadIfLoaderHelperChange to true.
+	 * Defaults useHome to true.
 	 */
-	public AUIFeatureTankerLoader(String logTag, int loaderId, int loaderHelperId)
+	public AUIFeatureTankerLoader(String logTag, int id, int loaderId)
 	{
-		this(logTag, loaderId, loaderHelperId, true);
+		this(logTag, id, loaderId, true);
 	}
 
-	public AUIFeatureTankerLoader(String logTag, int loaderId, int loaderHelperId, boolean resendLoadIfLoaderHelperChange)
+	public AUIFeatureTankerLoader(String logTag, int id, int loaderId, boolean useHome)
 	{
-		super(loaderId, loaderHelperId, resendLoadIfLoaderHelperChange);
+		super(id, loaderId, useHome);
 		mLogTag = logTag;
 	}
 	

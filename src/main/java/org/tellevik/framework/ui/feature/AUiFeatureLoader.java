@@ -17,12 +17,11 @@ public abstract class AUiFeatureLoader<T> extends AUiFeature implements LoaderMa
 	private boolean mLoadingComplete;
 	protected final int mLoaderId;
 
-	public AUiFeatureLoader(int loaderId, int loaderHelperId, boolean resendLoadIfLoaderHelperChange)
+	public AUiFeatureLoader(int id, int loaderId, boolean useHome)
 	{
-		super(loaderId, resendLoadIfLoaderHelperChange);
-		// mLoaderId holds loaderHelperId, not loaderId; every LoaderManager call in this class
-		// uses it.
-		mLoaderId = loaderHelperId;
+		super(id, useHome);
+		// Every LoaderManager call in this class uses mLoaderId.
+		mLoaderId = loaderId;
 	}
 
 	/**
