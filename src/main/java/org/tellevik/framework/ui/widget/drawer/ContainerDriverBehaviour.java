@@ -49,17 +49,17 @@ public class ContainerDriverBehaviour extends CoordinatorLayout.Behavior<View> i
 
     @Override
     public void onStopNestedScroll(CoordinatorLayout coordinatorLayout, View child, View target) {
-        // Both flags are read before the reset below: a negative offset is reported as hidden, a
-        // positive one as fullHidden.
-        boolean hidden = mDriverOffset < 0;
-        boolean fullHidden = mDriverOffset > 0;
+        // Both flags are read before the reset below: a negative offset forces the containers to
+        // show, a positive one forces them to hide.
+        boolean forceShow = mDriverOffset < 0;
+        boolean forceHide = mDriverOffset > 0;
 
         if (mEnabled) {
             Iterator<IDrawerContainer> cit = mContainers.iterator();
             while (cit.hasNext()) {
                 IDrawerContainer container = cit.next();
                 if (container.isAquiredByDriver(this)) {
-                    container.releasedByDriver(this, true, hidden, fullHidden);
+                    container.releasedByDriver(this, true, forceShow, forceHide);
                 }
             }
         }
