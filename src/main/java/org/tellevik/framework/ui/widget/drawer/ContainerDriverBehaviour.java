@@ -130,7 +130,7 @@ public class ContainerDriverBehaviour extends CoordinatorLayout.Behavior<View> i
     @Override
     public void removeContainer(IDrawerContainer container) {
         // A container is released only if it was registered and is currently acquired; it is
-        // reported as hidden.
+        // forced to show (forceShow is true).
         if (mContainers.remove(container)) {
             if (container.isAquiredByDriver(this)) {
                 container.releasedByDriver(this, false, true, false);
