@@ -53,13 +53,13 @@ class AWSAuthenticator implements IAuthenticator {
                 token = user.getToken();
             } catch (NotAuthorizedException e) {
                 Log.e(LOG_TAG, "unable to retrieve token", e);
-                result.putInt(AccountManager.KEY_ERROR_CODE, 5);
+                result.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_INVALID_RESPONSE);
                 result.putString(AccountManager.KEY_ERROR_MESSAGE, "Can't authorize user");
 
                 return result;
             } catch (Exception e) {
                 Log.e(LOG_TAG, "unable to retrieve token", e);
-                result.putInt(AccountManager.KEY_ERROR_CODE, 3);
+                result.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_NETWORK_ERROR);
                 result.putString(AccountManager.KEY_ERROR_MESSAGE, "Can't get aws token");
                 return result;
             }
@@ -77,7 +77,7 @@ class AWSAuthenticator implements IAuthenticator {
             } else {
                 // Here a null token from a signed-in user is returned as an error. getAuthToken
                 // opens the sign-in screen in the same case.
-                result.putInt(AccountManager.KEY_ERROR_CODE, 3);
+                result.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_NETWORK_ERROR);
                 result.putString(AccountManager.KEY_ERROR_MESSAGE, "Can't get aws token");
             }
         }
@@ -109,12 +109,12 @@ class AWSAuthenticator implements IAuthenticator {
                 token = user.getToken();
             } catch (NotAuthorizedException e) {
                 Log.e(LOG_TAG, "unable to retrieve token", e);
-                result.putInt(AccountManager.KEY_ERROR_CODE, 5);
+                result.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_INVALID_RESPONSE);
                 result.putString(AccountManager.KEY_ERROR_MESSAGE, "Can't authorize user");
                 return result;
             } catch (Exception e) {
                 Log.e(LOG_TAG, "unable to retrieve token", e);
-                result.putInt(AccountManager.KEY_ERROR_CODE, 3);
+                result.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_NETWORK_ERROR);
                 result.putString(AccountManager.KEY_ERROR_MESSAGE, "Can't get aws token");
                 return result;
             }
