@@ -58,9 +58,9 @@ public class EmailChangePasswordFragment extends ABaseEmailFragment implements I
         mEditTextPassword = (EditText) view.findViewById(R.id.edit_text_password);
         mEditTextPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // The Done key on the password field submits, just as the button does.
-                if (id == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     performChangePassword();
                     return true;
                 }
