@@ -68,10 +68,9 @@ public class EmailResendVerificationCodeDialog extends AppCompatDialogFragment {
         dialogView.findViewById(R.id.dialog_resend_verification_code_dont_resend).setOnClickListener(mClickListener);
         dialogView.findViewById(R.id.main_buttons_positive).setOnClickListener(mClickListener);
 
-        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setView(dialogView)
                 .setTitle(R.string.email_resend_verification_code_title)
                 .create();
-        return dialog;
     }
 }
