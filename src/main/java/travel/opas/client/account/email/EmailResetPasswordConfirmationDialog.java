@@ -51,10 +51,9 @@ public class EmailResetPasswordConfirmationDialog extends AppCompatDialogFragmen
         dialogView.findViewById(R.id.dialog_resend_verification_code_dont_resend).setOnClickListener(mClickListener);
         dialogView.findViewById(R.id.button_reset_password).setOnClickListener(mClickListener);
 
-        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setView(dialogView)
                 .setTitle(R.string.email_reset_password_confirmation_title)
                 .create();
-        return dialog;
     }
 }
