@@ -426,8 +426,8 @@ public class OpasApplication extends MultiDexApplication implements OnMapsSdkIni
             // switched on when requested; otherwise its current setting stays as it is.
             ContentResolver.addPeriodicSync(account, authority, Bundle.EMPTY, DateUtils.DAY_IN_MILLIS / DateUtils.SECOND_IN_MILLIS); // check sync each day
         } else {
-            List<PeriodicSync> syncAdapterTypes = ContentResolver.getPeriodicSyncs(account, authority);
-            if (!syncAdapterTypes.isEmpty()) {
+            List<PeriodicSync> periodicSyncs = ContentResolver.getPeriodicSyncs(account, authority);
+            if (!periodicSyncs.isEmpty()) {
                 Log.d(LOG_TAG, "Nothing to sync, clearing periodic syncs");
                 // Periodic syncs are matched by extras, so this removes only the one added above
                 // with Bundle.EMPTY.
