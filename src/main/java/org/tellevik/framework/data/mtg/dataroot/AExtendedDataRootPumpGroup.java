@@ -114,9 +114,9 @@ public abstract class AExtendedDataRootPumpGroup extends APumpGroup<IDataRoot, M
         public boolean mUsePriceCanister = false;
 
 
-        public ABuilder(final String mCanisterLogTag, final String mParentLogTag) {
-            this.mCanisterLogTag = mCanisterLogTag;
-            this.mParentLogTag = mParentLogTag;
+        public ABuilder(final String canisterLogTag, final String parentLogTag) {
+            this.mCanisterLogTag = canisterLogTag;
+            this.mParentLogTag = parentLogTag;
         }
 
         public ABuilder usePurchaseCanister() {
