@@ -152,10 +152,10 @@ public abstract class ATankerPump extends ACoroutinePump<IDataRoot, Response, MT
             boolean useRemote = (source & 1) != 0;
             boolean useMemoryCache = (source & 4) != 0;
             boolean useFileCache = (source & 8) != 0;
-            boolean useAssets = (source & 2) != 0;
+            boolean useDownloads = (source & 2) != 0;
 
             int count = (useRemote ? 1 : 0) + (useMemoryCache ? 1 : 0) + (useFileCache ? 1 : 0)
-                    + (useAssets ? 1 : 0);
+                    + (useDownloads ? 1 : 0);
 
             result = new String[count];
             int i = 0;
@@ -168,7 +168,7 @@ public abstract class ATankerPump extends ACoroutinePump<IDataRoot, Response, MT
             if (useFileCache) {
                 result[i++] = "file.cache.izi.travel";
             }
-            if (useAssets) {
+            if (useDownloads) {
                 result[i++] = "download.izi.travel";
             }
         }
