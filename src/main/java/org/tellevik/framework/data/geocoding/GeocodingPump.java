@@ -18,6 +18,7 @@ import java.util.Locale;
 import kotlin.coroutines.Continuation;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -242,7 +243,7 @@ public class GeocodingPump extends
             HttpResponse getResponse = httpclient.execute(getRequest);
             int statusCode = getResponse.getStatusLine().getStatusCode();
 
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 InputStream content = getResponse.getEntity().getContent();
 
                 // The response is UTF-8 encoded JSON
