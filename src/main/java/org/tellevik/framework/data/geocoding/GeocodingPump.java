@@ -134,7 +134,7 @@ public class GeocodingPump extends
         Log.d(LOG_TAG, "Starts in the background");
 
         List<Address> result = null;
-        ListLoaderResult<Address, Object> errorResult = null;
+        ListLoaderResult<Address, Object> loaderResult = null;
 
         boolean useFallbackDirectly = !mUsePlatformImplementation;
         if (mUsePlatformImplementation) {
@@ -148,7 +148,7 @@ public class GeocodingPump extends
                     useFallbackDirectly = true;
                 } else {
                     Log.e(LOG_TAG, e);
-                    errorResult = new ListLoaderResult<Address, Object>(new AsyncResult.Error((short) 0, e.getMessage()), null);
+                    loaderResult = new ListLoaderResult<Address, Object>(new AsyncResult.Error((short) 0, e.getMessage()), null);
                 }
             }
         }
@@ -158,12 +158,12 @@ public class GeocodingPump extends
             // Null means the direct request failed; an empty list means no matches and is not an
             // error.
             if (result == null) {
-                errorResult = new ListLoaderResult<Address, Object>(new AsyncResult.Error((short) 0, ""), null);
+                loaderResult = new ListLoaderResult<Address, Object>(new AsyncResult.Error((short) 0, ""), null);
             }
         }
 
         // On success the result always holds a list, empty when nothing was found.
-        if (errorResult == null) {
+        if (loaderResult == null) {
             List<Address> validAddresses = null;
             if (result == null || result.isEmpty()) {
                 validAddresses = new ArrayList<>(1);
@@ -178,12 +178,12 @@ public class GeocodingPump extends
                 }
             }
 
-            errorResult = new ListLoaderResult<Address, Object>(validAddresses, null);
+            loaderResult = new ListLoaderResult<Address, Object>(validAddresses, null);
         }
 
         Log.d(LOG_TAG, "Complete in the background");
 
-        return errorResult;
+        return loaderResult;
     }
 
     /**
