@@ -446,7 +446,7 @@ public class Canister<D, E> implements ICanister, IPumpListener<D, E> {
 	}
 
 	private void addDependency(ICanister dependency) {
-		DependencyListener dl = null;
+		DependencyListener dependencyListener = null;
 		if (mRestoredDependencies != null) {
 			for (Iterator<DependencyListener> iterator = mRestoredDependencies.iterator(); iterator.hasNext();) {
 				DependencyListener restoredDependency = iterator.next();
@@ -454,7 +454,7 @@ public class Canister<D, E> implements ICanister, IPumpListener<D, E> {
 				// dependency that changed meanwhile. Removing it ensures each saved listener is
 				// reused at most once.
 				if (restoredDependency.mCanisterTag.equals(dependency.getTag())) {
-					dl = restoredDependency;
+					dependencyListener = restoredDependency;
 					mRestoredDependencies.remove(restoredDependency);
 					break;
 				}
@@ -465,11 +465,11 @@ public class Canister<D, E> implements ICanister, IPumpListener<D, E> {
 			mDependencies = new LinkedList<DependencyListener>();
 		}
 
-		if (dl == null) {
-			dl = new DependencyListener(dependency.getToken());
+		if (dependencyListener == null) {
+			dependencyListener = new DependencyListener(dependency.getToken());
 		}
-		mDependencies.add(dl);
-		dependency.attachListener(dl);
+		mDependencies.add(dependencyListener);
+		dependency.attachListener(dependencyListener);
 	}
 
 	private void removeAllDependencies() {
