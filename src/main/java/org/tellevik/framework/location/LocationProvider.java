@@ -148,9 +148,9 @@ public class LocationProvider implements ILocationProvider {
 	
 	/**
 	 * Fails if already active; otherwise it succeeds when at least one of GPS or network
-	 * registers. "timeout" is the minimum interval between updates.
+	 * registers. "updateTime" is the minimum interval between updates.
 	 */
-	private boolean activate(ILocationChangeListener listener, long timeout, float minDistance) {
+	private boolean activate(ILocationChangeListener listener, long updateTime, float minDistance) {
 		if (mListener != null) {
 			Log.e(LOG_TAG, "Try to activate already activated location provider");
 			return false;
@@ -163,13 +163,13 @@ public class LocationProvider implements ILocationProvider {
 	        // Each provider is tried on its own so a missing provider or denied permission on one
 	        // does not block the other.
 	        try {
-	            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, timeout, minDistance, mGpsLocationListener);
+	            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, updateTime, minDistance, mGpsLocationListener);
 	            gpsActivated = true;
 	        } catch (IllegalArgumentException | SecurityException e) {
 	        	Log.w(LOG_TAG, "GPS provider is not found");
 	        }
 	        try {
-	            mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, timeout, minDistance, mNetworkLocationListener);
+	            mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, updateTime, minDistance, mNetworkLocationListener);
 	            networkActivated = true;
 	        } catch (IllegalArgumentException | SecurityException e) {
 	        	Log.w(LOG_TAG, "Network provider is not found");
@@ -199,7 +199,7 @@ public class LocationProvider implements ILocationProvider {
 	 * Single-update variant: schedules an error after maxTime ms unless a fix arrives first;
 	 * maxTime <= 0 means no timeout.
 	 */
-	private boolean activateOnce(ILocationChangeListener locationListener, long timeout, float minDistance, long maxTime) {
+	private boolean activateOnce(ILocationChangeListener locationListener, long updateTime, float minDistance, long maxTime) {
 		if (mListener != null) {
 			Log.e(LOG_TAG, "Try to activate already activated location provider");
 			return false;
@@ -216,7 +216,7 @@ public class LocationProvider implements ILocationProvider {
         }
         // On failure the pending timeout is cancelled so no error is delivered for a request that
         // was refused.
-        if (!activate(locationListener, timeout, minDistance)) {
+        if (!activate(locationListener, updateTime, minDistance)) {
         	mHandler.removeCallbacks(mErrorRunnable);
         	mHandler = null;
         	return false;
