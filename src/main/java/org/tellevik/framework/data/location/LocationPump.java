@@ -3,6 +3,7 @@ package org.tellevik.framework.data.location;
 import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 
 import org.tellevik.framework.data.pump.APump;
 import org.tellevik.framework.location.ILocationProvider;
@@ -35,7 +36,7 @@ public class LocationPump extends APump<LocationData, LocationError> implements 
     /**
      * Maximum age of the last known location to use it instead of a real location update
      */
-    private long                mLocationExpirationInterval         = 60 * 60000;
+    private long                mLocationExpirationInterval         = DateUtils.HOUR_IN_MILLIS;
 
     /**
      * @param tag
