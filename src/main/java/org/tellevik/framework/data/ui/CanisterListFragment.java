@@ -23,9 +23,6 @@ import travel.opas.client.util.Log;
  * Слушатели дочерних фрагментов подключаются только после того, как все дочерние фрагменты готовы.
  */
 public class CanisterListFragment extends ListFragment implements ICanisterFragment, ICanisterFragmentClient {
-    /**
-     * Fragment tags of child canister fragments that have not yet reported ready.
-     */
     private static final String LOG_TAG = CanisterListFragment.class.getSimpleName();
 
     /**
@@ -39,6 +36,7 @@ public class CanisterListFragment extends ListFragment implements ICanisterFragm
      */
     private boolean mAddListeners = true;
     /**
+     * Fragment tags of child canister fragments that have not yet reported ready.
      * A set, so a repeated tag counts once and a repeated ready notice for the same tag does no
      * harm.
      */
