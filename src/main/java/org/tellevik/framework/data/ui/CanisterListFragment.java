@@ -260,33 +260,33 @@ public class CanisterListFragment extends ListFragment implements ICanisterFragm
     //
     //////////////////////////////////////////////////////////////////////////////////////////////////////////
 
-    public void addCanister(ICanister ican) {
-        mCanisterManager.addCanister(ican);
+    public void addCanister(ICanister canister) {
+        mCanisterManager.addCanister(canister);
         // Если фрагмент уже запущен, то запускаем и новый канистр
         if (mIsStarted) {
             // onUIStart has already run for the existing canisters, so a canister added while
             // started has to be started here.
-            ican.onUiStart();
+            canister.onUiStart();
         }
     }
 
-    public void addCanisterListener(ICanister ican, ICanisterListener l) {
-        mCanisterManager.addCanisterListener(ican, l);
+    public void addCanisterListener(ICanister canister, ICanisterListener listener) {
+        mCanisterManager.addCanisterListener(canister, listener);
     }
 
-    public void removeCanisterListener(ICanister ican, ICanisterListener l) {
-        mCanisterManager.removeCanisterListener(ican, l);
+    public void removeCanisterListener(ICanister canister, ICanisterListener listener) {
+        mCanisterManager.removeCanisterListener(canister, listener);
     }
 
     // Управление слушателем - основной метод, который должен использоваться для работы в дочерних фрагментах, если существует Canister.
     @Override
-    public boolean addCanisterListener(String canisterId, ICanisterListener l) {
+    public boolean addCanisterListener(String canisterId, ICanisterListener listener) {
         // Returns false until onAddCanister has run or when no canister has this id. Removal below
         // has no such check.
         if (!mAddCanister) {
-            ICanister ican;
-            if ((ican = mCanisterManager.findCanister(canisterId)) != null) {
-                addCanisterListener(ican, l);
+            ICanister canister;
+            if ((canister = mCanisterManager.findCanister(canisterId)) != null) {
+                addCanisterListener(canister, listener);
                 return true;
             }
         }
@@ -294,10 +294,10 @@ public class CanisterListFragment extends ListFragment implements ICanisterFragm
     }
 
     @Override
-    public boolean removeCanisterListener(String canisterId, ICanisterListener l) {
-        ICanister ican;
-        if ((ican = mCanisterManager.findCanister(canisterId)) != null) {
-            removeCanisterListener(ican, l);
+    public boolean removeCanisterListener(String canisterId, ICanisterListener listener) {
+        ICanister canister;
+        if ((canister = mCanisterManager.findCanister(canisterId)) != null) {
+            removeCanisterListener(canister, listener);
             return true;
         }
         return false;
