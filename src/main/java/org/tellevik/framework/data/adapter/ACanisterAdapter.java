@@ -32,27 +32,27 @@ public abstract class ACanisterAdapter<C extends ICanister> extends BaseAdapter 
 
     @SuppressWarnings("unchecked")
     @Override
-    public void onAttachedToCanister(ICanister data) {
-        Log.d(LOG_TAG, "Data attached to adapter, canister=" + data);
+    public void onAttachedToCanister(ICanister canister) {
+        Log.d(LOG_TAG, "Data attached to adapter, canister=" + canister);
         // Unchecked cast: a canister of the wrong type is not caught here, only where a subclass
         // uses it as C.
-        mData = (C) data;
+        mData = (C) canister;
         notifyDataSetChanged();
     }
 
     @Override
-    public void onCanisterInvalidated(ICanister data, Bundle parameters) {
+    public void onCanisterInvalidated(ICanister canister, Bundle parameters) {
         notifyDataSetChanged();
     }
 
     @Override
-    public void onCanisterLoading(ICanister data, boolean isLoadingStarted, Bundle parameters) {
+    public void onCanisterLoading(ICanister canister, boolean isLoadingStarted, Bundle parameters) {
 
     }
 
     @Override
-    public void onCanisterUpdated(ICanister data, long changesToken, Bundle parameters) {
-        Log.d(LOG_TAG, "Data updated, canister=" + data);
+    public void onCanisterUpdated(ICanister canister, long changesToken, Bundle parameters) {
+        Log.d(LOG_TAG, "Data updated, canister=" + canister);
         // The token is stored before notifying, so views rebuilt during the notify see the new
         // token.
         mToken = changesToken;
@@ -60,8 +60,8 @@ public abstract class ACanisterAdapter<C extends ICanister> extends BaseAdapter 
     }
 
     @Override
-    public void onDetachFromCanister(ICanister data) {
-        Log.d(LOG_TAG, "Data detached from adapter, canister=" + data);
+    public void onDetachFromCanister(ICanister canister) {
+        Log.d(LOG_TAG, "Data detached from adapter, canister=" + canister);
     }
 
     public C getAdapterData() {

@@ -76,12 +76,12 @@ public class AListDataRootCanisterAdapter<D extends DataRootCanister> extends AD
     }
 
     @Override
-    public void onAttachedToCanister(ICanister data) {
+    public void onAttachedToCanister(ICanister canister) {
         // Super stores the canister and notifies before the filter exists, so that first pass
         // shows unfiltered data.
-        super.onAttachedToCanister(data);
+        super.onAttachedToCanister(canister);
         if (mUseFilter) {
-            mFilter = createFilter(((DataRootCanister) data).getData());
+            mFilter = createFilter(((DataRootCanister) canister).getData());
             if (mPostponedFilter != null) {
                 mFilter.filter(mPostponedFilter);
             }
@@ -288,23 +288,23 @@ public class AListDataRootCanisterAdapter<D extends DataRootCanister> extends AD
     }
 
     @Override
-    public void onCanisterInvalidated(ICanister data, Bundle parameters) {
+    public void onCanisterInvalidated(ICanister canister, Bundle parameters) {
         // Flags are cleared before super notifies, so an invalidated list shows no extra rows.
         mTopDataAppendingRequired = false;
         mBottomDataAppendingRequired = false;
         mTopErrorAppendingRequired = false;
         mBottomErrorAppendingRequired = false;
 
-        super.onCanisterInvalidated(data, parameters);
+        super.onCanisterInvalidated(canister, parameters);
     }
 
     @Override
-    public void onCanisterUpdated(ICanister data, long changesToken, Bundle parameters) {
-        DataRootCanister canister = (DataRootCanister) data;
+    public void onCanisterUpdated(ICanister canister, long changesToken, Bundle parameters) {
+        DataRootCanister dataRootCanister = (DataRootCanister) canister;
         if (mUseFilter) {
             // Whether the old filter was active is read before it is replaced.
             boolean reapplyFilter = mFilter != null && mFilter.isFiltered();
-            mFilter = createFilter(canister.getData());
+            mFilter = createFilter(dataRootCanister.getData());
             // The new filter is applied with the saved request, which may be null when only
             // reapplying.
             if (reapplyFilter || mPostponedFilter != null)
@@ -314,7 +314,7 @@ public class AListDataRootCanisterAdapter<D extends DataRootCanister> extends AD
         if (mPageMode != 0) {
             IDataRoot canisterData = getDataRoot();
             if (canisterData != null && canisterData.getListSize() > 0) {
-                if (canister.hasError()) {
+                if (dataRootCanister.hasError()) {
                     // Example: pager first offset 20 and paging offset 40 mean a previous page
                     // failed, so the refresh row goes on top.
                     boolean isStartLoadingError = mPager.getFirstPageOffset() < canisterData.getMetadata().getPagingOffset()
@@ -349,7 +349,7 @@ public class AListDataRootCanisterAdapter<D extends DataRootCanister> extends AD
         }
 
         // Super runs last, so the token is stored and views rebuilt after all flags are set.
-        super.onCanisterUpdated(data, changesToken, parameters);
+        super.onCanisterUpdated(canister, changesToken, parameters);
     }
 
     public void setHeader(IDataRoot header, boolean isHeaderAlwaysShown) {
