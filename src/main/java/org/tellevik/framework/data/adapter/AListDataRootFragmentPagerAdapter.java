@@ -73,8 +73,8 @@ public abstract class AListDataRootFragmentPagerAdapter extends FragmentStatePag
     }
 
     @Override
-    public void onAttachedToCanister(ICanister data) {
-        mListCanister = (ListDataRootCanister) data;
+    public void onAttachedToCanister(ICanister canister) {
+        mListCanister = (ListDataRootCanister) canister;
 
         // The error flag is only set here and in onCanisterUpdated, never cleared; only reload
         // clears it.
@@ -90,22 +90,22 @@ public abstract class AListDataRootFragmentPagerAdapter extends FragmentStatePag
     }
 
     @Override
-    public void onCanisterInvalidated(ICanister data, Bundle parameters) {
+    public void onCanisterInvalidated(ICanister canister, Bundle parameters) {
         notifyDataSetChanged();
     }
 
     @Override
-    public void onCanisterLoading(ICanister data, boolean isLoadingStarted, Bundle parameters) {
+    public void onCanisterLoading(ICanister canister, boolean isLoadingStarted, Bundle parameters) {
 
     }
 
     @Override
-    public void onCanisterUpdated(ICanister data, long changesToken, Bundle parameters) {
-        DataRootCanister canister = (DataRootCanister) data;
+    public void onCanisterUpdated(ICanister canister, long changesToken, Bundle parameters) {
+        DataRootCanister dataRootCanister = (DataRootCanister) canister;
 
         mToken = changesToken;
 
-        if (!canister.hasError())
+        if (!dataRootCanister.hasError())
             mIsDataAppendingRequired = mPager.hasNextPage();
         else
             mIsErrorAppendingRequired = true;
@@ -114,7 +114,7 @@ public abstract class AListDataRootFragmentPagerAdapter extends FragmentStatePag
     }
 
     @Override
-    public void onDetachFromCanister(ICanister data) {
+    public void onDetachFromCanister(ICanister canister) {
     }
 
     @Override
