@@ -16,8 +16,8 @@ public abstract class ADataRootCanisterRecyclerAdapter<D extends DataRootCaniste
      * invalidated canister like an empty one.
      */
     public IDataRoot getDataRoot() {
-        DataRootCanister data = getAdapterData();
-        return data != null && !data.isInvalidated() ? data.getData() : null;
+        DataRootCanister canister = getAdapterData();
+        return canister != null && !canister.isInvalidated() ? canister.getData() : null;
     }
 
     public IModel getDataModel() {
