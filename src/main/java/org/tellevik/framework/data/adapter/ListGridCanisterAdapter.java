@@ -59,10 +59,10 @@ public class ListGridCanisterAdapter implements ListAdapter {
 			throw new IllegalArgumentException("None of the containers ids found in the row layout");
 		}
 		
-		final Integer[] ci = new Integer[containerIds.size()];
-		containerIds.toArray(ci);
+		final Integer[] boxedContainerIds = new Integer[containerIds.size()];
+		containerIds.toArray(boxedContainerIds);
 		
-		mContainerIds = ArrayUtils.toPrimitive(ci);
+		mContainerIds = ArrayUtils.toPrimitive(boxedContainerIds);
 	}
 	
 	public void setOnListClickListener(OnListClickListener aListener) {
