@@ -242,8 +242,8 @@ public class DataRootPager implements IDataRoot, IDataRoot.IMetadata {
             }
         }
 
-        for (IDataRoot p : mPages) {
-            mListSize += p.getListSize();
+        for (IDataRoot page : mPages) {
+            mListSize += page.getListSize();
         }
     }
 
@@ -295,14 +295,14 @@ public class DataRootPager implements IDataRoot, IDataRoot.IMetadata {
         // -1 means unknown: either no pages, or no page reported a positive length. Lengths of
         // zero or less are skipped, so 100, -1 and 50 give 150.
         long result = mPages.isEmpty() ? -1 : 0;
-        for (IDataRoot dt : mPages) {
-            final long d = dt.getMetadata().getContentLength();
+        for (IDataRoot page : mPages) {
+            final long pageContentLength = page.getMetadata().getContentLength();
 
-            if (d > 0) {
+            if (pageContentLength > 0) {
                 if (result < 0) {
-                    result = d;
+                    result = pageContentLength;
                 } else {
-                    result += d;
+                    result += pageContentLength;
                 }
             }
         }
@@ -334,8 +334,8 @@ public class DataRootPager implements IDataRoot, IDataRoot.IMetadata {
         // of them.
         final DataRootPager result = new DataRootPager(mModel, mMaxPageCount);
 
-        for (IDataRoot dt : mPages) {
-            result.addPage(dt.copy(), true);
+        for (IDataRoot page : mPages) {
+            result.addPage(page.copy(), true);
         }
 
         if (mHeader != null) {
