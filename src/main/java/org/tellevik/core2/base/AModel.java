@@ -83,9 +83,9 @@ public abstract class AModel implements IModel {
 
     @Override
     public IModelRel findRel(String name) {
-        for (ModelRel obj : mRels) {
-            if (obj.getName().equalsIgnoreCase(name)) {
-                return obj;
+        for (ModelRel rel : mRels) {
+            if (rel.getName().equalsIgnoreCase(name)) {
+                return rel;
             }
         }
         return null;
@@ -431,11 +431,11 @@ public abstract class AModel implements IModel {
             for (ModelObject obj : mObjects) {
                 obj.visit(visitor);
             }
-            for (ModelLink obj : mLinks) {
-                obj.visit(visitor);
+            for (ModelLink link : mLinks) {
+                link.visit(visitor);
             }
-            for (ModelProperty obj : mProperties) {
-                obj.visit(visitor);
+            for (ModelProperty prop : mProperties) {
+                prop.visit(visitor);
             }
             visitor.visitComplete(this);
         }
@@ -535,8 +535,8 @@ public abstract class AModel implements IModel {
         public void visit(IModelVisitor visitor) {
             // Unlike ModelObject.visit, this sends no visitComplete call.
             visitor.visitRel(this);
-            for (ModelProperty obj : mProperties) {
-                obj.visit(visitor);
+            for (ModelProperty prop : mProperties) {
+                prop.visit(visitor);
             }
         }
 
