@@ -161,9 +161,9 @@ public class ServerAPI1_8 extends AServerAPI {
 		// becomes "api.dev.audioguide.example". Any other host, or a URI without one, goes to the
 		// production API host.
 		String authority = null;
-		String newAuthority = uri.getAuthority();
-		if (newAuthority != null) {
-			switch (newAuthority) {
+		String apiAuthority = uri.getAuthority();
+		if (apiAuthority != null) {
+			switch (apiAuthority) {
 				case "stage.izi.travel":
 					authority = "api.stage.audioguide.example";
 					break;
