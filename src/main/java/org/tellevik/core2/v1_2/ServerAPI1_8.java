@@ -1097,9 +1097,9 @@ public class ServerAPI1_8 extends AServerAPI {
         // is rejected before any URL is built.
         switch (Model1_2.sUriMatcher.match(parsedObjectUri)) {
         case 13:
-			Pair<String, String> productPair = UrisModel1_2.extractMtgObjectUuidAndContentLanguage(parsedObjectUri);
-			mtgObjectUuid = productPair.first;
-			languageCode = productPair.second;
+			Pair<String, String> uuidAndLanguage = UrisModel1_2.extractMtgObjectUuidAndContentLanguage(parsedObjectUri);
+			mtgObjectUuid = uuidAndLanguage.first;
+			languageCode = uuidAndLanguage.second;
 			break;
         case 11:
         	mtgObjectUuid = UrisModel1_2.extractMtgObjectUuid(parsedObjectUri);
