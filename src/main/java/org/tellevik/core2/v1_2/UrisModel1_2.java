@@ -74,12 +74,12 @@ public class UrisModel1_2 extends UrisModel {
 		return new Pair<String, String>(mtgObjectUuid, contentLanguage);
 	}
 
-	public static Uri getMtgObjectChildrenUri(String scheme, String host, String mtoUuid) {
-		return getMtgObjectUri(scheme, host, mtoUuid).buildUpon().appendEncodedPath("children").build();
+	public static Uri getMtgObjectChildrenUri(String scheme, String host, String mtgObjectUuid) {
+		return getMtgObjectUri(scheme, host, mtgObjectUuid).buildUpon().appendEncodedPath("children").build();
 	}
 
-	public static Uri getMtgObjectParentsUri(String scheme, String host, String mtoUuid) {
-		return getMtgObjectUri(scheme, host, mtoUuid).buildUpon().appendEncodedPath("parents").build();
+	public static Uri getMtgObjectParentsUri(String scheme, String host, String mtgObjectUuid) {
+		return getMtgObjectUri(scheme, host, mtgObjectUuid).buildUpon().appendEncodedPath("parents").build();
 	}
 
 	public static Uri getPublisherChildrenCountUri(String scheme, String host, String publisherUuid) {
