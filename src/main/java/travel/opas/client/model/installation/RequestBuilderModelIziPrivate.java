@@ -49,10 +49,10 @@ public class RequestBuilderModelIziPrivate extends ARequestBuilderModelIziPrivat
     public void setOpenIDToken(final String token) {
         // Each call builds a fresh default context and replaces the whole one on mInstance, so
         // settings applied to the previous context are not carried over.
-        HttpContext mHttpContext = this.createDefaultHttpContext();
-        mHttpContext.setOpenIDToken(token);
-        mHttpContext.setTokenExpirationTime(mTokenExpirationTime);
-        mInstance.setHttpContext(mHttpContext);
+        HttpContext httpContext = this.createDefaultHttpContext();
+        httpContext.setOpenIDToken(token);
+        httpContext.setTokenExpirationTime(mTokenExpirationTime);
+        mInstance.setHttpContext(httpContext);
     }
 
     @Override
