@@ -13,8 +13,8 @@ import travel.opas.client.R;
 public class ListGrid3ColumnsCanisterAdapter extends ListGridCanisterAdapter {
     private static final int[] ROW_IDS = new int[]{R.id.list_grid_3_columns_row_1, R.id.list_grid_3_columns_row_2, R.id.list_grid_3_columns_row_3};
 
-    public ListGrid3ColumnsCanisterAdapter(ListView listView, int animationId, ListAdapter canisterAdapter) {
-        // The base constructor takes the item adapter before the animation id.
-        super(listView, canisterAdapter, animationId, ROW_IDS);
+    public ListGrid3ColumnsCanisterAdapter(ListView listView, int itemLayoutId, ListAdapter canisterAdapter) {
+        // The base constructor takes the item adapter before the item layout id.
+        super(listView, canisterAdapter, itemLayoutId, ROW_IDS);
     }
 }
