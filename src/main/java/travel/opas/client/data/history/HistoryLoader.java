@@ -25,9 +25,9 @@ public class HistoryLoader extends DataRootLoader
 		// Models must be initialized before HistoryManager reads records on this background
 		// thread.
 		Models.mInstance.ensureInitialized();
-		IDataRoot bookmarks;
-		bookmarks = HistoryManager.getInstance(getContext()).getAllRecords(getContext());
+		IDataRoot history;
+		history = HistoryManager.getInstance(getContext()).getAllRecords(getContext());
 		Log.d(LOG_TAG, "Call background loading completed");
-		return bookmarks;
+		return history;
 	}
 }
