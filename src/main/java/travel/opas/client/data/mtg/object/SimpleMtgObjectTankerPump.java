@@ -92,8 +92,8 @@ public class SimpleMtgObjectTankerPump extends ATankerPump {
         return mUuid;
     }
 
-    public void setUuid(String mUuid) {
-        this.mUuid = mUuid;
+    public void setUuid(String uuid) {
+        this.mUuid = uuid;
     }
 
     public void setLanguages(String[] languages) {
