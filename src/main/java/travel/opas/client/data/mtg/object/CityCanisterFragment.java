@@ -77,8 +77,8 @@ public class CityCanisterFragment extends CanisterFragment implements IRequestab
     }
 
     @Override
-    public void request(Bundle savedInstanceState) {
+    public void request(Bundle extras) {
         // mCanister exists only after onAddCanister. The bundle is passed on as request arguments.
-        mCanister.request(savedInstanceState);
+        mCanister.request(extras);
     }
 }
