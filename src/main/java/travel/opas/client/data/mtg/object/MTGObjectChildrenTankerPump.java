@@ -128,16 +128,16 @@ public class MTGObjectChildrenTankerPump extends ATankerPump implements IPageabl
         return mUuid;
     }
 
-    public void setUuid(String mUuid) {
-        this.mUuid = mUuid;
+    public void setUuid(String uuid) {
+        this.mUuid = uuid;
     }
 
     public String[] getLanguages() {
         return mLanguages;
     }
 
-    public void setLanguages(String[] mLanguages) {
-        this.mLanguages = mLanguages;
+    public void setLanguages(String[] languages) {
+        this.mLanguages = languages;
     }
 
 
