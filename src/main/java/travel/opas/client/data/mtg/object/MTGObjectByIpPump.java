@@ -183,10 +183,10 @@ public class MTGObjectByIpPump extends APumpGroup<IDataRoot, MTGObjectExError> {
         }
 
         /**
-         * params are not used. Every request is a GET IP search built from the current mLanguages.
+         * tankerDomains are not used. Every request is a GET IP search built from the current mLanguages.
          */
         @Override
-        protected Request paramsToRequest(String[] params) {
+        protected Request paramsToRequest(String[] tankerDomains) {
             return new RequestBuilderModel1_2(getContext())
                     .appendSearchIp(Action.GET, mLanguages, null, null, null, null)
                     .build(getContext());
