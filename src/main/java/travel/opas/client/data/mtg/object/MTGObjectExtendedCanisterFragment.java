@@ -49,18 +49,18 @@ public class MTGObjectExtendedCanisterFragment extends CanisterFragment implemen
 
 
     /**
-     * The preloaded object is stored only when non-null. The only* flags are stored under the
+     * The preloaded object is stored only when non-null. The check* flags are stored under the
      * CHECK_* keys that onAddCanister reads back.
      */
-    public static MTGObjectExtendedCanisterFragment getInstance(String uuid, String language, boolean onlyPurchased, boolean onlyDownloaded, boolean onlyBookmarked, boolean checkQuizResults, boolean checkReviews, boolean checkParents, boolean checkPrice, int loadMask, @Deprecated boolean expandChildren, @Deprecated IMTGObject preloadedObject ) {
+    public static MTGObjectExtendedCanisterFragment getInstance(String uuid, String language, boolean checkPurchase, boolean checkDownloads, boolean checkBookmarks, boolean checkQuizResults, boolean checkReviews, boolean checkParents, boolean checkPrice, int loadMask, @Deprecated boolean expandChildren, @Deprecated IMTGObject preloadedObject ) {
         MTGObjectExtendedCanisterFragment fragment = new MTGObjectExtendedCanisterFragment();
 
         Bundle args = new Bundle();
         args.putString(EXTRA_ARGS_UUID, uuid);
         args.putString(EXTRA_ARGS_LANGUAGE, language);
-        args.putBoolean(EXTRA_ARGS_CHECK_PURCHASE, onlyPurchased);
-        args.putBoolean(EXTRA_ARGS_CHECK_DOWNLOADS, onlyDownloaded);
-        args.putBoolean(EXTRA_ARGS_CHECK_BOOKMARKS, onlyBookmarked);
+        args.putBoolean(EXTRA_ARGS_CHECK_PURCHASE, checkPurchase);
+        args.putBoolean(EXTRA_ARGS_CHECK_DOWNLOADS, checkDownloads);
+        args.putBoolean(EXTRA_ARGS_CHECK_BOOKMARKS, checkBookmarks);
         args.putBoolean(EXTRA_ARGS_CHECK_QUIZ_RESULTS, checkQuizResults);
         args.putBoolean(EXTRA_ARGS_CHECK_REVIEWS, checkReviews);
         args.putBoolean(EXTRA_ARGS_CHECK_PARENTS, checkParents);
@@ -101,11 +101,11 @@ public class MTGObjectExtendedCanisterFragment extends CanisterFragment implemen
         if(specificLanguage == null){
             specificLanguage = args.getString(EXTRA_ARGS_LANGUAGE);
         }
-        boolean onlyPurchased = args.getBoolean(EXTRA_ARGS_CHECK_PURCHASE, false);
+        boolean checkPurchase = args.getBoolean(EXTRA_ARGS_CHECK_PURCHASE, false);
         // Unlike the other flags, a missing downloads flag means true. Builder-made fragments
         // always check downloads.
-        boolean onlyDownloaded = args.getBoolean(EXTRA_ARGS_CHECK_DOWNLOADS, true);
-        boolean onlyBookmarked = args.getBoolean(EXTRA_ARGS_CHECK_BOOKMARKS, false);
+        boolean checkDownloads = args.getBoolean(EXTRA_ARGS_CHECK_DOWNLOADS, true);
+        boolean checkBookmarks = args.getBoolean(EXTRA_ARGS_CHECK_BOOKMARKS, false);
         boolean checkQuizResults = args.getBoolean(EXTRA_ARGS_CHECK_QUIZ_RESULTS, false);
         boolean checkReviews = args.getBoolean(EXTRA_ARGS_CHECK_REVIEWS, false);
         boolean checkParents = args.getBoolean(EXTRA_ARGS_CHECK_PARENTS, false);
@@ -115,7 +115,7 @@ public class MTGObjectExtendedCanisterFragment extends CanisterFragment implemen
         int loadMask = args.getInt(EXTRA_ARGS_LOAD_MASK);
         IMTGObject preloadedObject = args.getParcelable(EXTRA_ARGS_PRELOADED_OBJECT);
 
-        Log.d(LOG_TAG,"Create MTG object canister for uuid=%s language=%s checkPurchase=%s checkBookmarks=%s checkQuizResults=%s loadMask=%s", specificUuid, specificLanguage, Boolean.toString(onlyPurchased), Boolean.toString(onlyBookmarked), Boolean.toString(checkQuizResults), Integer.toString(loadMask));
+        Log.d(LOG_TAG,"Create MTG object canister for uuid=%s language=%s checkPurchase=%s checkBookmarks=%s checkQuizResults=%s loadMask=%s", specificUuid, specificLanguage, Boolean.toString(checkPurchase), Boolean.toString(checkBookmarks), Boolean.toString(checkQuizResults), Integer.toString(loadMask));
 
         Bundle savedCanister = null;
         Bundle savedPump = null;
@@ -132,14 +132,14 @@ public class MTGObjectExtendedCanisterFragment extends CanisterFragment implemen
                 .withParentTag(LOG_TAG)
                 .withBundle(savedPump);
 
-        if (onlyPurchased) {
+        if (checkPurchase) {
             pumpBuilder.withPurchase();
         }
 
-        if (onlyDownloaded){
+        if (checkDownloads){
             pumpBuilder.withDownloads();
         }
-        if (onlyBookmarked){
+        if (checkBookmarks){
             pumpBuilder.withBookmarks();
         }
         if (checkReviews){
