@@ -101,7 +101,7 @@ public class MuseumQrResultPump extends APumpGroup<MuseumQrResultData, MuseumQrR
     }
 
     @Override
-    protected void onSingleCanisterUpdated(ICanister canister, Bundle savedState) {
+    protected void onSingleCanisterUpdated(ICanister canister, Bundle bundle) {
     }
 
     public void setDecodedString(String decodedString) {
