@@ -203,7 +203,7 @@ public class MuseumSearchPump extends ACoroutinePump<IDataRoot, MuseumSearchLoad
         TankerError error = null;
         Model1_2 museumModel = null;
         int offset = inData.getOffset();
-        int DEFAULT_NGC2 = 20;
+        int pageSize = 20;
         int index = 0;
         int pageListSize = 0;
         boolean searchMore = true;
@@ -253,7 +253,7 @@ public class MuseumSearchPump extends ACoroutinePump<IDataRoot, MuseumSearchLoad
                     // The step must equal the page size of 20 passed to appendGetMtgObjectChildren
                     // above; change both together. Example: offset 0, 5 matches on the first page,
                     // limit 20, next page present, so the next request uses offset 20.
-                    offset += DEFAULT_NGC2;
+                    offset += pageSize;
                 } else {
                     routeMetadata = data.getMetadata();
                     searchMore = false;
