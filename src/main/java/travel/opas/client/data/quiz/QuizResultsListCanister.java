@@ -39,8 +39,8 @@ public class QuizResultsListCanister extends ListDataRootCanister {
         return result;
     }
 
-    public void setFilter(final String mode, final String languageUuid, final String contextUri) {
-        mPump.setFilter(mode, languageUuid, contextUri);
+    public void setFilter(final String quizUri, final String objectUri, final String contextUri) {
+        mPump.setFilter(quizUri, objectUri, contextUri);
     }
 //endregion
 }
