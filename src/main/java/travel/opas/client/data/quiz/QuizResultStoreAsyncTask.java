@@ -70,9 +70,9 @@ public class QuizResultStoreAsyncTask extends AsyncTask<Void, Void, Boolean> {
             Models.mInstance.ensureInitialized();
             ModelQuizResults model = Models.mInstance.getModel(ModelQuizResults.class);
             // All fields go into the JSON exactly as received, including nulls.
-            JsonObject objectIs = model.createJsonRoot(mQuizUri, mObjectUri, mObjectTitle, mObjectImageUri, mAnswer, mContextUri, mContextTitle, mContextImageUri, mContextChildrenCount);
+            JsonObject quizResult = model.createJsonRoot(mQuizUri, mObjectUri, mObjectTitle, mObjectImageUri, mAnswer, mContextUri, mContextTitle, mContextImageUri, mContextChildrenCount);
             cpClient = new DownloadContentProviderClient(mContext);
-            JsonRoot jsonRoot = new JsonRoot(objectIs, model);
+            JsonRoot jsonRoot = new JsonRoot(quizResult, model);
             // A null return from insert leaves success false without raising an exception.
             if (cpClient.insert(
                     UrisModelQuizResults.getQuizResultsUri(),
