@@ -38,10 +38,10 @@ public class RegionRecentSearchLoader extends ARegionRecentSearchLoader {
                 null,
                 "date DESC");
 
-        ArrayList<RegionData> resultStory;
+        ArrayList<RegionData> regions;
         if (cursor != null) {
             // Capacity comes from the full row count, even when the limit stops reading early.
-            resultStory = new ArrayList<>(cursor.getCount());
+            regions = new ArrayList<>(cursor.getCount());
             if (cursor.moveToFirst()) {
                 // Column indexes are resolved once, before the loop, rather than per row.
                 // getColumnIndex returns -1 for a column the provider does not supply.
@@ -96,7 +96,7 @@ public class RegionRecentSearchLoader extends ARegionRecentSearchLoader {
                     final Location swLocation = boundSw != null && !boundSw.isEmpty()
                             ? LocationUtils.StringToLocation(boundSw) : null;
 
-                    resultStory.add(new RegionData(type, title, code, uuid, swLocation, neLocation, centerLocation,
+                    regions.add(new RegionData(type, title, code, uuid, swLocation, neLocation, centerLocation,
                             boundRadius, parent1Title, parent1Code, parent1Uuid,
                             parent2Title, parent2Code, parent2Uuid));
                     // The check runs after the add, so exactly limit rows are kept. With limit 3,
@@ -111,13 +111,13 @@ public class RegionRecentSearchLoader extends ARegionRecentSearchLoader {
         } else {
             // A missing cursor is logged and treated as no recent searches.
             Log.w(LOG_TAG, "Content resolver returned cursor null");
-            resultStory = new ArrayList<>(0);
+            regions = new ArrayList<>(0);
         }
         if (cursor != null && !cursor.isClosed()) {
             cursor.close();
         }
         final AListLoader.ListLoaderResult<RegionData, ARegionRecentSearchLoader.RegionRecentSearchLoaderInData> result =
-                new AListLoader.ListLoaderResult<>(resultStory, getInData());
+                new AListLoader.ListLoaderResult<>(regions, getInData());
         Log.d(LOG_TAG, "Complete in the background");
         return result;
     }
