@@ -119,18 +119,18 @@ public class SearchCanisterFragment extends CanisterFragment implements IRequest
 		
 		mCanister = new ListDataRootCanister(MTG_OBJECT_SEARCH_CANISTER_TAG, LOG_TAG, dataBundle, -1);
 		{
-			SearchExtendedDataRootPumpGroup.Builder ppgb = new SearchExtendedDataRootPumpGroup.Builder(MTG_OBJECT_SEARCH_CANISTER_TAG, LOG_TAG)
+			SearchExtendedDataRootPumpGroup.Builder pumpBuilder = new SearchExtendedDataRootPumpGroup.Builder(MTG_OBJECT_SEARCH_CANISTER_TAG, LOG_TAG)
 				.setInitCanisterList(true);
-			ppgb.useLocationCanister(mUseLocation);
-			if (mEnableDownload) ppgb.useDownloadCanister();
-			if (mEnablePurchase) ppgb.usePurchaseCanister();
-			if (mEnableBookmarks) ppgb.useBookmarksCanister();
+			pumpBuilder.useLocationCanister(mUseLocation);
+			if (mEnableDownload) pumpBuilder.useDownloadCanister();
+			if (mEnablePurchase) pumpBuilder.usePurchaseCanister();
+			if (mEnableBookmarks) pumpBuilder.useBookmarksCanister();
 			// On recreation, the pump group is rebuilt from the state saved in
 			// onSaveInstanceState.
 			if (instanceState != null) {
 				sourceBundle = instanceState.getBundle(EXTRA_SOURCE);
 			}
-			mPump = ppgb.build(sourceBundle);
+			mPump = pumpBuilder.build(sourceBundle);
 			
 			// check for arguments passed
 			if (instanceState == null) {
