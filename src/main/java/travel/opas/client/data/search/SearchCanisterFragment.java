@@ -173,7 +173,7 @@ public class SearchCanisterFragment extends CanisterFragment implements IRequest
 	/**
 	 * Sets the limit to use with queries
 	 * 
-	 * @param mLimit
+	 * @param limit
 	 */
 	public void setLimit(int limit) {
 		mPump.setLimit(limit);
