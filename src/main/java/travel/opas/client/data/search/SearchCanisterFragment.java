@@ -224,8 +224,8 @@ public class SearchCanisterFragment extends CanisterFragment implements IRequest
 	}
 
 	@Override
-	public void invalidate(Bundle instanceState) {
-		mCanister.invalidate(instanceState);
+	public void invalidate(Bundle bundle) {
+		mCanister.invalidate(bundle);
 	}
 
 	@Override
@@ -234,8 +234,8 @@ public class SearchCanisterFragment extends CanisterFragment implements IRequest
 	}
 
 	@Override
-	public void request(Bundle instanceState) {
-		mCanister.request(instanceState);
+	public void request(Bundle extras) {
+		mCanister.request(extras);
 	}
 
 	@Override
