@@ -257,12 +257,12 @@ public class DownloadContentProviderClient {
 		}
 
 		if (needData) {
-			Uri uri2 = DownloadContentProvider.getContentUri(mAuthority, contentUri);
+			Uri uri = DownloadContentProvider.getContentUri(mAuthority, contentUri);
 			ParcelFileDescriptor pfd = null;
 			BufferedInputStream is = null;
 
 			try {
-				pfd = mContentProviderClient.openFile(uri2, "r");
+				pfd = mContentProviderClient.openFile(uri, "r");
 				if (pfd != null) {
 					is = new BufferedInputStream(new FileInputStream(pfd.getFileDescriptor()));
 
