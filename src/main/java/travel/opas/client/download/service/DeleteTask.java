@@ -60,7 +60,7 @@ class DeleteTask extends AsyncTask<Void, Void, Integer> {
 
             // Get the set of all the root elements BEFORE the deletion is done (to determine what has
             // actually been deleted).
-            final Uri[] rootItemsAfter = cpClient.getRootItemsWithLanguage(true);
+            final Uri[] rootItemsBefore = cpClient.getRootItemsWithLanguage(true);
 
             // Delete specified or all URIs from the content provider
             if( mUris != null ) {
@@ -78,16 +78,16 @@ class DeleteTask extends AsyncTask<Void, Void, Integer> {
 
             // Populate the list of deleted URIs. It is possible that none of the URIs requested
             // have actually been deleted since the object has not been downloaded yet.
-            if ( rootItemsAfter != null && rootItemsAfter.length > 0 ) {
+            if ( rootItemsBefore != null && rootItemsBefore.length > 0 ) {
                 // Second snapshot, after deletion. Every earlier root item missing here counts as
                 // deleted, e.g. before {A,B,C} and after {C} give [A,B].
                 Uri[] rootItems = cpClient.getRootItemsWithLanguage(true);
-                for(Uri afterItem : rootItemsAfter) {
+                for(Uri beforeItem : rootItemsBefore) {
                     // See if the URI appears in the current set of items
                     boolean found = false;
                     if( rootItems != null && rootItems.length > 0 ) {
                         for (Uri uri : rootItems) {
-                            if (uri.equals(afterItem)) {
+                            if (uri.equals(beforeItem)) {
                                 found = true;
                                 break;
                             }
@@ -95,7 +95,7 @@ class DeleteTask extends AsyncTask<Void, Void, Integer> {
                     }
 
                     if( !found ) {
-                        mUrisDeleted.add(afterItem);
+                        mUrisDeleted.add(beforeItem);
                     }
                 }
 
