@@ -248,20 +248,20 @@ public class DownloadRequest implements IDownloadRequest {
      */
     @Override
     public void initiateUserResponse(IDownloadRequestUserResponseCallback responseCallback, IDownloadRequestListener backStageListener) {
-        boolean cancelled = false;
+        boolean handled = false;
         mInternalResponseCallback = responseCallback;
         mBackStageListener = backStageListener;
         for (IDownloadRequest.IDownloadRequestListener listener : mListeners) {
             // A listener returning true takes the response and stops the loop; it becomes the
             // current response listener.
-            cancelled = listener.onUserResponse(this, mUserResponseCode, mInternalResponseCallback);
+            handled = listener.onUserResponse(this, mUserResponseCode, mInternalResponseCallback);
             mCurrentUserResponseListener = listener;
-            if (cancelled) {
+            if (handled) {
                 break;
             }
         }
 
-        if (!cancelled) {
+        if (!handled) {
             // No listener handled it: hand it to the back stage listener, or confirm if that one does not handle it either
             mCurrentUserResponseListener = mBackStageListener;
             if (!mCurrentUserResponseListener.onUserResponse(this, mUserResponseCode, mInternalResponseCallback)) {
