@@ -94,10 +94,10 @@ public class DownloadRequest implements IDownloadRequest {
     }
 
     @Override
-    public void releaseDownloader(int error) {
+    public void releaseDownloader(int resultCode) {
         if (mDownloaderContext != null) {
-            Log.d(LOG_TAG, "Finish the downloader, code=%s", Integer.toString(error));
-            mModelDownloader.finish(mDownloaderContext, error, this);
+            Log.d(LOG_TAG, "Finish the downloader, code=%s", Integer.toString(resultCode));
+            mModelDownloader.finish(mDownloaderContext, resultCode, this);
             // Cleared so a second release is a no-op and acquireDownloader can start again.
             mDownloaderContext = null;
         }
