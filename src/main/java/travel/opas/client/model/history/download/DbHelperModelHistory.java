@@ -156,7 +156,7 @@ public class DbHelperModelHistory extends AModelDbHelper {
 	}
 
 	@Override
-	protected boolean addForeignKey(IModel.IModelNode database, IModel.IModelNode node) {
+	protected boolean addForeignKey(IModel.IModelNode node, IModel.IModelNode parent) {
 		return true;
 	}
 }
