@@ -92,10 +92,10 @@ public class DbHelperModelBookmark extends AModelDbHelper {
                 // Status and dirty flag
                 for (IModel.IModelProperty property : recordNode.getProperties()) {
                     if ("status".equals(property.getName())) {
-                        String apiColumnName = constructPropertyColumn(property, "added");
+                        String propColumn = constructPropertyColumn(property, "added");
                         // SQLite's ADD COLUMN takes one column per statement, so the prefix
                         // builder is copied for each column rather than appended to.
-                        db.execSQL(new StringBuilder(builder).append(apiColumnName).toString());
+                        db.execSQL(new StringBuilder(builder).append(propColumn).toString());
                     } else if ("dirty".equals(property.getName())) {
                         String propColumn = constructPropertyColumn(property, "true");
                         db.execSQL(new StringBuilder(builder).append(propColumn).toString());
