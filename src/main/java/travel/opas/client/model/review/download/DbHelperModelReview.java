@@ -56,7 +56,7 @@ public class DbHelperModelReview extends AModelDbHelper {
      * @see travel.opas.client.download.db.AModelDbHelper#addForeignKey(org.tellevik.core2.IModel.IModelNode, org.tellevik.core2.IModel.IModelNode)
      */
     @Override
-    protected boolean addForeignKey(IModel.IModelNode nodeLeft, IModel.IModelNode nodeRight) {
+    protected boolean addForeignKey(IModel.IModelNode node, IModel.IModelNode parent) {
         // The review table gets no foreign keys to other model tables.
         return false;
     }
