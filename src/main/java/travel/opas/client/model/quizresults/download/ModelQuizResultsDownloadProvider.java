@@ -406,9 +406,9 @@ public class ModelQuizResultsDownloadProvider implements IModelDownloadContentPr
 	    }
 	
 	    @Override
-	    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+	    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 	        // The version stays at 1, so there is no upgrade step; this only logs.
-	        Log.d(LOG_TAG, "onUpgrade() from " + i + " to " + i1);
+	        Log.d(LOG_TAG, "onUpgrade() from " + oldVersion + " to " + newVersion);
 	    }
 	}
 	
