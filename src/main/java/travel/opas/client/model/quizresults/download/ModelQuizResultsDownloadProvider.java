@@ -210,7 +210,7 @@ public class ModelQuizResultsDownloadProvider implements IModelDownloadContentPr
     }
 
     @Override
-    public Cursor query(Uri uri, Uri roUri, String[] projection, String selection, String[] selectionArgs, String sortOrder, CancellationSignal providerCancellationSignal) {
+    public Cursor query(Uri uri, Uri notifyUri, String[] projection, String selection, String[] selectionArgs, String sortOrder, CancellationSignal providerCancellationSignal) {
         int match = ModelQuizResults.sUriMatcher.match(uri);
         // 3: quiz results URI
         if(match == 3) {
