@@ -39,28 +39,28 @@ public class ModelQuizResultsReader extends AModelReader1_2 {
     private String mContextAlias;
 
     public ModelQuizResultsReader(ContentProviderContext contentProviderContext, IModel model,
-            String curSelCol, String[] curSelColValues) {
+            String selection, String[] selectionArgs) {
         super(contentProviderContext, model, null, null);
         // Only the first two selection values are used. The first goes to the column the selection
         // string starts with. The second goes to the other column if that column's name appears
         // later in the string. For "object_uri=? AND context_uri=?" with {"q1", "c1"}, the object
         // is q1 and the context is c1.
-        if (curSelCol != null && curSelColValues != null && curSelColValues.length > 0) {
-            if (curSelCol.startsWith("object_uri")) {
-                mSelectedObjectUri = curSelColValues[0];
+        if (selection != null && selectionArgs != null && selectionArgs.length > 0) {
+            if (selection.startsWith("object_uri")) {
+                mSelectedObjectUri = selectionArgs[0];
             }
-            else if (curSelCol.startsWith("context_uri")) {
-                mSelectedContextUri = curSelColValues[0];
+            else if (selection.startsWith("context_uri")) {
+                mSelectedContextUri = selectionArgs[0];
             }
             // XXX maybe we might want to really use many values
-            if (curSelColValues.length > 1) {
+            if (selectionArgs.length > 1) {
                 // Using > 0 rather than >= 0 skips the column already matched at the start of the
                 // string.
-                if (mSelectedObjectUri == null && curSelCol.indexOf("object_uri") > 0) {
-                    mSelectedObjectUri = curSelColValues[1];
+                if (mSelectedObjectUri == null && selection.indexOf("object_uri") > 0) {
+                    mSelectedObjectUri = selectionArgs[1];
                 }
-                if (mSelectedContextUri == null && curSelCol.indexOf("context_uri") > 0) {
-                    mSelectedContextUri = curSelColValues[1];
+                if (mSelectedContextUri == null && selection.indexOf("context_uri") > 0) {
+                    mSelectedContextUri = selectionArgs[1];
                 }
             }
         }
