@@ -68,19 +68,19 @@ public class ModelQuizResultsWriter extends ADbModelVisitor {
             RowInsertOperation rootOp = null;
             for (int i = 0; i < size; i++) {
                 JsonObject context = contextArray.get(i).getAsJsonObject();
-                final String objectUri = context.getAsJsonPrimitive("context_uri")
+                final String contextUri = context.getAsJsonPrimitive("context_uri")
                         .getAsString();
                 // A "nocontext" entry gets no quiz relation. Any other context URI must equal the
                 // quiz's "uri", and the quiz object must be present, or an
                 // IllegalArgumentException ends the link.
-                if (objectUri != null && !objectUri.equals("nocontext")) {
+                if (contextUri != null && !contextUri.equals("nocontext")) {
                     if (quizObj == null) {
                         throw new IllegalArgumentException(
-                                "a context has a quiz URI but the quiz object not found, context URI=" + objectUri);
+                                "a context has a quiz URI but the quiz object not found, context URI=" + contextUri);
                     }
                     final String quizObjectUri = quizObj.getAsJsonPrimitive("uri")
                             .getAsString();
-                    if (objectUri.equals(quizObjectUri)) {
+                    if (contextUri.equals(quizObjectUri)) {
                         // The quiz insert is built lazily by visiting the "quiz" node with a fresh
                         // writer over the same root. It is created at most once per link visit and
                         // shared by every matching context.
@@ -98,7 +98,7 @@ public class ModelQuizResultsWriter extends ADbModelVisitor {
                     else {
                         throw new IllegalArgumentException(
                                 "a context has a URI but it's not equal to the quiz URI, context URI="
-                                        + objectUri
+                                        + contextUri
                                         + " quiz URI=" + quizObjectUri);
                     }
                 }
