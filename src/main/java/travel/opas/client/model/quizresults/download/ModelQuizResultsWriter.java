@@ -40,11 +40,11 @@ public class ModelQuizResultsWriter extends ADbModelVisitor {
     private final IDataRoot mRoot;
 
     protected ModelQuizResultsWriter(ContentProviderContext contentProviderContext, IModel model,
-            IDataRoot dr) {
+            IDataRoot dataRoot) {
         super(contentProviderContext, model);
         mPathOperations = new HashMap<String, RowInsertOperation>();
         mContextOperations = new SparseArray<RowInsertOperation>();
-        mRoot = dr;
+        mRoot = dataRoot;
     }
 
     @Override
