@@ -84,7 +84,7 @@ public class ModelReviewDownloadProvider implements IModelDownloadContentProvide
      * java.lang.String, java.lang.String[], java.lang.String, android.os.CancellationSignal)
      */
     @Override
-    public Cursor query(Uri uri, Uri rootUri, String[] projection, String selection, String[] selectionArgs, String sortOrder, CancellationSignal cancellationSignal) {
+    public Cursor query(Uri uri, Uri notifyUri, String[] projection, String selection, String[] selectionArgs, String sortOrder, CancellationSignal cancellationSignal) {
         Cursor cursor = null;
         MatrixCursor result = null;
         // Only match code 3 is served; every other URI is logged and yields null.
@@ -204,7 +204,7 @@ public class ModelReviewDownloadProvider implements IModelDownloadContentProvide
      * @see travel.opas.client.download.db.IModelDownloadContentProvider#insert(android.net.Uri, android.os.CancellationSignal)
      */
     @Override
-    public Uri insert(Uri uri, CancellationSignal op) {
+    public Uri insert(Uri uri, CancellationSignal cancellationSignal) {
         return null;
     }
 
