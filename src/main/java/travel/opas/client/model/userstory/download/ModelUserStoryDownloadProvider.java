@@ -210,8 +210,8 @@ public class ModelUserStoryDownloadProvider implements IModelDownloadContentProv
                     break;
                 }
                 case 7: {
-                    IUserPublisher binData = new JsonUserPublisher(data.getData(JsonElement.class));
-                    resultUri = insertUserPublisher(binData);
+                    IUserPublisher publisherData = new JsonUserPublisher(data.getData(JsonElement.class));
+                    resultUri = insertUserPublisher(publisherData);
                     break;
                 }
             }
@@ -473,19 +473,19 @@ public class ModelUserStoryDownloadProvider implements IModelDownloadContentProv
         return null;
     }
 
-    private Uri insertUserPublisher(IUserPublisher binder) {
+    private Uri insertUserPublisher(IUserPublisher publisher) {
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("uuid", binder.getUUID());
-        values.put("content", binder.getContent());
+        values.put("uuid", publisher.getUUID());
+        values.put("content", publisher.getContent());
 
 
         IModel.IModelObject node = mModel.findObject("publisher");
         String table = AModelDbHelper.getTableName(node);
         long row = db.insert(table, null, values);
 
-        return row > 0 ? UrisModelUserStory.getUserPublisherUri(binder.getUUID()) : null;
+        return row > 0 ? UrisModelUserStory.getUserPublisherUri(publisher.getUUID()) : null;
     }
 
     private int deleteUserStories(String selection, String[] args) {
