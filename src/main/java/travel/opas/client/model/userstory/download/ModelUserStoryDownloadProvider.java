@@ -372,11 +372,11 @@ public class ModelUserStoryDownloadProvider implements IModelDownloadContentProv
     }
 
     /**
-     * func is ignored. Only Model1_2 image and audio URIs that point at locally stored media
+     * mode is ignored. Only Model1_2 image and audio URIs that point at locally stored media
      * resolve to a File, and everything else gives null.
      */
     @Override
-    public File openFile(Uri uri, String func) {
+    public File openFile(Uri uri, String mode) {
         File result = null;
         if (uri.getScheme().equals(mModel_12Scheme)) {
             final int matchCode = Model1_2.sUriMatcher.match(uri);
