@@ -438,11 +438,11 @@ public class ModelUserStoryDownloadProvider implements IModelDownloadContentProv
 
         IModel.IModelNode node = mModel.findObject("story").findChild("audio");
         String table = AModelDbHelper.getTableName(node);
-        long rows = db.insert(table, null, values);
+        long row = db.insert(table, null, values);
 
         // A successful child insert counts as a change to the story, so its last_updated is bumped
         // before the child URI is returned.
-        if (rows > 0) {
+        if (row > 0) {
             refreshLastUpdated(uuidUserStory);
             return UrisModelUserStory.getUserStoryAudioUri(uuidUserStory, audio.getUUID());
         }
@@ -463,9 +463,9 @@ public class ModelUserStoryDownloadProvider implements IModelDownloadContentProv
 
         IModel.IModelNode node = mModel.findObject("story").findChild("image");
         String table = AModelDbHelper.getTableName(node);
-        long rows = db.insert(table, null, values);
+        long row = db.insert(table, null, values);
 
-        if (rows > 0) {
+        if (row > 0) {
             refreshLastUpdated(uuidUserStory);
             return UrisModelUserStory.getUserStoryImageUri(uuidUserStory, image.getUUID());
         }
