@@ -82,7 +82,7 @@ public class ModelUserStoryDownloadProvider implements IModelDownloadContentProv
      * cursor is always returned, and it is empty if serialization fails.
      */
     @Override
-    public Cursor query(Uri uriWithScheme, Uri uriWithoutScheme, String[] projection, String selection, String[] selectionArgs, String sortOrder, CancellationSignal cancellationSignal) {
+    public Cursor query(Uri uriWithScheme, Uri notifyUri, String[] projection, String selection, String[] selectionArgs, String sortOrder, CancellationSignal cancellationSignal) {
         MatrixCursor cursor = null;
 
         JsonArray result = null;
