@@ -132,51 +132,51 @@ public class ModelDownloaderContext1_2 extends ModelDownloaderContext {
 		// differ only in the uuid they pass. The authority comes from a fresh request builder on
 		// each call.
 		Model1_2 model = Models.mInstance.getModel(Model1_2.class);
-		RequestBuilderModel1_2 rbmb = new RequestBuilderModel1_2(mContext);
-		return UrisModel1_2.getImageUri(model.getScheme(), rbmb.getCurrentAuthority(), cpUuid, imageUuid);
+		RequestBuilderModel1_2 requestBuilder = new RequestBuilderModel1_2(mContext);
+		return UrisModel1_2.getImageUri(model.getScheme(), requestBuilder.getCurrentAuthority(), cpUuid, imageUuid);
 	}
 
 
 	@Override
 	public Uri getPublisherImageUri(String cpUuid, String imageUuid) {
 		Model1_2 model = Models.mInstance.getModel(Model1_2.class);
-		RequestBuilderModel1_2 rbmb = new RequestBuilderModel1_2(mContext);
-		return UrisModel1_2.getImageUri(model.getScheme(), rbmb.getCurrentAuthority(), cpUuid, imageUuid);
+		RequestBuilderModel1_2 requestBuilder = new RequestBuilderModel1_2(mContext);
+		return UrisModel1_2.getImageUri(model.getScheme(), requestBuilder.getCurrentAuthority(), cpUuid, imageUuid);
 	}
 
     @Override
     public Uri getSponsorImageUri(String cpUuid, String imageUuid) {
         Model1_2 model = Models.mInstance.getModel(Model1_2.class);
-        RequestBuilderModel1_2 rbmb = new RequestBuilderModel1_2(mContext);
-        return UrisModel1_2.getImageUri(model.getScheme(), rbmb.getCurrentAuthority(), cpUuid, imageUuid);
+        RequestBuilderModel1_2 requestBuilder = new RequestBuilderModel1_2(mContext);
+        return UrisModel1_2.getImageUri(model.getScheme(), requestBuilder.getCurrentAuthority(), cpUuid, imageUuid);
     }
 
 
 	@Override
 	public Uri getMapImageUri(String cpUuid, String imageUuid) {
 		Model1_2 model = Models.mInstance.getModel(Model1_2.class);
-		RequestBuilderModel1_2 rbmb = new RequestBuilderModel1_2(mContext);
-		return UrisModel1_2.getImageUri(model.getScheme(), rbmb.getCurrentAuthority(), cpUuid, imageUuid);
+		RequestBuilderModel1_2 requestBuilder = new RequestBuilderModel1_2(mContext);
+		return UrisModel1_2.getImageUri(model.getScheme(), requestBuilder.getCurrentAuthority(), cpUuid, imageUuid);
 	}
 
 	@Override
 	public Uri getAudioUri(String cpUuid, String audioUuid) {
 		Model1_2 model = Models.mInstance.getModel(Model1_2.class);
-		RequestBuilderModel1_2 rbmb = new RequestBuilderModel1_2(mContext);
-		return UrisModel1_2.getAudioUri(model.getScheme(), rbmb.getCurrentAuthority(), cpUuid, audioUuid);
+		RequestBuilderModel1_2 requestBuilder = new RequestBuilderModel1_2(mContext);
+		return UrisModel1_2.getAudioUri(model.getScheme(), requestBuilder.getCurrentAuthority(), cpUuid, audioUuid);
 	}
 
 	@Override
 	public Uri getVideoUri(String cpUuid, String videoUuid) {
 		Model1_2 model = Models.mInstance.getModel(Model1_2.class);
-		RequestBuilderModel1_2 rbmb = new RequestBuilderModel1_2(mContext);
-		return UrisModel1_2.getVideoUri(model.getScheme(), rbmb.getCurrentAuthority(), cpUuid, videoUuid);
+		RequestBuilderModel1_2 requestBuilder = new RequestBuilderModel1_2(mContext);
+		return UrisModel1_2.getVideoUri(model.getScheme(), requestBuilder.getCurrentAuthority(), cpUuid, videoUuid);
 	}
 
 	@Override
 	public Uri getMapUri(String mapUuid) {
 		Model1_2 model = Models.mInstance.getModel(Model1_2.class);
-		RequestBuilderModel1_2 rbmb = new RequestBuilderModel1_2(mContext);
-		return UrisModel1_2.getMapUri(model.getScheme(), rbmb.getCurrentAuthority(), mapUuid);
+		RequestBuilderModel1_2 requestBuilder = new RequestBuilderModel1_2(mContext);
+		return UrisModel1_2.getMapUri(model.getScheme(), requestBuilder.getCurrentAuthority(), mapUuid);
 	}
 }
