@@ -35,11 +35,11 @@ public class ModelDownloaderContext1_2 extends ModelDownloaderContext {
 		super(context, uri);
 
 		// Get uuid and language from uri
-		Pair<String, String> uuids = null;
+		Pair<String, String> uuidAndLanguage = null;
 		// Any parse failure is turned into a DownloaderException with code 0 whose message
 		// includes the URI.
 		try {
-			uuids = UrisModel1_2.extractMtgObjectUuidAndContentLanguage(uri);
+			uuidAndLanguage = UrisModel1_2.extractMtgObjectUuidAndContentLanguage(uri);
 		} catch (Exception ex) {
 			Log.e(LOG_TAG, ex);
 			throw new DownloaderException(0, "Incorrect uri=" + uri, ex);
@@ -53,8 +53,8 @@ public class ModelDownloaderContext1_2 extends ModelDownloaderContext {
 		str = uri.getQueryParameter("download_video");
 		final boolean downloadVideo = str != null && str.equals(Boolean.toString(true));
 
-		mUuid = uuids.first;
-		mLanguage = uuids.second;
+		mUuid = uuidAndLanguage.first;
+		mLanguage = uuidAndLanguage.second;
 		mDownloadData = downloadData;
 		mDownloadMap = downloadMap;
 		mDownloadVideo = downloadVideo;
