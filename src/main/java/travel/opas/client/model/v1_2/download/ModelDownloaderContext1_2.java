@@ -73,9 +73,7 @@ public class ModelDownloaderContext1_2 extends ModelDownloaderContext {
 
 		// Directory unique per object and language:
 		// <basedir>/<uuid>_<language>
-		File fullCacheDir = new File(basedir.getAbsolutePath() + File.separator + mUuid + "_" + mLanguage);
-
-		return fullCacheDir;
+		return new File(basedir.getAbsolutePath() + File.separator + mUuid + "_" + mLanguage);
 	}
 
 	public String getUuid() {
