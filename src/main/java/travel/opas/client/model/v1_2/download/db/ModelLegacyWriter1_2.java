@@ -775,16 +775,16 @@ public class ModelLegacyWriter1_2 extends ADbModelVisitor {
 
     private RowInsertOperation createDependentRowInsertOperation(IModel.IModelObject parentNode, JsonElement parent, ContentValues cv) {
         RowInsertOperation operation;
-        final Pair<String, JsonPrimitive> obj = getRefKey(parentNode, parent.getAsJsonObject());
+        final Pair<String, JsonPrimitive> refKey = getRefKey(parentNode, parent.getAsJsonObject());
         // getRefKey yields the column that links a child row to its parent, along with the
         // parent's value for it. A key named "id", no key at all, or a value that is neither
         // string nor number makes the child reference the parent's inserted row id instead.
-        boolean dependentId = "id".equals(obj.first);
-        if (!dependentId && obj.first != null) {
-            if (obj.second.isString()) {
-                cv.put(obj.first, obj.second.getAsString());
-            } else if (obj.second.isNumber()) {
-                cv.put(obj.first, obj.second.getAsInt());
+        boolean dependentId = "id".equals(refKey.first);
+        if (!dependentId && refKey.first != null) {
+            if (refKey.second.isString()) {
+                cv.put(refKey.first, refKey.second.getAsString());
+            } else if (refKey.second.isNumber()) {
+                cv.put(refKey.first, refKey.second.getAsInt());
             } else {
                 dependentId = true;
             }
