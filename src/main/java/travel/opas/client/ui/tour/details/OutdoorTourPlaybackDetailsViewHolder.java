@@ -157,12 +157,12 @@ public class OutdoorTourPlaybackDetailsViewHolder extends AOutdoorBaseDetailsVie
             SubMenu reportSubMenu = menu.addSubMenu(Menu.NONE, R.id.action_report, Menu.CATEGORY_SECONDARY,
                     R.string.action_report_story).setIcon(R.drawable.ic_action_report);
             Context context = itemView.getContext();
-            String objectUri = mObject.getUuid();
-            // Despite the name, this holds the content title, or null when no content is set.
-            String contentUri = mContent != null ? mContent.getTitle() : null;
-            reportSubMenu.add(R.string.report_story_spam).setOnMenuItemClickListener(new ReportContentClickListener(context, context.getString(R.string.report_story_spam), objectUri, contentUri));
-            reportSubMenu.add(R.string.report_story_low_quality).setOnMenuItemClickListener(new ReportContentClickListener(context, context.getString(R.string.report_story_low_quality), objectUri, contentUri));
-            reportSubMenu.add(R.string.report_story_inappropriate).setOnMenuItemClickListener(new ReportContentClickListener(context, context.getString(R.string.report_story_inappropriate), objectUri, contentUri));
+            String objectUuid = mObject.getUuid();
+            // The content title, or null when no content is set.
+            String contentTitle = mContent != null ? mContent.getTitle() : null;
+            reportSubMenu.add(R.string.report_story_spam).setOnMenuItemClickListener(new ReportContentClickListener(context, context.getString(R.string.report_story_spam), objectUuid, contentTitle));
+            reportSubMenu.add(R.string.report_story_low_quality).setOnMenuItemClickListener(new ReportContentClickListener(context, context.getString(R.string.report_story_low_quality), objectUuid, contentTitle));
+            reportSubMenu.add(R.string.report_story_inappropriate).setOnMenuItemClickListener(new ReportContentClickListener(context, context.getString(R.string.report_story_inappropriate), objectUuid, contentTitle));
         }
     }
 
