@@ -41,8 +41,7 @@ public class OutdoorTourPlaybackFragment extends AOutdoorPlaybackFragment<ITourP
 
     @Override
     protected View onCreateOutdoorPlaybackView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_outdoor_tour_playback, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_outdoor_tour_playback, container, false);
     }
 
     @Override
