@@ -1210,14 +1210,14 @@ public class OutdoorTourDetailsFragment extends AOutdoorProgressFragment<ITourPl
 		}
 	};
 
-	private void updateHistory(IMTGObject questObject) {
-		IContent tourContent = questObject.getFirstContent();
-		IContentProvider contentProvider = questObject.getContentProvider();
+	private void updateHistory(IMTGObject tourObject) {
+		IContent tourContent = tourObject.getFirstContent();
+		IContentProvider contentProvider = tourObject.getContentProvider();
 		String contentProviderUuid = contentProvider != null ? contentProvider.getUuid() : null;
 		IMedia firstImage = tourContent.getFirstImage();
 		String imageUuid = firstImage != null ? firstImage.getUuid() : null;
 		// Adds one history entry per view initialization.
-		HistoryManager.getInstance(getActivity()).addRecord(getActivity(), questObject.getType(), questObject.getUuid(), tourContent.getLanguage(), null,
+		HistoryManager.getInstance(getActivity()).addRecord(getActivity(), tourObject.getType(), tourObject.getUuid(), tourContent.getLanguage(), null,
 				tourContent.getTitle(), contentProviderUuid, imageUuid, null);
 	}
 
