@@ -759,8 +759,8 @@ public class OutdoorTourDetailsFragment extends AOutdoorProgressFragment<ITourPl
 		}
 
 		@Override
-		public void onCanisterUpdated(ICanister canister, long serial, Bundle extras) {
-			super.onCanisterUpdated(canister, serial, extras);
+		public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+			super.onCanisterUpdated(canister, token, fetchExtras);
 			DataRootCanister dataRootCanister = (DataRootCanister) canister;
 			// Data takes priority; the error is looked at only when there is no data.
 			if (dataRootCanister.hasData()) {
@@ -1233,8 +1233,8 @@ public class OutdoorTourDetailsFragment extends AOutdoorProgressFragment<ITourPl
 		}
 
 		@Override
-		public void onCanisterUpdated(ICanister canister, long serial, Bundle extras) {
-			super.onCanisterUpdated(canister, serial, extras);
+		public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+			super.onCanisterUpdated(canister, token, fetchExtras);
 			if (canister instanceof UserConsentCanister) {
 				status = ((UserConsentCanister) canister).getData();
 			} else if (canister instanceof AdFreeNudgeCanister) {
