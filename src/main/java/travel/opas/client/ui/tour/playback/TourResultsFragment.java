@@ -751,10 +751,10 @@ public class TourResultsFragment extends AOutdoorFragment<ITourPlaybackBinder> i
                 mStatisticsMultiplier.setText(multiplierText);
                 // The multiplier is shown activated while the tour is still in progress.
                 mStatisticsMultiplier.setActivated(!binder.isComplete());
-                int ts = binder.getScore();
+                int score = binder.getScore();
                 // The third value is the total. For example, score 12 with multiplier 3 shows 12,
                 // 3 and 36.
-                String totalScore = context.getString(R.string.outdoor_quest_results_scores_statistics_3, ts, multiplier, ts * multiplier);
+                String totalScore = context.getString(R.string.outdoor_quest_results_scores_statistics_3, score, multiplier, score * multiplier);
                 mStatisticsTotalScore.setText(totalScore);
             }
         }
