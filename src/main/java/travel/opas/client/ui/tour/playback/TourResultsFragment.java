@@ -691,11 +691,11 @@ public class TourResultsFragment extends AOutdoorFragment<ITourPlaybackBinder> i
             @Override
             public void run() {
                 if (mSummaryScoresProgress != null) {
-                    long remains = 2500;
+                    long duration = 2500;
                     // Progress runs linearly over 2500 ms and is clamped to 1. For example, 1250
                     // ms after the start f is 0.5, so a fraction of 0.6 is drawn as 0.3 and a
                     // total of 36 is shown as 18.
-                    float f = Math.min((SystemClock.elapsedRealtime() - mProgressStartTime) / (float) remains, 1);
+                    float f = Math.min((SystemClock.elapsedRealtime() - mProgressStartTime) / (float) duration, 1);
                     mSummaryScoresProgress.setNewProgress(mMaxScoresFraction * f);
                     // Truncation while f < 1 can lag the real value, so the last frame shows
                     // mTotalScore exactly instead of a product that might round down.
