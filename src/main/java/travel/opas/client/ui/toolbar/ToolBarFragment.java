@@ -106,25 +106,25 @@ public class ToolBarFragment extends Fragment implements ToolBarItemSelectionDia
 						layoutId = R.layout.tool_bar_item;
 					}
 					View itemView = layoutInflater.inflate(layoutId, mToolBarContainer, false);
-					TextView textView = (TextView) itemView.findViewById(R.id.item_title);
-					TextView textView2 = (TextView) itemView.findViewById(R.id.item_icon);
+					TextView titleView = (TextView) itemView.findViewById(R.id.item_title);
+					TextView iconView = (TextView) itemView.findViewById(R.id.item_icon);
 					if (count == mNumberInLine && iterator.hasNext()) {
-						textView.setText(R.string.toolbar_more);
-						textView2.setText(R.string.icon_more);
+						titleView.setText(R.string.toolbar_more);
+						iconView.setText(R.string.icon_more);
 						itemView.setId(R.id.item_more);
 						// The item taken for the "more" slot has no button of its own, so it must
 						// go to the hidden list or it would be reachable nowhere.
 						mHiddenItems.add(item);
 					} else {
 						if (item.getIconColor() != -1) {
-							textView2.setTextColor(getActivity().getResources().getColor(item.getIconColor()));
+							iconView.setTextColor(getActivity().getResources().getColor(item.getIconColor()));
 						}
 						// A title of -1 (the default) or 0 leaves the layout's own text in place.
 						if (item.getTitle() > 0) {
-							textView.setText(item.getTitle());
+							titleView.setText(item.getTitle());
 						}
 						if (item.getIcon() != null) {
-							textView2.setText(item.getIcon());
+							iconView.setText(item.getIcon());
 						}
 						itemView.setId(item.getId());
 					}
