@@ -147,10 +147,10 @@ public class UserStoryEditorActivity extends AUserStoryActivity implements IUser
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        String storyUu = intent.getStringExtra(EXTRA_USER_STORY_UUID);
+        String storyUuid = intent.getStringExtra(EXTRA_USER_STORY_UUID);
         // A different UUID, or nothing loaded yet, restarts the activity with the new intent.
         // mSelfFinish stops onPause from cancelling imports and opening the list.
-        if (storyUu != null && (mUserStory == null || !storyUu.equals(mUserStory.getUUID()))) {
+        if (storyUuid != null && (mUserStory == null || !storyUuid.equals(mUserStory.getUUID()))) {
             mSelfFinish = true;
             finish();
             startActivity(intent);
