@@ -397,10 +397,10 @@ final class UserStoriesDraftRecyclerAdapter extends RecyclerView.Adapter<Recycle
             if (TextUtils.isEmpty(status)) {
                 Date now = new Date();
                 Date date = new Date(mUserStory.getLastUpdated());
-                long diffDays = now.getTime() - date.getTime();
-                if (TimeUnit.DAYS.convert(diffDays, TimeUnit.MILLISECONDS) < 1) {
+                long diffMillis = now.getTime() - date.getTime();
+                if (TimeUnit.DAYS.convert(diffMillis, TimeUnit.MILLISECONDS) < 1) {
                     mInfo.setText(String.format("%1$s, %2$s", mContext.getString(R.string.string_today), mDateFormatTime.format(date)));
-                } else if (TimeUnit.DAYS.convert(diffDays, TimeUnit.MILLISECONDS) < 2) {
+                } else if (TimeUnit.DAYS.convert(diffMillis, TimeUnit.MILLISECONDS) < 2) {
                     mInfo.setText(String.format("%1$s, %2$s", mContext.getString(R.string.string_yesterday), mDateFormatTime.format(date)));
                 } else {
                     mInfo.setText(mDateFormatFull.format(date));
