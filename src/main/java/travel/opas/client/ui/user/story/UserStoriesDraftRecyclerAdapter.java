@@ -157,9 +157,9 @@ final class UserStoriesDraftRecyclerAdapter extends RecyclerView.Adapter<Recycle
         }
         final List<JsonUserStory> data = new ArrayList<>();
         // The canister must be a DataRootCanister. Any other type fails this cast.
-        final Canister cnstr = (DataRootCanister) canister;
-        if (cnstr.hasData()) {
-            final IDataRoot root = (IDataRoot) cnstr.getData();
+        final Canister dataRootCanister = (DataRootCanister) canister;
+        if (dataRootCanister.hasData()) {
+            final IDataRoot root = (IDataRoot) dataRootCanister.getData();
             final Iterator iterator = root.getIterator(JsonElement.class);
             while (iterator.hasNext()) {
                 final JsonUserStory item = new JsonUserStory((JsonElement)iterator.next());
