@@ -425,14 +425,14 @@ public class UserStoryListPublishedFragment extends AUserStoryListFragment imple
 
     private void confirmDeletion(String tipUuid) {
 
-        FragmentManager lFragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getFragmentManager();
 
         // The tag check keeps repeated taps from stacking a second confirmation dialog.
-        if (lFragmentManager.findFragmentByTag("user_story_delete_dialog_fragment") == null) {
+        if (fragmentManager.findFragmentByTag("user_story_delete_dialog_fragment") == null) {
             // This fragment is passed as the result target. The chosen uuid comes back through
             // onActivityResult as "extra_user_story_uuid".
             UserStoryDeleteConfirmationDialog.getInstance(UserStoryListPublishedFragment.this, 17, tipUuid)
-                    .show(lFragmentManager, "user_story_delete_dialog_fragment");
+                    .show(fragmentManager, "user_story_delete_dialog_fragment");
         }
     }
 
