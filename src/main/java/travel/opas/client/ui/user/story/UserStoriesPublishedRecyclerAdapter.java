@@ -79,7 +79,7 @@ class UserStoriesPublishedRecyclerAdapter extends AListDataRootCanisterRecyclerA
 
 
     @Override
-    public void onCanisterUpdated(ICanister canister, long rev, Bundle options) {
+    public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
         final DataRootCanister dataRootCanister = (DataRootCanister) canister;
         IDataRoot dataRoot = dataRootCanister.hasData() ? dataRootCanister.getData() : null;
         if (dataRoot != null) {
@@ -102,16 +102,16 @@ class UserStoriesPublishedRecyclerAdapter extends AListDataRootCanisterRecyclerA
         // Stored even when null, so getDataRoot then falls back to the base adapter.
         mData = dataRoot;
 
-        super.onCanisterUpdated(canister, rev, options);
+        super.onCanisterUpdated(canister, token, fetchExtras);
     }
 
 
     @Override
-    public void onCanisterInvalidated(ICanister canister, Bundle options) {
+    public void onCanisterInvalidated(ICanister canister, Bundle fetchExtras) {
         // Drop the filtered root so it is not served after the canister becomes invalid.
         mData = null;
 
-        super.onCanisterInvalidated(canister, options);
+        super.onCanisterInvalidated(canister, fetchExtras);
     }
 
 
