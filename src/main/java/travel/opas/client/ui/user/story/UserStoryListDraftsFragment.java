@@ -131,8 +131,8 @@ public class UserStoryListDraftsFragment extends AUserStoryListFragment {
 
     private SimpleCanisterListener mCanisterListener = new SimpleCanisterListener(false) {
         @Override
-        public void onCanisterLoading(ICanister canister, boolean loading, Bundle args) {
-            super.onCanisterLoading(canister, loading, args);
+        public void onCanisterLoading(ICanister canister, boolean loading, Bundle fetchExtras) {
+            super.onCanisterLoading(canister, loading, fetchExtras);
             boolean shouldContentShown;
             // The loading state is shown only while nothing is on screen yet. It is skipped once
             // the adapter has data or either refresh indicator is already running.
@@ -155,8 +155,8 @@ public class UserStoryListDraftsFragment extends AUserStoryListFragment {
         }
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long changeId, Bundle args) {
-            super.onCanisterUpdated(canister, changeId, args);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+            super.onCanisterUpdated(canister, token, fetchExtras);
 
             if (canister.hasError()) {
                 Toast.makeText(getActivity(), R.string.toast_internal_error, Toast.LENGTH_LONG).show();
