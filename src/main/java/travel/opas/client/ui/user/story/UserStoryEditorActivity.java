@@ -52,9 +52,9 @@ public class UserStoryEditorActivity extends AUserStoryActivity implements IUser
     private IUserStoryClient mUserStoryClient;
     private boolean mUserStoryExistingOpened;
 
-    public static Intent getLaunchIntent(Context context, String mUserStoryUUID) {
+    public static Intent getLaunchIntent(Context context, String userStoryUUID) {
         Intent intent = new Intent(context, UserStoryEditorActivity.class);
-        intent.putExtra(EXTRA_USER_STORY_UUID, mUserStoryUUID);
+        intent.putExtra(EXTRA_USER_STORY_UUID, userStoryUUID);
         return intent;
     }
 
