@@ -258,12 +258,12 @@ public class UserStoryEditorActivity extends AUserStoryActivity implements IUser
         return newStoryUUID;
     }
 
-    private void requestDraftUserStory(String userStoryUU) {
+    private void requestDraftUserStory(String userStoryUUID) {
         // The existing canister fragment is reused and pointed at the new UUID rather than
         // replaced.
         UserStoriesCanisterFragment fragment = (UserStoriesCanisterFragment) getSupportFragmentManager().findFragmentByTag("user_stories_canister_fragment");
         if (fragment != null) {
-            fragment.setUserStoryUUID(userStoryUU);
+            fragment.setUserStoryUUID(userStoryUUID);
             fragment.request(null);
         }
     }
