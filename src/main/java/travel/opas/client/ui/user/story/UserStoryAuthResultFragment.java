@@ -146,8 +146,8 @@ public class UserStoryAuthResultFragment extends CanisterFragment {
             }
         }
 
-        void removeListener(IAuthResultListener authResultSignIn) {
-            mListeners.remove(authResultSignIn);
+        void removeListener(IAuthResultListener listener) {
+            mListeners.remove(listener);
         }
 
         @Override
