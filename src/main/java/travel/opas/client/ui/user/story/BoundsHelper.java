@@ -75,12 +75,12 @@ public class BoundsHelper {
         private float mNorthLatitude;
         private float mEastLongitude;
 
-        BoundsWrapper(Location center, float mSouthLatitude, float mWestLongitude, float mNorthLatitude, float mEastLongitude) {
+        BoundsWrapper(Location center, float southLatitude, float westLongitude, float northLatitude, float eastLongitude) {
             this.mCenter = center;
-            this.mSouthLatitude = mSouthLatitude;
-            this.mWestLongitude = mWestLongitude;
-            this.mNorthLatitude = mNorthLatitude;
-            this.mEastLongitude = mEastLongitude;
+            this.mSouthLatitude = southLatitude;
+            this.mWestLongitude = westLongitude;
+            this.mNorthLatitude = northLatitude;
+            this.mEastLongitude = eastLongitude;
         }
 
         @Override
