@@ -596,7 +596,7 @@ public class UserStoryAudioPickerFragment extends AUserStoryDataFragment {
     private String mUserStoryAudioUuid;
 
     @Override
-    public void onUserStoryCanisterUpdated(ICanister canister, long id, Bundle params) {
+    public void onUserStoryCanisterUpdated(ICanister canister, long version, Bundle params) {
         if (mUserStoryActivity == null) {
             Log.w(LOG_TAG, "onUserStoryCanisterUpdated:mUserStoryActivity=null");
             return;
