@@ -18,7 +18,7 @@ interface IUserStoryActivity {
     IUserStoryClient getUserStoryClient();
 
     boolean isSignedIn();
-    void performSignIn(boolean showUI);
+    void performSignIn(boolean isNeedShowConfirmation);
     void addSignInListener(ISignInListener listener);
     void removeSignInListener(ISignInListener listener);
 
