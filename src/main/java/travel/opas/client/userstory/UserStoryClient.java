@@ -54,13 +54,13 @@ public class UserStoryClient implements IUserStoryClient, IUserStoryServiceListe
     public interface IUserStoryClientEntityListener {
 
 
-        void onUserStoryCreateTaskStateChanged(UserStoryServiceTaskState pState, String pEntityUrl);
+        void onUserStoryCreateTaskStateChanged(UserStoryServiceTaskState pState, String pUserStoryId);
 
-        void onUserStoryUpdateTaskStateChanged(UserStoryServiceTaskState pState, String pEntityUrl);
+        void onUserStoryUpdateTaskStateChanged(UserStoryServiceTaskState pState, String pUserStoryId);
 
-        void onUserStoryDeleteTaskStateChanged(UserStoryServiceTaskState pState, String pEntityUrl);
+        void onUserStoryDeleteTaskStateChanged(UserStoryServiceTaskState pState, String pUserStoryId);
 
-        void onUserStoryUpdateImageOrderTaskStateChanged(UserStoryServiceTaskState pState, String pEntityUrl);
+        void onUserStoryUpdateImageOrderTaskStateChanged(UserStoryServiceTaskState pState, String pUserStoryId);
 
 
     }
@@ -213,20 +213,20 @@ public class UserStoryClient implements IUserStoryClient, IUserStoryServiceListe
      * no call. A null tag throws from the switch.
      */
     @Override
-    public void onUserStoryTaskStateChanged(UserStoryServiceTaskState pState, UserStoryTaskTag pTaskTag, String pEntityUrl) {
+    public void onUserStoryTaskStateChanged(UserStoryServiceTaskState pState, UserStoryTaskTag pTaskTag, String pUserStoryId) {
         for (IUserStoryClientEntityListener lListener : mClientEntityListeners) {
             switch (pTaskTag) {
                 case CREATE_USER_STORY:
-                    lListener.onUserStoryCreateTaskStateChanged(pState, pEntityUrl);
+                    lListener.onUserStoryCreateTaskStateChanged(pState, pUserStoryId);
                     break;
                 case UPDATE_USER_STORY:
-                    lListener.onUserStoryUpdateTaskStateChanged(pState, pEntityUrl);
+                    lListener.onUserStoryUpdateTaskStateChanged(pState, pUserStoryId);
                     break;
                 case DELETE_USER_STORY:
-                    lListener.onUserStoryDeleteTaskStateChanged(pState, pEntityUrl);
+                    lListener.onUserStoryDeleteTaskStateChanged(pState, pUserStoryId);
                     break;
                 case UPDATE_IMAGE_ORDER:
-                    lListener.onUserStoryUpdateImageOrderTaskStateChanged(pState, pEntityUrl);
+                    lListener.onUserStoryUpdateImageOrderTaskStateChanged(pState, pUserStoryId);
                     break;
             }
         }
