@@ -151,10 +151,10 @@ public class UserStoryRequestHelper {
         return lResult;
     }
 
-    public static Response checkTouristAttractionStatusOrThrow(Context pContext, String pPackageBase, String pOpenIDToken) throws UserStoryException {
+    public static Response checkTouristAttractionStatusOrThrow(Context pContext, String pPackageId, String pOpenIDToken) throws UserStoryException {
         Response lResult = null;
 
-        lResult = checkTouristAttractionStatus(pContext, pPackageBase, pOpenIDToken);
+        lResult = checkTouristAttractionStatus(pContext, pPackageId, pOpenIDToken);
         // A non-OK response becomes a UserStoryException carrying the TankerError, so callers read
         // the failure through getErrorCode().
         if (!lResult.isOk()) {
