@@ -260,10 +260,10 @@ public class PreferencesHelper {
     /**
      * Stores the version of the starting guide.
      *
-     * @param id The starting guide version to store.
+     * @param version The starting guide version to store.
      */
-    public void setStartingGuideVersion(int id) {
-        mPrefs.edit().putInt(mContext.getString(R.string.pref_starting_guide_version), id).commit();
+    public void setStartingGuideVersion(int version) {
+        mPrefs.edit().putInt(mContext.getString(R.string.pref_starting_guide_version), version).commit();
     }
 
     public String getTestPurchases() {
