@@ -75,12 +75,12 @@ class OpasUserVoiceActivity : AppCompatActivity() {
         // The mailto query lists only mail apps. Each one then gets an explicit ACTION_SEND intent
         // that carries the log attachment.
         viewModel.logUri.observe(this) { logUri ->
-            val email =  Intent(Intent.ACTION_SENDTO).apply {
+            val mailtoIntent =  Intent(Intent.ACTION_SENDTO).apply {
                 data = Uri.parse("mailto:")
             }
 
             // With no mail app installed, nothing is started.
-            packageManager.queryIntentActivities(email, 0).takeIf {
+            packageManager.queryIntentActivities(mailtoIntent, 0).takeIf {
                 it.isNotEmpty()
             }?.let { activities ->
                 val intents = activities.map { info ->
