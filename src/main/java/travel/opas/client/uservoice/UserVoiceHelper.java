@@ -162,12 +162,12 @@ public class UserVoiceHelper {
 	 * Uses the configuration from the most recent initUserVoice call, so that must have run first.
 	 * The custom fields are copied into a new map before being handed to the ticket.
 	 */
-	public static void createTicket(String subject, String text, String email, Callback<Ticket> callback){
+	public static void createTicket(String text, String email, String name, Callback<Ticket> callback){
 
 		Ticket.createTicket(
-			subject,
 			text,
 			email,
+			name,
 			new HashMap<>(Session.getInstance().getConfig().getCustomFields()),
 			Session.getInstance().getConfig().getTicketLogFiles(),
 			callback);
