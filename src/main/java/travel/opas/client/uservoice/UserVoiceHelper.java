@@ -138,8 +138,8 @@ public class UserVoiceHelper {
 			customFields.put("Permissions", permissions);
 		}
 
-		boolean tablet = pref.isRentalModeEnabled();
-		customFields.put("Rental", Boolean.toString(tablet));
+		boolean rental = pref.isRentalModeEnabled();
+		customFields.put("Rental", Boolean.toString(rental));
 
 		if(content != null){
 			customFields.put("Content", content);
