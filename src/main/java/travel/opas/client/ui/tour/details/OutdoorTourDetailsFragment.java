@@ -851,7 +851,7 @@ public class OutdoorTourDetailsFragment extends AOutdoorProgressFragment<ITourPl
 	}
 
 	@Override
-	public void doNegativeClick(String pDialogTag) {
+	public void doNegativeClick(String dialogTag) {
 	}
 
 	private void onContentLoadingError(MTGObjectExError error) {
