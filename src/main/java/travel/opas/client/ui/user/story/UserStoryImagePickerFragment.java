@@ -493,8 +493,8 @@ public class UserStoryImagePickerFragment extends AUserStoryDataFragment {
             }
             if(storagePermissionState != 0 || cameraPermissionState != 0) {
                 Log.w(LOG_TAG, "PermStates: storage=" + storagePermissionState + ", camera=" + cameraPermissionState);
-                boolean showRequestPermissions = storagePermissionState == 2 || cameraPermissionState == 2;
-                if(!showRequestPermissions) {
+                boolean showSettingsDialog = storagePermissionState == 2 || cameraPermissionState == 2;
+                if(!showSettingsDialog) {
                     Log.w(LOG_TAG, "Request storage/camera permission.");
                     requestPermissions(new String[] {PermissionsUtils.storagePermission(), PermissionsUtils.cameraPermission()}, REQUEST_PICK_IMAGE_PERMISSION);
                 } else {
