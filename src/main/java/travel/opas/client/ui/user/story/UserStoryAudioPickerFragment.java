@@ -194,7 +194,7 @@ public class UserStoryAudioPickerFragment extends AUserStoryDataFragment {
         }
     }
 
-    private void onMissedStoragePermission(int permission) {
+    private void onMissedStoragePermission(int requestCode) {
         // shouldShowRequestPermissionRationale returns false both before the first request and
         // after the user has blocked further prompts, so the stored first-request flag tells them
         // apart. Only when neither holds does this open the settings dialog instead of asking
@@ -208,7 +208,7 @@ public class UserStoryAudioPickerFragment extends AUserStoryDataFragment {
             }
         } else {
             Log.w(LOG_TAG, "Request storage permission.");
-            requestPermissions(new String[] { PermissionsUtils.storagePermission() }, permission);
+            requestPermissions(new String[] { PermissionsUtils.storagePermission() }, requestCode);
         }
     }
 
