@@ -778,10 +778,10 @@ public class UserStoryMapFragment extends Fragment implements AMap.OnMapReadyLis
         mLocationProvider = null;
     }
 
-    private void showBottomToast(Context context, String s) {
+    private void showBottomToast(Context context, String message) {
         float density = getResources().getDisplayMetrics().density;
 
-        Toast toast = Toast.makeText(context, s, Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
         // The toast sits 84 dp above the bottom edge, which is 252 px at density 3.0.
         toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, (int) (84 * density));
         toast.show();
