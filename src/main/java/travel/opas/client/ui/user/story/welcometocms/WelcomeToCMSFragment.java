@@ -73,11 +73,11 @@ public class WelcomeToCMSFragment extends Fragment {
                 String language = Locale.getDefault().getLanguage();
                 // Falls back to the US language code when the default locale has an empty
                 // language.
-                String community = TextUtils.isEmpty(language) ? Locale.US.getLanguage() : language;
+                String inviteLanguage = TextUtils.isEmpty(language) ? Locale.US.getLanguage() : language;
                 // validateEmail checks a trimmed copy, but the text is passed here as typed.
                 String email = mEditTextEmail.getText().toString();
                 KeyboardHelper.hideKeyboard(v);
-                mActivity.inviteContentProvider(email, community);
+                mActivity.inviteContentProvider(email, inviteLanguage);
             }
         }
     };
