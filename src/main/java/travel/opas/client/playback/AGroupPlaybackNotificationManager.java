@@ -71,7 +71,7 @@ public abstract class AGroupPlaybackNotificationManager implements IPlaybackNoti
      * Fills the given view in place and returns the same instance. currentMtgObject null means the
      * group summary.
      */
-    protected RemoteViews initRemoteView(RemoteViews mInteractiveRemoteView, IMTGObject currentMtgObject, PlaybackState state, AudioState audioState) {
+    protected RemoteViews initRemoteView(RemoteViews remoteView, IMTGObject currentMtgObject, PlaybackState state, AudioState audioState) {
         APlaybackGroup playbackGroup = mPlaybackGroupAdapter.getPlaybackGroup();
         Bitmap bitmap = null;
 
@@ -87,12 +87,12 @@ public abstract class AGroupPlaybackNotificationManager implements IPlaybackNoti
         }
 
         if (bitmap != null) {
-            mInteractiveRemoteView.setImageViewBitmap(android.R.id.icon, bitmap);
+            remoteView.setImageViewBitmap(android.R.id.icon, bitmap);
         } else {
             // While a load is in flight the icon is left untouched rather than flashing the
             // placeholder before the real bitmap lands.
             if (!mImageLoader.isRequesting()) {
-                mInteractiveRemoteView.setImageViewResource(android.R.id.icon, R.drawable.ic_notif_centre_placeholder_big);
+                remoteView.setImageViewResource(android.R.id.icon, R.drawable.ic_notif_centre_placeholder_big);
             }
         }
 
@@ -126,19 +126,19 @@ public abstract class AGroupPlaybackNotificationManager implements IPlaybackNoti
         if (state != null && currentMtgObject != null) {
             // set the button behavior
 
-            mInteractiveRemoteView.setOnClickPendingIntent(R.id.action_pause,
+            remoteView.setOnClickPendingIntent(R.id.action_pause,
                     PendingIntent.getService(mContext, 1, PlaybackService.getStopSinglePlaybackIntent(mContext, uuid, language), FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE));
 
 
-            mInteractiveRemoteView.setOnClickPendingIntent(R.id.action_play, PendingIntent.getService(mContext, 1, PlaybackService.getStartPlaybackIntent(mContext, uuid, language), FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE));
+            remoteView.setOnClickPendingIntent(R.id.action_play, PendingIntent.getService(mContext, 1, PlaybackService.getStartPlaybackIntent(mContext, uuid, language), FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE));
 
-            mInteractiveRemoteView.setOnClickPendingIntent(R.id.cancel, PendingIntent.getService(mContext, 1, PlaybackService.getCancelPlaybackIntent(mContext, uuid, language), FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE));
+            remoteView.setOnClickPendingIntent(R.id.cancel, PendingIntent.getService(mContext, 1, PlaybackService.getCancelPlaybackIntent(mContext, uuid, language), FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE));
 
-            mInteractiveRemoteView.setOnClickPendingIntent(R.id.playback, PendingIntent.getService(mContext, 1, PlaybackService.getStartPlaybackIntent(mContext, uuid, language), FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE));
+            remoteView.setOnClickPendingIntent(R.id.playback, PendingIntent.getService(mContext, 1, PlaybackService.getStartPlaybackIntent(mContext, uuid, language), FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE));
 
             // hide the progress bar and show the subtitle
-            mInteractiveRemoteView.setViewVisibility(R.id.progress_bar, View.GONE);
-            mInteractiveRemoteView.setViewVisibility(R.id.subtitle, View.VISIBLE);
+            remoteView.setViewVisibility(R.id.progress_bar, View.GONE);
+            remoteView.setViewVisibility(R.id.subtitle, View.VISIBLE);
 
             // state is non-null here, but for PLAYING audioState must also be non-null, because
             // switching on a null enum throws NullPointerException.
@@ -148,25 +148,25 @@ public abstract class AGroupPlaybackNotificationManager implements IPlaybackNoti
                     switch (audioState) {
                         case AUDIO_PLAYING:
                         case AUDIO_DOWNLOADING:
-                            mInteractiveRemoteView.setViewVisibility(R.id.action_pause, View.VISIBLE);
-                            mInteractiveRemoteView.setViewVisibility(R.id.action_play, View.GONE);
-                            mInteractiveRemoteView.setViewVisibility(R.id.playback, View.GONE);
+                            remoteView.setViewVisibility(R.id.action_pause, View.VISIBLE);
+                            remoteView.setViewVisibility(R.id.action_play, View.GONE);
+                            remoteView.setViewVisibility(R.id.playback, View.GONE);
                             break;
                         case AUDIO_PAUSE:
-                            mInteractiveRemoteView.setViewVisibility(R.id.action_pause, View.GONE);
-                            mInteractiveRemoteView.setViewVisibility(R.id.action_play, View.VISIBLE);
-                            mInteractiveRemoteView.setViewVisibility(R.id.playback, View.GONE);
+                            remoteView.setViewVisibility(R.id.action_pause, View.GONE);
+                            remoteView.setViewVisibility(R.id.action_play, View.VISIBLE);
+                            remoteView.setViewVisibility(R.id.playback, View.GONE);
 
                             break;
                         default:
-                            mInteractiveRemoteView.setViewVisibility(R.id.action_pause, View.GONE);
-                            mInteractiveRemoteView.setViewVisibility(R.id.action_play, View.GONE);
-                            mInteractiveRemoteView.setViewVisibility(R.id.playback, View.VISIBLE);
+                            remoteView.setViewVisibility(R.id.action_pause, View.GONE);
+                            remoteView.setViewVisibility(R.id.action_play, View.GONE);
+                            remoteView.setViewVisibility(R.id.playback, View.VISIBLE);
 
                             break;
                     }
 
-                    mInteractiveRemoteView.setViewVisibility(R.id.cancel, View.VISIBLE);
+                    remoteView.setViewVisibility(R.id.cancel, View.VISIBLE);
 
                     // AUDIO_DOWNLOADING falls into the else branch, so it reads as "now playing"
                     // like AUDIO_PLAYING.
@@ -178,52 +178,52 @@ public abstract class AGroupPlaybackNotificationManager implements IPlaybackNoti
                     break;
                 case STOPPED:
 
-                    mInteractiveRemoteView.setViewVisibility(R.id.action_pause, View.GONE);
-                    mInteractiveRemoteView.setViewVisibility(R.id.action_play, View.VISIBLE);
-                    mInteractiveRemoteView.setViewVisibility(R.id.playback, View.GONE);
-                    mInteractiveRemoteView.setViewVisibility(R.id.cancel, View.VISIBLE);
+                    remoteView.setViewVisibility(R.id.action_pause, View.GONE);
+                    remoteView.setViewVisibility(R.id.action_play, View.VISIBLE);
+                    remoteView.setViewVisibility(R.id.playback, View.GONE);
+                    remoteView.setViewVisibility(R.id.cancel, View.VISIBLE);
                     indexType = R.string.free_walking_notification_subtitle_on_pause;
                     break;
                 case INIT:
 
                     // hide all playback controls
-                    mInteractiveRemoteView.setViewVisibility(R.id.action_pause, View.GONE);
-                    mInteractiveRemoteView.setViewVisibility(R.id.action_play, View.GONE);
-                    mInteractiveRemoteView.setViewVisibility(R.id.playback, View.GONE);
-                    mInteractiveRemoteView.setViewVisibility(R.id.cancel, View.GONE);
+                    remoteView.setViewVisibility(R.id.action_pause, View.GONE);
+                    remoteView.setViewVisibility(R.id.action_play, View.GONE);
+                    remoteView.setViewVisibility(R.id.playback, View.GONE);
+                    remoteView.setViewVisibility(R.id.cancel, View.GONE);
                     break;
 
                 case DESTROYED:
                     // only the play button part is in view
                     // turn on play and turn off pause
-                    mInteractiveRemoteView.setViewVisibility(R.id.action_pause, View.GONE);
-                    mInteractiveRemoteView.setViewVisibility(R.id.action_play, View.GONE);
-                    mInteractiveRemoteView.setViewVisibility(R.id.playback, View.VISIBLE);
-                    mInteractiveRemoteView.setViewVisibility(R.id.cancel, View.GONE);
+                    remoteView.setViewVisibility(R.id.action_pause, View.GONE);
+                    remoteView.setViewVisibility(R.id.action_play, View.GONE);
+                    remoteView.setViewVisibility(R.id.playback, View.VISIBLE);
+                    remoteView.setViewVisibility(R.id.cancel, View.GONE);
                     indexType = R.string.free_walking_notification_subtitle_last_played;
                     break;
             }
         } else {
             // hide playback controls
-            mInteractiveRemoteView.setViewVisibility(R.id.cancel, View.GONE);
-            mInteractiveRemoteView.setViewVisibility(R.id.action_pause, View.GONE);
-            mInteractiveRemoteView.setViewVisibility(R.id.action_play, View.GONE);
-            mInteractiveRemoteView.setViewVisibility(R.id.playback, View.GONE);
+            remoteView.setViewVisibility(R.id.cancel, View.GONE);
+            remoteView.setViewVisibility(R.id.action_pause, View.GONE);
+            remoteView.setViewVisibility(R.id.action_play, View.GONE);
+            remoteView.setViewVisibility(R.id.playback, View.GONE);
 
             // progress bar is shown only for a current object
-            mInteractiveRemoteView.setViewVisibility(R.id.progress_bar, currentMtgObject != null ? View.VISIBLE : View.GONE);
+            remoteView.setViewVisibility(R.id.progress_bar, currentMtgObject != null ? View.VISIBLE : View.GONE);
 
             // react on subtitle text
             switch (playbackGroup.getDescriptor().mPlaybackMode) {
                 case FREE_WALKING:
-                    mInteractiveRemoteView.setViewVisibility(R.id.subtitle, currentMtgObject != null ? View.VISIBLE : View.GONE);
+                    remoteView.setViewVisibility(R.id.subtitle, currentMtgObject != null ? View.VISIBLE : View.GONE);
                     break;
                 case OUTDOOR_QUEST:
-                    mInteractiveRemoteView.setViewVisibility(R.id.subtitle, View.VISIBLE);
+                    remoteView.setViewVisibility(R.id.subtitle, View.VISIBLE);
                     indexType = R.string.quest;
                     break;
                 case TOUR:
-                    mInteractiveRemoteView.setViewVisibility(R.id.subtitle, View.VISIBLE);
+                    remoteView.setViewVisibility(R.id.subtitle, View.VISIBLE);
                     indexType = R.string.tour;
                     break;
             }
@@ -243,13 +243,13 @@ public abstract class AGroupPlaybackNotificationManager implements IPlaybackNoti
             // set exit action to stop the whole group
             exitPendingIntent = PendingIntent.getService(mContext, 1, PlaybackService.getStopPlaybackIntent(mContext, mtgObject.getUuid(), mtgObject.getFirstContent().getLanguage()), FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE);
         }
-        mInteractiveRemoteView.setOnClickPendingIntent(R.id.close_button, exitPendingIntent);
+        remoteView.setOnClickPendingIntent(R.id.close_button, exitPendingIntent);
 
         // show the close button
-        mInteractiveRemoteView.setViewVisibility(R.id.close_button, View.VISIBLE);
+        remoteView.setViewVisibility(R.id.close_button, View.VISIBLE);
 
         // assign title on view
-        mInteractiveRemoteView.setTextViewText(android.R.id.title, title);
+        remoteView.setTextViewText(android.R.id.title, title);
 
         // assign the sub title on view
         if (indexType == -1) {
@@ -258,16 +258,16 @@ public abstract class AGroupPlaybackNotificationManager implements IPlaybackNoti
 
         // suit the onPause text color to primary color
         if (indexType == R.string.free_walking_notification_subtitle_on_pause) {
-            mInteractiveRemoteView
+            remoteView
                     .setTextColor(R.id.subtitle, mContext.getResources().getColor(R.color.primary));
         } else {
-            mInteractiveRemoteView
+            remoteView
                     .setTextColor(R.id.subtitle, mContext.getResources().getColor(R.color.notification_subtitle_color));
         }
 
-        mInteractiveRemoteView.setTextViewText(R.id.subtitle, mContext.getString(indexType));
+        remoteView.setTextViewText(R.id.subtitle, mContext.getString(indexType));
 
-        return mInteractiveRemoteView;
+        return remoteView;
     }
 
     /**
