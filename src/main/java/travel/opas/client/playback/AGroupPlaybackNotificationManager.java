@@ -275,17 +275,17 @@ public abstract class AGroupPlaybackNotificationManager implements IPlaybackNoti
      * match on the last single descriptor rebuilds its item view, and a match on the group object
      * rebuilds the summary. Any other uuid is ignored.
      */
-    private void onIconLoaded(IMTGObject mMtgObject) {
+    private void onIconLoaded(IMTGObject mtgObject) {
         // update notification if one for current playing object
         PlaybackDescriptor lastDescriptor = mPlaybackGroupAdapter.getLastGroupDescriptor();
         ISinglePlaybackBinder singleAdapter = mPlaybackGroupAdapter.getSinglePlaybackBinder();
         if (mPlaybackGroupAdapter.getPlaybackGroup().getState() == PlaybackState.PLAYING) {
-            if (lastDescriptor != null && mMtgObject.getUuid().equals(lastDescriptor.mUuid)) {
+            if (lastDescriptor != null && mtgObject.getUuid().equals(lastDescriptor.mUuid)) {
                 PlaybackState state = singleAdapter != null ? singleAdapter.getState() : null;
                 AudioState audioState = singleAdapter != null ? singleAdapter.getAudioState() : null;
-                Notification notification = createCurrentPlaybackNotification(mMtgObject, state, audioState);
+                Notification notification = createCurrentPlaybackNotification(mtgObject, state, audioState);
                 updatePlaybackNotification(notification);
-            } else if (mMtgObject.getUuid().equals(mPlaybackGroupAdapter.getPlaybackGroup().getMtgObject().getUuid())) {
+            } else if (mtgObject.getUuid().equals(mPlaybackGroupAdapter.getPlaybackGroup().getMtgObject().getUuid())) {
                 PlaybackState state = singleAdapter != null ? singleAdapter.getState() : null;
                 AudioState audioState = singleAdapter != null ? singleAdapter.getAudioState() : null;
                 Notification notification = createCurrentPlaybackNotification(null, state, audioState);
