@@ -98,24 +98,24 @@ public class PlaybackClient<T extends IPlaybackBinder>
      * receives the stored binder, not the one from the event.
      */
     @SuppressWarnings("unused")
-    protected void onPlaybackPlay(T mPlaybackBinder, PlaybackState previous)
+    protected void onPlaybackPlay(T playbackBinder, PlaybackState previous)
     {
     }
 
     @SuppressWarnings("unused")
-    protected void onPlaybackStopped(T mPlaybackBinder, PlaybackState previous)
+    protected void onPlaybackStopped(T playbackBinder, PlaybackState previous)
     {
     }
 
     @SuppressWarnings("unused")
-    protected void onPlaybackDestroyed(T mPlaybackBinder, PlaybackState previous)
+    protected void onPlaybackDestroyed(T playbackBinder, PlaybackState previous)
     {
     }
 
     /**
      * Called before the state listener is registered, so no state events arrive during this hook.
      */
-    protected void onPlaybackCreated(T mPlaybackBinder)
+    protected void onPlaybackCreated(T playbackBinder)
     {
     }
 
