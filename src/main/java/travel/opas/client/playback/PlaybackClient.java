@@ -181,8 +181,6 @@ public class PlaybackClient<T extends IPlaybackBinder>
         // Connect only if not connected, otherwise we will get onServiceConnected after the service is unbinded
         if (!connected)
         {
-            boolean result = false;
-
             debugLog(LOG_TAG, "initiate service binding");
             mWaitingConnection = true;
             try
@@ -196,8 +194,7 @@ public class PlaybackClient<T extends IPlaybackBinder>
             }
             // True only means binding was requested. The binder arrives later in
             // onServiceConnected.
-            result = mContext.bindService(new Intent(mContext, PlaybackService.class), mConnection, Context.BIND_AUTO_CREATE);
-            return result;
+            return mContext.bindService(new Intent(mContext, PlaybackService.class), mConnection, Context.BIND_AUTO_CREATE);
         }
         else
         {
