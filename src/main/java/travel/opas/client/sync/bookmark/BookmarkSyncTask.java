@@ -465,43 +465,43 @@ public class BookmarkSyncTask implements ISyncTask {
     private boolean insertRemoteBookmark (DownloadContentProviderClient cp, IRemoteBookmark b) throws RemoteException {
         Model1_2 mtgModel = Models.ensureModelDefault (Model1_2.class);
         ModelBookmark bookmarksModel = Models.mInstance.getModel (ModelBookmark.class);
-        Uri mURI = UrisModel1_2.getContentUri (mtgModel.getScheme (), "izi.travel", b.getMTGObjectUUID (),
+        Uri uri = UrisModel1_2.getContentUri (mtgModel.getScheme (), "izi.travel", b.getMTGObjectUUID (),
                 b.getLanguage ());
-        Uri mParentURI = null;
+        Uri parentUri = null;
         String parentUuid = b.getParentUUID ();
         if (parentUuid != null) {
-            mParentURI = UrisModel1_2.getContentUri (mtgModel.getScheme (), "izi.travel", parentUuid, b.getLanguage ());
+            parentUri = UrisModel1_2.getContentUri (mtgModel.getScheme (), "izi.travel", parentUuid, b.getLanguage ());
         }
-        Uri mImageUri = null;
+        Uri imageUri = null;
         String imageUuid = b.getImageUUID ();
         if (imageUuid != null) {
-            mImageUri = UrisModel1_2.getImageUri (mtgModel.getScheme (), "izi.travel", b.getContentProviderUUID (),
+            imageUri = UrisModel1_2.getImageUri (mtgModel.getScheme (), "izi.travel", b.getContentProviderUUID (),
                     imageUuid, 480, 360, 0, ".jpg", false);
         }
-        String mType = b.getType ();
-        ILocation mLoc = null;
+        String type = b.getType ();
+        ILocation loc = null;
         IGeoPoint location = b.getLocation ();
         if (location != null) {
-            mLoc = convertGeoPointToLocation (mtgModel, location);
+            loc = convertGeoPointToLocation (mtgModel, location);
         }
         String created = b.getBookmarkedAt ();
-        long mTimestamp = 0;
+        long timestamp = 0;
         // When the server gives no bookmark date, the current time is used. This keeps the time
         // positive, which performSyncDirty requires.
         if (created != null) {
-            mTimestamp = ValueFormat.stringToDate (created).getTime ();
+            timestamp = ValueFormat.stringToDate (created).getTime ();
         }
         else {
-            mTimestamp = System.currentTimeMillis ();
+            timestamp = System.currentTimeMillis ();
         }
 
-        JsonObject root = bookmarksModel.createJsonRoot (mURI.toString (), mParentURI != null ? mParentURI.toString () : null, b.getTitle (),
-                mType, mLoc, mImageUri != null ? mImageUri.toString () : null, "added", mTimestamp,
+        JsonObject root = bookmarksModel.createJsonRoot (uri.toString (), parentUri != null ? parentUri.toString () : null, b.getTitle (),
+                type, loc, imageUri != null ? imageUri.toString () : null, "added", timestamp,
                 Boolean.FALSE, null);
         JsonRoot data = new JsonRoot (root, bookmarksModel);
         if (cp.insert (UrisModelBookmark.getBookmarkUri (), data) != null) {
             ContentValues cv = new ContentValues ();
-            cv.put ("record_uri", mURI.toString ());
+            cv.put ("record_uri", uri.toString ());
             cv.put ("remoteId", b.getUUID ());
             cv.put ("version", b.getVersion ());
             cp.update (UrisModelBookmark.getBookmarkRemoteUri (), cv);
