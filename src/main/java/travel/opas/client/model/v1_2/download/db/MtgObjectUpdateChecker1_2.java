@@ -48,9 +48,9 @@ public class MtgObjectUpdateChecker1_2 extends ADbModelVisitor {
         if ("mtgobject.content".equals(parentObj.getPath())) {
             IModel.IModelObject content = parentObj;
             //Selects local content data.
-            String mUuidName = getRefColumn(mModel.findObject("mtgobject"));
+            String uuidColumn = getRefColumn(mModel.findObject("mtgobject"));
             ContentValues cv = new ContentValues(2);
-            cv.put(mUuidName, mUuid);
+            cv.put(uuidColumn, mUuid);
             cv.put("language", mLanguage);
             // Only a row with this uuid, language and status 0 is checked. If none matches,
             // nothing changes and the result stays false.
