@@ -182,12 +182,12 @@ class PlaybackFactory {
 
 		private final Object mToken;
 
-		ObtainMTGObjectsByUuidTaskListener(final Context mContext, final PlaybackDescriptor mDescriptor, final Trigger mTrigger, final PlaybackFactoryCallback mCallback, final Bundle mExtras, final String creationTag, final boolean showNotification, final Object token) {
-			this.mContext = mContext;
-			this.mDescriptor = mDescriptor;
-			this.mTrigger = mTrigger;
-			this.mCallback = mCallback;
-			this.mTransArgs = mExtras;
+		ObtainMTGObjectsByUuidTaskListener(final Context context, final PlaybackDescriptor descriptor, final Trigger trigger, final PlaybackFactoryCallback callback, final Bundle transArgs, final String creationTag, final boolean showNotification, final Object token) {
+			this.mContext = context;
+			this.mDescriptor = descriptor;
+			this.mTrigger = trigger;
+			this.mCallback = callback;
+			this.mTransArgs = transArgs;
 			this.mCreationTag = creationTag;
 			this.mShowNotification = showNotification;
 			this.mToken = token;
