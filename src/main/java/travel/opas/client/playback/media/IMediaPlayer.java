@@ -32,9 +32,9 @@ public interface IMediaPlayer {
         /**
          * The completion listener.
          *
-         * @param mPlayer Player instance firing the event
+         * @param player Player instance firing the event
          */
-         void onMediaPlayerCompletion(IMediaPlayer mPlayer);
+         void onMediaPlayerCompletion(IMediaPlayer player);
     }
 
     /**
@@ -44,9 +44,9 @@ public interface IMediaPlayer {
         /**
          * The buffer update listener.
          *
-         * @param mPlayer Player instance firing the event
+         * @param player Player instance firing the event
          */
-         void onMediaPlayerBufferUpdate(IMediaPlayer mPlayer, int percents);
+         void onMediaPlayerBufferUpdate(IMediaPlayer player, int percents);
     }
 
     /**
@@ -56,9 +56,9 @@ public interface IMediaPlayer {
         /**
          * The seek complete listener.
          *
-         * @param mPlayer Player instance firing the event
+         * @param player Player instance firing the event
          */
-         void onMediaPlayerSeekComplete(IMediaPlayer mPlayer);
+         void onMediaPlayerSeekComplete(IMediaPlayer player);
     }
 
     /**
@@ -68,9 +68,9 @@ public interface IMediaPlayer {
         /**
          * Informs the player controller about an error.
          *
-         * @param mPlayer Player instance firing the event
+         * @param player Player instance firing the event
          */
-         void onMediaPlayerError(IMediaPlayer mPlayer, int what, int extra);
+         void onMediaPlayerError(IMediaPlayer player, int what, int extra);
     }
 
     /**
