@@ -877,15 +877,15 @@ public class FreeWalkingPlayback extends APlaybackGroup implements IFreeWalkingP
                 }
             }
             if (!busy) {
-                IMTGObject turObject = findChild(uuid);
+                IMTGObject childObject = findChild(uuid);
                 // An object found neither in the loaded list nor as the current playback gets no
                 // playback, and its trigger stays consumed.
-                if (turObject == null) {
+                if (childObject == null) {
                     Log.w(mLogTag, "Could not find object with uuid %s in the list", trigger.getUuid());
                 } else {
                     mStack.push(trigger);
                     PlaybackDescriptor descriptor = createPlaybackDescriptor(trigger.getUuid(), trigger.getLanguage(), trigger.getPlaybackMode());
-                    mPlaybackManager.startPlayback(descriptor, turObject, trigger, null, /*showNotification*/false);
+                    mPlaybackManager.startPlayback(descriptor, childObject, trigger, null, /*showNotification*/false);
                 }
             } else {
                 trigger.postpone();
