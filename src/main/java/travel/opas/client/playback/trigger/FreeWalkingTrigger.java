@@ -53,20 +53,20 @@ public class FreeWalkingTrigger extends ZoneTrigger {
 		if(!(trigger instanceof FreeWalkingTrigger)) {
 			return super.compareForPriority(trigger);
 		}
-		FreeWalkingTrigger two = (FreeWalkingTrigger) trigger;
-		if(mHasAudio && !two.mHasAudio) {
+		FreeWalkingTrigger other = (FreeWalkingTrigger) trigger;
+		if(mHasAudio && !other.mHasAudio) {
 			return true;
 		}
-		if(!mHasAudio && two.mHasAudio) {
+		if(!mHasAudio && other.mHasAudio) {
 			return false;
 		}
-		if(mLanguagePriority < two.mLanguagePriority) {
+		if(mLanguagePriority < other.mLanguagePriority) {
 			return true;
 		}
-		if(mLanguagePriority > two.mLanguagePriority) {
+		if(mLanguagePriority > other.mLanguagePriority) {
 			return false;
 		}
-		if(mDistanceTo < two.mDistanceTo) {
+		if(mDistanceTo < other.mDistanceTo) {
 			return true;
 		}
 		return false;
