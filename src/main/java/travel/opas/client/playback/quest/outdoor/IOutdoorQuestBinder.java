@@ -13,9 +13,9 @@ public interface IOutdoorQuestBinder extends IPlaybackGroupBinder {
     /**
      * Both child-close checks take a single child uuid.
      */
-    public boolean childHasQuestCloseQuiz(String videoUuid);
+    public boolean childHasQuestCloseQuiz(String uuid);
 
-    public boolean childHasQuestCloseZones(String videoUuid);
+    public boolean childHasQuestCloseZones(String uuid);
 
     public boolean childHasSegmentOpenQuiz(String uuid, boolean checkOpenSegment, boolean checkWasActive);
 
