@@ -54,7 +54,7 @@ public interface IPlaybackGroupBinder extends IPlaybackBinder
      * Progress, errors and completion go to the given listener. Detach it with
      * unregisterChildrenLoadListener.
      */
-    void loadChildrenObject(IGroupPlaybackChildrenLoadListener listener, boolean force);
+    void loadChildrenObject(IGroupPlaybackChildrenLoadListener listener, boolean numberChildObjectsBasedOnOrder);
 
     boolean isStarted();
 
