@@ -134,10 +134,10 @@ public class PlaybackManager implements PlaybackFactory.PlaybackFactoryCallback 
                 requiredPlaybackStarted = true;
             } else if (mCurrentPlayback instanceof APlaybackGroup) {
                 Log.d(LOG_TAG, "%s The current playback is a group, check children", mOwnerLogTag);
-                APlaybackGroup grout = (APlaybackGroup) mCurrentPlayback;
-                if (grout.canPlayChild(descriptor)) {
+                APlaybackGroup group = (APlaybackGroup) mCurrentPlayback;
+                if (group.canPlayChild(descriptor)) {
                     Log.d(LOG_TAG, "%s A child can be played", mOwnerLogTag);
-                    requiredPlaybackStarted = grout.playChild(descriptor, trigger, playbackArguments);
+                    requiredPlaybackStarted = group.playChild(descriptor, trigger, playbackArguments);
                 } else {
                     Log.d(LOG_TAG, "%s Child not found", mOwnerLogTag);
                 }
@@ -186,12 +186,12 @@ public class PlaybackManager implements PlaybackFactory.PlaybackFactoryCallback 
                 requiredPlaybackStopped = true;
             } else if (mCurrentPlayback instanceof APlaybackGroup) {
                 Log.d(LOG_TAG, "%s The current playback is a group, check children", mOwnerLogTag);
-                APlaybackGroup grout = (APlaybackGroup) mCurrentPlayback;
+                APlaybackGroup group = (APlaybackGroup) mCurrentPlayback;
                 // canPlayChild serves here as the membership test for the group's children.
-                requiredPlaybackStopped = grout.canPlayChild(descriptor);
+                requiredPlaybackStopped = group.canPlayChild(descriptor);
                 if (requiredPlaybackStopped) {
                     Log.d(LOG_TAG, "%s A child is found", mOwnerLogTag);
-                    grout.stopChild(descriptor, exitTransitionArgs);
+                    group.stopChild(descriptor, exitTransitionArgs);
                 } else {
                     Log.d(LOG_TAG, "%s Child not found");
                 }
@@ -246,11 +246,11 @@ public class PlaybackManager implements PlaybackFactory.PlaybackFactoryCallback 
                 requiredPlaybackDestroyed = true;
             } else if (mCurrentPlayback instanceof APlaybackGroup) {
                 Log.d(LOG_TAG, "%s The current playback is a group, check children", mOwnerLogTag);
-                APlaybackGroup grout = (APlaybackGroup) mCurrentPlayback;
-                requiredPlaybackDestroyed = grout.canPlayChild(descriptor);
+                APlaybackGroup group = (APlaybackGroup) mCurrentPlayback;
+                requiredPlaybackDestroyed = group.canPlayChild(descriptor);
                 if (requiredPlaybackDestroyed) {
                     Log.d(LOG_TAG, "%s A child is found", mOwnerLogTag);
-                    grout.destroyChild(descriptor, exitTransitionArgs);
+                    group.destroyChild(descriptor, exitTransitionArgs);
                 } else {
                     Log.d(LOG_TAG, "%s Child not found", mOwnerLogTag);
                 }
