@@ -26,7 +26,7 @@ public class StatisticHelper {
 	/**
 	 * Does nothing; stopping an activity records no statistic.
 	 */
-	public static void onActivityStop(Context context, boolean stopped) {
+	public static void onActivityStop(Context context, boolean finishing) {
 	}
 
 	/**
