@@ -356,7 +356,7 @@ public class StatisticHelper {
 	public static void onServerSearch(Context context, String subscription) {
 	}
 
-	public static void onExploreList(Context context, int listName, boolean payment, String reason, boolean isIndividual) {
+	public static void onExploreList(Context context, int firstPageOffset, boolean hasObjects, String reason, boolean filtered) {
 	}
 
 	public static void onContentPurchase(Context context, String result, String uuid, String productId) {
