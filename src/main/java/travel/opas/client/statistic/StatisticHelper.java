@@ -296,7 +296,7 @@ public class StatisticHelper {
 	public static void onUserStoryPublished(String name, String account, String storyId, int imageCount, int length) {
 	}
 
-	public static void onUserStoryShareScreen(String s) {
+	public static void onUserStoryShareScreen(String action) {
 	}
 
 	public static void onUserStorySaved(boolean local, boolean published) {
