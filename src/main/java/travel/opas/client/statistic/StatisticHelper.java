@@ -335,7 +335,7 @@ public class StatisticHelper {
 	public static void onDeepLink(String linkType) {
 	}
 
-	public static void onTourPlaybackEvent(Context context, String state, String tourUuid, String title, String language, boolean bought, String duration) {
+	public static void onTourPlaybackEvent(Context context, String state, String tourUuid, String language, String title, boolean offline, String type) {
 	}
 
 	public static void onTourStoppedEvent(String tourUuid, String tourLogId, String reason, int progressSteps, int totalSteps, long duration) {
