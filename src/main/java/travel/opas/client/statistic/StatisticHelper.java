@@ -338,7 +338,7 @@ public class StatisticHelper {
 	public static void onTourPlaybackEvent(Context context, String state, String tourUuid, String language, String title, boolean offline, String type) {
 	}
 
-	public static void onTourStoppedEvent(String tourUuid, String tourLogId, String reason, int progressSteps, int totalSteps, long duration) {
+	public static void onTourStoppedEvent(String state, String title, String type, int progressSteps, int totalSteps, long duration) {
 	}
 
 	public static void onTourDestroyedWhenPlaying(String text) {
