@@ -53,7 +53,7 @@ public class StatisticHelper {
 	/**
 	 * Does nothing; the validation failure is neither logged nor sent.
 	 */
-	public static void onUserValidationFailed(String type, String title, String uuid, String language, String reason) {
+	public static void onUserValidationFailed(String imagesError, String audioError, String titleError, String descriptionError, String locationError) {
 	}
 
 	/**
