@@ -290,7 +290,7 @@ public class StatisticHelper {
 	public static void onNowPlaying(Context context) {
 	}
 
-	public static void onUserStoryPublishingStarted(boolean local) {
+	public static void onUserStoryPublishingStarted(boolean existingStory) {
 	}
 
 	public static void onUserStoryPublished(String name, String account, String storyId, int imageCount, int length) {
