@@ -293,7 +293,7 @@ public class StatisticHelper {
 	public static void onUserStoryPublishingStarted(boolean existingStory) {
 	}
 
-	public static void onUserStoryPublished(String name, String account, String storyId, int imageCount, int length) {
+	public static void onUserStoryPublished(String uuid, String language, String title, int imageCount, int descriptionLength) {
 	}
 
 	public static void onUserStoryShareScreen(String action) {
