@@ -299,7 +299,7 @@ public class StatisticHelper {
 	public static void onUserStoryShareScreen(String action) {
 	}
 
-	public static void onUserStorySaved(boolean local, boolean published) {
+	public static void onUserStorySaved(boolean imageOrderChanged, boolean languageChanged) {
 	}
 
 	public static void onUserStoryDeleted(String id, String name, String account) {
