@@ -302,7 +302,7 @@ public class StatisticHelper {
 	public static void onUserStorySaved(boolean imageOrderChanged, boolean languageChanged) {
 	}
 
-	public static void onUserStoryDeleted(String id, String name, String account) {
+	public static void onUserStoryDeleted(String id, String language, String title) {
 	}
 
 	public static void onUserStoryImageAdded(Context context, Uri imageUri, boolean imported) {
