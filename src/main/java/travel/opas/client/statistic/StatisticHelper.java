@@ -329,7 +329,7 @@ public class StatisticHelper {
 		return true;
 	}
 
-	public static void onQrScannerOpen(boolean afterQrLinkDownload) {
+	public static void onQrScannerOpen(boolean googleServices) {
 	}
 
 	public static void onDeepLink(String linkType) {
