@@ -350,7 +350,7 @@ public class StatisticHelper {
 	public static void onItineraryExpanded(String itineraryId, boolean expanded) {
 	}
 
-	public static void onMapSwitch(String sourceType, boolean is3D) {
+	public static void onMapSwitch(String uuid, boolean offlineMapDisplayed) {
 	}
 
 	public static void onServerSearch(Context context, String subscription) {
