@@ -347,7 +347,7 @@ public class StatisticHelper {
 	public static void onItineraryItemSelected(String itineraryId, int position) {
 	}
 
-	public static void onItineraryExpanded(String itineraryId, boolean expanded) {
+	public static void onItineraryExpanded(String itineraryId, boolean manual) {
 	}
 
 	public static void onMapSwitch(String uuid, boolean offlineMapDisplayed) {
