@@ -261,8 +261,8 @@ public class StatisticHelper {
 		}
 	}
 
-	public static void onLeaveFeaturedGuides(Context context, int timesInSeconds) {
-		Log.v(LOG_TAG, "On leaving featured guides %d", timesInSeconds);
+	public static void onLeaveFeaturedGuides(Context context, int viewedCount) {
+		Log.v(LOG_TAG, "On leaving featured guides %d", viewedCount);
 	}
 
 	public static void onRating(Context context, String title, String uuid, String language, boolean offline, String ratingText, int rating) {
