@@ -373,38 +373,38 @@ public class StatisticHelper {
 		AWSStatisticHelper.onAdFreePurchase(context, result, months);
 	}
 
-	public static void onAdError(Context context, String location, int errorCode) {
-		AWSStatisticHelper.onAdError(context, location, errorCode);
+	public static void onAdError(Context context, String adUnitId, int errorCode) {
+		AWSStatisticHelper.onAdError(context, adUnitId, errorCode);
 	}
 
-	public static void onAdClick(Context context, String location) {
-		AWSStatisticHelper.onAdClick(context, location);
+	public static void onAdClick(Context context, String adUnitId) {
+		AWSStatisticHelper.onAdClick(context, adUnitId);
 	}
 	/**
-	 * Reports ad load failures and clicks for one ad slot to AWS, tagged with the location given
+	 * Reports ad load failures and clicks for one ad slot to AWS, tagged with the ad unit id given
 	 * at construction. Each callback calls its base method first.
 	 */
 	public static class StatisticAdListener extends AdListener {
 
 		private final Context context;
-		private final String location;
+		private final String adUnitId;
 
-		public StatisticAdListener(Context context, String location) {
+		public StatisticAdListener(Context context, String adUnitId) {
 			this.context = context;
-			this.location = location;
+			this.adUnitId = adUnitId;
 		}
 
 		@Override
 		public void onAdFailedToLoad(LoadAdError error) {
 			super.onAdFailedToLoad(error);
 			// The SDK's numeric error code is forwarded as is; the error message is dropped.
-			StatisticHelper.onAdError(context, location, error.getCode());
+			StatisticHelper.onAdError(context, adUnitId, error.getCode());
 		}
 
 		@Override
 		public void onAdClicked() {
 			super.onAdClicked();
-			StatisticHelper.onAdClick(context, location);
+			StatisticHelper.onAdClick(context, adUnitId);
 		}
 
 		@Override
@@ -412,7 +412,7 @@ public class StatisticHelper {
 			super.onAdOpened();
 			// Opening an ad is reported through the same click event as onAdClicked, so both
 			// callbacks feed one click count.
-			StatisticHelper.onAdClick(context, location);
+			StatisticHelper.onAdClick(context, adUnitId);
 		}
 	}
 
@@ -423,23 +423,23 @@ public class StatisticHelper {
 	public static class StatisticFullScreenContentCallback extends FullScreenContentCallback {
 
 		private final Context context;
-		private final String location;
+		private final String adUnitId;
 
-		public StatisticFullScreenContentCallback(Context context, String location) {
+		public StatisticFullScreenContentCallback(Context context, String adUnitId) {
 			this.context = context;
-			this.location = location;
+			this.adUnitId = adUnitId;
 		}
 
 		@Override
 		public void onAdClicked() {
 			super.onAdClicked();
-			StatisticHelper.onAdClick(context, location);
+			StatisticHelper.onAdClick(context, adUnitId);
 		}
 
 		@Override
 		public void onAdFailedToShowFullScreenContent(AdError adError) {
 			super.onAdFailedToShowFullScreenContent(adError);
-			StatisticHelper.onAdError(context, location, adError.getCode());
+			StatisticHelper.onAdError(context, adUnitId, adError.getCode());
 		}
 	}
 
@@ -450,17 +450,17 @@ public class StatisticHelper {
 	public static class StatisticInterstitialAdLoadCallback extends InterstitialAdLoadCallback {
 
 		private final Context context;
-		private final String location;
+		private final String adUnitId;
 
-		public StatisticInterstitialAdLoadCallback(Context context, String location) {
+		public StatisticInterstitialAdLoadCallback(Context context, String adUnitId) {
 			this.context = context;
-			this.location = location;
+			this.adUnitId = adUnitId;
 		}
 
 		@Override
 		public void onAdFailedToLoad(LoadAdError adError) {
 			super.onAdFailedToLoad(adError);
-			StatisticHelper.onAdError(context, location, adError.getCode());
+			StatisticHelper.onAdError(context, adUnitId, adError.getCode());
 		}
 	}
 }
