@@ -81,10 +81,10 @@ public abstract class RecordsManager {
 		removeRecords(context, uris);
 	}
 	
-	public void removeRecords(Context context, List<Pair<String, String>> uris) {
-		String[] stringUris = new String[uris.size()];
-		for (int i = 0; i < uris.size(); i++) {
-			stringUris[i] = UrisModel1_2.getContentUri(Models.ensureModelDefault(Model1_2.class).getScheme(), "izi.travel", uris.get(i).first, uris.get(i).second).toString();
+	public void removeRecords(Context context, List<Pair<String, String>> idAndLanguage) {
+		String[] stringUris = new String[idAndLanguage.size()];
+		for (int i = 0; i < idAndLanguage.size(); i++) {
+			stringUris[i] = UrisModel1_2.getContentUri(Models.ensureModelDefault(Model1_2.class).getScheme(), "izi.travel", idAndLanguage.get(i).first, idAndLanguage.get(i).second).toString();
 		}
 		removeRecords(context, stringUris);
 	}
