@@ -28,7 +28,7 @@ public class DeprecatedApiDialog extends DialogFragment {
         Log.v(LOG_TAG, "onCreateDialog() called");
         setCancelable(false);
 
-        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setCancelable(false)
                 .setTitle(R.string.dlg_deprecated_api_title)
                 .setMessage(R.string.dlg_deprecated_api_text)
@@ -53,8 +53,6 @@ public class DeprecatedApiDialog extends DialogFragment {
                     }
                 })
                 .create();
-
-        return dialog;
     }
 
     @Override
