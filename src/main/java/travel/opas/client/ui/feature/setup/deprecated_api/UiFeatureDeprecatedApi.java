@@ -81,7 +81,7 @@ public class UiFeatureDeprecatedApi extends AUIFeatureTankerCoroutine {
     @Override
     protected Request getRequest() {
         Activity activity = mUiFeatureManager.getActivity();
-        Request request = new RequestBuilderModel1_2(activity)
+        return new RequestBuilderModel1_2(activity)
                 .appendSearchIp(Action.GET,
                         PreferencesHelper.getInstance(getContext()).getLanguages(),
                         null,
@@ -89,7 +89,6 @@ public class UiFeatureDeprecatedApi extends AUIFeatureTankerCoroutine {
                         PredefinedPaths1_2.SET_MTGOBJECT_UUID,
                         null)
                 .build(getContext());
-        return request;
     }
 
     @Override
