@@ -57,8 +57,8 @@ public class UiFeatureCheckGoogleServices extends AUiFeature {
             final PackageManager packageManager = context.getPackageManager();
             // getInstallerPackageName may return null, and equals(null) is false, so an unknown
             // installer counts as not from the store.
-            final boolean fromastore = GOOGLE_PLAY_STORE_PACKAGE_NAME.equals(packageManager.getInstallerPackageName(context.getPackageName()));
-            CrashlyticsKeys.setInstalledFromGooglePlayMarket(fromastore);
+            final boolean fromGooglePlayStore = GOOGLE_PLAY_STORE_PACKAGE_NAME.equals(packageManager.getInstallerPackageName(context.getPackageName()));
+            CrashlyticsKeys.setInstalledFromGooglePlayMarket(fromGooglePlayStore);
         }
     }
 
