@@ -154,8 +154,7 @@ public class FeaturedGuidesRecyclerAdapter extends AListDataRootCanisterRecycler
 				} else if ("museum".equals(d.getType())) {
 					label.setText(R.string.museum);
 				} else if ("tour".equals(d.getType())) {
-					final int label1 = IMTGObjectUtils.getNameByTourCategory(d.getCategory());
-					label.setText(label1);
+					label.setText(IMTGObjectUtils.getNameByTourCategory(d.getCategory()));
 				} else {
 					label.setText(null);
 				}
