@@ -168,9 +168,9 @@ public class FollowUsFragment extends Fragment implements View.OnClickListener{
 			StatisticHelper.onShareAppAndFollowUs(activity, "Feedback");//send to feedback to ga
 		}break;
 		case R.id.follow_us_rate_this_app_button:{
-			String appName = activity.getPackageName();
+			String appPackageName = activity.getPackageName();
 			try{
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appName));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
 				activity.startActivity(intent);
 				// Each statistic is sent only after startActivity returns without throwing, so
 				// opening a fallback is never counted.
@@ -178,7 +178,7 @@ public class FollowUsFragment extends Fragment implements View.OnClickListener{
 			}catch(ActivityNotFoundException ex){
 				//no market app, fall back to the web store page
 				activity.startActivity(new Intent(Intent.ACTION_VIEW, 
-						Uri.parse("http://play.google.com/store/apps/details?id="+appName)));
+						Uri.parse("http://play.google.com/store/apps/details?id="+appPackageName)));
 			}
 		}break;
 		case R.id.follow_us_website_button:{
