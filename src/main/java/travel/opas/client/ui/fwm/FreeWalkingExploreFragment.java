@@ -112,14 +112,14 @@ public class FreeWalkingExploreFragment extends AOutdoorBasePlaybackFragment imp
         @Override
         public void onCanisterUpdated(ICanister canister, long itemGeneration, Bundle args) {
             super.onCanisterUpdated(canister, itemGeneration, args);
-            DataRootCanister canister2 = (DataRootCanister)canister;
-            if (canister2.hasError()) {
+            DataRootCanister dataRootCanister = (DataRootCanister)canister;
+            if (dataRootCanister.hasError()) {
                 enableDrawerManualScrolling("ta_details", false);
                 setActionButtonVisible(false);
                 mDetailsToolbar.getMenu().clear();
             }
-            else if (canister2.hasData()) {
-                IDataRoot dataRoot = canister2.getData();
+            else if (dataRootCanister.hasData()) {
+                IDataRoot dataRoot = dataRootCanister.getData();
                 if (dataRoot != null) {
                     IMTGObject poi = Models.ensureModel(dataRoot.getModel(), Model1_2.class).getMTGObject(dataRoot.getData(JsonElement.class));
                     // The audio button is rebuilt only when the object changes. mUuid is cleared
