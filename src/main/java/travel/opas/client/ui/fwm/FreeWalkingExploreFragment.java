@@ -192,14 +192,13 @@ public class FreeWalkingExploreFragment extends AOutdoorBasePlaybackFragment imp
         //Drawer offsets are calculated from the collapsed height, the details icon height and the action bar size
 
         int collapsedHeight = getActivity().getResources().getDimensionPixelSize(R.dimen.outdoor_quest_ta_details_collapsed_height);
-        // The local mActionBarSize shadows the field. Its value comes from getActionBarSize(),
-        // which caches the field.
-        int mInstructionsIconHeight = getDetailsIconHeight();
-        int mActionBarSize = getActionBarSize();
+        // The local actionBarSize comes from getActionBarSize(), which caches the field.
+        int detailsIconHeight = getDetailsIconHeight();
+        int actionBarSize = getActionBarSize();
 
         // Example: collapsed height 200, screen width 1080 (icon height 720) and action bar 168
         // give -200 - 720 + 168 = -752.
-        int defaultOffset = -collapsedHeight - mInstructionsIconHeight + mActionBarSize;
+        int defaultOffset = -collapsedHeight - detailsIconHeight + actionBarSize;
         switch (drawerTag) {
             case "ta_details":
                 // Only the "ta_details" drawer gets a behaviour here; every other tag returns
