@@ -507,9 +507,9 @@ public class FreeWalkingExploreFragment extends AOutdoorBasePlaybackFragment imp
         // -1 marks "not yet resolved". The theme is read once and the result cached; a missing
         // attribute yields 0.
         if (mActionBarSize == -1) {
-            int[] textSizeAttr = new int[]{R.attr.actionBarSize};
+            int[] actionBarSizeAttr = new int[]{R.attr.actionBarSize};
             Resources.Theme theme = getActivity().getTheme();
-            TypedArray ta = theme.obtainStyledAttributes(textSizeAttr);
+            TypedArray ta = theme.obtainStyledAttributes(actionBarSizeAttr);
             mActionBarSize = (int)ta.getDimension(0, 0f/*defaultValue*/);
             // TypedArray must be recycled after use.
             ta.recycle();
@@ -521,13 +521,13 @@ public class FreeWalkingExploreFragment extends AOutdoorBasePlaybackFragment imp
      * Returns the details icon height: two thirds of the screen width.
      */
     private int getDetailsIconHeight() {
-        int mDetailsIconHeight;
+        int detailsIconHeight;
 
         // Multiplication comes before integer division, e.g. width 1080 gives 720 and width 1000
         // gives 666.
-        mDetailsIconHeight = getActivity().getResources().getDisplayMetrics().widthPixels * 2 / 3;
+        detailsIconHeight = getActivity().getResources().getDisplayMetrics().widthPixels * 2 / 3;
 
-        return mDetailsIconHeight;
+        return detailsIconHeight;
     }
 
     @Override
