@@ -272,10 +272,10 @@ public class FreeWalkingMapFragment extends AOutdoorBasePlaybackMapFragment {
                     ILocation location = model.getLocation(element);
                     // The location is only a coordinate holder, so the provider name is left
                     // empty.
-                    Location mapCenter = new Location("");
-                    mapCenter.setLongitude(location.getLongitude());
-                    mapCenter.setLatitude(location.getLatitude());
-                    allLocations.add(mapCenter);
+                    Location resultLocation = new Location("");
+                    resultLocation.setLongitude(location.getLongitude());
+                    resultLocation.setLatitude(location.getLatitude());
+                    allLocations.add(resultLocation);
 
                 }
             }
