@@ -939,7 +939,7 @@ public class FreeWalkingPlaybackFragment extends AOutdoorBasePlaybackFragment im
         }
 
         @Override
-        public void onPlaybackStateChanged(PlaybackDescriptor d, IPlaybackBinder b, PlaybackState oldState, PlaybackState newState, Bundle args) {
+        public void onPlaybackStateChanged(PlaybackDescriptor descriptor, IPlaybackBinder binder, PlaybackState oldState, PlaybackState newState, Bundle args) {
             switch (newState) {
                 case PLAYING:
                     onAutoPlayStarted();
