@@ -446,7 +446,6 @@ public class FreeWalkingPlaybackFragment extends AOutdoorBasePlaybackFragment im
         int color = getResources().getColor(R.color.primary);
 
         snackbar.setActionTextColor(color);
-        final Snackbar finalSnackbar = snackbar;
         snackbar.setAction(R.string.free_walking_map_objects_loading_error_retry, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -454,7 +453,7 @@ public class FreeWalkingPlaybackFragment extends AOutdoorBasePlaybackFragment im
                 // snackbar stays.
                 if (mFreeWalkingActivity != null) {
                     mFreeWalkingActivity.requestSearch();
-                    finalSnackbar.dismiss();
+                    snackbar.dismiss();
                 }
             }
         });
