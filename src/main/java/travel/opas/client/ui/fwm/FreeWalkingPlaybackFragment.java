@@ -606,11 +606,11 @@ public class FreeWalkingPlaybackFragment extends AOutdoorBasePlaybackFragment im
             // to, kept in its tag, differs from the one shown in details.
             if (mNowPlayingButton.getVisibility() == View.VISIBLE) {
 
-                AOutdoorBaseDetailsFragment umap360Details = (AOutdoorBaseDetailsFragment) getChildFragmentManager()
+                AOutdoorBaseDetailsFragment detailsContentFragment = (AOutdoorBaseDetailsFragment) getChildFragmentManager()
                         .findFragmentById(R.id.details_content);
-                if (umap360Details != null) {
+                if (detailsContentFragment != null) {
                     String npUuid = (String) mNowPlayingButton.getTag();
-                    String selectedTa = umap360Details.getSelectedTA();
+                    String selectedTa = detailsContentFragment.getSelectedTA();
                     if (npUuid != null && !npUuid.equals(selectedTa))
                         menu.add(1, R.id.now_playing, Menu.CATEGORY_SECONDARY, R.string.now_playing)
                                 .setIcon(R.drawable.ic_now_playing_white)
