@@ -34,8 +34,8 @@ public interface IFreeWalkingActivity {
      */
     IFreeWalkingPlaybackBinder getPlaybackBinder();
 
-    void addTACanisterListener(ICanisterListener casterTAListener);
-    void removeTACanisterListener(ICanisterListener casterTAListener);
+    void addTACanisterListener(ICanisterListener taCanisterListener);
+    void removeTACanisterListener(ICanisterListener taCanisterListener);
 
     void addSearchCanisterListener(ICanisterListener searchCanisterListener);
     void removeSearchCanisterListener(ICanisterListener searchCanisterListener);

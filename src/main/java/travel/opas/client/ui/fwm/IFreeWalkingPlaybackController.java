@@ -14,9 +14,9 @@ public interface IFreeWalkingPlaybackController extends IBaseOutdoorPlaybackCont
      */
     void showLoadingError(MTGObjectExError error);
 
-    void addTACanisterListener(ICanisterListener casterTAListener);
+    void addTACanisterListener(ICanisterListener taCanisterListener);
 
-    void removeTACanisterListener(ICanisterListener casterTAListener);
+    void removeTACanisterListener(ICanisterListener taCanisterListener);
 
     void requestTA(String taUuid, String language);
 
