@@ -34,8 +34,8 @@ public class FreeWalkingErrorDialog extends DialogFragment {
     private DialogInterface.OnClickListener mLocationSettingsClickListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            Intent i = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-            getActivity().startActivity(i);
+            Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+            getActivity().startActivity(intent);
             dialog.dismiss();
         }
     };
@@ -47,12 +47,12 @@ public class FreeWalkingErrorDialog extends DialogFragment {
         }
     };
 
-    public static FreeWalkingErrorDialog newInstance(Fragment caller, PlaybackError e, IFreeWalkingPlaybackBinder binder) {
+    public static FreeWalkingErrorDialog newInstance(Fragment caller, PlaybackError error, IFreeWalkingPlaybackBinder binder) {
         Bundle args = new Bundle();
         // The mode is read from the binder once, here. A restored dialog keeps this mode even if
         // the playback state has changed since.
         args.putInt(ARGS_EXTRA_ERROR_MODE, getErrorMode(binder));
-        args.putInt(ARGS_EXTRA_ERROR_CODE, e.mErrorCode);
+        args.putInt(ARGS_EXTRA_ERROR_CODE, error.mErrorCode);
 
         FreeWalkingErrorDialog dialog = new FreeWalkingErrorDialog();
         dialog.setTargetFragment(caller, 0);
