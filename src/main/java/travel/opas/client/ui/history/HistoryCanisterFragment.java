@@ -30,8 +30,7 @@ public class HistoryCanisterFragment extends CanisterFragment {
      * @return A new instance of fragment HistoryCanisterFragment.
      */
     public static HistoryCanisterFragment getInstance() {
-        HistoryCanisterFragment fragment = new HistoryCanisterFragment();
-        return fragment;
+        return new HistoryCanisterFragment();
     }
 
     @Override
