@@ -40,9 +40,8 @@ public class HistoryCanisterFragment extends CanisterFragment {
 
         // On recreation the canister is rebuilt from the bundle stored under EXTRA_CANISTER by
         // onSaveInstanceState. On first creation it gets null and starts empty.
-        HistoryListCanister canister = new HistoryListCanister(CANISTER_TAG_HISTORY_LIST, LOG_TAG, this, 20, savedInstance != null ? savedInstance.getBundle(EXTRA_CANISTER) : null );
+        mCanister = new HistoryListCanister(CANISTER_TAG_HISTORY_LIST, LOG_TAG, this, 20, savedInstance != null ? savedInstance.getBundle(EXTRA_CANISTER) : null );
 
-        mCanister = canister;
         addCanister(mCanister);
 
         // Runs on every add, restored or not.
