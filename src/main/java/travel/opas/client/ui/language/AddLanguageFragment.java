@@ -93,14 +93,14 @@ public class AddLanguageFragment extends BaseListFragment {
         final Activity activity = getActivity();
 
         if (activity != null) {
-            Intent i = new Intent();
+            Intent intent = new Intent();
             // position counts the rows as shown, after any search filter. While filtered, it can
             // differ from the index in the languages array.
-            i.putExtra("travel.opas.client.extra.EXTRA_RESULT_INDEX", position);
-            i.putExtra("travel.opas.client.extra.EXTRA_RESULT_STRING",
+            intent.putExtra("travel.opas.client.extra.EXTRA_RESULT_INDEX", position);
+            intent.putExtra("travel.opas.client.extra.EXTRA_RESULT_STRING",
                     (String) ((Map<?, ?>) mAdapter.getItem(position)).get("language"));
 
-            activity.setResult(Activity.RESULT_OK, i);
+            activity.setResult(Activity.RESULT_OK, intent);
             activity.finish();
         }
     }
