@@ -515,8 +515,8 @@ public class MuseumCanisterFragment extends CanisterFragment {
             applyPump(new MuseumQrResultPump(canisterTag, parentTag, museumUuid, language, collectionsCanister, exhibitsCanister, bundle));
         }
 
-        void setDecodedString(String uuid) {
-            ((MuseumQrResultPump) getPump()).setDecodedString(uuid);
+        void setDecodedString(String decodedString) {
+            ((MuseumQrResultPump) getPump()).setDecodedString(decodedString);
         }
 
         void setPlaylistParentUuid(String uuid) {
