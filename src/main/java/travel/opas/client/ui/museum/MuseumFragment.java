@@ -322,18 +322,18 @@ public class MuseumFragment extends AMuseumProgressFragment
             MuseumCanister museumCanister = (MuseumCanister) canister;
             if (museumCanister.getError() == null) {
                 IMTGObject museum = museumCanister.getMuseum();
-                IContent mMuseumContent = museum.getContent(museumCanister.getMuseumLanguage());
+                IContent museumContent = museum.getContent(museumCanister.getMuseumLanguage());
                 // When there is no content in the museum language, the review and news views keep
                 // their previous state. Only the purchase state below is still tracked.
-                if (mMuseumContent != null) {
+                if (museumContent != null) {
                     mMuseumActivity.onMuseumOpen(museum, museumCanister.getMuseumLanguage());
                     initReviewView(museum,
-                            mMuseumContent.getHash() != null ? mMuseumContent.getHash() : museum.getHash(),
-                            mMuseumContent.getUri(),
-                            mMuseumContent.getTitle());
-                    String mMuseumNews = mMuseumContent.getNews();
-                    if (mMuseumNews != null) {
-                        ((TextView)mMuseumNewsHeader.findViewById(android.R.id.message)).setText(HtmlHelper.fromHtmlOrOriginal(mMuseumNews));
+                            museumContent.getHash() != null ? museumContent.getHash() : museum.getHash(),
+                            museumContent.getUri(),
+                            museumContent.getTitle());
+                    String museumNews = museumContent.getNews();
+                    if (museumNews != null) {
+                        ((TextView)mMuseumNewsHeader.findViewById(android.R.id.message)).setText(HtmlHelper.fromHtmlOrOriginal(museumNews));
                         mMuseumNewsHeader.setVisibility(View.VISIBLE);
                     } else {
                         mMuseumNewsHeader.setVisibility(View.GONE);
