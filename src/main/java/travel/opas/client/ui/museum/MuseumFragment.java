@@ -761,9 +761,9 @@ public class MuseumFragment extends AMuseumProgressFragment
      */
     private void setMuseumInfoFragmentVisible(boolean isVisible) {
         FragmentManager fm = getChildFragmentManager();
-        MuseumInfoFragment mIFragment = (MuseumInfoFragment) fm.findFragmentByTag(MUSEUM_INFO_FRAGMENT_TAG);
-        if (mIFragment != null)
-            mIFragment.setFragmentVisible(isVisible);
+        MuseumInfoFragment infoFragment = (MuseumInfoFragment) fm.findFragmentByTag(MUSEUM_INFO_FRAGMENT_TAG);
+        if (infoFragment != null)
+            infoFragment.setFragmentVisible(isVisible);
     }
 
     private void configureSearchView(SearchView searchView, final ActionBarView.ActionMode actionMode) {
