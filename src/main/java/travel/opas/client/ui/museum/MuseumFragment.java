@@ -179,8 +179,8 @@ public class MuseumFragment extends AMuseumProgressFragment
                     // has audio. If the museum canister has no data yet, setHeader is not called
                     // at all.
                     if (museumCanister != null && museumCanister.getData() != null) {
-                        IContent currentMuseumLanguage = museumCanister.getMuseum().getContent(museumCanister.getMuseumLanguage());
-                        if (currentMuseumLanguage != null && currentMuseumLanguage.getFirstAudio() != null)
+                        IContent currentMuseumContent = museumCanister.getMuseum().getContent(museumCanister.getMuseumLanguage());
+                        if (currentMuseumContent != null && currentMuseumContent.getFirstAudio() != null)
                             mListAdapter.setHeader(museumCanister.getData(), true);
                         else
                             mListAdapter.setHeader(null, true);
