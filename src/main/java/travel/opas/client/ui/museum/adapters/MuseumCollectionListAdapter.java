@@ -133,16 +133,16 @@ public class MuseumCollectionListAdapter extends AListDataRootCanisterAdapter<Li
 			final IRating rating = museumCollection.getRating();
 			// The average rating is used first. When it is missing or not positive, the user's own
 			// review rating is used. The row hides the widget unless one of them is above zero.
-			float r = (rating != null) ? rating.getRatingAverage() : 0f;
-			if (r <= 0) {
+			float ratingAverage = (rating != null) ? rating.getRatingAverage() : 0f;
+			if (ratingAverage <= 0) {
 				final JsonObject myReview = museumCollection.getMyReview();
 				if (myReview != null) {
-					r = Models.mInstance.getModel(ModelReview.class).getRating(myReview);
+					ratingAverage = Models.mInstance.getModel(ModelReview.class).getRating(myReview);
 				}
 			}
-			if (r > 0) {
+			if (ratingAverage > 0) {
 				holder.rating.setVisibility(View.VISIBLE);
-				holder.rating.setData(r, null, null);
+				holder.rating.setData(ratingAverage, null, null);
 			} else {
 				holder.rating.setVisibility(View.GONE);
 			}
