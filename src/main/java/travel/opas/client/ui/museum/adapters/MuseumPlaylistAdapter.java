@@ -100,9 +100,9 @@ public class MuseumPlaylistAdapter extends AListDataRootCanisterAdapter<ListData
                 }
             }
             if (mtgObject.isExhibit() || mtgObject.isCollection() || mtgObject.isMuseum()) {
-                final IMedia icon = content.getFirstImage();
-                if (icon != null) {
-                    imageUuid = icon.getUuid();
+                final IMedia image = content.getFirstImage();
+                if (image != null) {
+                    imageUuid = image.getUuid();
                 }
                 holder.icon.setVisibility(View.VISIBLE);
                 holder.navStoryIcon.setVisibility(View.INVISIBLE);
@@ -133,8 +133,8 @@ public class MuseumPlaylistAdapter extends AListDataRootCanisterAdapter<ListData
         final IContentProvider contentProvider = mtgObject.getContentProvider();
         // An image path needs both the image uuid and the provider uuid. Otherwise null is passed,
         // so a recycled row does not keep its old image.
-        final NetworkImagePath icon = (contentProvider != null && imageUuid != null) ? new NetworkImagePath(imageUuid, contentProvider.getUuid()) : null;
-        holder.icon.setImagePath(icon, getImagePolicy(imageUuid));
+        final NetworkImagePath path = (contentProvider != null && imageUuid != null) ? new NetworkImagePath(imageUuid, contentProvider.getUuid()) : null;
+        holder.icon.setImagePath(path, getImagePolicy(imageUuid));
 
         return view;
     }
