@@ -127,12 +127,12 @@ public abstract class AMuseumLinksFragment extends AMuseumFragment
                 linkType.setText(IMTGObjectUtils.getNameByTourCategory(ref.getCategory()));
             }
 
-            IMedia images = content.getFirstImage();
-            if (images != null)
+            IMedia image = content.getFirstImage();
+            if (image != null)
             {
                 NetworkImageView cover = (NetworkImageView) anotherContentCardView.findViewById(android.R.id.icon);
                 // The image is keyed by the image uuid together with the content provider's uuid.
-                cover.setImagePath(new NetworkImagePath(images.getUuid(), ref.getContentProvider().getUuid()),2L);
+                cover.setImagePath(new NetworkImagePath(image.getUuid(), ref.getContentProvider().getUuid()),2L);
             }
             // The reference is stored on the view, and the click handler reads it back from there
             // instead of capturing it.
