@@ -27,10 +27,10 @@ public class MuseumNewsFragment extends AMuseumFragment {
         @Override
         public void onCanisterUpdated(ICanister canister, long token, Bundle extras) {
             // Errors and a missing content for the chosen language leave the text as it was.
-            MuseumCanisterFragment.MuseumCanister c = (MuseumCanisterFragment.MuseumCanister) canister; // Our canister
+            MuseumCanisterFragment.MuseumCanister museumCanister = (MuseumCanisterFragment.MuseumCanister) canister; // Our canister
 
-            if (c.getError() == null) {
-                IContent content = c.getMuseum().getContent(c.getMuseumLanguage());
+            if (museumCanister.getError() == null) {
+                IContent content = museumCanister.getMuseum().getContent(museumCanister.getMuseumLanguage());
                 if (content != null) {
                     // News is parsed as HTML when possible and kept as plain text otherwise; web
                     // addresses are made clickable afterwards.
