@@ -50,9 +50,9 @@ public class OfflineMuseumContactsFragment extends MuseumContactsFragment {
     private Uri mMapUri;
     private ContentProviderArchive mMBTilesFileArchive;
 
-    public static Fragment getInstance(String mapPath) {
+    public static Fragment getInstance(String mapUri) {
         Bundle arguments = new Bundle();
-        arguments.putString(EXTRA_MAP_URI, mapPath);
+        arguments.putString(EXTRA_MAP_URI, mapUri);
 
         Fragment fragment = new OfflineMuseumContactsFragment();
         fragment.setArguments(arguments);
