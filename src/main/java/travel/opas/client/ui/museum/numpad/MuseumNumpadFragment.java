@@ -190,17 +190,17 @@ public class MuseumNumpadFragment extends DialogFragment {
     }
 
     private void processNumber() {
-        final String mCurrentValue = mNumberView.getText().toString();
+        final String currentValue = mNumberView.getText().toString();
 
-        Log.v(LOG_TAG, "processNumber() called: mCurrentValue=[%s]", mCurrentValue);
+        Log.v(LOG_TAG, "processNumber() called: mCurrentValue=[%s]", currentValue);
 
         // Dots are not checked, so the text goes to the activity exactly as typed.
-        if (TextUtils.isEmpty(mCurrentValue)) {
+        if (TextUtils.isEmpty(currentValue)) {
             // Nothing was entered
             return;
         }
 
-        mMuseumActivity.requestNumpad(mParentUuid, mCurrentValue, true);
+        mMuseumActivity.requestNumpad(mParentUuid, currentValue, true);
     }
 
     private View.OnClickListener mOnClickListener = new View.OnClickListener() {
