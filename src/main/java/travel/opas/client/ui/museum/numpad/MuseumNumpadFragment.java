@@ -274,12 +274,12 @@ public class MuseumNumpadFragment extends DialogFragment {
         }
 
         @Override
-        public void onCanisterUpdated(ICanister c, long token, Bundle extras) {
-            super.onCanisterUpdated(c, token, extras);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle extras) {
+            super.onCanisterUpdated(canister, token, extras);
 
-            MuseumCanisterFragment.MuseumNumpadCanister canister = (MuseumCanisterFragment.MuseumNumpadCanister) c;
+            MuseumCanisterFragment.MuseumNumpadCanister numpadCanister = (MuseumCanisterFragment.MuseumNumpadCanister) canister;
 
-            MTGObjectExError error = canister.getError();
+            MTGObjectExError error = numpadCanister.getError();
 
             if (error != null) {
 
@@ -316,14 +316,14 @@ public class MuseumNumpadFragment extends DialogFragment {
 
                 // The field keeps the typed number after an error so it can be corrected and sent
                 // again.
-                canister.invalidate(null);
+                numpadCanister.invalidate(null);
                 mProgress.setVisibility(View.INVISIBLE);
 
                 return;
 
             }
 
-            IDataRoot root = canister.getData();
+            IDataRoot root = numpadCanister.getData();
 
             // An empty result is reported like an unknown exhibit; unlike the error path the
             // canister is not invalidated here.
@@ -337,7 +337,7 @@ public class MuseumNumpadFragment extends DialogFragment {
             // Only the first element is shown even if the list holds more.
             IMTGObject children = model1_2.getMTGObject(root.getListElement(JsonElement.class, 0));
 
-            canister.invalidate(null);
+            numpadCanister.invalidate(null);
 
             // Cleared before showing the item so the field is empty if the dialog is shown again.
             reset();
