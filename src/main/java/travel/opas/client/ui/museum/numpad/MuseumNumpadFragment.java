@@ -335,14 +335,14 @@ public class MuseumNumpadFragment extends DialogFragment {
 
             Model1_2 model1_2 = Models.ensureModel(root.getModel(), Model1_2.class);
             // Only the first element is shown even if the list holds more.
-            IMTGObject children = model1_2.getMTGObject(root.getListElement(JsonElement.class, 0));
+            IMTGObject mtgObject = model1_2.getMTGObject(root.getListElement(JsonElement.class, 0));
 
             numpadCanister.invalidate(null);
 
             // Cleared before showing the item so the field is empty if the dialog is shown again.
             reset();
 
-            mMuseumActivity.showItem(children, "Numpad");
+            mMuseumActivity.showItem(mtgObject, "Numpad");
 
             // Dismissing itself
             dismiss();
