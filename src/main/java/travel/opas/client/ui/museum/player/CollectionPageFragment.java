@@ -88,11 +88,11 @@ public class CollectionPageFragment extends AMuseumProgressFragment implements A
                 return;
             }
 
-            MuseumCanisterFragment.MuseumCanister cnt = (MuseumCanisterFragment.MuseumCanister) canister;
+            MuseumCanisterFragment.MuseumCanister museumCanister = (MuseumCanisterFragment.MuseumCanister) canister;
 
-            if (cnt.getData() != null) {
-                String language = cnt.getMuseumLanguage();
-                IMTGObject mtgObject = cnt.getMuseum();
+            if (museumCanister.getData() != null) {
+                String language = museumCanister.getMuseumLanguage();
+                IMTGObject mtgObject = museumCanister.getMuseum();
                 IContent content = mtgObject.getContent(language);
                 String cpUUID = mtgObject.getContentProvider().getUuid();
                 if (content != null) {
@@ -214,10 +214,10 @@ public class CollectionPageFragment extends AMuseumProgressFragment implements A
                 return;
             }
 
-            MuseumCanisterFragment.MuseumCanister cnt = (MuseumCanisterFragment.MuseumCanister) canister;
+            MuseumCanisterFragment.MuseumCanister museumCanister = (MuseumCanisterFragment.MuseumCanister) canister;
 
-            if (cnt.getData() != null) {
-                IContent content = cnt.getMuseum().getContent(cnt.getMuseumLanguage());
+            if (museumCanister.getData() != null) {
+                IContent content = museumCanister.getMuseum().getContent(museumCanister.getMuseumLanguage());
 
                 if (content != null) {
                     mMuseumTitle.setText(content.getTitle());
