@@ -123,12 +123,12 @@ public class ExhibitDetailsFragment extends AMuseumFragment {
         @Override
         public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
             super.onCanisterUpdated(canister, token, fetchExtras);
-            MuseumCanisterFragment.MuseumExhibitsCanister museumCanister = (MuseumCanisterFragment.MuseumExhibitsCanister) canister;
+            MuseumCanisterFragment.MuseumExhibitsCanister playListCanister = (MuseumCanisterFragment.MuseumExhibitsCanister) canister;
             // Updates can arrive before onCreateView or after the view is gone. Without a view,
             // the view fields cannot be touched.
-            if (museumCanister.getData() != null && getView() != null) {
-                final String language = museumCanister.getMuseumLanguage();
-                IDataRoot toCheck = museumCanister.getData();
+            if (playListCanister.getData() != null && getView() != null) {
+                final String language = playListCanister.getMuseumLanguage();
+                IDataRoot toCheck = playListCanister.getData();
                 // The playlist may hold fewer items than mPosition. In that case the views are
                 // left as they were.
                 if (mPosition >= toCheck.getListSize()) {

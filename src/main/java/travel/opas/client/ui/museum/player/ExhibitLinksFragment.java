@@ -62,15 +62,15 @@ public class ExhibitLinksFragment extends AMuseumLinksFragment {
 				Log.w(LOG_TAG, "museum activity is not attached, unable to update UI");
 				return;
 			}
-			MuseumCanisterFragment.MuseumExhibitsCanister museumCanister = (MuseumCanisterFragment.MuseumExhibitsCanister) canister;
-			if (museumCanister.getData() != null && getView() != null) {
-				IDataRoot toCheck = museumCanister.getData();
+			MuseumCanisterFragment.MuseumExhibitsCanister playListCanister = (MuseumCanisterFragment.MuseumExhibitsCanister) canister;
+			if (playListCanister.getData() != null && getView() != null) {
+				IDataRoot toCheck = playListCanister.getData();
 				final IMTGObject mtgObject = Models.ensureModel(toCheck.getModel(), Model1_2.class).getMTGObject(
 						toCheck.getListElement(JsonElement.class, mPosition));
 
 				// mLanguage and mLinks are stored on the base class before initReferencesViews
 				// builds the link views.
-				mLanguage = museumCanister.getMuseumLanguage();
+				mLanguage = playListCanister.getMuseumLanguage();
 				mLinks = mtgObject.getContent(mLanguage).getReferences();
 				initReferencesViews(mLinks);
 				// Every update that carries data issues a fresh location request to the activity.
