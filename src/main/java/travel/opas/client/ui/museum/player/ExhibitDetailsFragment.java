@@ -128,15 +128,15 @@ public class ExhibitDetailsFragment extends AMuseumFragment {
             // the view fields cannot be touched.
             if (playListCanister.getData() != null && getView() != null) {
                 final String language = playListCanister.getMuseumLanguage();
-                IDataRoot toCheck = playListCanister.getData();
+                IDataRoot data = playListCanister.getData();
                 // The playlist may hold fewer items than mPosition. In that case the views are
                 // left as they were.
-                if (mPosition >= toCheck.getListSize()) {
+                if (mPosition >= data.getListSize()) {
                     return;
                 }
 
-                final IMTGObject mtgObject = Models.ensureModel(toCheck.getModel(), Model1_2.class).getMTGObject(
-                        toCheck.getListElement(JsonElement.class, mPosition));
+                final IMTGObject mtgObject = Models.ensureModel(data.getModel(), Model1_2.class).getMTGObject(
+                        data.getListElement(JsonElement.class, mPosition));
 
                 final IContent content = mtgObject.getContent(language);
                 if (content != null) {

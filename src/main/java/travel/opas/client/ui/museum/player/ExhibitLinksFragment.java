@@ -64,9 +64,9 @@ public class ExhibitLinksFragment extends AMuseumLinksFragment {
 			}
 			MuseumCanisterFragment.MuseumExhibitsCanister playListCanister = (MuseumCanisterFragment.MuseumExhibitsCanister) canister;
 			if (playListCanister.getData() != null && getView() != null) {
-				IDataRoot toCheck = playListCanister.getData();
-				final IMTGObject mtgObject = Models.ensureModel(toCheck.getModel(), Model1_2.class).getMTGObject(
-						toCheck.getListElement(JsonElement.class, mPosition));
+				IDataRoot data = playListCanister.getData();
+				final IMTGObject mtgObject = Models.ensureModel(data.getModel(), Model1_2.class).getMTGObject(
+						data.getListElement(JsonElement.class, mPosition));
 
 				// mLanguage and mLinks are stored on the base class before initReferencesViews
 				// builds the link views.
