@@ -229,7 +229,7 @@ public class ExhibitDetailsFragment extends AMuseumFragment {
                                     String contentProviderUuid = mtgObject.getContentProvider() != null ? mtgObject.getContentProvider().getUuid
                                             () : null;
                                     if (contentProviderUuid != null) {
-                                        String imageUrl = content.getFirstImage() != null ? content.getFirstImage().getUuid() : null;
+                                        String imageUuid = content.getFirstImage() != null ? content.getFirstImage().getUuid() : null;
                                         ILocation location = mtgObject.getLocation();
                                         // With no exhibit location, the museum location cached by
                                         // mMuseumCanisterListener is used. It may still be null if
@@ -238,7 +238,7 @@ public class ExhibitDetailsFragment extends AMuseumFragment {
                                             location = mMuseumLocation;
                                         }
                                         manager.addRecord(getActivity(), mtgObject.getType(), mtgObject.getUuid(), language,
-                                                mtgObject.getParentUuid(), content.getTitle(), contentProviderUuid, imageUrl, location, mtgObject.isQuest());
+                                                mtgObject.getParentUuid(), content.getTitle(), contentProviderUuid, imageUuid, location, mtgObject.isQuest());
                                         Toast.makeText(getActivity(), R.string.toast_bookmark_add, Toast.LENGTH_SHORT).show();
                                         // The sign-in prompt appears at most once. The preference
                                         // is cleared before showing, and it is only shown while

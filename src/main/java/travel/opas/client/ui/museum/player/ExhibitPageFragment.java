@@ -224,9 +224,9 @@ public class ExhibitPageFragment extends AMuseumProgressFragment implements IMus
                 final IContent content = mtgObject.getContent(language);
                 if (content != null) {
                     final IMedia image = content.getFirstImage();
-                    final String imageUri = image != null ? image.getUuid() : null;
+                    final String imageUuid = image != null ? image.getUuid() : null;
                     final IContentProvider contentProvider = mtgObject.getContentProvider();
-                    if (contentProvider != null && imageUri != null) {
+                    if (contentProvider != null && imageUuid != null) {
                         mImageAnimator.setVisibility(View.VISIBLE);
                         errorImageView.setVisibility(View.GONE);
                         mImageAnimator.setContentProviderUUID(contentProvider.getUuid());
