@@ -238,7 +238,7 @@ public class MuseumAudioController {
         // Do not track story navigation.
         if (!mMtgObject.isStoryNavigation()) {
             IMedia firstImage = mContent.getFirstImage();
-            String detailImageUrl = firstImage != null ? firstImage.getUuid() : null;
+            String imageUuid = firstImage != null ? firstImage.getUuid() : null;
 
             HistoryManager hm = HistoryManager.getInstance(mContext);
             hm.addRecord(mContext,
@@ -247,7 +247,7 @@ public class MuseumAudioController {
                     mContent.getLanguage(),
                     mMtgObject.getParentUuid(),
                     mContent.getTitle(), mMtgObject.getContentProvider().getUuid(),
-                    detailImageUrl, null);
+                    imageUuid, null);
         }
     }
 

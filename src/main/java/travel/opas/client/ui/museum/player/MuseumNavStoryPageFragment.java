@@ -154,12 +154,12 @@ public class MuseumNavStoryPageFragment extends AMuseumProgressFragment implemen
                 IContent content = mtgObject.getContent(museumLanguage);
                 if (content != null) {
                     IMedia image = content.getFirstImage();
-                    String detailImageURL = image != null ? image.getUuid() : null;
+                    String imageUuid = image != null ? image.getUuid() : null;
                     IContentProvider contentProvider = mtgObject.getContentProvider();
 
                     // Images need both a content provider and a first image; otherwise the
                     // alternative text is shown.
-                    if (contentProvider != null && detailImageURL != null) {
+                    if (contentProvider != null && imageUuid != null) {
                         mImageAnimator.setVisibility(View.VISIBLE);
                         imageNavigationAltText.setVisibility(View.GONE);
                         mImageAnimator.setContentProviderUUID(contentProvider.getUuid());
