@@ -487,7 +487,7 @@ public class MuseumPlayerFinalSlideFragment extends AMuseumProgressFragment
                     @Override
                     public void onClick(View v) {
 
-                        String quizUuid = quiz.getUri();
+                        String quizUri = quiz.getUri();
                         IMedia firstImage = parentContent.getFirstImage();
 
                         QuizActivity.LaunchIntentBuilder intentBuilder = new QuizActivity.LaunchIntentBuilder()
@@ -497,8 +497,8 @@ public class MuseumPlayerFinalSlideFragment extends AMuseumProgressFragment
 
                         // A quiz uri is used when present; otherwise the quiz is located by the
                         // parent's uuid and language.
-                        if (quizUuid != null)
-                            intentBuilder.withQuizUri(quizUuid);
+                        if (quizUri != null)
+                            intentBuilder.withQuizUri(quizUri);
                         else
                             intentBuilder.withUuidAndLanguage(parentObject.getUuid(), parentContent.getLanguage());
 
