@@ -204,9 +204,9 @@ public class MuseumPlayerFinalSlideFragment extends AMuseumProgressFragment
         if (actionMode.getId() == 1) {
             // Styles and wires the action mode's close button, which ends the mode and so hides
             // the drawer again.
-            TextView emptyText = (TextView) actionMode.getActionModeView().findViewById(android.R.id.closeButton);
-            emptyText.setTextColor(getActivity().getResources().getColor(android.R.color.white));
-            emptyText.setOnClickListener(new View.OnClickListener() {
+            TextView closeButton = (TextView) actionMode.getActionModeView().findViewById(android.R.id.closeButton);
+            closeButton.setTextColor(getActivity().getResources().getColor(android.R.color.white));
+            closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     StatisticHelper.onNavigation(getContext(),"Up");
