@@ -404,9 +404,9 @@ public class MuseumPlayerFinalSlideFragment extends AMuseumProgressFragment
                             if (rateExpired) {
                                 String reviewReviewUri = (String) v.getTag(R.id.rate_dialog_review_uri);
                                 String reviewObjHash = (String) v.getTag(R.id.rate_dialog_hash);
-                                String reviewRateText = (String) v.getTag(R.id.rate_dialog_title);
+                                String reviewTitle = (String) v.getTag(R.id.rate_dialog_title);
 
-                                RateDialogFragment dialogFragment = RateDialogFragment.newInstance(MuseumPlayerFinalSlideFragment.this, reviewReviewUri, reviewObjHash, rating, text, reviewRateText);
+                                RateDialogFragment dialogFragment = RateDialogFragment.newInstance(MuseumPlayerFinalSlideFragment.this, reviewReviewUri, reviewObjHash, rating, text, reviewTitle);
                                 dialogFragment.show(getFragmentManager(), "rate_dialog");
                             } else {
                                 RateDialogFragment rateDialogFragment = RateDialogFragment.newInstance(MuseumPlayerFinalSlideFragment.this, rating, text);
@@ -428,12 +428,12 @@ public class MuseumPlayerFinalSlideFragment extends AMuseumProgressFragment
                         public void onClick(View v) {
                             String reviewReviewUri = (String) v.getTag(R.id.rate_dialog_review_uri);
                             String reviewObjHash = (String) v.getTag(R.id.rate_dialog_hash);
-                            String reviewRateText = (String) v.getTag(R.id.rate_dialog_title);
+                            String reviewTitle = (String) v.getTag(R.id.rate_dialog_title);
 
                             // No previous review exists, so the dialog starts with rating -1 and
                             // no text.
                             RateDialogFragment rateDialogFragment = RateDialogFragment.newInstance(MuseumPlayerFinalSlideFragment
-                                    .this, reviewReviewUri, reviewObjHash, -1, null, reviewRateText);
+                                    .this, reviewReviewUri, reviewObjHash, -1, null, reviewTitle);
 
                             rateDialogFragment.show(getFragmentManager(), "rate_dialog");
                         }
