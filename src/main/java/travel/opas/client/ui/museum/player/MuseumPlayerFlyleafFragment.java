@@ -294,8 +294,8 @@ public class MuseumPlayerFlyleafFragment extends AMuseumProgressFragment impleme
             mCurrentFragment = (Fragment) object;
             if (mCurrentFragment instanceof MuseumPlayerFragment) {
                 if (mSelectedUUID != null) {
-                    MuseumPlayerFragment f = (MuseumPlayerFragment) mCurrentFragment;
-                    f.setSelectedUuid(mSelectedUUID, getForcePlayActivationType());
+                    MuseumPlayerFragment playerFragment = (MuseumPlayerFragment) mCurrentFragment;
+                    playerFragment.setSelectedUuid(mSelectedUUID, getForcePlayActivationType());
                     mSelectedUUID = null;
                 }
             }
