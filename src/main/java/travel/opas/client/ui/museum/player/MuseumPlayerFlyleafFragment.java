@@ -352,13 +352,13 @@ public class MuseumPlayerFlyleafFragment extends AMuseumProgressFragment impleme
 
             MuseumCanisterFragment.MuseumCanister museumCanister = (MuseumCanisterFragment.MuseumCanister) canister;
             MTGObjectExError error = museumCanister.getError();
-            IDataRoot museumModel = museumCanister.getData();
+            IDataRoot museumData = museumCanister.getData();
 
             // An error takes precedence over data. The pager is built only once the parent data
             // has loaded.
             if (error != null)
                 showError(error);
-            else if (museumModel != null) {
+            else if (museumData != null) {
                 setUpViewPager();
                 showContent();
             }
