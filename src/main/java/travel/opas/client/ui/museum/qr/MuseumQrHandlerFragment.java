@@ -331,10 +331,10 @@ public class MuseumQrHandlerFragment extends DialogFragment implements IFragment
 					delegateIziLinkHandling(data.getQrCodeResult().externalIziLink);
 				}
 			} else {
-				MuseumQrResultError data = qrCanister.getError();
-				QRCodeUtils.QRCodeResult parsed = data.getQrCodeResult();
-				if (data.getErrorCode() == 6) {
-					MTGObjectExError exError = data.getExError();
+				MuseumQrResultError error = qrCanister.getError();
+				QRCodeUtils.QRCodeResult parsed = error.getQrCodeResult();
+				if (error.getErrorCode() == 6) {
+					MTGObjectExError exError = error.getExError();
 					// For this error combination, the parsed QR data is used to open the target
 					// directly. The link is preferred over museumUUID, and the error is shown only
 					// when neither exists.
@@ -358,9 +358,9 @@ public class MuseumQrHandlerFragment extends DialogFragment implements IFragment
 					} else {
 						showErrorResult(R.string.not_izi_travel_qrcode);
 					}
-				} else if (data.getErrorCode() == 5) {
+				} else if (error.getErrorCode() == 5) {
 					delegateIziLinkHandling(parsed.externalIziLink);
-				} else if (data.getErrorCode() == 7) {
+				} else if (error.getErrorCode() == 7) {
 					showErrorResult(R.string.no_such_exhibit);
 				} else {
 					showErrorResult(R.string.not_izi_travel_qrcode);
