@@ -234,10 +234,10 @@ public class MuseumQrHandlerFragment extends DialogFragment implements IFragment
 		dismiss();
 	}
 
-	private void showErrorResult(int errorCodeId) {
+	private void showErrorResult(int messageId) {
 		// State 2 is saved, so a recreated fragment repeats the lookup to rebuild this screen.
 		mState = 2;
-		showErrorMessage(getResources().getString(errorCodeId));
+		showErrorMessage(getResources().getString(messageId));
 		showDecodedString(mDecodedString);
 		showContent();
 	}
