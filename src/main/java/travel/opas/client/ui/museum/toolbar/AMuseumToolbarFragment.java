@@ -611,11 +611,11 @@ public abstract class AMuseumToolbarFragment extends ToolBarFragment implements
         public void onCanisterUpdated(ICanister canister, long token, Bundle extras) {
             super.onCanisterUpdated(canister, token, extras);
 
-            MuseumCanisterFragment.MuseumCanister mCanister = ((MuseumCanisterFragment.MuseumCanister) canister);
-            if (mCanister.getError() == null) {
-                IDataRoot model = mCanister.getData();
+            MuseumCanisterFragment.MuseumCanister museumCanister = ((MuseumCanisterFragment.MuseumCanister) canister);
+            if (museumCanister.getError() == null) {
+                IDataRoot model = museumCanister.getData();
                 mMTGObject = ((Model1_2) model.getModel()).getMTGObject(model.getData(JsonElement.class));
-                mLanguage = mCanister.getMuseumLanguage();
+                mLanguage = museumCanister.getMuseumLanguage();
                 // The content for mLanguage must exist here, because updateHistory reads it
                 // without a check.
                 updateHistory(mMTGObject, mMTGObject.getContent(mLanguage));
@@ -646,9 +646,9 @@ public abstract class AMuseumToolbarFragment extends ToolBarFragment implements
         public void onCanisterUpdated(ICanister canister, long token, Bundle extras) {
             super.onCanisterUpdated(canister, token, extras);
 
-            MuseumCanisterFragment.MuseumCanister mCanister = ((MuseumCanisterFragment.MuseumCanister) canister);
-            if (mCanister.getData() != null) {
-                mParentMTGObject = mCanister.getMuseum();
+            MuseumCanisterFragment.MuseumCanister museumCanister = ((MuseumCanisterFragment.MuseumCanister) canister);
+            if (museumCanister.getData() != null) {
+                mParentMTGObject = museumCanister.getMuseum();
                 recreate();
             }
         }
