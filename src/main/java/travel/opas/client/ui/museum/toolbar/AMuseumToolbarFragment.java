@@ -613,8 +613,8 @@ public abstract class AMuseumToolbarFragment extends ToolBarFragment implements
 
             MuseumCanisterFragment.MuseumCanister museumCanister = ((MuseumCanisterFragment.MuseumCanister) canister);
             if (museumCanister.getError() == null) {
-                IDataRoot model = museumCanister.getData();
-                mMTGObject = ((Model1_2) model.getModel()).getMTGObject(model.getData(JsonElement.class));
+                IDataRoot dataRoot = museumCanister.getData();
+                mMTGObject = ((Model1_2) dataRoot.getModel()).getMTGObject(dataRoot.getData(JsonElement.class));
                 mLanguage = museumCanister.getMuseumLanguage();
                 // The content for mLanguage must exist here, because updateHistory reads it
                 // without a check.
