@@ -309,14 +309,14 @@ public abstract class AMuseumToolbarFragment extends ToolBarFragment implements
                         if (content.isBookmarked()) {
                             bookmarksManager.removeRecord(activity, mMTGObject.getUuid(), mLanguage);
                         } else {
-                            String thumbId;
+                            String contentProviderUuid;
                             if (mMTGObject.getContentProvider() != null) {
-                                thumbId = mMTGObject.getContentProvider().getUuid();
+                                contentProviderUuid = mMTGObject.getContentProvider().getUuid();
                             } else {
-                                thumbId = null;
+                                contentProviderUuid = null;
                             }
 
-                            if (thumbId != null) {
+                            if (contentProviderUuid != null) {
                                 String imageUuid = content.getFirstImage() != null ? content.getFirstImage().getUuid() : null;
                                 ILocation location = mMTGObject.getLocation();
                                 // If the object has no location, or its altitude and longitude are
@@ -326,7 +326,7 @@ public abstract class AMuseumToolbarFragment extends ToolBarFragment implements
                                     location = mParentMTGObject.getLocation();
                                 }
                                 bookmarksManager.addRecord(activity, mMTGObject.getType(), mMTGObject.getUuid(), mLanguage,
-                                        mMTGObject.getParentUuid(), content.getTitle(), thumbId, imageUuid, location, mMTGObject.isQuest());
+                                        mMTGObject.getParentUuid(), content.getTitle(), contentProviderUuid, imageUuid, location, mMTGObject.isQuest());
                                 Toast.makeText(activity, R.string.toast_bookmark_add, Toast.LENGTH_SHORT).show();
                                 // The sign-in prompt is offered at most once. The preference is
                                 // cleared before showing it, it is shown only when online, and the
