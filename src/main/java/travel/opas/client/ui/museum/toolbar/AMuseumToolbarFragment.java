@@ -538,7 +538,7 @@ public abstract class AMuseumToolbarFragment extends ToolBarFragment implements
      */
     protected abstract void addCanisterListener(ICanisterListener canisterListener);
 
-    protected abstract void addParentCanisterListener(ICanisterListener overviewCanisterListener);
+    protected abstract void addParentCanisterListener(ICanisterListener canisterListener);
 
     protected abstract void removeCanisterListener(ICanisterListener canisterListener);
 
