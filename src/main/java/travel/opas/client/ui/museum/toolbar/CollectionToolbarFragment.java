@@ -12,11 +12,11 @@ public class CollectionToolbarFragment extends AMuseumToolbarFragment {
 	 * recreates the fragment.
 	 */
 	public static CollectionToolbarFragment getInstance(String collectionUUID) {
-		CollectionToolbarFragment f = new CollectionToolbarFragment();
-		Bundle b = new Bundle();
-		b.putString("collection_uuid", collectionUUID);
-		f.setArguments(b);
-		return f;
+		CollectionToolbarFragment fragment = new CollectionToolbarFragment();
+		Bundle args = new Bundle();
+		args.putString("collection_uuid", collectionUUID);
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override
