@@ -350,8 +350,8 @@ public abstract class AOutdoorBasePlaybackMapFragment extends BaseMapDataRootFra
 			if (uuid != null && moveMapToSelected) {
 				AMap map = getMap();
 				if (map != null) {
-					int e = adapter.getSelectedItem();
-					map.moveCameraToSelectedPin(e);
+					int selectedIndex = adapter.getSelectedItem();
+					map.moveCameraToSelectedPin(selectedIndex);
 				}
 			}
 		}
