@@ -385,11 +385,11 @@ public abstract class AOutdoorBasePlaybackMapFragment extends BaseMapDataRootFra
 		}
 
 		@Override
-		public void onDrawerStateChange(DrawerBehaviour db, View v, DrawerBehaviour.State oldState, DrawerBehaviour.State newState, boolean fromInteraction) {
-			onDrawerNewState(db, newState);
+		public void onDrawerStateChange(DrawerBehaviour behaviour, View view, DrawerBehaviour.State oldState, DrawerBehaviour.State newState, boolean manual) {
+			onDrawerNewState(behaviour, newState);
 		}
 
-		public void onDrawerNewState(DrawerBehaviour d, DrawerBehaviour.State state) {
+		public void onDrawerNewState(DrawerBehaviour behaviour, DrawerBehaviour.State state) {
 
 			switch (state) {
 			// Every state except COLLAPSED and HALF_EXPANDED contributes 0, including EXPANDED.
@@ -400,26 +400,26 @@ public abstract class AOutdoorBasePlaybackMapFragment extends BaseMapDataRootFra
 			case HIDDEN:
 			case DRAGGING:
 			case EXPANDED:
-				if ("playback_progress".equals(d.getTag())) {
+				if ("playback_progress".equals(behaviour.getTag())) {
 					mPlaybackProgressHeight = 0;
 				}
-				if ("ta_details".equals(d.getTag())) {
+				if ("ta_details".equals(behaviour.getTag())) {
 					mTADetailsHeight = 0;
 				}
 				break;
 			case COLLAPSED:
-				if ("playback_progress".equals(d.getTag())) {
-					mPlaybackProgressHeight = d.getCollapsedHeight();
+				if ("playback_progress".equals(behaviour.getTag())) {
+					mPlaybackProgressHeight = behaviour.getCollapsedHeight();
 				}
-				if ("ta_details".equals(d.getTag())) {
-					mTADetailsHeight = d.getCollapsedHeight();
+				if ("ta_details".equals(behaviour.getTag())) {
+					mTADetailsHeight = behaviour.getCollapsedHeight();
 				}
 				break;
 			// Only playback_progress is updated here; in this state ta_details keeps its previous
 			// height.
 			case HALF_EXPANDED:
-				if ("playback_progress".equals(d.getTag())) {
-					mPlaybackProgressHeight = d.getHalfExpandedHeight();
+				if ("playback_progress".equals(behaviour.getTag())) {
+					mPlaybackProgressHeight = behaviour.getHalfExpandedHeight();
 				}
 				break;
 			default:
