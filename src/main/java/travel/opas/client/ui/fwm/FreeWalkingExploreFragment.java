@@ -85,8 +85,8 @@ public class FreeWalkingExploreFragment extends AOutdoorBasePlaybackFragment imp
         private String mUuid;
 
         @Override
-        public void onCanisterLoading(ICanister canister, boolean isLoading, Bundle args) {
-            super.onCanisterLoading(canister, isLoading, args);
+        public void onCanisterLoading(ICanister canister, boolean isLoading, Bundle fetchExtras) {
+            super.onCanisterLoading(canister, isLoading, fetchExtras);
             // While a new object loads, the previous object's action button, drawer scrolling and
             // menu are withdrawn. A fully expanded drawer drops to half-expanded so stale details
             // are not shown full screen.
@@ -102,16 +102,16 @@ public class FreeWalkingExploreFragment extends AOutdoorBasePlaybackFragment imp
         }
 
         @Override
-        public void onCanisterInvalidated(ICanister canister, Bundle args) {
-            super.onCanisterInvalidated(canister, args);
+        public void onCanisterInvalidated(ICanister canister, Bundle fetchExtras) {
+            super.onCanisterInvalidated(canister, fetchExtras);
             // Clearing mUuid makes the next update rebuild the audio button even if the object is
             // the same.
             mUuid = null;
         }
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long itemGeneration, Bundle args) {
-            super.onCanisterUpdated(canister, itemGeneration, args);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+            super.onCanisterUpdated(canister, token, fetchExtras);
             DataRootCanister dataRootCanister = (DataRootCanister)canister;
             if (dataRootCanister.hasError()) {
                 enableDrawerManualScrolling("ta_details", false);

@@ -477,15 +477,15 @@ public class FreeWalkingMapFragment extends AOutdoorBasePlaybackMapFragment {
     private SimpleCanisterListener<ListDataRootCanister> mSearchCanisterListener = new SimpleCanisterListener<ListDataRootCanister>(false) {
 
         @Override
-        public void onCanisterLoading(ICanister canister, boolean isLoading, Bundle args) {
-            super.onCanisterLoading(canister, isLoading, args);
+        public void onCanisterLoading(ICanister canister, boolean isLoading, Bundle fetchExtras) {
+            super.onCanisterLoading(canister, isLoading, fetchExtras);
             if (isLoading)
                 mPlaybackController.setStatus(getString(R.string.loading));
         }
 
         @Override
-        public void onCanisterUpdated(final ICanister canister, long syncToken, Bundle args) {
-            super.onCanisterUpdated(canister, syncToken, args);
+        public void onCanisterUpdated(final ICanister canister, long token, Bundle fetchExtras) {
+            super.onCanisterUpdated(canister, token, fetchExtras);
 
             ListDataRootCanister listDataRootCanister = (ListDataRootCanister) canister;
             if (listDataRootCanister.hasError()) {

@@ -114,8 +114,8 @@ public class FreeWalkingPlaybackFragment extends AOutdoorBasePlaybackFragment im
         private String mUuid;
 
         @Override
-        public void onCanisterLoading(ICanister canister, boolean isLoading, @Nullable Bundle additional) {
-            super.onCanisterLoading(canister, isLoading, additional);
+        public void onCanisterLoading(ICanister canister, boolean isLoading, @Nullable Bundle fetchExtras) {
+            super.onCanisterLoading(canister, isLoading, fetchExtras);
             // While a TA loads, the button and manual scrolling are off, and an expanded drawer
             // drops back to half-expanded over content that is being replaced.
             if (isLoading) {
@@ -129,14 +129,14 @@ public class FreeWalkingPlaybackFragment extends AOutdoorBasePlaybackFragment im
         }
 
         @Override
-        public void onCanisterInvalidated(ICanister canister, @Nullable Bundle additional) {
-            super.onCanisterInvalidated(canister, additional);
+        public void onCanisterInvalidated(ICanister canister, @Nullable Bundle fetchExtras) {
+            super.onCanisterInvalidated(canister, fetchExtras);
             mUuid = null;
         }
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long token, Bundle additional) {
-            super.onCanisterUpdated(canister, token, additional);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+            super.onCanisterUpdated(canister, token, fetchExtras);
             DataRootCanister dataRootCanister = (DataRootCanister) canister;
             if (dataRootCanister.hasError()) {
                 enableDrawerManualScrolling("ta_details", false);

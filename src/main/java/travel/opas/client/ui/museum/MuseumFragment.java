@@ -296,7 +296,7 @@ public class MuseumFragment extends AMuseumProgressFragment
         }
 
         @Override
-        public void onCanisterLoading(ICanister canister, boolean isLoading, Bundle args) {
+        public void onCanisterLoading(ICanister canister, boolean isLoading, Bundle fetchExtras) {
             // Only the start of loading is handled. The toolbar is reset to a fully transparent
             // fake background before the progress view shows.
             if (isLoading && getView() != null) {

@@ -282,8 +282,8 @@ public abstract class AOutdoorPlaybackActivity<T extends IPlaybackGroupBinder> e
      */
     private final SimpleCanisterListener mOutdoorObjectCanisterListener = new SimpleCanisterListener(false) {
         @Override
-        public void onCanisterUpdated(ICanister canister, long updatedId, Bundle bundle) {
-            super.onCanisterUpdated(canister, updatedId, bundle);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+            super.onCanisterUpdated(canister, token, fetchExtras);
 
             DataRootCanister objectWrapper = (DataRootCanister) canister;
             if (objectWrapper.hasData()) {

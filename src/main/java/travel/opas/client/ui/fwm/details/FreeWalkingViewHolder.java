@@ -46,12 +46,12 @@ public class FreeWalkingViewHolder extends AOutdoorBaseDetailsViewHolder {
 	 */
 	private SimpleCanisterListener mTACanisterListener = new SimpleCanisterListener(false) {
 		@Override
-		public void onCanisterLoading(ICanister canister, boolean processing, Bundle data) {
-			super.onCanisterLoading(canister, processing, data);
+		public void onCanisterLoading(ICanister canister, boolean loading, Bundle fetchExtras) {
+			super.onCanisterLoading(canister, loading, fetchExtras);
 
 			// Only a processing load switches to the loading state; other loading callbacks leave
 			// the view as it is.
-			if (processing) {
+			if (loading) {
 				setLoading(true);
 			}
 		}

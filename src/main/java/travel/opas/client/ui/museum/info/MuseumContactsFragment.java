@@ -254,11 +254,11 @@ public abstract class MuseumContactsFragment extends AMuseumFragment
         }
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long token, Bundle data)
+        public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras)
         {
             // Calls the base first, then bails out if the activity is gone, since nothing can be
             // shown without it.
-            super.onCanisterUpdated(canister, token, data);
+            super.onCanisterUpdated(canister, token, fetchExtras);
             if (mMuseumActivity == null)
             {
                 Log.w(LOG_TAG, "museum activity is not attached, unable to update UI");

@@ -237,8 +237,8 @@ public class MuseumIndoorMapFragment extends AMuseumFragment {
         }
 
         @Override
-        public void onCanisterUpdated(ICanister canister, final long token, Bundle data) {
-            super.onCanisterUpdated(canister, token, data);
+        public void onCanisterUpdated(ICanister canister, final long token, Bundle fetchExtras) {
+            super.onCanisterUpdated(canister, token, fetchExtras);
             // Updates can arrive while no museum activity is attached, and then the UI is left as
             // it is.
             if (mMuseumActivity == null) {

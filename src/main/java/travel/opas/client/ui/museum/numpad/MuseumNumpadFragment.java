@@ -263,12 +263,12 @@ public class MuseumNumpadFragment extends DialogFragment {
         }
 
         @Override
-        public void onCanisterLoading(ICanister canister, boolean started, Bundle extras) {
-            super.onCanisterLoading(canister, started, extras);
+        public void onCanisterLoading(ICanister canister, boolean loading, Bundle extras) {
+            super.onCanisterLoading(canister, loading, extras);
 
             // Only shows the progress; it is hidden on error or empty result, while a success
             // dismisses the dialog.
-            if (started) {
+            if (loading) {
                 mProgress.setVisibility(View.VISIBLE);
             }
         }

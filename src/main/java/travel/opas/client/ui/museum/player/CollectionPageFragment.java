@@ -78,8 +78,8 @@ public class CollectionPageFragment extends AMuseumProgressFragment implements A
         }
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long token, Bundle args) {
-            super.onCanisterUpdated(canister, token, args);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+            super.onCanisterUpdated(canister, token, fetchExtras);
 
             // Updates can arrive while the fragment is detached from the museum activity. The
             // views are left untouched then.
@@ -206,8 +206,8 @@ public class CollectionPageFragment extends AMuseumProgressFragment implements A
         }
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long token, Bundle args) {
-            super.onCanisterUpdated(canister, token, args);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+            super.onCanisterUpdated(canister, token, fetchExtras);
 
             if (mMuseumActivity == null) {
                 Log.w(LOG_TAG, "museum activity is not attached, unable to update UI");

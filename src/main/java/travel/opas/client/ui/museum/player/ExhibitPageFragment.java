@@ -199,8 +199,8 @@ public class ExhibitPageFragment extends AMuseumProgressFragment implements IMus
         }
 
         @Override
-        public void onCanisterUpdated(@NonNull final ICanister canister, final long token, final Bundle hint) {
-            super.onCanisterUpdated(canister, token, hint);
+        public void onCanisterUpdated(@NonNull final ICanister canister, final long token, final Bundle fetchExtras) {
+            super.onCanisterUpdated(canister, token, fetchExtras);
             MuseumCanisterFragment.MuseumExhibitsCanister playListCanister = (MuseumCanisterFragment.MuseumExhibitsCanister) canister;
             // Updates can arrive while this fragment has no view, and those are skipped. Null data
             // with a content view shows the empty state.

@@ -336,14 +336,14 @@ public class MuseumPlayerFlyleafFragment extends AMuseumProgressFragment impleme
         }
 
         @Override
-        public void onCanisterLoading(ICanister canister, boolean loading, Bundle data) {
-            super.onCanisterLoading(canister, loading, data);
+        public void onCanisterLoading(ICanister canister, boolean loading, Bundle fetchExtras) {
+            super.onCanisterLoading(canister, loading, fetchExtras);
             if (loading)
                 showLoading();
         }
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long token, Bundle data) {
+        public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
             // Updates can arrive while the fragment is detached from the activity.
             if (mMuseumActivity == null) {
                 Log.w(LOG_TAG, "museum activity is not attached, unable to update UI");

@@ -510,8 +510,8 @@ public class SetupLanguagesFragment extends CanisterListFragment {
         }
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long updateId, Bundle params) {
-            super.onCanisterUpdated(canister, updateId, params);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+            super.onCanisterUpdated(canister, token, fetchExtras);
             for (LanguageData data : mAllLanguages) {
                 data.setSelected(false); // Reset Select
             }
