@@ -863,7 +863,7 @@ public abstract class AOutdoorBasePlaybackFragment extends Fragment implements I
             // playback_progress drawer or a visible snackbar. Edges that have not reported yet
             // stay at Integer.MAX_VALUE and never win the min, except mTaDetailsTop, which starts
             // at 0.
-            int behaviorsMatch = Math.min(Math.min(mTaDetailsTop, mPlaybackProgressTop), mSnackBarTop);
+            int minDependencyTop = Math.min(Math.min(mTaDetailsTop, mPlaybackProgressTop), mSnackBarTop);
             // The button view can be taller than mFabSize. Half of the extra height counts as
             // space above the visible circle, so the offset aims at the circle, not the view
             // bounds.
@@ -874,7 +874,7 @@ public abstract class AOutdoorBasePlaybackFragment extends Fragment implements I
             // 1500 - 56 - 32 = 1412. With the other two at MAX_VALUE, a button of height 140 and
             // top 1000 gives diff 28 and fabMargin 1014, so translationY = 1412 - 1014 - 112 =
             // 286.
-            int translationY = behaviorsMatch - fabMargin - mFabSize;
+            int translationY = minDependencyTop - fabMargin - mFabSize;
             float currentTranslation = mMyLocationButton.getTranslationY();
 
             // Only snackbar changes can animate, and only when the jump exceeds a third of the
