@@ -1287,11 +1287,11 @@ public abstract class AOutdoorBasePlaybackFragment extends Fragment implements I
                 || requestCode == 4850)
                 && grantResults.length > 0) {
             boolean isPermissionGranted = PermissionsUtils.isLocationPermissionGranted(getContext());
-            PreferencesHelper instance = PreferencesHelper.getInstance(getContext());
+            PreferencesHelper preferencesHelper = PreferencesHelper.getInstance(getContext());
             // Both outcomes clear the first-request flag, so later denials go through the
             // rationale check in checkLocationPermission.
-            instance.setCanRequestLocationPermission(isPermissionGranted);
-            instance.setFirstLocationPermissionRequest(false);
+            preferencesHelper.setCanRequestLocationPermission(isPermissionGranted);
+            preferencesHelper.setFirstLocationPermissionRequest(false);
 
             if (!isPermissionGranted) {
                 Log.w(LOG_TAG, "Location permission was not granted.");
