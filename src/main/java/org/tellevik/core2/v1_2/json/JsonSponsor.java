@@ -29,9 +29,9 @@ public class JsonSponsor extends JsonRoot implements ISponsor {
 	@Override
 	public String getWebsite() {
 		JsonObject jo = getData(JsonElement.class).getAsJsonObject();
-		JsonElement name = jo.get("website");
-		if (name != null && name != JsonNull.INSTANCE)
-			return name.getAsString();
+		JsonElement website = jo.get("website");
+		if (website != null && website != JsonNull.INSTANCE)
+			return website.getAsString();
 		return null;
 	}
 
