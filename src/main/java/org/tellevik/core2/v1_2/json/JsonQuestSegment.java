@@ -44,9 +44,9 @@ public class JsonQuestSegment extends JsonRoot implements IQuestSegment {
     public String[] getItems() {
         // Returns null when "items" is missing. An empty array gives a zero-length array.
         String[] items = null;
-        final JsonElement oElement = getData(JsonElement.class).getAsJsonObject().get("items");
-        if (oElement != null && oElement != JsonNull.INSTANCE) {
-            final JsonArray arr = oElement.getAsJsonArray();
+        final JsonElement iElement = getData(JsonElement.class).getAsJsonObject().get("items");
+        if (iElement != null && iElement != JsonNull.INSTANCE) {
+            final JsonArray arr = iElement.getAsJsonArray();
             items = new String[arr.size()];
             int i = 0;
             for (JsonElement elem : arr) {
@@ -60,9 +60,9 @@ public class JsonQuestSegment extends JsonRoot implements IQuestSegment {
     public boolean contains(String uuid) {
         // Scans "items" directly and returns at the first match. uuid must not be null when at
         // least one item is present, since equals is called on it.
-        final JsonElement oElement = getData(JsonElement.class).getAsJsonObject().get("items");
-        if (oElement != null && oElement != JsonNull.INSTANCE) {
-            final JsonArray arr = oElement.getAsJsonArray();
+        final JsonElement iElement = getData(JsonElement.class).getAsJsonObject().get("items");
+        if (iElement != null && iElement != JsonNull.INSTANCE) {
+            final JsonArray arr = iElement.getAsJsonArray();
             String[] items = new String[arr.size()];
             int i = 0;
             for (JsonElement elem : arr) {
