@@ -51,7 +51,7 @@ class AppContentProviderPump extends ATankerPump {
      */
     public Bundle toBundle() {
         Bundle bundle = new Bundle();
-        bundle.putString("org.tellevik.framework.data.appcontentprovider.AppContentProviderPump.EXTRA_OPEN_ID_TOKEN", mOpenIDToken);
+        bundle.putString(EXTRA_OPEN_ID_TOKEN, mOpenIDToken);
         return bundle;
     }
 
