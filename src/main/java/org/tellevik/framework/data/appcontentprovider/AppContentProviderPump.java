@@ -41,9 +41,7 @@ class AppContentProviderPump extends ATankerPump {
         requestBuilder.setOpenIDToken(mOpenIDToken);
         requestBuilder.appendGetAppContentProvider(null, null);
 
-        Request request = requestBuilder.build(getContext());
-
-        return request;
+        return requestBuilder.build(getContext());
     }
 
     /**
