@@ -52,10 +52,10 @@ class AppUserContentProviderPumpGroup extends APumpGroup<IDataRoot, AppUserConte
     }
 
     @Override
-    protected void onSingleCanisterLoading(ICanister canister, boolean bLoading, Bundle requestBundle) {
+    protected void onSingleCanisterLoading(ICanister canister, boolean isLoading, Bundle requestBundle) {
         // Only the start of loading is forwarded. The end is reported once, when the chain
         // finishes with data or an error.
-        if (bLoading) {
+        if (isLoading) {
             notifyOnLoading(true, requestBundle);
         }
     }
