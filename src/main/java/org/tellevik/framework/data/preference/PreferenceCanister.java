@@ -99,18 +99,18 @@ public class PreferenceCanister<D> extends APreferenceCanister<D> {
     }
 
     @Override
-    protected void valueToBundle(String EXTRA_CANISTER_VALUE, Bundle arguments, D data) {
+    protected void valueToBundle(String key, Bundle arguments, D data) {
         // Dispatches on the runtime class of data, not mClazz. toBundle never passes null here.
         if(data.getClass().equals(String.class)) {
-            arguments.putString(EXTRA_CANISTER_VALUE, (String)data);
+            arguments.putString(key, (String)data);
         } else if (data.getClass().equals(Integer.class)) {
-            arguments.putInt(EXTRA_CANISTER_VALUE, (Integer)data);
+            arguments.putInt(key, (Integer)data);
         } else if (data.getClass().equals(Long.class)) {
-            arguments.putLong(EXTRA_CANISTER_VALUE, (Long)data);
+            arguments.putLong(key, (Long)data);
         } else if (data.getClass().equals(Boolean.class)) {
-            arguments.putBoolean(EXTRA_CANISTER_VALUE, (Boolean)data);
+            arguments.putBoolean(key, (Boolean)data);
         } else if (data.getClass().equals(Float.class)) {
-            arguments.putFloat(EXTRA_CANISTER_VALUE, (Float)data);
+            arguments.putFloat(key, (Float)data);
         } else {
             throw new RuntimeException("The generic must be String, Integer, Boolean, Long or Float class");
         }
