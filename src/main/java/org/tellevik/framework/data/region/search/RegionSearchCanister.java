@@ -9,8 +9,8 @@ import org.tellevik.framework.data.Canister;
  */
 public class RegionSearchCanister extends Canister<RegionSearchData, Void> {
 
-    public RegionSearchCanister(String uid, String tag, Bundle bundle) {
-		super(uid, tag, bundle);
+    public RegionSearchCanister(String tag, String ownerTag, Bundle bundle) {
+		super(tag, ownerTag, bundle);
 	}
 
 	/**
