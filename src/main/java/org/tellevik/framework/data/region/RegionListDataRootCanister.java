@@ -15,8 +15,8 @@ import travel.opas.client.data.search.SearchCanister;
 public class RegionListDataRootCanister extends SearchCanister {
 
 
-	public RegionListDataRootCanister(String uid, String tag, Bundle bundle, boolean isCountry, int page) {
-		super(uid, tag, bundle, page);
+	public RegionListDataRootCanister(String tag, String logTag, Bundle bundle, boolean isCountry, int maxPageCount) {
+		super(tag, logTag, bundle, maxPageCount);
 
 		// фильтровать по типу
 		ArrayList<String> types = new ArrayList<String>(1);
