@@ -26,8 +26,8 @@ public abstract class ARegionRecentSearchLoader extends AListLoader<RegionData, 
 		/**
 		 * The second and third list parameters are always 0 and null for this loader.
 		 */
-		public RegionRecentSearchLoaderInData(String query, int page)  {
-			super(page, 0, null);
+		public RegionRecentSearchLoaderInData(String query, int limit)  {
+			super(limit, 0, null);
 			mQuery = query;
 		}
 
@@ -57,8 +57,8 @@ public abstract class ARegionRecentSearchLoader extends AListLoader<RegionData, 
 		}
 	}
 
-	public ARegionRecentSearchLoader(Context context, String query, int page) {
-		super(context, page, 0, null);
+	public ARegionRecentSearchLoader(Context context, String query, int limit) {
+		super(context, limit, 0, null);
 		// The query is set after the superclass constructor, because the input object comes from
 		// createInData without a query.
 		getInData().setQuery(query);
