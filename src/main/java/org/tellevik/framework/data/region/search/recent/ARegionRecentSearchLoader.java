@@ -36,14 +36,14 @@ public abstract class ARegionRecentSearchLoader extends AListLoader<RegionData, 
 			// Comparing with any other input type is treated as a programming error.
 			if (!(newParams instanceof RegionRecentSearchLoaderInData))
 				throw new RuntimeException("Compare different inData types");
-			RegionRecentSearchLoaderInData newInDataNearestLoader = (RegionRecentSearchLoaderInData) newParams;
+			RegionRecentSearchLoaderInData newInData = (RegionRecentSearchLoaderInData) newParams;
 			if (!super.compare(newParams))
 				return false;
 			// Queries match when both are null or equal ignoring case, so "Paris" and "paris"
 			// count as the same input. One null query never matches a non-null one.
-			if (newInDataNearestLoader.mQuery == null && this.mQuery == null)
+			if (newInData.mQuery == null && this.mQuery == null)
 				return true;
-			if (newInDataNearestLoader.mQuery != null && this.mQuery != null && newInDataNearestLoader.mQuery.equalsIgnoreCase(this.mQuery))
+			if (newInData.mQuery != null && this.mQuery != null && newInData.mQuery.equalsIgnoreCase(this.mQuery))
 				return true;
 			return false;
 		}
