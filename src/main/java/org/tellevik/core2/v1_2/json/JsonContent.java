@@ -698,12 +698,12 @@ public class JsonContent extends JsonRoot implements IContent, IMTGObjectReferen
     public void setParents(List<IMTGObject> parents)
     {
         JsonArray array = new JsonArray();
-        for (IMTGObject tgObject : parents)
+        for (IMTGObject parent : parents)
         {
-            if (tgObject instanceof JsonMTGObject)
+            if (parent instanceof JsonMTGObject)
             {
-                JsonMTGObject jsonTgObject = (JsonMTGObject)tgObject;
-                array.add(jsonTgObject.getData(JsonElement.class));
+                JsonMTGObject jsonParent = (JsonMTGObject)parent;
+                array.add(jsonParent.getData(JsonElement.class));
             }
         }
 
