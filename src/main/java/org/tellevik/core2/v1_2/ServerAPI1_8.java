@@ -874,7 +874,7 @@ public class ServerAPI1_8 extends AServerAPI {
 			authority = "api.audioguide.example";
 		}
 
-        // Constant segments go through appendEncodedPath, and the extracted uuid through
+        // "batch" and "product_id" go through appendEncodedPath, "mtgobjects" and the uuid through
         // appendPath, giving mtgobjects/batch/<uuid>/product_id.
         Uri.Builder builder = new Uri.Builder().scheme(scheme)
         		.authority(authority)
