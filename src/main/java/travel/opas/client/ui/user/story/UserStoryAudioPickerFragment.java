@@ -607,18 +607,18 @@ public class UserStoryAudioPickerFragment extends AUserStoryDataFragment {
             return;
         }
         IUserMedia userAudio = userStory.getAudio();
-        String newUserStoryImageUuid;
+        String newUserStoryAudioUuid;
         if (userAudio != null) {
-            newUserStoryImageUuid = userAudio.getUUID();
+            newUserStoryAudioUuid = userAudio.getUUID();
         } else {
-            newUserStoryImageUuid = null;
+            newUserStoryAudioUuid = null;
         }
         // TextUtils.equals treats two nulls as equal. A change of audio UUID, including audio
         // being removed (null), rebuilds the controller; an unchanged UUID leaves playback alone,
         // unless the controller was released with a destroyed view of this retained fragment.
-        if (!TextUtils.equals(mUserStoryAudioUuid, newUserStoryImageUuid)
-                || (mAudioController == null && newUserStoryImageUuid != null)) {
-            mUserStoryAudioUuid = newUserStoryImageUuid;
+        if (!TextUtils.equals(mUserStoryAudioUuid, newUserStoryAudioUuid)
+                || (mAudioController == null && newUserStoryAudioUuid != null)) {
+            mUserStoryAudioUuid = newUserStoryAudioUuid;
             updateAudioController();
         }
     }
