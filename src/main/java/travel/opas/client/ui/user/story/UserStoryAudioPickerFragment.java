@@ -483,17 +483,17 @@ public class UserStoryAudioPickerFragment extends AUserStoryDataFragment {
         mBusyProgressBar.setVisibility(mState == State.PROCESSING ? View.VISIBLE : View.GONE);
         mAudioWidget.setVisibility(mState == State.SUCCESS ? View.VISIBLE : View.GONE);
 
-        String imageText;
+        String buttonText;
         if (mState == State.IDLE) {
-            imageText = String.format("<font color='%s'>%s</font> <font color='%s'>%s</font>",
+            buttonText = String.format("<font color='%s'>%s</font> <font color='%s'>%s</font>",
                     toHtmlColor(context, R.color.login_active_hint_color), getString(R.string.user_story_add_audio),
                     toHtmlColor(context, R.color.login_inactive_hint_color), getString(R.string.user_story_add_audio_suffix));
         } else {
-            imageText = String.format("<font color='%s'>%s</font>",
+            buttonText = String.format("<font color='%s'>%s</font>",
                     toHtmlColor(context, R.color.text_color_primary), !TextUtils.isEmpty(mAudioDisplayName) ? mAudioDisplayName : getString(R.string.user_story_audio_label));
         }
 
-        mAddButton.setText(Html.fromHtml(imageText));
+        mAddButton.setText(Html.fromHtml(buttonText));
         mAddButton.setEnabled(mState == State.IDLE);
         mDeleteImageButton.setVisibility(mState != State.IDLE ? View.VISIBLE : View.GONE);
         mRecordImageButton.setVisibility(mState == State.IDLE ? View.VISIBLE : View.GONE);
