@@ -104,8 +104,7 @@ public class WelcomeToCMSBackgroundFragment extends ABackgroundTaskFragment {
 					response = UserStoryRequestHelper.inviteAppContentProvider(mContext, contentProviderId, email, language, authToken);
 
 					if (!response.isOk()) {
-						TankerError tankerError = response.getError();
-						mTankerError = tankerError;
+						mTankerError = response.getError();
 					}
 
 					// Stops after the first provider, so any others get no invite.
