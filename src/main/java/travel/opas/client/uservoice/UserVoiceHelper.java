@@ -98,8 +98,8 @@ public class UserVoiceHelper {
 		Runtime rt = Runtime.getRuntime();
 		// Worked example: max 256 MB, total 64 MB, free 16 MB gives 208 mB. The division truncates
 		// to whole megabytes.
-		long usedMemory = rt.maxMemory() - rt.totalMemory() + rt.freeMemory();
-		String memory = String.format(Locale.US,"%d mB", usedMemory / (1024L * 1024L));
+		long availableMemory = rt.maxMemory() - rt.totalMemory() + rt.freeMemory();
+		String memory = String.format(Locale.US,"%d mB", availableMemory / (1024L * 1024L));
 		customFields.put("Memory", memory);
 
 		String languages = TextUtils.join(",", pref.getLanguages());
