@@ -32,8 +32,8 @@ class UserStorySyncController {
 	/**
 	 * Completion is reported to listeners even for syncs that were started without notifying them.
 	 */
-	void onFinishStatusSync(Bundle ret) {
-		notifySyncCompleted(ret);
+	void onFinishStatusSync(Bundle result) {
+		notifySyncCompleted(result);
 	}
 
 	private void notifySyncStarted() {
@@ -42,9 +42,9 @@ class UserStorySyncController {
 		}
 	}
 
-	private void notifySyncCompleted(Bundle ret) {
+	private void notifySyncCompleted(Bundle result) {
 		for (IUserStorySyncBinder.IUserStorySyncStatusListener listener : mListeners) {
-			listener.onUserStorySyncStatusCompleted(ret);
+			listener.onUserStorySyncStatusCompleted(result);
 		}
 	}
 
