@@ -166,12 +166,12 @@ public class UserStoryListDraftsFragment extends AUserStoryListFragment {
             setListLayoutRefreshing(false);
             setErrorFragmentRefreshing(false);
 
-            ListDataRootCanister canisterData = (ListDataRootCanister) canister;
+            ListDataRootCanister listDataRootCanister = (ListDataRootCanister) canister;
             // An error maps to mode 3 and an empty list to mode 1. Any other result, including no
             // data yet, hides the error view.
-            if (canisterData.hasError()) {
+            if (listDataRootCanister.hasError()) {
                 showErrorFragment(3);
-            } else if (canisterData.hasData() && canisterData.getData().getListSize() == 0) {
+            } else if (listDataRootCanister.hasData() && listDataRootCanister.getData().getListSize() == 0) {
                 showErrorFragment(1);
             } else {
                 hideErrorFragment();
