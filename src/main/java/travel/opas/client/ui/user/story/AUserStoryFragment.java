@@ -21,15 +21,15 @@ public class AUserStoryFragment extends Fragment {
      */
     private SimpleCanisterListener mListener = new SimpleCanisterListener(true) {
         @Override
-        public void onCanisterLoading(final ICanister canister, final boolean loading, final Bundle params) {
-            super.onCanisterLoading(canister, loading, params);
-            onUserStoryCanisterLoading(canister, loading, params);
+        public void onCanisterLoading(final ICanister canister, final boolean loading, final Bundle fetchExtras) {
+            super.onCanisterLoading(canister, loading, fetchExtras);
+            onUserStoryCanisterLoading(canister, loading, fetchExtras);
         }
 
         @Override
-        public void onCanisterUpdated(final ICanister canister, final long version, final Bundle params) {
-            super.onCanisterUpdated(canister, version, params);
-            onUserStoryCanisterUpdated(canister, version, params);
+        public void onCanisterUpdated(final ICanister canister, final long token, final Bundle fetchExtras) {
+            super.onCanisterUpdated(canister, token, fetchExtras);
+            onUserStoryCanisterUpdated(canister, token, fetchExtras);
         }
     };
 

@@ -21,17 +21,17 @@ public abstract class AUserStoryProgressFragment extends ProgressFragment {
     private Bundle mInternalSavedInstanceState;
     private SimpleCanisterListener mListener = new SimpleCanisterListener(true) {
         @Override
-        public void onCanisterLoading(ICanister canister, boolean isBeingLoaded, Bundle extras) {
-            super.onCanisterLoading(canister, isBeingLoaded, extras);
+        public void onCanisterLoading(ICanister canister, boolean loading, Bundle fetchExtras) {
+            super.onCanisterLoading(canister, loading, fetchExtras);
 
-            onUserStoryCanisterLoading(canister, isBeingLoaded, extras);
+            onUserStoryCanisterLoading(canister, loading, fetchExtras);
         }
 
         @Override
-        public void onCanisterUpdated(ICanister canister, long newVersion, Bundle extras) {
-            super.onCanisterUpdated(canister, newVersion, extras);
+        public void onCanisterUpdated(ICanister canister, long token, Bundle fetchExtras) {
+            super.onCanisterUpdated(canister, token, fetchExtras);
 
-            onUserStoryCanisterUpdated(canister, newVersion, extras);
+            onUserStoryCanisterUpdated(canister, token, fetchExtras);
         }
     };
 
