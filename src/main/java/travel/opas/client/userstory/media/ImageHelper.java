@@ -81,7 +81,7 @@ public final class ImageHelper {
 
 			ExifInterface exif = new ExifInterface(uri.getPath());
 			int orientation = exif.getAttributeInt(
-					ExifInterface.TAG_ORIENTATION, 1);
+					ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 			switch (orientation) {
 			case ExifInterface.ORIENTATION_ROTATE_180:
