@@ -30,10 +30,10 @@ public class UserStoryListPublishedErrorFragment extends AUserStoryListErrorFrag
 
         // Code 1 maps straight to mode 5. Code 2 defers to the nested MTG object error.
         switch (error.getCode()) {
-            case 1:
+            case AppUserContentProviderError.ERROR_USER_NOT_LOGGED_IN:
                 uiMode = 5;
                 break;
-            case 2:
+            case AppUserContentProviderError.ERROR_FROM_LIBRARY:
                 uiMode = getUiModeFromMTGObjectExError(error.getMtgObjectError());
                 break;
         }
