@@ -57,7 +57,7 @@ public class IziPrivateJsonHttpServerTransport extends JsonHttpServerTransport {
      * @param httpContext http настройки для запроса.
      */
     @Override
-    protected IDataRoot getPostResponseFromStream(InputStream content, IModel model, RequestContext requestContext, HttpContext httpContext, String key, boolean useCaches, boolean trafficStats, Bundle requestData, Request.Entity entity, CancellationSignal signal) throws IllegalArgumentException, IOException {
+    protected IDataRoot getPostResponseFromStream(InputStream content, IModel model, RequestContext requestContext, HttpContext httpContext, String relativePath, boolean isSkipRootArray, boolean hasMetaData, Bundle entityExtra, Request.Entity entity, CancellationSignal signal) throws IllegalArgumentException, IOException {
         // Codes not listed here, including 0, 8 and 9, use the base response handling.
         switch (ModelIziPrivate.sUriMatcher.match(entity.getUri())) {
             case 1:
@@ -68,13 +68,13 @@ public class IziPrivateJsonHttpServerTransport extends JsonHttpServerTransport {
             case 6:
             case 7:
                 // значение читаем из потока сами
-                return getValueFromStream(content, model, entity, null, key, useCaches, trafficStats, 0, null, signal);
+                return getValueFromStream(content, model, entity, null, relativePath, isSkipRootArray, hasMetaData, 0, null, signal);
             case 10:
             case 11:
                 // возвращаем пустой корень
                 return new JsonRoot(null, model);
             default:
-                return super.getPostResponseFromStream(content, model, requestContext, httpContext, key, useCaches, trafficStats, requestData, entity, signal);
+                return super.getPostResponseFromStream(content, model, requestContext, httpContext, relativePath, isSkipRootArray, hasMetaData, entityExtra, entity, signal);
         }
     }
 
