@@ -30,25 +30,25 @@ public class JsonQuestSegmentCondition extends JsonRoot implements IQuestSegment
             orConditions = new ArrayList<>(arr.size());
             for (JsonElement elem : arr) {
                 final JsonObject condition = elem.getAsJsonObject();
-                ICondition c;
+                ICondition orCondition;
                 // An entry holding "quiz_condition" becomes a quiz condition. Any other entry must
                 // carry "trigger_zone_condition".
-                JsonElement ce = condition.get("quiz_condition");
-                if (ce != null) {
+                JsonElement conditionElement = condition.get("quiz_condition");
+                if (conditionElement != null) {
                     // A condition may be wrapped in an array; only the first entry is used
-                    if (ce.isJsonArray()) {
-                        ce = ce.getAsJsonArray().get(0);
+                    if (conditionElement.isJsonArray()) {
+                        conditionElement = conditionElement.getAsJsonArray().get(0);
                     }
-                    c = new JsonQuizCondition(ce, getModel());
+                    orCondition = new JsonQuizCondition(conditionElement, getModel());
                 } else {
-                    ce = condition.get("trigger_zone_condition");
+                    conditionElement = condition.get("trigger_zone_condition");
                     // As with quizzes, only the first element of an array form is used.
-                    if (ce.isJsonArray()) {
-                        ce = ce.getAsJsonArray().get(0);
+                    if (conditionElement.isJsonArray()) {
+                        conditionElement = conditionElement.getAsJsonArray().get(0);
                     }
-                    c = new JsonZoneCondition(ce, getModel());
+                    orCondition = new JsonZoneCondition(conditionElement, getModel());
                 }
-                orConditions.add(c);
+                orConditions.add(orCondition);
             }
         }
         return orConditions;
