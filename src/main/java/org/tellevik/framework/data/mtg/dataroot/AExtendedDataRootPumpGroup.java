@@ -839,7 +839,7 @@ public abstract class AExtendedDataRootPumpGroup extends APumpGroup<IDataRoot, M
      * This requires the quiz results canister to be enabled and the canister list to be
      * initialised. Otherwise mQuizResultsCanister is null.
      */
-    public void setQuizResultsFilter(String field, String value, String op) {
-        mQuizResultsCanister.setFilter(field, value, op);
+    public void setQuizResultsFilter(String quizUri, String objectUri, String contextUri) {
+        mQuizResultsCanister.setFilter(quizUri, objectUri, contextUri);
     }
 }
