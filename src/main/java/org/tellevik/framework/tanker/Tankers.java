@@ -35,7 +35,7 @@ public enum Tankers {
     private ITanker mTankerChain;
 
     /**
-     * Used only when loading is enabled and the caller passes no executor.
+     * Used only for async requests whose caller passes no executor.
      */
     private static Executor mDefaultExecutor = Executors.newFixedThreadPool(20);
 
@@ -123,19 +123,19 @@ public enum Tankers {
             throw new RuntimeException(msg + " failed since the tankers not initialized or initialization failed (code=" + Integer.toHexString(mInitCode) + ")");
     }
 
-    public void initiateRequest(Request request, RequestCallback responseAction, boolean enableLoading, Executor executor) {
-        initiateRequest(request, responseAction, enableLoading, executor, null, null);
+    public void initiateRequest(Request request, RequestCallback responseAction, boolean async, Executor executor) {
+        initiateRequest(request, responseAction, async, executor, null, null);
     }
 
-    public void initiateRequest(Request request, RequestCallback responseAction, boolean enableLoading, Executor executor, Bundle cacheParams, Object callerToken) {
+    public void initiateRequest(Request request, RequestCallback responseAction, boolean async, Executor executor, Bundle cacheParams, Object callerToken) {
         ensureInitializedOrThrowException("initiateRequest");
 
         Log.d("Tankers", "called initiateRequest for " + request.toString());
-        // With loading disabled, the executor may stay null.
-        if (enableLoading && executor == null)
+        // A synchronous request may leave the executor null.
+        if (async && executor == null)
             executor = mDefaultExecutor;
 
-        mTankerChain.execute(request, cacheParams, responseAction, enableLoading, executor, callerToken);
+        mTankerChain.execute(request, cacheParams, responseAction, async, executor, callerToken);
     }
 
     /**
