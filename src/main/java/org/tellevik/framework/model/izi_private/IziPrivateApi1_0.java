@@ -12,7 +12,7 @@ import travel.opas.client.util.Log;
 /**
  * Turns model URIs into server endpoints for version 1.0 of the private API. Each matcher code
  * selects one builder. Every builder uses the caller's scheme, maps the authority through
- * getServerName and sends selection as the POST body.
+ * getServerName and sends postBody as the POST body.
  */
 class IziPrivateApi1_0 implements IServerAPI {
 
@@ -25,7 +25,7 @@ class IziPrivateApi1_0 implements IServerAPI {
 
     /**
      * Only the POST body can change after construction. It stays null when the request had no
-     * selection.
+     * body.
      */
     private static class Endpoint implements IEndpoint {
         private final String mUrl;
@@ -94,8 +94,8 @@ class IziPrivateApi1_0 implements IServerAPI {
      * endpoint. Throws from getServerName for an authority it does not map.
      */
     @Override
-    public IEndpoint constructEndpointData(final String scheme, final Uri uri, final Set<String> projection, final Set<String> expandTypes,
-            final String selection, final Bundle extras) throws IllegalArgumentException {
+    public IEndpoint constructEndpointData(final String scheme, final Uri uri, final Set<String> projection, final Set<String> excludeFields,
+            final String postBody, final Bundle extras) throws IllegalArgumentException {
         IEndpoint data = null;
 
         Log.d(LOG_TAG, "Construct endpoint for uri=" + uri);
@@ -105,40 +105,40 @@ class IziPrivateApi1_0 implements IServerAPI {
             // UriMatcherModelIziPrivate. A renumbered code there routes the URI to a different
             // builder here without any error.
             case 0:
-                data = processInstallationRequest(scheme, uri, projection, expandTypes, selection, extras);
+                data = processInstallationRequest(scheme, uri, projection, excludeFields, postBody, extras);
                 break;
             case 1:
-                data = processCreateBookmarksRequest(scheme, uri, projection, expandTypes, selection, extras);
+                data = processCreateBookmarksRequest(scheme, uri, projection, excludeFields, postBody, extras);
                 break;
             case 2:
-                data = processRemoveBookmarksRequest(scheme, uri, projection, expandTypes, selection, extras);
+                data = processRemoveBookmarksRequest(scheme, uri, projection, excludeFields, postBody, extras);
                 break;
             case 3:
-                data = processFetchBookmarksRequest(scheme, uri, projection, expandTypes, selection, extras);
+                data = processFetchBookmarksRequest(scheme, uri, projection, excludeFields, postBody, extras);
                 break;
             case 4:
-                data = processListBookmarksRequest(scheme, uri, projection, expandTypes, selection, extras);
+                data = processListBookmarksRequest(scheme, uri, projection, excludeFields, postBody, extras);
                 break;
             case 5:
-                data = processAppContentProviderRequest(scheme, uri, projection, expandTypes, selection, extras);
+                data = processAppContentProviderRequest(scheme, uri, projection, excludeFields, postBody, extras);
                 break;
             case 6:
-                data = processContentProviderTouristAttractionRequest(scheme, uri, projection, expandTypes, selection, extras);
+                data = processContentProviderTouristAttractionRequest(scheme, uri, projection, excludeFields, postBody, extras);
                 break;
             case 7:
-                data = processStoryCreationStatus(scheme, uri, projection, expandTypes, selection, extras);
+                data = processStoryCreationStatus(scheme, uri, projection, excludeFields, postBody, extras);
                 break;
             case 8:
-                data = processTouristAttraction(scheme, uri, projection, expandTypes, selection, extras);
+                data = processTouristAttraction(scheme, uri, projection, excludeFields, postBody, extras);
                 break;
             case 9:
-                data = processTouristAttractionStatus(scheme, uri, projection, expandTypes, selection, extras);
+                data = processTouristAttractionStatus(scheme, uri, projection, excludeFields, postBody, extras);
                 break;
             case 10:
-                data = processUserSignInInfo(scheme, uri, projection, expandTypes, selection, extras);
+                data = processUserSignInInfo(scheme, uri, projection, excludeFields, postBody, extras);
                 break;
             case 11:
-                data = processContentProviderInvite(scheme, uri, projection, expandTypes, selection, extras);
+                data = processContentProviderInvite(scheme, uri, projection, excludeFields, postBody, extras);
                 break;
             // An unmatched URI gives UriMatcher.NO_MATCH (-1) and ends here, leaving data null.
             default:
@@ -148,8 +148,8 @@ class IziPrivateApi1_0 implements IServerAPI {
         return data;
     }
 
-    private IEndpoint processInstallationRequest(final String scheme, final Uri uri, final Set<String> projection, final Set<String> expandTypes,
-            final String selection, final Bundle extras) {
+    private IEndpoint processInstallationRequest(final String scheme, final Uri uri, final Set<String> projection, final Set<String> excludeFields,
+            final String postBody, final Bundle extras) {
         //URL: http://client-private-api.stage.izi.travel/installation
         String host = getServerName(uri.getAuthority());
         // The scheme comes from the caller, not from uri, so the server request can use a
@@ -158,17 +158,17 @@ class IziPrivateApi1_0 implements IServerAPI {
                 .authority(host)
                 .appendEncodedPath("installation");
         Endpoint data = new Endpoint(builder.toString(), false, null, true, false);
-        // selection is sent as the request body here, not used as a filter. With no selection the
+        // postBody is sent as the request body here. With no postBody the
         // body stays null.
-        if (selection != null) {
-            data.setPostBodyParams(selection);
+        if (postBody != null) {
+            data.setPostBodyParams(postBody);
         }
 
         return data;
     }
 
-    private IEndpoint processCreateBookmarksRequest(final String scheme, final Uri uri, final Set<String> projection, final Set<String> expandTypes,
-            final String selection, final Bundle extras) {
+    private IEndpoint processCreateBookmarksRequest(final String scheme, final Uri uri, final Set<String> projection, final Set<String> excludeFields,
+            final String postBody, final Bundle extras) {
         //URL: http://client-private-api.stage.izi.travel/bookmarks
         String host = getServerName(uri.getAuthority());
         // Model path bookmarks/create maps to the bare bookmarks path on the server.
@@ -176,15 +176,15 @@ class IziPrivateApi1_0 implements IServerAPI {
                 .authority(host)
                 .appendEncodedPath("bookmarks");
         Endpoint data = new Endpoint(builder.toString(), false, "compact_bookmark", true, false);
-        if (selection != null) {
-            data.setPostBodyParams(selection);
+        if (postBody != null) {
+            data.setPostBodyParams(postBody);
         }
 
         return data;
     }
 
-    private IEndpoint processRemoveBookmarksRequest(final String scheme, final Uri uri, final Set<String> projection, final Set<String> expandTypes,
-            final String selection, final Bundle extras) {
+    private IEndpoint processRemoveBookmarksRequest(final String scheme, final Uri uri, final Set<String> projection, final Set<String> excludeFields,
+            final String postBody, final Bundle extras) {
         //URL: http://client-private-api.stage.izi.travel/bookmarks/remove
         String host = getServerName(uri.getAuthority());
         // appendPath encodes its argument. For a plain word like this, the result equals
@@ -194,15 +194,15 @@ class IziPrivateApi1_0 implements IServerAPI {
                 .appendEncodedPath("bookmarks")
                 .appendPath("remove");
         Endpoint data = new Endpoint(builder.toString(), false, "compact_bookmark", true, false);
-        if (selection != null) {
-            data.setPostBodyParams(selection);
+        if (postBody != null) {
+            data.setPostBodyParams(postBody);
         }
 
         return data;
     }
 
-    private IEndpoint processFetchBookmarksRequest(final String scheme, final Uri uri, final Set<String> projection, final Set<String> expandTypes,
-            final String selection, final Bundle extras) {
+    private IEndpoint processFetchBookmarksRequest(final String scheme, final Uri uri, final Set<String> projection, final Set<String> excludeFields,
+            final String postBody, final Bundle extras) {
         //URL: http://client-private-api.stage.izi.travel/bookmarks/fetch
         String host = getServerName(uri.getAuthority());
         Uri.Builder builder = new Uri.Builder().scheme(scheme)
@@ -210,15 +210,15 @@ class IziPrivateApi1_0 implements IServerAPI {
                 .appendEncodedPath("bookmarks")
                 .appendEncodedPath("fetch");
         Endpoint data = new Endpoint(builder.toString(), false, "bookmark", true, false);
-        if (selection != null) {
-            data.setPostBodyParams(selection);
+        if (postBody != null) {
+            data.setPostBodyParams(postBody);
         }
 
         return data;
     }
 
-    private IEndpoint processListBookmarksRequest(final String scheme, final Uri uri, final Set<String> projection, final Set<String> expandTypes,
-            final String selection, final Bundle extras) {
+    private IEndpoint processListBookmarksRequest(final String scheme, final Uri uri, final Set<String> projection, final Set<String> excludeFields,
+            final String postBody, final Bundle extras) {
         //URL: http://client-private-api.stage.izi.travel/bookmarks/uuids
         String host = getServerName(uri.getAuthority());
         // Model path bookmarks/list maps to bookmarks/uuids on the server.
@@ -227,15 +227,15 @@ class IziPrivateApi1_0 implements IServerAPI {
                 .appendEncodedPath("bookmarks")
                 .appendEncodedPath("uuids");
         Endpoint data = new Endpoint(builder.toString(), false, "compact_bookmark", true, false);
-        if (selection != null) {
-            data.setPostBodyParams(selection);
+        if (postBody != null) {
+            data.setPostBodyParams(postBody);
         }
 
         return data;
     }
 
-    private IEndpoint processAppContentProviderRequest(final String scheme, final Uri uri, final Set<String> projection, final Set<String> expandTypes,
-            final String selection, final Bundle extras) {
+    private IEndpoint processAppContentProviderRequest(final String scheme, final Uri uri, final Set<String> projection, final Set<String> excludeFields,
+            final String postBody, final Bundle extras) {
         //URL: http://client-private-api.stage.izi.travel/content_providers
         String host = getServerName(uri.getAuthority());
         // Model path app_content_provider maps to the plural content_providers on the server.
@@ -243,15 +243,15 @@ class IziPrivateApi1_0 implements IServerAPI {
                 .authority(host)
                 .appendEncodedPath("content_providers");
         Endpoint data = new Endpoint(builder.toString(), false, "app_content_provider", true, false);
-        if (selection != null) {
-            data.setPostBodyParams(selection);
+        if (postBody != null) {
+            data.setPostBodyParams(postBody);
         }
 
         return data;
     }
 
-    private IEndpoint processContentProviderTouristAttractionRequest(final String scheme, final Uri uri, final Set<String> projection, final Set<String> expandTypes,
-            final String selection, final Bundle extras) {
+    private IEndpoint processContentProviderTouristAttractionRequest(final String scheme, final Uri uri, final Set<String> projection, final Set<String> excludeFields,
+            final String postBody, final Bundle extras) {
 
         //URL: http://client-private-api.stage.izi.travel/content_providers/<AppContentProviderUUID>/tourist_attractions
         String host = getServerName(uri.getAuthority());
@@ -266,16 +266,16 @@ class IziPrivateApi1_0 implements IServerAPI {
                 .appendEncodedPath(appContentProviderUUID)
                 .appendEncodedPath("tourist_attractions");
         Endpoint data = new Endpoint(builder.toString(), false, "created_story", true, false);
-        if (selection != null) {
-            data.setPostBodyParams(selection);
+        if (postBody != null) {
+            data.setPostBodyParams(postBody);
         }
 
         return data;
 
     }
 
-    private IEndpoint processStoryCreationStatus(final String scheme, final Uri uri, final Set<String> projection, final Set<String> expandTypes,
-            final String selection, final Bundle extras) {
+    private IEndpoint processStoryCreationStatus(final String scheme, final Uri uri, final Set<String> projection, final Set<String> excludeFields,
+            final String postBody, final Bundle extras) {
         //URL: http://client-private-api.stage.izi.travel/tourist_attractions/<TouristAttractionUUID>/processing/status
         String host = getServerName(uri.getAuthority());
         String touristAttractionUUID = UrisModelIziPrivate.extractTouristAttractionUUID(uri);
@@ -288,15 +288,15 @@ class IziPrivateApi1_0 implements IServerAPI {
                 .appendEncodedPath("processing")
                 .appendEncodedPath("status");
         Endpoint data = new Endpoint(builder.toString(), false, "story_creation_status", true, false);
-        if (selection != null) {
-            data.setPostBodyParams(selection);
+        if (postBody != null) {
+            data.setPostBodyParams(postBody);
         }
 
         return data;
     }
 
-    private IEndpoint processTouristAttraction(final String scheme, final Uri uri, final Set<String> projection, final Set<String> expandTypes,
-            final String selection, final Bundle extras) {
+    private IEndpoint processTouristAttraction(final String scheme, final Uri uri, final Set<String> projection, final Set<String> excludeFields,
+            final String postBody, final Bundle extras) {
         String host = getServerName(uri.getAuthority());
         String touristAttractionUUID = UrisModelIziPrivate.extractTouristAttractionUUID(uri);
         Uri.Builder builder = new Uri.Builder().scheme(scheme)
@@ -306,15 +306,15 @@ class IziPrivateApi1_0 implements IServerAPI {
         // Unlike the bookmark and provider endpoints, the tourist attraction, status, sign-in and
         // invite endpoints pass a null relativePath.
         Endpoint data = new Endpoint(builder.toString(), false, null, true, false);
-        if (selection != null) {
-            data.setPostBodyParams(selection);
+        if (postBody != null) {
+            data.setPostBodyParams(postBody);
         }
 
         return data;
     }
 
-    private IEndpoint processTouristAttractionStatus(final String scheme, final Uri uri, final Set<String> projection, final Set<String> expandTypes,
-            final String selection, final Bundle extras) {
+    private IEndpoint processTouristAttractionStatus(final String scheme, final Uri uri, final Set<String> projection, final Set<String> excludeFields,
+            final String postBody, final Bundle extras) {
         String host = getServerName(uri.getAuthority());
         String touristAttractionUUID = UrisModelIziPrivate.extractTouristAttractionUUID(uri);
         Uri.Builder builder = new Uri.Builder().scheme(scheme)
@@ -324,15 +324,15 @@ class IziPrivateApi1_0 implements IServerAPI {
                 .appendEncodedPath("status")
                 ;
         Endpoint data = new Endpoint(builder.toString(), false, null, true, false);
-        if (selection != null) {
-            data.setPostBodyParams(selection);
+        if (postBody != null) {
+            data.setPostBodyParams(postBody);
         }
 
         return data;
     }
 
-    private IEndpoint processUserSignInInfo(final String scheme, final Uri uri, final Set<String> projection, final Set<String> expandTypes,
-            final String selection, final Bundle extras) {
+    private IEndpoint processUserSignInInfo(final String scheme, final Uri uri, final Set<String> projection, final Set<String> excludeFields,
+            final String postBody, final Bundle extras) {
         String host = getServerName(uri.getAuthority());
         Uri.Builder builder = new Uri.Builder().scheme(scheme)
                 .authority(host)
@@ -341,15 +341,15 @@ class IziPrivateApi1_0 implements IServerAPI {
                 .appendEncodedPath("info")
                 ;
         Endpoint data = new Endpoint(builder.toString(), false, null, true, false);
-        if (selection != null) {
-            data.setPostBodyParams(selection);
+        if (postBody != null) {
+            data.setPostBodyParams(postBody);
         }
 
         return data;
     }
 
-    private IEndpoint processContentProviderInvite(final String scheme, final Uri uri, final Set<String> projection, final Set<String> expandTypes,
-            final String selection, final Bundle extras) {
+    private IEndpoint processContentProviderInvite(final String scheme, final Uri uri, final Set<String> projection, final Set<String> excludeFields,
+            final String postBody, final Bundle extras) {
         String host = getServerName(uri.getAuthority());
 
         // The same segment-1 rule applies to app_content_provider/<uuid>/invite.
@@ -375,8 +375,8 @@ class IziPrivateApi1_0 implements IServerAPI {
             }
         }
         Endpoint data = new Endpoint(builder.toString(), false, null, true, false);
-        if (selection != null) {
-            data.setPostBodyParams(selection);
+        if (postBody != null) {
+            data.setPostBodyParams(postBody);
         }
 
         return data;
