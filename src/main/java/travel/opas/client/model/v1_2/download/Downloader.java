@@ -332,19 +332,19 @@ public class Downloader implements Request.IRequestEntityProgressListener {
                                         break;
                                 }
                                 cp = new DownloadContentProviderClient(mDownloaderContext.getContext());
-                                IDataRoot imageroot = cp.query(uri, null, null);
-                                if (imageroot != null) {
+                                IDataRoot mediaRoot = cp.query(uri, null, null);
+                                if (mediaRoot != null) {
                                     // Non-image types read the etag and file URI from JSON data
                                     // through the model. The four image types read them from
                                     // ImageRoot.ImageData.
                                     if ((mediaType != DownloadMediaOperation.Type.IMAGE && mediaType != DownloadMediaOperation.Type.IMAGE_PUBLISHER &&
                                             mediaType != DownloadMediaOperation.Type.IMAGE_MAP && mediaType != DownloadMediaOperation.Type.IMAGE_SPONSOR)) {
                                         if (mediaType == DownloadMediaOperation.Type.MAP) {
-                                            JsonElement element = imageroot.getData(JsonElement.class);
+                                            JsonElement element = mediaRoot.getData(JsonElement.class);
                                             String dbEtag = null;
                                             String fileUri = null;
                                             if (element != null) {
-                                                Model1_2 model1_2 = Models.ensureModel(imageroot.getModel(), Model1_2.class);
+                                                Model1_2 model1_2 = Models.ensureModel(mediaRoot.getModel(), Model1_2.class);
                                                 dbEtag = model1_2.getMapEtag(element);
                                                 fileUri = model1_2.getMapFileUri(element);
                                             }
@@ -355,11 +355,11 @@ public class Downloader implements Request.IRequestEntityProgressListener {
                                                 downloadFile = false;
                                             }
                                         } else {
-                                            JsonElement element = imageroot.getData(JsonElement.class);
+                                            JsonElement element = mediaRoot.getData(JsonElement.class);
                                             String dbEtag = null;
                                             String fileUri = null;
                                             if (element != null) {
-                                                Model1_2 model1_2 = Models.ensureModel(imageroot.getModel(), Model1_2.class);
+                                                Model1_2 model1_2 = Models.ensureModel(mediaRoot.getModel(), Model1_2.class);
                                                 dbEtag = model1_2.getMediaEtag(element);
                                                 fileUri = model1_2.getMediaFileUri(element);
                                             }
@@ -369,7 +369,7 @@ public class Downloader implements Request.IRequestEntityProgressListener {
                                             }
                                         }
                                     } else {
-                                        ImageRoot.ImageData data = imageroot.getData(ImageRoot.ImageData.class);
+                                        ImageRoot.ImageData data = mediaRoot.getData(ImageRoot.ImageData.class);
                                         String dbEtag = data.etag;
                                         String fileUri = data.fileUri;
                                         if (etag.equalsIgnoreCase(dbEtag) && fileUri != null) {
