@@ -242,7 +242,7 @@ public class Estimator implements IModel.IModelVisitor {
                             // The nested estimator gets the same model, context, directory,
                             // language, cancellation signal and uuid set. Only the uuid list
                             // differs.
-                            Estimator childrenDownloader = new Estimator(mModel,
+                            Estimator childrenEstimator = new Estimator(mModel,
                                     mDownloaderContext,
                                     mDir,
                                     ids.toArray(new String[ids.size()]), mLanguage,
@@ -250,19 +250,19 @@ public class Estimator implements IModel.IModelVisitor {
                             // Visiting the "mtgobject" node makes the nested estimator fetch its
                             // own root for the new uuids and then walk their links, recursing
                             // further for grandchildren.
-                            mModel.findNodeByPath("mtgobject").visit(childrenDownloader);
+                            mModel.findNodeByPath("mtgobject").visit(childrenEstimator);
                             if (mCancellationSignal.isCanceled()) {
                                 Log.d(LOG_TAG, "Canceled");
                                 return;
                             }
                             // The nested totals are added only when it was not canceled. After a
                             // cancel, the partial child results are dropped.
-                            mEstimatedSize += childrenDownloader.getEstimatedSize();
-                            mEstimatedObjects += childrenDownloader.getEstimatedObjectsNumber();
-                            mEstimatedAudio += childrenDownloader.getEstimatedAudioNumber();
-                            mEstimatedImages += childrenDownloader.getEstimatedImagesNumber();
-                            mEstimatedVideo += childrenDownloader.getEstimatedVideoNumber();
-                            mEstimatedMap += childrenDownloader.getEstimatedMapNumber();
+                            mEstimatedSize += childrenEstimator.getEstimatedSize();
+                            mEstimatedObjects += childrenEstimator.getEstimatedObjectsNumber();
+                            mEstimatedAudio += childrenEstimator.getEstimatedAudioNumber();
+                            mEstimatedImages += childrenEstimator.getEstimatedImagesNumber();
+                            mEstimatedVideo += childrenEstimator.getEstimatedVideoNumber();
+                            mEstimatedMap += childrenEstimator.getEstimatedMapNumber();
                         }
                         // A short page is the last one. For 45 children, offsets 0, 20 and 40 are
                         // requested, and the third page returns 5, which is fewer than 20, so
