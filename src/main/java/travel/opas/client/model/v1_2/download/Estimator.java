@@ -418,13 +418,13 @@ public class Estimator implements IModel.IModelVisitor {
                             for (IMTGObjectReference r : references) {
                                 // Each reference must have content in the estimate language, or
                                 // the whole estimate is aborted.
-                                IMTGObjectReferenceContent content2 = r.getContent(mLanguage);
-                                if (content2 == null) {
+                                IMTGObjectReferenceContent referenceContent = r.getContent(mLanguage);
+                                if (referenceContent == null) {
                                     throw new DownloaderException(0, "MTG object reference " +
                                             "doesn't have the content with the required language " +
                                             mLanguage);
                                 }
-                                List<IMedia> images = content2.getImages();
+                                List<IMedia> images = referenceContent.getImages();
                                 if (images != null && !images.isEmpty()) {
                                     for (IMedia m : images) {
                                         String id = m.getUuid();
