@@ -62,11 +62,11 @@ public class Estimator implements IModel.IModelVisitor {
      * The uuids are the object ids this estimator fetches when the "mtgobject" node is visited.
      * The language selects the content that must exist for every object and reference.
      */
-    public Estimator(Model1_2 model, ModelDownloaderContext1_2 dc, File dir, String[] uuids,
+    public Estimator(Model1_2 model, ModelDownloaderContext1_2 downloaderContext, File dir, String[] uuids,
               String language,
               CancellationSignal signal, HashSet<String> estimatedUuids) throws DownloaderException {
         mModel = model;
-        mDownloaderContext = dc;
+        mDownloaderContext = downloaderContext;
         mDir = dir;
         mCancellationSignal = signal;
         mUuids = uuids;
