@@ -461,7 +461,7 @@ public class ModelDownloadProvider1_2 implements IModelDownloadContentProvider {
             includePaths = mModel.getAllPaths(true);
         }
 
-        Pair<Integer, Integer> offsetAndLimit = UrisModel1_2.extractLimitAndOffset(uri);
+        Pair<Integer, Integer> limitAndOffset = UrisModel1_2.extractLimitAndOffset(uri);
         JsonArray mtgObjectsArray;
         // A missing limit and offset are passed to the reader as 0.
         if (childUuids == null) {
@@ -473,8 +473,8 @@ public class ModelDownloadProvider1_2 implements IModelDownloadContentProvider {
                     parentUuidAndLanguage.second,
                     includePaths,
                     excludePaths,
-                    offsetAndLimit != null ? offsetAndLimit.first : 0,
-                    offsetAndLimit != null ? offsetAndLimit.second : 0,
+                    limitAndOffset != null ? limitAndOffset.first : 0,
+                    limitAndOffset != null ? limitAndOffset.second : 0,
                     null);
             mModel.findNodeByPath("mtgobject").visit(mtgReader);
             mtgObjectsArray = mtgReader.getResultAsJsonArray();
@@ -507,7 +507,7 @@ public class ModelDownloadProvider1_2 implements IModelDownloadContentProvider {
                 mtgObjectsArray = JsonUtils.sortByStringProperty(mtgObjectsArray, "uuid", childUuids);
             }
             JsonRoot rootObject = new JsonRoot(mtgObjectsArray, mModel);
-            addPagingMetadata(uri, rootObject, offsetAndLimit != null ? offsetAndLimit.second : 0, offsetAndLimit != null ? offsetAndLimit.first : 0, "offset");
+            addPagingMetadata(uri, rootObject, limitAndOffset != null ? limitAndOffset.second : 0, limitAndOffset != null ? limitAndOffset.first : 0, "offset");
             Cursor cursor = putIntoCursor(rootObject);
 
             return cursor;
@@ -534,8 +534,8 @@ public class ModelDownloadProvider1_2 implements IModelDownloadContentProvider {
             }
             mtgUuidAndLanguage = new Pair<>(mtgUuidAndLanguage.first, languages.get(0));
         }
-        Pair<Integer, Integer> offsetAndLimit = UrisModel1_2.extractLimitAndOffset(uri);
-        if (offsetAndLimit == null) {
+        Pair<Integer, Integer> limitAndOffset = UrisModel1_2.extractLimitAndOffset(uri);
+        if (limitAndOffset == null) {
             throw new IllegalArgumentException("Limit and offset must be provided");
         }
 
@@ -546,8 +546,8 @@ public class ModelDownloadProvider1_2 implements IModelDownloadContentProvider {
                 mtgUuidAndLanguage.second,
                 includePaths,
                 excludePaths,
-                offsetAndLimit.first,
-                offsetAndLimit.second);
+                limitAndOffset.first,
+                limitAndOffset.second);
         mModel.findNodeByPath("mtgobject").visit(mtgReader);
 
         JsonArray mtgObjectsArray = mtgReader.getResultAsJsonArray();
