@@ -305,11 +305,11 @@ public class ModelDownloadProvider1_2 implements IModelDownloadContentProvider {
     }
 
     private Cursor getMtgObjects(Uri uri, Uri authorityUri, CancellationSignal cancellationSignal) {
-        UriMatcher sUriMatcher = Model1_2.sUriMatcher;
+        UriMatcher uriMatcher = Model1_2.sUriMatcher;
         String[] mtgUuids;
         String[] languages;
         boolean recursive;
-        if (sUriMatcher.match(uri) == 11) {
+        if (uriMatcher.match(uri) == 11) {
             mtgUuids = new String[]{UrisModel1_2.extractMtgObjectUuid(uri)};
             String allowedLanguagesString = uri.getQueryParameter("mtgobject.content.language");
             if (allowedLanguagesString != null) {
@@ -320,7 +320,7 @@ public class ModelDownloadProvider1_2 implements IModelDownloadContentProvider {
                 languages = null;
             }
             recursive = false;
-        } else if (sUriMatcher.match(uri) == 13) {
+        } else if (uriMatcher.match(uri) == 13) {
             Pair<String, String> uuidAndLanguage = UrisModel1_2.extractMtgObjectUuidAndContentLanguage(uri);
             mtgUuids = new String[]{uuidAndLanguage.first};
             languages = new String[]{uuidAndLanguage.second};
