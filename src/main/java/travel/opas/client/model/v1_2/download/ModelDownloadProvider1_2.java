@@ -508,9 +508,7 @@ public class ModelDownloadProvider1_2 implements IModelDownloadContentProvider {
             }
             JsonRoot rootObject = new JsonRoot(mtgObjectsArray, mModel);
             addPagingMetadata(uri, rootObject, limitAndOffset != null ? limitAndOffset.second : 0, limitAndOffset != null ? limitAndOffset.first : 0, "offset");
-            Cursor cursor = putIntoCursor(rootObject);
-
-            return cursor;
+            return putIntoCursor(rootObject);
         } else {
             return null;
         }
