@@ -747,8 +747,8 @@ public class ModelDownloadProvider1_2 implements IModelDownloadContentProvider {
         try {
             Model1_2 model = Models.mInstance.getModel(Model1_2.class);
             IModel.IModelObject node = model.findObject("media");
-            String subsection = AModelDbHelper.getTableName(node);
-            cursor = mDbHelper.getReadableDatabase().query(subsection,
+            String tableName = AModelDbHelper.getTableName(node);
+            cursor = mDbHelper.getReadableDatabase().query(tableName,
                     null,
                     SqlHelper.format("%s=?", "uuid"),
                     new String[]{uuid},
