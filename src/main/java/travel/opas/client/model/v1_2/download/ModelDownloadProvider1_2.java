@@ -1412,8 +1412,8 @@ public class ModelDownloadProvider1_2 implements IModelDownloadContentProvider {
         // with INTERNAL_ONLY. Pass 2 skips external storage and uses the app files dir. Null is
         // returned only when none of the three holds the file.
         for (int i = 0; i < 3; i++) {
-            boolean externalDirOff = i > 0;
-            FileUtils.ExternalStoragePriorities priority = externalDirOff ? FileUtils.ExternalStoragePriorities.INTERNAL_ONLY : FileUtils.ExternalStoragePriorities.REMOVABLE_ONLY;
+            boolean internalOnly = i > 0;
+            FileUtils.ExternalStoragePriorities priority = internalOnly ? FileUtils.ExternalStoragePriorities.INTERNAL_ONLY : FileUtils.ExternalStoragePriorities.REMOVABLE_ONLY;
             // Only the last pass turns external dirs off. Pass 1 still asks for external storage,
             // so the log labels both of the first two passes "external".
             boolean isExternalDirOff = i == 2;
