@@ -187,8 +187,8 @@ public abstract class AModelReader1_2 extends ADbModelVisitor {
                 sources.add(src.getAsJsonObject());
             } else if (src != null && src.isJsonArray()) {
 
-                JsonArray ingredients = src.getAsJsonArray();
-                for (JsonElement e : ingredients) {
+                JsonArray sourceArray = src.getAsJsonArray();
+                for (JsonElement e : sourceArray) {
                     if (e.isJsonObject()) {
                         sources.add(e.getAsJsonObject());
                     } else {
