@@ -265,8 +265,8 @@ public abstract class AModelReader1_2 extends ADbModelVisitor {
 
         // The parent key is not known yet, so the where value is a future resolved from the parent
         // selection.
-        SelectOperation parentWrapper = SelectOperation.createPendingWhereEqualsOperation(mProviderContext.getReadableDatabase(), object, parRefCol, getFutureVal(parentPath, parentObject, parentSelection), columns);
-        putSelection(object.getPath(), AModelDbHelper.getTableName(object), parentWrapper);
+        SelectOperation objectSelection = SelectOperation.createPendingWhereEqualsOperation(mProviderContext.getReadableDatabase(), object, parRefCol, getFutureVal(parentPath, parentObject, parentSelection), columns);
+        putSelection(object.getPath(), AModelDbHelper.getTableName(object), objectSelection);
     }
 
     /**
