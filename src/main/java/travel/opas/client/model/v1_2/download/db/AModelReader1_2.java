@@ -274,7 +274,7 @@ public abstract class AModelReader1_2 extends ADbModelVisitor {
      */
     protected FutureResultString getFutureVal(final String path, final IModelObject obj, Selection parentSelection) {
         final Selection selection = parentSelection;
-        FutureResultString future = new FutureResultString() {
+        return new FutureResultString() {
 
             @Override
             public String get() {
@@ -290,18 +290,16 @@ public abstract class AModelReader1_2 extends ADbModelVisitor {
                 return null;
             }
         };
-        return future;
     }
 
     protected FutureResultString getFutureVal(final IModelObject obj, final ContentValues vals) {
-        FutureResultString future = new FutureResultString() {
+        return new FutureResultString() {
 
             @Override
             public String get() {
                 return vals.getAsString(getPrimaryKeyColumn(obj));
             }
         };
-        return future;
     }
 
     /**
