@@ -864,12 +864,12 @@ public class ModelLegacyWriter1_2 extends ADbModelVisitor {
     }
 
 
-    private void putColumnValue(Pair<String, JsonPrimitive> lhsRefKey, ContentValues cv) {
+    private void putColumnValue(Pair<String, JsonPrimitive> refKey, ContentValues cv) {
         // Any key that is not a string is written as an int.
-        if (lhsRefKey.second.isString()) {
-            cv.put(lhsRefKey.first, lhsRefKey.second.getAsString());
+        if (refKey.second.isString()) {
+            cv.put(refKey.first, refKey.second.getAsString());
         } else {
-            cv.put(lhsRefKey.first, lhsRefKey.second.getAsInt());
+            cv.put(refKey.first, refKey.second.getAsInt());
         }
     }
 
