@@ -915,8 +915,7 @@ public class ModelLegacyWriter1_2 extends ADbModelVisitor {
                 JsonElement numberElement = ((JsonObject) locationElement).get("number");
                 // A numeric number is read in its string form. An absent or JSON-null number
                 // counts as no location.
-                String numberString = (numberElement != null && numberElement != JsonNull.INSTANCE) ? numberElement.getAsString() : null;
-                return numberString;
+                return (numberElement != null && numberElement != JsonNull.INSTANCE) ? numberElement.getAsString() : null;
             }
             return null;
         }
