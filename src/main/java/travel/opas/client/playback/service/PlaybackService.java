@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 
 import java.util.LinkedList;
 
@@ -287,7 +288,7 @@ public class PlaybackService extends Service implements PlaybackManager.IPlaybac
     public void onAudioFinished(long offset) {
         if (mLastPlayedTime != -1) {
             long currentTime = SystemClock.elapsedRealtime();
-            long deltaSeconds = (currentTime - mLastPlayedTime - offset) / 1000;
+            long deltaSeconds = (currentTime - mLastPlayedTime - offset) / DateUtils.SECOND_IN_MILLIS;
             StatisticHelper.onPlaybackSilence(this, "audio", deltaSeconds);
             mLastPlayedTime = currentTime;
         } else {
