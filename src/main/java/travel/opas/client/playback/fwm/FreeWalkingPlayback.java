@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 
 import androidx.core.util.Pair;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -251,8 +252,8 @@ public class FreeWalkingPlayback extends APlaybackGroup implements IFreeWalkingP
         mLocationProvider = LocationProviderFactory.getLocationProvider(context, PreferencesHelper.getInstance(context).isMockLocationsEnabled());
         mLocationProviderRequest = new LocationProviderRequest(
                 Integer.MAX_VALUE,
-                60000L,
-                1000L,
+                DateUtils.MINUTE_IN_MILLIS,
+                DateUtils.SECOND_IN_MILLIS,
                 0.0F,
                 2
         );
@@ -363,7 +364,7 @@ public class FreeWalkingPlayback extends APlaybackGroup implements IFreeWalkingP
 
                 long startTime = SystemClock.elapsedRealtime();
                 // Whole seconds; 90500 ms elapsed gives 90.
-                long duration = (startTime - mStartStamp) / 1000;
+                long duration = (startTime - mStartStamp) / DateUtils.SECOND_IN_MILLIS;
                 StatisticHelper.onFWMPlaybackStopped(mContext, duration);
             }
             break;
