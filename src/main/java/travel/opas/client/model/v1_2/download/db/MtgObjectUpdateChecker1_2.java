@@ -32,21 +32,21 @@ public class MtgObjectUpdateChecker1_2 extends ADbModelVisitor {
     }
 
     @Override
-    public void visitRel(IModel.IModelRel parentRel) {
+    public void visitRel(IModel.IModelRel rel) {
 
     }
 
     @Override
-    public void visitProperty(IModel.IModelProperty parentProperty) {
+    public void visitProperty(IModel.IModelProperty property) {
 
     }
 
     @Override
-    public void visitObject(IModel.IModelObject parentObj) {
+    public void visitObject(IModel.IModelObject object) {
         // Only the mtgobject.content node is acted on. Every other node and every rel, property
         // and link is ignored.
-        if ("mtgobject.content".equals(parentObj.getPath())) {
-            IModel.IModelObject content = parentObj;
+        if ("mtgobject.content".equals(object.getPath())) {
+            IModel.IModelObject content = object;
             //Selects local content data.
             String uuidColumn = getRefColumn(mModel.findObject("mtgobject"));
             ContentValues cv = new ContentValues(2);
@@ -89,7 +89,7 @@ public class MtgObjectUpdateChecker1_2 extends ADbModelVisitor {
     }
 
     @Override
-    public void visitLink(IModel.IModelLink oneOfUserLinks) {
+    public void visitLink(IModel.IModelLink link) {
 
     }
 

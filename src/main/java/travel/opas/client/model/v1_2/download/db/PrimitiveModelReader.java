@@ -61,24 +61,24 @@ public class PrimitiveModelReader extends ADbModelVisitor {
     }
 
     @Override
-    public void visitRel(IModel.IModelRel parentRel) {
+    public void visitRel(IModel.IModelRel rel) {
 
     }
 
     @Override
-    public void visitProperty(IModel.IModelProperty parentProperty) {
+    public void visitProperty(IModel.IModelProperty property) {
 
     }
 
     @Override
-    public void visitObject(IModel.IModelObject parentObj) {
+    public void visitObject(IModel.IModelObject object) {
         // Stops at the first object, since the select is already complete when the reader is
         // built.
         cancelVisiting();
     }
 
     @Override
-    public void visitLink(IModel.IModelLink oneOfUserLinks) {
+    public void visitLink(IModel.IModelLink link) {
 
     }
 
