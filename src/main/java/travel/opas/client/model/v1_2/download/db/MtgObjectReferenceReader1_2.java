@@ -36,9 +36,9 @@ public class MtgObjectReferenceReader1_2 extends AModelReader1_2 {
     private String mBaseAlias;
     private final String[] mLanguages;
 
-    public MtgObjectReferenceReader1_2(ContentProviderContext providerContext, IModel model, Set<String> checkedIds, Set<String> skippedIds, SelectOperation mtgObjectRefSelect,
+    public MtgObjectReferenceReader1_2(ContentProviderContext providerContext, IModel model, Set<String> includePaths, Set<String> excludePaths, SelectOperation mtgObjectRefSelect,
                                        String mtgObjectRefSelectionAlias, String[] languages) {
-        super(providerContext, model, checkedIds, skippedIds);
+        super(providerContext, model, includePaths, excludePaths);
         mBaseSelect = mtgObjectRefSelect;
         mBaseAlias = mtgObjectRefSelectionAlias;
         mLanguages = languages;
