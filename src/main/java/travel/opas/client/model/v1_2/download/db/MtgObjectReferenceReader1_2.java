@@ -253,7 +253,7 @@ public class MtgObjectReferenceReader1_2 extends AModelReader1_2 {
     }
 
     @Override
-    protected JsonArray selectLinkTarget(IModel.IModelLink link, IModel.IModelRel parentRel, IModel.IModelObject linkTarget, JsonObject jsonObject, Pair<String, String> relColumns, SelectOperation select) {
+    protected JsonArray selectLinkTarget(IModel.IModelLink link, IModel.IModelRel rel, IModel.IModelObject linkTarget, JsonObject jsonObject, Pair<String, String> relColumns, SelectOperation select) {
         // Only media and content_provider targets are read. Any other target, or a select that
         // yields no ids, returns null.
         JsonArray targetJsonArray = null;
@@ -262,8 +262,8 @@ public class MtgObjectReferenceReader1_2 extends AModelReader1_2 {
         List<Map<String, ContentValues>> resultList = select.get();
         List<String> targetIds = new ArrayList<>(resultList.size());
         for (Map<String, ContentValues> map : resultList) {
-            // Target ids come from the parent rel table's second column, one per row.
-            targetIds.add(map.get(AModelDbHelper.getTableName(parentRel)).getAsString(relColumns.second));
+            // Target ids come from the rel table's second column, one per row.
+            targetIds.add(map.get(AModelDbHelper.getTableName(rel)).getAsString(relColumns.second));
         }
         if (!targetIds.isEmpty()) {
             if ("media".equals(linkTarget.getName())) {
