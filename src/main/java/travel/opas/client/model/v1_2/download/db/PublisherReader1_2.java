@@ -36,8 +36,8 @@ public class PublisherReader1_2 extends AModelReader1_2 {
     private SelectOperation mBaseSelect;
     private String mBaseAlias;
 
-    protected PublisherReader1_2(ContentProviderContext providerContext, IModel model, Set<String> objects, Set<String> links, SelectOperation baseSelect, String baseAlias) {
-        super(providerContext, model, objects, links);
+    protected PublisherReader1_2(ContentProviderContext providerContext, IModel model, Set<String> includePaths, Set<String> excludePaths, SelectOperation baseSelect, String baseAlias) {
+        super(providerContext, model, includePaths, excludePaths);
         mBaseSelect = baseSelect;
         mBaseAlias = baseAlias;
     }

@@ -36,8 +36,8 @@ public class SponsorsReader1_2 extends AModelReader1_2 {
     private SelectOperation mBaseSelect;
     private String mBaseAlias;
 
-    protected SponsorsReader1_2(final ContentProviderContext providerContext, final IModel model, final Set<String> objects, final Set<String> links, final SelectOperation baseSelect, final String baseAlias) {
-        super(providerContext, model, objects, links);
+    protected SponsorsReader1_2(final ContentProviderContext providerContext, final IModel model, final Set<String> includePaths, final Set<String> excludePaths, final SelectOperation baseSelect, final String baseAlias) {
+        super(providerContext, model, includePaths, excludePaths);
         mBaseSelect = baseSelect;
         mBaseAlias = baseAlias;
     }
