@@ -172,7 +172,7 @@ public class PublisherReader1_2 extends AModelReader1_2 {
     }
 
     @Override
-    protected JsonArray selectLinkTarget(IModelLink link, IModelRel rel, IModelObject targetObject, JsonObject sourceUriObject, Pair<String, String> sourceUriPair, SelectOperation select) {
+    protected JsonArray selectLinkTarget(IModelLink link, IModelRel rel, IModelObject targetObject, JsonObject sourceObj, Pair<String, String> refPair, SelectOperation select) {
         // Stays null when the relation yields no ids, or when the target is neither media nor
         // content_provider.
         JsonArray targets = null;
@@ -180,10 +180,10 @@ public class PublisherReader1_2 extends AModelReader1_2 {
         List<Map<String, ContentValues>> list = select.get();
         List<String> ids = new ArrayList<>(list.size());
         // Collects, from each row of the relation table, the id column named by
-        // sourceUriPair.second.
+        // refPair.second.
         for (Map<String, ContentValues> stringContentValuesMap : list) {
             ContentValues contentValues = stringContentValuesMap.get(AModelDbHelper.getTableName(rel));
-            String id = contentValues.getAsString(sourceUriPair.second);
+            String id = contentValues.getAsString(refPair.second);
             ids.add(id);
         }
         if (!ids.isEmpty()) {
