@@ -165,10 +165,10 @@ public class PublisherReader1_2 extends AModelReader1_2 {
 
     @Override
     protected boolean isOneToOneRel(IModelObject parent, IModelObject child) {
-        String source = child.getName();
+        String childName = child.getName();
         // Only a content_provider directly under publisher is one-to-one. Every other pair is
         // one-to-many.
-        return "publisher".equals(parent.getName()) && "content_provider".equals(source);
+        return "publisher".equals(parent.getName()) && "content_provider".equals(childName);
     }
 
     @Override
