@@ -272,19 +272,19 @@ public class TriggerZoneConditionSource implements IConditionSource, ILocationPr
             mBounds = new RectD();
             for (Iterator<Location> pt = mPoints.iterator(); pt.hasNext(); ) {
                 Location p = pt.next();
-                double i = p.getLatitude();
-                double j = p.getLongitude();
-                if (i < mBounds.mLeft) {
-                    mBounds.mLeft = i;
+                double latitude = p.getLatitude();
+                double longitude = p.getLongitude();
+                if (latitude < mBounds.mLeft) {
+                    mBounds.mLeft = latitude;
                 }
-                if (i > mBounds.mRight) {
-                    mBounds.mRight = i;
+                if (latitude > mBounds.mRight) {
+                    mBounds.mRight = latitude;
                 }
-                if (j < mBounds.mBottom) {
-                    mBounds.mBottom = j;
+                if (longitude < mBounds.mBottom) {
+                    mBounds.mBottom = longitude;
                 }
-                if (j > mBounds.mTop) {
-                    mBounds.mTop = j;
+                if (longitude > mBounds.mTop) {
+                    mBounds.mTop = longitude;
                 }
             }
             Log.d(LOG_TAG, "Trigger zone bounds " + mBounds);
