@@ -1538,11 +1538,11 @@ public class FreeWalkingPlayback extends APlaybackGroup implements IFreeWalkingP
             return distance;
         }
 
-        private float getDistanceTo(JsonElement l, Model1_2 m, Location location) {
-            float distance = m.getDistanceTo(l);
+        private float getDistanceTo(JsonElement element, Model1_2 model, Location location) {
+            float distance = model.getDistanceTo(element);
             ILocation loc;
             if (distance <= 0) { // Distance was not set
-                loc = m.getLocation(l);
+                loc = model.getLocation(element);
                 if (loc != null) {
                     distance = LocationUtils.distance(loc.getLatitude(), loc.getLongitude(), location.getLatitude(), location.getLongitude());
                 }
