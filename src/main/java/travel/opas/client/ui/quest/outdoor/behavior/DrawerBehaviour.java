@@ -337,14 +337,14 @@ public class DrawerBehaviour extends ABehaviour {
             consumed[1] = dy;
             return;
         }
-        boolean collapsing = child.getTop() <= maxOffset && dy > 0;
-        boolean expanding = child.getTop() >= minOffset && dy < 0;
+        boolean expanding = child.getTop() <= maxOffset && dy > 0;
+        boolean collapsing = child.getTop() >= minOffset && dy < 0;
         boolean scrollingTarget = ViewCompat.canScrollVertically(target, dy);
         int ty;
         // The new top is top - dy, clamped to [mExpandedTop, mCollapsedTop]. For example, from
         // 1000 with dy 300 it is 700; with dy 900 it is clamped to 200, so ty is -800. For dy < 0,
         // the drawer moves only when the target cannot scroll that way itself.
-        if ((collapsing || expanding && !scrollingTarget)) {
+        if ((expanding || collapsing && !scrollingTarget)) {
             if (child.getTop() - dy > maxOffset) {
                 ty = maxOffset - child.getTop();
             } else if (child.getTop() - dy < minOffset) {
