@@ -57,7 +57,7 @@ public class QuestProgressAdapter extends BaseSectionedRecyclerViewAdapter<Quest
 
     private IOutdoorQuestBinder.IOutdoorQuestSegmentsListener mQuestSegmentsListener = new IOutdoorQuestBinder.IOutdoorQuestSegmentsListener() {
         @Override
-        public void onQuestSegmentUpdate(IOutdoorQuestBinder binder, IQuestSegment segment, IOutdoorQuestBinder.SegmentState state, long timestamp) {
+        public void onQuestSegmentUpdate(IOutdoorQuestBinder binder, IQuestSegment segment, IOutdoorQuestBinder.SegmentState state, long segmentChangedToken) {
             if (state == IOutdoorQuestBinder.SegmentState.ACTIVE) {
                 String activeItemUuid = null;
                 final String[] items = segment.getItems();
@@ -184,7 +184,7 @@ public class QuestProgressAdapter extends BaseSectionedRecyclerViewAdapter<Quest
         }
 
         @Override
-        public void onQuestComplete(IOutdoorQuestBinder binder, boolean isComplete, long timestamp) {
+        public void onQuestComplete(IOutdoorQuestBinder binder, boolean isComplete, long questCompleteToken) {
             if (isComplete) {
                 // Every row is redrawn, since both headers switch to their completed text and
                 // background.
