@@ -530,7 +530,7 @@ public class QuestProgressAdapter extends BaseSectionedRecyclerViewAdapter<Quest
         }
 
         @Override
-        public void onDependentViewChanged(CoordinatorLayout parent, FABBehavior fabRootView, View dependency) {
+        public void onDependentViewChanged(CoordinatorLayout parent, FABBehavior fabBehavior, View dependency) {
             if (mAttachedControllers.isEmpty()) {
                 return;
             }
