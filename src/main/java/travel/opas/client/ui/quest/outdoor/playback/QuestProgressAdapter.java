@@ -536,13 +536,13 @@ public class QuestProgressAdapter extends BaseSectionedRecyclerViewAdapter<Quest
             }
             DrawerBehaviour behavior = (DrawerBehaviour) mPlaybackController.getBehaviour("quest_progress");
             int halfExpandedTop = behavior.getHalfExpandedTop();
-            int expandedTop = dependency.getTop();
+            int drawerTop = dependency.getTop();
 
             // The header backgrounds show once the drawer's top has moved up by more than
             // half of the drawer's half-expanded top. With a half-expanded top of 800, a drawer
             // top of 300 gives 500 > 400 and shows them, while a top of 500 gives 300 and hides
             // them. The halving is integer division.
-            if (halfExpandedTop - expandedTop > halfExpandedTop / 2) {
+            if (halfExpandedTop - drawerTop > halfExpandedTop / 2) {
                 for (VisibilityController controller : mAttachedControllers.values()) {
                     if (controller != null) {
                         // Only controllers in the opposite state are switched, so repeated layout
