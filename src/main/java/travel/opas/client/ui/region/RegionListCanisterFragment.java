@@ -25,8 +25,8 @@ public class RegionListCanisterFragment extends CanisterFragment implements IReq
 
     public static final String LOG_TAG = RegionListCanisterFragment.class.getSimpleName();
 
-    private static final int REGION_COUNTRY = 0;
-    private static final int REGION_CITY = 1;
+    private static final int REGION_CITY = 0;
+    private static final int REGION_COUNTRY = 1;
 
     private static final String EXTRA_ARGS_REGION_TYPE =
             "travel.opas.client.data.region.search.RegionListCanisterFragment.EXTRA_ARGS_REGION_TYPE";
@@ -74,20 +74,20 @@ public class RegionListCanisterFragment extends CanisterFragment implements IReq
         // On recreation the canister is restored from the bundle written in onSaveInstanceState;
         // on first creation it starts empty.
         Bundle searchCanisterBundle = instanceState != null ? instanceState.getBundle(EXTRA_CANISTER) : null;
-        // True builds a city list, false a country list.
-        mCanister = new RegionListDataRootCanister("CANISTER_TAG_REGION_LIST", LOG_TAG, searchCanisterBundle, regionType == REGION_CITY, -1);
+        // True builds a country list, false a city list.
+        mCanister = new RegionListDataRootCanister("CANISTER_TAG_REGION_LIST", LOG_TAG, searchCanisterBundle, regionType == REGION_COUNTRY, -1);
 
         mCanister.setTankerDomainsMask(1);
 
         addCanister(mCanister);
 
-        // if cities
-        if (regionType == REGION_CITY) {
+        // if countries
+        if (regionType == REGION_COUNTRY) {
             // add languages canister
             mLanguagePrefCanister = new LanguagesPreferenceCanister("CANISTER_TAG_LANGUAGE_PREF", LOG_TAG,
                     instanceState != null ? instanceState.getBundle(EXTRA_LANGUAGE_CANISTER) : null);
             addCanister(mLanguagePrefCanister);
-            // City lists reload when the language preference changes. This happens only once
+            // Country lists reload when the language preference changes. This happens only once
             // region data exists and the preference loaded without error. It invalidates before
             // requesting so the reload starts from a clean list.
             addCanisterListener(mLanguagePrefCanister, new SimpleCanisterListener(true) {
