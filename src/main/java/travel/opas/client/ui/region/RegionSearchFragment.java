@@ -203,12 +203,12 @@ public class RegionSearchFragment extends ListFragment {
         Context context = getActivity();
         if ( context!=null) {
             if (mListener != null) {
-                Object obj = l.getAdapter().getItem(position);
+                Object item = l.getAdapter().getItem(position);
                 // Each adapter item is a Pair of a section id (an R.integer resource id) and that
                 // section's payload. Any other item type throws.
-                if ( obj instanceof Pair<?,?>){
+                if ( item instanceof Pair<?,?>){
                     @SuppressWarnings("unchecked")
-                    Pair<Integer,?> pair = (Pair<Integer,?>)obj;
+                    Pair<Integer,?> pair = (Pair<Integer,?>)item;
                     RegionData data=null;
                     int section = pair.first;
                     switch (section) {
@@ -307,7 +307,7 @@ public class RegionSearchFragment extends ListFragment {
                     // has already thrown.
                     mListener.onRegionSearchFragmentSelected(data);
                 } else {
-                    throw new RuntimeException("Illegal adapter object type, obj="+obj+" position="+ Integer.toString(position));
+                    throw new RuntimeException("Illegal adapter object type, obj="+item+" position="+ Integer.toString(position));
                 }
             } else {
                 Log.e(LOG_TAG, "The listener is not set");
