@@ -290,7 +290,7 @@ public class RateDialogFragment extends DialogFragment {
 			edit.setSelection(edit.getText().length());
 		}
 
-		final AlertDialog dialog = new AlertDialog.Builder(getActivity())
+		return new AlertDialog.Builder(getActivity())
 		.setTitle(R.string.dlg_review_write)
 		.setView(mDialogView)
 		.setCancelable(false)
@@ -308,7 +308,6 @@ public class RateDialogFragment extends DialogFragment {
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		}).create();
-		return dialog;
 	}
 
 	private Dialog createViewReview() {
@@ -317,7 +316,7 @@ public class RateDialogFragment extends DialogFragment {
 			((TextView) mDialogView.findViewById(R.id.rate_user_review)).setText(mComment);
 		}
 
-		final AlertDialog dialog = new AlertDialog.Builder(getActivity())
+		return new AlertDialog.Builder(getActivity())
 		.setView(mDialogView)
 		.setPositiveButton(R.string.dialog_close, new DialogInterface.OnClickListener() {
 
@@ -325,7 +324,6 @@ public class RateDialogFragment extends DialogFragment {
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		}).create();
-		return dialog;
 	}
 
 	private void updateRate() {
