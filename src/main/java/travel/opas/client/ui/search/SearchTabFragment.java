@@ -161,8 +161,8 @@ public class SearchTabFragment extends Fragment {
                     // Only the last adapter item gets the extra bottom offset. For example, with
                     // 10 items, position 9 is padded and positions 0 to 8 keep the default
                     // offsets.
-                    final int lastPosition = parent.getChildAdapterPosition(view);
-                    if (lastPosition == parent.getAdapter().getItemCount() - 1) {
+                    final int position = parent.getChildAdapterPosition(view);
+                    if (position == parent.getAdapter().getItemCount() - 1) {
                          outRect.bottom = getResources().getDimensionPixelSize(R.dimen.search_tab_list_view_bottom_offset);
                     } else {
                          super.getItemOffsets(outRect, view, parent, state);
