@@ -182,8 +182,8 @@ public class SearchTabFragment extends Fragment {
           // Countries are requested only when there is no canister yet or it holds no data.
           // Recreating the view therefore reuses data that is already loaded. This call passes
           // false, while onRefresh passes true.
-          ICanister loader = mSearchInterface.getCountriesCanister();
-          if (loader == null || !loader.hasData()) { // check if we have data
+          ICanister countriesCanister = mSearchInterface.getCountriesCanister();
+          if (countriesCanister == null || !countriesCanister.hasData()) { // check if we have data
                Log.d(LOG_TAG, "Requesting countries - no data so far");
                mSearchInterface.requestCountries(false);
           }
