@@ -280,9 +280,9 @@ public class OutdoorQuestResultsFragment extends AOutdoorQuestFragment implement
 	private View.OnClickListener mOnRate = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			IMTGObject proxy = getQuestObject();
+			IMTGObject questObject = getQuestObject();
 			IContent content = getQuestObject().getFirstContent();
-			String hash = proxy.getHash();
+			String hash = questObject.getHash();
 			String uri = content.getUri();
 			String title = content.getTitle();
 
@@ -392,9 +392,9 @@ public class OutdoorQuestResultsFragment extends AOutdoorQuestFragment implement
 		}
 
 		private void initAuthorsMessagePage(View page) {
-			IMTGObject proxy = getQuestObject();
+			IMTGObject questObject = getQuestObject();
 			TextView message = page.findViewById(R.id.message);
-			message.setText(HtmlHelper.fromHtmlOrOriginal(proxy.getFirstContent().getClosingLine()));
+			message.setText(HtmlHelper.fromHtmlOrOriginal(questObject.getFirstContent().getClosingLine()));
 			HtmlHelper.linkify(message, Linkify.WEB_URLS);
 		}
 	};
@@ -538,8 +538,8 @@ public class OutdoorQuestResultsFragment extends AOutdoorQuestFragment implement
 
 	private void initSummaryPage(View view, boolean forShare) {
 		// cache fields
-		IMTGObject proxy = getQuestObject();
-		IContent content = proxy.getFirstContent();
+		IMTGObject questObject = getQuestObject();
+		IContent content = questObject.getFirstContent();
 
 		// title, provider and region
 		TextView title = view.findViewById(R.id.quest_title);
@@ -554,17 +554,17 @@ public class OutdoorQuestResultsFragment extends AOutdoorQuestFragment implement
 			title.setText(content.getTitle());
 
 			// provider
-			provider.setText(proxy.getContentProvider().getName());
+			provider.setText(questObject.getContentProvider().getName());
 
 			// message
 			message.setVisibility(View.GONE);
 
 			// region
-			ICountry country = proxy.getCountry();
+			ICountry country = questObject.getCountry();
 			// Region is "city, country" when both exist, only the country when there is no city,
 			// and hidden with no country.
 			if (country != null) {
-				ICity city = proxy.getCity();
+				ICity city = questObject.getCity();
 				if (city != null) {
 					region.setText(getString(R.string.outdoor_quest_results_region_format, city.getTitle(), country.getTitle()));
 				} else {
