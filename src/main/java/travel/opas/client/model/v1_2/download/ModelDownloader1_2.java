@@ -93,8 +93,8 @@ public class ModelDownloader1_2 implements IModelDownloader {
 
         Callback callback = new Callback();
 
-        final boolean disableCache = false;
-        Tankers.mInstance.initiateRequest(request, callback, disableCache, null);
+        final boolean async = false;
+        Tankers.mInstance.initiateRequest(request, callback, async, null);
 
         // The response is read as soon as initiateRequest returns, so onRequestComplete must
         // already have run by then.
