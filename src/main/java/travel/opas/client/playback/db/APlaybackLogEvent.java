@@ -27,11 +27,11 @@ public abstract class APlaybackLogEvent {
 
     /**
      * Matches when owner and type are equal and each enabled custom field is equal, with two nulls
-     * counting as equal. The flags come from this object, not existE. A null existE never matches.
+     * counting as equal. The flags come from this object, not other. A null other never matches.
      */
-    public boolean compare(APlaybackLogEvent existE) {
+    public boolean compare(APlaybackLogEvent other) {
         // if pointer links to same object
-        if (existE == this) {
+        if (other == this) {
             return true;
         }
 
@@ -39,17 +39,17 @@ public abstract class APlaybackLogEvent {
         boolean customField2Compare = compareField2();
 
         // we can't compare with other type
-        if (existE == null || !(existE.mOwner == mOwner && existE.mType == mType)) {
+        if (other == null || !(other.mOwner == mOwner && other.mType == mType)) {
             return false;
         }
 
         // compare part1
         if (customField1Compare) {
-            if (existE.mCustom1 != null && mCustom1 != null) {
-                if (!existE.mCustom1.equals(mCustom1)) {
+            if (other.mCustom1 != null && mCustom1 != null) {
+                if (!other.mCustom1.equals(mCustom1)) {
                     return false;
                 }
-            } else if (existE.mCustom1 != null || mCustom1 != null) {
+            } else if (other.mCustom1 != null || mCustom1 != null) {
                 // one of cus is not null
                 return false;
             }
@@ -57,11 +57,11 @@ public abstract class APlaybackLogEvent {
 
         if (customField2Compare) {
             // compare part2
-            if (existE.mCustom2 != null && mCustom2 != null) {
-                if (!existE.mCustom2.equals(mCustom2)) {
+            if (other.mCustom2 != null && mCustom2 != null) {
+                if (!other.mCustom2.equals(mCustom2)) {
                     return false;
                 }
-            } else if (existE.mCustom2 != null || mCustom2 != null) {
+            } else if (other.mCustom2 != null || mCustom2 != null) {
                 // one of cus2 is not null
                 return false;
             }
