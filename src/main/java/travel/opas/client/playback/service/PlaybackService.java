@@ -387,6 +387,6 @@ public class PlaybackService extends Service implements PlaybackManager.IPlaybac
 
     public interface PlaybackServiceListener {
         void onNewPlaybackCreated(PlaybackDescriptor descriptor, IPlaybackBinder binder);
-        void onNewPlaybackError(PlaybackDescriptor descriptor, PlaybackError errorMessage);
+        void onNewPlaybackError(PlaybackDescriptor descriptor, PlaybackError error);
     }
 }
