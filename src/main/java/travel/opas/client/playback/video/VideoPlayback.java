@@ -54,15 +54,15 @@ public class VideoPlayback extends APlayback implements ISinglePlaybackBinder {
 	}
 
 	@Override
-	protected void onDestroyed(PlaybackState newState, Bundle state) {
+	protected void onDestroyed(PlaybackState previousState, Bundle state) {
 	}
 
 	@Override
-	protected void onPlaying(PlaybackState newState, Bundle state) {
+	protected void onPlaying(PlaybackState previousState, Bundle state) {
 	}
 
 	@Override
-	protected void onStopped(PlaybackState newState, Bundle state) {
+	protected void onStopped(PlaybackState previousState, Bundle state) {
 	}
 
 	@Override
