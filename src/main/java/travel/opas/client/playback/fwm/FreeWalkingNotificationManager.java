@@ -28,8 +28,8 @@ public class FreeWalkingNotificationManager extends AGroupPlaybackNotificationMa
 	
 	private final Intent mNowPlayingIntent;
 	
-	public FreeWalkingNotificationManager(FreeWalkingPlayback playbackState, Context context, Intent nowPlayingIntent) {
-		super(context, playbackState);
+	public FreeWalkingNotificationManager(FreeWalkingPlayback playback, Context context, Intent nowPlayingIntent) {
+		super(context, playback);
 		mNowPlayingIntent = nowPlayingIntent;
 	}
 
