@@ -129,17 +129,17 @@ public class FreeWalkingNotificationManager extends AGroupPlaybackNotificationMa
 	}
 	
 	/**
-	 * Always posts with id 1; the tag separates notifications. bSticky goes to setAutoCancel, so
+	 * Always posts with id 1; the tag separates notifications. autoCancel goes to setAutoCancel, so
 	 * true removes the notification when it is tapped.
 	 */
-	private void notify(String notificationTag, String caption, String title, String body, String badge, Uri sound, PendingIntent pi, boolean bSticky) {
+	private void notify(String notificationTag, String caption, String title, String body, String badge, Uri sound, PendingIntent pi, boolean autoCancel) {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, "general_id")
 				.setContentTitle(title)
 	            .setSmallIcon(R.drawable.ic_notif_centre_app_icon)
 				.setContentText(body)
 				.setContentIntent(pi)
 	            .setTicker(caption)
-				.setAutoCancel(bSticky);
+				.setAutoCancel(autoCancel);
 	
 	    NotificationCompat.BigTextStyle bigStype = new NotificationCompat.BigTextStyle();
 	    bigStype.setBigContentTitle(title);
