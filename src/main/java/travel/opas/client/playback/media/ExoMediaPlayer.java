@@ -3,6 +3,7 @@ package travel.opas.client.playback.media;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
+import android.text.format.DateUtils;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
@@ -253,7 +254,7 @@ public class ExoMediaPlayer implements IMediaPlayer {
                 }
                 // Polls once a second while both the listener and the player exist. It stops
                 // rescheduling itself once either is null.
-                ExoMediaPlayer.this.mMainHandler.postDelayed(this, 1000);
+                ExoMediaPlayer.this.mMainHandler.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
             }
         }
     };
