@@ -98,10 +98,10 @@ public class PlaybackLogManager {
 			int hashIdx = sqldata.getColumnIndex("hash");
 			int custom1Idx = sqldata.getColumnIndex("custom1");
 			int custom2Idx = sqldata.getColumnIndex("custom2");
-			int createdIdx = sqldata.getColumnIndex("updated_at");
+			int updatedIdx = sqldata.getColumnIndex("updated_at");
 			do {
 				int type = sqldata.getInt(typeIdx);
-				long updated = sqldata.getLong(createdIdx);
+				long updated = sqldata.getLong(updatedIdx);
 				sqldata.getString(hashIdx);
 				String custom1 = sqldata.getString(custom1Idx);
 				String custom2 = sqldata.getString(custom2Idx);
