@@ -362,9 +362,9 @@ public class FreeWalkingPlayback extends APlaybackGroup implements IFreeWalkingP
                 mTriggerManager.disable();
                 mLocationMonitor.stop();
 
-                long startTime = SystemClock.elapsedRealtime();
+                long stopTime = SystemClock.elapsedRealtime();
                 // Whole seconds; 90500 ms elapsed gives 90.
-                long duration = (startTime - mStartStamp) / DateUtils.SECOND_IN_MILLIS;
+                long duration = (stopTime - mStartStamp) / DateUtils.SECOND_IN_MILLIS;
                 StatisticHelper.onFWMPlaybackStopped(mContext, duration);
             }
             break;
