@@ -1520,12 +1520,12 @@ public class FreeWalkingPlayback extends APlaybackGroup implements IFreeWalkingP
             final Model1_2 model = Models.ensureModel(root.getModel(), Model1_2.class);
             final JsonElement element = root.getListElement(JsonElement.class, root.getListSize() - 1);
             float distance = model.getDistanceTo(element);
-            ILocation l;
+            ILocation loc;
             if (distance <= 0) { // Distance was not set
                 if (StatisticHelper.isCrashlyticsAvailable()) FirebaseCrashlytics.getInstance().recordException(new RuntimeException("Distance was not calculated for " + model.getMTGObjectUuid(element)));
-                l = model.getLocation(element);
-                if (l != null && location != null) {
-                    distance = LocationUtils.distance(l.getLatitude(), l.getLongitude(), location.getLatitude(), location.getLongitude());
+                loc = model.getLocation(element);
+                if (loc != null && location != null) {
+                    distance = LocationUtils.distance(loc.getLatitude(), loc.getLongitude(), location.getLatitude(), location.getLongitude());
                 }
                 // A one-element list has no other candidate, and a null location skips the scan.
                 if (distance <= 0 && root.getListSize() > 1 && location != null) { //If list of size 1, this is our only chance
