@@ -1365,8 +1365,8 @@ public class FreeWalkingPlayback extends APlaybackGroup implements IFreeWalkingP
                                         IDataRoot batchRootPage = response.getFirst().getValue();
                                         rootPager.addPage(batchRootPage, false);
                                         final List<JsonElement> dataList = batchRootPage.getDataAsList(JsonElement.class);
-                                        for (JsonElement children : dataList) {
-                                            IMTGObject mtgObject = model.getMTGObject(children);
+                                        for (JsonElement child : dataList) {
+                                            IMTGObject mtgObject = model.getMTGObject(child);
                                             objects.add(mtgObject);
                                         }
                                         // Continues only while uuids remain after this page; with
