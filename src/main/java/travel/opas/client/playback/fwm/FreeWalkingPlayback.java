@@ -1564,9 +1564,7 @@ public class FreeWalkingPlayback extends APlaybackGroup implements IFreeWalkingP
         json.addProperty("circle_longitude", center.getLongitude());
         json.addProperty("circle_radius", 100.0f);
 
-        JsonTriggerZone trigger = new JsonTriggerZone(json, model);
-
-        return trigger;
+        return new JsonTriggerZone(json, model);
     }
 
     /**
