@@ -84,7 +84,7 @@ public interface IOutdoorQuestBinder extends IPlaybackGroupBinder {
          */
         public void onQuestScoresUpdate(IOutdoorQuestBinder binder, int scores, int scoresDiff, int multiplier);
 
-        public void onQuestComplete(IOutdoorQuestBinder binder, boolean endOfContent, long time);
+        public void onQuestComplete(IOutdoorQuestBinder binder, boolean isComplete, long questCompleteToken);
     }
 
     /**

@@ -110,8 +110,8 @@ public class OutdoorQuestPlaybackClient extends PlaybackClient<IOutdoorQuestBind
         }
 
         @Override
-        public void onQuestComplete(IOutdoorQuestBinder binder, boolean endOfContent, long time) {
-            OutdoorQuestPlaybackClient.this.onQuestComplete(binder, endOfContent, time);
+        public void onQuestComplete(IOutdoorQuestBinder binder, boolean isComplete, long questCompleteToken) {
+            OutdoorQuestPlaybackClient.this.onQuestComplete(binder, isComplete, questCompleteToken);
         }
     };
 
@@ -240,7 +240,7 @@ public class OutdoorQuestPlaybackClient extends PlaybackClient<IOutdoorQuestBind
         // callback
     }
 
-    protected void onQuestComplete(IOutdoorQuestBinder binder, boolean endOfContent, long time) {
+    protected void onQuestComplete(IOutdoorQuestBinder binder, boolean isComplete, long questCompleteToken) {
         // callback
     }
 

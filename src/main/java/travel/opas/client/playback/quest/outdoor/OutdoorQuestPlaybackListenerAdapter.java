@@ -24,7 +24,7 @@ public class OutdoorQuestPlaybackListenerAdapter implements IOutdoorQuestBinder.
     }
 
     @Override
-    public void onQuestComplete(IOutdoorQuestBinder binder, boolean endOfContent, long time) {
+    public void onQuestComplete(IOutdoorQuestBinder binder, boolean isComplete, long questCompleteToken) {
     }
 
     @Override
