@@ -123,9 +123,9 @@ public interface IOutdoorQuestBinder extends IPlaybackGroupBinder {
 
     public interface IOutdoorQuestSegmentsListener {
         /**
-         * The time argument accompanies every segment state change.
+         * The segment-change token accompanies every segment state change.
          */
-        public void onQuestSegmentUpdate(IOutdoorQuestBinder binder, IQuestSegment segment, SegmentState segmentState, long time);
+        public void onQuestSegmentUpdate(IOutdoorQuestBinder binder, IQuestSegment segment, SegmentState segmentState, long segmentChangedToken);
     }
 
 }

@@ -119,10 +119,10 @@ public class OutdoorQuestPlaybackClient extends PlaybackClient<IOutdoorQuestBind
     private IOutdoorQuestBinder.IOutdoorQuestSegmentsListener mQuestSegmentsListener = new IOutdoorQuestBinder.IOutdoorQuestSegmentsListener() {
 
         @Override
-        public void onQuestSegmentUpdate(IOutdoorQuestBinder binder, IQuestSegment segment, IOutdoorQuestBinder.SegmentState segmentState, long time) {
+        public void onQuestSegmentUpdate(IOutdoorQuestBinder binder, IQuestSegment segment, IOutdoorQuestBinder.SegmentState segmentState, long segmentChangedToken) {
             // segment must be non-null; its number is read for the log.
             debugLog(LOG_TAG, "New segment %s state: %s", Integer.toString(segment.getNumber()), segmentState);
-            // The time argument is not passed on to the subclass hook.
+            // The token argument is not passed on to the subclass hook.
             OutdoorQuestPlaybackClient.this.onQuestSegmentUpdate(binder, segment, segmentState);
         }
     };

@@ -177,7 +177,7 @@ public class OutdoorQuestPlaybackFragment extends AOutdoorQuestFragment implemen
 	private IOutdoorQuestBinder.IOutdoorQuestSegmentsListener mQuestSegmentsListener					= new IOutdoorQuestBinder.IOutdoorQuestSegmentsListener() {
 
 		@Override
-		public void onQuestSegmentUpdate(IOutdoorQuestBinder binder, IQuestSegment segment, IOutdoorQuestBinder.SegmentState state, long stamp) {
+		public void onQuestSegmentUpdate(IOutdoorQuestBinder binder, IQuestSegment segment, IOutdoorQuestBinder.SegmentState state, long segmentChangedToken) {
 			// Reacts only when the active segment number differs from the one last seen. Repeated
 			// ACTIVE updates for the same segment do not move the drawer or the camera.
 			if (state == IOutdoorQuestBinder.SegmentState.ACTIVE &&
