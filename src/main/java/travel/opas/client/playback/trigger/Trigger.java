@@ -266,10 +266,10 @@ public class Trigger {
      * Called on the candidate with the current choice as argument. A candidate with timestamp -1
      * never wins on time: raised at 1000 it beats 1500 but loses to -1.
      */
-    public boolean compareForPriority(Trigger t) {
+    public boolean compareForPriority(Trigger trigger) {
         // Non-geo stories win against each other, otherwise prefer the earlier raised trigger
-        return (mObjectType == TourPriorities.ObjectType.NON_GEO_NAVIGATION_STORY && t.hasObjectType(TourPriorities.ObjectType.NON_GEO_NAVIGATION_STORY))
-                || (mTimestamp > 0 && mTimestamp < t.getTimeStamp());
+        return (mObjectType == TourPriorities.ObjectType.NON_GEO_NAVIGATION_STORY && trigger.hasObjectType(TourPriorities.ObjectType.NON_GEO_NAVIGATION_STORY))
+                || (mTimestamp > 0 && mTimestamp < trigger.getTimeStamp());
     }
 
     /**
