@@ -12,8 +12,8 @@ public class NonGeoStoryTrigger extends Trigger {
 	 */
 	private final String mFollowedUuid;
 
-	/* package-local */NonGeoStoryTrigger(String uuid, String language, String followedUuid, TourPriorities.ObjectType objectType, ICondition condition, PlaybackDescriptor.PlaybackMode playbackMode, boolean isInternal) {
-		super(uuid, language, Trigger.Type.NON_GEO_TRIGGER, objectType, condition, playbackMode, isInternal);
+	/* package-local */NonGeoStoryTrigger(String uuid, String language, String followedUuid, TourPriorities.ObjectType objectType, ICondition condition, PlaybackDescriptor.PlaybackMode playbackMode, boolean consumeOnPlayingStart) {
+		super(uuid, language, Trigger.Type.NON_GEO_TRIGGER, objectType, condition, playbackMode, consumeOnPlayingStart);
 		mFollowedUuid = followedUuid;
 	}
 	
