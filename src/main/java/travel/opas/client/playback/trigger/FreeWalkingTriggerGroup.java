@@ -50,7 +50,7 @@ public class FreeWalkingTriggerGroup extends SimpleTriggerGroup {
 	}
 
 	@Override
-	public Trigger poll(Stack<Trigger> blockedStack, Trigger actual, String followedUuid, /*OUT*/List<Trigger> result) {
+	public Trigger poll(Stack<Trigger> blockedStack, Trigger actual, String followedUuid, /*OUT*/List<Trigger> raisedTriggers) {
 		Location location = mLocationSource.getLastKnownLocation();
 		Trigger candidate = actual;
 		for(Trigger trigger : mTriggers) {
@@ -91,8 +91,8 @@ public class FreeWalkingTriggerGroup extends SimpleTriggerGroup {
 			} else {
 				trigger.postpone();
 			}
-			if(result != null) {
-				result.add(trigger);
+			if(raisedTriggers != null) {
+				raisedTriggers.add(trigger);
 			}
 		}
 		return candidate;

@@ -98,7 +98,7 @@ public class SimpleTriggerGroup implements ICondition.OnConditionStateChangeList
      *
      * @return The prioritized trigger, or the passed actual one if the group is not active
      */
-    public Trigger poll(Stack<Trigger> playingTriggers, Trigger actual, String followedUuid, List<Trigger> skippedTriggers) {
+    public Trigger poll(Stack<Trigger> playingTriggers, Trigger actual, String followedUuid, List<Trigger> raisedTriggers) {
         // Returned unchanged if the group stops being ACTIVE during the loop, which drops any
         // choice made so far in this call. An empty group returns it whatever the state.
         final Trigger initialActual = actual;
@@ -151,11 +151,11 @@ public class SimpleTriggerGroup implements ICondition.OnConditionStateChangeList
                     // Disable handled non-geo triggers
                     if (trigger.hasObjectType(TourPriorities.ObjectType.NON_GEO_NAVIGATION_STORY)) {
                         // A handled non-geo story is disabled so it competes only once, even when
-                        // it lost. Every other handled trigger goes to skippedTriggers, including
+                        // it lost. Every other handled trigger goes to raisedTriggers, including
                         // the one returned.
                         trigger.disable();
-                    } else if (skippedTriggers != null) {
-                        skippedTriggers.add(trigger);
+                    } else if (raisedTriggers != null) {
+                        raisedTriggers.add(trigger);
                     }
                 }
             }
