@@ -50,7 +50,7 @@ public class FreeWalkingTriggerGroup extends SimpleTriggerGroup {
 	}
 
 	@Override
-	public Trigger poll(Stack<Trigger> blockedStack, Trigger actual, String followedUuid, /*OUT*/List<Trigger> raisedTriggers) {
+	public Trigger poll(Stack<Trigger> playingTriggers, Trigger actual, String followedUuid, /*OUT*/List<Trigger> raisedTriggers) {
 		Location location = mLocationSource.getLastKnownLocation();
 		Trigger candidate = actual;
 		for(Trigger trigger : mTriggers) {
@@ -59,7 +59,7 @@ public class FreeWalkingTriggerGroup extends SimpleTriggerGroup {
 			if(getState() != State.ACTIVE) {
 				return actual; // preserve current
 			}
-			if(blockedStack.indexOf(trigger) >= 0) {
+			if(playingTriggers.indexOf(trigger) >= 0) {
 				continue;
 			}
 			if(!trigger.isEnabled()) {
@@ -84,7 +84,7 @@ public class FreeWalkingTriggerGroup extends SimpleTriggerGroup {
 				candidate = trigger;
 			} else if(actual == null && (candidate.getPriority() < priorityNew || (candidate.getPriority() == priorityNew && trigger.compareForPriority(candidate)))) {
 				Log.d(LOG_TAG, "Replace the actual trigger, old=%s new=%s", candidate.toString(), trigger.toString());
-				if(blockedStack.indexOf(candidate) < 0) {
+				if(playingTriggers.indexOf(candidate) < 0) {
 					candidate.postpone();
 				}
 				candidate = trigger;
