@@ -114,14 +114,14 @@ public class QuestTriggerGroup extends SimpleTriggerGroup {
 	}
 	
 	public List<Trigger> findOpenNextSegmentTriggers(String uuid, PlaybackDescriptor.PlaybackMode playbackMode) {
-		List<Trigger> l = new LinkedList<Trigger>();
+		List<Trigger> result = new LinkedList<Trigger>();
 		for(Trigger trigger : mOpenSegmentTriggers) {
 			// Matches by uuid and playback mode. Returns an empty list when nothing matches.
 			if(trigger.equals(uuid, playbackMode)) {
-				l.add(trigger);
+				result.add(trigger);
 			}
 		}
-		return l;
+		return result;
 	}
 	
 	/**
@@ -148,13 +148,13 @@ public class QuestTriggerGroup extends SimpleTriggerGroup {
 	}
 	
 	public List<Trigger> findQuestCompleteTriggers(String uuid, PlaybackDescriptor.PlaybackMode playbackMode) {
-		List<Trigger> l = new LinkedList<Trigger>();
+		List<Trigger> result = new LinkedList<Trigger>();
 		for(Trigger trigger : mQuestCompleteTriggers) {
 			if(trigger.equals(uuid, playbackMode)) {
-				l.add(trigger);
+				result.add(trigger);
 			}
 		}
-		return l;
+		return result;
 	}
 
 	@Override
