@@ -69,9 +69,9 @@ public class TourTriggerGroup extends SimpleTriggerGroup {
                     result = false;
                     break;
                 } else if (trigger.hasObjectType(TourPriorities.ObjectType.NON_GEO_NAVIGATION_STORY)) {
-                    NonGeoStoryTrigger newTrigger = (NonGeoStoryTrigger) trigger;
+                    NonGeoStoryTrigger storyTrigger = (NonGeoStoryTrigger) trigger;
                     for (String uuid : mKeyUuids) {
-                        if (uuid.equals(newTrigger.getFollowedUuid())) {
+                        if (uuid.equals(storyTrigger.getFollowedUuid())) {
                             result = false;
                             break;
                         }
