@@ -42,10 +42,10 @@ public class FcmMessagingService extends FirebaseMessagingService {
         String alert = null;
         String uri = null;
         // Only "title", "alert" and "uri" are read; any other key is logged and ignored.
-        for(String k : data.keySet()) {
-            String value = data.get(k);
-            Log.d(LOG_TAG,"FCM message data key %s : %s", k, value);
-            switch(k){
+        for(String key : data.keySet()) {
+            String value = data.get(key);
+            Log.d(LOG_TAG,"FCM message data key %s : %s", key, value);
+            switch(key){
                 case "title" : title = value; break;
                 case "alert" : alert = value; break;
                 case "uri" : uri = value; break;
