@@ -77,11 +77,11 @@ public class IziInstallationWrapper {
                     protected void onPostExecute(JsonInstallation installation) {
                         super.onPostExecute(installation);
                         if (installation != null) {
-                            RequestBuilderModelIziPrivate rbmip = new RequestBuilderModelIziPrivate(context);
-                            rbmip.tankerDomain("server.izi.travel");
-                            rbmip.appendSaveInstallation(Action.PUT, installation, null, null);
+                            RequestBuilderModelIziPrivate requestBuilder = new RequestBuilderModelIziPrivate(context);
+                            requestBuilder.tankerDomain("server.izi.travel");
+                            requestBuilder.appendSaveInstallation(Action.PUT, installation, null, null);
                             Tankers.mInstance.ensureInitialized(context);
-                            Tankers.mInstance.initiateRequest(rbmip.build(context), new RequestCallback() {
+                            Tankers.mInstance.initiateRequest(requestBuilder.build(context), new RequestCallback() {
                                 @Override
                                 protected void onRequestComplete(Response response) {
                                     if(response.isOk()) {
@@ -104,11 +104,11 @@ public class IziInstallationWrapper {
                 // This path builds the record on the calling thread, which must allow blocking.
                 JsonInstallation installation = createInstallation(context, Models.mInstance.getModel(ModelIziPrivate.class));
                 if (installation != null) {
-                    RequestBuilderModelIziPrivate rbmip = new RequestBuilderModelIziPrivate(context);
-                    rbmip.tankerDomain("server.izi.travel");
-                    rbmip.appendSaveInstallation(Action.PUT, installation, null, null);
+                    RequestBuilderModelIziPrivate requestBuilder = new RequestBuilderModelIziPrivate(context);
+                    requestBuilder.tankerDomain("server.izi.travel");
+                    requestBuilder.appendSaveInstallation(Action.PUT, installation, null, null);
                     Tankers.mInstance.ensureInitialized(context);
-                    Tankers.mInstance.initiateRequest(rbmip.build(context), new RequestCallback() {
+                    Tankers.mInstance.initiateRequest(requestBuilder.build(context), new RequestCallback() {
                         @Override
                         protected void onRequestComplete(Response response) {
                             if(response.isOk()) {
