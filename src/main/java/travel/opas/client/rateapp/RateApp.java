@@ -33,8 +33,8 @@ public class RateApp {
         if (enabled) {
             // All conditions must hold, and the first unmet one ends the check. Set iteration
             // order is unspecified, so which unmet condition gets logged can vary.
-            for (RateAppCondition cnd : sConditions) {
-                if ("days".equals(cnd.mEventName)) {
+            for (RateAppCondition condition : sConditions) {
+                if ("days".equals(condition.mEventName)) {
                     long startTime = prefs.getLong("firstStartTime", -1);
 
                     // A missing first-start stamp blocks the prompt, but checking goes on so the
@@ -49,18 +49,18 @@ public class RateApp {
 
                     // With a threshold of 5 days (432,000,000 ms) and 2.5 days elapsed, the log
                     // reports 5 - 2 = 3 days left.
-                    if (dateDiff < cnd.mThresholdValue * DateUtils.DAY_IN_MILLIS) {
-                        Log.v(LOG_TAG, "%d day(s) left to show rate app message", cnd.mThresholdValue - (dateDiff / DateUtils.DAY_IN_MILLIS));
+                    if (dateDiff < condition.mThresholdValue * DateUtils.DAY_IN_MILLIS) {
+                        Log.v(LOG_TAG, "%d day(s) left to show rate app message", condition.mThresholdValue - (dateDiff / DateUtils.DAY_IN_MILLIS));
                         show = false;
                         break;
                     }
                 }
                 else {
                     // A counter that was never written counts as 0.
-                    int eventCount = prefs.getInt(cnd.mEventName, 0);
+                    int eventCount = prefs.getInt(condition.mEventName, 0);
 
-                    if (eventCount < cnd.mThresholdValue) {
-                        Log.v(LOG_TAG, "%s, %d left to show rate app message", cnd.mEventName, cnd.mThresholdValue - eventCount);
+                    if (eventCount < condition.mThresholdValue) {
+                        Log.v(LOG_TAG, "%s, %d left to show rate app message", condition.mEventName, condition.mThresholdValue - eventCount);
                         show = false;
                         break;
                     }
