@@ -77,16 +77,16 @@ public class StatisticHelper {
 			// Slots 1 to 4 (title, uuid, language, "Offline"/"Online") match onShare and onRating.
 			// Slot 5 (rental as "true"/"false") matches onShare. Slots 10 and 11 are set only
 			// here.
-			HitBuilders.EventBuilder eb = new HitBuilders.EventBuilder("IZIDirectory", "Open").setLabel(type)
+			HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder("IZIDirectory", "Open").setLabel(type)
 					.setCustomDimension(1, title).setCustomDimension(2, uuid).setCustomDimension(3, language)
 					.setCustomDimension(4, offline ? "Offline" : "Online")
 					.setCustomDimension(11, presentationForm)
 					.setCustomDimension(5, Boolean.toString(rental));
 			// A null uiContext leaves slot 10 unset instead of sending an empty value.
 			if (uiContext != null) {
-				eb.setCustomDimension(10, uiContext);
+				eventBuilder.setCustomDimension(10, uiContext);
 			}
-			tracker.send(eb.build());
+			tracker.send(eventBuilder.build());
 		}
 		// Runs outside the GA guard, so AWS receives the event whatever isGaAvailable returns.
 		AWSStatisticHelper.onOpen(context, type, title, uuid, language, uiContext, presentationForm, offline, rental);
@@ -272,14 +272,14 @@ public class StatisticHelper {
 			Tracker tracker = OpasApplication.getTracker(context);
 			// The star rating goes in the event value rather than a dimension. Slot 5 (rental) is
 			// not set for reviews.
-			HitBuilders.EventBuilder eb = new HitBuilders.EventBuilder("IZIDirectory", "Review").setValue(rating)
+			HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder("IZIDirectory", "Review").setValue(rating)
 					.setCustomDimension(1, title).setCustomDimension(2, uuid)
 					.setCustomDimension(3, language).setCustomDimension(4, offline ? "Offline" : "Online");
 			// Null or empty review text sends the event with no label.
 			if (ratingText != null && ratingText.length() > 0) {
-				eb.setLabel(ratingText);
+				eventBuilder.setLabel(ratingText);
 			}
-			tracker.send(eb.build());
+			tracker.send(eventBuilder.build());
 		}
 		AWSStatisticHelper.onReview(context, title, uuid, language, offline, ratingText, rating);
 	}
