@@ -51,11 +51,11 @@ public class AWSStatisticHelper {
         if (uiContext != null) {
             analyticsEvent.addAttribute("ui_context", uiContext);
         }
-        final LastKnownLocationHelper h = LastKnownLocationHelper.getInstance(context);
+        final LastKnownLocationHelper locationHelper = LastKnownLocationHelper.getInstance(context);
         // Locale.US keeps the decimal separator a dot on every device locale. For example,
         // 52.370216 is sent as "52.370216" and not "52,370216". Six decimals are kept.
-        analyticsEvent.addAttribute("lat", String.format(Locale.US, "%.6f", h.getLastKnownLatitude()));
-        analyticsEvent.addAttribute("lon", String.format(Locale.US, "%.6f", h.getLastKnownLongitude()));
+        analyticsEvent.addAttribute("lat", String.format(Locale.US, "%.6f", locationHelper.getLastKnownLatitude()));
+        analyticsEvent.addAttribute("lon", String.format(Locale.US, "%.6f", locationHelper.getLastKnownLongitude()));
         analyticsClient.recordEvent(analyticsEvent);
     }
 
@@ -85,9 +85,9 @@ public class AWSStatisticHelper {
         if (uiContext != null) {
             analyticsEvent.addAttribute("ui_context", uiContext);
         }
-        final LastKnownLocationHelper h = LastKnownLocationHelper.getInstance(context);
-        analyticsEvent.addAttribute("lat", String.format(Locale.US, "%.6f", h.getLastKnownLatitude()));
-        analyticsEvent.addAttribute("lon", String.format(Locale.US, "%.6f", h.getLastKnownLongitude()));
+        final LastKnownLocationHelper locationHelper = LastKnownLocationHelper.getInstance(context);
+        analyticsEvent.addAttribute("lat", String.format(Locale.US, "%.6f", locationHelper.getLastKnownLatitude()));
+        analyticsEvent.addAttribute("lon", String.format(Locale.US, "%.6f", locationHelper.getLastKnownLongitude()));
         analyticsClient.recordEvent(analyticsEvent);
     }
 
@@ -108,9 +108,9 @@ public class AWSStatisticHelper {
         analyticsEvent.addAttribute("offline", Boolean.toString(offline));
         analyticsEvent.addAttribute("rental", Boolean.toString(rental));
         analyticsEvent.addAttribute("source", source);
-        final LastKnownLocationHelper h = LastKnownLocationHelper.getInstance(context);
-        analyticsEvent.addAttribute("lat", String.format(Locale.US, "%.6f", h.getLastKnownLatitude()));
-        analyticsEvent.addAttribute("lon", String.format(Locale.US, "%.6f", h.getLastKnownLongitude()));
+        final LastKnownLocationHelper locationHelper = LastKnownLocationHelper.getInstance(context);
+        analyticsEvent.addAttribute("lat", String.format(Locale.US, "%.6f", locationHelper.getLastKnownLatitude()));
+        analyticsEvent.addAttribute("lon", String.format(Locale.US, "%.6f", locationHelper.getLastKnownLongitude()));
         analyticsClient.recordEvent(analyticsEvent);
     }
 
@@ -130,9 +130,9 @@ public class AWSStatisticHelper {
         analyticsEvent.addAttribute("offline", Boolean.toString(offline));
         analyticsEvent.addAttribute("text", text);
         analyticsEvent.addMetric("rating", (double) rating);
-        final LastKnownLocationHelper h = LastKnownLocationHelper.getInstance(context);
-        analyticsEvent.addAttribute("lat", String.format(Locale.US, "%.6f", h.getLastKnownLatitude()));
-        analyticsEvent.addAttribute("lon", String.format(Locale.US, "%.6f", h.getLastKnownLongitude()));
+        final LastKnownLocationHelper locationHelper = LastKnownLocationHelper.getInstance(context);
+        analyticsEvent.addAttribute("lat", String.format(Locale.US, "%.6f", locationHelper.getLastKnownLatitude()));
+        analyticsEvent.addAttribute("lon", String.format(Locale.US, "%.6f", locationHelper.getLastKnownLongitude()));
         analyticsClient.recordEvent(analyticsEvent);
     }
 
@@ -148,9 +148,9 @@ public class AWSStatisticHelper {
         AnalyticsEvent analyticsEvent = analyticsClient.createEvent("Donation");
         analyticsEvent.addAttribute("result", result);
         analyticsEvent.addMetric("months", (double) months);
-        final LastKnownLocationHelper h = LastKnownLocationHelper.getInstance(context);
-        analyticsEvent.addAttribute("lat", String.format(Locale.US, "%.6f", h.getLastKnownLatitude()));
-        analyticsEvent.addAttribute("lon", String.format(Locale.US, "%.6f", h.getLastKnownLongitude()));
+        final LastKnownLocationHelper locationHelper = LastKnownLocationHelper.getInstance(context);
+        analyticsEvent.addAttribute("lat", String.format(Locale.US, "%.6f", locationHelper.getLastKnownLatitude()));
+        analyticsEvent.addAttribute("lon", String.format(Locale.US, "%.6f", locationHelper.getLastKnownLongitude()));
         analyticsClient.recordEvent(analyticsEvent);
     }
 
@@ -181,9 +181,9 @@ public class AWSStatisticHelper {
         analyticsEvent.addAttribute("ad_unit_id", adUnitId);
         // The error code is sent as text, not as a metric, so it cannot be summed or averaged.
         analyticsEvent.addAttribute("error_code", Integer.toString(errorCode));
-        final LastKnownLocationHelper h = LastKnownLocationHelper.getInstance(context);
-        analyticsEvent.addAttribute("lat", String.format(Locale.US, "%.6f", h.getLastKnownLatitude()));
-        analyticsEvent.addAttribute("lon", String.format(Locale.US, "%.6f", h.getLastKnownLongitude()));
+        final LastKnownLocationHelper locationHelper = LastKnownLocationHelper.getInstance(context);
+        analyticsEvent.addAttribute("lat", String.format(Locale.US, "%.6f", locationHelper.getLastKnownLatitude()));
+        analyticsEvent.addAttribute("lon", String.format(Locale.US, "%.6f", locationHelper.getLastKnownLongitude()));
         analyticsClient.recordEvent(analyticsEvent);
     }
 
@@ -194,9 +194,9 @@ public class AWSStatisticHelper {
         }
         AnalyticsEvent analyticsEvent = analyticsClient.createEvent("AdClick");
         analyticsEvent.addAttribute("ad_unit_id", adUnitId);
-        final LastKnownLocationHelper h = LastKnownLocationHelper.getInstance(context);
-        analyticsEvent.addAttribute("lat", String.format(Locale.US, "%.6f", h.getLastKnownLatitude()));
-        analyticsEvent.addAttribute("lon", String.format(Locale.US, "%.6f", h.getLastKnownLongitude()));
+        final LastKnownLocationHelper locationHelper = LastKnownLocationHelper.getInstance(context);
+        analyticsEvent.addAttribute("lat", String.format(Locale.US, "%.6f", locationHelper.getLastKnownLatitude()));
+        analyticsEvent.addAttribute("lon", String.format(Locale.US, "%.6f", locationHelper.getLastKnownLongitude()));
         analyticsClient.recordEvent(analyticsEvent);
     }
 
@@ -220,9 +220,9 @@ public class AWSStatisticHelper {
         if (uiContext != null) {
             analyticsEvent.addAttribute("ui_context", uiContext);
         }
-        final LastKnownLocationHelper h = LastKnownLocationHelper.getInstance(context);
-        analyticsEvent.addAttribute("lat", String.format(Locale.US, "%.6f", h.getLastKnownLatitude()));
-        analyticsEvent.addAttribute("lon", String.format(Locale.US, "%.6f", h.getLastKnownLongitude()));
+        final LastKnownLocationHelper locationHelper = LastKnownLocationHelper.getInstance(context);
+        analyticsEvent.addAttribute("lat", String.format(Locale.US, "%.6f", locationHelper.getLastKnownLatitude()));
+        analyticsEvent.addAttribute("lon", String.format(Locale.US, "%.6f", locationHelper.getLastKnownLongitude()));
         analyticsClient.recordEvent(analyticsEvent);
     }
 
