@@ -61,7 +61,7 @@ public class AWSStatisticHelper {
 
     public static void onPlay(final Context context, final String type, final String name, final String uuid,
             final String uiContext,
-            final String externalUuid, final String language, final String contentType, final String activationType, final String completionReason, final int timePercents,
+            final String mediaUuid, final String language, final String contentType, final String activationType, final String completionReason, final int timePercents,
             final boolean offline, final boolean rental) {
         final AnalyticsClient analyticsClient = getAnalyticsClient(context);
         if (analyticsClient == null) {
@@ -70,9 +70,9 @@ public class AWSStatisticHelper {
         AnalyticsEvent analyticsEvent = analyticsClient.createEvent("Play");
         analyticsEvent.addAttribute("type", type);
         analyticsEvent.addAttribute("title", name);
-        // Both ids go into one attribute as "uuid:externalUuid". String.format writes a null as
+        // Both ids go into one attribute as "uuid:mediaUuid". String.format writes a null as
         // the text "null", giving for example "abc:null".
-        analyticsEvent.addAttribute("uuid", String.format("%s:%s", uuid, externalUuid));
+        analyticsEvent.addAttribute("uuid", String.format("%s:%s", uuid, mediaUuid));
         analyticsEvent.addAttribute("language", language);
         analyticsEvent.addAttribute("offline", Boolean.toString(offline));
         analyticsEvent.addAttribute("rental", Boolean.toString(rental));
