@@ -275,15 +275,15 @@ public class BookmarkSyncTask implements ISyncTask {
         String cpuuid = cpUuidAndImageUuid != null ? cpUuidAndImageUuid[0] : null;
         String imageUUID = cpUuidAndImageUuid != null ? cpUuidAndImageUuid[1] : null;
         ILocation location = localBookmark.getLocation ();
-        JsonRemoteBookmark.Builder b = new JsonRemoteBookmark.Builder (
+        JsonRemoteBookmark.Builder builder = new JsonRemoteBookmark.Builder (
                 uriPair.first, uriPair.second, localBookmark.getTitle (), localBookmark.getType (),
                 ValueFormat.dateToString (new Date (time), "UTC"));
-        b.setParentUUID (parentUuid).setContentProviderUUID (cpuuid).setImageUUID (imageUUID);
+        builder.setParentUUID (parentUuid).setContentProviderUUID (cpuuid).setImageUUID (imageUUID);
         if (location != null) {
-            b.setLocation (JsonGeoPoint.createGeoPoint (location.getLatitude (), location.getLongitude (), Models.mInstance
+            builder.setLocation (JsonGeoPoint.createGeoPoint (location.getLatitude (), location.getLongitude (), Models.mInstance
                     .getModel (ModelIziPrivate.class)));
         }
-        return b.build ();
+        return builder.build ();
     }
 
     /**
@@ -305,12 +305,12 @@ public class BookmarkSyncTask implements ISyncTask {
 
     private void performSyncDirty (Context ctx, DownloadContentProviderClient cp, boolean initialSync, boolean force, String authToken)
             throws RemoteException, IOException, RemoteBookmarkRequestHelper.RemoteBookmarkException {
-        IDataRoot bookmarks_list = cp.query (UrisModelBookmark.getBookmarkUri (), "dirty", null);
+        IDataRoot dirtyBookmarks = cp.query (UrisModelBookmark.getBookmarkUri (), "dirty", null);
         List<IBookmark> bookmarksList = new LinkedList<IBookmark> ();
         List<IBookmark> removeDataList = new LinkedList<IBookmark> ();
 
-        if (bookmarks_list != null && bookmarks_list.getListSize () > 0) {
-            Iterator<JsonElement> iter = bookmarks_list.getIterator (JsonElement.class);
+        if (dirtyBookmarks != null && dirtyBookmarks.getListSize () > 0) {
+            Iterator<JsonElement> iter = dirtyBookmarks.getIterator (JsonElement.class);
             while (iter.hasNext ()) {
                 // Cancelling stops the scan, but bookmarks collected so far are still saved and
                 // removed below.
@@ -519,8 +519,8 @@ public class BookmarkSyncTask implements ISyncTask {
         Map<String, IBookmark> map = new HashMap<String, IBookmark> ();
         Iterator<JsonElement> iter = data.getIterator (JsonElement.class);
         while (iter.hasNext ()) {
-            JsonBookmark lb = new JsonBookmark (iter.next ());
-            map.put (lb.getUri (), lb);
+            JsonBookmark bookmark = new JsonBookmark (iter.next ());
+            map.put (bookmark.getUri (), bookmark);
         }
         return map;
     }
@@ -533,9 +533,9 @@ public class BookmarkSyncTask implements ISyncTask {
         Iterator<IBookmark> i = locals.iterator ();
         while (i.hasNext ()) {
             IBookmark b = i.next ();
-            Iterator<IBookmark.IRemoteObject> rmts = b.getRemoteObjects ().iterator ();
-            while (rmts.hasNext ()) {
-                IBookmark.IRemoteObject ro = rmts.next ();
+            Iterator<IBookmark.IRemoteObject> remoteObjects = b.getRemoteObjects ().iterator ();
+            while (remoteObjects.hasNext ()) {
+                IBookmark.IRemoteObject ro = remoteObjects.next ();
                 result.put (ro.getRemoteID (), ro);
             }
         }
