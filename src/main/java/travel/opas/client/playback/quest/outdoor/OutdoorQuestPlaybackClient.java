@@ -131,10 +131,10 @@ public class OutdoorQuestPlaybackClient extends PlaybackClient<IOutdoorQuestBind
      * The two notify flags are final because registerListeners and unregisterListeners both read
      * them and must stay symmetric.
      */
-    public OutdoorQuestPlaybackClient(Context context, String clientName, String clientVersion, Intent clientStartIntent, String postFixFolderName,
-            boolean reportToRemote, boolean notifyQuestSinglePlaybackStateChanged, boolean notifyQuestSegmentsStateChanges) {
+    public OutdoorQuestPlaybackClient(Context context, String mediaId, String languageCode, Intent nowPlayingIntent, String logTag,
+            boolean notifyOnPlaybackStateChanged, boolean notifyQuestSinglePlaybackStateChanged, boolean notifyQuestSegmentsStateChanges) {
         // Playback mode is fixed to OUTDOOR_QUEST for every instance.
-        super(context, clientName, clientVersion, null, PlaybackDescriptor.PlaybackMode.OUTDOOR_QUEST, clientStartIntent, postFixFolderName, reportToRemote);
+        super(context, mediaId, languageCode, null, PlaybackDescriptor.PlaybackMode.OUTDOOR_QUEST, nowPlayingIntent, logTag, notifyOnPlaybackStateChanged);
         mSinglePlaybackListenersPool = new LinkedList<ISinglePlaybackBinder>();
         this.mNotifyQuestSinglePlaybackStateChanged = notifyQuestSinglePlaybackStateChanged;
         this.mNotifyQuestSegmentsStateChanges = notifyQuestSegmentsStateChanges;

@@ -21,8 +21,8 @@ public class OutdoorQuestPlaybackNotificationClient extends OutdoorQuestPlayback
 
     private Activity mActivity;
 
-    public OutdoorQuestPlaybackNotificationClient(Context context, String questUuid, String languageHint, Intent startIntent, String startLogData) {
-        super(context, questUuid, languageHint, startIntent, startLogData, true, true, false);
+    public OutdoorQuestPlaybackNotificationClient(Context context, String questUuid, String languageHint, Intent startIntent, String logTag) {
+        super(context, questUuid, languageHint, startIntent, logTag, true, true, false);
         mActivity = (Activity) context;
     }
 
