@@ -198,7 +198,7 @@ public abstract class AOutdoorBaseDetailsViewHolder extends RecyclerView.ViewHol
         mSeparatorController = new VisibilityController<>(view.findViewById(R.id.action_bar_separator));
         mObjectTypeController = new VisibilityController<>(view.findViewById(R.id.object_type));
         mHeaderContentController = new VisibilityController<>(view.findViewById(R.id.info_container));
-        // Type label and separator start hidden, and header content starts shown.
+        // All three controllers start SHOWN, so these show calls leave them shown.
         mObjectTypeController.show(false, false);
         mSeparatorController.show(false, false);
         mHeaderContentController.show(true, true);
