@@ -26,8 +26,9 @@ public class ToolbarBehaviour extends ABehaviour {
     private final boolean mUseAlpha;
 
     /**
-     * Type 1 hides the child while the active dependency's top is below the threshold and shows it
-     * at or above; type 0 is the reverse. An empty array throws; its first id starts active.
+     * Type 1 hides the child while the active dependency's top is less than the threshold (higher on
+     * screen) and shows it at top >= threshold; type 0 is the reverse. An empty array throws; its
+     * first id starts active.
      */
     public ToolbarBehaviour(int behaviourType, int dependencies[], int behaviourThreshold, boolean translation, boolean alpha) {
         mActiveDependencyId = -1; //dependency id which determines behaviour
