@@ -49,8 +49,8 @@ public class FunFABBehaviour extends ABehaviour implements VisibilityController.
                 // The laid-out top is subtracted because translation is relative to it. Example:
                 // sheet top 1000, height 112, FAB top 200, shadow 8 gives 1000 - 56 - 200 + 8 =
                 // 752, so the FAB top lands at 952.
-                int tr = dependency.getTop() - (child.getHeight() / 2) - fabTop + mShadowHeight;
-                child.setTranslationY(tr);
+                int translation = dependency.getTop() - (child.getHeight() / 2) - fabTop + mShadowHeight;
+                child.setTranslationY(translation);
                 break;
             case 1:
                 child.setTranslationY(0);
