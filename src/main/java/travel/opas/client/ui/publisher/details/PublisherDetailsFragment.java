@@ -63,8 +63,8 @@ public class PublisherDetailsFragment extends PublisherFragment {
 	}
 
 	@Override
-	protected void onParentCanisterUpdated(final DataRootCanister canister, final long token, final Bundle data) {
-		super.onParentCanisterUpdated(canister, token, data);
+	protected void onParentCanisterUpdated(final DataRootCanister canister, final long token, final Bundle fetchExtras) {
+		super.onParentCanisterUpdated(canister, token, fetchExtras);
 		final FragmentActivity activity = getActivity();
 		// An update can arrive after the fragment is detached, and it is then ignored.
 		if (activity == null) {

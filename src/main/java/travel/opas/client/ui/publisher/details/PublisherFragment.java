@@ -112,14 +112,14 @@ public class PublisherFragment extends ProgressFragment {
 	/**
 	 * Override to be notified of parent canister change
 	 */
-	protected void onParentCanisterUpdated(final DataRootCanister canister, final long token, final Bundle data) {
+	protected void onParentCanisterUpdated(final DataRootCanister canister, final long token, final Bundle fetchExtras) {
 
 	}
 
 	/**
 	 * Override to be notified of children canister change
 	 */
-	protected void onChildrenCanisterUpdated(final ListDataRootCanister canister, final long token, final Bundle data) {
+	protected void onChildrenCanisterUpdated(final ListDataRootCanister canister, final long token, final Bundle fetchExtras) {
 	}
 
 	private SimpleCanisterListener mCanisterListener = new SimpleCanisterListener(false) {
@@ -131,13 +131,13 @@ public class PublisherFragment extends ProgressFragment {
 		}
 
 		@Override
-		public void onCanisterLoading(final ICanister canister, final boolean isLoading, final Bundle data) {
-			super.onCanisterLoading(canister, isLoading, data);
+		public void onCanisterLoading(final ICanister canister, final boolean isLoading, final Bundle fetchExtras) {
+			super.onCanisterLoading(canister, isLoading, fetchExtras);
 			checkLoadingStatus();
 		}
 
 		@Override
-		public void onCanisterUpdated(final ICanister canister, final long token, final Bundle data) {
+		public void onCanisterUpdated(final ICanister canister, final long token, final Bundle fetchExtras) {
 			final DataRootCanister drc = (DataRootCanister) canister;
 			if (drc.getError() != null) {
 				// A load error raises a toast only when the update token differs from this
@@ -146,10 +146,10 @@ public class PublisherFragment extends ProgressFragment {
 					handleLoadingError();
 				}
 			}
-			super.onCanisterUpdated(canister, token, data);
+			super.onCanisterUpdated(canister, token, fetchExtras);
 			// Subclasses are notified only when the canister has data or an error.
 			if (drc.hasData() || drc.hasError()) {
-				onParentCanisterUpdated(drc, token, data);
+				onParentCanisterUpdated(drc, token, fetchExtras);
 			}
 		}
 	};
@@ -163,13 +163,13 @@ public class PublisherFragment extends ProgressFragment {
 		}
 
 		@Override
-		public void onCanisterLoading(final ICanister canister, final boolean isLoading, final Bundle data) {
-			super.onCanisterLoading(canister, isLoading, data);
+		public void onCanisterLoading(final ICanister canister, final boolean isLoading, final Bundle fetchExtras) {
+			super.onCanisterLoading(canister, isLoading, fetchExtras);
 			checkLoadingStatus();
 		}
 
 		@Override
-		public void onCanisterUpdated(final ICanister canister, final long token, final Bundle data) {
+		public void onCanisterUpdated(final ICanister canister, final long token, final Bundle fetchExtras) {
 			final ListDataRootCanister drc = (ListDataRootCanister) canister;
 			if (drc.getError() != null) {
 				// Same token rule as the parent listener.
@@ -177,9 +177,9 @@ public class PublisherFragment extends ProgressFragment {
 					handleLoadingError();
 				}
 			}
-			super.onCanisterUpdated(canister, token, data);
+			super.onCanisterUpdated(canister, token, fetchExtras);
 			if (drc.hasData() || drc.hasError()) {
-				onChildrenCanisterUpdated(drc, token, data);
+				onChildrenCanisterUpdated(drc, token, fetchExtras);
 			}
 		}
 	};

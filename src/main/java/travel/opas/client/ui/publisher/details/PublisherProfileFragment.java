@@ -247,8 +247,8 @@ public class PublisherProfileFragment extends PublisherFragment {
     }
 
     @Override
-    protected void onParentCanisterUpdated(DataRootCanister canister, final long token, final Bundle data) {
-        super.onParentCanisterUpdated(canister, token, data);
+    protected void onParentCanisterUpdated(DataRootCanister canister, final long token, final Bundle fetchExtras) {
+        super.onParentCanisterUpdated(canister, token, fetchExtras);
         FragmentActivity a = getActivity();
         if (a != null) {
             // On error the header views keep whatever they showed before.
