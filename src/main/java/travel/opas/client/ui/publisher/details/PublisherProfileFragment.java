@@ -224,11 +224,11 @@ public class PublisherProfileFragment extends PublisherFragment {
             @Override
             public void onListAdapterClick(View view, int position) {
                 // Clicks can arrive after the fragment is detached. They are then only logged.
-                FragmentActivity a = getActivity();
-                if (a != null) {
-                    JsonElement obj = mListAdapter.getItemAs(JsonElement.class, position);
-                    IMTGObject object = Models.ensureModel(mListAdapter.getDataModel(), Model1_2.class).getMTGObject(obj);
-                    IContent content = IMTGObjectUtils.findBestContent(object, a, true);
+                FragmentActivity activity = getActivity();
+                if (activity != null) {
+                    JsonElement itemJson = mListAdapter.getItemAs(JsonElement.class, position);
+                    IMTGObject object = Models.ensureModel(mListAdapter.getDataModel(), Model1_2.class).getMTGObject(itemJson);
+                    IContent content = IMTGObjectUtils.findBestContent(object, activity, true);
                     if (content != null) {
                         String uuid = object.getUuid();
                         String lang = content.getLanguage();
@@ -249,8 +249,8 @@ public class PublisherProfileFragment extends PublisherFragment {
     @Override
     protected void onParentCanisterUpdated(DataRootCanister canister, final long token, final Bundle fetchExtras) {
         super.onParentCanisterUpdated(canister, token, fetchExtras);
-        FragmentActivity a = getActivity();
-        if (a != null) {
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
             // On error the header views keep whatever they showed before.
             if (canister.getError() == null) {
                 View root = getView();
@@ -262,7 +262,7 @@ public class PublisherProfileFragment extends PublisherFragment {
                 IDataRoot dataRoot = canister.getData();
                 if (dataRoot != null) {
                     final IMTGObject object = Models.ensureModel(dataRoot.getModel(), Model1_2.class).getMTGObject(dataRoot.getData(JsonElement.class));
-                    IContent content = IMTGObjectUtils.findBestContent(object, a, true);
+                    IContent content = IMTGObjectUtils.findBestContent(object, activity, true);
                     if (content != null) {
                         titleView.setText(content.getTitle());
                         String description = content.getSummary();
