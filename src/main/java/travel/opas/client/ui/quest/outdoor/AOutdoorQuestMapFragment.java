@@ -133,10 +133,10 @@ public abstract class AOutdoorQuestMapFragment extends BaseMapDataRootFragment {
      * that fails is logged and skipped, and the object's other zones still go ahead. All zones of
      * one object share its uuid as id.
      */
-    protected void initTriggerZones(final List<IMTGObject> triggerZones, final boolean nextZone) {
-        if (null != triggerZones && !triggerZones.isEmpty()) {
+    protected void initTriggerZones(final List<IMTGObject> objects, final boolean nextZone) {
+        if (null != objects && !objects.isEmpty()) {
 
-            for (final IMTGObject tObject : triggerZones) {
+            for (final IMTGObject tObject : objects) {
                 if (tObject.isTA() || tObject.isStoryNavigation()) {
                     final List<ITriggerZone> zones = tObject.getTriggerZones();
                     if (zones != null && !zones.isEmpty()) {
