@@ -190,8 +190,8 @@ public class OutdoorQuestPlaybackProgressFragment extends AOutdoorQuestFragment 
         mRecyclerView = getView().findViewById(android.R.id.list);
         mAdapter = new QuestProgressAdapter(mPlaybackController, true);
         mRecyclerView.setAdapter(mAdapter);
-        ListLayoutManager linearLayoutManager = new ListLayoutManager();
-        mRecyclerView.setLayoutManager(linearLayoutManager);
+        ListLayoutManager layoutManager = new ListLayoutManager();
+        mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), mItemClickListener));
         mRecyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
@@ -210,8 +210,8 @@ public class OutdoorQuestPlaybackProgressFragment extends AOutdoorQuestFragment 
 
     private void checkListTop(){
         if(mRecyclerView != null) {
-            ListLayoutManager linearLayoutManager = (ListLayoutManager) mRecyclerView.getLayoutManager();
-            linearLayoutManager.checkTop();
+            ListLayoutManager layoutManager = (ListLayoutManager) mRecyclerView.getLayoutManager();
+            layoutManager.checkTop();
         }
     }
 
