@@ -27,13 +27,13 @@ public interface IOutdoorQuestActivity {
 
     void processLaunchPinSelect();
 
-    void addBookmarkCanisterListener(final ICanisterListener l);
+    void addBookmarkCanisterListener(final ICanisterListener listener);
 
-    void removeBookmarkCanisterListener(final ICanisterListener l);
+    void removeBookmarkCanisterListener(final ICanisterListener listener);
 
-    void addMyReviewCanisterListener(final ICanisterListener l);
+    void addMyReviewCanisterListener(final ICanisterListener listener);
 
-    void removeMyReviewCanisterListener(final ICanisterListener l);
+    void removeMyReviewCanisterListener(final ICanisterListener listener);
 
     /**
      * AOutdoorQuestFragment keeps the first non-null result until it detaches, so later changes
