@@ -144,14 +144,14 @@ public class MainFABBehaviour extends ABehaviour implements VisibilityController
         }
     }
 
-    public void show(boolean isAnchored) {
+    public void show(boolean animate) {
         mShown = true;
     }
 
-    public void hide(boolean isAnchored) {
+    public void hide(boolean animate) {
         mShown = false;
         if (mVisibilityController != null) {
-            mVisibilityController.hide(isAnchored, isAnchored);
+            mVisibilityController.hide(animate, animate);
         }
     }
 
