@@ -26,10 +26,10 @@ public class OutdoorQuestDetailsAdapter extends RecyclerView.Adapter<OutdoorQues
     private final boolean mIsQuestDetails;
 
 
-    public OutdoorQuestDetailsAdapter(IOutdoorQuestPlaybackController playbackController, IOutdoorQuestBinder binder, boolean headerView) {
+    public OutdoorQuestDetailsAdapter(IOutdoorQuestPlaybackController playbackController, IOutdoorQuestBinder binder, boolean isQuestDetails) {
         mPlaybackController = playbackController;
         mBinder = binder;
-        mIsQuestDetails = headerView;
+        mIsQuestDetails = isQuestDetails;
 
     }
 
