@@ -54,13 +54,13 @@ public class QuestMapRouteAdapter extends BaseMapRouteAdapter implements IOutdoo
     private IOutdoorQuestBinder mBinder;
 
 
-    public QuestMapRouteAdapter(IOutdoorQuestBinder binder, IDataRoot dataRoot, int segmentCompleteColor, int segmentLineWidth, int questCompleteColor, int selectedSegmentLineWidth) {
+    public QuestMapRouteAdapter(IOutdoorQuestBinder binder, IDataRoot dataRoot, int segmentCompleteColor, int activeRouteColor, int questCompleteColor, int routeWidth) {
         mBinder = binder;
         mSegmentCompleteColor = segmentCompleteColor;
         mQuestCompleteColor = questCompleteColor;
         // The starting colour reflects whether the quest is already complete when the adapter is
         // built.
-        super.init(dataRoot, mBinder.isComplete() ? mQuestCompleteColor : mSegmentCompleteColor, segmentLineWidth, selectedSegmentLineWidth, selectedSegmentLineWidth);
+        super.init(dataRoot, mBinder.isComplete() ? mQuestCompleteColor : mSegmentCompleteColor, activeRouteColor, routeWidth, routeWidth);
         mBinder.registerQuestSegmentsListener(this);
         mBinder.registerGroupPlaybackListener(mQuestPlaybackListener);
         mBinder.registerQuestPlaybackListener(mQuestPlaybackListener);
