@@ -98,9 +98,9 @@ public class QuestMapRouteAdapter extends BaseMapRouteAdapter implements IOutdoo
                 Log.d(LOG_TAG, "Segment %s does not have a route", segment.getNumber());
                 return;
             }
-            String uuid = String.valueOf(segment.getNumber());
-            if (findItem(uuid) < 0) {
-                add(uuid, routeLocs);
+            String segmentNumber = String.valueOf(segment.getNumber());
+            if (findItem(segmentNumber) < 0) {
+                add(segmentNumber, routeLocs);
             }
             setSelectedItem(String.valueOf(segment.getNumber()));
             notifyDataSetChanged();
