@@ -38,11 +38,11 @@ public class OutdoorQuestItemMediaStatusWidget extends LinearLayout {
      * Hidden items not yet visited show no icons at all, not even the no-media label. Their
      * content is not read on that path.
      */
-    public void onBind(IOutdoorQuestBinder binder, IMTGObject quest) {
-        String questObjectUuid = quest.getUuid();
-        IContent questContent = quest.getFirstContent();
+    public void onBind(IOutdoorQuestBinder binder, IMTGObject questItem) {
+        String questObjectUuid = questItem.getUuid();
+        IContent itemContent = questItem.getFirstContent();
 
-        if (quest.isHidden() && !binder.hasVisited(questObjectUuid)) {
+        if (questItem.isHidden() && !binder.hasVisited(questObjectUuid)) {
             // hide all on hidden zone that was not yet visited
             mIconAudio.setVisibility(View.GONE);
             mIconVideo.setVisibility(View.GONE);
@@ -52,7 +52,7 @@ public class OutdoorQuestItemMediaStatusWidget extends LinearLayout {
             // process state of contained media and tasks
             boolean hasMedia = false;
 
-            IMedia mediaSegment = questContent.getFirstAudio();
+            IMedia mediaSegment = itemContent.getFirstAudio();
             if (mediaSegment != null) {
                 mIconAudio.setVisibility(View.VISIBLE);
                 hasMedia = true;
@@ -60,14 +60,14 @@ public class OutdoorQuestItemMediaStatusWidget extends LinearLayout {
                 mIconAudio.setVisibility(View.GONE);
             }
 
-            if (questContent.getFirstVideo() != null) {
+            if (itemContent.getFirstVideo() != null) {
                 mIconVideo.setVisibility(View.VISIBLE);
                 hasMedia = true;
             } else {
                 mIconVideo.setVisibility(View.GONE);
             }
 
-            if (questContent.getQuiz() != null) {
+            if (itemContent.getQuiz() != null) {
                 mIconQuiz.setVisibility(View.VISIBLE);
                 hasMedia = true;
             } else {

@@ -39,12 +39,12 @@ public class OutdoorQuestItemWidget extends RelativeLayout {
         }
     }
 
-    public void onBind(IOutdoorQuestBinder binder, IMTGObject quest) {
-        updateState(binder, quest);
+    public void onBind(IOutdoorQuestBinder binder, IMTGObject questItem) {
+        updateState(binder, questItem);
     }
 
-    private void updateState(IOutdoorQuestBinder binder, IMTGObject quest) {
-        String itemUuid = quest.getUuid();
+    private void updateState(IOutdoorQuestBinder binder, IMTGObject questItem) {
+        String itemUuid = questItem.getUuid();
         boolean visited = binder.hasVisited(itemUuid);
         // The binder calls below are each made with this item's uuid, and every result feeds one
         // bit of the state.
@@ -71,7 +71,7 @@ public class OutdoorQuestItemWidget extends RelativeLayout {
                 | (hasOpenQuiz ? 32 : 0)
                 | (hasOpenZone ? 64 : 0)
                 | (isPlaying ? 128 : 0)
-                | (quest.isHidden() ? 256 : 0)
+                | (questItem.isHidden() ? 256 : 0)
                 | (binder.isComplete() ? 512 : 0);
 
         // Drawable state is rebuilt only when some flag changed, which avoids a redraw on every

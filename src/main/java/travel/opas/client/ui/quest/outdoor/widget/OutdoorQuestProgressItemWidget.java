@@ -38,11 +38,11 @@ public class OutdoorQuestProgressItemWidget extends OutdoorQuestItemWidget {
     }
 
     @Override
-    public void onBind(IOutdoorQuestBinder binder, IMTGObject quest) {
+    public void onBind(IOutdoorQuestBinder binder, IMTGObject questItem) {
         // Must run first: the checks below read mStateBitmask, which the parent recomputes during
         // its bind.
-        super.onBind(binder, quest);
-        mItemStatusWidget.onBind(binder, quest);
+        super.onBind(binder, questItem);
+        mItemStatusWidget.onBind(binder, questItem);
 
         // Bit 0x100 means hidden and bit 1 means visited. Hidden and unvisited items show only the
         // placeholder description.
@@ -55,18 +55,18 @@ public class OutdoorQuestProgressItemWidget extends OutdoorQuestItemWidget {
             mDescription.setVisibility(View.VISIBLE);
             mDescription.setText(R.string.outdoor_quest_progress_item_description_hidden);
         } else {
-            IContent questContent = quest.getFirstContent();
+            IContent itemContent = questItem.getFirstContent();
 
             mItemTitle.setVisibility(View.VISIBLE);
             mScores.setVisibility(View.VISIBLE);
             mItemStatusWidget.setVisibility(View.VISIBLE);
 
             mItemTitle.setVisibility(VISIBLE);
-            mItemTitle.setText(questContent.getTitle());
+            mItemTitle.setText(itemContent.getTitle());
 
             String scoresStr = null;
             // Score for this single item. It is also used in both score strings below.
-            int itemScores = binder.getChildrenScores(new String[]{quest.getUuid()}, true, true);
+            int itemScores = binder.getChildrenScores(new String[]{questItem.getUuid()}, true, true);
 
             // Bit 0x10 means the item's segment is active. Then the score is shown against the
             // item's maximum, otherwise only the earned score is shown.
@@ -75,14 +75,14 @@ public class OutdoorQuestProgressItemWidget extends OutdoorQuestItemWidget {
                 scoresStr = getContext().getResources().getString(
                         R.string.outdoor_quest_progress_item_scores_active,
                         itemScores,
-                        binder.getChildMaxScores(quest.getUuid()));
+                        binder.getChildMaxScores(questItem.getUuid()));
             } else {
                 scoresStr = getContext().getResources().getString(
                         R.string.outdoor_quest_progress_item_scores_complete,
                         itemScores);
             }
 
-            String uuid = quest.getUuid();
+            String uuid = questItem.getUuid();
             // A description is shown only for an item with a quiz that has been answered and whose
             // correct answer is non-null. In every other case the description view is hidden.
             boolean hasDescription = (binder.childHasSegmentOpenQuiz(uuid, true, false) || binder.childHasQuestCloseQuiz(uuid))
