@@ -52,8 +52,8 @@ public class OutdoorQuestItemMediaStatusWidget extends LinearLayout {
             // process state of contained media and tasks
             boolean hasMedia = false;
 
-            IMedia mediaSegment = itemContent.getFirstAudio();
-            if (mediaSegment != null) {
+            IMedia firstAudio = itemContent.getFirstAudio();
+            if (firstAudio != null) {
                 mIconAudio.setVisibility(View.VISIBLE);
                 hasMedia = true;
             } else {
