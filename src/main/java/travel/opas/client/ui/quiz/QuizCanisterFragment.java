@@ -174,10 +174,10 @@ public class QuizCanisterFragment extends CanisterFragment {
     /**
      * With no attached activity the results are only logged as an error and are not deleted.
      */
-    public void clearResult (String quiz_id, String context_id) {
+    public void clearResult (String quizUri, String contextUri) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            new QuizResultDeleteAsyncTask(activity, new String[]{quiz_id},context_id).executeOnExecutor(mTasksExecutor);
+            new QuizResultDeleteAsyncTask(activity, new String[]{quizUri},contextUri).executeOnExecutor(mTasksExecutor);
         } else {
             Log.e(LOG_TAG, "Cannot start the background store task since there is no an activity attached");
         }
