@@ -93,11 +93,9 @@ public class QuizCanisterFragment extends CanisterFragment {
     protected void onAddCanister(final Bundle savedInstanceState) {
         super.onAddCanister(savedInstanceState);
 
-        String TAG = LOG_TAG;
-
         // construct the tag
         String tag = "quiz_canister_tag";
-        mQuizCanister = new DataRootCanister(tag, TAG, null);
+        mQuizCanister = new DataRootCanister(tag, LOG_TAG, null);
 
         // construct and store the pump
         Bundle pumpBundle = savedInstanceState != null ? savedInstanceState.getBundle (BUNDLE_FIELD_PUMP) : null;
@@ -105,7 +103,7 @@ public class QuizCanisterFragment extends CanisterFragment {
         // null.
         mPump = new MTGObjectExtendedPumpGroup.Builder()
                 .withCanisterTag(tag)
-                .withParentTag(TAG)
+                .withParentTag(LOG_TAG)
                 .withQuizResults()
                 .withBundle(pumpBundle)
                 .build();
