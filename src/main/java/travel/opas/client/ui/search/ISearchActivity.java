@@ -13,7 +13,7 @@ import org.tellevik.framework.data.IPager;
  * canisters, and listener registration; each add call pairs with the matching remove call.
  */
 public interface ISearchActivity {
-    void requestGuides(String query, ArrayList<String> cat, int offset, int count);
+    void requestGuides(String query, ArrayList<String> types, int offset, int count);
     void requestRegions(String query, int offset, int count);
 
     void setGuidesSearchLocation(Location location);
