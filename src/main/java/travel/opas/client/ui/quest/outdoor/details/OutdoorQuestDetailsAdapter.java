@@ -71,9 +71,9 @@ public class OutdoorQuestDetailsAdapter extends RecyclerView.Adapter<OutdoorQues
     }
 
     @Override
-    public void onDependentViewChanged(CoordinatorLayout parent, FABBehavior child, View dependency) {
+    public void onDependentViewChanged(CoordinatorLayout parent, FABBehavior fabBehaviour, View dependency) {
         if (mDetailsViewHolder != null)
-            mDetailsViewHolder.onDependentViewChanged(parent, child, dependency);
+            mDetailsViewHolder.onDependentViewChanged(parent, fabBehaviour, dependency);
     }
 
     public void setTA(String uuid, boolean animate) {

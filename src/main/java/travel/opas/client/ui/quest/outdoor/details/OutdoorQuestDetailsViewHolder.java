@@ -263,13 +263,13 @@ public class OutdoorQuestDetailsViewHolder extends RecyclerView.ViewHolder imple
     }
 
     @Override
-    public boolean layoutDependsOn(View child) {
+    public boolean layoutDependsOn(View dependency) {
         // The FAB behaviour tracks only the card view matching this holder's mode.
-        return mIsQuestDetails ? child.getId() == R.id.cv_quest_details : child.getId() == R.id.cv_ta_details;
+        return mIsQuestDetails ? dependency.getId() == R.id.cv_quest_details : dependency.getId() == R.id.cv_ta_details;
     }
 
     @Override
-    public void onDependentViewChanged(CoordinatorLayout parent, FABBehavior child, View dependency) {
+    public void onDependentViewChanged(CoordinatorLayout parent, FABBehavior fabBehaviour, View dependency) {
         DrawerBehaviour behaviour;
         if (mIsQuestDetails) {
             behaviour = (DrawerBehaviour) mPlaybackController.getBehaviour("quest_details");
