@@ -138,9 +138,9 @@ public class OutdoorQuestDetailsViewHolder extends RecyclerView.ViewHolder imple
 
         // The styled attribute array must be recycled. If the theme lacks actionBarSize, the size
         // falls back to 0.
-        TypedArray a = itemView.getContext().getTheme().obtainStyledAttributes(new int[]{R.attr.actionBarSize});
-        mActionBarSize = (int) a.getDimension(0, 0);
-        a.recycle();
+        TypedArray typedArray = itemView.getContext().getTheme().obtainStyledAttributes(new int[]{R.attr.actionBarSize});
+        mActionBarSize = (int) typedArray.getDimension(0, 0);
+        typedArray.recycle();
 
         mHeader = itemView.findViewById(R.id.header_container);
         mIcon = (NetworkImageView) itemView.findViewById(android.R.id.icon);
