@@ -33,7 +33,6 @@ import org.tellevik.framework.data.ICanister;
 import org.tellevik.framework.data.SimpleCanisterListener;
 import org.tellevik.framework.data.adapter.recycler.AListDataRootCanisterRecyclerAdapter;
 import org.tellevik.framework.data.mtg.dataroot.ListDataRootCanister;
-import org.tellevik.framework.data.mtg.object.ex.MTGObjectExError;
 import org.tellevik.framework.model.Models;
 import org.tellevik.framework.retry.AErrorStrategy;
 

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.tellevik.core2.IDataRoot;
 import org.tellevik.framework.data.ICanister;
 import org.tellevik.framework.data.SimpleCanisterListener;
 import org.tellevik.framework.data.mtg.dataroot.ListDataRootCanister;

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.tellevik.framework.data.ICanister;
 import org.tellevik.framework.data.SimpleCanisterListener;
 import org.tellevik.framework.data.mtg.dataroot.ListDataRootCanister;
-import org.tellevik.framework.data.mtg.object.ex.MTGObjectExError;
 import org.tellevik.framework.retry.AErrorStrategy;
 
 import travel.opas.client.R;

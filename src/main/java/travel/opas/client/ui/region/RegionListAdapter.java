@@ -16,7 +16,6 @@ import org.tellevik.core2.v1_2.Model1_2;
 import org.tellevik.framework.data.ICanister;
 import org.tellevik.framework.data.IPager;
 import org.tellevik.framework.data.adapter.AListDataRootCanisterAdapter;
-import org.tellevik.framework.data.mtg.object.ex.MTGObjectExError;
 import org.tellevik.framework.data.region.RegionListDataRootCanister;
 import org.tellevik.framework.data.search.ISearchable;
 import org.tellevik.framework.model.Models;

@@ -5,7 +5,6 @@ import android.os.Bundle;
 
 import com.google.gson.JsonElement;
 
-import org.tellevik.core2.IDataRoot;
 import org.tellevik.core2.v1_2.Model1_2;
 import org.tellevik.core2.v1_2.UrisModel1_2;
 import org.tellevik.framework.data.ICanister;

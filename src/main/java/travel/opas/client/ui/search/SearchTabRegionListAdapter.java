@@ -24,7 +24,6 @@ import org.tellevik.framework.data.SimpleCanisterListener;
 import org.tellevik.framework.data.adapter.recycler.AListDataRootCanisterRecyclerAdapter;
 import org.tellevik.framework.data.mtg.dataroot.DataRootCanister;
 import org.tellevik.framework.data.mtg.dataroot.ListDataRootCanister;
-import org.tellevik.framework.data.mtg.object.ex.MTGObjectExError;
 import org.tellevik.framework.data.region.RegionListDataRootCanister;
 import org.tellevik.framework.data.region.search.RegionData;
 import org.tellevik.framework.data.search.ISearchable;

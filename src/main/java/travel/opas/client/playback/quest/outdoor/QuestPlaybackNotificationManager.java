@@ -15,7 +15,6 @@ import org.tellevik.core2.v1_2.IMTGObject;
 import travel.opas.client.R;
 import travel.opas.client.playback.AGroupPlaybackNotificationManager;
 import travel.opas.client.playback.APlayback;
-import travel.opas.client.playback.APlaybackGroup;
 import travel.opas.client.playback.PlaybackState;
 import travel.opas.client.playback.service.PlaybackService;
 import travel.opas.client.playback.single.AudioState;

@@ -16,7 +16,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
-import org.tellevik.core2.IDataRoot;
 import org.tellevik.framework.data.ICanister;
 import org.tellevik.framework.data.ICanisterListener;
 import org.tellevik.framework.data.SimpleCanisterListener;

@@ -19,7 +19,6 @@ import com.google.gson.JsonElement;
 
 import java.util.Iterator;
 
-import org.tellevik.core2.IDataRoot;
 import org.tellevik.core2.v1_2.IContent;
 import org.tellevik.core2.v1_2.IMTGObject;
 import org.tellevik.framework.data.ICanister;
