@@ -48,7 +48,7 @@ public class MediaPlayerManager {
                 boolean streaming = PreferencesHelper.getInstance(mContext).isAudioStreaming();
                 // An incompatible pooled player is released and replaced by a fresh instance for
                 // this playback.
-                if(!mediaPlayer.isCompatible(streaming, true, !streaming)) {
+                if(!mediaPlayer.isCompatible(false, true, streaming)) {
                     Log.w(LOG_TAG, "Player is not compatible with new requirements, streaming=%s", Boolean.toString(streaming));
                     mediaPlayer.release();
                     mediaPlayer = MediaPlayerFactory.createInstance(mContext);

@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -45,7 +46,9 @@ import org.tellevik.framework.tanker.Tankers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -64,6 +67,7 @@ import travel.opas.client.playback.PlaybackGroupListenerAdapter;
 import travel.opas.client.playback.PlaybackState;
 import travel.opas.client.playback.fwm.IFreeWalkingPlaybackBinder;
 import travel.opas.client.playback.media.ExoMediaPlayer;
+import travel.opas.client.playback.media.MediaPlayerManager;
 import travel.opas.client.playback.quest.outdoor.IOutdoorQuestBinder;
 import travel.opas.client.playback.quest.outdoor.OutdoorQuestPlaybackClient;
 import travel.opas.client.playback.single.AudioState;
@@ -239,6 +243,19 @@ public class PlaybackServiceTest {
 		waitFor(() -> mSpeedAtStart.containsKey(HARBOUR_GATE));
 		// the third speed is stored as step 2, which the player applies as 1 + 2 x 0.1
 		assertEquals(1.2f, mSpeedAtStart.get(HARBOUR_GATE), 1e-6f);
+	}
+
+	/** With streaming turned off in the settings, the audio plays on one of the players the service built up front. */
+	@Test
+	public void withoutStreamingTheAudioPlaysOnAPooledPlayer() {
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean(mApp.getString(R.string.pref_audio_streaming_key), false).commit();
+		List<?> pool = new ArrayList<>((List<?>) field(field(mService, PlaybackService.class, "mMediaPlayerManager"), MediaPlayerManager.class,
+				"mAvailableMediaPlayers"));
+
+		OpasAudioActivity player = openMiniPlayer(FISH_MARKET);
+		player.findViewById(R.id.play_button).performClick();
+		waitFor(() -> isPlaying(FISH_MARKET));
+		assertTrue(pool.contains(field(mPlaybacks.get(FISH_MARKET), APlayback.class, "mMediaPlayer")));
 	}
 
 	/** The mini player, as the museum and attraction screens open it for an object from the server. */
