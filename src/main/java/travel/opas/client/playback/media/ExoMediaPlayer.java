@@ -5,11 +5,13 @@ import android.net.Uri;
 import android.os.Handler;
 import android.text.format.DateUtils;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
@@ -186,7 +188,9 @@ public class ExoMediaPlayer implements IMediaPlayer {
                 }
                 mCurrentStreamType = mStreamType;
                 // Builds the player with mContext, so reset() fails once release() has cleared it.
-                mWrappedPlayer = new SimpleExoPlayer.Builder(mContext).build();
+                // The stream type becomes the player's audio usage; audio focus stays with the caller.
+                mWrappedPlayer = new SimpleExoPlayer.Builder(mContext).setAudioAttributes(new AudioAttributes.Builder().setUsage(
+                        mStreamType == AudioStreamType.VOICE_AUDIO_STREAM ? C.USAGE_VOICE_COMMUNICATION : C.USAGE_MEDIA).build(), false).build();
 
         mWrappedPlayer.addListener(mEventListener);
     }

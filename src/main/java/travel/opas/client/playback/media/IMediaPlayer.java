@@ -11,8 +11,8 @@ import java.io.IOException;
  */
 public interface IMediaPlayer {
     /**
-     * Changing the type on ExoMediaPlayer makes the next prepare() release and rebuild its player.
-     * The type is recorded, and that rebuild is its only effect in the wrapper.
+     * Changing the type on ExoMediaPlayer makes the next prepare() release and rebuild its player
+     * with the audio usage of the new type.
      */
     public static enum AudioStreamType {
         /**
