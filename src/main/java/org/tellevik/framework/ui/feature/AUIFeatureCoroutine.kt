@@ -6,6 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -42,6 +43,12 @@ public abstract class AUIFeatureCoroutine<T>(menuId: Int, useHome: Boolean) :
             }
     }
 
+
+    @CallSuper
+    override fun onUiFeatureDestroy() {
+        super.onUiFeatureDestroy()
+        cancel()
+    }
 
     @CallSuper
     override fun onUiFeatureSaveInstanceState(outState: Bundle) {
