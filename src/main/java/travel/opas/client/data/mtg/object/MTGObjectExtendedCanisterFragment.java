@@ -142,6 +142,9 @@ public class MTGObjectExtendedCanisterFragment extends CanisterFragment implemen
         if (checkBookmarks){
             pumpBuilder.withBookmarks();
         }
+        if (checkQuizResults){
+            pumpBuilder.withQuizResults();
+        }
         if (checkReviews){
             pumpBuilder.withReviews();
         }
