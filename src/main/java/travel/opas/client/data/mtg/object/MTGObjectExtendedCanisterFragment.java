@@ -163,6 +163,10 @@ public class MTGObjectExtendedCanisterFragment extends CanisterFragment implemen
         if (expandChildren) {
             mPump.setExpandChildren();
         }
+        // Without a stored mask the pump keeps its default domains.
+        if (loadMask != 0) {
+            mPump.setTankerDomainsMask(loadMask);
+        }
         // The pump must be applied and the canister added before any request below.
         mCanister.applyPump(mPump);
         addCanister(mCanister);
