@@ -177,6 +177,11 @@ public class MTGObjectByIpPump extends APumpGroup<IDataRoot, MTGObjectExError> {
         public void request(Bundle bundle) {
             if (bundle != null) {
                 boolean forceRestartLoader = bundle.getBoolean(LOAD_BUNDLE_FIELD_FORCE_RESTART_LOADER);
+                // A pending request would drop this one and deliver its older result, so it is
+                // cancelled first.
+                if (forceRestartLoader) {
+                    cancelRequest();
+                }
             }
 
             super.request(bundle);
