@@ -25,8 +25,9 @@ public class LanguagesPreferenceCanister extends APreferenceCanister<String[]> {
 
     @Override
     public void attachContext(Context context) {
-        super.attachContext(context);
+        // Set first, because the parent's attach reads the value through readValue.
         mContext = context;
+        super.attachContext(context);
     }
 
     @Override
