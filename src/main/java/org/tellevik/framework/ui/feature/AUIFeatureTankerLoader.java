@@ -49,7 +49,7 @@ public abstract class AUIFeatureTankerLoader extends AUiFeatureLoader<Response>
 			throw new IllegalStateException("Tanker requests not provided");
 		}
 		
-		return new TankerLoader(mLogTag, mUiFeatureManager.getActivity(), r);
+		return new TankerLoader(mLogTag, mUiFeatureManager.getActivity(), r, args);
 	}
 	
 	/**

@@ -25,10 +25,11 @@ public class TankerLoader extends AsyncTaskLoader<Response> {
     protected Request mRequest;
     private Bundle mLoaderBundle;
 
-    public TankerLoader(String logTag, Context context, Request request) {
+    public TankerLoader(String logTag, Context context, Request request, Bundle bundle) {
         super(context);
         mLogTag = logTag;
         mRequest = request;
+        mLoaderBundle = bundle;
     }
 
     public Bundle getBundle() {
