@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -203,6 +204,37 @@ public final class Screen {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		tap(activity, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+	}
+
+	/**
+	 * The rows a RecyclerView knows of, as the adapter's notices from now on tell it: the rows it has, plus those
+	 * it is told were inserted, less those removed, all of them again on a whole-set change. It stays -1 once the
+	 * adapter tells of a changed row past the ones the list knows of.
+	 */
+	public static int[] rowsTold(RecyclerView.Adapter<?> adapter) {
+		int[] rows = {adapter.getItemCount()};
+		adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+			@Override
+			public void onChanged() {
+				rows[0] = rows[0] < 0 ? -1 : adapter.getItemCount();
+			}
+
+			@Override
+			public void onItemRangeChanged(int start, int count) {
+				rows[0] = start + count > rows[0] ? -1 : rows[0];
+			}
+
+			@Override
+			public void onItemRangeInserted(int start, int count) {
+				rows[0] = rows[0] < 0 ? -1 : rows[0] + count;
+			}
+
+			@Override
+			public void onItemRangeRemoved(int start, int count) {
+				rows[0] = rows[0] < 0 ? -1 : rows[0] - count;
+			}
+		});
+		return rows;
 	}
 
 	/** Writes a drawn frame to target/<name>.png and returns its file. */

@@ -29,6 +29,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.ads.consent.ConsentInformation;
@@ -393,5 +394,32 @@ public class OutdoorTest {
             }
         }
         return titles;
+    }
+
+    /**
+     * The free tour's progress list, built with its two headers as the tour starts, tells its list view of its places
+     * once they are sorted: as rows inserted after the headers, so the view knows every row the list has.
+     */
+    @Test
+    public void theTourProgressListTellsItsViewOfThePlacesItAdds() {
+        putDeviceAt(mApp, 50.5000, 8.9000);
+        OutdoorTourActivity tour = Robolectric.buildActivity(OutdoorTourActivity.class,
+                OutdoorTourActivity.getLaunchIntent(mApp, contentUri(mApp, FREE_TOUR), true)).setup().get();
+        waitFor(tour, () -> shows(tour, "Old Harbour Walk") && tour.findViewById(R.id.openButton).isShown());
+        tour.findViewById(R.id.openButton).performClick();
+        // one task of the main thread at a time, so the list is met as it is built, before its sort has come back
+        RecyclerView list = null;
+        for (long end = System.currentTimeMillis() + 20000; list == null || list.getAdapter() == null; ) {
+            assertTrue(System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            View drawer = tour.findViewById(R.id.progress_drawer);
+            list = drawer == null ? null : drawer.findViewById(android.R.id.list);
+        }
+        RecyclerView.Adapter<?> adapter = list.getAdapter();
+        assertEquals(2, adapter.getItemCount());
+        int[] rows = Screen.rowsTold(adapter);
+        waitFor(tour, () -> shows(tour, "Harbour Gate"));
+        assertEquals(5, adapter.getItemCount());
+        assertEquals(5, rows[0]);
     }
 }

@@ -441,12 +441,14 @@ public class TourPlaybackProgressAdapter extends RecyclerView.Adapter<TourPlayba
                 // Runs on the UI thread, after the background sort has finished with
                 // mWorkingSortedChildren. Only the UI thread touches mSortedChildren, so reads
                 // from getItemCount and onBind never see a list being reordered.
+                int shownCount = mSortedChildren.size();
                 mSortedChildren.clear();
                 mSortedChildren.addAll(mWorkingSortedChildren);
-                // The count is getItemCount() - 1, i.e. children + 1, starting at the first child
-                // row. Until this runs, mSortedChildren is empty on a fresh start, so only the two
-                // headers are shown.
-                notifyItemRangeChanged(2, getItemCount() - 1);
+                // The child rows already shown change, and the rest are inserted after them. Until
+                // this runs, mSortedChildren is empty on a fresh start, so only the two headers are
+                // shown and all children are inserted.
+                notifyItemRangeChanged(2, shownCount);
+                notifyItemRangeInserted(2 + shownCount, mSortedChildren.size() - shownCount);
             }
         };
 
