@@ -1,5 +1,6 @@
 package travel.opas.client.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
@@ -27,6 +33,7 @@ import stubs.server.StubServers;
 import travel.opas.client.R;
 import travel.opas.client.app.Screen;
 import travel.opas.client.app.TestDevice;
+import travel.opas.client.ui.search.SearchFragment;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
@@ -78,5 +85,33 @@ public class SearchActivityTest {
 		String none = String.format(activity.getString(R.string.no_result_found), "zeppelin");
 		Screen.waitFor("the no-hits text", () -> Screen.texts(activity).contains(none));
 		assertFalse(Screen.texts(activity).contains("Old Harbour Walk"));
+	}
+
+	/**
+	 * A search's list, built with the regions section alone, tells its list view of the guides section that it adds
+	 * as the guides start loading, so the view knows every row the list has.
+	 */
+	@Test
+	public void theGuidesSectionIsToldToTheListViewAsItIsAdded() {
+		TestDevice.prepare();
+		Context context = RuntimeEnvironment.getApplication();
+		ConsentInformation.getInstance(context).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
+		Intent intent = new Intent(Intent.ACTION_SEARCH).setClass(context, SearchActivity.class).putExtra(SearchManager.QUERY, "clock");
+		ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, intent);
+		SearchActivity activity = controller.get();
+		int[][] rows = new int[1][];
+		// the rows told are followed from the moment the search screen has built its list
+		activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+			@Override
+			public void onFragmentActivityCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
+				if (f instanceof SearchFragment) {
+					rows[0] = Screen.rowsTold(((RecyclerView) f.getView().findViewById(android.R.id.list)).getAdapter());
+				}
+			}
+		}, true);
+		controller.setup();
+
+		Screen.waitFor("the guide and region found", () -> Screen.texts(activity).containsAll(Arrays.asList("Museum of Clocks", "Amberfield")));
+		assertEquals(((RecyclerView) activity.findViewById(android.R.id.list)).getAdapter().getItemCount(), rows[0][0]);
 	}
 }

@@ -293,6 +293,8 @@ public class SearchSectionedAdapter extends AdapterSectionRecyclerViewAdapter {
                                 appendSection(mGuidesSection);
                                 break;
                         }
+                        // As in onAttachedToCanister, onDataSetChanged shows the new section.
+                        onDataSetChanged();
                     }
 
                     // refresh only this section's header
