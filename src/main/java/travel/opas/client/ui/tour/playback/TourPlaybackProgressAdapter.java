@@ -481,7 +481,7 @@ public class TourPlaybackProgressAdapter extends RecyclerView.Adapter<TourPlayba
         /**
          * Children with a positive number are ordered ascending, and children with no number go
          * before numbered ones. For example, numbers "3", none, "1" give none, 1, 3. A number of 0
-         * compares as 0 against everything.
+         * counts as no number, and children with equal numbers keep their list order.
          */
         private void sortByNumber() {
             Collections.sort(mWorkingSortedChildren, new Comparator<String>() {
@@ -490,8 +490,8 @@ public class TourPlaybackProgressAdapter extends RecyclerView.Adapter<TourPlayba
                     int numL = getNumber(mChildrenMap.get(lhs));
                     int numR = getNumber(mChildrenMap.get(rhs));
                     if (numL > 0 && numR > 0) {
-                        return numL >= numR ? 1 : -1;
-                    } else if (numL < 0 && numR > 0) {
+                        return Integer.compare(numL, numR);
+                    } else if (numL <= 0 && numR > 0) {
                         return -1;
                     } else if (numL > 0) {
                         return 1;
