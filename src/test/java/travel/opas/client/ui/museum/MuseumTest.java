@@ -16,12 +16,19 @@ import android.app.ActivityOptions;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
@@ -29,6 +36,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.appindexing.AppIndex;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +63,7 @@ import travel.opas.client.ui.BookmarksActivity;
 import travel.opas.client.ui.MTGObjectDetailsActivity;
 import travel.opas.client.ui.QuizActivity;
 import travel.opas.client.ui.museum.player.MuseumPlayerFragment;
+import travel.opas.client.ui.museum.search.MuseumSearchFragment;
 
 /**
  * The museum, its number pad, its search, its player, and the purchase gate of a paid museum; its indexed link;
@@ -64,6 +74,7 @@ public class MuseumTest {
     private static final String TOWER_CLOCK = "52000000-0000-4000-8000-000000000001";
     private static final String WATER_CLOCK = "52000000-0000-4000-8000-000000000003";
     private static final String BLUE_BOTTLE = "52000000-0000-4000-8000-000000000006";
+    private static final String SILVER_WATCH = "52000000-0000-4000-8000-000000000004";
 
     private Application mApp;
     private PlaybackService mPlaybackService;
@@ -257,5 +268,57 @@ public class MuseumTest {
             }
         }
         return null;
+    }
+
+    /** A search result without an image shows no thumbnail of the result that its row showed before. */
+    @Test
+    public void aSearchResultWithoutAnImageShowsNoOtherThumbnail() throws Exception {
+        // the silver watch has no image
+        Map<String, JsonObject> objects = ReflectionHelpers.getField(ReflectionHelpers.getField(StubServers.start().content, "data"), "objects");
+        for (JsonElement content : objects.get(SILVER_WATCH).getAsJsonArray("content")) {
+            content.getAsJsonObject().remove("images");
+        }
+        try {
+            MuseumActivity museum = openMuseum(FREE_MUSEUM);
+            search(museum, "golden");
+            waitFor(museum, () -> shows(museum, "Golden Pocket Watch") && searchRowThumbnail(museum) != null);
+            search(museum, "silver");
+            waitFor(museum, () -> shows(museum, "Silver Pocket Watch"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertNull(searchRowThumbnail(museum));
+        } finally {
+            StubServers.start().reset();
+        }
+    }
+
+    /** Taps the search action and submits the query in the search view it opens. */
+    private static void search(MuseumActivity museum, String query) {
+        waitFor(museum, () -> museum.findViewById(R.id.action_search) != null && museum.findViewById(R.id.action_search).isShown());
+        museum.findViewById(R.id.action_search).performClick();
+        SearchView[] view = new SearchView[1];
+        waitFor(museum, () -> (view[0] = shownSearchView(museum.getWindow().getDecorView())) != null);
+        view[0].setQuery(query, true);
+    }
+
+    private static SearchView shownSearchView(View view) {
+        if (view instanceof SearchView && view.isShown()) {
+            return (SearchView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                SearchView found = shownSearchView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The thumbnail that the first row of the museum search's result list shows, null if none. */
+    private static Bitmap searchRowThumbnail(MuseumActivity museum) {
+        ListView list = find(museum.getSupportFragmentManager(), MuseumSearchFragment.class).requireView().findViewById(android.R.id.list);
+        Drawable icon = ((ImageView) list.getChildAt(0).findViewById(android.R.id.icon)).getDrawable();
+        return icon instanceof BitmapDrawable ? ((BitmapDrawable) icon).getBitmap() : null;
     }
 }

@@ -478,9 +478,11 @@ public class MuseumSearchFragment extends AMuseumProgressFragment implements Ada
             IContentProvider cp = MTGObject.getContentProvider();
 
             // A thumbnail is requested only when both the image and its content provider are
-            // known, because the image path needs both UUIDs.
+            // known, because the image path needs both UUIDs. Otherwise a recycled row is cleared.
             if (cp != null && thumbnailUuid != null) {
                 holder.icon.setImagePath(new NetworkImagePath(thumbnailUuid, cp.getUuid()), 2);
+            } else {
+                holder.icon.setImagePath(null, 0);
             }
 
             return view;
