@@ -19,6 +19,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -288,6 +289,36 @@ public class MuseumTest {
             assertNull(searchRowThumbnail(museum));
         } finally {
             StubServers.start().reset();
+        }
+    }
+
+    /**
+     * A search result's thumbnail that could not load because the connection broke loads once the device is
+     * connected again. The stand-in closes the thumbnail's connections unanswered, as a lost network does.
+     */
+    @Test
+    public void aSearchResultsThumbnailLoadsOnceTheNetworkIsBack() throws Exception {
+        StubServers servers = StubServers.start();
+        boolean[] broken = {true};
+        servers.route("media", call -> {
+            if (broken[0] && call.exchange.getRequestURI().getPath().contains("52e00000-0000-4000-8000-000000000004")) {
+                call.exchange.close();
+            } else {
+                servers.media.serve(call);
+            }
+        });
+        try {
+            MuseumActivity museum = openMuseum(FREE_MUSEUM);
+            search(museum, "silver");
+            waitFor(museum, () -> shows(museum, "Silver Pocket Watch"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertNull(searchRowThumbnail(museum));
+
+            broken[0] = false;
+            mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            waitFor(museum, () -> searchRowThumbnail(museum) != null);
+        } finally {
+            servers.route("media", servers.media);
         }
     }
 

@@ -126,6 +126,11 @@ public class MuseumSearchFragment extends AMuseumProgressFragment implements Ada
         // Set the adapter
         mListView = (ListView) view.findViewById(android.R.id.list);
 
+        // create error strategy (generic error logic)
+        if (mImageLoadErrorStrategy == null) {
+            mImageLoadErrorStrategy = new NetworkImageErrorStrategy(getActivity());
+        }
+
         // onDestroyView clears the adapter, so a recreated view always gets a new one bound to the
         // search pager.
         if (mListAdapter == null) {
@@ -136,11 +141,6 @@ public class MuseumSearchFragment extends AMuseumProgressFragment implements Ada
 
         // Set OnItemClickListener so we can be notified on item clicks
         mListView.setOnItemClickListener(this);
-
-        // create error strategy (generic error logic)
-        if (mImageLoadErrorStrategy == null) {
-            mImageLoadErrorStrategy = new NetworkImageErrorStrategy(getActivity());
-        }
 
         return view;
     }
