@@ -168,5 +168,6 @@ public class MuseumLocationMapActivity extends BaseFragmentActivity {
         // Recorded even when nothing was replaced, because onSaveInstanceState and the menu read
         // it.
         mOfflineMapUsed = enableOffline;
+        invalidateOptionsMenu();
     }
 }
