@@ -57,8 +57,8 @@ public class SegmentTask {
             // Zone tasks show the same resources whether visited or not.
             case ZONE_OPEN_SEGMENT:
             case ZONE_CLOSE_QUEST:
-                mObjectiveTitleVisitedResId = R.string.outdoor_quest_objective_quiz_title;
-                mObjectiveTitleResId = R.string.outdoor_quest_objective_quiz_title;
+                mObjectiveTitleVisitedResId = R.string.outdoor_quest_objective_zone_title;
+                mObjectiveTitleResId = R.string.outdoor_quest_objective_zone_title;
                 mObjectiveSummaryVisitedResId = R.string.outdoor_quest_objective_zone_summary;
                 mObjectiveSummaryResId = R.string.outdoor_quest_objective_zone_summary;
                 mIconResId = R.drawable.ic_quests_goal_panel_key;
