@@ -45,9 +45,9 @@ public class PieProgressBar extends View {
 		mArcDrawable.getPaint().setStrokeWidth(context.getResources().getDimension(R.dimen.round_progress_bar_stroke_width));
 	}
 
-	public void startDeterminate(int value) {
+	public void startDeterminate(float fraction) {
 		setState(State.PROGRESS);
-		setNewProgress(value);
+		setNewProgress(fraction);
 	}
 
 	/**
