@@ -72,9 +72,12 @@ public class PieProgressBar extends View {
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
 		if (d != null) {
-			// The pie is a square sized by the shorter side. For example, 200x120 gives side 120,
-			// deltaX 40 and bounds (40,0,160,120).
+			// The pie is a square sized by the shorter side. For example, an exact 200x120 gives side
+			// 120, deltaX 40 and bounds (40,0,160,120); under an at-most 200x120 the view is 120x120.
 			dw = Math.min(widthSize, heightSize);
+			// The sizes the view will take, as setMeasuredDimension resolves them below.
+			widthSize = resolveSize(dw, widthMeasureSpec);
+			heightSize = resolveSize(dw, heightMeasureSpec);
 			// The largest padding is applied on every side so the circle stays round.
 			int padding = Math.max(
 					Math.max(getPaddingBottom(), getPaddingTop())
