@@ -32,6 +32,14 @@ public abstract class AMapTriggerZone implements IMapTriggerZone {
         }
     }
 
+    @Override
+    public void setNext(boolean next) {
+        if(mIsNext != next) {
+            mIsNext = next;
+            refreshInternal();
+        }
+    }
+
     private void refreshInternal(){
         // A zone marked as next is drawn open even when it is disabled.
         refresh(mIsNext || mIsEnabled, mIsNext);

@@ -8,4 +8,6 @@ public interface IMapTriggerZone {
     String getObjectUuid();
 
     void setEnable(boolean enable);
+
+    void setNext(boolean next);
 }

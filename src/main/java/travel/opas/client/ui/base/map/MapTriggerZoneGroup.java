@@ -44,6 +44,13 @@ public class MapTriggerZoneGroup implements IMapTriggerZone {
         }
     }
 
+    @Override
+    public void setNext(boolean next) {
+        for (IMapTriggerZone zone : mZones) {
+            zone.setNext(next);
+        }
+    }
+
     /**
      * Returns the live internal list, not a copy.
      */

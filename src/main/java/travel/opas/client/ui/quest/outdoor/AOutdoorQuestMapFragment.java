@@ -125,6 +125,7 @@ public abstract class AOutdoorQuestMapFragment extends BaseMapDataRootFragment {
                 throw new IllegalArgumentException("Number of points less than 3");
             }
         }
+        mapTriggerZone.setNext(isNextTriggerZone);
         return mapTriggerZone;
     }
 
