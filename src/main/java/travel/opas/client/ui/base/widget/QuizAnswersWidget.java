@@ -273,7 +273,10 @@ public class QuizAnswersWidget extends LinearLayout implements ICanisterListener
         }
 
         if (!hasAnswer) { //
-            removeAllViews();
+            // Answers already shown are kept, because setState does not rebuild the current state.
+            if (mState != State.SHOW_ANSWERS) {
+                removeAllViews();
+            }
             setState(State.SHOW_ANSWERS, quiz, false);
         } else {
             // A stored result is shown only from INIT and without animation. Later updates leave
