@@ -1,5 +1,6 @@
 package travel.opas.client.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -165,5 +166,26 @@ public class QuizActivityTest {
         drawn(quiz, context.getString(R.string.quiz_result_comment));
         tap(quiz, context.getString(R.string.quiz_result_continue));
         runUntil(quiz::isFinishing);
+    }
+
+    @Test
+    public void answersKeepTheirWidthAfterATry() throws Exception {
+        TestDevice.prepare();
+        Context context = RuntimeEnvironment.getApplication();
+        Model1_2 model = Models.mInstance.getModel(Model1_2.class);
+        String contentUri = UrisModel1_2.getContentUri(model.getScheme(), new RequestBuilderModel1_2(context).getCurrentAuthority(), ATTRACTION, "en").toString();
+        Activity quiz = Robolectric.buildActivity(QuizActivity.class, new QuizActivity.LaunchIntentBuilder()
+                .withMode(1)
+                .withContent(contentUri, "Bell Foundry", null)
+                .withPreloadedObject(attraction(context))
+                .withUuidAndLanguage(ATTRACTION, "en")
+                .build(context)).setup().get();
+
+        drawn(quiz, "Bronze");
+        int width = findText(quiz.getWindow().getDecorView(), "Bronze").getWidth();
+        answer(quiz, "Iron", context.getString(R.string.quiz_result_title_incorrect));
+        tap(quiz, context.getString(R.string.quiz_result_retry));
+        drawn(quiz, "Bronze");
+        assertEquals(width, findText(quiz.getWindow().getDecorView(), "Bronze").getWidth());
     }
 }

@@ -499,12 +499,12 @@ public class QuizAnswersWidget extends LinearLayout implements ICanisterListener
                         columns.addView(column);
                     }
                 } else {
-                    // Adds the margin on top of the current padding, so every rebuild in
-                    // single-column mode widens it again.
+                    // Sets the horizontal padding to the margin, so a rebuild after a retry or
+                    // reset keeps the same width.
                     setPadding(
-                            getPaddingLeft() + getResources().getDimensionPixelSize(R.dimen.quiz_answer_margin_horizontal),
+                            getResources().getDimensionPixelSize(R.dimen.quiz_answer_margin_horizontal),
                             getPaddingTop(),
-                            getPaddingRight() + getResources().getDimensionPixelSize(R.dimen.quiz_answer_margin_horizontal),
+                            getResources().getDimensionPixelSize(R.dimen.quiz_answer_margin_horizontal),
                             getPaddingBottom());
                 }
 
