@@ -120,12 +120,18 @@ public class OutdoorTest {
 
     /** The free tour opened where its first place is, and started with its Open button: it lists its places. */
     private OutdoorTourActivity startFreeTour() {
+        OutdoorTourActivity tour = openFreeTour();
+        waitFor(tour, () -> shows(tour, "Harbour Gate"));
+        return tour;
+    }
+
+    /** The free tour opened where its first place is, its Open button tapped. */
+    private OutdoorTourActivity openFreeTour() {
         putDeviceAt(mApp, 50.5000, 8.9000);
         OutdoorTourActivity tour = Robolectric.buildActivity(OutdoorTourActivity.class,
                 OutdoorTourActivity.getLaunchIntent(mApp, contentUri(mApp, FREE_TOUR), true)).setup().get();
         waitFor(tour, () -> shows(tour, "Old Harbour Walk") && tour.findViewById(R.id.openButton).isShown());
         tour.findViewById(R.id.openButton).performClick();
-        waitFor(tour, () -> shows(tour, "Harbour Gate"));
         return tour;
     }
 
@@ -402,11 +408,7 @@ public class OutdoorTest {
      */
     @Test
     public void theTourProgressListTellsItsViewOfThePlacesItAdds() {
-        putDeviceAt(mApp, 50.5000, 8.9000);
-        OutdoorTourActivity tour = Robolectric.buildActivity(OutdoorTourActivity.class,
-                OutdoorTourActivity.getLaunchIntent(mApp, contentUri(mApp, FREE_TOUR), true)).setup().get();
-        waitFor(tour, () -> shows(tour, "Old Harbour Walk") && tour.findViewById(R.id.openButton).isShown());
-        tour.findViewById(R.id.openButton).performClick();
+        OutdoorTourActivity tour = openFreeTour();
         // one task of the main thread at a time, so the list is met as it is built, before its sort has come back
         RecyclerView list = null;
         for (long end = System.currentTimeMillis() + 20000; list == null || list.getAdapter() == null; ) {

@@ -140,18 +140,27 @@ public class QuizActivityTest {
         runUntil(() -> findText(quiz.getWindow().getDecorView(), result) != null);
     }
 
-    @Test
-    public void answersAreShownStoredAndReset() throws Exception {
-        TestDevice.prepare();
-        Context context = RuntimeEnvironment.getApplication();
+    private static String contentUri(Context context) {
         Model1_2 model = Models.mInstance.getModel(Model1_2.class);
-        String contentUri = UrisModel1_2.getContentUri(model.getScheme(), new RequestBuilderModel1_2(context).getCurrentAuthority(), ATTRACTION, "en").toString();
-        Activity quiz = Robolectric.buildActivity(QuizActivity.class, new QuizActivity.LaunchIntentBuilder()
-                .withMode(0)
+        return UrisModel1_2.getContentUri(model.getScheme(), new RequestBuilderModel1_2(context).getCurrentAuthority(), ATTRACTION, "en").toString();
+    }
+
+    /** The attraction's quiz in the given mode, opened as the attraction screen opens it. */
+    private static Activity openQuiz(Context context, String contentUri, int mode) throws InterruptedException {
+        return Robolectric.buildActivity(QuizActivity.class, new QuizActivity.LaunchIntentBuilder()
+                .withMode(mode)
                 .withContent(contentUri, "Bell Foundry", null)
                 .withPreloadedObject(attraction(context))
                 .withUuidAndLanguage(ATTRACTION, "en")
                 .build(context)).setup().get();
+    }
+
+    @Test
+    public void answersAreShownStoredAndReset() throws Exception {
+        TestDevice.prepare();
+        Context context = RuntimeEnvironment.getApplication();
+        String contentUri = contentUri(context);
+        Activity quiz = openQuiz(context, contentUri, 0);
 
         runUntil(() -> findText(quiz.getWindow().getDecorView(), "What metal are bells cast from?") != null);
         answer(quiz, "Bronze", context.getString(R.string.quiz_result_title_correct));
@@ -172,14 +181,7 @@ public class QuizActivityTest {
     public void answersKeepTheirWidthAfterATry() throws Exception {
         TestDevice.prepare();
         Context context = RuntimeEnvironment.getApplication();
-        Model1_2 model = Models.mInstance.getModel(Model1_2.class);
-        String contentUri = UrisModel1_2.getContentUri(model.getScheme(), new RequestBuilderModel1_2(context).getCurrentAuthority(), ATTRACTION, "en").toString();
-        Activity quiz = Robolectric.buildActivity(QuizActivity.class, new QuizActivity.LaunchIntentBuilder()
-                .withMode(1)
-                .withContent(contentUri, "Bell Foundry", null)
-                .withPreloadedObject(attraction(context))
-                .withUuidAndLanguage(ATTRACTION, "en")
-                .build(context)).setup().get();
+        Activity quiz = openQuiz(context, contentUri(context), 1);
 
         drawn(quiz, "Bronze");
         int width = findText(quiz.getWindow().getDecorView(), "Bronze").getWidth();
