@@ -27,6 +27,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,6 +36,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.tellevik.core2.v1_2.Model1_2;
 import org.tellevik.framework.model.Models;
 
@@ -88,6 +91,7 @@ import travel.opas.client.ui.museum.MuseumTestSupport;
 @Config(qualifiers = "w1080dp-h1920dp")
 public class OutdoorTest {
     private static final String HARBOUR_GATE = "61000000-0000-4000-8000-000000000001";
+    private static final String OLD_CRANE = "61000000-0000-4000-8000-000000000003";
     private static final String MARKET_FOUNTAIN = "80000000-0000-4000-8000-000000000001";
     private static final String STONE_BRIDGE = "80000000-0000-4000-8000-000000000002";
 
@@ -423,5 +427,29 @@ public class OutdoorTest {
         waitFor(tour, () -> shows(tour, "Harbour Gate"));
         assertEquals(5, adapter.getItemCount());
         assertEquals(5, rows[0]);
+    }
+
+    /** A place of the free tour that has no location is listed, with no number on its pin; the numbered places keep theirs. */
+    @Test
+    public void theTourProgressListShowsAPlaceWithoutALocationWithNoNumber() throws Exception {
+        StubServers server = StubServers.start();
+        JsonObject crane = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(server.content, "data"), "get",
+                ClassParameter.from(String.class, OLD_CRANE));
+        crane.remove("location");
+        try {
+            OutdoorTourActivity tour = startFreeTour();
+            waitFor(tour, () -> shows(tour, "Old Crane"));
+            assertEquals("", number(tour, "Old Crane"));
+            assertEquals("2", number(tour, "Fish Market"));
+        } finally {
+            server.reset();
+        }
+    }
+
+    /** The number on the pin of the progress list's row that shows the title. */
+    private static String number(Activity activity, String title) {
+        RecyclerView list = activity.findViewById(R.id.progress_drawer).findViewById(android.R.id.list);
+        View row = list.findContainingItemView(findText(list, title));
+        return ((TextView) row.findViewById(R.id.number_text_view)).getText().toString();
     }
 }
