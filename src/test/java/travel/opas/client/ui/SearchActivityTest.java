@@ -51,6 +51,14 @@ public class SearchActivityTest {
 		}
 	}
 
+	/** The search screen built, not yet created, for the query as the search box sends it: an ACTION_SEARCH intent. */
+	private static ActivityController<SearchActivity> searchScreen(String query) {
+		TestDevice.prepare();
+		Context context = RuntimeEnvironment.getApplication();
+		ConsentInformation.getInstance(context).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
+		return Robolectric.buildActivity(SearchActivity.class, new Intent(Intent.ACTION_SEARCH).setClass(context, SearchActivity.class).putExtra(SearchManager.QUERY, query));
+	}
+
 	/**
 	 * Sends the query to the open search screen as the search box (or a voice search) sends it: an
 	 * ACTION_SEARCH intent with the query, which this singleTop screen gets in onNewIntent.
@@ -66,11 +74,8 @@ public class SearchActivityTest {
 	 */
 	@Test
 	public void aSearchFindsTheMatchingGuideAndStoresTheQuery() {
-		TestDevice.prepare();
+		ActivityController<SearchActivity> controller = searchScreen("clock").setup();
 		Context context = RuntimeEnvironment.getApplication();
-		ConsentInformation.getInstance(context).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
-		Intent intent = new Intent(Intent.ACTION_SEARCH).setClass(context, SearchActivity.class).putExtra(SearchManager.QUERY, "clock");
-		ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, intent).setup();
 		SearchActivity activity = controller.get();
 
 		Screen.waitFor("the guide and region found", () -> Screen.texts(activity).containsAll(Arrays.asList("Museum of Clocks", "Amberfield")));
@@ -93,11 +98,7 @@ public class SearchActivityTest {
 	 */
 	@Test
 	public void theGuidesSectionIsToldToTheListViewAsItIsAdded() {
-		TestDevice.prepare();
-		Context context = RuntimeEnvironment.getApplication();
-		ConsentInformation.getInstance(context).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
-		Intent intent = new Intent(Intent.ACTION_SEARCH).setClass(context, SearchActivity.class).putExtra(SearchManager.QUERY, "clock");
-		ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class, intent);
+		ActivityController<SearchActivity> controller = searchScreen("clock");
 		SearchActivity activity = controller.get();
 		int[][] rows = new int[1][];
 		// the rows told are followed from the moment the search screen has built its list
